@@ -1,0 +1,108 @@
+package com.dralatec.group;
+
+import com.dralatec.bin.ImageBin;
+import com.dralatec.pub.Logger;
+
+public class SimpleGroups
+{
+	private SpriteSet []groups;
+	private SpriteSet currentGroup;
+	private int groupCount=0,nextIndex=0;
+	private ImageBin binData;
+
+	public SimpleGroups(String binName,int maxCount)
+	{
+		try
+		{
+			binData=new ImageBin(binName);
+			binData.closeStream();
+		}
+		catch(Exception e)
+		{
+			Logger.logMessage("error when new SimpleGroups's binData!"+e.getMessage());
+		}
+
+		groupCount=maxCount;
+		groups=new SpriteSet[groupCount];
+		currentGroup=null;
+	}
+
+	public void updateCurrent(int idx,int x,int y,boolean anchorTop)
+	{
+		if(currentGroup==null)
+			return;
+
+		currentGroup.drawSprites(idx,x,y,anchorTop);
+	}
+
+	public int getCurrentOriginX()
+	{
+		if(currentGroup!=null)
+			return currentGroup.originX;
+		return -1;
+	}
+
+	public int getCurrentOriginY()
+	{
+		if(currentGroup!=null)
+			return currentGroup.originY;
+		return -1;
+	}
+
+	public int getCurrentWidth()
+	{
+		if(currentGroup!=null)
+			return currentGroup.width;
+		return 0;
+	}
+
+	public int getCurrentHeight()
+	{
+		if(currentGroup!=null)
+			return currentGroup.height;
+		return 0;
+	}
+
+	public SpriteSet selectGroup(int index)
+	{
+		if(currentGroup!=null&&currentGroup.index==index)
+			return currentGroup;
+
+		for(int i=0;i<groupCount;i++)
+		{
+			if(groups[i]!=null&&groups[i].index==index)
+			{
+				currentGroup=groups[i];
+				return currentGroup;
+			}
+		}
+
+		for(int i=0;i<groupCount;i++)
+		{
+			if(groups[i]==null)
+			{
+				groups[i]=new SpriteSet(index);
+				groups[i].readSprites(binData.getData(),binData.getOffset(index));
+				currentGroup=groups[i];
+				return currentGroup;
+			}
+		}
+
+		currentGroup=null;
+
+		currentGroup=new SpriteSet(index);
+
+		currentGroup.readSprites(binData.getData(),binData.getOffset(index));
+
+		// all slots are taken: replace the oldest one in round-robin order
+		groups[nextIndex].reset();
+		groups[nextIndex]=null;
+		groups[nextIndex]=currentGroup;
+		nextIndex++;
+		nextIndex%=groupCount;
+
+		return currentGroup;
+
+	}
+
+}

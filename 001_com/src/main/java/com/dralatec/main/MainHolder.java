@@ -1,0 +1,4 @@
+package com.dralatec.main;
+
+public class MainHolder {
+}

@@ -1,0 +1,140 @@
+package com.dralatec.map;
+
+import javax.microedition.lcdui.Image;
+
+public class MapState {
+
+        public static boolean stageClear=false;
+	public static boolean bossDefeated=false;
+	public static boolean cheatsOn = false;
+
+        public int moveDirection=0;
+
+        public boolean onGround;
+        public boolean facingLeft;
+
+
+	public static final int[][] spawnPoints = {
+	    {2,4,7,10,13},{1,3,5,7,9},{1,3,5,7,10},{0,3,5,8,10},{1,3,6,9,12}
+	};
+
+	public static final int[][] itemSets = {
+	    {1,2,3,4,5},{11,12,13,14,15},{16,17,18,19,20},{},{}
+	};
+
+	public static final int[][] itemSetsAlt = {
+	    {1,2,3,4,5},{11,12,13,14,15},{16,17,18,19,20},{},{}
+	};
+
+	public static final int[][][] cellNeighbors = {
+	    {{},{},{13},{},{}},
+	    {{14},{1},{},{2},{18}},
+	    {{},{},{3,4},{15},{10}},
+	    {{},{16},{5},{},{11}},
+	    {{},{6,7,8,17},{12},{9},{19}}
+	};
+
+	public static final byte[][] tileLinks = {
+	    {3,-1,6,-1,-1},{-1,7,-1,8,9},{10,-1,-1,-1,11},{12,-1,-1,-1,13},{14,-1,15,-1,16}
+	};
+
+	public static final byte[][] tileTypes = {
+	    {3,3,9,3,3},{3,4,3,3,2},{3,3,3,2,1},{3,4,2,3,2},{3,3,2,3,2}
+	};
+
+	public static final int[][] timings = {
+	    {60,1440,1780,1490,1150},{1100,1240,1490,1080,30},{1190,1430,1130,60,30},{1050,1410,60,1390,30},{1740,1560,30,1640,30}
+	};
+
+	public static final byte[][] costs = {
+	    {3,6,6,6,8},{4,3,7,8,2},{9,11,11,2,1},{1,4,2,12,2},{20,12,2,3,2}
+	};
+
+        public boolean[] keyHeld=new boolean[11];
+
+        public int tileOffset=0;
+
+        public int mapWidth=0;
+        public int mapHeight=0;
+        public int viewHeight=0;
+        public int scrollSpeed=0;
+        public int jumpTimer=0;
+        public int velocityX=0;
+        public int cameraY=0;
+        public int  scrollAccum=0;
+        public int targetX=0,targetY=0;
+        public int lastTileX=0,lastTileY=0;
+        public int baseLine=0;
+        public int playerX=0;
+        public int playerY=0;
+
+        public int[] enemyPositions;
+        public int[] coinPositions;
+
+        public int ceilingY=0,floorY=0;
+        public int enemyCount=0;
+        public int phase=0;
+        public int mode=0;
+        public int difficulty=0;
+
+        public int[] tileMap;
+
+	public static boolean stopWorld;
+	public static boolean resumeAfterPause;
+
+        public int pauseTimer;
+        public int gravity;
+
+	public static int targetFps = 60;
+
+	public static int frameCounter = 0;
+
+
+    public int hp=0;
+    public int score=0;
+    public int lives=0;
+    public int frameTick=0;
+    public int stageTime=0;
+    public int bossPhase=0;
+    public int hitStun=0;
+    public int animIndex=0;
+    public int spawnCount=0;
+    public int bonusTimer=0;
+    public int comboCount=0;
+
+
+    public boolean fastMode=false;
+    public boolean slowMode=false;
+    public boolean invincible=false;
+    public boolean hasKey=false;
+    public boolean wasOnGround=false;
+    public boolean isFalling=false;
+    public boolean initialized;
+
+
+    public boolean hitFlash=false;
+    public boolean dead=false;
+
+
+    public int startX,startY;
+    public int goalX;
+
+    public int rotationTable[];
+    public int[] spawnTable;
+    public boolean[] visited;
+    public int visitCount=0;
+
+    public int[] ropeX;
+    public int[] ropeY;
+    public boolean[] ropeActive;
+    public int ropeIndex=0;
+
+    public Image backBuffer=null;
+
+
+	public void resetPosition()
+  {
+    velocityX = 0;
+		cameraY = mapWidth - viewHeight - 208;
+  }
+}

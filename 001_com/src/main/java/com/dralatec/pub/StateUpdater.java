@@ -1,0 +1,11 @@
+package com.dralatec.pub;
+
+import game.SoundSettingScreen;
+
+public class StateUpdater implements Runnable {
+
+	public final void run() {
+		SoundSettingScreen.loadOrRetry();
+		SoundSettingScreen.stopLoading();
+	}
+}

@@ -1,0 +1,5 @@
+package com.dralatec.pub;
+
+public interface Updatable {
+   void update();
+}

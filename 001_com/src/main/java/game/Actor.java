@@ -1,0 +1,459 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+
+import com.dralatec.group.SimpleGroups;
+
+public class Actor extends Sprite {
+   public byte spriteKind;
+   public Effect[] subSprites;
+   public boolean childrenDone;
+   public boolean flashPending = false;
+   public boolean stunned = false;
+   public boolean crouching = false;
+   public boolean sliding = false;
+   public boolean dead = false;
+   public boolean shooting = false;
+   public boolean grounded;
+   public boolean active;
+   public int maxFrames;
+   public int lifeFrames;
+   private int energy;
+   private final byte maxEnergy = 20;
+
+   public Actor(SimpleGroups groups) {
+      this.groups = groups;
+   }
+
+   public void draw(Graphics graphics, int offsetX, int offsetY) {
+      switch(this.state) {
+      case 0:
+         this.groups.selectGroup(0 + this.spriteKind);
+         break;
+      case 1:
+         this.groups.selectGroup(6 + (this.spriteKind > 0?(this.spriteKind - 1) * 6 + 4:0) + this.frame);
+         break;
+      case 2:
+         if(this.crouching) {
+            if(this.spriteKind == 0) {
+               this.groups.selectGroup(68);
+            } else {
+               this.groups.selectGroup(70);
+            }
+         } else if(this.sliding) {
+            if(this.spriteKind == 0) {
+               this.groups.selectGroup(69);
+            } else {
+               this.groups.selectGroup(71);
+            }
+         } else if(this.shooting) {
+            if(this.spriteKind == 2) {
+               this.groups.selectGroup(139);
+            } else {
+               this.groups.selectGroup(140);
+            }
+         } else {
+            this.groups.selectGroup(41 + this.spriteKind * 2);
+         }
+         break;
+      case 3:
+      case 99:
+         this.groups.selectGroup(40 + this.spriteKind * 2);
+         if(!this.repeat) {
+            this.drawSprite(offsetX, offsetY);
+            this.groups.selectGroup(52);
+         } else if(this.shooting) {
+            this.drawSprite(offsetX, offsetY);
+            this.groups.selectGroup(52);
+         }
+         break;
+      case 4:
+         if(this.spriteKind == 0) {
+            this.groups.selectGroup(55 + this.frame % 6);
+         } else {
+            this.groups.selectGroup(61 + this.frame % 6);
+         }
+         break;
+      case 5:
+         this.groups.selectGroup(41 + this.spriteKind * 2);
+         break;
+      case 6:
+         if(this.frame < 2) {
+            if(this.frame % 2 == 0) {
+               this.groups.selectGroup(72 + this.spriteKind * 3);
+            } else {
+               this.groups.selectGroup(74 + this.spriteKind * 3);
+            }
+         } else if(this.frame % 2 == 0) {
+            this.groups.selectGroup(73 + this.spriteKind * 3);
+         } else {
+            this.groups.selectGroup(74 + this.spriteKind * 3);
+         }
+         break;
+      case 7:
+         switch(this.timer) {
+         case 1:
+            this.groups.selectGroup(90);
+            break;
+         case 2:
+            this.groups.selectGroup(91);
+            break;
+         case 3:
+            this.groups.selectGroup(92);
+            break;
+         case 4:
+            this.groups.selectGroup(0 + this.spriteKind);
+            this.drawSprite(offsetX, offsetY);
+            this.groups.selectGroup(93);
+         }
+         break;
+      case 8:
+         this.groups.selectGroup(73 + this.spriteKind * 3);
+         break;
+      case 9:
+         switch(this.spriteKind) {
+         case 2:
+            if(this.frame == 1) {
+               this.groups.selectGroup(94);
+            } else {
+               this.groups.selectGroup(95);
+               if(this.frame == 2) {
+                  this.drawSprite(offsetX, offsetY);
+                  this.groups.selectGroup(96);
+               } else if(this.frame == 3) {
+                  this.drawSprite(offsetX, offsetY);
+                  this.groups.selectGroup(97);
+               }
+            }
+            break;
+         case 3:
+            if(this.frame == 1) {
+               this.groups.selectGroup(98);
+            } else {
+               this.groups.selectGroup(99);
+            }
+            break;
+         case 4:
+            if(this.frame == 1) {
+               this.groups.selectGroup(101);
+            } else {
+               this.groups.selectGroup(102);
+            }
+         }
+         break;
+      case 10:
+         this.groups.selectGroup(122 + this.spriteKind * 2 + this.frame / 2 % 2);
+         break;
+      case 11:
+         switch(this.spriteKind) {
+         case 1:
+            this.groups.selectGroup(134 + this.frame / 2 % 2);
+            break;
+         case 3:
+            this.groups.selectGroup(136 + this.frame / 2 % 2);
+         }
+         break;
+      case 12:
+         this.groups.selectGroup(104 + this.spriteKind * 3 + this.frame % 3);
+         break;
+      default:
+         return;
+      }
+
+      this.drawSprite(offsetX, offsetY);
+      if(this.flashPending) {
+         this.groups.selectGroup(53);
+         this.drawSprite(offsetX, offsetY);
+         this.flashPending = false;
+      }
+
+      if(this.subSprites != null) {
+         int index;
+         for(index = 0; index < this.subSprites.length; ++index) {
+            if(this.subSprites[index] != null) {
+               // Drop child sprites that have left the screen
+               switch(this.subSprites[index].facing) {
+               case 0:
+                  if(this.subSprites[index].posX - this.subSprites[index].rangeC - offsetX > 176) {
+                     this.subSprites[index] = null;
+                  }
+                  break;
+               case 1:
+                  if(this.subSprites[index].posX + this.subSprites[index].rangeC - offsetX < 0) {
+                     this.subSprites[index] = null;
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               if(this.subSprites[index] != null && this.subSprites[index].posY - this.subSprites[index].rangeD - offsetY > 208) {
+                  this.subSprites[index] = null;
+               }
+
+               if(this.subSprites[index] != null) {
+                  this.subSprites[index].draw(graphics, offsetX, offsetY);
+               }
+            }
+         }
+
+         this.childrenDone = true;
+
+         for(index = 0; index < this.subSprites.length; ++index) {
+            if(this.subSprites[index] != null) {
+               this.childrenDone = false;
+               break;
+            }
+         }
+      }
+
+      if(this.childrenDone && this.state != 9) {
+         this.subSprites = null;
+         if(this.repeat) {
+            this.running = false;
+         } else if(this.state == 2) {
+            this.running = false;
+         } else if(this.state == 5 && !this.pinned) {
+            this.running = false;
+         }
+      }
+
+   }
+
+   public void update() {
+      switch(this.state) {
+      case 1:
+         ++this.frame;
+         this.frame %= this.spriteKind == 0?4:6;
+         this.posX += this.speedX;
+         this.posY += this.speedY;
+         break;
+      case 2:
+         if(!this.grounded) {
+            this.posX += this.speedX;
+         }
+
+         this.posY += this.speedY;
+         if(this.shooting) {
+            if(this.facing == 0) {
+               this.spawnChild(this.posX - this.rangeC, this.posY, this.rangeA, 5);
+            } else {
+               this.spawnChild(this.posX + this.rangeC - this.rangeA, this.posY, this.rangeA, 5);
+            }
+         }
+         break;
+      case 3:
+      case 99:
+         ++this.frame;
+         break;
+      case 4:
+         this.posX += this.speedX;
+         this.posY += this.speedY;
+         if(this.speedX != 0) {
+            ++this.frame;
+            this.frame %= 6;
+         }
+         break;
+      case 5:
+         this.posX += this.speedX;
+         this.posY += this.speedY;
+         ++this.frame;
+         break;
+      case 6:
+         ++this.frame;
+         break;
+      case 8:
+         this.frame = 0;
+         this.posX += this.speedX;
+         this.posY += this.speedY;
+         break;
+      case 9:
+         ++this.frame;
+         switch(this.spriteKind) {
+         case 2:
+            if(this.frame > 4) {
+               if(this.repeat) {
+                  this.setState((byte)0);
+                  this.running = false;
+               } else {
+                  this.setState((byte)5);
+               }
+            }
+
+            if(this.frame > 1 && this.frame <= 4) {
+               if(this.facing == 0) {
+                  this.spawnChild(this.posX - this.rangeC + 55 - 20, this.posY - 43, 20, 40);
+               } else {
+                  this.spawnChild(this.posX + this.rangeC - 55, this.posY - 43, 20, 40);
+               }
+            }
+            break;
+         case 3:
+            // Releases one projectile every second frame
+            if(this.frame > 1 && this.frame <= GameCanvas.difficulty[3] * 2 + 4) {
+               if(this.subSprites == null) {
+                  this.subSprites = new Effect[GameCanvas.difficulty[3] + 1];
+               }
+
+               for(int index = 0; index < this.subSprites.length; ++index) {
+                  if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
+                     this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
+                     this.subSprites[index].posX = this.facing == 0?this.posX - this.rangeC + this.rangeA:this.posX + this.rangeC - this.rangeA;
+                     this.subSprites[index].posY = this.posY - 30;
+                     if(this.facing == 0) {
+                        this.subSprites[index].facing = 0;
+                        this.subSprites[index].speedX = 10;
+                     } else {
+                        this.subSprites[index].facing = 1;
+                        this.subSprites[index].speedX = -10;
+                     }
+
+                     this.subSprites[index].speedY = -10;
+                     this.subSprites[index].load();
+                  }
+               }
+            } else if(this.frame > GameCanvas.difficulty[3] * 2 + 4) {
+               if(this.repeat) {
+                  this.setState((byte)0);
+               } else {
+                  this.setState((byte)5);
+               }
+            }
+            break;
+         case 4:
+            if(this.frame > 1 && this.frame <= GameCanvas.difficulty[1] * 2 + 4) {
+               if(this.subSprites == null) {
+                  this.subSprites = new Effect[GameCanvas.difficulty[1] + 1];
+               }
+
+               for(int index = 0; index < this.subSprites.length; ++index) {
+                  if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
+                     this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
+                     this.subSprites[index].posX = this.facing == 0?this.posX - this.rangeC + this.rangeA:this.posX + this.rangeC - this.rangeA;
+                     this.subSprites[index].posY = this.posY - 30;
+                     if(this.facing == 0) {
+                        this.subSprites[index].facing = 0;
+                        this.subSprites[index].speedX = 10;
+                     } else {
+                        this.subSprites[index].facing = 1;
+                        this.subSprites[index].speedX = -10;
+                     }
+
+                     this.subSprites[index].speedY = -10;
+                     this.subSprites[index].load();
+                  }
+               }
+            } else if(this.frame > GameCanvas.difficulty[1] * 2 + 4) {
+               if(this.repeat) {
+                  this.setState((byte)0);
+               } else {
+                  this.setState((byte)5);
+               }
+            }
+         }
+         break;
+      case 10:
+         ++this.frame;
+         this.frame %= 4;
+         break;
+      case 11:
+         System.out.println("x === " + this.posX);
+         System.out.println("vx === " + this.speedX);
+         this.posX += this.speedX;
+         ++this.frame;
+         this.frame %= 4;
+         --this.energy;
+         if(this.energy <= 0) {
+            this.setState((byte)5);
+            this.holding = false;
+            this.finished = true;
+         }
+
+         ++this.timer;
+         break;
+      case 12:
+         this.posX += this.speedX;
+         this.posY += this.speedY;
+         ++this.frame;
+         if(this.frame > this.maxFrames) {
+            this.setState((byte)0);
+            this.active = false;
+         }
+      }
+
+      // Energy recovers while not held
+      if(!this.holding && this.energy < 28) {
+         ++this.energy;
+      }
+
+      if(this.flashing) {
+         ++this.timer;
+         if(this.timer > 20) {
+            this.flashing = false;
+         }
+      }
+
+      if(this.subSprites != null) {
+         for(int index = 0; index < this.subSprites.length; ++index) {
+            if(this.subSprites[index] != null) {
+               this.subSprites[index].update();
+               if(!this.subSprites[index].keepAlive && this.subSprites[index].timer > 5) {
+                  this.subSprites[index] = null;
+               }
+            }
+         }
+      }
+
+   }
+
+   // Draws the selected frame at the actor's position, mirrored by facing (reversed while sliding)
+   private void drawSprite(int offsetX, int offsetY) {
+      int transform = 0;
+      if(this.sliding) {
+         if(this.facing == 0) {
+            transform = 2;
+         }
+
+         this.groups.updateCurrent(this.posX - offsetX - (this.facing == 1?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.posY - offsetY - this.groups.getCurrentD(), transform, false);
+      } else {
+         if(this.facing == 1) {
+            transform = 2;
+         }
+
+         this.groups.updateCurrent(this.posX - offsetX - (this.facing == 0?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.posY - offsetY - this.groups.getCurrentD(), transform, false);
+      }
+
+   }
+
+   public void setKind(byte kind) {
+      this.spriteKind = kind;
+   }
+
+   public void setPosition(int x, int y) {
+      this.posX = x;
+      this.posY = y;
+   }
+
+   public void loadFrameData() {
+      switch(this.spriteKind) {
+      case 0:
+         this.groups.selectGroup(5);
+         break;
+      default:
+         this.groups.selectGroup(0 + this.spriteKind);
+      }
+
+      this.rangeA = this.groups.getCurrentA();
+      this.rangeB = this.groups.getCurrentB();
+      this.rangeC = this.groups.getCurrentC();
+      this.rangeD = this.groups.getCurrentD();
+   }
+
+   public int getEnergy() {
+      return this.energy;
+   }
+
+   public void setEnergy(int value) {
+      this.energy = value;
+   }
+}
