@@ -172,14 +172,14 @@ public class Actor extends Sprite {
          for(index = 0; index < this.subSprites.length; ++index) {
             if(this.subSprites[index] != null) {
                // Drop child sprites that have left the screen
-               switch(this.subSprites[index].facing) {
+               switch(this.subSprites[index].direction) {
                case 0:
-                  if(this.subSprites[index].posX - this.subSprites[index].rangeC - offsetX > 176) {
+                  if(this.subSprites[index].x - this.subSprites[index].offsetX - offsetX > 176) {
                      this.subSprites[index] = null;
                   }
                   break;
                case 1:
-                  if(this.subSprites[index].posX + this.subSprites[index].rangeC - offsetX < 0) {
+                  if(this.subSprites[index].x + this.subSprites[index].offsetX - offsetX < 0) {
                      this.subSprites[index] = null;
                   }
                   break;
@@ -187,12 +187,12 @@ public class Actor extends Sprite {
                   break;
                }
 
-               if(this.subSprites[index] != null && this.subSprites[index].posY - this.subSprites[index].rangeD - offsetY > 208) {
+               if(this.subSprites[index] != null && this.subSprites[index].y - this.subSprites[index].offsetY - offsetY > 208) {
                   this.subSprites[index] = null;
                }
 
                if(this.subSprites[index] != null) {
-                  this.subSprites[index].draw(graphics, offsetX, offsetY);
+                  this.subSprites[index].render(graphics, offsetX, offsetY);
                }
             }
          }
@@ -225,20 +225,20 @@ public class Actor extends Sprite {
       case 1:
          ++this.frame;
          this.frame %= this.spriteKind == 0?4:6;
-         this.posX += this.speedX;
-         this.posY += this.speedY;
+         this.x += this.velX;
+         this.y += this.velY;
          break;
       case 2:
          if(!this.grounded) {
-            this.posX += this.speedX;
+            this.x += this.velX;
          }
 
-         this.posY += this.speedY;
+         this.y += this.velY;
          if(this.shooting) {
-            if(this.facing == 0) {
-               this.spawnChild(this.posX - this.rangeC, this.posY, this.rangeA, 5);
+            if(this.direction == 0) {
+               this.setAttackBox(this.x - this.offsetX, this.y, this.width, 5);
             } else {
-               this.spawnChild(this.posX + this.rangeC - this.rangeA, this.posY, this.rangeA, 5);
+               this.setAttackBox(this.x + this.offsetX - this.width, this.y, this.width, 5);
             }
          }
          break;
@@ -247,16 +247,16 @@ public class Actor extends Sprite {
          ++this.frame;
          break;
       case 4:
-         this.posX += this.speedX;
-         this.posY += this.speedY;
-         if(this.speedX != 0) {
+         this.x += this.velX;
+         this.y += this.velY;
+         if(this.velX != 0) {
             ++this.frame;
             this.frame %= 6;
          }
          break;
       case 5:
-         this.posX += this.speedX;
-         this.posY += this.speedY;
+         this.x += this.velX;
+         this.y += this.velY;
          ++this.frame;
          break;
       case 6:
@@ -264,8 +264,8 @@ public class Actor extends Sprite {
          break;
       case 8:
          this.frame = 0;
-         this.posX += this.speedX;
-         this.posY += this.speedY;
+         this.x += this.velX;
+         this.y += this.velY;
          break;
       case 9:
          ++this.frame;
@@ -281,10 +281,10 @@ public class Actor extends Sprite {
             }
 
             if(this.frame > 1 && this.frame <= 4) {
-               if(this.facing == 0) {
-                  this.spawnChild(this.posX - this.rangeC + 55 - 20, this.posY - 43, 20, 40);
+               if(this.direction == 0) {
+                  this.setAttackBox(this.x - this.offsetX + 55 - 20, this.y - 43, 20, 40);
                } else {
-                  this.spawnChild(this.posX + this.rangeC - 55, this.posY - 43, 20, 40);
+                  this.setAttackBox(this.x + this.offsetX - 55, this.y - 43, 20, 40);
                }
             }
             break;
@@ -298,18 +298,18 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].posX = this.facing == 0?this.posX - this.rangeC + this.rangeA:this.posX + this.rangeC - this.rangeA;
-                     this.subSprites[index].posY = this.posY - 30;
-                     if(this.facing == 0) {
-                        this.subSprites[index].facing = 0;
-                        this.subSprites[index].speedX = 10;
+                     this.subSprites[index].x = this.direction == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].y = this.y - 30;
+                     if(this.direction == 0) {
+                        this.subSprites[index].direction = 0;
+                        this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].facing = 1;
-                        this.subSprites[index].speedX = -10;
+                        this.subSprites[index].direction = 1;
+                        this.subSprites[index].velX = -10;
                      }
 
-                     this.subSprites[index].speedY = -10;
-                     this.subSprites[index].load();
+                     this.subSprites[index].velY = -10;
+                     this.subSprites[index].start();
                   }
                }
             } else if(this.frame > GameCanvas.difficulty[3] * 2 + 4) {
@@ -329,18 +329,18 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].posX = this.facing == 0?this.posX - this.rangeC + this.rangeA:this.posX + this.rangeC - this.rangeA;
-                     this.subSprites[index].posY = this.posY - 30;
-                     if(this.facing == 0) {
-                        this.subSprites[index].facing = 0;
-                        this.subSprites[index].speedX = 10;
+                     this.subSprites[index].x = this.direction == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].y = this.y - 30;
+                     if(this.direction == 0) {
+                        this.subSprites[index].direction = 0;
+                        this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].facing = 1;
-                        this.subSprites[index].speedX = -10;
+                        this.subSprites[index].direction = 1;
+                        this.subSprites[index].velX = -10;
                      }
 
-                     this.subSprites[index].speedY = -10;
-                     this.subSprites[index].load();
+                     this.subSprites[index].velY = -10;
+                     this.subSprites[index].start();
                   }
                }
             } else if(this.frame > GameCanvas.difficulty[1] * 2 + 4) {
@@ -357,9 +357,9 @@ public class Actor extends Sprite {
          this.frame %= 4;
          break;
       case 11:
-         System.out.println("x === " + this.posX);
-         System.out.println("vx === " + this.speedX);
-         this.posX += this.speedX;
+         System.out.println("x === " + this.x);
+         System.out.println("vx === " + this.velX);
+         this.x += this.velX;
          ++this.frame;
          this.frame %= 4;
          --this.energy;
@@ -372,8 +372,8 @@ public class Actor extends Sprite {
          ++this.timer;
          break;
       case 12:
-         this.posX += this.speedX;
-         this.posY += this.speedY;
+         this.x += this.velX;
+         this.y += this.velY;
          ++this.frame;
          if(this.frame > this.maxFrames) {
             this.setState((byte)0);
@@ -406,21 +406,21 @@ public class Actor extends Sprite {
 
    }
 
-   // Draws the selected frame at the actor's position, mirrored by facing (reversed while sliding)
+   // Draws the selected frame at the actor's position, mirrored by direction (reversed while sliding)
    private void drawSprite(int offsetX, int offsetY) {
       int transform = 0;
       if(this.sliding) {
-         if(this.facing == 0) {
+         if(this.direction == 0) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.posX - offsetX - (this.facing == 1?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.posY - offsetY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - offsetX - (this.direction == 1?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
       } else {
-         if(this.facing == 1) {
+         if(this.direction == 1) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.posX - offsetX - (this.facing == 0?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.posY - offsetY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - offsetX - (this.direction == 0?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
       }
 
    }
@@ -430,8 +430,8 @@ public class Actor extends Sprite {
    }
 
    public void setPosition(int x, int y) {
-      this.posX = x;
-      this.posY = y;
+      this.x = x;
+      this.y = y;
    }
 
    public void loadFrameData() {
@@ -443,10 +443,10 @@ public class Actor extends Sprite {
          this.groups.selectGroup(0 + this.spriteKind);
       }
 
-      this.rangeA = this.groups.getCurrentA();
-      this.rangeB = this.groups.getCurrentB();
-      this.rangeC = this.groups.getCurrentC();
-      this.rangeD = this.groups.getCurrentD();
+      this.width = this.groups.getCurrentA();
+      this.height = this.groups.getCurrentB();
+      this.offsetX = this.groups.getCurrentC();
+      this.offsetY = this.groups.getCurrentD();
    }
 
    public int getEnergy() {

@@ -219,8 +219,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -236,8 +236,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -247,11 +247,11 @@ public class ActorSprite extends Sprite {
                     case Sprite.STATE_ACTIVE: {
                         if (this.direction == Sprite.DIRECTION_DOWN) {
                             if (!ascending) {
-                                changeDirection(Sprite.DIRECTION_UP);
+                                setDirection(Sprite.DIRECTION_UP);
                             }
                         } else {
                             if (ascending) {
-                                changeDirection(Sprite.DIRECTION_DOWN);
+                                setDirection(Sprite.DIRECTION_DOWN);
                             }
                         }
                         dropAndWait();
@@ -259,8 +259,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -270,15 +270,15 @@ public class ActorSprite extends Sprite {
                     case Sprite.STATE_ACTIVE: {
                         frame++;
                         frame %= 6;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -288,15 +288,15 @@ public class ActorSprite extends Sprite {
                     case Sprite.STATE_ACTIVE: {
                         frame++;
                         frame %= 8;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                     case Sprite.STATE_RECOIL: {
@@ -308,10 +308,10 @@ public class ActorSprite extends Sprite {
                         break;
                     }
                 }
-                if (blink) {
+                if (flashing) {
                     timer++;
                     if (timer > 20) {
-                        blink = false;
+                        flashing = false;
                     }
                 }
                 break;
@@ -320,15 +320,15 @@ public class ActorSprite extends Sprite {
                     case Sprite.STATE_ACTIVE: {
                         frame++;
                         frame %= 6;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -342,8 +342,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -353,15 +353,15 @@ public class ActorSprite extends Sprite {
                     case Sprite.STATE_ACTIVE: {
                         frame++;
                         frame %= 6;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -371,15 +371,15 @@ public class ActorSprite extends Sprite {
                     case Sprite.STATE_ACTIVE: {
                         frame++;
                         frame %= 6;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -394,8 +394,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                     case Sprite.STATE_RECOIL: {
@@ -405,7 +405,7 @@ public class ActorSprite extends Sprite {
                             this.effect.timer = 0;
                             this.effect.x = (this.direction == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
                             this.effect.y = this.y;
-                            this.effect.dx = (this.direction == DIRECTION_RIGHT) ? -10 : 10;
+                            this.effect.velX = (this.direction == DIRECTION_RIGHT) ? -10 : 10;
                             this.effect.direction = this.direction;
                             this.effect.start();
                         }
@@ -419,17 +419,17 @@ public class ActorSprite extends Sprite {
                         frame++;
                         frame %= 8;
                         if (this.recoil) {
-                            this.dx = 0;
+                            this.velX = 0;
                         }
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                     case Sprite.STATE_RECOIL: {
@@ -441,10 +441,10 @@ public class ActorSprite extends Sprite {
                         break;
                     }
                 }
-                if (blink) {
+                if (flashing) {
                     timer++;
                     if (timer > 20) {
-                        blink = false;
+                        flashing = false;
                     }
                 }
                 break;
@@ -455,17 +455,17 @@ public class ActorSprite extends Sprite {
                         frame++;
                         frame %= 6;
                         if (this.recoil) {
-                            this.dx = 0;
+                            this.velX = 0;
                         }
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         walkPatrol();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                     case Sprite.STATE_RECOIL: {
@@ -475,7 +475,7 @@ public class ActorSprite extends Sprite {
                             this.effect.timer = 0;
                             this.effect.x = (this.direction == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
                             this.effect.y = this.y;
-                            this.effect.dx = (this.direction == DIRECTION_RIGHT) ? -10 : 10;
+                            this.effect.velX = (this.direction == DIRECTION_RIGHT) ? -10 : 10;
                             this.effect.direction = this.direction;
                             this.effect.start();
                         }
@@ -487,14 +487,14 @@ public class ActorSprite extends Sprite {
             case 62: {
                 switch (this.state) {
                     case Sprite.STATE_ACTIVE: {
-                        y += dy;
+                        y += velY;
                         bounceVertical();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -510,8 +510,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -526,8 +526,8 @@ public class ActorSprite extends Sprite {
                     }
                     case Sprite.STATE_DEAD: {
                         frame = 0;
-                        x += dx;
-                        y += dy;
+                        x += velX;
+                        y += velY;
                         break;
                     }
                 }
@@ -543,11 +543,11 @@ public class ActorSprite extends Sprite {
                 if (this.kind == 60 || this.kind == 61) {
                     switch (direction) {
                         case Sprite.DIRECTION_LEFT: {
-                            dx = moveSpeed;
+                            velX = moveSpeed;
                             break;
                         }
                         case Sprite.DIRECTION_RIGHT: {
-                            dx = -moveSpeed;
+                            velX = -moveSpeed;
                             break;
                         }
                     }
@@ -563,17 +563,17 @@ public class ActorSprite extends Sprite {
     private void walkPatrol() {
         switch (this.direction) {
             case Sprite.DIRECTION_LEFT: {
-                counter += Math.abs(dx);
+                counter += Math.abs(velX);
                 if (counter >= getRange()) {
-                    changeDirection(Sprite.DIRECTION_RIGHT);
+                    setDirection(Sprite.DIRECTION_RIGHT);
                     counter = 0;
                 }
                 break;
             }
             case Sprite.DIRECTION_RIGHT: {
-                counter += Math.abs(dx);
+                counter += Math.abs(velX);
                 if (counter >= getRange()) {
-                    changeDirection(Sprite.DIRECTION_LEFT);
+                    setDirection(Sprite.DIRECTION_LEFT);
                     counter = 0;
                 }
                 break;
@@ -587,7 +587,7 @@ public class ActorSprite extends Sprite {
                 x += moveSpeed;
                 counter += moveSpeed;
                 if (counter >= getRange()) {
-                    changeDirection(Sprite.DIRECTION_RIGHT);
+                    setDirection(Sprite.DIRECTION_RIGHT);
                     counter = 0;
                 }
                 break;
@@ -596,7 +596,7 @@ public class ActorSprite extends Sprite {
                 x -= moveSpeed;
                 counter += moveSpeed;
                 if (counter >= getRange()) {
-                    changeDirection(Sprite.DIRECTION_LEFT);
+                    setDirection(Sprite.DIRECTION_LEFT);
                     counter = 0;
                 }
                 break;
@@ -619,8 +619,8 @@ public class ActorSprite extends Sprite {
     }
 
     private void stepBounce() {
-        x += dx;
-        y += dy;
+        x += velX;
+        y += velY;
         switch (frame) {
             case 0:
             case 1:
@@ -631,17 +631,17 @@ public class ActorSprite extends Sprite {
                 break;
             }
             case 2: { // Jump
-                dy = (kind == 65 && counter == 2) ? -26 : -18;
-                dx = (this.direction == Sprite.DIRECTION_LEFT) ? 5 : -5;
+                velY = (kind == 65 && counter == 2) ? -26 : -18;
+                velX = (this.direction == Sprite.DIRECTION_LEFT) ? 5 : -5;
                 frame++;
                 break;
             }
             case 3: {
-                if (dy < ((kind == 65 && counter == 2) ? 26 : 18)) {
-                    dy += 4;
+                if (velY < ((kind == 65 && counter == 2) ? 26 : 18)) {
+                    velY += 4;
                 } else {
-                    dy = 0;
-                    dx = 0;
+                    velY = 0;
+                    velX = 0;
                     frame++;
                 }
                 break;
@@ -705,13 +705,13 @@ public class ActorSprite extends Sprite {
 
     private void bounceVertical() {
         if (this.ascending) {
-            this.offset += Math.abs(dy);
+            this.offset += Math.abs(velY);
             if (this.offset >= getBobRange()) {
                 this.ascending = false;
                 offset = 0;
             }
         } else {
-            this.offset += Math.abs(dy);
+            this.offset += Math.abs(velY);
             if (this.offset >= getBobRange()) {
                 this.ascending = true;
                 offset = 0;
@@ -720,23 +720,23 @@ public class ActorSprite extends Sprite {
     }
 
     private void dropAndWait() {
-        this.y += dy;
+        this.y += velY;
         switch (frame) {
             case 0: {
-                dy = -25;
+                velY = -25;
                 this.ascending = true;
                 frame++;
                 break;
             }
             case 1: {
-                if (dy < 25) {
-                    dy += 2;
+                if (velY < 25) {
+                    velY += 2;
                 } else {
-                    dy = 0;
+                    velY = 0;
                     frame++;
                     timer = 0;
                 }
-                if (dy > 0 && ascending) {
+                if (velY > 0 && ascending) {
                     ascending = false;
                 }
                 break;
@@ -760,7 +760,7 @@ public class ActorSprite extends Sprite {
             case Sprite.DIRECTION_LEFT: {
                 counter++;
                 if (counter >= 20) {
-                    changeDirection(Sprite.DIRECTION_RIGHT);
+                    setDirection(Sprite.DIRECTION_RIGHT);
                     counter = 0;
                 }
                 break;
@@ -768,7 +768,7 @@ public class ActorSprite extends Sprite {
             case Sprite.DIRECTION_RIGHT: {
                 counter++;
                 if (counter >= 20) {
-                    changeDirection(Sprite.DIRECTION_LEFT);
+                    setDirection(Sprite.DIRECTION_LEFT);
                     counter = 0;
                 }
                 break;
@@ -1064,30 +1064,30 @@ public class ActorSprite extends Sprite {
     public void renderFrame() {
         switch (kind) {
             case 50:
-                this.drawSprite(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 10);
                 break;
             case 53:
             case 63:
             case 64:
-                this.drawSprite(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 5, width, height - 5);
                 break;
             case 54:
-                this.drawSprite(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 10);
                 break;
             case 56:
-                this.drawSprite(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 20);
                 break;
             case 60:
             case 61:
-                this.drawSprite(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 20, width, height - 20);
                 break;
             default:
-                this.drawSprite(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY, width, height);
                 break;
         }
@@ -1095,9 +1095,9 @@ public class ActorSprite extends Sprite {
 
     public void reset() {
         this.resetFrameDelay();
-        this.changeDirection(Sprite.DIRECTION_RIGHT);
-        this.dy = 0;
-        this.dx = 0;
+        this.setDirection(Sprite.DIRECTION_RIGHT);
+        this.velY = 0;
+        this.velX = 0;
         this.frame = 0;
         this.offset = 0;
         this.counter = 0;

@@ -32,8 +32,8 @@ public class Enemy extends Sprite {
       if (!this.isEffectType()) {
          if (this.isWalker()) {
             if (this.playing && this.frame > 0) {
-               group.selectGroup(75 + this.kind);
-               group.updateCurrent(this.posX - cameraX - group.getCurrentC(), this.posY - cameraY - group.getCurrentD(), 0, false);
+               groups.selectGroup(75 + this.kind);
+               groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
             }
          } else {
             switch (this.kind) {
@@ -64,28 +64,28 @@ public class Enemy extends Sprite {
             }
 
             if (this.playing) {
-               g.drawImage(this.currentImage, this.posX - cameraX, this.posY - cameraY, 33);
+               g.drawImage(this.currentImage, this.x - cameraX, this.y - cameraY, 33);
             }
          }
       } else if (this.playing) {
          if (this.frame < 2) {
-            group.selectGroup(95 + this.frame);
-            group.updateCurrent(this.posX - cameraX - group.getCurrentC(), this.posY - cameraY - group.getCurrentD(), 0, false);
+            groups.selectGroup(95 + this.frame);
+            groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
          } else {
             switch (this.kind) {
                case 90:
-                  group.selectGroup(95 + this.frame);
-                  group.updateCurrent(this.posX - cameraX - group.getCurrentC(), this.posY - cameraY - group.getCurrentD(), 0, false);
+                  groups.selectGroup(95 + this.frame);
+                  groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
                   break;
                case 92:
                   switch (this.phase) {
                      case 0:
                         if (this.frame == 2) {
-                           group.selectGroup(95 + this.frame);
-                           group.updateCurrent(this.posX - cameraX - group.getCurrentC(), this.posY - cameraY - group.getCurrentD(), 0, false);
+                           groups.selectGroup(95 + this.frame);
+                           groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
                         } else {
-                           group.selectGroup(96);
-                           group.updateCurrent(this.posX - cameraX - group.getCurrentC(), this.posY - cameraY - group.getCurrentD(), 0, false);
+                           groups.selectGroup(96);
+                           groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
                         }
 
                         if (this.parts != null) {
@@ -96,13 +96,13 @@ public class Enemy extends Sprite {
                         break;
                      case 1:
                         picArchive.getImage(14 + this.frame - 2);
-                        g.drawImage(picArchive.currentImage, this.posX - cameraX + 13, this.posY - cameraY - 30, this.frame - 2 > 3 ? 33 : 3);
+                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, this.frame - 2 > 3 ? 33 : 3);
                         break;
                      case 2:
                         picArchive.getImage(18 + (this.frame < 5 ? this.frame - 2 : -1));
-                        g.drawImage(picArchive.currentImage, this.posX - cameraX + 13, this.posY - cameraY - 30, this.frame - 2 > 3 ? 33 : 3);
+                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, this.frame - 2 > 3 ? 33 : 3);
                         picArchive.getImage(6 + this.frame - 2);
-                        g.drawImage(picArchive.currentImage, this.posX - cameraX + 13, this.posY - cameraY - 30, 3);
+                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, 3);
                   }
             }
          }
@@ -149,24 +149,24 @@ public class Enemy extends Sprite {
                   ++this.frame;
                   break;
                case 2:
-                  this.posY -= 10;
+                  this.y -= 10;
                   ++this.frame;
                   break;
                case 3:
-                  this.posY -= 5;
+                  this.y -= 5;
                   ++this.frame;
                   break;
                case 5:
-                  this.posY += 5;
+                  this.y += 5;
                   ++this.frame;
                   break;
                case 6:
                case 7:
-                  this.posY += 10;
+                  this.y += 10;
                   ++this.frame;
             }
 
-            this.setHitBox(this.posX - this.anchorX, this.posY - this.anchorY, this.width, this.height);
+            this.setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
             break;
          case 75:
          case 76:
@@ -176,23 +176,23 @@ public class Enemy extends Sprite {
                   ++this.frame;
                   break;
                case 1:
-                  this.posY -= 10;
+                  this.y -= 10;
                   ++this.frame;
                   break;
                case 2:
-                  this.posY -= 5;
+                  this.y -= 5;
                   ++this.frame;
                   break;
                case 4:
-                  this.posY += 5;
+                  this.y += 5;
                   ++this.frame;
                   break;
                case 5:
-                  this.posY += 10;
+                  this.y += 10;
                   ++this.frame;
             }
 
-            this.setHitBox(this.posX - this.anchorX, this.posY - this.anchorY, this.width, this.height);
+            this.setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
             break;
          case 80:
          case 81:
@@ -224,29 +224,29 @@ public class Enemy extends Sprite {
                if (this.phase == 0) {
                   if (this.frame == 1) {
                      this.parts = new Effect[3];
-                     this.parts[0] = new Effect(group, (byte)14, picArchive);
-                     this.parts[1] = new Effect(group, (byte)13, picArchive);
-                     this.parts[2] = new Effect(group, (byte)14, picArchive);
-                     this.parts[0].posX = this.posX + 13;
-                     this.parts[0].posY = this.posY - 13;
-                     this.parts[0].velocityX = -5;
-                     this.parts[0].velocityY = -10;
+                     this.parts[0] = new Effect(groups, (byte)14, picArchive);
+                     this.parts[1] = new Effect(groups, (byte)13, picArchive);
+                     this.parts[2] = new Effect(groups, (byte)14, picArchive);
+                     this.parts[0].x = this.x + 13;
+                     this.parts[0].y = this.y - 13;
+                     this.parts[0].velX = -5;
+                     this.parts[0].velY = -10;
                      this.parts[0].variant = 1;
-                     this.parts[0].updateSize();
+                     this.parts[0].start();
                      this.parts[0].frame = 0;
-                     this.parts[1].posX = this.posX + 13;
-                     this.parts[1].posY = this.posY - 13;
-                     this.parts[1].velocityX = 0;
-                     this.parts[1].velocityY = -10;
+                     this.parts[1].x = this.x + 13;
+                     this.parts[1].y = this.y - 13;
+                     this.parts[1].velX = 0;
+                     this.parts[1].velY = -10;
                      this.parts[1].variant = 3;
-                     this.parts[1].updateSize();
+                     this.parts[1].start();
                      this.parts[1].frame = 1;
-                     this.parts[2].posX = this.posX + 13;
-                     this.parts[2].posY = this.posY - 13;
-                     this.parts[2].velocityX = 5;
-                     this.parts[2].velocityY = -10;
+                     this.parts[2].x = this.x + 13;
+                     this.parts[2].y = this.y - 13;
+                     this.parts[2].velX = 5;
+                     this.parts[2].velY = -10;
                      this.parts[2].variant = 0;
-                     this.parts[2].updateSize();
+                     this.parts[2].start();
                      this.parts[2].frame = 2;
                   } else {
                      for (int i = 0; i < this.parts.length; ++i) {
@@ -254,7 +254,7 @@ public class Enemy extends Sprite {
                      }
                   }
                } else {
-                  this.setAttackBox(this.posX - 30, this.posY - 30 - 30, 60, 60);
+                  this.setAttackBox(this.x - 30, this.y - 30 - 30, 60, 60);
                }
 
                ++this.frame;
@@ -284,17 +284,17 @@ public class Enemy extends Sprite {
     */
    public void updateSize() {
       if (this.isEffectType()) {
-         group.selectGroup(95);
-         this.width = group.getCurrentA();
-         this.height = group.getCurrentB();
-         this.anchorX = group.getCurrentC();
-         this.anchorY = group.getCurrentD();
+         groups.selectGroup(95);
+         this.width = groups.getCurrentA();
+         this.height = groups.getCurrentB();
+         this.offsetX = groups.getCurrentC();
+         this.offsetY = groups.getCurrentD();
       } else if (this.isWalker()) {
-         group.selectGroup(75 + this.kind);
-         this.width = group.getCurrentA();
-         this.height = group.getCurrentB();
-         this.anchorX = group.getCurrentC();
-         this.anchorY = group.getCurrentD();
+         groups.selectGroup(75 + this.kind);
+         this.width = groups.getCurrentA();
+         this.height = groups.getCurrentB();
+         this.offsetX = groups.getCurrentC();
+         this.offsetY = groups.getCurrentD();
       } else {
          switch (this.kind) {
             case 71:
@@ -330,8 +330,8 @@ public class Enemy extends Sprite {
                this.height = 24;
          }
 
-         this.anchorX = this.width >> 1;
-         this.anchorY = this.height;
+         this.offsetX = this.width >> 1;
+         this.offsetY = this.height;
       }
 
    }
@@ -354,7 +354,7 @@ public class Enemy extends Sprite {
    }
 
    /**
-    * Check if this enemy uses the effect sprite group.
+    * Check if this enemy uses the effect sprite groups.
     *
     * @return true for kinds 90 to 93
     */
@@ -371,7 +371,7 @@ public class Enemy extends Sprite {
    }
 
    /**
-    * Evaluate whether the current enemy type is animated through the sprite group.
+    * Evaluate whether the current enemy type is animated through the sprite groups.
     *
     * @return true for kinds 0 to 19
     */
@@ -578,7 +578,7 @@ public class Enemy extends Sprite {
    }
 
    /**
-    * Assign the enemy type, controlling sprite group and animation rules.
+    * Assign the enemy type, controlling sprite groups and animation rules.
     *
     * @param type  enemy kind
     */
@@ -601,9 +601,9 @@ public class Enemy extends Sprite {
    }
 
    /**
-    * Provide access to the sprite group driving animations for this enemy.
+    * Provide access to the sprite groups driving animations for this enemy.
     *
-    * @param view  shared group reference used by the renderer
+    * @param view  shared groups reference used by the renderer
     */
    public void setView(SimpleGroups view) {
       Object marker = null;
@@ -611,7 +611,7 @@ public class Enemy extends Sprite {
          return;
       }
 
-      group = view;
+      groups = view;
    }
 
    /**

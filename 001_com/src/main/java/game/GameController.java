@@ -380,7 +380,7 @@ public class GameController {
                 break;
             }
             case 6: {
-                gameState.handleKeyInput();
+                gameState.processInput();
                 gameState.update();
                 gameState.render(g);
                 break;
@@ -606,7 +606,7 @@ public class GameController {
         	height += GameScreen.fontHeight + 2; 
         }
         if(height > textAreaHeight){
-        	gameState.drawBarAt(g, 176 - (x + 27) - 5, y + 40, scrollBarPos); 
+        	drawScrollBar(g, 176 - (x + 27) - 5, y + 40, scrollBarPos); 
         }
         g.setClip(0, 0, 176, 208);
         overlay.drawRightHint(g);
@@ -691,6 +691,18 @@ public class GameController {
         	}
         }
     }
+    /**
+     * Scroll bar beside a text box of textAreaHeight pixels: a 5 pixel wide frame and a 32 pixel
+     * thumb placed pos pixels below its top. Callers compute pos from the text offset, from 0 to
+     * textAreaHeight - 32 - 2, so the thumb stays inside the frame.
+     */
+    private void drawScrollBar(final Graphics g, final int x, final int y, final int pos) {
+        g.setColor(0x8b411e);
+        g.drawRect(x, y, 4, textAreaHeight - 1);
+        g.setColor(0xe6b86d);
+        g.fillRect(x + 1, y + 1 + pos, 3, 32);
+    }
+
     public void setMenuSelection(int s){
     	menuSelection = s;
     }
@@ -731,7 +743,7 @@ public class GameController {
         	height += GameScreen.fontHeight + 2; 
         }
         if(height > textAreaHeight){
-        	gameState.drawBarAt(g, 176 - (x + 27) - 5, y + 40, scrollBarPos); 
+        	drawScrollBar(g, 176 - (x + 27) - 5, y + 40, scrollBarPos); 
         }
         g.setClip(0, 0, 176, 208);
         overlay.drawRightHint(g);
@@ -1104,7 +1116,7 @@ public class GameController {
             GameScreen.drawClippedImage(logoImage, itemX[3] + 42, itemY[3] + 22, 0, (animFrame % 5 / 3) * 10, 22, 10);
         	animFrame ++;
         }
-        if(!MapState.adHidden || MapState.adForced){
+        if(!MapState.registered || MapState.trial){
         	gameState.imageBank.getImage(91);
         	GameScreen.screenGraphics.drawImage(gameState.imageBank.currentImage, 88, 203, 33);
         }
@@ -1182,7 +1194,7 @@ public class GameController {
         }
 
         this.setBackground();
-        if(!MapState.adHidden || MapState.adForced){
+        if(!MapState.registered || MapState.trial){
         	gameState.imageBank.getImage(91);
         	GameScreen.screenGraphics.drawImage(gameState.imageBank.currentImage, 88, 203, 33);
         }

@@ -440,7 +440,7 @@ public class SoundSettingScreen
                     else
                     {
                         GameController.requestState(2);
-                        game.updateMenu();
+                        game.resetAnimation();
                     }
                     break;
                 }
@@ -560,7 +560,7 @@ public class SoundSettingScreen
 
         if (GameController.gameState.active)
         {
-            if ((MapState.mapFlagA) && (!MapState.mapFlagB))
+            if ((MapState.registered) && (!MapState.trial))
             {
             	 g.setColor(0x8B411E);
                 g.fillRect(centerX - 47, centerY + selectionOffsets[game.sceneIndex], 47 * 2, 28);

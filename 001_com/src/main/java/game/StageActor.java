@@ -28,8 +28,8 @@ public class StageActor extends Sprite {
 
 	public boolean allDone;
 
-	public StageActor(SimpleGroups group, ImageBin binData) {
-		this.group = group;
+	public StageActor(SimpleGroups groups, ImageBin binData) {
+		this.groups = groups;
 		this.binData = binData;
 	}
 
@@ -38,53 +38,53 @@ public class StageActor extends Sprite {
 		case 0:
 			switch (state) {
 			case 0:
-				this.group.selectGroup(90 + this.step / 3 % 2);
+				this.groups.selectGroup(90 + this.frame / 3 % 2);
 				break;
 			case 2:
 				if (this.variant != 2) {
-					switch (this.step) {
+					switch (this.frame) {
 					case 0:
-						this.group.selectGroup(86);
+						this.groups.selectGroup(86);
 						break;
 					case 1:
-						this.group.selectGroup(87);
+						this.groups.selectGroup(87);
 						break;
 					default:
-						this.group.selectGroup(88);
+						this.groups.selectGroup(88);
 						break;
 					}
 				} else {
-					switch (this.step) {
+					switch (this.frame) {
 					case 0:
-						this.group.selectGroup(86);
+						this.groups.selectGroup(86);
 						break;
 					case 1:
-						this.group.selectGroup(87);
+						this.groups.selectGroup(87);
 						break;
 					case 2:
-						this.group.selectGroup(88);
+						this.groups.selectGroup(88);
 						break;
 					case 3:
-						this.group.selectGroup(89);
+						this.groups.selectGroup(89);
 						break;
 					case 4:
-						this.group.selectGroup(93);
+						this.groups.selectGroup(93);
 						break;
 					case 5:
-						this.group.selectGroup(94);
+						this.groups.selectGroup(94);
 					}
 				}
 				break;
 			case 8:
-				this.group.selectGroup(90);
+				this.groups.selectGroup(90);
 				break;
 			case 9:
-				switch (this.step) {
+				switch (this.frame) {
 				case 1:
-					this.group.selectGroup(92);
+					this.groups.selectGroup(92);
 					break;
 				default:
-					this.group.selectGroup(93 + (this.step - 2) / 3 % 2);
+					this.groups.selectGroup(93 + (this.frame - 2) / 3 % 2);
 					break;
 				}
 				break;
@@ -93,36 +93,36 @@ public class StageActor extends Sprite {
 		case 1:
 			switch (state) {
 			case 0:
-				this.group.selectGroup(33 + this.step / 3 % 2);
+				this.groups.selectGroup(33 + this.frame / 3 % 2);
 				break;
 			case 1:
-				this.group.selectGroup(27 + this.step);
+				this.groups.selectGroup(27 + this.frame);
 				break;
 			case 13:
-				switch (this.step) {
+				switch (this.frame) {
 				case 1:
-					this.group.selectGroup(17);
+					this.groups.selectGroup(17);
 					break;
 				case 2:
-					this.group.selectGroup(21);
+					this.groups.selectGroup(21);
 					break;
 				case 3:
-					this.group.selectGroup(22);
+					this.groups.selectGroup(22);
 					break;
 				case 4:
-					this.group.selectGroup(23 + this.counter / 2 % 4);
+					this.groups.selectGroup(23 + this.counter / 2 % 4);
 				}
 				break;
 			case 8:
-				this.group.selectGroup(33);
+				this.groups.selectGroup(33);
 				break;
 			case 9:
 				switch (this.mode) {
 				case 1:
-					this.group.selectGroup(13 + this.step / 2 % 4);
+					this.groups.selectGroup(13 + this.frame / 2 % 4);
 					break;
 				case 2:
-					this.group.selectGroup(17 + this.step / 2 % 4);
+					this.groups.selectGroup(17 + this.frame / 2 % 4);
 					break;
 				}
 				break;
@@ -131,16 +131,16 @@ public class StageActor extends Sprite {
 		case 2:
 			switch (state) {
 			case 1:
-				this.group.selectGroup(10 + this.step / 2 % 3);
+				this.groups.selectGroup(10 + this.frame / 2 % 3);
 				break;
 			case 8:
-				this.group.selectGroup(10);
+				this.groups.selectGroup(10);
 				break;
 			case 9:
 				if (this.counter < 3)
-					this.group.selectGroup(4 + this.step / 2 % 3);
+					this.groups.selectGroup(4 + this.frame / 2 % 3);
 				else
-					this.group.selectGroup(10 + this.step / 2 % 3);
+					this.groups.selectGroup(10 + this.frame / 2 % 3);
 				break;
 			}
 
@@ -148,56 +148,56 @@ public class StageActor extends Sprite {
 		case 3:
 			switch (state) {
 			case 0:
-				this.group.selectGroup(79 + this.step / 2 % 4);
+				this.groups.selectGroup(79 + this.frame / 2 % 4);
 				break;
 			case 1:
-				switch (this.step / 4) {
+				switch (this.frame / 4) {
 				case 0:
 				case 1:
 				case 2:
-					this.group.selectGroup(67 + this.step);
+					this.groups.selectGroup(67 + this.frame);
 					break;
 				case 3:
-					this.group.selectGroup(67 + (this.step - 8));
+					this.groups.selectGroup(67 + (this.frame - 8));
 				}
 				break;
 			case 2:
-				if (this.step < 3)
-					this.group.selectGroup(63 + this.step);
+				if (this.frame < 3)
+					this.groups.selectGroup(63 + this.frame);
 				else
-					this.group.selectGroup(79 + this.step % 4);
+					this.groups.selectGroup(79 + this.frame % 4);
 				break;
 			case 8:
-				this.group.selectGroup(79);
+				this.groups.selectGroup(79);
 				break;
 			case 9:
-				this.group.selectGroup(57 + (this.step < 2 ? this.step : this.step / 2 + 1));
+				this.groups.selectGroup(57 + (this.frame < 2 ? this.frame : this.frame / 2 + 1));
 				break;
 			}
 			break;
 		case 4:
 			switch (state) {
 			case 1:
-				this.group.selectGroup(54 + this.step / 2 % 3);
+				this.groups.selectGroup(54 + this.frame / 2 % 3);
 				break;
 			case 8:
-				this.group.selectGroup(54);
+				this.groups.selectGroup(54);
 				break;
 			case 9:
 				switch (this.counter) {
 				case 0:
-					this.group.selectGroup(35 + this.step / 2 % 5);
+					this.groups.selectGroup(35 + this.frame / 2 % 5);
 					break;
 				case 1:
 					switch (this.mode) {
 					case 1:
-						this.group.selectGroup(40 + this.step / 2 % 3);
+						this.groups.selectGroup(40 + this.frame / 2 % 3);
 						break;
 					case 2:
-						this.group.selectGroup(43 + this.step / 2 % 4);
+						this.groups.selectGroup(43 + this.frame / 2 % 4);
 						break;
 					case 3:
-						this.group.selectGroup(54);
+						this.groups.selectGroup(54);
 					}
 					break;
 				}
@@ -209,9 +209,9 @@ public class StageActor extends Sprite {
 		switch (this.kind) {
 		case 0:
 			if (this.target != null) {
-				switch (this.target.facing) {
+				switch (this.target.direction) {
 				case 0:
-					if (this.target.x + this.target.anchorX - this.target.imageWidth - scrollX > 176
+					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176
 							&& this.children == null) {
 						this.target = null;
 						this.done = false;
@@ -219,7 +219,7 @@ public class StageActor extends Sprite {
 					}
 					break;
 				case 1:
-					if (this.target.x - this.target.anchorX + this.target.imageWidth - scrollX < 0
+					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0
 							&& this.children == null) {
 						this.target = null;
 						this.done = false;
@@ -228,27 +228,27 @@ public class StageActor extends Sprite {
 					break;
 				}
 				if (this.target != null && this.target.visible)
-					this.target.paint(g, scrollX, scrollY);
+					this.target.render(g, scrollX, scrollY);
 			}
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
-						switch (this.children[i].facing) {
+						switch (this.children[i].direction) {
 						case 0:
-							if (this.children[i].x + this.children[i].anchorX - this.children[i].imageWidth
+							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
 								this.children[i] = null;
 							break;
 						case 1:
-							if (this.children[i].x - this.children[i].anchorX + this.children[i].imageWidth
+							if (this.children[i].x - this.children[i].offsetX + this.children[i].width
 									- scrollX < 0)
 								this.children[i] = null;
 							break;
 						}
-						if (this.children[i] != null && this.children[i].y - this.children[i].anchorY - scrollY > 208)
+						if (this.children[i] != null && this.children[i].y - this.children[i].offsetY - scrollY > 208)
 							this.children[i] = null;
 						if (this.children[i] != null && this.children[i].visible)
-							this.children[i].paint(g, scrollX, scrollY);
+							this.children[i].render(g, scrollX, scrollY);
 					}
 				}
 				this.allDone = true;
@@ -259,7 +259,7 @@ public class StageActor extends Sprite {
 					}
 				}
 			}
-			if (this.allDone && this.done && this.step > 4 && this.target == null) {
+			if (this.allDone && this.done && this.frame > 4 && this.target == null) {
 				this.children = null;
 				this.done = false;
 				this.counter = 0;
@@ -268,8 +268,8 @@ public class StageActor extends Sprite {
 		case 1:
 			if (this.target != null) {
 				if (this.target != null && this.target.visible) {
-					if (this.target.step < 5) {
-						this.target.paint(g, scrollX, scrollY);
+					if (this.target.frame < 5) {
+						this.target.render(g, scrollX, scrollY);
 					} else {
 						this.target = null;
 						this.done = false;
@@ -280,19 +280,19 @@ public class StageActor extends Sprite {
 			break;
 		case 2:
 			if (this.target != null) {
-				switch (this.target.facing) {
+				switch (this.target.direction) {
 				case 0:
-					if (this.target.x + this.target.anchorX - this.target.imageWidth - scrollX > 176)
+					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176)
 						this.target.visible = false;
 					break;
 				case 1:
-					if (this.target.x - this.target.anchorX + this.target.imageWidth - scrollX < 0)
+					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0)
 						this.target.visible = false;
 					break;
 				}
 				if ((this.target != null) && (this.target.visible)) {
 					if (this.target.y < 304) {
-						this.target.paint(g, scrollX, scrollY);
+						this.target.render(g, scrollX, scrollY);
 					} else {
 						this.target = null;
 						break;
@@ -302,23 +302,23 @@ public class StageActor extends Sprite {
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
-						switch (this.children[i].facing) {
+						switch (this.children[i].direction) {
 						case 0:
-							if (this.children[i].x + this.children[i].anchorX - this.children[i].imageWidth
+							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
 								this.children[i] = null;
 							break;
 						case 1:
-							if (this.children[i].x - this.children[i].anchorX + this.children[i].imageWidth
+							if (this.children[i].x - this.children[i].offsetX + this.children[i].width
 									- scrollX < 0)
 								this.children[i] = null;
 							break;
 						}
-						if (this.children[i] != null && this.children[i].y - this.children[i].anchorY - scrollY > 208)
+						if (this.children[i] != null && this.children[i].y - this.children[i].offsetY - scrollY > 208)
 							this.children[i] = null;
 						if (this.children[i] != null && this.children[i].visible)
-							this.children[i].paint(g, scrollX, scrollY);
-						if (this.mode == 2 && this.children[i] != null && this.children[i].step >= 10)
+							this.children[i].render(g, scrollX, scrollY);
+						if (this.mode == 2 && this.children[i] != null && this.children[i].frame >= 10)
 							this.children[i] = null;
 					}
 				}
@@ -338,16 +338,16 @@ public class StageActor extends Sprite {
 			break;
 		case 4:
 			if (this.target != null) {
-				if ((this.mode == 3) && (this.target.step >= 5)) {
+				if ((this.mode == 3) && (this.target.frame >= 5)) {
 					this.target = null;
 					this.done = false;
 					this.counter = 0;
 					break;
 				} else if (this.target != null) {
 					if ((this.mode == 3) && (this.target.visible)) {
-						this.target.paint(g, scrollX, scrollY);
+						this.target.render(g, scrollX, scrollY);
 					} else if (this.mode == 1) {
-						this.target.paint(g, scrollX, scrollY);
+						this.target.render(g, scrollX, scrollY);
 					}
 				}
 			}
@@ -358,13 +358,13 @@ public class StageActor extends Sprite {
 							this.children[i] = null;
 						}
 						if (this.children[i] != null && this.children[i].visible) {
-							this.children[i].paint(g, scrollX, scrollY);
+							this.children[i].render(g, scrollX, scrollY);
 						}
 					}
 				}
 				this.allDone = true;
 				for (int i = 0; i < this.children.length; i++) {
-					if ((this.children[i] != null) && (this.children[i].step <= 4)) {
+					if ((this.children[i] != null) && (this.children[i].frame <= 4)) {
 						this.allDone = false;
 						break;
 					}
@@ -384,59 +384,59 @@ public class StageActor extends Sprite {
 		case 0:
 			switch (state) {
 			case 0:
-				this.step += 1;
-				this.step %= 6;
+				this.frame += 1;
+				this.frame %= 6;
 				break;
 			case 9:
-				this.step += 1;
-				if (this.target == null && this.step > 1) {
-					this.target = new Effect(this.group, (byte) 4);
+				this.frame += 1;
+				if (this.target == null && this.frame > 1) {
+					this.target = new Effect(this.groups, (byte) 4);
 					this.target.counter = 0;
-					this.target.x = (this.facing == 1 ? this.x : this.x);
+					this.target.x = (this.direction == 1 ? this.x : this.x);
 					this.target.y = (this.y - 20);
-					this.target.velX = (this.facing == 1 ? -10 : 10);
-					this.target.facing = this.facing;
-					this.target.updateHitBox();
+					this.target.velX = (this.direction == 1 ? -10 : 10);
+					this.target.direction = this.direction;
+					this.target.start();
 				}
-				if (this.step > 7) {
+				if (this.frame > 7) {
 					setState((byte) 0);
-					this.step = 0;
+					this.frame = 0;
 				}
 				break;
 			case 2:
 				if (this.variant != 2) {
-					if (this.step < bounceOffsets.length) {
+					if (this.frame < bounceOffsets.length) {
 						if (this.variant == 0) {
-							this.y += bounceOffsets[this.step];
-							this.step += 1;
+							this.y += bounceOffsets[this.frame];
+							this.frame += 1;
 						} else {
-							this.y -= bounceOffsets[(bounceOffsets.length - 1 - this.step)];
-							this.step += 1;
+							this.y -= bounceOffsets[(bounceOffsets.length - 1 - this.frame)];
+							this.frame += 1;
 						}
 					} else {
-						this.step = 0;
+						this.frame = 0;
 						setState((byte) 0);
 					}
 				} else {
-					switch (this.step) {
+					switch (this.frame) {
 					case 0:
-						this.velX = (this.facing == 1 ? -10 : 10);
+						this.velX = (this.direction == 1 ? -10 : 10);
 						this.velY = -35;
-						this.step += 1;
+						this.frame += 1;
 						break;
 					case 1:
 					case 3:
 						this.x += this.velX;
 						this.y += this.velY;
 						this.velY += 5;
-						this.step += 1;
+						this.frame += 1;
 						break;
 					case 2:
 						this.x += this.velX;
 						this.y += this.velY;
 						this.velY += 5;
 						if ((this.velY < 0) && (Math.abs(this.velY) <= 5)) {
-							this.step += 1;
+							this.frame += 1;
 						}
 						break;
 					case 4:
@@ -444,29 +444,29 @@ public class StageActor extends Sprite {
 						this.velY += 5;
 						if (this.children == null) {
 							this.children = new Effect[3];
-							this.children[0] = new Effect(this.group, (byte) 6);
-							this.children[1] = new Effect(this.group, (byte) 5);
-							this.children[2] = new Effect(this.group, (byte) 6);
-							this.children[0].x = (this.facing == 1 ? this.x - 23 : this.x + 40 - 23);
+							this.children[0] = new Effect(this.groups, (byte) 6);
+							this.children[1] = new Effect(this.groups, (byte) 5);
+							this.children[2] = new Effect(this.groups, (byte) 6);
+							this.children[0].x = (this.direction == 1 ? this.x - 23 : this.x + 40 - 23);
 							this.children[0].y = (this.y - 20);
 							this.children[0].velX = -5;
 							this.children[0].velY = 10;
-							this.children[0].facing = 1;
-							this.children[0].updateHitBox();
-							this.children[1].x = (this.facing == 1 ? this.x : this.x + 40);
+							this.children[0].direction = 1;
+							this.children[0].start();
+							this.children[1].x = (this.direction == 1 ? this.x : this.x + 40);
 							this.children[1].y = (this.y - 20);
 							this.children[1].velX = 0;
 							this.children[1].velY = 10;
-							this.children[1].facing = 3;
-							this.children[1].updateHitBox();
-							this.children[2].x = (this.facing == 1 ? this.x : this.x + 40);
+							this.children[1].direction = 3;
+							this.children[1].start();
+							this.children[2].x = (this.direction == 1 ? this.x : this.x + 40);
 							this.children[2].y = (this.y - 20);
 							this.children[2].velX = 5;
 							this.children[2].velY = 10;
-							this.children[2].facing = 0;
-							this.children[2].updateHitBox();
+							this.children[2].direction = 0;
+							this.children[2].start();
 						}
-						this.step += 1;
+						this.frame += 1;
 						break;
 					case 5:
 						this.x += this.velX;
@@ -474,12 +474,12 @@ public class StageActor extends Sprite {
 						this.velY += 5;
 						if (this.velY > 35) {
 							this.velY = 0;
-							this.step = 0;
+							this.frame = 0;
 							setState((byte) 0);
-							if (this.facing == 1) {
-								setFacing((byte) 0);
+							if (this.direction == 1) {
+								setDirection((byte) 0);
 							} else {
-								setFacing((byte) 1);
+								setDirection((byte) 1);
 							}
 						}
 					}
@@ -502,51 +502,51 @@ public class StageActor extends Sprite {
 		case 1:
 			switch (state) {
 			case 0:
-				this.step += 1;
-				this.step %= 6;
+				this.frame += 1;
+				this.frame %= 6;
 				this.counter += 1;
 				break;
 			case 1:
-				this.step += 1;
-				this.step %= 6;
+				this.frame += 1;
+				this.frame %= 6;
 				this.x += this.velX;
 				this.counter += 1;
 				break;
 			case 9:
 				switch (this.mode) {
 				case 1:
-					this.step += 1;
-					if (this.step >= 8) {
-						this.step = 0;
+					this.frame += 1;
+					if (this.frame >= 8) {
+						this.frame = 0;
 						this.counter = 0;
 						setState((byte) 0);
 						this.done = false;
 					}
-					if (this.step > 1) {
-						if (this.facing == 1) {
-							setAttackBox(this.x - this.anchorX - 30, this.y - this.anchorY, 30, this.imageHeight);
+					if (this.frame > 1) {
+						if (this.direction == 1) {
+							setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 						} else
-							setAttackBox(this.x + this.anchorX, this.y - this.anchorY, 30, this.imageHeight);
+							setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
 					}
 					break;
 				case 2:
 					switch (this.counter) {
 					case 0:
-						this.step += 1;
-						if (this.step >= 8) {
-							this.step = 0;
+						this.frame += 1;
+						if (this.frame >= 8) {
+							this.frame = 0;
 							this.counter += 1;
 						}
 						break;
 					case 1:
 						if (this.target == null) {
-							this.target = new Effect(this.group, (byte) 12, this.binData);
+							this.target = new Effect(this.groups, (byte) 12, this.binData);
 							this.target.x = MapState.cameraX;
 							this.target.y = 0;
 							this.target.velY = 20;
-							this.target.updateHitBox();
+							this.target.start();
 						} else {
-							this.step = 0;
+							this.frame = 0;
 							this.counter = 0;
 							setState((byte) 0);
 						}
@@ -555,49 +555,49 @@ public class StageActor extends Sprite {
 				}
 				break;
 			case 13:
-				switch (this.step) {
+				switch (this.frame) {
 				case 1:
 				default:
-					this.step += 1;
+					this.frame += 1;
 					break;
 				case 2:
 					this.counter += 1;
 					if (this.counter > 5) {
-						this.step += 1;
+						this.frame += 1;
 						this.counter = 0;
-						this.velX = (this.facing == 1 ? -20 : 20);
+						this.velX = (this.direction == 1 ? -20 : 20);
 					}
 					break;
 				case 3:
 					this.x += this.velX;
 
-					switch (this.facing) {
+					switch (this.direction) {
 					case 0:
 						if (this.x + 30 > 312) {
-							this.step += 1;
+							this.frame += 1;
 							this.x = 272;
 							this.velX = 0;
 							if (this.target == null) {
-								this.target = new Effect(this.group, (byte) 12, this.binData);
+								this.target = new Effect(this.groups, (byte) 12, this.binData);
 								this.target.x = MapState.cameraX;
 								this.target.y = 0;
 								this.target.velY = 20;
-								this.target.updateHitBox();
+								this.target.start();
 							}
 							GameCanvas.debugMode = true;
 						}
 						break;
 					case 1:
 						if (this.x - 30 < 0) {
-							this.step += 1;
+							this.frame += 1;
 							this.x = 40;
 							this.velX = 0;
 							if (this.target == null) {
-								this.target = new Effect(this.group, (byte) 12, this.binData);
+								this.target = new Effect(this.groups, (byte) 12, this.binData);
 								this.target.x = MapState.cameraX;
 								this.target.y = 0;
 								this.target.velY = 20;
-								this.target.updateHitBox();
+								this.target.start();
 							}
 							GameCanvas.debugMode = true;
 						}
@@ -607,14 +607,14 @@ public class StageActor extends Sprite {
 				case 4:
 					this.counter += 1;
 					if (this.counter > 18) {
-						switch (this.facing) {
+						switch (this.direction) {
 						case 0:
-							this.x = (305 - this.imageWidth + this.anchorX);
-							setFacing((byte) 1);
+							this.x = (305 - this.width + this.offsetX);
+							setDirection((byte) 1);
 							break;
 						case 1:
-							this.x = (7 + this.imageWidth - this.anchorX);
-							setFacing((byte) 0);
+							this.x = (7 + this.width - this.offsetX);
+							setDirection((byte) 0);
 							break;
 						}
 
@@ -637,42 +637,42 @@ public class StageActor extends Sprite {
 		case 2:
 			switch (state) {
 			case 1:
-				this.step += 1;
-				this.step %= 6;
+				this.frame += 1;
+				this.frame %= 6;
 				this.x += this.velX;
 				this.counter += 1;
 				break;
 			case 9:
-				this.step += 1;
-				this.step %= 6;
+				this.frame += 1;
+				this.frame %= 6;
 				switch (this.mode) {
 				case 1:
 					if ((this.children == null) && (this.counter > 0)) {
 						this.children = new Effect[3];
-						this.children[0] = new Effect(this.group, (byte) 7, this.binData);
-						this.children[1] = new Effect(this.group, (byte) 7, this.binData);
-						this.children[2] = new Effect(this.group, (byte) 7, this.binData);
+						this.children[0] = new Effect(this.groups, (byte) 7, this.binData);
+						this.children[1] = new Effect(this.groups, (byte) 7, this.binData);
+						this.children[2] = new Effect(this.groups, (byte) 7, this.binData);
 						this.children[0].x = (this.x + 45);
 						this.children[0].y = (this.y - 33);
 						this.children[0].velX = -5;
 						this.children[0].velY = 10;
-						this.children[0].facing = 1;
-						this.children[0].updateHitBox();
-						this.children[0].step = 0;
+						this.children[0].direction = 1;
+						this.children[0].start();
+						this.children[0].frame = 0;
 						this.children[1].x = (this.x + 45);
 						this.children[1].y = (this.y - 33);
 						this.children[1].velX = 0;
 						this.children[1].velY = 10;
-						this.children[1].facing = 3;
-						this.children[1].updateHitBox();
-						this.children[1].step = 1;
+						this.children[1].direction = 3;
+						this.children[1].start();
+						this.children[1].frame = 1;
 						this.children[2].x = (this.x + 45);
 						this.children[2].y = (this.y - 33);
 						this.children[2].velX = 5;
 						this.children[2].velY = 10;
-						this.children[2].facing = 0;
-						this.children[2].updateHitBox();
-						this.children[2].step = 2;
+						this.children[2].direction = 0;
+						this.children[2].start();
+						this.children[2].frame = 2;
 					}
 					if (this.counter > 2)
 						setState((byte) 1);
@@ -681,11 +681,11 @@ public class StageActor extends Sprite {
 				case 2:
 					if ((this.counter > 0) && (this.counter < 14)) {
 						if (this.target == null) {
-							this.target = new Effect(this.group, (byte) 7, this.binData);
+							this.target = new Effect(this.groups, (byte) 7, this.binData);
 							this.target.x = (this.x + 45);
 							this.target.y = (this.y - 33);
 							this.target.velY = 13;
-							this.target.updateHitBox();
+							this.target.start();
 						}
 					}
 					if (this.children == null) {
@@ -693,11 +693,11 @@ public class StageActor extends Sprite {
 					}
 					for (int i = 0; i < this.children.length; i++) {
 						if ((this.children[i] == null) && (this.counter > i * 2 + 13)) {
-							this.children[i] = new Effect(this.group, (byte) 8);
+							this.children[i] = new Effect(this.groups, (byte) 8);
 							this.children[i].x = (this.x + 33);
-							this.children[i].facing = 1;
-							this.children[i].updateHitBox();
-							this.children[i].step = 0;
+							this.children[i].direction = 1;
+							this.children[i].start();
+							this.children[i].frame = 0;
 							this.children[i].side = this.side;
 						}
 						if ((i == this.children.length - 1) && (this.children[i] != null)) {
@@ -724,31 +724,31 @@ public class StageActor extends Sprite {
 		case 3:
 			switch (state) {
 			case 0:
-				this.step += 1;
-				this.step %= 8;
+				this.frame += 1;
+				this.frame %= 8;
 				this.counter += 1;
 				break;
 			case 1:
-				this.step += 1;
-				this.step %= 16;
-				if (this.step % 4 == 0) {
+				this.frame += 1;
+				this.frame %= 16;
+				if (this.frame % 4 == 0) {
 					this.x += this.velX;
 				}
 				this.counter += 1;
 				break;
 			case 9:
-				this.step += 1;
-				if (this.step >= 10) {
-					this.step = 0;
+				this.frame += 1;
+				if (this.frame >= 10) {
+					this.frame = 0;
 					this.counter = 0;
 					setState((byte) 0);
 					this.done = false;
 				}
-				if (this.step > 1) {
-					if (this.facing == 1) {
-						setAttackBox(this.x - this.anchorX - 30, this.y - this.anchorY, 30, this.imageHeight);
+				if (this.frame > 1) {
+					if (this.direction == 1) {
+						setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 					} else
-						setAttackBox(this.x + this.anchorX, this.y - this.anchorY, 30, this.imageHeight);
+						setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
 				}
 				break;
 			case 8:
@@ -758,16 +758,16 @@ public class StageActor extends Sprite {
 			default:
 				break;
 			case 2:
-				this.step += 1;
-				if (this.step == dropOffsets.length) {
+				this.frame += 1;
+				if (this.frame == dropOffsets.length) {
 					setState((byte) 0);
 					this.done = false;
 					this.counter = 0;
-					setFacing(this.facing == 1 ? (byte) 0 : (byte) 1);
+					setDirection(this.direction == 1 ? (byte) 0 : (byte) 1);
 				} else {
-					this.y += dropOffsets[this.step];
-					if (this.step > 3) {
-						this.x += (this.facing == 1 ? -9 : 9);
+					this.y += dropOffsets[this.frame];
+					if (this.frame > 3) {
+						this.x += (this.direction == 1 ? -9 : 9);
 					}
 				}
 			}
@@ -775,8 +775,8 @@ public class StageActor extends Sprite {
 		case 4:
 			switch (state) {
 			case 1:
-				this.step += 1;
-				this.step %= 6;
+				this.frame += 1;
+				this.frame %= 6;
 				this.x += this.velX;
 				this.counter += 1;
 				break;
@@ -785,30 +785,30 @@ public class StageActor extends Sprite {
 				case 1:
 					switch (this.counter) {
 					case 0:
-						this.step += 1;
-						if (this.step > 9) {
-							this.step = 0;
+						this.frame += 1;
+						if (this.frame > 9) {
+							this.frame = 0;
 							this.counter += 1;
 							this.velX = (this.side == 1 ? -5 : 5);
 							if (this.velX > 0)
-								setFacing((byte) 0);
+								setDirection((byte) 0);
 							else
-								setFacing((byte) 1);
+								setDirection((byte) 1);
 						}
 						break;
 					case 1:
 						this.x += this.velX;
 						if (this.target == null) {
-							this.target = new Effect(this.group, (byte) 9);
+							this.target = new Effect(this.groups, (byte) 9);
 							this.target.x = (this.x + 27);
 							this.target.y = (this.y + 17);
-							this.target.updateHitBox();
+							this.target.start();
 						} else {
 							this.target.x = (this.x + 27);
 						}
-						this.step += 1;
-						if (this.step > 20) {
-							this.step = 0;
+						this.frame += 1;
+						if (this.frame > 20) {
+							this.frame = 0;
 							this.counter = 0;
 							this.target = null;
 							this.done = false;
@@ -820,33 +820,33 @@ public class StageActor extends Sprite {
 				case 2:
 					switch (this.counter) {
 					case 0:
-						this.step += 1;
-						if (this.step > 9) {
-							this.step = 0;
+						this.frame += 1;
+						if (this.frame > 9) {
+							this.frame = 0;
 							this.counter += 1;
 						}
 						break;
 					case 1:
-						if ((this.children == null) && (this.step == 6)) {
+						if ((this.children == null) && (this.frame == 6)) {
 							this.children = new Effect[2];
-							this.children[0] = new Effect(this.group, (byte) 10, this.binData);
-							this.children[1] = new Effect(this.group, (byte) 10, this.binData);
+							this.children[0] = new Effect(this.groups, (byte) 10, this.binData);
+							this.children[1] = new Effect(this.groups, (byte) 10, this.binData);
 							this.children[0].x = (this.x + 20);
 							this.children[0].y = (this.y - 70);
 							this.children[0].velX = -10;
 							this.children[0].velY = 10;
-							this.children[0].setFacing((byte) 1);
-							this.children[0].updateHitBox();
+							this.children[0].setDirection((byte) 1);
+							this.children[0].start();
 							this.children[1].x = (this.x + 85);
 							this.children[1].y = (this.y - 70);
 							this.children[1].velX = 10;
 							this.children[1].velY = 10;
-							this.children[1].setFacing((byte) 0);
-							this.children[1].updateHitBox();
+							this.children[1].setDirection((byte) 0);
+							this.children[1].start();
 						}
-						this.step += 1;
-						if (this.step > 7) {
-							this.step = 0;
+						this.frame += 1;
+						if (this.frame > 7) {
+							this.frame = 0;
 							this.counter = 0;
 							setState((byte) 1);
 						}
@@ -856,21 +856,21 @@ public class StageActor extends Sprite {
 				case 3:
 					switch (this.counter) {
 					case 0:
-						this.step += 1;
-						if (this.step > 9) {
-							this.step = 0;
+						this.frame += 1;
+						if (this.frame > 9) {
+							this.frame = 0;
 							this.counter += 1;
 						}
 						break;
 					case 1:
 						if (this.target == null) {
-							this.target = new Effect(this.group, (byte) 11, this.binData);
+							this.target = new Effect(this.groups, (byte) 11, this.binData);
 							this.target.x = MapState.cameraX;
 							this.target.y = 0;
 							this.target.velY = 20;
-							this.target.updateHitBox();
+							this.target.start();
 						} else {
-							this.step = 0;
+							this.frame = 0;
 							this.counter = 0;
 							setState((byte) 1);
 						}
@@ -903,57 +903,57 @@ public class StageActor extends Sprite {
 		case 0:
 		case 1:
 		case 3:
-			if (this.facing == 0) {
+			if (this.direction == 0) {
 				flip = 2;
 			}
-			this.group.updateCurrent(
+			this.groups.updateCurrent(
 					this.x - scrollX
-							- (this.facing == 0 ? this.group.getCurrentA() - this.group.getCurrentC()
-									: this.group.getCurrentC()),
-					this.y - scrollY - this.group.getCurrentD(), flip, false);
+							- (this.direction == 0 ? this.groups.getCurrentA() - this.groups.getCurrentC()
+									: this.groups.getCurrentC()),
+					this.y - scrollY - this.groups.getCurrentD(), flip, false);
 			break;
 		case 2:
-			this.group.updateCurrent(this.x - scrollX - this.group.getCurrentC(),
-					this.y - scrollY - this.group.getCurrentD(), flip, false);
+			this.groups.updateCurrent(this.x - scrollX - this.groups.getCurrentC(),
+					this.y - scrollY - this.groups.getCurrentD(), flip, false);
 			break;
 		case 4:
-			this.group.updateCurrent(this.x - scrollX, this.y - scrollY - this.group.getCurrentD(), flip, false);
+			this.groups.updateCurrent(this.x - scrollX, this.y - scrollY - this.groups.getCurrentD(), flip, false);
 		}
 	}
 
 	public void updateHitBox() {
 		switch (this.kind) {
 		case 0:
-			if (this.facing == 1) {
-				setHitBox(this.x - this.anchorX + 30, this.y - this.anchorY, this.imageWidth - 30, this.imageHeight);
+			if (this.direction == 1) {
+				setHitBox(this.x - this.offsetX + 30, this.y - this.offsetY, this.width - 30, this.height);
 			} else {
-				setHitBox(this.x + this.anchorX - this.imageWidth, this.y - this.anchorY, this.imageWidth - 30,
-						this.imageHeight);
+				setHitBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width - 30,
+						this.height);
 			}
 			break;
 		case 1:
-			if (this.facing == 1) {
-				setHitBox(this.x - this.anchorX + 15, this.y - this.anchorY + 40, this.imageWidth - 30,
-						this.imageHeight - 40);
+			if (this.direction == 1) {
+				setHitBox(this.x - this.offsetX + 15, this.y - this.offsetY + 40, this.width - 30,
+						this.height - 40);
 			} else {
-				setHitBox(this.x + this.anchorX - this.imageWidth + 15, this.y - this.anchorY + 40,
-						this.imageWidth - 30, this.imageHeight - 40);
+				setHitBox(this.x + this.offsetX - this.width + 15, this.y - this.offsetY + 40,
+						this.width - 30, this.height - 40);
 			}
 			break;
 		case 2:
-			setHitBox(this.x - this.anchorX, this.y - this.anchorY, this.imageWidth, this.imageHeight);
+			setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
 			break;
 		case 3:
-			if (this.facing == 1) {
-				setHitBox(this.x - this.anchorX + 25, this.y - this.anchorY, this.imageWidth - 25,
-						this.imageHeight - 15);
+			if (this.direction == 1) {
+				setHitBox(this.x - this.offsetX + 25, this.y - this.offsetY, this.width - 25,
+						this.height - 15);
 			} else {
-				setHitBox(this.x + this.anchorX - this.imageWidth, this.y - this.anchorY, this.imageWidth - 25,
-						this.imageHeight - 15);
+				setHitBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width - 25,
+						this.height - 15);
 			}
 			break;
 		case 4:
-			setHitBox(this.x - this.anchorX + 30, this.y - this.anchorY, this.imageWidth - 10, this.imageHeight - 30);
+			setHitBox(this.x - this.offsetX + 30, this.y - this.offsetY, this.width - 10, this.height - 30);
 		}
 	}
 
@@ -986,26 +986,26 @@ public class StageActor extends Sprite {
 	public void loadSize() {
 		switch (this.kind) {
 		case 0:
-			this.group.selectGroup(90);
+			this.groups.selectGroup(90);
 			break;
 		case 1:
-			this.group.selectGroup(33);
+			this.groups.selectGroup(33);
 			break;
 		case 2:
-			this.group.selectGroup(10);
+			this.groups.selectGroup(10);
 			break;
 		case 3:
-			this.group.selectGroup(79);
+			this.groups.selectGroup(79);
 			break;
 		case 4:
-			this.group.selectGroup(54);
+			this.groups.selectGroup(54);
 			break;
 		}
 
-		this.imageWidth = this.group.getCurrentA();
-		this.imageHeight = this.group.getCurrentB();
-		this.anchorX = this.group.getCurrentC();
-		this.anchorY = this.group.getCurrentD();
+		this.width = this.groups.getCurrentA();
+		this.height = this.groups.getCurrentB();
+		this.offsetX = this.groups.getCurrentC();
+		this.offsetY = this.groups.getCurrentD();
 	}
 
 	public int getKind() {

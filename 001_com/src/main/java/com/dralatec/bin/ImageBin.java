@@ -146,7 +146,7 @@ public class ImageBin
   }
   
   public Image getImage(int index, byte paletteIdx, int scale) {
-    return fetchImage(index, paletteIdx, 100);
+    return fetchImage(index, paletteIdx, scale);
   }
   
   public Image getImage(int index) {

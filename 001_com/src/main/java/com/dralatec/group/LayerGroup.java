@@ -113,7 +113,7 @@ public class LayerGroup implements Viewable {
 	}
 
 	public int getOriginX() {
-		return this.map.velocityX;
+		return MapState.cameraX;
 	}
 
 	public int getOriginY() {

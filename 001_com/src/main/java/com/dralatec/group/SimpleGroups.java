@@ -35,28 +35,37 @@ public class SimpleGroups
 		currentGroup.drawSprites(idx,x,y,anchorTop);
 	}
 
-	public int getCurrentOriginX()
+	// The four values come from the group header in the order it is read by SpriteSet.readSprites:
+	// A and B are the frame width and height (SpriteSet.originX/originY, used as the mirror
+	// width/height by GraphicsUtil.drawTransformed), C and D are the anchor point inside the frame
+	// (SpriteSet.width/height). Callers draw at x-C (or x-(A-C) when mirrored) and y-D.
+
+	/** Frame width of the current group, or -1 when no group is selected. */
+	public int getCurrentA()
 	{
 		if(currentGroup!=null)
 			return currentGroup.originX;
 		return -1;
 	}
 
-	public int getCurrentOriginY()
+	/** Frame height of the current group, or -1 when no group is selected. */
+	public int getCurrentB()
 	{
 		if(currentGroup!=null)
 			return currentGroup.originY;
 		return -1;
 	}
 
-	public int getCurrentWidth()
+	/** Anchor x inside the frame of the current group, or 0 when no group is selected. */
+	public int getCurrentC()
 	{
 		if(currentGroup!=null)
 			return currentGroup.width;
 		return 0;
 	}
 
-	public int getCurrentHeight()
+	/** Anchor y inside the frame of the current group, or 0 when no group is selected. */
+	public int getCurrentD()
 	{
 		if(currentGroup!=null)
 			return currentGroup.height;

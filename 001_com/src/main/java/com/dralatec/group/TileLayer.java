@@ -164,11 +164,11 @@ public class TileLayer {
 		if(GameCanvas.checkEntry9()) {
 			return false;
 		} else {
-			if(offsetX < this.map.velocityX) {
-				if(offsetX + width - 1 >= this.map.velocityX && offsetY <= this.map.cameraY + 208 - 1 && offsetY + height - 1 >= this.map.cameraY) {
+			if(offsetX < MapState.cameraX) {
+				if(offsetX + width - 1 >= MapState.cameraX && offsetY <= this.map.cameraY + 208 - 1 && offsetY + height - 1 >= this.map.cameraY) {
 					return true;
 				}
-			} else if(offsetX <= this.map.velocityX + 176 - 1 && offsetY <= this.map.cameraY + 208 - 1 && offsetY + height - 1 >= this.map.cameraY) {
+			} else if(offsetX <= MapState.cameraX + 176 - 1 && offsetY <= this.map.cameraY + 208 - 1 && offsetY + height - 1 >= this.map.cameraY) {
 				return true;
 			}
 
@@ -199,10 +199,10 @@ public class TileLayer {
 		for(int i = this.cellCount - 1; i >= 0; --i) {
 			switch(this.cellTiles[i] >> 15) {
 			case 0:
-				this.drawCell(x - this.map.velocityX, y - this.map.cameraY, i);
+				this.drawCell(x - MapState.cameraX, y - this.map.cameraY, i);
 				break;
 			case 1:
-				this.drawCellLayers(x + this.cellOffsetX[i] - this.map.velocityX, y + this.cellOffsetY[i] - this.map.cameraY, i);
+				this.drawCellLayers(x + this.cellOffsetX[i] - MapState.cameraX, y + this.cellOffsetY[i] - this.map.cameraY, i);
 			}
 		}
 

@@ -10,6 +10,54 @@ public class MapState {
 
         public int moveDirection=0;
 
+	/** Tile images are taken with palette 4 or 5 (TileLayer). */
+	public static boolean fourBitMode = false;
+	public static boolean fiveBitMode = false;
+
+	/** Ad banner hidden / shown anyway (GameController). */
+	public static boolean adHidden = false;
+	public static boolean adForced = false;
+
+	/** Menu flags read by SoundSettingScreen. */
+	public static boolean mapFlagA = false;
+	public static boolean mapFlagB = false;
+
+	/** Licence state read by GameCanvas; nothing here sets it. */
+	public static boolean registered = false;
+	public static boolean trial = false;
+
+	/** Left edge of the view in world pixels (read by TileLayer, StageActor, GameCanvas). */
+	public static int cameraX = 0;
+
+	/** Map size in pixels and tiles, set by TileLayer.syncMap (mapWidth holds the height). */
+	public int pixelWidth;
+	public int tileWidth;
+	public int tileRows;
+	public int tileCols;
+
+	/** Attribute grid, set by TileLayer.loadAttributes. */
+	public int attrCellWidth;
+	public int attrCellHeight;
+	public int attrRows;
+	public int attrCols;
+	public int[] attrFlags;
+	public int[] attrTypes;
+
+	/** Collision grid and the spawn and item cells found in it (TileLayer.loadCollision). */
+	public int gridCellWidth;
+	public int gridCellHeight;
+	public int gridRows;
+	public int gridCols;
+	public int[] gridTypes;
+	public int[] spawnCells;
+	public int[] spawnKinds;
+	public int[] itemCells;
+	public int itemCount=0;
+	/** Cell being read by TileLayer.loadCollision: position, type and sub value. */
+	public int cellPos;
+	public int cellType;
+	public int cellSub;
+
         public boolean onGround;
         public boolean facingLeft;
 
@@ -59,7 +107,6 @@ public class MapState {
         public int viewHeight=0;
         public int scrollSpeed=0;
         public int jumpTimer=0;
-        public int velocityX=0;
         public int cameraY=0;
         public int  scrollAccum=0;
         public int targetX=0,targetY=0;
@@ -134,7 +181,7 @@ public class MapState {
 
 	public void resetPosition()
   {
-    velocityX = 0;
+    cameraX = 0;
 		cameraY = mapWidth - viewHeight - 208;
   }
 }

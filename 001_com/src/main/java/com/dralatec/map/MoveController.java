@@ -12,16 +12,20 @@ public class MoveController
                 this.group=group;
         }
 
-        public void applyMove()
+        /**
+         * Scrolls the view one step in state.moveDirection (1 = left, 2 = right): 10 pixels, or 3
+         * in slow mode. Other directions do nothing.
+         */
+        public void update()
         {
                 switch(state.moveDirection)
                 {
                 case 1:
-                        state.velocityX-=state.slowMode?3:10;
+                        MapState.cameraX-=state.slowMode?3:10;
                         group.scrollX(-(state.slowMode?3:10));
                         break;
                 case 2:
-                        state.velocityX+=state.slowMode?3:10;
+                        MapState.cameraX+=state.slowMode?3:10;
                         group.scrollX((state.slowMode?3:10));
                         break;
                 }

@@ -1,0 +1,9 @@
+package com.dralatec.pub;
+
+/** Scene helpers for callers outside GameScreen. */
+public class SceneUtil {
+   /** Stops the playing scene; see GameScreen.clearScene. */
+   public static void clearScene() {
+      GameScreen.clearScene();
+   }
+}
