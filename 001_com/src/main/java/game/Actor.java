@@ -19,6 +19,43 @@ public class Actor extends Sprite {
    public int maxFrames;
    public int lifeFrames;
    private int energy;
+   /** Hit points (two per heart) and their maximum. */
+   public int health;
+   public int maxHealth;
+   /** Frames spent in the current state; reset by the canvas on state changes. */
+   public int stateTimer;
+   /** Frames since the last hit taken. */
+   public int hitTimer;
+   /** Step of the player's scripted (intro/exit) animation. */
+   public int phase;
+   public int jumpSpeed;
+   public int moveSpeedX;
+   /** x where the current run started, and the slide length it earns. */
+   public int runStartX;
+   public int slideLength;
+   public boolean airborne;
+   public boolean standing;
+   public boolean onWall;
+   public boolean wallJumped;
+   public boolean sideJump;
+   public boolean climbJump;
+   public boolean climbing;
+   public boolean dashing;
+   public boolean dashUsed;
+   public boolean diving;
+   public boolean attacking;
+   public boolean mounted;
+   public boolean jumpHeld;
+   public boolean jumpLocked;
+   public boolean hurt;
+   public boolean hurtActive;
+   public boolean hurtPending;
+   public boolean invincible;
+   public boolean safe;
+   public boolean locked;
+   public boolean blocked;
+   public boolean controllable;
+   public boolean canFire;
    private final byte maxEnergy = 20;
 
    public Actor(SimpleGroups groups) {
@@ -447,6 +484,23 @@ public class Actor extends Sprite {
       this.height = this.groups.getCurrentB();
       this.offsetX = this.groups.getCurrentC();
       this.offsetY = this.groups.getCurrentD();
+   }
+
+   /** Takes damage; with no health left the actor enters STATE_DEAD. */
+   public void damage(int amount) {
+      this.health -= amount;
+      if(this.health <= 0) {
+         this.health = 0;
+         this.setState(STATE_DEAD);
+      }
+   }
+
+   /** Restores health, up to maxHealth. */
+   public void heal(int amount) {
+      this.health += amount;
+      if(this.health > this.maxHealth) {
+         this.health = this.maxHealth;
+      }
    }
 
    public int getEnergy() {

@@ -14,7 +14,14 @@ public class ActorSprite extends Sprite {
     private int offset = 0; // movement offset accumulator
     private int anchorX; // x saved before falling
     private int anchorY; // y saved before falling
-    public boolean falling; // moves diagonally down while set
+    /** Shown on screen and taking part in collisions. */
+    public boolean spawned;
+    /** Obstacle: its attack has been started and is not started again. */
+    public boolean triggered;
+    /** Obstacle: held in place; the player cannot start it. */
+    public boolean locked;
+    /** Kind given at spawn; restored after a temporary change of kind. */
+    public int defaultKind = -1;
     private int level; // map Y position in world coords
     public Effect effect;
 
@@ -984,6 +991,7 @@ public class ActorSprite extends Sprite {
     }
 
     public void setKind(int kind) {
+        if (this.defaultKind < 0) this.defaultKind = kind;
         this.kind = kind;
     }
 

@@ -20,6 +20,12 @@ public class Enemy extends Sprite {
    private int points;
    public Effect[] parts;
    public ScorePopup popup;
+   /** Still in play: cleared once collected or destroyed. */
+   public boolean alive = true;
+   /** Boss placed on the stage (created once). */
+   public boolean spawned;
+   /** Times this object has been hit; items can be collected once it is above 0. */
+   public int hitCount;
 
    /**
     * Render enemy graphics including active effects and any visible popup.
@@ -593,7 +599,7 @@ public class Enemy extends Sprite {
     */
    public void setPhase(int newPhase) {
       Object marker = null;
-      if (GameCanvas.checkGuard()) {
+      if (GameCanvas.checkEntry9()) {
          return;
       }
 

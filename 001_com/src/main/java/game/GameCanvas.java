@@ -9,16 +9,21 @@
 package game;
 
 import java.io.InputStream;
-
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
-
 import com.dralatec.bin.ImageBin;
+import com.dralatec.functions.GraphicsUtil;
 import com.dralatec.group.LayerGroup;
 import com.dralatec.group.SimpleGroups;
+import com.dralatec.group.SpriteSet;
+import com.dralatec.group.TileLayer;
 import com.dralatec.map.MapState;
 import com.dralatec.map.MoveController;
+import com.dralatec.pub.GameScreen;
 import com.dralatec.pub.SceneUtil;
 import com.dralatec.pub.SoundPlayer;
 import com.dralatec.pub.TextResource;
@@ -68,7 +73,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean inSequence;
     private boolean dialogOpen;
     private Actor player;
-    private Figure[] enemies;
+    private ActorSprite[] enemies;
     private StageActor enemy;
     private int[] enemyXs;
     private int[] enemyYs;
@@ -801,5 +806,10291 @@ public class GameCanvas extends Canvas implements Runnable {
         this.ready = ready;
         this.statePending = state;
     }
+
+    // ---- merged from GameCanvas.2.java ----
+    /*
+     * Routes the current key state to whichever mode2 is active: processInput reads
+     * GameScreen.previousKey, keyHeld and keyReleased, branches on the mode2 number, then either
+     * changes the player actor, menu indices and dialog flags or moves to another mode2. Every mode2
+     * change calls requestState followed by advanceState, and every entry to mode2 2 also zeroes
+     * frameCounter and frameCount before setStage picks the stage. State crosses screens: world
+     * chosen on the stage-select mode2 decides whether gameplay runs end in a slide, defaultMode is
+     * saved before the form mode2 opens and restored when a choice is cancelled or refused, and
+     * gameOver with dialogType decide whether keys reach a dialog or the mode2 beneath it. Only one
+     * form-mode2 branch writes back to the shared key fields.
+     */
+    /**
+     * Zeroed together with screenTick whenever the pause or form mode2 is entered from gameplay.
+     */
+    private int screenFrame;
+    private int screenTick;
+    public int status;
+    public ImageBin alienImage;
+    public boolean hasSaveGame;
+    public static boolean debugVisible;
+    public int coins;
+    public long pauseTime;
+    public int subMenuAnim;
+    public int subMenuStep;
+    private int selectTick;
+    private int subMenuTick;
+    /**
+     * Shared upgrade levels; entries 2 and 3 are added to the dash speed of forms 1 and 3.
+     */
+    public static byte[] difficulty;
+    private int pausePageCount;
+    /**
+     * Cleared when key 42 puts a registered build's player into state 10.
+     */
+    private boolean specialReady;
+    private int endTimer;
+    private int selectAnim;
+    private int tick;
+
+    /**
+     * Dispatches one round of key input by mode2. It reads the three GameScreen key fields and
+     * does not reset them, apart from one form-mode2 branch. Each case either edits fields in
+     * place or leaves through the shared requestState-then-advanceState pair.
+     */
+    public void processInput() {
+        switch (mode2) {
+            case 0:
+                // main menu
+                if (gameOver) {
+                    switch (GameScreen.previousKey) {
+                        case -7:
+                            gameOver = false;
+                            break;
+                        case -6:
+                        case -5:
+                        case 53:
+                            gameOver = false;
+                            // Entering mode2 2 always follows this order: requestState,
+                            // advanceState, zero frameCounter and frameCount, then setStage with the
+                            // stage number.
+                            requestState(2);
+                            advanceState();
+                            frameCounter = 0;
+                            frameCount = 0;
+                            setStage((byte) 0);
+                            resetGame();
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                switch (GameScreen.previousKey) {
+                    case -7:
+                        // Exit is prepared through GameController before the MIDlet is told to
+                        // exit.
+                        GameController.requestState(2);
+                        this.host.resetAnimation();
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // With a save, only a registered non-trial build can open stage select
+                        // (mode2 4) from entry 0, and every other case starts stage 0. Without a
+                        // save, entry 0 opens stage select and entry 1 raises dialog 1, whose
+                        // confirm is handled at the top of this case.
+                        if (hasSaveGame) {
+                            if (MapState.registered && !MapState.trial) {
+                                if (this.host.sceneIndex == 0) {
+                                    requestState(4);
+                                    advanceState();
+                                    // Selection counters are reset before initStageSelect so the
+                                    // stage-select mode2 opens from its first frame.
+                                    selectTick = 0;
+                                    selectAnim = 0;
+                                    initStageSelect();
+                                    break;
+                                }
+                                requestState(2);
+                                advanceState();
+                                frameCounter = 0;
+                                frameCount = 0;
+                                setStage((byte) 0);
+                                break;
+                            }
+                            requestState(2);
+                            advanceState();
+                            frameCounter = 0;
+                            frameCount = 0;
+                            setStage((byte) 0);
+                            break;
+                        }
+                        if (this.host.sceneIndex == 0) {
+                            requestState(4);
+                            advanceState();
+                            selectTick = 0;
+                            selectAnim = 0;
+                            initStageSelect();
+                            break;
+                        }
+                        setScore(1);
+                        gameOver = true;
+                        break;
+                    case -2:
+                    case 56:
+                        // Two entries wrap: from 1, pressing down gives 2, which is pulled back to
+                        // 0. When a save exists, the index moves only in a registered non-trial
+                        // build, so other builds keep whatever entry was already selected.
+                        if (!hasSaveGame) {
+                            this.host.sceneIndex++;
+                            if (this.host.sceneIndex > 1) {
+                                this.host.sceneIndex -= 2;
+                            }
+                            break;
+                        }
+                        if (MapState.registered && !MapState.trial) {
+                            this.host.sceneIndex++;
+                            if (this.host.sceneIndex > 1) {
+                                this.host.sceneIndex -= 2;
+                            }
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        // Upward wrap mirrors the downward one: 0 becomes -1, which is pushed back
+                        // to 1.
+                        if (!hasSaveGame) {
+                            this.host.sceneIndex--;
+                            if (this.host.sceneIndex < 0) {
+                                this.host.sceneIndex += 2;
+                            }
+                            break;
+                        }
+                        if (MapState.registered && !MapState.trial) {
+                            this.host.sceneIndex--;
+                            if (this.host.sceneIndex < 0) {
+                                this.host.sceneIndex += 2;
+                            }
+                        }
+                        break;
+                    // 65280 and 65281 pick entry 0 or 1 directly: the first tap selects the entry,
+                    // and a tap on the entry already selected acts on it.
+                    case 65280:
+                        if (this.host.sceneIndex == 0) {
+                            requestState(4);
+                            advanceState();
+                            selectTick = 0;
+                            selectAnim = 0;
+                            initStageSelect();
+                            break;
+                        }
+                        this.host.sceneIndex = 0;
+                        break;
+                    case 65281:
+                        if (this.host.sceneIndex == 1) {
+                            if (hasSaveGame) {
+                                requestState(2);
+                                advanceState();
+                                frameCounter = 0;
+                                frameCount = 0;
+                                setStage((byte) 0);
+                                break;
+                            }
+                            setScore(1);
+                            gameOver = true;
+                            break;
+                        }
+                        this.host.sceneIndex = 1;
+                        break;
+                    // 65282 starts stage 0 whatever entry is selected and whether or not a save
+                    // exists.
+                    case 65282:
+                        requestState(2);
+                        advanceState();
+                        frameCounter = 0;
+                        frameCount = 0;
+                        setStage((byte) 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 1:
+                // gameplay
+                if (inputLocked) {
+                    return;
+                }
+                // Player states 6, 7, 8, 9, 10 and 99 ignore all input, so entering one of them,
+                // for example the attack state 9 or the form-change state 7, freezes control until
+                // the actor leaves it.
+                if (player.state != 6 && player.state != 8 && player.state != 9 && player.state != 10 && player.state != 99 && player.state != 7) {
+                    // During a dash, all further handling is skipped unless the key just released
+                    // is the dash key for the current facing (51 for facing 0, 49 for facing 1).
+                    // The dash therefore locks other input until that key comes up.
+                    if (player.dashing) {
+                        switch (player.direction) {
+                            case 0:
+                                if (GameScreen.releasedKey != 51) {
+                                    return;
+                                }
+                                break;
+                            case 1:
+                                if (GameScreen.releasedKey != 49) {
+                                    return;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    // One-shot actions come from the key pressed this round. Held and released
+                    // keys are then handled in the same round, so a press and a hold can both
+                    // change velocity in one call.
+                    switch (GameScreen.previousKey) {
+                        // Pausing is allowed only in state 0; frameIndex restarts at 0 so the pause
+                        // mode2 always opens on its first page.
+                        case -6:
+                            if (player.state == 0) {
+                                requestState(10);
+                                advanceState();
+                                screenTick = 0;
+                                screenFrame = 0;
+                                frameIndex = 0;
+                            }
+                            break;
+                        case -5:
+                        case 53:
+                            // Only forms 2, 3 and 4 can attack, and not while attacking is still
+                            // set. The attack starts state 9 from frame 0, and the state check
+                            // above then blocks input until it ends.
+                            if (player.spriteKind != 2 && player.spriteKind != 4 && player.spriteKind != 3 || player.attacking) {
+                                break;
+                            }
+                            player.setState((byte) 9);
+                            player.frame = 0;
+                            player.attacking = true;
+                            break;
+                        case -2:
+                        case 56:
+                            // Form 2 dives while airborne by setting a downward speed of 20.
+                            if (player.airborne && player.spriteKind == 2) {
+                                player.diving = true;
+                                player.velY = 20;
+                            }
+                            break;
+                        case -1:
+                        // On the ground this starts state 3. In the air, forms 3, 4 and 5 in state
+                        // 2 without climbJump restart state 3 with zero velocity. From state 4 the
+                        // player leaves with an upward speed of 30 and climbJump set, and
+                        // climbJump then refuses the mid-air restart.
+                        case 50:
+                            if (player.grounded) {
+                                player.setState((byte) 3);
+                                player.frame = 0;
+                                break;
+                            }
+                            if (player.airborne && !player.climbJump && player.state == 2 && (player.spriteKind == 5 || player.spriteKind == 4 || player.spriteKind == 3)) {
+                                player.setState((byte) 3);
+                                player.velX = 0;
+                                player.velY = 0;
+                                player.frame = 0;
+                                break;
+                            }
+                            if (player.state == 4) {
+                                player.setState((byte) 2);
+                                player.grounded = false;
+                                player.airborne = true;
+                                player.climbJump = true;
+                                player.velY = -30;
+                            }
+                            break;
+                        case 35:
+                            if (MapState.registered) {}
+                            break;
+                        case 42:
+                            // Key 42 in a registered build puts the player into state 10 and
+                            // clears specialReady.
+                            if (MapState.registered) {
+                                player.setState((byte) 10);
+                                specialReady = false;
+                            }
+                            break;
+                        case 48:
+                            // The form mode2 opens only from state 0, and the cursor is saved
+                            // first so cancel can restore it.
+                            if (player.state == 0) {
+                                mode = defaultMode;
+                                requestState(3);
+                                advanceState();
+                                screenTick = 0;
+                                screenFrame = 0;
+                            }
+                            break;
+                        // Key 49 turns to facing 1 unless clinging to a wall, then acts by
+                        // situation: a side jump from the ground, a wall jump or a mid-air state-3
+                        // restart in the air, or a climb jump from state 4 with velocityX -7.
+                        case 49:
+                            if (player.direction == 0 && !player.onWall) {
+                                player.setDirection((byte) 1);
+                                player.velX = 0;
+                            }
+                            if (player.grounded) {
+                                player.setState((byte) 3);
+                                player.stateTimer = 0;
+                                player.sideJump = true;
+                            } else if (player.airborne) {
+                                // On a wall facing 0, the player flips to facing 1 and is launched
+                                // at (-10, -31). wallJumped then blocks the mid-air restart for
+                                // forms 4 and 5 during that flight.
+                                if (player.onWall) {
+                                    if (player.direction == 0) {
+                                        player.setDirection((byte) 1);
+                                        player.wallJumped = true;
+                                        player.onWall = false;
+                                        player.velX = -10;
+                                        player.velY = -31;
+                                    }
+                                } else if (!player.wallJumped && !player.climbJump && player.state == 2 && (player.spriteKind == 5 || player.spriteKind == 4)) {
+                                    player.setState((byte) 3);
+                                    player.velX = 0;
+                                    player.velY = 0;
+                                    player.frame = 0;
+                                    player.sideJump = true;
+                                }
+                            } else if (player.state == 4) {
+                                player.setState((byte) 2);
+                                player.grounded = false;
+                                player.airborne = true;
+                                player.climbJump = true;
+                                player.velY = -30;
+                                player.velX = -7;
+                            }
+                            // The map is scrolled toward direction 1 whatever the branch above
+                            // did, and the cache is updated at once.
+                            map.moveDirection = 1;
+                            mapCache.update();
+                            break;
+                        // Mirror of key 49 with directions and signs swapped: it turns to facing
+                        // 0, wall-jumps at (10, -31), climb-jumps with velocityX 7, and scrolls
+                        // toward direction 2.
+                        case 51:
+                            if (player.direction == 1 && !player.onWall) {
+                                player.setDirection((byte) 0);
+                                player.velX = 0;
+                            }
+                            if (player.grounded) {
+                                player.setState((byte) 3);
+                                player.stateTimer = 0;
+                                player.sideJump = true;
+                            } else if (player.airborne) {
+                                if (player.onWall) {
+                                    if (player.direction == 1) {
+                                        player.setDirection((byte) 0);
+                                        player.wallJumped = true;
+                                        player.onWall = false;
+                                        player.velX = 10;
+                                        player.velY = -31;
+                                    }
+                                } else if (!player.wallJumped && !player.climbJump && player.state == 2 && (player.spriteKind == 5 || player.spriteKind == 4)) {
+                                    player.setState((byte) 3);
+                                    player.velX = 0;
+                                    player.velY = 0;
+                                    player.frame = 0;
+                                    player.sideJump = true;
+                                }
+                            } else if (player.state == 4) {
+                                player.setState((byte) 2);
+                                player.grounded = false;
+                                player.airborne = true;
+                                player.climbJump = true;
+                                player.velY = -30;
+                                player.velX = 7;
+                            }
+                            map.moveDirection = 2;
+                            mapCache.update();
+                            break;
+                        default:
+                            break;
+                    }
+                    // Held keys give continuous motion each round, in contrast to the one-shot
+                    // pressed keys above.
+                    switch (GameScreen.heldKey) {
+                        case -4:
+                        case 54:
+                            // When still facing the other way, the first effect of holding right
+                            // is only a turn with velocity zeroed; movement starts on a later
+                            // round once facing is 0.
+                            if (player.direction == 1) {
+                                if (!player.onWall) {
+                                    player.setDirection((byte) 0);
+                                    player.velX = 0;
+                                }
+                            } else if (player.airborne) {
+                                if (!player.onWall) {
+                                    player.velX = 7;
+                                }
+                            } else if (player.state == 4) {
+                                // In state 4 the tile at an offset of minus the player's height is
+                                // sampled. Kind -1 stops the player and switches to state 5, while
+                                // kind 31 moves it along at speed 10.
+                                switch (tileAt(tileIndexAt(player, 0, -player.height))) {
+                                    case -1:
+                                        player.velX = 0;
+                                        player.velY = 0;
+                                        player.setState((byte) 5);
+                                        break;
+                                    case 31:
+                                        player.velX = 10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (player.state == 5) {
+                                player.velX = 7;
+                            } else {
+                                // On other ground, the tile at the player's own position decides:
+                                // kinds 1 and 98 give speed 10, kinds 2 to 7 go to updateWalker, and
+                                // kind 97 drops the player into state 5 with speed 5 and grounded
+                                // cleared.
+                                switch (tileAt(tileIndexAt(player, 0, 0))) {
+                                    case 1:
+                                    case 98:
+                                        player.velX = 10;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                        updateWalker(player);
+                                        break;
+                                    case 97:
+                                        player.velX = 5;
+                                        player.velY = 0;
+                                        player.setState((byte) 5);
+                                        player.grounded = false;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            // The map scrolls only while the player isn't clinging to a wall.
+                            if (!player.onWall) {
+                                map.moveDirection = 2;
+                                mapCache.update();
+                            }
+                            break;
+                        case -3:
+                        case 52:
+                            if (player.direction == 0) {
+                                if (!player.onWall) {
+                                    player.setDirection((byte) 1);
+                                    player.velX = 0;
+                                }
+                            } else if (player.airborne) {
+                                if (!player.onWall) {
+                                    player.velX = -7;
+                                }
+                            } else if (player.state == 4) {
+                                switch (tileAt(tileIndexAt(player, 0, -player.height))) {
+                                    case -1:
+                                        player.velX = 0;
+                                        player.velY = 0;
+                                        player.setState((byte) 5);
+                                        break;
+                                    case 31:
+                                        player.velX = -10;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            } else if (player.state == 5) {
+                                player.velX = -7;
+                            } else {
+                                // Tile kinds 97 and 98 swap roles compared with the rightward
+                                // branch: here 97 gives full speed -10, and 98 switches to state 5
+                                // at -5.
+                                switch (tileAt(tileIndexAt(player, 0, 0))) {
+                                    case 1:
+                                    case 97:
+                                        player.velX = -10;
+                                        break;
+                                    case 2:
+                                    case 3:
+                                    case 4:
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                        updateWalker(player);
+                                        break;
+                                    case 98:
+                                        player.velX = -5;
+                                        player.velY = 0;
+                                        player.setState((byte) 5);
+                                        player.grounded = false;
+                                        break;
+                                    default:
+                                        break;
+                                }
+                            }
+                            if (!player.onWall) {
+                                map.moveDirection = 1;
+                                mapCache.update();
+                            }
+                            break;
+                        case 49:
+                            // A dash needs an airborne player near the top of a jump (velocityY
+                            // from 0 up to 4), dashUsed still clear, and form 1 or 3. For example,
+                            // form 1 with difficulty[2] equal to 2 dashes left at velocityX -9.
+                            if (player.airborne && !player.grounded && player.velY >= 0 && player.velY < 5 && !player.dashUsed && (player.spriteKind == 1 || player.spriteKind == 3)) {
+                                player.dashing = true;
+                                player.setState((byte) 11);
+                                player.stateTimer = 0;
+                                if (player.spriteKind == 1) {
+                                    player.velX = -(7 + difficulty[2]);
+                                } else {
+                                    player.velX = -(7 + difficulty[3]);
+                                }
+                                player.running = false;
+                            }
+                            break;
+                        case 51:
+                            // Rightward dash mirrors the leftward one: form 3 with difficulty[3]
+                            // equal to 1 gets velocityX 8.
+                            if (player.airborne && !player.grounded && player.velY >= 0 && player.velY < 5 && !player.dashUsed && (player.spriteKind == 1 || player.spriteKind == 3)) {
+                                player.dashing = true;
+                                player.setState((byte) 11);
+                                player.stateTimer = 0;
+                                if (player.spriteKind == 1) {
+                                    player.velX = 7 + difficulty[2];
+                                } else {
+                                    player.velX = 7 + difficulty[3];
+                                }
+                                player.running = false;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    // Released keys end movement actions started by held keys.
+                    switch (GameScreen.releasedKey) {
+                        case -4:
+                        case -3:
+                        case 52:
+                        case 54:
+                            if (world == 1) {
+                                // a long enough run ends in a slide
+                                if (Math.abs(player.x - player.runStartX) >= 72 && player.running && player.grounded && player.state != 12) {
+                                    player.frame = 0;
+                                    player.setState((byte) 12);
+                                    if (Math.abs(player.x - player.runStartX) < 144) {
+                                        player.slideLength = 5;
+                                    } else if (Math.abs(player.x - player.runStartX) >= 192) {
+                                        player.slideLength = 8;
+                                    } else {
+                                        player.slideLength = 7;
+                                    }
+                                }
+                                player.running = false;
+                            }
+                            break;
+                        case 49:
+                        case 51:
+                            // Releasing either dash key during a dash switches to state 5 and sets
+                            // dashUsed, which the dash test above then refuses.
+                            if (player.dashing) {
+                                player.setState((byte) 5);
+                                player.dashing = false;
+                                player.dashUsed = true;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+                return;
+            case 3:
+                // form selection
+                switch (GameScreen.previousKey) {
+                    // Cancel with a dialog up hides it, and only for dialog 22 also returns to
+                    // gameplay. Without a dialog it restores the saved cursor and returns to
+                    // gameplay.
+                    case -7:
+                        if (gameOver) {
+                            gameOver = false;
+                            switch (dialogType) {
+                                case 22:
+                                    defaultMode = mode;
+                                    requestState(1);
+                                    advanceState();
+                                    break;
+                                default:
+                                    break;
+                            }
+                            break;
+                        }
+                        defaultMode = mode;
+                        requestState(1);
+                        advanceState();
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // With a dialog up, confirm closes only dialog 22. Any other dialog stays
+                        // shown, and the key is used up either way.
+                        if (gameOver) {
+                            switch (dialogType) {
+                                case 22:
+                                    gameOver = false;
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+                        // Form gate: the target must differ from the current form. A registered
+                        // non-trial build allows any form. A registered trial build refuses form 3
+                        // and allows the others when allUnlocked or unlocked says so. An
+                        // unregistered build relies on unlocked alone.
+                        if (player.spriteKind != SUIT_PARAMS[defaultMode] && (MapState.registered
+                                ? !MapState.trial || SUIT_PARAMS[defaultMode] != 3 && (allUnlocked || unlocked[SUIT_PARAMS[defaultMode]]) : unlocked[SUIT_PARAMS[defaultMode]])) {
+                            if (player.spriteKind != 1 && player.spriteKind != 3) {
+                                if (SUIT_PARAMS[defaultMode] == 1 || SUIT_PARAMS[defaultMode] == 3) {
+                                    offsetX = -2;
+                                    offsetY = 0;
+                                }
+                            } else if (SUIT_PARAMS[defaultMode] == 2 || SUIT_PARAMS[defaultMode] == 0 || SUIT_PARAMS[defaultMode] == 5 || SUIT_PARAMS[defaultMode] == 4) {
+                                offsetX = -22;
+                                offsetY = -20;
+                            }
+                            // The form is set, the actor enters state 7 from timer 0, and
+                            // applyForm runs after setForm so it works from the new form; state 7
+                            // blocks gameplay input until the actor leaves it.
+                            player.setKind(SUIT_PARAMS[defaultMode]);
+                            player.setState((byte) 7);
+                            player.stateTimer = 0;
+                            player.loadFrameData();
+                            // During the unlock sequence the confirm key leads to mode2 6 instead
+                            // of gameplay, and picking form 4 also counts toward frameY.
+                            if (cutscene) {
+                                if (SUIT_PARAMS[defaultMode] == 4) {
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                    requestState(6);
+                                    advanceState();
+                                    // The stored pressed key is replaced with a value that no case
+                                    // in this method matches.
+                                    GameScreen.previousKey = 268435455;
+                                    break;
+                                }
+                                requestState(6);
+                                advanceState();
+                                break;
+                            }
+                            requestState(1);
+                            advanceState();
+                            break;
+                        }
+                        // A refused choice names the form in lastOptionName, shows dialog 22 if the
+                        // player already has that form or dialog 21 otherwise, and puts the cursor
+                        // back.
+                        lastOptionName = SUIT_NAMES[SUIT_PARAMS[defaultMode]];
+                        if (player.spriteKind == SUIT_PARAMS[defaultMode]) {
+                            setScore(22);
+                        } else {
+                            setScore(21);
+                        }
+                        defaultMode = mode;
+                        gameOver = true;
+                        return;
+                    case -2:
+                    case 56:
+                        defaultMode++;
+                        break;
+                    case -1:
+                    case 50:
+                        defaultMode--;
+                        break;
+                    case 65280:
+                    case 65281:
+                    case 65282:
+                        // Direct keys 65280, 65281 and 65282 stand for cursor positions 0, 1 and
+                        // 2. Tapping the position already under the cursor confirms it, and any
+                        // other tap only moves the cursor. This confirm path always returns to
+                        // gameplay, even during the unlock sequence.
+                        if (defaultMode == (GameScreen.previousKey == 65280 ? 0
+                                : GameScreen.previousKey == 65281 ? 1 : GameScreen.previousKey == 65282 ? 2 : 0)) {
+                            if (player.spriteKind != SUIT_PARAMS[defaultMode] && (MapState.registered
+                                    ? !MapState.trial || SUIT_PARAMS[defaultMode] != 3 && (allUnlocked || unlocked[SUIT_PARAMS[defaultMode]]) : unlocked[SUIT_PARAMS[defaultMode]])) {
+                                if (player.spriteKind != 1 && player.spriteKind != 3) {
+                                    if (SUIT_PARAMS[defaultMode] == 1 || SUIT_PARAMS[defaultMode] == 3) {
+                                        offsetX = -2;
+                                        offsetY = 0;
+                                    }
+                                } else if (SUIT_PARAMS[defaultMode] == 2 || SUIT_PARAMS[defaultMode] == 0 || SUIT_PARAMS[defaultMode] == 5 || SUIT_PARAMS[defaultMode] == 4) {
+                                    offsetX = -22;
+                                    offsetY = -20;
+                                }
+                                player.setKind(SUIT_PARAMS[defaultMode]);
+                                player.setState((byte) 7);
+                                player.stateTimer = 0;
+                                player.loadFrameData();
+                                requestState(1);
+                                advanceState();
+                                break;
+                            }
+                            lastOptionName = SUIT_NAMES[SUIT_PARAMS[defaultMode]];
+                            if (player.spriteKind == SUIT_PARAMS[defaultMode]) {
+                                setScore(22);
+                            } else {
+                                setScore(21);
+                            }
+                            defaultMode = mode;
+                            gameOver = true;
+                            return;
+                        }
+                        defaultMode = (byte) (GameScreen.previousKey == 65280 ? 0
+                                : GameScreen.previousKey == 65281 ? 1 : GameScreen.previousKey == 65282 ? 2 : 0);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 4:
+                // stage selection
+                if (gameOver) {
+                    switch (GameScreen.heldKey) {
+                        case -7:
+                            gameOver = false;
+                            levelCount = -25;
+                            break;
+                        case -2:
+                        case 56:
+                            levelCount -= 5;
+                            if (levelCount + 25 + messageHeight < 105) {
+                                if (messageHeight > 105) {
+                                    levelCount = 105 - messageHeight - 25;
+                                    break;
+                                }
+                                levelCount = -25;
+                            }
+                            break;
+                        case -1:
+                        case 50:
+                            levelCount += 5;
+                            if (levelCount > -25) {
+                                levelCount = -25;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                switch (GameScreen.previousKey) {
+                    case -7:
+                        // Cancel closes an open submenu and resets its animation fields. With no
+                        // submenu open, it exits the game.
+                        if (inSubMenu) {
+                            subMenuAnim = 0;
+                            subMenuStep = 0;
+                            inSubMenu = false;
+                            break;
+                        }
+                        GameController.requestState(2);
+                        this.host.resetAnimation();
+                        break;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // A world of 5 skips the submenu and loads stage 2 directly.
+                        if (world == 5) {
+                            requestState(2);
+                            advanceState();
+                            frameCounter = 0;
+                            frameCount = 0;
+                            setStage((byte) 2);
+                            break;
+                        }
+                        // The first confirm opens the submenu, starting its animation at 3 and its
+                        // tick at 0. A confirm while it is open starts the chosen stage.
+                        if (!inSubMenu) {
+                            subMenuAnim = 3;
+                            inSubMenu = true;
+                            subMenuTick = 0;
+                            break;
+                        }
+                        checkCheckpoint();
+                        break;
+                    case -2:
+                    case 56:
+                        // Submenu entries wrap over four positions (3 + 1 gives 0), and rows over
+                        // three (2 + 1 gives 0).
+                        if (inSubMenu) {
+                            level++;
+                            if (level >= 4) {
+                                level -= 4;
+                            }
+                            break;
+                        }
+                        world++;
+                        if (world >= 3) {
+                            world -= 3;
+                        }
+                        break;
+                    case -1:
+                    case 50:
+                        if (inSubMenu) {
+                            level--;
+                            if (level < 0) {
+                                level += 4;
+                            }
+                            break;
+                        }
+                        world--;
+                        if (world < 0) {
+                            world += 3;
+                        }
+                        break;
+                    // Direct keys 65280 to 65283 stand for positions 0 to 3. A tap on the current
+                    // row opens the submenu without resetting subMenuAnim or subMenuTick, and a
+                    // tap on the current submenu entry starts that stage.
+                    case 65280:
+                        if (inSubMenu) {
+                            if (level == 0) {
+                                checkCheckpoint();
+                                break;
+                            }
+                            level = 0;
+                            break;
+                        }
+                        if (world == 0) {
+                            inSubMenu = true;
+                            break;
+                        }
+                        world = 0;
+                        break;
+                    case 65281:
+                        if (inSubMenu) {
+                            if (level == 1) {
+                                checkCheckpoint();
+                                break;
+                            }
+                            level = 1;
+                            break;
+                        }
+                        if (world == 1) {
+                            inSubMenu = true;
+                            break;
+                        }
+                        world = 1;
+                        break;
+                    case 65282:
+                        if (inSubMenu) {
+                            if (level == 2) {
+                                checkCheckpoint();
+                                break;
+                            }
+                            level = 2;
+                            break;
+                        }
+                        if (world == 2) {
+                            inSubMenu = true;
+                            break;
+                        }
+                        world = 2;
+                        break;
+                    case 65283:
+                        if (inSubMenu) {
+                            if (level == 3) {
+                                checkCheckpoint();
+                                break;
+                            }
+                            level = 3;
+                            break;
+                        }
+                        if (world == 3) {
+                            inSubMenu = true;
+                            break;
+                        }
+                        world = 3;
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            // Confirm presses step through bubbleCount: the first sets endTimer to 3, the second sets
+            // heartShowing, and any other step resets bubbleCount and loads stage 1.
+            case 9:
+                switch (GameScreen.previousKey) {
+                    case -6:
+                    case -5:
+                    case 53:
+                        if (bubbleCount == 0) {
+                            bubbleCount++;
+                            endTimer = 3;
+                            break;
+                        }
+                        if (bubbleCount == 1) {
+                            heartShowing = true;
+                            break;
+                        }
+                        bubbleCount = 0;
+                        requestState(2);
+                        advanceState();
+                        frameCounter = 0;
+                        frameCount = 0;
+                        setStage((byte) 1);
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 10:
+                // pause mode2
+                if (this.host.inputLocked) {
+                    return;
+                }
+                switch (GameScreen.previousKey) {
+                    case -7:
+                        {
+                            // Cancel is held back while a dialog is shown on page 1. Otherwise
+                            // startTime is taken from readClock() before returning to gameplay.
+                            if (gameOver && frameIndex == 1) {
+                                break;
+                            }
+                            Object record = null;
+                            long stamp = 0L;
+                            Object data = null;
+                            startTime = readClock();
+                            requestState(1);
+                            advanceState();
+                            break;
+                        }
+                    case -4:
+                    case 54:
+                        // Pages wrap both ways; with pausePageCount 4, page 3 plus one gives 0 and
+                        // page 0 minus one gives 3.
+                        frameIndex++;
+                        if (frameIndex >= pausePageCount) {
+                            frameIndex -= pausePageCount;
+                        }
+                        // Entering page 1, 2 or 3 resets that page's scroll; page 2 also puts its
+                        // list top back at 92.
+                        switch (frameIndex) {
+                            case 1:
+                                animFrame = 0;
+                                break;
+                            case 2:
+                                animX = 92;
+                                animY = 0;
+                                break;
+                            case 3:
+                                scrollY = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    case -3:
+                    case 52:
+                        frameIndex--;
+                        if (frameIndex < 0) {
+                            frameIndex += pausePageCount;
+                        }
+                        switch (frameIndex) {
+                            case 1:
+                                animFrame = 0;
+                                break;
+                            case 2:
+                                animX = 92;
+                                animY = 0;
+                                break;
+                            case 3:
+                                scrollY = 0;
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Opens the stage-select screen on its world list: an open submenu is closed and its
+     * animation reset, as the cancel key does there.
+     */
+    private void initStageSelect() {
+        subMenuAnim = 0;
+        subMenuStep = 0;
+        inSubMenu = false;
+    }
+
+    // ---- merged from GameCanvas.3.java ----
+    /*
+     * Runs the game as a state machine keyed on mode2: update advances one frame of logic and render
+     * draws the matching screen for the same value. Mode 1 is live play, where camera locks are set,
+     * the player, enemies, bullets, boss and items are stepped, and collision and clamping passes
+     * follow. Mode 2 spreads loading, progress recording, saving and releasing of a level across many
+     * frames, finishing once frameCount exceeds 50. Each state change is made by calling requestState
+     * and then advanceState. Resource bins live in fields and are mirrored into SpriteSet's static
+     * sheet slots by syncSharedState, so replacing a bin needs another sync.
+     */
+    public TextResource screenPicB;
+    public SoundPlayer titleMusic;
+    public SoundPlayer stageMusic;
+    public SoundPlayer clearSound;
+    public boolean specialCleared;
+    private int idleTimer;
+    public int viewWidth;
+    public int viewHeight;
+    public long endTime;
+    public int stageWidth;
+    private boolean bonusGranted;
+    private int dialogStep;
+    private int lastTick;
+
+    /**
+     * Advances one frame for the current mode2; afterwards, live play gets its scroll and clamp
+     * passes, and the four cutscene stages are clamped in any mode.
+     */
+    public void update() {
+        switch (mode2) {
+            case 0:
+            case 4:
+            case 8:
+                return;
+            case 1:
+                // A player in state 10 with its animation done hands off to state 9; state 8 waits
+                // for the host fade before the turn advances and alternate mode starts.
+                if (player.state == 10 && animDone) {
+                    requestState(9);
+                    advanceState();
+                } else if (player.state == 8 && host.fadeDone) {
+                    advanceTurn();
+                    startAltMode();
+                } else {
+                    // Auto-scroll switches itself off once the map's horizontal velocity passes
+                    // 320.
+                    if (autoScroll && MapState.cameraX > 320) {
+                        autoScroll = false;
+                    }
+                    // World 3 level 2 locks the camera once the player climbs above a fixed
+                    // height; other stages lock it when the player passes the per-stage x in
+                    // MapState.timings.
+                    if (world == 3 && level == 2) {
+                        if (player.y < 1290) {
+                            map.startX = 65;
+                            map.startY = 1276;
+                            cameraTarget = 133;
+                        }
+                    } else if (player.x >= MapState.timings[world][level]) {
+                        map.startX = MapState.timings[world][level];
+                        // The offset is map width minus viewHeight times the per-stage cost, less
+                        // 8; for example a width of 2000, viewHeight 16 and cost 10 give 2000 -
+                        // 160 - 8 = 1832.
+                        map.startY = map.mapWidth - map.viewHeight * MapState.costs[world][level] - 8;
+                        cameraTarget = 133;
+                    }
+                    // The modeB variant of world 0 level 0 uses its own lock at x 980 with a
+                    // factor of 9; the scrollTarget check stops it from being set again every
+                    // frame.
+                    if (map.modeB && world == 0 && level == 0 && player.x >= 980 && map.startX != 980) {
+                        map.startX = 980;
+                        map.startY = map.mapWidth - map.viewHeight * 9 - 8;
+                        cameraTarget = 133;
+                    }
+                    if ((world == 3) && (level == 1)) {
+                        if (!map.visible[7] && (player.x <= 696 || player.x >= 864 || player.y <= 380) && player.x <= 760 && player.y <= 312) {
+                        }
+                        if (!map.visible[8] && (player.x < 1920 || player.x >= 2018 || player.y <= 288) && player.x <= 1920 && player.y <= 288) {
+                        }
+                    }
+                    switch (world) {
+                        case 0:
+                            switch (level) {
+                                case 0:
+                                    // In modeB, entering this window of world 0 level 0 while
+                                    // itemFlags[10] is unset requests state 6.
+                                    if (map.modeB && player.x > 456 && player.y < 312 && player.y > 264 && !map.visible[10]) {
+                                        requestState(6);
+                                        advanceState();
+                                    } else if (bonusActive && player.x > 710 && player.attacking && map.modeB && !unlocked[4]) {
+                                    }
+
+                                    break;
+                                case 2:
+                                    if (bonusActive && player.x > 140 && player.attacking && !unlocked[2]) {
+                                    }
+
+                                    break;
+                            }
+                            break;
+
+                        case 2:
+                            if (player.state != 10) {
+                            }
+                            break;
+                        case 3:
+
+                            switch (level) {
+                                case 1:
+                                    if (bonusActive && player.x > 290 && (player.y < 340) && (player.attacking == true) && !unlocked[0]) {
+                                    }
+                                    break;
+
+                                case 3:
+                                    if (bonusActive && player.x > 80 && (player.attacking == true) && !animating && !unlocked[1]) {
+                                    }
+                                    break;
+                            }
+                        default:
+                            break;
+                    }
+                    // Game logic runs before any actor moves; the enemy loop rechecks the player
+                    // state on each pass, so it stops as soon as the player reaches state 10.
+                    updateGame();
+
+                    player.update();
+                    for (int i = 0; i < map.spawnCount && player.state != 10; ++i) {
+                        updateActor(enemies[i]);
+                        enemies[i].update();
+                    }
+                    // A bullet updates only while dying, or while it is an effect type with health
+                    // left; all others are skipped this frame.
+                    for (int j = 0; j < map.itemCount; ++j) {
+                        if (bullets[j].isDying()) {
+                            bullets[j].update();
+                        } else if (bullets[j].isEffectType() && bullets[j].playing) {
+                            bullets[j].update();
+                        }
+                    }
+                    if (boss != null) {
+                        boss.update();
+                    }
+                    // Both item arrays may be null, and a slot may be null, dead or out of health;
+                    // only live items with health update.
+                    if (bonusItems != null) {
+                        for (int k = 0; k < bonusItems.length; ++k) {
+                            if (bonusItems[k] != null && bonusItems[k].alive && bonusItems[k].playing) {
+                                bonusItems[k].update();
+                            }
+                        }
+                    }
+                    if (coinItems != null) {
+                        for (int l = 0; l < coinItems.length; ++l) {
+                            if (coinItems[l] != null && coinItems[l].alive && coinItems[l].playing) {
+                                coinItems[l].update();
+                            }
+                        }
+                    }
+                    // The player's position is published to MapState's static fields after all
+                    // actors have moved, so the secondary enemy and the collision pass below read
+                    // this frame's values.
+                    MapState.sharedX = player.x;
+                    MapState.sharedY = player.y;
+                    // The secondary enemy is frozen while an intro animation plays.
+                    if (enemy != null && !animating) {
+                        updateEnemies2();
+                        enemy.update();
+                    }
+                    updatePlayerAndCollisions();
+                }
+                break;
+            case 2:
+                switch (menuIndex) {
+                    case 0:
+                        if (!inSequence) {
+                            // Once frameCount passes 50 the load is complete: stage music starts,
+                            // then level 0 starts timed play if the world is cleared or shows its
+                            // text otherwise, and stages outside world 3 level 4 and the four
+                            // cutscene stages start timed play.
+                            if (frameCount > 50) {
+                                playStageMusic();
+                                if (level == 0) {
+                                    if (cleared[world]) {
+                                        animating = true;
+                                        startTime = readClock();
+                                        requestState(1);
+                                        advanceState();
+                                    } else {
+                                        requestState(5);
+                                        advanceState();
+                                    }
+                                } else if (world == 3 && level == 4) {
+                                    if (bonusFlag) {
+                                    }
+                                } else if ((world != 1 || level != 4) && (world != 2 || level != 4) && (world != 4 || level != 2) && (world != 4 || level != 4)) {
+                                    animating = true;
+                                    startTime = readClock();
+                                    requestState(1);
+                                    advanceState();
+                                }
+                                if (map.modeA || map.modeB) {
+                                    if (map.modeA && enemy != null) {
+                                        switch (enemy.getKind()) {
+                                            default:
+                                                break;
+                                        }
+                                    }
+                                    if (map.modeB) {
+                                    }
+                                }
+                                // Caches are dropped after the transition whichever branch was
+                                // taken.
+                                unloadLevel();
+                            } else {
+                                break;
+                            }
+                        } else {
+                            // One loading step runs per frame, indexed by frameCount: 1 resources, 2
+                            // map, 3 player, 4 enemies, 5 items, 6 animator, 7 release and 8 text;
+                            // other values do nothing.
+                            switch (frameCount) {
+                                case 0:
+                                    // Step 0 releases and saves the previous stage only when a
+                                    // dialog had left it open; otherwise it just resets the dialog
+                                    // step.
+                                    if (dialogOpen) {
+                                        dialogOpen = false;
+                                        release();
+                                        saveState();
+                                    } else {
+                                        dialogStep = 0;
+                                    }
+                                    break;
+                                case 1:
+                                    loadMapResources();
+                                    break;
+                                case 2:
+                                    loadMap();
+                                    // modeB maps republish the bins to SpriteSet straight after
+                                    // the map loads.
+                                    if (map.modeB) {
+                                        syncSharedState();
+                                    }
+                                    break;
+                                case 3:
+                                    initPlayer();
+                                    break;
+                                case 4:
+                                    initEnemies();
+                                    break;
+                                case 5:
+                                    initItems();
+                                    break;
+                                case 6:
+                                    // The secondary enemy is cleared on every load; modeA maps
+                                    // then build the player animator, except in world 3, where
+                                    // this happens only with bonusFlag set.
+                                    enemy = null;
+                                    if (map.modeA) {
+                                        if (world == 3) {
+                                            if (bonusFlag) {
+                                                initPlayerAnimator();
+                                            }
+                                        } else {
+                                            switch (world) {
+                                                case 4:
+                                                    if (level == 4) {
+                                                    }
+
+                                                    break;
+                                            }
+                                            initPlayerAnimator();
+                                        }
+                                    }
+                                    break;
+                                case 7:
+                                    releaseResources();
+                                    break;
+                                case 8:
+                                    loadText();
+                                    break;
+                                case 10:
+                                    // Step 10 ends the per-step phase; later frames wait in the
+                                    // branch above until frameCount passes 50.
+                                    inSequence = false;
+                                default:
+                                    break;
+                            }
+                            // frameCounter counts frames here but does not select the step, which
+                            // comes from frameCount.
+                            ++frameCounter;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        // Finishing sequence keyed on frameCounter: 1 unloads map resources, 2
+                        // records progress, 3 clears active, 4 saves and 5 releases the stage.
+                        switch (frameCounter) {
+                            case 1:
+                                if (lastKey > 0) {
+                                    break;
+                                }
+
+                                unloadMapResources();
+                                break;
+                            case 2:
+                                // Progress moves only when the finished stage is the furthest one.
+                                // For example (1,3) gives level 4, which wraps to (2,0). Finishing
+                                // (2,3) wraps to world 3, which is pinned back to (2,3), sets
+                                // allDone and loads sound "07". world and level follow only on a
+                                // wrap.
+                                if (world == mapOffsetX && level == mapOffsetY) {
+                                    canDodge = true;
+                                    ++mapOffsetY;
+                                    if (mapOffsetY >= 4) {
+                                        ++mapOffsetX;
+                                        mapOffsetY = 0;
+                                        if (mapOffsetX >= 3) {
+                                            map.allDone = true;
+                                            canDodge = false;
+                                            mapOffsetX = 2;
+                                            mapOffsetY = 3;
+                                    try {
+                                        musicAlt = new SoundPlayer("07");
+                                    } catch (Exception e) {
+                                        System.out.println("load sound error!!! @ create sound : 07");
+                                        e.printStackTrace();
+                                    }
+                                        }
+                                        world = mapOffsetX;
+                                        level = mapOffsetY;
+                                    }
+                                }
+                                // Finishing world 0 level 0 in modeB leaves modeB and marks the
+                                // special stage cleared instead of recording a best value; with
+                                // MapState.debugOn it also grants the bonus and sets a fixed score
+                                // and levelCount.
+                                if (map.modeB && world == 0 && level == 0) {
+                                    map.modeB = false;
+                                    specialCleared = true;
+                                    mapOffsetY = 0;
+                                    canDodge = false;
+                                    if (MapState.debugOn) {
+                                        bonusGranted = true;
+                                        setScore(23);
+                                        levelCount = -25;
+                                    }
+                                } else if (bestScoreCur > bestScores[world * 4 + level]) {
+                                    bestScores[world * 4 + level] = bestScoreCur;
+                                }
+                                if (map.modeA) {
+                                    enemy = null;
+                                }
+                                break;
+                            case 3:
+                                if (active) {
+                                    active = false;
+                                }
+                                break;
+                            case 4:
+                                saveState();
+                                break;
+                            case 5:
+                                // A pending lastKey is consumed here instead of releasing the
+                                // stage, matching step 1, which also skips unloading while it is
+                                // set.
+                                if (lastKey > 0) {
+                                    lastKey = 0;
+                                    break;
+                                }
+
+                                release();
+                                break;
+                        }
+                        ++frameCounter;
+                        // After the sequence, world 2 level 3 with cleared[6] unset starts the
+                        // bonus text chain with the alternate music; every other stage opens the
+                        // chapter menu with endCode 6.
+                        if (frameCount > 50) {
+                            if (world == 2 && level == 3 && !cleared[6]) {
+                                bonusFlag2 = true;
+                                if (!unlocked[3]) {
+                                    unlocked[3] = true;
+                                }
+                                requestState(5);
+                                advanceState();
+                                com.dralatec.pub.GameScreen.showScene(musicAlt);
+                            } else {
+                                inSubMenu = true;
+                                endCode = 6;
+                                requestState(4);
+                                advanceState();
+                            }
+                            unloadLevel();
+                        }
+                        break;
+
+                    case 2:
+                        // Only step 3 does work: it loads resources, builds a LayerGroup on sheet
+                        // index 7 and resets the camera to the top; an exception is printed and
+                        // the sequence still ends by requesting state 8.
+                        switch (frameCounter) {
+                            case 3:
+                                try {
+                                    loadMapResources();
+                                    mainGroup = new LayerGroup(4, 15, map);
+                                    TileLayer.setSheetIndex(7);
+                                    mainGroup.load();
+                                    mainGroup.refreshView();
+                                    map.cameraY = 0;
+                                    mainGroup.scrollY(8);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
+                                break;
+                        }
+                        ++frameCounter;
+                        if (frameCount > 50) {
+                            requestState(8);
+                            advanceState();
+                        }
+                        break;
+                }
+                break;
+
+            case 3:
+                // Keeps defaultMode cycling within 0 to 2: -1 becomes 2 and 3 becomes 0.
+                if (defaultMode < 0) {
+                    defaultMode += 3;
+                } else if (defaultMode >= 3) {
+                    defaultMode -= 3;
+                }
+                break;
+
+
+            case 5:
+                // Runs once each time listDirty is set, when a text screen ends.
+                if (listDirty) {
+                    listDirty = false;
+                    // Level 0 text in worlds 0, 1, 2 and 4, and any text outside the bonus chain,
+                    // starts timed play and marks the world cleared.
+                    if (level == 0 && (world == 0 || world == 1 || world == 2 || world == 4)) {
+                        animating = true;
+                        startTime = readClock();
+                        requestState(1);
+                        advanceState();
+                        if (!cleared[world]) {
+                            cleared[world] = true;
+                        }
+                    } else if (bonusFlag2) {
+                        // The bonus chain shows two texts: with lastKey 0 it marks cleared[5] and
+                        // shows the next text; with lastKey 1 it marks cleared[6] and loads the
+                        // stage with setStage 1.
+                        if (lastKey == 0) {
+                            if (!cleared[5 + lastKey]) {
+                                cleared[5 + lastKey] = true;
+                            }
+                            ++lastKey;
+                            requestState(5);
+                            advanceState();
+                        } else {
+                            bonusFlag2 = false;
+                            if (!cleared[5 + lastKey]) {
+                                cleared[5 + lastKey] = true;
+                            }
+                            requestState(2);
+                            advanceState();
+                            frameCounter = 0;
+                            frameCount = 0;
+                            setStage((byte) 1);
+                        }
+                    } else {
+                        animating = true;
+                        startTime = readClock();
+                        requestState(1);
+                        advanceState();
+                        if (!cleared[world]) {
+                            cleared[world] = true;
+                        }
+                    }
+                }
+                break;
+            case 6:
+                // After the player has spent more than 4 frames in state 7 it returns to animation
+                // 0.
+                if (player != null && player.state == 7) {
+                    ++player.stateTimer;
+                    if (player.stateTimer > 4) {
+                        player.setState((byte) 0);
+                        idleTimer = 0;
+                    }
+                }
+                if (exitRequested) {
+                    // An exit at world 3 level 4 first loads the bonus part by setting bonusFlag
+                    // and calling setStage 0; a second exit, with bonusFlag set, returns to normal
+                    // mode. Other stages return directly.
+                    if (world == 3 && level == 4) {
+                        if (bonusFlag) {
+                            exitRequested = false;
+                            bonusActive = false;
+                            startNormalMode();
+                        } else {
+                            exitRequested = false;
+                            bonusFlag = true;
+                            requestState(2);
+                            advanceState();
+                            frameCounter = 0;
+                            frameCount = 0;
+                            setStage((byte) 0);
+                        }
+                    } else {
+                        exitRequested = false;
+                        bonusActive = false;
+                        startNormalMode();
+                    }
+                }
+                // When the host fade ends the scene is over: alternate mode resumes, the stage
+                // decides whether its intro animation plays, then timed play starts and the world
+                // is marked cleared.
+                if (host.fadeDone) {
+                    if (cutscene) {
+                        cutscene = false;
+                    }
+                    startAltMode();
+                    switch(world) {
+                        case 0:
+                            if(level == 0) {
+                                // For world 0 level 0 with bonusCount2 at 0, the background cache
+                                // and both image references are dropped before the animation.
+                                if(bonusCount2 == 0) {
+                                    animating = true;
+                                    backgroundImages.clearCache();
+                                    iconImage = null;
+                                    bgImage = null;
+                                }
+                                else if(bonusCount2 == 2) {
+                                }
+                            }
+                            else if(level == 2) {
+                            }
+                            break;
+                        case 1:
+                        case 2:
+                            if(level == 0 || level == 4) {
+                                animating = true;
+                            }
+                            break;
+                        case 3:
+                            switch(level) {
+                                case 4:
+                                    if (bonusFlag) {
+                                        animating = true;
+                                    }
+                                    break;
+                                case 0:
+                                    animating = true;
+                                    break;
+                            }
+                            break;
+
+                        case 4:
+                            if(level == 0 || level == 2 || level == 4) {
+                                animating = true;
+                            }
+                            break;
+                    }
+            startTime = readClock();
+            requestState(1);
+            advanceState();
+            if (!cleared[world]) {
+                cleared[world] = true;
+            }
+                    frameY = 0;
+
+                }
+                break;
+        }
+        // mode2 is read again after the switch, so these passes see the value left by any state
+        // change made above.
+        if (mode2 == 1) {
+            nudgeScrollLeft();
+            clampScroll();
+            clampPlayerToMap();
+            updateEnemies();
+            updateObjects();
+        }
+        // Cutscene stages have scroll and player clamped even outside live play.
+        if (cutscene) {
+            if (world == 1 && level == 4) {
+                clampScroll();
+                clampPlayerToMap();
+            } else if (world == 2 && level == 4) {
+                clampScroll();
+                clampPlayerToMap();
+            } else if (world == 4 && level == 2) {
+                clampScroll();
+                clampPlayerToMap();
+            } else if (world == 4 && level == 4) {
+                clampScroll();
+                clampPlayerToMap();
+            }
+        }
+    }
+
+    /**
+     * Draws the screen for mode2, putting menus and overlays over paintGame where play stays
+     * visible, then the host fade, so the fade covers everything drawn before it.
+     */
+    public void render(Graphics g) {
+        switch (mode2) {
+            case 0:
+                host.overlay.drawMainMenu(g);
+                break;
+            case 1:
+                paintGame(g);
+                if (animating) {
+                    // The animation overlay uses variant 1 while the player is in state 10 and
+                    // variant 0 otherwise.
+                    if (player.state == 10) {
+                        paintAnimation(g, 1);
+                    } else {
+                        paintAnimation(g, 0);
+                    }
+
+                }
+
+                break;
+            case 2:
+                com.dralatec.pub.GameScreen.fillScreen(0);
+                drawLoadingBar(g);
+                break;
+            case 3:
+                paintGame(g);
+                drawPauseMenu(g);
+                break;
+            case 4:
+                if (inSubMenu) {
+                    drawChapterMenu(g);
+                } else {
+                    drawSelector(g);
+                }
+                break;
+            case 5:
+                // The text index matches the cleared entry that update marks for the same screen:
+                // 5 plus lastKey in the bonus chain, the world otherwise.
+                if (bonusFlag2) {
+                    drawScrollingText(g, 5 + lastKey);
+                } else {
+                    drawScrollingText(g, world);
+                }
+                break;
+            case 6:
+                paintGame(g);
+                drawScene(g);
+                break;
+            case 7:
+                paintGame(g);
+                break;
+            case 8:
+                drawFrame(g);
+                break;
+            case 9:
+                paintGame(g);
+                // With bubbleCount at 0 the status panel is shown; otherwise bars of variant 0 are
+                // drawn.
+                if (bubbleCount == 0) {
+                    paintStatus(g);
+                } else {
+                    paintBars(g, 0);
+                }
+                break;
+            case 10:
+                paintPanel(g);
+                break;
+            case 11:
+                drawContinuePrompt(g);
+                break;
+        }
+        // fadeTarget 0 and 1 choose the fade drawn; any other value draws none.
+        switch(host.fadeTarget) {
+            case 0:
+                host.fadeScreen(g,0);
+                break;
+
+            case 1:
+                host.fadeScreen(g,1);
+        }
+    }
+
+    /**
+     * Runs the stage loaders in one call instead of across frames, and unlike the staged sequence
+     * it builds the player animator whatever the map mode.
+     */
+    public void resetAll() {
+        loadMap();
+        loadMapResources();
+        initPlayer();
+        initEnemies();
+        initItems();
+        initPlayerAnimator();
+    }
+
+    /**
+     * Drops every reference the stage holds, including the layer group, actors, map layers and
+     * tables, boss image and media, then requests garbage collection; mainGroup must be non-null
+     * because its view is released first.
+     */
+    private void release() {
+        mainGroup.releaseView();
+        mainGroup = null;
+        player = null;
+        clearEnemies();
+        clearItems();
+        boss = null;
+        enemy = null;
+        map.tileLayerA = null;
+        map.tileLayerB = null;
+        map.spriteLayer = null;
+        map.collisionMap = null;
+        map.collisionMapB = null;
+        map.attrMap = null;
+        map.stateMap = null;
+        map.objectMap = null;
+        map.enemyMap = null;
+        // The boss image cache is cleared before the bin is released and nulled, so a second call
+        // skips this block.
+        if (bossPic != null) {
+            bossPic.clearCache();
+            bossPic.release();
+            bossPic = null;
+        }
+        screenPicA = null;
+        bossMusic = null;
+        endMusic = null;
+        System.gc();
+    }
+
+    /**
+     * Copies bin references into SpriteSet's static sheet slots; these are separate references, so
+     * they must be refreshed whenever a bin field changes.
+     */
+    public void syncSharedState() {
+        SpriteSet.sheet81 = bulletImage;
+        SpriteSet.sheet82 = effectBin;
+        SpriteSet.sheet83 = bombImage;
+        SpriteSet.sheet84 = cursorImage;
+        SpriteSet.sheet85 = bossData;
+        SpriteSet.sheet71 = backgroundImage;
+        SpriteSet.sheet72 = backdropImage;
+        SpriteSet.sheet73 = buttonImage;
+        SpriteSet.sheet74 = ballImage;
+        SpriteSet.sheet75 = bgLayerFar;
+        SpriteSet.sheet76 = backgroundData;
+        SpriteSet.sheet77 = cloudImage;
+        SpriteSet.sheet78 = headImage;
+        SpriteSet.sheet79 = imageBank;
+        SpriteSet.sheetZero = backgroundImages;
+    }
+
+    /**
+     * Clears the image caches of the per-level bins while keeping the bins themselves, and
+     * releases SpriteSet's sheets only when sheetZero is set.
+     */
+    public void unloadLevel() {
+        if (bgLayerFar != null) {
+            bgLayerFar.clearCache();
+        }
+        if (cloudImage != null) {
+            cloudImage.clearCache();
+        }
+        if (headImage != null) {
+            headImage.clearCache();
+        }
+        if (imageBank != null) {
+            imageBank.clearCache();
+        }
+        if (bulletImage != null) {
+            bulletImage.clearCache();
+        }
+        if (effectBin != null) {
+            effectBin.clearCache();
+        }
+        if (backgroundImages != null) {
+            backgroundImages.clearCache();
+        }
+        if (SpriteSet.sheetZero != null) {
+            SpriteSet.releaseSheets();
+        }
+        // The sync runs after releaseSheets so the static slots point at the bins again.
+        syncSharedState();
+        System.gc();
+    }
+
+    /**
+     * Restarts the current stage through the loading sequence when MapState.resetPending is set or
+     * when the stage is at or before the progress point. With progress (1,2), stages (0,3) and
+     * (1,2) restart, but (1,3) is left alone.
+     */
+    private void checkCheckpoint() {
+        if (MapState.resetPending) {
+            // Each restart zeroes frameCounter and frameCount so loading begins at step 0, clears
+            // the end codes and the sub-menu, and at world 3 level 4 clears bonusFlag so the first
+            // part loads again.
+            requestState(2);
+            advanceState();
+            frameCounter = 0;
+            frameCount = 0;
+            setStage((byte) 0);
+            endCode = 0;
+            endSubCode = 0;
+            inSubMenu = false;
+            if (world == 3 && level == 4) {
+                bonusFlag = false;
+            }
+
+            return;
+        }
+        if (world <= mapOffsetX) {
+            if(world == mapOffsetX) {
+                if(level <= mapOffsetY) {
+                    requestState(2);
+                    advanceState();
+                    frameCounter = 0;
+                    frameCount = 0;
+                    setStage((byte) 0);
+                    endCode = 0;
+                    endSubCode = 0;
+                    inSubMenu = false;
+                    if (world == 3 && level == 4) {
+                        bonusFlag = false;
+                    }
+                }
+            } else {
+                requestState(2);
+                advanceState();
+                frameCounter = 0;
+                frameCount = 0;
+                setStage((byte) 0);
+                endCode = 0;
+                endSubCode = 0;
+                inSubMenu = false;
+                if (world == 3 && level == 4) {
+                    bonusFlag = false;
+                }
+            }
+        }
+    }
+
+    // ---- merged from GameCanvas.4.java ----
+    /*
+     * Builds and tears down the playable state of one level, selected by the world and level fields.
+     * It picks a layer group and tile sheet for the map, loads and releases the image sheets that
+     * world needs, and spawns the player, enemies and item objects from cell indices held in the
+     * shared MapState. initItems reads map.tutorial and map.bossLevel, so it must run after loadMap
+     * has set them for the current level. Much of the state sits in statics of MapState, TileLayer and
+     * Enemy, so only one level is set up at a time. The load and unload methods catch every exception,
+     * print it and return normally.
+     */
+    /**
+     * Count of effect-type items not of type 90 found by initItems; half of it, rounded down, is
+     * the coin count.
+     */
+    private int numTiles;
+    /**
+     * Count of effect-type items of type 90 found by initItems, the tiles that can hold a bonus.
+     */
+    private int numBonus;
+    /**
+     * -1 on every map except the tutorial, where loadMap sets it to 0.
+     */
+    private int tutorialStep;
+
+    // Setup routine to load up the map
+    private void loadMap() {
+        // Any exception is printed and the method returns, so the fields set before the failure
+        // keep their new values and the rest keep the old ones.
+        try {
+            // These static flags are rewritten on every call, so a flag left over from an earlier
+            // world never carries into the next one.
+            if (world == 1)
+                MapState.secondWorld = true;
+            else
+                MapState.secondWorld = false;
+
+            if (world == 2)
+                MapState.thirdWorld = true;
+            else
+                MapState.thirdWorld = false;
+
+            // tutorial on the first level
+            if (!allUnlocked && world == 0 && level == 0) {
+                map.tutorial = true; // tutorial flag
+                cleared[0] = false;
+                unlocked[4] = false;
+                collected[0] = false;
+            } else
+                map.tutorial = false; // not tutorial
+
+            // special for boss level
+            if (world == 3 && level == 4) {
+                // The boss map of world 3 has two layer setups. Without bonusFlag it uses fixed
+                // layer 12 and refreshView; with it, it uses the table layer and refresh(3 * 4 +
+                // level + 1), which with level 4 is refresh(17).
+                if (!bonusFlag) {
+                    mainGroup = new LayerGroup(12, 15, map);
+                    TileLayer.setSheetIndex(world + 2);
+                    mainGroup.load();
+                    mainGroup.refreshView();
+                    tutorialStep = -1;
+                    // fadeAlpha is not touched on this branch; the LayerGroup gets a fixed 15
+                    // instead.
+                    map.visible[0] = true;
+                } else {
+                    mainGroup = new LayerGroup(MapState.layerIds[world][level], 15, map);
+                    TileLayer.setSheetIndex(world + 2);
+                    mainGroup.load();
+                    mainGroup.refresh(3 * 4 + level + 1);
+                    tutorialStep = -1;
+                    map.visible[0] = true;
+                }
+            } else if (map.tutorial && world == 0 && level == 0) {
+                mainGroup = new LayerGroup(0, 3, map);
+                TileLayer.setSheetIndex(1);
+                mainGroup.load();
+                mainGroup.refresh(0);
+                tutorialStep = 0;
+                // The tutorial starts with entries 0 to 4 and 10 of map.visible hidden; every
+                // other branch sets only entry 0 to true.
+                map.visible[0] = false;
+                map.visible[1] = false;
+                map.visible[2] = false;
+                map.visible[3] = false;
+                map.visible[4] = false;
+                map.visible[10] = false;
+            } else {
+                // Sheet index per world: world 0 uses 2 and world 4 uses 6 (world + 2), while
+                // worlds 1, 2 and 3 use 4, 5 and 3.
+                switch (world) { // tile set and sheet per world
+                case 0:
+                    fadeAlpha = 17;
+                    TileLayer.setSheetIndex(world + 2);
+                    break;
+                case 1:
+                    fadeAlpha = 12;
+                    TileLayer.setSheetIndex(4);
+                    break;
+                case 2:
+                    fadeAlpha = 13;
+                    TileLayer.setSheetIndex(5);
+                    break;
+                case 3:
+                    fadeAlpha = 15;
+                    TileLayer.setSheetIndex(3);
+                    break;
+                case 4:
+                    fadeAlpha = 14;
+                    TileLayer.setSheetIndex(world + 2);
+                    break;
+                default:
+                    break;
+                }
+
+                mainGroup = new LayerGroup(MapState.layerIds[world][level], fadeAlpha, map);
+                mainGroup.load();
+
+                // Positions the view at the level's entry cell from the MapState tables; the boss
+                // and tutorial branches skip this and use refreshView or refresh instead.
+                mainGroup.loadAndShow(
+                    MapState.entryX[world][level],
+                    MapState.entryY[world][level]
+                );
+
+                tutorialStep = -1;
+                map.visible[0] = true;
+            }
+
+            // prepare movement controller
+            mapCache = new MoveController(map, mainGroup);
+            // Set after the layer setup, so every branch ends with the same speed and a bossLevel
+            // flag computed fresh below.
+            map.speed = 2;
+            map.bossLevel = false; // boss
+
+            // boss levels
+            if (level == 4) {
+                // Boss levels are level 4 in worlds 1 to 4, plus level 2 of world 4; level 4 of
+                // world 0 is not one.
+                if (world == 3 || world == 1 || world == 2 || world == 4)
+                    map.bossLevel = true;
+            } else if (level == 2 && world == 4)
+                map.bossLevel = true;
+
+            // Boss maps get half the view range of other maps, 30 against 60.
+            if (map.bossLevel)
+                map.viewRange = 30;
+            else
+                map.viewRange = 60;
+
+            // move map to bottom
+            map.startY = map.mapWidth - map.viewHeight * MapState.costs[world][level] - 8;
+            updateMapPosition();
+
+            // enable auto-scrolling in some levels
+            if ((world != 0 && world != 3) || map.bossLevel) {
+                autoScroll = false;
+            } else if (world == 3 && level == 2) {
+                autoScroll = false;
+            } else {
+                countdown = 5 * 60;
+                autoScroll = true;
+            }
+
+            age = 200;
+            cameraTarget = age;
+        } catch (Exception e) {
+            System.out.println("load map error!");
+            e.printStackTrace();
+        }
+    }
+
+    // Load images for a map
+    private void loadMapResources() {
+        // Each sheet is created and then has closeStream called right away. unloadMapResources
+        // releases the same fields, so any sheet added here must also be released there.
+        try { // load images for the map
+            // Same condition that loadMap uses to enter the tutorial; here it loads only
+            // effectSheet10, which unloadMapResources releases on its tutorial branch.
+            if (!allUnlocked && world == 0 && level == 0) {
+                TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
+                TileLayer.effectSheet10.closeStream();
+            } else {
+                switch (world) { // selected tiles for level
+                case 0:
+                    TileLayer.sheet2 = new ImageBin("map_2", 17, 0);
+                    TileLayer.sheet2.closeStream();
+                    TileLayer.effectSheet2 = new ImageBin("map_pic_02", 15, 15);
+                    TileLayer.effectSheet2.closeStream();
+                    TileLayer.effectSheet4 = new ImageBin("map_pic_04", 54, 54);
+                    TileLayer.effectSheet4.closeStream();
+                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.effectSheet10.closeStream();
+                    System.out.println("1111111111");
+                    break;
+                case 1:
+                    TileLayer.sheet4 = new ImageBin("map_4", 12, 0);
+                    TileLayer.sheet4.closeStream();
+                    TileLayer.effectSheet5 = new ImageBin("map_pic_05", 63, 63);
+                    TileLayer.effectSheet5.closeStream();
+                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.effectSheet10.closeStream();
+                    break;
+                case 2:
+                    TileLayer.sheet5 = new ImageBin("map_5", 13, 0);
+                    TileLayer.sheet5.closeStream();
+                    TileLayer.effectSheet5 = new ImageBin("map_pic_05", 63, 63);
+                    TileLayer.effectSheet5.closeStream();
+                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.effectSheet10.closeStream();
+                    break;
+                case 3:
+                    // World 3 loads only the shared effectSheet10 here; its base sheet is chosen
+                    // by index in loadMap.
+                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.effectSheet10.closeStream();
+                    break;
+                case 4:
+                    TileLayer.effectSheet3 = new ImageBin("map_pic_03", 58, 58);
+                    TileLayer.effectSheet3.closeStream();
+                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.effectSheet10.closeStream();
+                    break;
+                default:
+                    break;
+                }
+
+                if (level == 0 && world != 0) {}
+            }
+
+            // World 5 skips the shared tile and sprite sheets. unloadMapResources skips releasing
+            // them under the same test, so load and unload stay paired.
+            if (world != 5) {
+                // instantiate tile map images
+                TileLayer.attrSheet = new ImageBin("map_attr", 26, 0);
+                TileLayer.attrSheet.closeStream();
+                TileLayer.collisionSheet = new ImageBin("map_event", 26, 0);
+                TileLayer.collisionSheet.closeStream();
+
+                // instantiate sprite images
+                cloudImage = new ImageBin("gui_pic_07", 11, 11);
+                cloudImage.closeStream();
+                headImage = new ImageBin("gui_pic_08", 37, 37);
+                headImage.closeStream();
+                bulletImage = new ImageBin("enemy_pic_01", 47, 0);
+                bulletImage.closeStream();
+            }
+        } catch (Exception e) {
+            System.out.println("Load resource for map error!!!");
+            e.printStackTrace();
+        }
+        // Runs even when loading threw, so shared state is updated whatever was loaded.
+        syncSharedState();
+    }
+
+    // Free some resources between maps
+    private void unloadMapResources() {
+        // A failure on one release ends the whole try, so the sheets after it are not released or
+        // nulled; syncSharedState and System.gc still run.
+        try {
+            // tutorial level
+            if (map.tutorial && world == 0 && level == 0) {
+                TileLayer.effectSheet10.clearCache();
+                TileLayer.effectSheet10.release();
+                // Each field is nulled after release so the sheet is no longer referenced, which
+                // lets the System.gc call at the end reclaim it.
+                TileLayer.effectSheet10 = null;
+            } else {
+                switch (world) { // selected tiles for level
+                case 0:
+                    TileLayer.sheet2.clearCache();
+                    TileLayer.sheet2.release();
+                    TileLayer.sheet2 = null;
+                    TileLayer.effectSheet2.clearCache();
+                    TileLayer.effectSheet2.release();
+                    TileLayer.effectSheet2 = null;
+                    TileLayer.effectSheet4.clearCache();
+                    TileLayer.effectSheet4.release();
+                    TileLayer.effectSheet4 = null;
+                    TileLayer.effectSheet10.clearCache();
+                    TileLayer.effectSheet10.release();
+                    TileLayer.effectSheet10 = null;
+                    break;
+                case 1:
+                    TileLayer.sheet4.clearCache();
+                    TileLayer.sheet4.release();
+                    TileLayer.sheet4 = null;
+                    TileLayer.effectSheet5.clearCache();
+                    TileLayer.effectSheet5.release();
+                    TileLayer.effectSheet5 = null;
+                    TileLayer.effectSheet10.clearCache();
+                    TileLayer.effectSheet10.release();
+                    TileLayer.effectSheet10 = null;
+                    break;
+                case 2:
+                    TileLayer.sheet5.clearCache();
+                    TileLayer.sheet5.release();
+                    TileLayer.sheet5 = null;
+                    TileLayer.effectSheet5.clearCache();
+                    TileLayer.effectSheet5.release();
+                    TileLayer.effectSheet5 = null;
+                    TileLayer.effectSheet10.clearCache();
+                    TileLayer.effectSheet10.release();
+                    TileLayer.effectSheet10 = null;
+                    break;
+                case 3:
+                    TileLayer.effectSheet8.clearCache();
+                    TileLayer.effectSheet8.release();
+                    TileLayer.effectSheet8 = null;
+                    TileLayer.effectSheet10.clearCache();
+                    TileLayer.effectSheet10.release();
+                    TileLayer.effectSheet10 = null;
+                    break;
+                case 4:
+                    TileLayer.effectSheet3.clearCache();
+                    TileLayer.effectSheet3.release();
+                    TileLayer.effectSheet3 = null;
+                    TileLayer.effectSheet10.clearCache();
+                    TileLayer.effectSheet10.release();
+                    TileLayer.effectSheet10 = null;
+                    break;
+                case 5:
+                    TileLayer.effectSheet8.clearCache();
+                    TileLayer.effectSheet8.release();
+                    TileLayer.effectSheet8 = null;
+                    break;
+                default:
+                    break;
+                }
+
+                if (level == 0 && world != 0) {}
+            }
+
+            // Mirrors the world 5 test in loadMapResources, so world 5 never touches the shared
+            // sheets.
+            if (world != 5) {
+                // clear tile sheets
+                TileLayer.attrSheet.clearCache();
+                TileLayer.attrSheet.release();
+                TileLayer.attrSheet = null;
+                TileLayer.collisionSheet.clearCache();
+                TileLayer.collisionSheet.release();
+                TileLayer.collisionSheet = null;
+
+                // clear sprite images
+                cloudImage.clearCache();
+                cloudImage.release();
+                cloudImage = null;
+                headImage.clearCache();
+                headImage.release();
+                headImage = null;
+                bulletImage.clearCache();
+                bulletImage.release();
+                bulletImage = null;
+
+                // release shared item images
+                Enemy.releaseImages();
+            }
+        } catch (Exception e) {
+            System.out.println("Clear resource for map error!!!");
+            e.printStackTrace();
+        }
+        syncSharedState();
+        // Runs after every reference has been dropped, so the released sheets are unreferenced
+        // when collection is requested.
+        System.gc();
+
+    }
+
+    // Create and position the player
+    private void initPlayer() {
+        // The player is shown through cursorSprite, while enemies and effect items use
+        // arrowSprite.
+        player = new Actor(cursorSprite);
+        player.setDirection((byte)0);
+        player.setPosition(MapState.spawnX, MapState.spawnY); // place at start position
+        // The kind is set before loadFrameData and setFrame are called.
+        player.setKind(SUIT_PARAMS[defaultMode]);
+        player.loadFrameData(); // init frames
+        player.frame = 0; // frame 0
+        player.active = true;
+        player.maxHealth = 10;
+        // The player always starts at full health, 10 of 10, with energy 28.
+        player.health = player.maxHealth;
+        player.setEnergy(28);
+        // For kinds 1 and 3, offsetX and offsetY are not assigned and keep whatever they held
+        // before.
+        if (player.spriteKind != 1 && player.spriteKind != 3) { // draw offset for the other sprite kinds
+            offsetX = -22;
+            offsetY = -20;
+        }
+    }
+
+    // Spawn enemies for the map 
+    private void initEnemies() {
+        // All three arrays and map.visibleEnemies are sized by map.spawnCount and share one index.
+        // enemyAlive starts all false, Java's default for a new boolean array.
+        enemies = new ActorSprite[map.spawnCount];
+        enemyXs = new int[map.spawnCount];
+        enemyYs = new int[map.spawnCount];
+        map.visibleEnemies = new boolean[map.spawnCount]; // alive flags
+        for (int i = 0; i < map.spawnCount; i++) { // load objects on layer
+            enemies[i] = new ActorSprite(arrowSprite);
+            // Turns a flat cell index into a column and row. For example, with 20 columns, cell 47
+            // gives col 7 and row (47 - 7) / 20 = 2; with 16-pixel tiles that is posX 112 and posY
+            // 2 * 16 + 4 = 36.
+            int col = map.spawnCells[i] % map.gridCols;
+            int row = (map.spawnCells[i] - col) / map.gridCols;
+            enemies[i].x = col * map.tileWidth;
+            enemies[i].y = row * map.viewHeight + 4;
+
+            // The kind is read from the map object at the enemy's own cell.
+            enemies[i].setKind(objectAt(map.spawnCells[i]));
+            enemies[i].setVariant(map.spawnKinds[i]);
+            enemies[i].setDirection((byte)1);
+
+            if (enemies[i].getKind() == 62) {
+                // Kind 62 gets saveAnchorAndFall here, after its position is set.
+                enemies[i].saveAnchorAndFall();
+            } else if (enemies[i].getKind() == 52) {
+                // Kind 52 gets a level four tiles above its position, plus 8. For example, posY 36
+                // with 16-pixel tiles gives 36 + 8 - 64 = -20.
+                enemies[i].setLevel(enemies[i].y + 8 - 4 * map.viewHeight);
+            }
+
+            enemies[i].resetFrameDelay();
+            enemies[i].loadFrameMetrics();
+            enemies[i].frame = 1; // frame 1
+            enemies[i].initSpeeds();
+            // Recorded after every setup call, so these hold the position as left by
+            // saveAnchorAndFall and the other calls, not the raw cell position.
+            enemyXs[i] = enemies[i].x;
+            enemyYs[i] = enemies[i].y;
+        }
+    }
+
+    // Discard enemies for the map 
+    private void clearEnemies() {      
+        // A null array skips the loop; the fields are nulled either way, so calling this twice in
+        // a row only nulls them again.
+        if (enemies != null) {
+            for (int i = 0; i < enemies.length; i++)
+                if (enemies[i] != null) {
+                    enemies[i] = null;
+                }
+        }
+        enemyXs = null;
+        enemyYs = null;
+        enemies = null;
+    }
+
+    // Discard items other than enemies
+    private void clearItems() {
+        if (bullets != null) {
+            for (int i = 0; i < bullets.length; i++)
+                if (bullets[i] != null) {
+                    bullets[i] = null;
+                }
+        }
+
+        if (bonusItems != null) {
+            for (int i = 0; i < bonusItems.length; i++)
+                if (bonusItems[i] != null) {
+                    bonusItems[i] = null;
+                }
+        }
+
+        if (coinItems != null) {
+            for (int i = 0; i < coinItems.length; i++)
+                if (coinItems[i] != null) {
+                    coinItems[i] = null;
+                }
+        }
+
+        bullets = null;
+        bonusItems = null;
+        coinItems = null;
+    }
+
+    // Initialize items for the map
+    private void initItems() {
+        // World 5 loads no item images and builds no items, so bullets, bonusItems and coinItems
+        // keep their previous values.
+        if (world == 5)
+            return;
+        
+        // Both flags are cleared before one is set, so the choice from the previous world does not
+        // carry into loadImages.
+        Enemy.useSetA = false; // variants
+        Enemy.useSetB = false;
+        if (world == 1) { // variants
+            Enemy.useSetA = true;
+        } else if (world == 2) {
+            Enemy.useSetB = true;
+        }
+        Enemy.loadImages();
+
+        bullets = new Enemy[map.itemCount]; // tiles and items
+        map.itemFlags = new boolean[map.itemCount];
+        numTiles = 0;
+        numBonus = 0;
+        bonusCount = 0;
+        // Builds every item at its cell the same way initEnemies does: column times tileWidth, and
+        // row times tileHeight plus 4.
+        for (int i = 0; i < map.itemCount; i++) { // load objects on layer
+            bullets[i] = new Enemy();
+            int col = map.itemCells[i] % map.gridCols;
+            int row = (map.itemCells[i] - col) / map.gridCols;
+            bullets[i].x = col * map.tileWidth;
+            bullets[i].y = row * map.viewHeight + 4;
+            bullets[i].setType(objectAt(map.itemCells[i]));
+
+            // Dying items start at animState 0, except in world 4, where they are extended and
+            // start at animState 4.
+            if (bullets[i].isDying()) {
+                if (world == 4) {
+                    bullets[i].extended = true;
+                    bullets[i].frame = 4;
+                } else {
+                    bullets[i].frame = 0;
+                }
+            }
+
+            // Every effect-type item gets a random phase from randomInRange(0, 2). Type 90 items
+            // count as bonus tiles; all others become type 92 and count as normal tiles.
+            if (bullets[i].isEffectType()) {
+                bullets[i].setView(arrowSprite);
+                int num = randomInRange(0, 2);
+                bullets[i].setPhase(num);
+                if (bullets[i].getType() == 90) {
+                    numBonus++;
+                } else {
+                    bullets[i].setType(92);
+                    numTiles++;
+                }
+            }
+            bullets[i].updateSize();
+            // The collision box is placed by subtracting the box offset from the item position.
+            bullets[i].setHitBox(
+                    bullets[i].x - bullets[i].offsetX,
+                    bullets[i].y - bullets[i].offsetY,
+                    bullets[i].width, bullets[i].height);
+        }
+
+        // create and shuffle data arrays
+        int[] arrTiles = new int[numTiles]; // normal effect objects
+        int[] arrBonus = new int[numBonus]; // bonuses
+        int p1 = 0; // index of array entry
+        // The tutorial always places exactly one bonus, with id 0, whatever collected holds.
+        if (map.tutorial) { // special for tutorial level
+            bonusCount = 1;
+        } else {
+            // Boss levels return here, before arrTiles and arrBonus are filled. Their type 90
+            // tiles stay type 90, no bonus or coin objects are made, and bonusItems and coinItems
+            // keep their old values.
+            if (map.bossLevel) // make sure no bonus in boss level
+                return;
+
+            // find which bonuses are uncollected
+            if (MapState.cellNeighbors[world][level].length > 0) {
+                for (int i = 0; i < MapState.cellNeighbors[world][level].length; i++) {
+                    if (!collected[MapState.cellNeighbors[world][level][i]])
+                        bonusCount++;
+                }
+            }
+        }
+
+        // save the normal tiles indices
+        p1 = 0;
+        // This pass must run before the next one. Once the next pass retypes type 90 tiles to 92,
+        // they would also match here and overflow arrTiles, which is sized to numTiles.
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isEffectType()) {
+                if (bullets[i].getType() != 90) {
+                    arrTiles[p1] = i;
+                    p1++;
+                }
+            }
+        }
+
+        // save the bonus tiles indices
+        p1 = 0;
+        for (int i = 0; i < bullets.length; i++) {
+            if (bullets[i].isEffectType()) {
+                // Every bonus tile is reset to 92 here. Only the tiles picked below become type 90
+                // again.
+                if (bullets[i].getType() == 90) {
+                    bullets[i].setType(92);
+                    arrBonus[p1] = i;
+                    p1++;
+                }
+            }
+        }
+
+        // create bonus items
+        if (bonusCount > 0) {
+            bonusItems = new Enemy[bonusCount];
+            bonusIds = new int[bonusCount];
+            if (map.tutorial) { // special for tutorial level
+                bonusIds[0] = 0;
+            } else {
+                int p2 = 0; // array pointer
+                for (int i = 0; i < MapState.cellNeighbors[world][level].length; i++) {
+                    if (!collected[MapState.cellNeighbors[world][level][i]]) {
+                        bonusIds[p2] = MapState.cellNeighbors[world][level][i];
+                        p2++;
+                    }
+                }
+            }
+        }
+        // Stops at whichever runs out first, bonuses or bonus tiles. When bonusCount exceeds
+        // numBonus, the later bonusItems entries stay null.
+        for (int i = 0; i < bonusCount && numBonus > i; i++) {
+            // Partial shuffle: each pick comes from the still-unused front part of arrBonus, and
+            // the chosen index is swapped to the end of that part. For example, with numBonus 3,
+            // if the first pick is n = 1, entries 1 and 2 swap and the next pick's upper bound
+            // drops to 1, so no tile is chosen twice.
+            int n = randomInRange(0, numBonus - 1 - i); // index
+            bullets[arrBonus[n]].setType(90); // bonus item
+            // The stored index links this tile to bonusItems[i].
+            bullets[arrBonus[n]].setPoints(i); // save bonus index
+
+            // create bonuses
+            bonusItems[i] = new Enemy();
+            bonusItems[i].setType(bonusIds[i]);
+            // The bonus object is drawn 22 pixels left of and 40 pixels above its tile, and uses
+            // effectGroup rather than arrowSprite.
+            bonusItems[i].x = bullets[arrBonus[n]].x - 10 - 12;
+            bonusItems[i].y = bullets[arrBonus[n]].y - 30 - 10;
+            bonusItems[i].setView(effectGroup);
+            bonusItems[i].frame = 0;
+            bonusItems[i].updateSize();
+            bonusItems[i].setHitBox(
+                    bonusItems[i].x - bonusItems[i].offsetX,
+                    bonusItems[i].y - bonusItems[i].offsetY,
+                    bonusItems[i].width, bonusItems[i].height);
+            // swap with the last unused for next random selection
+            int temp = arrBonus[n];
+            arrBonus[n] = arrBonus[numBonus - 1 - i];
+            arrBonus[numBonus - 1 - i] = temp;
+        }
+
+        // The tutorial places no coins, so coinItems keeps its previous value.
+        if (map.tutorial) // handle tutorial level
+            return;
+
+        // create coin items
+        coinItems = new Enemy[numTiles / 2];
+        for (int i = 0; i < coinItems.length; i++) {
+            // Uses the same shrinking pick-and-swap as the bonus loop, so each coin gets a
+            // distinct tile, retyped to 91.
+            int n = randomInRange(0, numTiles - 1 - i); // index
+            bullets[arrTiles[n]].setType(91); // coin item
+            bullets[arrTiles[n]].setPoints(i); // save coin index
+
+            // create coins
+            coinItems[i] = new Enemy();
+            coinItems[i].setType(77);
+            // Coin type 77 sits 2 pixels left of and 10 pixels above its tile. setPoints(i) above
+            // links the tile to coinItems[i].
+            coinItems[i].x = bullets[arrTiles[n]].x + 10 - 12;
+            coinItems[i].y = bullets[arrTiles[n]].y - 10;
+            coinItems[i].frame = 0;
+            coinItems[i].updateSize();
+            coinItems[i].setHitBox(
+                    coinItems[i].x - coinItems[i].offsetX,
+                    coinItems[i].y - coinItems[i].offsetY,
+                    coinItems[i].width, coinItems[i].height);
+            // swap with the last unused for next random selection
+            int temp = arrTiles[n];
+            arrTiles[n] = arrTiles[numTiles - 1 - i];
+            arrTiles[numTiles - 1 - i] = temp;
+        }
+    }
+
+    // ---- merged from GameCanvas.5.java ----
+    /*
+     * Runs the per-frame gameplay for one stage: it creates and places the stage actor for the current
+     * world and level, checks each frame whether the player has reached the goal, collected the bonus
+     * item or fallen out of view, and then advances the player's numbered state machine. Most helpers
+     * work by rewriting velX and velY on the player or an actor from the tiles around it, so collision
+     * and slope checks shape motion before it is applied. The camera lives in map.cameraX and
+     * map.cameraY, and every change to them is mirrored into mainGroup by the same delta. All methods
+     * share player, enemy, map and the scoring fields.
+     */
+
+    // Creates the stage actor for the current world/level and places it.
+    private void initPlayerAnimator() {
+        // World 4 picks its actor by level as well: level 4 uses bossData with kind 4, any other
+        // level uses bombImage with kind 3.
+        switch (world) {
+            case 1:
+                enemy = new StageActor(arrowSprite, cursorImage);
+                enemy.setKind( 1);
+                break;
+            case 2:
+                enemy = new StageActor(arrowSprite, bombImage);
+                enemy.setKind(2);
+                break;
+            case 3:
+                enemy = new StageActor(arrowSprite, bombImage);
+                enemy.setKind(0);
+                break;
+            case 4:
+                if (level == 4) {
+                    enemy = new StageActor(arrowSprite, bossData);
+                    enemy.setKind(4);
+                } else {
+                    enemy = new StageActor(arrowSprite, bombImage);
+                    enemy.setKind(3);
+                }
+                break;
+            default:
+
+        }
+        // Placement below reads width and halfWidth, so the sizing call has to run before it.
+        enemy.setMode((byte) 1);
+        enemy.loadSize();
+        enemy.resetLimit();
+        // Placement switches on the kind just set, not on the world, so worlds that share a kind
+        // share a placement.
+        switch (enemy.getKind()) {
+            case 0:
+                enemy.setVariant((byte) 0);
+                // Example: width 40 and halfWidth 20 give posX = 169 - 40 + 20 = 149; kind 0 also
+                // copies the player's current posY, so player must be set before this method runs.
+                enemy.x = 169 - enemy.width + enemy.offsetX;
+                enemy.y = player.y;
+                break;
+            case 1:
+                enemy.setVariant((byte) 0);
+                enemy.x = 169 - enemy.width + enemy.offsetX;
+                enemy.y = 280;
+                break;
+            case 2:
+                enemy.setVariant((byte) 1);
+                enemy.x = 169 - enemy.width + enemy.offsetX;
+                enemy.y = 150;
+                // Only kinds 2 and 4 get a starting velocity here; the others are left with
+                // whatever velX they were created with.
+                enemy.velX = -5;
+                break;
+            case 3:
+                enemy.setVariant((byte) 0);
+                enemy.x = 169 - enemy.width + enemy.offsetX;
+                enemy.y = 280;
+                break;
+            case 4:
+                enemy.setVariant((byte) 1);
+                // Unlike the other kinds, halfWidth is not added back, so with width 40 this actor
+                // starts at posX 129.
+                enemy.x = 169 - enemy.width;
+                enemy.y = 140;
+                enemy.velX = -5;
+                break;
+            default:
+
+        }
+    }
+
+    /**
+     * Opens the raw bin, builds menuList from entry 19 only when it is still null, then closes and
+     * releases the bin. An exception is printed and swallowed; if it comes before the release
+     * calls, bossPic keeps the open bin and menuList stays as it was.
+     */
+    private void loadText() {
+        
+        try {
+            // the text resource is entry 19 of the raw bin
+            bossPic = new ImageBin("raw", 1, 0);
+            // The guard lets repeated calls reuse the existing text, though the bin is still
+            // opened and released each time.
+            if( menuList == null )
+            {
+              menuList = new TextResource( bossPic.openEntry( 19 ) );
+              
+            }
+            // Close, clear and release run in this order and the field is nulled, so the temporary
+            // bin holds nothing once loading succeeds.
+            bossPic.closeStream();
+          bossPic.clearCache();
+          bossPic.release();
+          bossPic = null;
+        }
+        catch( Exception e )
+        {
+          System.out.println( "load text error!" );
+          e.printStackTrace();
+        }
+    }
+
+    private void releaseResources() {
+        
+    }
+
+    private void updateGame() {
+
+        // Goal checks run first, then the bonus check, the fall check, the other object updates,
+        // and last the player's state switch.
+        if (mode2 != 1) {
+            return;
+        }
+        // level exit checks
+        if ((world == 3) && (level == 2)) {
+            // The player must stand past x 300 at or above y 108. The state != 10 test makes the
+            // goal fire once, because setting state 10 is what blocks the next frame.
+            if ((player.x > 300) && (player.y <= 108) && player.standing && (player.state != 10)) {
+                player.setState((byte) 10);
+                animDone = false;
+                // Example: score2 1250 and age 3 give score2 1550 and finalScore 15.
+                score2 += (age * 100);
+                finalScore = score2 / 100;
+                updateRating();
+                try {
+                    // A failed sound is printed and ignored, so the goal still completes.
+                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                } catch (Exception exception) {
+                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                    exception.printStackTrace();
+                }
+            }
+        } else if ((world == 2) && (level == 3)) {
+            // Same goal sequence as above, but the player must pass x 310 at or above y 192.
+            if ((player.x > 310) && (player.y <= 192) && player.standing && (player.state != 10)) {
+                player.setState((byte) 10);
+                animDone = false;
+                score2 += (age * 100);
+                finalScore = score2 / 100;
+                updateRating();
+                try {
+                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                } catch (Exception exception) {
+                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                    exception.printStackTrace();
+                }
+            }
+        } else if ((!map.bonusStage) && (player.x > map.pixelWidth - 50) && player.standing && (player.state != 10)) {
+            // goal when the player reaches the right side of the map
+            player.setState((byte) 10);
+            animDone = false;
+            score2 += (age * 100);
+            finalScore = score2 / 100;
+            updateRating();
+            try {
+                GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+            } catch (Exception exception) {
+                System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                exception.printStackTrace();
+            }
+        }
+        // In a bonus stage, the item appears once the stage actor has stopped bouncing and the
+        // player stands, and only while no item exists yet.
+        if (map.bonusStage && !enemy.bouncing && player.standing && (bonusItems == null)) {
+            // spawn the bonus item above the player unless it was already collected
+            if (!collected[MapState.cellNeighbors[world][level][0]]) {
+                bonusItems = new Enemy[1];
+                bonusItems[0] = new Enemy();
+                bonusItems[0].setType(MapState.cellNeighbors[world][level][0]);
+                // Example: posY 200 and height 32 put the item at y 200 - 32 - 30 - 10 = 128, 12
+                // px left of the player.
+                bonusItems[0].x = player.x - 12;
+                bonusItems[0].y = (player.y - player.height - 30) - 10;
+                bonusItems[0].setView( effectGroup );
+                bonusItems[0].state = 1;
+                bonusItems[0].updateSize();
+                // Bounds are taken from the top-left corner, found by moving left by halfWidth and
+                // up by headOffset from the anchor.
+                bonusItems[0].setHitBox(bonusItems[0].x - bonusItems[0].offsetX, bonusItems[0].y - bonusItems[0].offsetY, bonusItems[0].width, bonusItems[0].height);
+            } else if (player.state != 10) {
+                player.setState((byte) 10);
+                animDone = false;
+                score2 += (age * 100);
+                finalScore = score2 / 100;
+                try {
+                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                } catch (Exception exception) {
+                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                    exception.printStackTrace();
+                }
+            }
+        }
+        // player fell below the bottom of the screen
+        if (((player.y - player.offsetY) - map.cameraY > 208) && (host.fadeTarget != 0)) {
+            // The state 8 check plays the sound once, but velocity is zeroed and startNormalMode
+            // is called on every frame the condition holds.
+            if (player.state != 8) {
+                player.setState((byte) 8);
+                try {
+                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"06"})[0]), false);
+                } catch (Exception exception) {
+                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"06"})[0]);
+                    exception.printStackTrace();
+                }
+            }
+            player.velX = 0;
+            player.velY = 0;
+            startNormalMode();
+        }
+        // In world 1, the first time the player stands while inactive (and not in state 12), its
+        // current posX is copied into lifeFrames.
+        if ((world == 1) && !player.active && player.standing && (player.state != 12)) {
+            player.active = true;
+            player.lifeFrames = player.x;
+        }
+        // Enemies, obstacles and objects update before the player's state switch, so they see the
+        // state from before this frame's changes.
+        updateEnemies();
+        updateObstacles();
+        updateObjects();
+        // Each case reads and sets the flags for one player state; transitions happen through
+        // setState and take effect on the next frame.
+        switch (player.state) {
+            case 0: // '\0'
+                if (player.jumpHeld) {
+                    player.jumpHeld = false;
+                    player.jumpLocked = false;
+                }
+                if (player.stunned) {
+                    player.stunned = false;
+                }
+                // Sprite kinds 3 and 4 stay safe while they still have sub-sprites; every other
+                // kind loses safe as soon as it is back in state 0.
+                if ((player.spriteKind == 4) || (player.spriteKind == 3)) {
+                    if (player.subSprites == null) {
+                        player.safe = false;
+                    }
+                } else {
+                    player.safe = false;
+                }
+                // States 0 and 1 switch back and forth purely on whether velX is zero.
+                if (player.velX != 0) {
+                    player.setState((byte) 1);
+                }
+                break;
+            case 1: // '\001'
+                if (player.velX == 0) {
+                    player.setState((byte) 0);
+                }
+                break;
+            case 2: // '\002'
+                // Landing moves to state 3 with the timer reset.
+                if (player.standing) {
+                    player.setState((byte) 3);
+                    player.stateTimer = 0;
+                    break;
+                }
+                if (player.crouching) {
+                    // While crouching, the tile in the current row at the next x is tested; if
+                    // solid, velY is set to land 8 px above the next row boundary. Example:
+                    // tileHeight 16 and posY 100 give (7 * 16) - 8 - 100 = 4.
+                    if (isSolidTile(tileAt((player.y / map.viewHeight) * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
+                        player.velY = ((player.y / map.viewHeight + 1) * map.viewHeight) - 8 - player.y;
+                        player.standing = true;
+                        player.crouching = false;
+                        player.sliding = false;
+                        break;
+                    }
+                    // Otherwise the player slides down 3 px a frame, and after more than 10 frames
+                    // stops crouching and drops into state 5.
+                    player.velY = 3;
+                    player.stateTimer++;
+                    if (player.stateTimer > 10) {
+                        player.crouching = false;
+                        player.setState((byte) 5);
+                    }
+                } else if (player.shooting) {
+                    player.velY += 5;
+                } else {
+                    player.velY += 5;
+                }
+                // Runs after velY is updated, so ceiling, wall and floor limits clip this frame's
+                // velocity.
+                resolveVerticalCollision();
+                break;
+            case 3: // '\003'
+                // With jumpHeld set, nothing happens until phase reaches 1. Then a standing
+                // shooter hops with velY -10, a standing non-shooter returns to state 0 and clears
+                // both jump flags, and an airborne player jumps with velY -21 and jumpLocked set.
+                if (player.jumpHeld) {
+                    if (player.phase >= 1) {
+                        if (player.standing) {
+                            if (player.shooting) {
+                                player.shooting = false;
+                                player.standing = false;
+                                player.setState((byte) 2);
+                                player.flashPending = true;
+                                player.velY = -10;
+                            } else {
+                                player.setState((byte) 0);
+                                player.jumpHeld = false;
+                                player.jumpLocked = false;
+                            }
+                        } else {
+                            player.setState((byte) 2);
+                            player.jumpLocked = true;
+                            player.flashPending = true;
+                            player.velY = -21;
+                            // A stunned player also gets pushed 7 px a frame in its facing
+                            // direction (facing 0 is +7), and the stun clears so the push starts
+                            // only once.
+                            if (player.stunned) {
+                                switch (player.direction) {
+                                    case 0: // '\0'
+                                        player.velX = 7;
+                                        break;
+
+                                    case 1: // '\001'
+                                        player.velX = -7;
+                                        break;
+                                }
+                                player.stunned = false;
+                            }
+                            resolveVerticalCollision();
+                        }
+                    }
+                    break;
+                }
+                // Without jumpHeld, phase 1 starts the stronger jump at velY -25 and sets
+                // jumpHeld, so the next pass through state 3 takes the branch above.
+                if (player.phase >= 1) {
+                    player.active = false;
+                    player.setState((byte) 2);
+                    player.standing = false;
+                    player.jumpHeld = true;
+                    player.velY = -25;
+                    if (player.stunned) {
+                        switch (player.direction) {
+                            case 0: // '\0'
+                                player.velX = 7;
+                                break;
+
+                            case 1: // '\001'
+                                player.velX = -7;
+                                break;
+                        }
+                        player.stunned = false;
+                    }
+                    resolveVerticalCollision();
+                    if (player.hurtActive) {
+                        player.hurtActive = false;
+                    }
+                }
+                break;
+            case 5: // '\005'
+                // Falls 5 px faster each frame until standing, then returns to state 0;
+                // snapToGround runs after the velocity change.
+                if (player.standing) {
+                    player.setState((byte) 0);
+                    break;
+                }
+                player.velY += 5;
+                snapToGround(player);
+                break;
+            case 6: // '\006'
+                // Entering state 6 clears every movement flag and promotes a pending hurt into
+                // hurtActive.
+                if (player.standing) {
+                    player.standing = false;
+                }
+                if (player.hurtPending) {
+                    player.hurtPending = false;
+                    player.hurtActive = true;
+                }
+                if (player.jumpHeld) {
+                    player.jumpHeld = false;
+                    player.jumpLocked = false;
+                }
+                if (player.crouching) {
+                    player.crouching = false;
+                }
+                if (player.sliding) {
+                    player.sliding = false;
+                }
+                if (player.shooting) {
+                    player.shooting = false;
+                }
+                // knock the player back and up on phases 0 and 2
+                if (player.phase == 0) {
+                    if (player.direction == 0) {
+                        player.x -= 10;
+                    } else {
+                        player.x += 10;
+                    }
+                    player.y -= 10;
+                } else if (player.phase == 2) {
+                    if (player.direction == 0) {
+                        player.x -= 10;
+                    } else {
+                        player.x += 10;
+                    }
+                    player.y -= 10;
+                }
+                // From phase 4 on, the player falls through state 5 starting from rest.
+                if (player.phase >= 4) {
+                    player.setState((byte) 5);
+                    player.velY = 0;
+                }
+                break;
+            case 7: // '\007'
+                // Each frame adds idleTimer to both offsets; once stateTimer passes 4, that is
+                // after five frames from 0, the state returns to 0 and idleTimer is zeroed.
+                offsetX += idleTimer;
+                offsetY += idleTimer;
+                player.stateTimer++;
+                if (player.stateTimer > 4) {
+                    player.setState((byte) 0);
+                    idleTimer = 0;
+                }
+                break;
+            case 8: // '\b'
+                // Gravity only, with no collision check, so a player in state 8 keeps falling.
+                player.velY += 5;
+                break;
+            case 10: // '\n'
+                if ((player.phase == 3) && !animating) {
+                    animating = true;
+                }
+                break;
+            case 12: // '\f'
+                // Reads the tile at the player's anchor. Tile 1 pushes 10 px in the facing
+                // direction (facing 0 goes right), tiles 2 to 7 are slopes handed to updateWalker,
+                // and 97 and 98 push 5 px right or left and drop into state 5.
+                switch (tileAt(tileIndexAt(player, 0, 0))) {
+                    default:
+                        break;
+
+                    case 1: // '\001'
+                        player.velX = player.direction != 0 ? -10 : 10;
+                        break;
+
+                    case 2: // '\002'
+                    case 3: // '\003'
+                    case 4: // '\004'
+                    case 5: // '\005'
+                    case 6: // '\006'
+                    case 7: // '\007'
+                        updateWalker(player);
+                        break;
+
+                    case 97: // '\141'
+                        player.velX = 5;
+                        player.velY = 0;
+                        player.setState((byte) 5);
+                        player.standing = false;
+                        break;
+
+                    case 98: // '\142'
+                        player.velX = -5;
+                        player.velY = 0;
+                        player.setState((byte) 5);
+                        player.standing = false;
+                        break;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Only states 1 and 8 act; every other actor state leaves velocity untouched.
+     */
+    private void updateActor(ActorSprite actor) {
+
+        switch (actor.state) {
+            default:
+                break;
+            case 1: // '\001'
+                switch (actor.getKind()) {
+                    default:
+                        break;
+                    case 53: // '5'
+                        // Kind 53 walks at moveSpeed in its facing direction whatever the tile:
+                        // facing 1 moves left, any other value right.
+                        actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                        actor.velY = 0;
+                        break;
+                    case 54: // '6'
+                    case 55: // '7'
+                    case 57: // '9'
+                    case 58: // ':'
+                    case 60: // '<'
+                    case 61: // '='
+
+                        // These kinds follow the tile under their anchor: flat tile 1 walks,
+                        // slopes 2 to 7 go through updateWalker, and 97 and 98 walk and also apply
+                        // gravity plus snapToGround only for the facing given in each case.
+                        switch (tileAt(tileIndexAt(actor, 0, 0))) {
+                            default:
+                                break;
+                            case 1: // '\001'
+                                actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velY = 0;
+                                break;
+                            case 2: // '\002'
+                            case 3: // '\003'
+                            case 4: // '\004'
+                            case 5: // '\005'
+                            case 6: // '\006'
+                            case 7:
+                                updateWalker(actor);
+                                break;
+                            case 97: // '\141'
+                                actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velY = 0;
+                                if (actor.direction == 0) {
+                                    actor.velY += 5;
+                                    snapToGround(actor);
+                                }
+                                break;
+                            case 98: // '\142'
+                                actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velY = 0;
+                                if (actor.direction == 1) {
+                                    actor.velY += 5;
+                                    snapToGround(actor);
+                                }
+                                break;
+                        }
+                        break;
+                    case 62: // '>'
+                        actor.velX = 0;
+                        // Kind 62 only bobs vertically by bobStep, upward while movingUp is set.
+                        actor.velY = actor.ascending ? -actor.bobStep : actor.bobStep;
+                        break;
+                    case 64: // '@'
+                        // Kind 64 starts falling once the player is within 99 px horizontally; it
+                        // is cleared only in state 8 below.
+                        if (Math.abs(player.x - actor.x) < 100) {
+                            actor.falling = true;
+                        }
+                        break;
+                }
+                break;
+            case 8: // '\b'
+                // A bouncing actor gains 5 px of fall speed a frame and drifts 3 px sideways by
+                // direction. Once its top, posY minus height, is 208 or more below cameraY, it
+                // stops and its falling flag clears.
+                if (actor.bouncing) {
+                    actor.velY += 5;
+                    switch (actor.direction) {
+                        case 0: // '\0'
+                            actor.velX = 3;
+                            break;
+
+                        case 1: // '\001'
+                            actor.velX = -3;
+                            break;
+                    }
+                    if (actor.y - actor.height - map.cameraY >= 208) {
+                        actor.bouncing = false;
+                        actor.velX = 0;
+                        actor.velY = 0;
+                        if (actor.falling) {
+                            actor.falling = false;
+                        }
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Moves the camera 5 px per call toward the player when the gap on the moving side is over 60.
+     * Example for direction 1: cameraX 0 and posX 100 give 176 - 100 = 76, so cameraX drops by 5.
+     * Any other direction does nothing.
+     */
+    private void nudgeScrollLeft() {
+        switch (map.moveDirection) {
+            default:
+                break;
+            case 1: // '\001'
+                if ((map.cameraX + 176) - player.x > 60) {
+                    map.cameraX -= 5;
+                    mainGroup.scrollX(-5);
+                }
+                break;
+            case 2: // '\002'
+                if (player.x - map.cameraX > 60) {
+                    map.cameraX += 5;
+                    mainGroup.scrollX(5);
+                }
+                break;
+        }
+    }
+
+    // Keeps the camera inside the map and at a fixed offset from the player.
+    private void clampScroll() {
+        // The old values are kept so that mainGroup is scrolled by the change alone, not by the
+        // absolute camera position.
+        int oldX = map.cameraX;
+        int oldY = map.cameraY;
+        switch (map.moveDirection) {
+            default:
+                break;
+            case 1: // '\001'
+                // Direction 1 keeps at least 60 px between posX and cameraX + 176, then clamps to
+                // 0 and mapLength - 176. Example: cameraX 100 and posX 300 give 184; with
+                // mapLength 320 that is clamped to 144.
+                if ((map.cameraX + 176) - player.x < 60) {
+                    map.cameraX = (60 + player.x) - 176;
+                }
+                if (map.cameraX < 0) {
+                    map.cameraX = 0;
+                }
+                if (map.cameraX > map.pixelWidth - 176) {
+                    map.cameraX = map.pixelWidth - 176;
+                }
+                mainGroup.scrollX(map.cameraX - oldX);
+                break;
+
+            case 2: // '\002'
+                // Direction 2 keeps posX at least 60 px past cameraX, with the same limits.
+                if (player.x - map.cameraX < 60) {
+                    map.cameraX = player.x - 60;
+                }
+                if (map.cameraX < 0) {
+                    map.cameraX = 0;
+                }
+                if (map.cameraX > map.pixelWidth - 176) {
+                    map.cameraX = map.pixelWidth - 176;
+                }
+                mainGroup.scrollX(map.cameraX - oldX);
+                break;
+
+            case 4: // '\004'
+                // Directions 4 and 8 only clamp the vertical camera; their horizontal position is
+                // left alone.
+                if (map.cameraY < 0) {
+                    map.cameraY = 0;
+                }
+                break;
+
+            case 8: // '\b'
+                if (map.cameraY > map.mapWidth - 208) {
+                    map.cameraY = map.mapWidth - 208;
+                }
+                break;
+        }
+        // The vertical camera is always set so that cameraY + 208 - posY equals viewHeight * 3 +
+        // 8. Example: viewHeight 10 and posY 150 give cameraY 38 + 150 - 208 = -20, which the next
+        // check raises to 0.
+        if ((map.cameraY + 208) - player.y != ((map.viewHeight * 3) + Math.abs(-8))) {
+            map.cameraY = ((map.viewHeight * 3) + Math.abs(-8) + player.y) - 208;
+        }
+        if (map.cameraY < 0) {
+            map.cameraY = 0;
+        }
+        if (map.cameraY > map.mapWidth - 208) {
+            map.cameraY = map.mapWidth - 208;
+        }
+        // One vertical scroll covers both the direction-specific clamp and the recalculation
+        // above, because oldY was taken before either.
+        mainGroup.scrollY(map.cameraY - oldY);
+    }
+
+    private void clampPlayerToMap() {
+        // A locked map leaves the player's x untouched; only directions 1 and 2 are bounded.
+        if (map.scrollLocked) {
+            return;
+        }
+        switch (map.moveDirection) {
+            case 1: // '\001'
+                snapPlayerToTile();
+                // Direction 1 keeps posX between width - halfWidth and mapLength - halfWidth;
+                // direction 2 mirrors this. Example: width 24 and halfWidth 12 give a range of 12
+                // to mapLength - 12 either way.
+                if (player.x - (player.width - player.offsetX) < 0) {
+                    player.x = player.width - player.offsetX;
+                }
+                if (player.x + player.offsetX > map.pixelWidth) {
+                    player.x = map.pixelWidth - player.offsetX;
+                }
+                break;
+            case 2: // '\002'
+                snapPlayerToTile();
+                if (player.x > map.pixelWidth - (player.width - player.offsetX)) {
+                    player.x = map.pixelWidth - (player.width - player.offsetX);
+                }
+                if (player.x - player.offsetX < 0) {
+                    player.x = player.offsetX;
+                }
+                break;
+        }
+    }
+
+    // Picks the slope alignment from the tile under the sprite and its facing.
+    private void updateWalker(Sprite sprite) {
+        // Stays -1 for any tile outside 2 to 7 and is passed to alignToGrid unchanged. Example:
+        // tile 4 gives 6 when facing 1 and 1 otherwise.
+        int newState = -1;
+        switch (tileAt(tileIndexAt(sprite, 0, 0))) {
+            case 2: // '\002'
+                if (sprite.direction == 1) {
+                    newState = 2;
+                } else {
+                    newState = 1;
+                }
+                break;
+            case 3: // '\003'
+                if (sprite.direction == 1) {
+                    newState = 4;
+                } else {
+                    newState = 3;
+                }
+                break;
+            case 4: // '\004'
+                if (sprite.direction == 1) {
+                    newState = 6;
+                } else {
+                    newState = 1;
+                }
+                break;
+            case 5: // '\005'
+                if (sprite.direction == 1) {
+                    newState = 2;
+                } else {
+                    newState = 5;
+                }
+                break;
+            case 6: // '\006'
+                if (sprite.direction == 1) {
+                    newState = 5;
+                } else {
+                    newState = 3;
+                }
+                break;
+            case 7: // '\007'
+                if (sprite.direction == 1) {
+                    newState = 4;
+                } else {
+                    newState = 6;
+                }
+                break;
+        }
+        alignToGrid(newState, sprite);
+    }
+
+    // Adjusts the player's velocity against wall (99) and floor tiles.
+    private void resolveVerticalCollision() {
+        // footCol is the column the leading edge reaches after velX: the right edge for facing 0,
+        // the left edge otherwise. Example: posX 50, halfWidth 8, width 16, velX 5 and tileWidth
+        // 16 give (50 - 8 + 5 + 16) / 16 = 3.
+        int footCol;
+        if (player.direction == 0) {
+            int leftCol = (player.x - player.offsetX + player.velX) / map.tileWidth;
+            footCol = ((player.x - player.offsetX + player.velX) + player.width) / map.tileWidth;
+        } else {
+            int leftCol = ((player.x + player.offsetX) + player.velX) / map.tileWidth;
+            footCol = (((player.x + player.offsetX) + player.velX) - player.width) / map.tileWidth;
+        }
+        // The body spans the rows from its top (posY - height) down to its feet (posY).
+        int bottomRow = player.y / map.viewHeight;
+        int topRow = (player.y - player.height) / map.viewHeight;
+        // Cleared on every call; only the upward wall scan sets it, and only for a sprite kind
+        // other than 0.
+        player.grounded = false;
+        if (player.velY < 0) {
+            // moving up: check the wall ahead, then the ceiling
+            int startRow = topRow;
+            int endRow = (player.y - player.height + player.velY) / map.viewHeight;
+            // Only the first tile 99 found in the leading column over the body's rows counts.
+            for (int scanRow = topRow; scanRow <= bottomRow; scanRow++) {
+                if (tileAt(scanRow * map.attrCols + footCol) != 99) {
+                    continue;
+                }
+                if (player.spriteKind == 0) {
+                    if (!player.crouching) {
+                        if (player.direction == 0) {
+                            // Places the edge flush with the wall. Example: footCol 3, tileWidth
+                            // 16, width 16, halfWidth 8 and posX 50 give 48 - 16 + 8 - 50 = -10,
+                            // so the right edge ends at 48.
+                            player.velX = ((footCol * map.tileWidth) - player.width + player.offsetX) - player.x;
+                        } else {
+                            player.velX = (((footCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
+                        }
+                        player.crouching = true;
+                        player.stateTimer = 0;
+                        player.sliding = false;
+                    }
+                } else {
+                    player.grounded = true;
+                }
+                break;
+            }
+
+            // When a wall stopped the player, the ceiling is tested at the current x; otherwise at
+            // the x after velX.
+            int colStart;
+            int colEnd;
+            if (player.direction == 0) {
+                if (player.grounded || player.crouching) {
+                    colStart = (player.x - player.offsetX) / map.tileWidth;
+                    colEnd = ((player.x - player.offsetX) + player.width) / map.tileWidth;
+                } else {
+                    colStart = ((player.x - player.offsetX) + player.velX) / map.tileWidth;
+                    colEnd = (((player.x - player.offsetX) + player.velX) + player.width) / map.tileWidth;
+                }
+            } else if (player.grounded || player.crouching) {
+                colStart = (player.x + player.offsetX) / map.tileWidth;
+                colEnd = ((player.x + player.offsetX) - player.width) / map.tileWidth;
+            } else {
+                colStart = ((player.x + player.offsetX) + player.velX) / map.tileWidth;
+                colEnd = (((player.x + player.offsetX) + player.velX) - player.width) / map.tileWidth;
+            }
+            // Scans upward from the head row to the row the head reaches. The first 99 moves the
+            // head to that tile's bottom, and a positive result becomes 0, so a ceiling never
+            // pushes down. Example: tileHeight 16, posY 100, height 32 and velY -10 hit row 3 and
+            // give velY 64 - 68 = -4.
+            for (int row = startRow; row >= endRow; row--) {
+                if (player.direction == 0) {
+                    for (int col = colStart; col <= colEnd; col++) {
+                        if (tileAt(row * map.attrCols + col) == 99) {
+                            player.velY = ((row + 1) * map.viewHeight) - (player.y - player.height);
+                            if (player.velY > 0) {
+                                player.velY = 0;
+                            }
+                            return;
+                        }
+                    }
+
+                } else {
+                    for (int col = colEnd; col <= colStart; col++) {
+                        if (tileAt(row * map.attrCols + col) == 99) {
+                            player.velY = ((row + 1) * map.viewHeight) - (player.y - player.height);
+                            if (player.velY > 0) {
+                                player.velY = 0;
+                            }
+                            return;
+                        }
+                    }
+
+                }
+            }
+            // Upward motion ends here, so the floor checks below only run when velY is zero or
+            // positive.
+            return;
+        }
+
+        // moving down: check the wall ahead, then the floor
+        int startRow = bottomRow;
+        int endRow = (player.y + player.velY) / map.viewHeight;
+        // Moving down, a wall in the leading column zeroes velX; sprite kind 0, if not already
+        // crouching, is then placed flush and starts crouching.
+        for (int scanRow = topRow; scanRow <= bottomRow; scanRow++) {
+            if (tileAt(scanRow * map.attrCols + footCol) != 99) {
+                continue;
+            }
+            player.velX = 0;
+            if (player.spriteKind == 0 && !player.crouching) {
+                if (player.direction == 0) {
+                    player.velX = ((footCol * map.tileWidth) - player.width + player.offsetX) - player.x;
+                } else {
+                    player.velX = (((footCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
+                }
+                player.crouching = true;
+                player.stateTimer = 0;
+                player.sliding = false;
+            }
+            break;
+        }
+
+        for (int row = startRow; row <= endRow; row++) {
+            // The floor is tested in a single column at posX + velX. A solid tile sets velY so
+            // that posY ends 8 px above the next row boundary. Example: posY 100, velY 10 and
+            // tileHeight 16 test row 6 and give 112 - 8 - 100 = 4.
+            if (isSolidTile(tileAt(row * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
+                player.velY = ((row + 1) * map.viewHeight) - 8 - player.y;
+                player.standing = true;
+                player.crouching = false;
+                player.sliding = false;
+                break;
+            }
+            // While crouching, a probe 20 px ahead and 30 px above the scanned row that reads -1
+            // ends the crouch; crouching rows skip the tile 31 check below.
+            if (player.crouching) {
+                if (tileAt(tileIndexAt(player, player.direction == 0 ? 20 : -20, (row - startRow) * map.viewHeight - 30)) == -1) {
+                    player.crouching = false;
+                }
+                continue;
+            }
+
+            // For sprite kind 0, tile 31 at head height ahead lands the player on this row, enters
+            // state 4 and clears both jump flags.
+            if (tileAt(tileIndexAt(player, player.velX, (row - startRow) * map.viewHeight - player.height)) == 31 && player.spriteKind == 0) {
+                player.velY = ((row + 1) * map.viewHeight) - 8 - player.y;
+                player.setState((byte) 4);
+                player.jumpHeld = false;
+                player.jumpLocked = false;
+                break;
+            }
+        }
+    }
+
+    // ---- merged from GameCanvas.6.java ----
+    /*
+     * Runs the per-frame world logic for a tile-based side-scroller. The player, enemies and other
+     * objects move over the tile grid in map.attrFlags. Movement helpers adjust sprite velocities against
+     * wall, solid and slope tiles before positions are applied. The visibility passes flag which
+     * enemies and objects overlap the 176x208 view, and the collision pass then acts only on flagged
+     * enemies. Several helpers write map.tileX and map.tileY as scratch values, so those fields hold
+     * whatever the last lookup left there.
+     */
+  private boolean showPauseMenu;
+  public int timeLeft;
+  
+  // Stops horizontal motion at wall tiles (99) and lands the sprite on the first solid tile below it.
+  private void snapToGround(Sprite s)
+  {
+    // footCol is the column of the sprite's leading edge after this frame's horizontal move; which
+    // side counts as leading depends on direction.
+    int footCol;
+    if (s.direction == 0)
+    {
+      int sideCol = (s.x - s.offsetX + s.velX) / this.map.tileWidth;
+      footCol = (s.x - s.offsetX + s.velX + s.width) / this.map.tileWidth;
+    }
+    else
+    {
+      int sideCol = (s.x + s.offsetX + s.velX) / this.map.tileWidth;
+      footCol = (s.x + s.offsetX + s.velX - s.width) / this.map.tileWidth;
+    }
+    int footRow = s.y / this.map.viewHeight;
+    int headRow = (s.y - s.height) / this.map.viewHeight;
+    int rowStart = footRow;
+    int bottomRow = (s.y + s.velY) / this.map.viewHeight;
+    // Every row the sprite spans, from head to feet, is checked in the leading column, so a wall
+    // at any height stops horizontal motion.
+    for (int row = headRow; row <= footRow; row++) {
+      if (tileAt(row * this.map.attrCols + footCol) == 99)
+      {
+        s.velX = 0;
+        break;
+      }
+    }
+    // Rows are scanned downward from the feet to the row the sprite would reach after velY, in the
+    // column it would occupy after velX.
+    int row = rowStart;
+    while (row <= bottomRow) {
+      if (!isSolidTile(tileAt(row * this.map.attrCols + (s.x + s.velX) / this.map.tileWidth)))
+      {
+        row++;
+      }
+      else
+      {
+        // velY is trimmed so the sprite ends at 8 pixels above the bottom of the solid row.
+        // Example with tileHeight 16, y=40, velY=20: row 3 is solid, so velY = 4*16-8-40 = 16 and
+        // y becomes 56.
+        s.velY = ((row + 1) * this.map.viewHeight - 8 - s.y);
+        s.landed = true;
+        s.jumping = false;
+        s.falling = false;
+        // The player's crouch and slide flags are cleared on any landing, whichever sprite was
+        // passed in.
+        if (this.player.crouching) {
+          this.player.crouching = false;
+        }
+        if (this.player.sliding) {
+          this.player.sliding = false;
+        }
+        break;
+      }
+    }
+  }
+  
+  // Sets the velocity that carries a sprite along a slope tile; the direction selects the slope kind.
+  private void alignToGrid(int direction, Sprite s)
+  {
+    // tileX and tileY are written into map as a side effect; gridX and gridY are the pixel origin
+    // of that tile.
+    this.map.tileX = (s.x / this.map.tileWidth);
+    this.map.tileY = (s.y / this.map.viewHeight);
+    int gridX = this.map.tileX * this.map.tileWidth;
+    int gridY = this.map.tileY * this.map.viewHeight;
+    int stepX;
+    int stepY;
+    // Sprites that are an Actor take a 7-pixel diagonal step, ActorSprite instances take 2, and
+    // all others take 7.
+    if ((s instanceof Actor))
+    {
+      stepX = 7;
+      stepY = 7;
+    }
+    else
+    {
+      if ((s instanceof ActorSprite))
+      {
+        stepX = 2;
+        stepY = 2;
+      }
+      else
+      {
+        stepX = 7;
+        stepY = 7;
+      }
+    }
+    switch (direction)
+    {
+    case 5: 
+      // y snaps to 8 above a multiple of viewHeight. With viewHeight 16, y=37 gives (2+1)*16-8=40,
+      // and y=48 gives 40. Case 6 instead gives 56 for y=48.
+      s.y = (s.y % this.map.viewHeight == 0 ? s.y - 8 : (s.y / this.map.viewHeight + 1) * this.map.viewHeight - 8);
+      if ((s instanceof Actor))
+      {
+        // Actors move 10 pixels sideways here rather than stepX. Sprites that are neither Actor
+        // nor ActorSprite keep their velocity.
+        s.velX = (s.direction == 1 ? -10 : 10);
+        s.velY = 0;
+      }
+      else if ((s instanceof ActorSprite))
+      {
+        s.velX = (s.direction == 1 ? -stepX : stepX);
+        s.velY = 0;
+      }
+      break;
+    case 6: 
+      s.y = (s.y % this.map.viewHeight == 0 ? s.y + this.map.viewHeight - 8 : (s.y / this.map.viewHeight + 1) * this.map.viewHeight - 8);
+      if ((s instanceof Actor))
+      {
+        s.velX = (s.direction == 1 ? -10 : 10);
+        s.velY = 0;
+      }
+      else if ((s instanceof ActorSprite))
+      {
+        s.velX = (s.direction == 1 ? -stepX : stepX);
+        s.velY = 0;
+      }
+      break;
+    case 1: 
+      // Case 1 measures from the tile's lower-left corner and moves up and to the right; the axis
+      // farther from the diagonal gets the shorter step so the sprite comes back onto it.
+      gridY += this.map.viewHeight;
+      if (Math.abs(s.x - gridX) == Math.abs(s.y - gridY))
+      {
+        s.velX = stepX;
+        s.velY = (-stepY);
+      }
+      else if (Math.abs(s.x - gridX) > Math.abs(s.y - gridY))
+      {
+        s.velX = (stepX - (Math.abs(s.x - gridX) - Math.abs(s.y - gridY)));
+        s.velY = (-stepY);
+      }
+      else
+      {
+        // Example with gridX=32, gridY=64 after adjustment, x=36, y=58: dx=4 and dy=6, so velX=7
+        // and velY=6-4-7=-5. The sprite reaches (43,53), where dx=dy=11.
+        s.velX = stepX;
+        s.velY = (Math.abs(s.y - gridY) - Math.abs(s.x - gridX) - stepY);
+      }
+      // If the step would land exactly on a tile corner, the sprite moves one more pixel along the
+      // slope so it does not end on both tile boundaries at once. Cases 4 and 3 have no such
+      // nudge.
+      if ((s.x + s.velX) % this.map.tileWidth == 0)
+      {
+        if ((s.y + s.velY) % this.map.viewHeight == 0)
+        {
+          s.velX += 1;
+          s.velY -= 1;
+        }
+      }
+      break;
+    case 2: 
+      // Case 2 measures from the upper-right corner and moves down and to the left.
+      gridX += this.map.tileWidth;
+      if (Math.abs(s.x - gridX) == Math.abs(s.y - gridY))
+      {
+        s.velX = (-stepX);
+        s.velY = stepY;
+      }
+      else if (Math.abs(s.x - gridX) > Math.abs(s.y - gridY))
+      {
+        s.velX = (Math.abs(s.x - gridX) - Math.abs(s.y - gridY) - stepX);
+        s.velY = stepY;
+      }
+      else
+      {
+        s.velX = (-stepX);
+        s.velY = (stepY - (Math.abs(s.y - gridY) - Math.abs(s.x - gridX)));
+      }
+      if ((s.x + s.velX) % this.map.tileWidth == 0)
+      {
+        if ((s.y + s.velY) % this.map.viewHeight == 0)
+        {
+          s.velX -= 1;
+          s.velY += 1;
+        }
+      }
+      break;
+    case 4: 
+      // Case 4 measures from the lower-right corner and moves up and to the left.
+      gridX += this.map.tileWidth;
+      gridY += this.map.viewHeight;
+      if (Math.abs(s.x - gridX) == Math.abs(s.y - gridY))
+      {
+        s.velX = (-stepX);
+        s.velY = (-stepY);
+      }
+      else if (Math.abs(s.x - gridX) > Math.abs(s.y - gridY))
+      {
+        s.velX = (Math.abs(s.x - gridX) - Math.abs(s.y - gridY) - stepX);
+        s.velY = (-stepY);
+      }
+      else
+      {
+        s.velX = (-stepX);
+        s.velY = (Math.abs(s.y - gridY) - Math.abs(s.x - gridX) - stepY);
+      }
+      break;
+    case 3: 
+      // Case 3 measures from the tile's own origin and moves down and to the right.
+      if (Math.abs(s.x - gridX) == Math.abs(s.y - gridY))
+      {
+        s.velX = stepX;
+        s.velY = stepY;
+      }
+      else if (Math.abs(s.x - gridX) > Math.abs(s.y - gridY))
+      {
+        s.velX = (stepX - (Math.abs(s.x - gridX) - Math.abs(s.y - gridY)));
+        s.velY = stepY;
+      }
+      else
+      {
+        s.velX = stepX;
+        s.velY = (stepY - (Math.abs(s.y - gridY) - Math.abs(s.x - gridX)));
+      }
+      break;
+    }
+  }
+  
+  // Pushes the player back out of wall tiles in front of it.
+  private void snapPlayerToTile()
+  {
+    switch (this.player.direction)
+    {
+    case 0: 
+    {
+      // dx reaches the player's front edge. The probe climbs one tile height at a time from the
+      // feet until it has passed the player's height.
+      int dx = this.player.width - this.player.offsetX;
+      for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.viewHeight) {
+        if (tileAt(tileIndexAt(this.player, dx, dy)) == 99)
+        {
+          // The player is placed so its front edge sits on the last pixel before the wall column.
+          // With tileWidth 16, x=100 and dx=10: 110/16=6, so x = 96-10-1 = 85 and the edge is at
+          // 95.
+          this.player.x = ((this.player.x + dx) / this.map.tileWidth * this.map.tileWidth - dx - 1);
+          break;
+        }
+      }
+      int dy = 0;
+      // In state 6, unless the tile at the back edge is 1 or -1, the back edge is pushed to the
+      // start of the next column.
+      if (this.player.state == 6)
+      {
+        if ((tileAt(tileIndexAt(this.player, -this.player.offsetX, dy)) == 1) || 
+          (tileAt(tileIndexAt(this.player, -this.player.offsetX, dy)) == -1)) {
+          break;
+        }
+        this.player.x = ((this.player.x - this.player.offsetX) / this.map.tileWidth * this.map.tileWidth + this.map.tileWidth + this.player.offsetX);
+        break;
+      }
+      // In state 11, any tile value other than -1 at the front edge forces the same push-back as a
+      // wall.
+      if ((this.player.state == 11) && 
+        (tileAt(tileIndexAt(this.player, dx, dy)) != -1)) {
+        this.player.x = ((this.player.x + dx) / this.map.tileWidth * this.map.tileWidth - dx - 1);
+      }
+      break;
+    }
+    case 1: 
+    {
+      int dx = this.player.offsetX - this.player.width;
+      for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.viewHeight) {
+        if (tileAt(tileIndexAt(this.player, dx, dy)) == 99)
+        {
+          // The mirror of direction 0: the front edge moves to the first pixel after the wall
+          // column.
+          this.player.x = ((this.player.x + dx) / this.map.tileWidth * this.map.tileWidth + this.map.tileWidth - dx);
+          break;
+        }
+      }
+      int dy = 0;
+      if (this.player.state == 6)
+      {
+        if ((tileAt(tileIndexAt(this.player, this.player.offsetX, dy)) == 1) || 
+          (tileAt(tileIndexAt(this.player, this.player.offsetX, dy)) == -1)) {
+          break;
+        }
+        this.player.x = ((this.player.x + this.player.offsetX) / this.map.tileWidth * this.map.tileWidth - this.player.offsetX - 1);
+        break;
+      }
+      if ((this.player.state == 11) && 
+        (tileAt(tileIndexAt(this.player, dx, dy)) != -1)) {
+        this.player.x = ((this.player.x + dx) / this.map.tileWidth * this.map.tileWidth + this.map.tileWidth - dx);
+      }
+      break;
+    }
+    }
+  }
+  
+  // Tile index under the given offset from the sprite, clamped to the map.
+  private int tileIndexAt(Sprite s, int dx, int dy)
+  {
+    // Java division truncates toward zero, so offsets from -1 to -15 pixels still give column 0.
+    // The clamps below then keep the index inside the map, so tileAt never sees an out-of-range
+    // value from here.
+    this.map.tileX = ((s.x + dx) / this.map.tileWidth);
+    this.map.tileY = ((s.y + dy) / this.map.viewHeight);
+    if (this.map.tileX < 0) {
+      this.map.tileX = 0;
+    } else if (this.map.tileX >= this.map.attrCols) {
+      this.map.tileX = (this.map.attrCols - 1);
+    }
+    if (this.map.tileY < 0) {
+      this.map.tileY = 0;
+    } else if (this.map.tileY >= this.map.attrRows) {
+      this.map.tileY = (this.map.attrRows - 1);
+    }
+    return this.map.tileY * this.map.attrCols + this.map.tileX;
+  }
+  
+  /**
+   * Returns -1 for any index outside the tile array, so out-of-range lookups never match a solid
+   * or wall value.
+   */
+  private int tileAt(int index)
+  {
+    if (index < 0) {
+      return -1;
+    }
+    if (index >= this.map.attrCols * this.map.attrRows) {
+      return -1;
+    }
+    return this.map.attrFlags[index];
+  }
+  
+  /**
+   * Same bounds rule as tileAt, applied to map.gridTypes with its own costCols by costRows size.
+   */
+  private int objectAt(int index)
+  {
+    if (index < 0) {
+      return -1;
+    }
+    if (index >= this.map.gridCols * this.map.gridRows) {
+      return -1;
+    }
+    return this.map.gridTypes[index];
+  }
+  
+  /**
+   * Tile values 1 to 7, 97 and 98 stop falling. 99 is not listed here; the wall checks look for it
+   * separately.
+   */
+  private boolean isSolidTile(int tile)
+  {
+    switch (tile)
+    {
+    case 1: 
+    case 2: 
+    case 3: 
+    case 4: 
+    case 5: 
+    case 6: 
+    case 7: 
+    case 97: 
+    case 98: 
+      return true;
+    }
+    return false;
+  }
+  
+  // Respawns enemies that are far from the player and marks those on screen.
+  private void updateEnemies()
+  {
+    for (int i = 0; i < this.map.spawnCount; i++)
+    {
+      // Flags are cleared every frame, so an enemy is drawn and collided with only while it
+      // overlaps the view.
+      this.map.visibleEnemies[i] = false;
+      // An enemy that is not spawned comes back only once the player is more than 352 pixels away
+      // horizontally. It then returns to its stored start point in state 1.
+      if ((!this.enemies[i].spawned) && (Math.abs(this.player.x - this.enemies[i].x) > 352))
+      {
+        this.enemies[i].spawned = true;
+        this.enemies[i].x = this.enemyXs[i];
+        this.enemies[i].y = this.enemyYs[i];
+        this.enemies[i].state = 1;
+        this.enemies[i].reset();
+      }
+      if (isEnemyOnScreen(i)) {
+        this.map.visibleEnemies[i] = true;
+      }
+    }
+  }
+  
+  // The visible area is 176x208.
+  private boolean isEnemyOnScreen(int i)
+  {
+    // The left edge mirrors the offset by direction, the same way the player's bounds are built.
+    int left = this.enemies[i].direction == 1 ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
+    // Kind 62 takes its top edge from getAnchorY instead of y minus offsetY.
+    int top = this.enemies[i].getKind() == 62 ? this.enemies[i].getAnchorY() : this.enemies[i].y - this.enemies[i].offsetY;
+    // A strict rectangle-overlap test against the view, whose left edge is MapState.cameraX and top
+    // is map.cameraY. An enemy that is not spawned never counts as visible.
+    return (left < MapState.cameraX + 176) && (MapState.cameraX < left + this.enemies[i].width) && (top < this.map.cameraY + 208) && (this.map.cameraY < top + this.enemies[i].height) && (this.enemies[i].spawned);
+  }
+  
+  private void updateObjects()
+  {
+    for (int i = 0; i < this.map.itemCount; i++)
+    {
+      this.map.itemFlags[i] = false;
+      if (isObjectOnScreen(i)) {
+        this.map.itemFlags[i] = true;
+      }
+    }
+  }
+  
+  /**
+   * Same overlap test as for enemies but with no direction mirroring and no spawned check.
+   */
+  private boolean isObjectOnScreen(int i)
+  {
+    int left = this.bullets[i].x - this.bullets[i].offsetX;
+    int top = this.bullets[i].y - this.bullets[i].offsetY;
+    return (left < MapState.cameraX + 176) && (MapState.cameraX < left + this.bullets[i].width) && (top < this.map.cameraY + 208) && (this.map.cameraY < top + this.bullets[i].height);
+  }
+  
+  private void updatePlayerAndCollisions()
+  {
+    // The player's box is rebuilt from its anchor point before handleEnemyCollisions and
+    // updateSprites run. For direction 0 the left edge is x minus offsetX; otherwise it is x minus
+    // (width minus offsetX).
+    this.player.setHitBox(this.player.x - (this.player.direction == 0 ? this.player.offsetX : this.player.width - this.player.offsetX), this.player.y - this.player.offsetY, this.player.width, this.player.height);
+    handleEnemyCollisions();
+    updateSprites();
+    // checkPlayerCollisions runs only while map.showDebug is set.
+    if (this.map.showDebug) {
+      checkPlayerCollisions();
+    }
+  }
+  
+  // Resolves stomps, hits taken by the player, and hits from the player's shots and attacks.
+  private void handleEnemyCollisions()
+  {
+    // A player in state 8 or 99 takes no part in enemy collisions this frame.
+    if ((this.player.state == 8) || (this.player.state == 99)) {
+      return;
+    }
+    for (int i = 0; i < this.map.visibleEnemies.length; i++) {
+      if (this.map.visibleEnemies[i])
+      {
+        this.enemies[i].renderFrame();
+        if (this.player.overlaps(this.enemies[i]))
+        {
+          // A kind-52 enemy whose top is below its getLevel value ends the whole pass, so enemies
+          // later in the array are not checked this frame.
+          if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != 8) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
+            return;
+          }
+          // It counts as a stomp when the enemy is not kind 56 and not in state 8, and the player
+          // is falling. It also counts when the player is airborne and its feet are at least two
+          // thirds of the enemy's height above the enemy's base; for height 30 that gap is 20
+          // pixels.
+          if ((this.enemies[i].getKind() != 56) && (this.enemies[i].state != 8) && ((this.player.velY > 0) || ((this.player.velY <= 0) && (!this.player.landed) && (this.enemies[i].y - this.player.y >= this.enemies[i].height * 2 / 3))))
+          {
+            if ((this.player.shooting) && (this.player.spriteKind == 2)) {
+              // With spriteKind 2 while shooting, difficulty[0] of 0 to 2 gives kinds 4 to 6, and
+              // 3 gives 8.
+              if (difficulty[0] == 3) {
+                this.enemies[i].setKind(8);
+              } else {
+                this.enemies[i].setKind(4 + difficulty[0]);
+              }
+            } else if ((this.world == 0) && ((this.level == 0) || (this.level == 1))) {
+              this.enemies[i].setKind(this.enemies[i].defaultKind);
+            } else {
+              this.enemies[i].setKind(2);
+            }
+            // setKind can move the enemy into state 8, which is tested right after. The enemy is
+            // then thrown up and away from the player, an effect spawns, and score2 grows by its
+            // timer limit.
+            if (this.enemies[i].state == 8)
+            {
+              this.enemies[i].direction = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+              this.enemies[i].velY = -10;
+              spawnEffect(this.enemies[i].x, this.enemies[i].y);
+              this.score2 += this.enemies[i].getTimerLimit();
+            }
+            this.player.setKind((byte)99);
+            
+            this.player.hitTimer = 0;
+            this.player.landed = false;
+            this.player.jumping = true;
+            this.flashActive = true;
+            this.hitX = this.player.x;
+            this.hitY = (this.enemies[i].y - this.enemies[i].height + 5);
+            this.animStep2 = 0;
+            
+            // The player is set on the enemy's top and put into a jump, which gives the bounce.
+            this.player.y = (this.enemies[i].y - this.enemies[i].height);
+          }
+          else if ((this.enemies[i].state != 8) && (this.player.state != 6) && (!this.player.blocked) && (this.player.state != 7))
+          {
+            this.player.timer = 0;
+            this.player.hitTimer = 0;
+            
+            // Kind-56 enemies pass 2 to setState and all others pass 1. If the result is state 8,
+            // the player is knocked back; otherwise only its kind changes to 6.
+            this.player.damage(this.enemies[i].getKind() == 56 ? 2 : 1);
+            if (this.player.state == 8)
+            {
+              this.player.velY = -10;
+              this.player.velX = (this.player.direction == 1 ? 2 : -2);
+              // Any exception from the "06" SoundPlayer is caught and printed, so it never
+              // interrupts the collision pass.
+              try
+              {
+                GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+              }
+              catch (Exception ex)
+              {
+                System.out.println("soundplay error!!! @ sound : 06");
+                ex.printStackTrace();
+              }
+            }
+            else
+            {
+              this.player.setKind((byte)6);
+            }
+          }
+        }
+        // Landing on an enemy that is in state 9 with hitTimer above 1 hurts the player through
+        // the same path, always with setState(2).
+        if ((this.player.overlaps(this.enemies[i])) && (this.enemies[i].state == 9) && (this.enemies[i].timer > 1)) {
+          if ((this.player.state != 6) && (!this.player.blocked) && (this.player.state != 7))
+          {
+            this.player.timer = 0;
+            this.player.hitTimer = 0;
+            this.player.damage(2);
+            if (this.player.state == 8)
+            {
+              this.player.velY = -10;
+              this.player.velX = (this.player.direction == 1 ? 2 : -2);
+              try
+              {
+                GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+              }
+              catch (Exception ex)
+              {
+                System.out.println("soundplay error!!! @ sound : 06");
+                ex.printStackTrace();
+              }
+            }
+            else
+            {
+              this.player.setKind((byte)6);
+            }
+          }
+        }
+        // An enemy's spawned effect sprite also hurts on landing and is consumed at once, so it
+        // can hit only once.
+        if ((this.enemies[i].effect != null) && (this.player.overlaps(this.enemies[i].effect)) && (this.enemies[i].effect.visible)) {
+          if ((this.player.state != 6) && (!this.player.blocked) && (this.player.state != 7))
+          {
+            this.player.timer = 0;
+            this.player.hitTimer = 0;
+            this.enemies[i].effect.visible = false;
+            this.player.damage(2);
+            if (this.player.state == 8)
+            {
+              this.player.velY = -10;
+              this.player.velX = (this.player.direction == 1 ? 2 : -2);
+              try
+              {
+                GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+              }
+              catch (Exception ex)
+              {
+                System.out.println("soundplay error!!! @ sound : 06");
+                ex.printStackTrace();
+              }
+            }
+            else
+            {
+              this.player.setKind((byte)6);
+            }
+          }
+        }
+        if (this.player.subSprites != null)
+        {
+          if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != 8) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
+            return;
+          }
+          // The number of sub-sprite slots tested is difficulty[1]+1 for spriteKind 4,
+          // difficulty[3]+1 for spriteKind 3, and 0 otherwise. For example, difficulty[1]=2 tests
+          // slots 0 to 2.
+          for (int j = 0; j < (this.player.spriteKind == 4 ? difficulty[1] + 1 : this.player.spriteKind == 3 ? difficulty[3] + 1 : 0); j++) {
+            if ((this.player.subSprites[j] != null) && (this.player.subSprites[j].overlaps(this.enemies[i])))
+            {
+              if ((this.enemies[i].state != 8) && (this.player.subSprites[j].visible))
+              {
+                this.enemies[i].timer = 0;
+                // The hit point goes into the first free of four slots; when all four are taken,
+                // no position is recorded.
+                for (int k = 0; k < 4; k++) {
+                  if (!this.enemies[i].sparkActive[k])
+                  {
+                    this.enemies[i].sparkActive[k] = true;
+                    this.enemies[i].sparkPos[k][0] = (this.player.subSprites[j].x + 10);
+                    this.enemies[i].sparkPos[k][1] = (this.player.subSprites[j].y - 10);
+                    break;
+                  }
+                }
+                if ((this.world == 0) && ((this.level == 0) || (this.level == 1))) {
+                  this.enemies[i].setKind(this.enemies[i].defaultKind);
+                } else {
+                  this.enemies[i].setKind(2);
+                }
+                if (this.enemies[i].state == 8)
+                {
+                  this.enemies[i].direction = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+                  this.enemies[i].velY = -10;
+                  spawnEffect(this.enemies[i].x, this.enemies[i].y);
+                  this.score2 += this.enemies[i].getTimerLimit();
+                }
+                // The shot that hit is despawned and sent upward, so it strikes only one enemy.
+                this.player.subSprites[j].visible = false;
+                this.player.subSprites[j].velY = -10;
+                
+                this.player.subSprites[j].timer = 0;
+              }
+            }
+          }
+        }
+        // In state 9, the player's own overlap damages enemies. difficulty[0] of 0 to 2 gives
+        // kinds 2 to 4, and 3 gives 6.
+        if ((this.player.strikes(this.enemies[i])) && (this.player.state == 9))
+        {
+          if (this.enemies[i].state != 8)
+          {
+            if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != 8) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
+              return;
+            }
+            this.enemies[i].timer = 0;
+            if (difficulty[0] == 3) {
+              this.enemies[i].setKind(6);
+            } else {
+              this.enemies[i].setKind(2 + difficulty[0]);
+            }
+            if (this.enemies[i].state == 8)
+            {
+              this.enemies[i].direction = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+              this.enemies[i].velY = -10;
+              spawnEffect(this.enemies[i].x, this.enemies[i].y);
+              this.score2 += this.enemies[i].getTimerLimit();
+            }
+          }
+        }
+      }
+    }
+  }
+
+    // ---- merged from GameCanvas.7.java ----
+    /*
+     * Runs one collision pass between the player and the map objects and applies the results to score,
+     * tiles, health and pickups. Each enabled bullets slot is tested against the player's body,
+     * sub-hitbox and sub-sprites. A hit either removes the object for points, or sets its phase to 6
+     * and rewrites the tiles around its cell from map.attrTypes, guided by map.gridTypes and 99 tiles
+     * already present. Such hits raise hitCount on a bonus or coin item chosen by type and getPoints,
+     * which makes that item collectable. Boss, bonus and coin checks follow the slot loop, so an item
+     * unlocked now can be collected in the same call.
+     */
+
+    /**
+     * Handles every enabled slot in three stages: body contact, then sub-hitbox or sub-sprite
+     * contact, then damage to the player. After the loop come the boss and the item pickups. A
+     * slot is skipped when its enable flag is false or its alive flag is already false at loop
+     * entry. Body contact can clear alive partway through an iteration, yet the later checks in
+     * that same iteration still run against the object.
+     */
+    private void updateSprites() {
+        for (int i = 0; i < this.map.itemFlags.length; i++) {
+            // The && short-circuit means bullets[i] is dereferenced only for enabled slots, so
+            // disabled slots may hold null.
+            if (this.map.itemFlags[i] && this.bullets[i].alive) {
+                // Body contact removes only plain objects. Dying and effect-type objects are left
+                // to the sub-hitbox branch and the player-damage checks further down.
+                if (this.player.overlaps(this.bullets[i]) && !this.bullets[i].isDying() && !this.bullets[i].isEffectType()) {
+                    this.bullets[i].alive = false;
+                    this.changed = true;
+                    this.animStep = 0;
+                    this.score2 += this.bullets[i].getScoreValue();
+                }
+                // The sub-hitbox test excludes the sub-sprite branch: sub-sprites are checked only
+                // when the player's own sub-hitbox misses the object.
+                if (this.player.strikes(this.bullets[i])) {
+                    // A plain object touching the sub-hitbox does nothing here; only dying or
+                    // effect-type objects are ended and cleared from the grid.
+                    if (this.bullets[i].isDying() || this.bullets[i].isEffectType()) {
+                        // Phase 6 is set before the rewrite, and the rewrite reads the object's
+                        // current x and y, so those must still hold its position at this point.
+                        this.bullets[i].setPhase((byte) 6);
+                        // Rebuild the map tiles around the object's cell
+                        int tIdx = this.bullets[i].y / this.map.viewHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
+                        // The row just above, at this column and the one to its left, is always
+                        // restored from baseTiles before any neighbour is examined.
+                        this.map.attrFlags[tIdx - this.map.gridCols] = this.map.attrTypes[tIdx - this.map.gridCols];
+                        this.map.attrFlags[tIdx - this.map.gridCols - 1] = this.map.attrTypes[tIdx - this.map.gridCols - 1];
+                        // The lower half depends on the cell two rows below. If its cost is in the
+                        // 80..93 band and its tile is 99, both own cells become 1 and the outer
+                        // columns are patched. If it is in the band without a 99, the two own
+                        // cells are chosen from the diagonal neighbours. Outside the band, both
+                        // own cells simply take their base values.
+                        if (this.map.gridTypes[tIdx + this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2] <= 93) {
+                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2] == 99) {
+                                // Example with mapWidth 20 and tIdx 82: cell 122 is an in-band 99,
+                                // so cells 82 and 81 are both set to 1.
+                                this.map.attrFlags[tIdx] = 1;
+                                this.map.attrFlags[tIdx - 1] = 1;
+                                // The left outer cell tIdx-2 is left unchanged when it is an
+                                // in-band 99 itself, or when the cell two rows below it
+                                // (tIdx+2*mapWidth-2) is an in-band 99. Otherwise it becomes 98 if
+                                // both it and that lower cell are in the band. In every remaining
+                                // case it takes its baseTiles value, and a base of -1 is replaced
+                                // by 98.
+                                if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx - 2] != 99) {
+                                        if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.attrFlags[tIdx - 2] = 98;
+                                            }
+                                        } else if (this.map.attrTypes[tIdx - 2] == -1) {
+                                            this.map.attrFlags[tIdx - 2] = 98;
+                                        } else {
+                                            this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                        }
+                                    }
+                                } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                        if (this.map.attrTypes[tIdx - 2] == -1) {
+                                            this.map.attrFlags[tIdx - 2] = 98;
+                                        } else {
+                                            this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                        }
+                                    }
+                                } else if (this.map.attrTypes[tIdx - 2] == -1) {
+                                    this.map.attrFlags[tIdx - 2] = 98;
+                                } else {
+                                    this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                }
+                                // The right side follows the same rule as the left. It tests
+                                // tIdx+2 and tIdx+2*mapWidth+2 but writes tIdx+1, and it uses 97
+                                // where the left side uses 98. Example: tIdx+2 is out of band, its
+                                // lower cell is in band with no 99, and the base at tIdx+1 is -1,
+                                // so tIdx+1 becomes 97.
+                                if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + 2] != 99) {
+                                        if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.attrFlags[tIdx + 1] = 97;
+                                            }
+                                        } else if (this.map.attrTypes[tIdx + 1] == -1) {
+                                            this.map.attrFlags[tIdx + 1] = 97;
+                                        } else {
+                                            this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                        }
+                                    }
+                                } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                        if (this.map.attrTypes[tIdx + 1] == -1) {
+                                            this.map.attrFlags[tIdx + 1] = 97;
+                                        } else {
+                                            this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                        }
+                                    }
+                                } else if (this.map.attrTypes[tIdx + 1] == -1) {
+                                    this.map.attrFlags[tIdx + 1] = 97;
+                                } else {
+                                    this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                }
+                            } else {
+                                // Cell tIdx-1 becomes -1 when tIdx-2 is an in-band 99. Failing
+                                // that, if the cell two rows below tIdx-2 is in the band, tIdx-1
+                                // becomes 97 when that cell holds 99 and -1 when it does not.
+                                // Otherwise tIdx-1 takes its base value.
+                                if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx - 2] == 99) {
+                                        this.map.attrFlags[tIdx - 1] = -1;
+                                    } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                            this.map.attrFlags[tIdx - 1] = 97;
+                                        } else {
+                                            this.map.attrFlags[tIdx - 1] = -1;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                    }
+                                } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                        this.map.attrFlags[tIdx - 1] = 97;
+                                    } else {
+                                        this.map.attrFlags[tIdx - 1] = -1;
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                }
+                                // Cell tIdx mirrors the rule for tIdx-1 using tIdx+2 and
+                                // tIdx+2*mapWidth+2, with 98 in place of 97. Example: tIdx+2 is
+                                // out of band and the lower-right cell is in band holding 99, so
+                                // tIdx becomes 98.
+                                if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + 2] == 99) {
+                                        this.map.attrFlags[tIdx] = -1;
+                                    } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                            this.map.attrFlags[tIdx] = 98;
+                                        } else {
+                                            this.map.attrFlags[tIdx] = -1;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                    }
+                                } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                        this.map.attrFlags[tIdx] = 98;
+                                    } else {
+                                        this.map.attrFlags[tIdx] = -1;
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                }
+                            }
+                        } else {
+                            // With the cell two rows below outside the band, only the two own
+                            // cells are restored, and the outer columns tIdx-2 and tIdx+1 keep
+                            // their current tiles.
+                            this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                            this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                        }
+                        // The upper half runs unless the cell two rows above (tIdx-2*mapWidth) is
+                        // an in-band 99. The else branch repeats the same steps, so that cell's
+                        // band membership matters only together with a 99 tile.
+                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2] <= 93) {
+                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2] != 99) {
+                                // Left pair in the row two above. If tIdx-2 is an in-band 99, only
+                                // tIdx-2*mapWidth-1 changes: it takes its base value when
+                                // tIdx-2*mapWidth-2 is also an in-band 99, and becomes 97
+                                // otherwise. If tIdx-2 is not an in-band 99, tIdx-2*mapWidth-1
+                                // takes its base, and so does tIdx-2*mapWidth-2, unless that cell
+                                // is an in-band 99, which is kept.
+                                if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx - 2] == 99) {
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        }
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                    }
+                                }
+                                // The right pair mirrors the left. An in-band 99 at tIdx+2 sets
+                                // tIdx-2*mapWidth to its base or to 98, depending on whether
+                                // tIdx-2*mapWidth+2 is an in-band 99. Otherwise tIdx-2*mapWidth
+                                // takes its base, and tIdx-2*mapWidth+1 does too, unless
+                                // tIdx-2*mapWidth+2 is an in-band 99. Here the kept 99 is tested
+                                // one column beyond the cell that is written.
+                                if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + 2] == 99) {
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        }
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                    }
+                                }
+                            }
+                        } else {
+                            // Reached when the cell two rows above is outside the band; the left
+                            // and right rewrites are identical to the branch above and must be
+                            // kept in step with it.
+                            if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                if (this.map.attrFlags[tIdx - 2] == 99) {
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                    }
+                                }
+                            } else {
+                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                }
+                            }
+                            if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                if (this.map.attrFlags[tIdx + 2] == 99) {
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                    }
+                                }
+                            } else {
+                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                }
+                            }
+                        }
+                        // Only effect-type objects unlock items here. A dying object reaching this
+                        // branch changes its phase and the tiles but credits nothing. hitCount
+                        // goes from 0 to 1 once and is never raised further.
+                        if (this.bullets[i].isEffectType()) {
+                            if (this.bullets[i].hitCount == 0) {
+                                this.bullets[i].hitCount++;
+                            }
+                            // Type 90 selects bonusItems and type 91 selects coinItems, both
+                            // indexed by getPoints(). The index is checked against the array
+                            // length, and only a live item whose hitCount is still 0 is raised;
+                            // that raise is what lets the pickup loops below accept it.
+                            switch (this.bullets[i].getType()) {
+                                case 90:
+                                    if (this.bonusItems != null && this.bullets[i].getPoints() < this.bonusItems.length && this.bonusItems[this.bullets[i].getPoints()] != null
+                                            && this.bonusItems[this.bullets[i].getPoints()].alive && this.bonusItems[this.bullets[i].getPoints()].hitCount == 0) {
+                                        this.bonusItems[this.bullets[i].getPoints()].hitCount++;
+                                    }
+                                    break;
+                                case 91:
+                                    if (this.coinItems != null && this.bullets[i].getPoints() < this.coinItems.length && this.coinItems[this.bullets[i].getPoints()] != null
+                                            && this.coinItems[this.bullets[i].getPoints()].alive && this.coinItems[this.bullets[i].getPoints()].hitCount == 0) {
+                                        this.coinItems[this.bullets[i].getPoints()].hitCount++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                } else if (this.player.subSprites != null && (this.bullets[i].isEffectType() || this.bullets[i].isDying())) {
+                    // Reached only when the player's sub-hitbox missed and the player has
+                    // subSprites. The loop bound comes from spriteKind: 4 uses difficulty[1]+1, 3
+                    // uses difficulty[3]+1, and any other kind gives 0, so the loop is skipped.
+                    // Example: spriteKind 3 with difficulty[3] = 2 checks sub-sprites 0, 1 and 2,
+                    // so subSprites must hold at least that many entries.
+                    for (int j = 0; j < (this.player.spriteKind == 4 ? difficulty[1] + 1 : this.player.spriteKind == 3 ? difficulty[3] + 1 : 0); j++) {
+                        // A sub-sprite counts only if it is present, alive and overlapping, and
+                        // sub-sprites ignore objects of kind 6 entirely.
+                        if (this.player.subSprites[j] != null && this.player.subSprites[j].overlaps(this.bullets[i]) && this.bullets[i].getType() != 6 && this.player.subSprites[j].visible) {
+                            // Stores the hit point in the first of four free slots, 10 to the
+                            // right of and 10 above the sub-sprite. This method only ever marks
+                            // slots as used, so once all four are taken, later hit points are
+                            // dropped.
+                            for (int k = 0; k < 4; k++) {
+                                if (!this.bullets[i].sparkActive[k]) {
+                                    this.bullets[i].sparkActive[k] = true;
+                                    this.bullets[i].sparkPos[k][0] = this.player.subSprites[j].x + 10;
+                                    this.bullets[i].sparkPos[k][1] = this.player.subSprites[j].y - 10;
+                                    break;
+                                }
+                            }
+                            // For spriteKind 4, a dying object only knocks out the sub-sprite and
+                            // ends the sub-sprite loop. The object keeps its phase, the tiles stay
+                            // as they are, and later sub-sprites are not tested against it.
+                            if (this.bullets[i].isDying() && this.player.spriteKind == 4) {
+                                this.player.subSprites[j].visible = false;
+                                this.player.subSprites[j].velY = -10;
+                                this.player.subSprites[j].timer = 0;
+                                break;
+                            }
+                            // In every other case the object ends the same way as on a sub-hitbox
+                            // hit: phase 6, then the same tile rewrite around its cell.
+                            this.bullets[i].setPhase((byte) 6);
+                            // Rebuild the map tiles around the object's cell
+                            int tIdx = this.bullets[i].y / this.map.viewHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
+                            this.map.attrFlags[tIdx - this.map.gridCols] = this.map.attrTypes[tIdx - this.map.gridCols];
+                            this.map.attrFlags[tIdx - this.map.gridCols - 1] = this.map.attrTypes[tIdx - this.map.gridCols - 1];
+                            // This lower-half rewrite matches the sub-hitbox branch rule for rule,
+                            // and any change to one copy must be made in the other.
+                            if (this.map.gridTypes[tIdx + this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2] <= 93) {
+                                if (this.map.attrFlags[tIdx + this.map.gridCols * 2] == 99) {
+                                    this.map.attrFlags[tIdx] = 1;
+                                    this.map.attrFlags[tIdx - 1] = 1;
+                                    if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - 2] != 99) {
+                                            if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                                if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                                    this.map.attrFlags[tIdx - 2] = 98;
+                                                }
+                                            } else if (this.map.attrTypes[tIdx - 2] == -1) {
+                                                this.map.attrFlags[tIdx - 2] = 98;
+                                            } else {
+                                                this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                            }
+                                        }
+                                    } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                            if (this.map.attrTypes[tIdx - 2] == -1) {
+                                                this.map.attrFlags[tIdx - 2] = 98;
+                                            } else {
+                                                this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                            }
+                                        }
+                                    } else if (this.map.attrTypes[tIdx - 2] == -1) {
+                                        this.map.attrFlags[tIdx - 2] = 98;
+                                    } else {
+                                        this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                    }
+                                    if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + 2] != 99) {
+                                            if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                                if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                                    this.map.attrFlags[tIdx + 1] = 97;
+                                                }
+                                            } else if (this.map.attrTypes[tIdx + 1] == -1) {
+                                                this.map.attrFlags[tIdx + 1] = 97;
+                                            } else {
+                                                this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                            }
+                                        }
+                                    } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                            if (this.map.attrTypes[tIdx + 1] == -1) {
+                                                this.map.attrFlags[tIdx + 1] = 97;
+                                            } else {
+                                                this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                            }
+                                        }
+                                    } else if (this.map.attrTypes[tIdx + 1] == -1) {
+                                        this.map.attrFlags[tIdx + 1] = 97;
+                                    } else {
+                                        this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                    }
+                                } else {
+                                    if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - 2] == 99) {
+                                            this.map.attrFlags[tIdx - 1] = -1;
+                                        } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                                this.map.attrFlags[tIdx - 1] = 97;
+                                            } else {
+                                                this.map.attrFlags[tIdx - 1] = -1;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                        }
+                                    } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                            this.map.attrFlags[tIdx - 1] = 97;
+                                        } else {
+                                            this.map.attrFlags[tIdx - 1] = -1;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                    }
+                                    if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + 2] == 99) {
+                                            this.map.attrFlags[tIdx] = -1;
+                                        } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                                this.map.attrFlags[tIdx] = 98;
+                                            } else {
+                                                this.map.attrFlags[tIdx] = -1;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                        }
+                                    } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                            this.map.attrFlags[tIdx] = 98;
+                                        } else {
+                                            this.map.attrFlags[tIdx] = -1;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                    }
+                                }
+                            } else {
+                                this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                            }
+                            // Upper-half rewrite, identical to the sub-hitbox branch, including
+                            // the skip when the cell two rows above is an in-band 99.
+                            if (this.map.gridTypes[tIdx - this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2] <= 93) {
+                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2] != 99) {
+                                    if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - 2] == 99) {
+                                            if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                                } else {
+                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                                }
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                            if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                                }
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            }
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        }
+                                    }
+                                    if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx + 2] == 99) {
+                                            if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                                } else {
+                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                                }
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                            if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                                }
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            }
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        }
+                                    }
+                                }
+                            } else {
+                                if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx - 2] == 99) {
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        }
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                    }
+                                }
+                                if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
+                                    if (this.map.attrFlags[tIdx + 2] == 99) {
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                            } else {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            }
+                                        } else {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        }
+                                    }
+                                } else {
+                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                    if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
+                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        }
+                                    } else {
+                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                    }
+                                }
+                            }
+                            // Unlike the sub-hitbox branch, hitCount and item unlocking here are
+                            // not limited to effect-type objects. A dying object hit by a
+                            // spriteKind 3 sub-sprite therefore also unlocks its bonus or coin
+                            // item.
+                            if (this.bullets[i].hitCount == 0) {
+                                this.bullets[i].hitCount++;
+                            }
+                            // Applies the same type 90 and type 91 selection and hitCount 0 guard
+                            // as the sub-hitbox branch.
+                            switch (this.bullets[i].getType()) {
+                                case 90:
+                                    if (this.bonusItems != null && this.bullets[i].getPoints() < this.bonusItems.length && this.bonusItems[this.bullets[i].getPoints()] != null
+                                            && this.bonusItems[this.bullets[i].getPoints()].alive && this.bonusItems[this.bullets[i].getPoints()].hitCount == 0) {
+                                        this.bonusItems[this.bullets[i].getPoints()].hitCount++;
+                                    }
+                                    break;
+                                case 91:
+                                    if (this.coinItems != null && this.bullets[i].getPoints() < this.coinItems.length && this.coinItems[this.bullets[i].getPoints()] != null
+                                            && this.coinItems[this.bullets[i].getPoints()].alive && this.coinItems[this.bullets[i].getPoints()].hitCount == 0) {
+                                        this.coinItems[this.bullets[i].getPoints()].hitCount++;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            // The sub-sprite that made the hit is removed last, with the same
+                            // speedY of -10 and timer reset used in the spriteKind 4 case, and the
+                            // loop then moves on to the next sub-sprite.
+                            this.player.subSprites[j].visible = false;
+                            this.player.subSprites[j].velY = -10;
+                            this.player.subSprites[j].timer = 0;
+                        }
+                    }
+                }
+                // Only effect-type objects damage the player, through touches() on the object
+                // itself or, if that misses, on its parts. Player state 6 and the invincible flag
+                // both block the damage.
+                if (this.player.overlaps(this.bullets[i]) && this.bullets[i].isEffectType()) {
+                    // A hit clears timer and frame and sets mode 2. In state 8 the player is
+                    // bounced instead: speedY -10, and speedX +2 when facing is 1 and -2
+                    // otherwise. In any other state the player gets phase 6.
+                    if (this.player.state != 6 && !this.player.invincible) {
+                        this.player.timer = 0;
+                        this.player.frame = 0;
+                        this.player.damage(2);
+                        if (this.player.state == 8) {
+                            this.player.velY = -10;
+                            this.player.velX = this.player.direction == 1 ? 2 : -2;
+                        } else {
+                            this.player.setState((byte) 6);
+                        }
+                    }
+                } else if (this.bullets[i].parts != null && this.bullets[i].isEffectType()) {
+                    // Parts are tested only when the object itself was not touched. The loop has
+                    // no break, so several parts can hit in one pass, and the state and invincible
+                    // tests are evaluated again for each part.
+                    for (int j = 0; j < this.bullets[i].parts.length; j++) {
+                        if (this.bullets[i].parts[j] != null && this.player.overlaps(this.bullets[i].parts[j]) && this.bullets[i].parts[j].visible && this.player.state != 6 && !this.player.invincible) {
+                            this.player.timer = 0;
+                            this.player.frame = 0;
+                            // The touched part is switched off whatever the player's state, so it
+                            // cannot hit again while alive stays false.
+                            this.bullets[i].parts[j].visible = false;
+                            this.player.damage(2);
+                            if (this.player.state == 8) {
+                                this.player.velY = -10;
+                                this.player.velX = this.player.direction == 1 ? 2 : -2;
+                            } else {
+                                this.player.setState((byte) 6);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Boss contact uses collidesWith and does not depend on the slot loop. Type 75 heals 2 and
+        // type 76 heals the player's healValue. Any other type heals by whatever healAmount last
+        // held, for example 2 if a coin was collected in an earlier call.
+        if (this.boss != null && this.boss.alive && this.player.overlaps(this.boss)) {
+            switch (this.boss.getType()) {
+                case 75:
+                    this.healAmount = 2;
+                    break;
+                case 76:
+                    this.healAmount = this.player.maxHealth;
+                    break;
+                default:
+                    break;
+            }
+            // The heal is applied once, because alive is cleared right after and the guard above
+            // then skips the boss in later calls.
+            this.player.heal(this.healAmount);
+            this.boss.alive = false;
+            this.changed = true;
+            this.animStep = 0;
+        }
+        // A bonus item can be collected only after a type 90 hit has raised its hitCount, either
+        // in an earlier call or in this call's slot loop.
+        if (this.bonusItems != null) {
+            for (int i = 0; i < this.bonusItems.length; i++) {
+                if (this.bonusItems[i] != null && this.bonusItems[i].alive && this.bonusItems[i].hitCount > 0 && this.player.overlaps(this.bonusItems[i])) {
+                    this.bonusItems[i].alive = false;
+                    this.changed = true;
+                    this.animStep = 0;
+                    // The popup receives the player's position together with MapState.cameraX and
+                    // map.cameraY. The final false is the only argument that differs from the coin
+                    // popup, which passes true.
+                    this.bonusItems[i].spawnPopup(this.player.x, this.player.y, MapState.cameraX, this.map.cameraY, false);
+                    // On flagged maps every bonus marks the same collected index, the first
+                    // cellNeighbors entry for this world and level. Otherwise bonusIds gives item
+                    // i its own index, so bonusIds must be as long as bonusItems.
+                    if (this.map.flagged) {
+                        this.collected[MapState.cellNeighbors[this.world][this.level][0]] = true;
+                    } else {
+                        this.collected[this.bonusIds[i]] = true;
+                    }
+                }
+            }
+        }
+        // Coin items follow the same unlock rule, raised by type 91 hits instead of type 90.
+        if (this.coinItems != null) {
+            for (int i = 0; i < this.coinItems.length; i++) {
+                if (this.coinItems[i] != null && this.coinItems[i].alive && this.coinItems[i].hitCount > 0 && this.player.overlaps(this.coinItems[i])) {
+                    this.coinItems[i].alive = false;
+                    this.changed = true;
+                    this.animStep = 0;
+                    this.coinItems[i].spawnPopup(this.player.x, this.player.y, MapState.cameraX, this.map.cameraY, true);
+                    // A coin does not heal directly; it only stores 2 in healAmount. Because the
+                    // boss check runs earlier in this method, that value is used by a boss contact
+                    // in a later call, and only when the boss type is neither 75 nor 76.
+                    this.healAmount = 2;
+                }
+            }
+        }
+    }
+
+    // ---- merged from GameCanvas.8.java ----
+    /*
+     * Runs one screen of a side-scrolling action game on a MIDP Canvas. Each frame it checks the
+     * player against the enemy, the boss's target and children, lets the player's sub-sprites damage
+     * the enemy, steers triggerable map obstacles and the boss's per-kind behaviour, and paints the
+     * scene. The shared state is the map (camera offsets velocityX and cameraY, plus the active flags
+     * for enemies and bullets) together with the player, enemy, enemy and bullet objects. Hit sparks
+     * use four slots per actor: collision code fills a free slot, and painting advances its timer and
+     * frees it after five frames. Painting also changes game state: shown item popups add score or
+     * heal, and a type-10 popup ends the level.
+     */
+    public int screenState;
+    private Enemy tiger;
+    private Enemy[] item;
+    private Enemy[] moon;
+    /**
+     * Progress of the shake, from 0 to 3; it returns to 0 when the shake ends.
+     */
+    private int shakeStep;
+    /**
+     * While true, a sprite animation is drawn at the player's screen position on top of the
+     * player.
+     */
+    private boolean end_random;
+    /**
+     * While true, a step animation is drawn at world position (end_temp, shakeH), converted to
+     * screen coordinates by the camera offsets.
+     */
+    private boolean flipped;
+    private int end_temp;
+    private int shakeH;
+    /**
+     * Part of the condition that paints the boss during the world 3, level 4 cutscene.
+     */
+    private boolean start_random;
+    /**
+     * Multiplied by 100 and added to score when the level-end popup fires.
+     */
+    public int api;
+    public int restartCount;
+    /**
+     * Set to score / 100 at level end; for example, a score of 1550 gives 15.
+     */
+    private int scoreHundreds;
+    private boolean levelActive;
+    /**
+     * During the world 0, level 0 cutscene, the player is drawn only while this is nonzero.
+     */
+    private int cutsceneTimer;
+
+    /**
+     * Resolves one frame of contact between the player and the boss side. Contacts that hurt the
+     * player reset its timers, set an action (1 for plain body contact, 2 for the other hits) and
+     * move it into state 6. Each check requires the player not to be in state 6 and not locked, so
+     * a hit is not repeated while one is already in progress. Projectile hits also clear the
+     * source's hitFlag so that one object damages the player only once.
+     */
+    private void checkPlayerCollisions()
+    {
+        // With the player in state 8 or 99, no contact is checked this frame.
+        if (player.state == 8 || player.state == 99) return;
+        // Body contact with the boss hurts in any boss state, unlike the overlap check further
+        // down.
+        if (player.overlaps(enemy) && player.state != 6 && !player.locked)
+        {
+            player.stateTimer = 0;
+            player.timer = 0;
+            player.damage(1);
+            if (player.state == 8)
+            {
+                player.velY = -10;
+                player.velX = player.direction == 1 ? 2 : -2;
+            }
+            else
+            {
+                player.setState((byte) 6);
+            }
+        }
+        // Runs on every frame that the touch lasts. With difficulty[0] equal to 3 the boss gets
+        // action 6; otherwise it gets action 2 plus the value, so a value of 1 gives action 3.
+        if (player.strikes(enemy) && player.state == 9 && enemy.state != 8)
+        {
+            if (difficulty[0] == 3)
+            {
+                enemy.damage(6);
+            }
+            else
+            {
+                enemy.damage(2 + difficulty[0]);
+            }
+        }
+        // An overlap only hurts while the boss is in state 9 and its timer has passed 1, so the
+        // first two ticks of that state are harmless.
+        if (player.overlaps(enemy) && enemy.state == 9 && enemy.frame > 1 && player.state != 6 && !player.locked)
+        {
+            player.stateTimer = 0;
+            player.timer = 0;
+            player.damage(2);
+            if (player.state == 8)
+            {
+                player.velY = -10;
+                player.velX = player.direction == 1 ? 2 : -2;
+            }
+            else
+            {
+                player.setState((byte) 6);
+            }
+        }
+        // The boss's single target hurts once per hitFlag: clearing the flag here stops the same
+        // target from hitting again on the next frame.
+        if (enemy.target != null && player.overlaps(enemy.target) && enemy.target.visible && player.state != 6 && !player.locked)
+        {
+            player.stateTimer = 0;
+            player.timer = 0;
+            enemy.target.visible = false;
+            player.damage(2);
+            if (player.state == 8)
+            {
+                player.velY = -10;
+                player.velX = player.direction == 1 ? 2 : -2;
+            }
+            else
+            {
+                player.setState((byte) 6);
+            }
+        }
+        // The same one-shot rule applies to each child; null entries are skipped.
+        if (enemy.children != null)
+        {
+            for (int i = 0; i < enemy.children.length; i++)
+            {
+                if (enemy.children[i] != null && player.overlaps(enemy.children[i]) && enemy.children[i].visible && player.state != 6 && !player.locked)
+                {
+                    player.stateTimer = 0;
+                    player.timer = 0;
+                    enemy.children[i].visible = false;
+                    player.damage(2);
+                    if (player.state == 8)
+                    {
+                        player.velY = -10;
+                        player.velX = player.direction == 1 ? 2 : -2;
+                    }
+                    else
+                    {
+                        player.setState((byte) 6);
+                    }
+                }
+            }
+        }
+        if (player.subSprites != null)
+        {
+            // the number of active sub-sprites depends on the sprite kind and its level
+            for (int i = 0; i < (player.spriteKind == 4 ? difficulty[1] + 1 : player.spriteKind == 3 ? difficulty[3] + 1 : 0); i++)
+            {
+                // A sub-sprite counts only while its hitFlag is set and the boss is not in state
+                // 8.
+                if (player.subSprites[i] != null && player.subSprites[i].overlaps(enemy) && enemy.state != 8 && player.subSprites[i].visible)
+                {
+                    // Records a spark in the boss's first free slot of four, offset 10 right and
+                    // 10 up from the sub-sprite. If all four slots are busy, no spark is shown but
+                    // the hit still applies.
+                    for (int j = 0; j < 4; j++)
+                    {
+                        if (!enemy.sparkActive[j])
+                        {
+                            enemy.sparkActive[j] = true;
+                            enemy.sparkPos[j][0] = player.subSprites[i].x + 10;
+                            enemy.sparkPos[j][1] = player.subSprites[i].y - 10;
+                            break;
+                        }
+                    }
+
+                    // If this action leaves the boss in state 8, it is launched upward and faced
+                    // using the player's side (1 when the player is to its right). Its target and
+                    // children are dropped, so the checks above skip them from then on.
+                    enemy.damage(2);
+                    if (enemy.state == 8)
+                    {
+                        enemy.direction = player.x > enemy.x ? (byte) 1 : (byte) 0;
+                        enemy.velY = -10;
+                        enemy.target = null;
+                        enemy.children = null;
+                    }
+                    // Clearing hitFlag makes each sub-sprite hit once; it then bounces up with
+                    // speed -10 and restarts its state timer.
+                    player.subSprites[i].visible = false;
+                    player.subSprites[i].velY = -10;
+                    player.subSprites[i].timer = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Updates the triggerable obstacles among the active map enemies. Kinds 59 and 61 enter state
+     * 9 whenever the player is on the side their direction selects, and fall back to state 1
+     * otherwise. Kinds 54 and 60 shrink their hit box to a 15-pixel probe on one side, fire state
+     * 9 once when the player overlaps it, and restore the full box when not triggered. The loop
+     * runs over map.visibleEnemies.length, so enemies must be at least that long.
+     */
+    private void updateObstacles()
+    {
+        for (int i = 0; i < map.visibleEnemies.length; i++)
+        {
+            if (!map.visibleEnemies[i]) continue;
+            if (enemies[i].getKind() == 59 || enemies[i].getKind() == 61)
+            {
+                switch (enemies[i].direction)
+                {
+                    case 0:
+                        // Direction 0 reacts to a player on the right. For example, enemy x 100
+                        // and player x 130 give 30 > 0, so the enemy enters state 9 unless it is
+                        // in state 8 or 9, locked, or carrying an effect. The break keeps it from
+                        // falling through to state 1.
+                        if (player.x - enemies[i].x > 0)
+                        {
+                            if (enemies[i].state != 8
+                                    && enemies[i].state != 9
+                                    && !enemies[i].locked
+                                    && enemies[i].effect == null)
+                            {
+                                enemies[i].setState((byte) 9);
+                                enemies[i].timer = 0;
+                            }
+                            break;
+                        }
+                        // State 8 is never overwritten by the fallback to state 1.
+                        if (enemies[i].state != 8) enemies[i].setState((byte) 1);
+                        break;
+
+                    case 1:
+                        // Direction 1 mirrors the test above, reacting to a player on the left.
+                        if (enemies[i].x - player.x > 0)
+                        {
+                            if (enemies[i].state != 8
+                                    && enemies[i].state != 9
+                                    && !enemies[i].locked
+                                    && enemies[i].effect == null)
+                            {
+                                enemies[i].setState((byte) 9);
+                                enemies[i].timer = 0;
+                            }
+                            break;
+                        }
+                        if (enemies[i].state != 8) enemies[i].setState((byte) 1);
+                        break;
+                }
+            }
+            else if (enemies[i].getKind() == 54 || enemies[i].getKind() == 60)
+            {
+                switch (enemies[i].direction)
+                {
+                    case 0:
+                        // The probe starts at x + offsetX and is 15 wide. Its top is lowered by 10
+                        // (kind 54) or 20 (kind 60), and its height shrinks by the same amount, so
+                        // its bottom stays at y - offsetY + boxH, the same as the full box.
+                        if (enemies[i].getKind() == 54)
+                            enemies[i].setHitBox(enemies[i].x + enemies[i].offsetX, enemies[i].y - enemies[i].offsetY + 10, 15, enemies[i].height - 10);
+                        else
+                            enemies[i].setHitBox(enemies[i].x + enemies[i].offsetX, enemies[i].y - enemies[i].offsetY + 20, 15, enemies[i].height - 20);
+                        if (player.overlaps(enemies[i]))
+                        {
+                            // triggered stays set after firing, so overlapping the probe starts
+                            // state 9 only once per obstacle.
+                            if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].triggered)
+                            {
+                                enemies[i].setState((byte) 9);
+                                enemies[i].timer = 0;
+                                enemies[i].triggered = true;
+                                enemies[i].timer = 0;
+                            }
+                            break;
+                        }
+                        // Outside the probe, the full box is restored. For direction 0 it spans
+                        // boxW to the left of x + offsetX, the side opposite the probe.
+                        if (enemies[i].state != 8 && enemies[i].state != 9)
+                        {
+                            enemies[i].setState((byte) 1);
+                            enemies[i].setHitBox(enemies[i].x + enemies[i].offsetX - enemies[i].width, enemies[i].y - enemies[i].offsetY, enemies[i].width, enemies[i].height);
+                        }
+
+                        break;
+
+                    case 1:
+                        // Mirror of the direction-0 probe: it ends at x - offsetX and extends 15
+                        // pixels to the left.
+                        if (enemies[i].getKind() == 54)
+                            enemies[i].setHitBox(enemies[i].x - enemies[i].offsetX - 15, enemies[i].y - enemies[i].offsetY + 10, 15, enemies[i].height - 10);
+                        else
+                            enemies[i].setHitBox(enemies[i].x - enemies[i].offsetX - 15, enemies[i].y - enemies[i].offsetY + 20, 15, enemies[i].height - 20);
+                        if (player.overlaps(enemies[i]))
+                        {
+                            if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].triggered)
+                            {
+                                enemies[i].setState((byte) 9);
+                                enemies[i].timer = 0;
+                                enemies[i].triggered = true;
+                                enemies[i].timer = 0;
+                            }
+                            break;
+                        }
+                        // The restored box for direction 1 starts at x - offsetX and extends boxW
+                        // to the right.
+                        if (enemies[i].state != 8 && enemies[i].state != 9)
+                        {
+                            enemies[i].setState((byte) 1);
+                            enemies[i].setHitBox(enemies[i].x - enemies[i].offsetX, enemies[i].y - enemies[i].offsetY, enemies[i].width, enemies[i].height);
+                        }
+
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Per-frame boss behaviour, chosen by getKind(). A boss in state 8 only carries out its fall.
+     * Kind 0 sits at one of two heights and either attacks or switches height, depending on the
+     * player's zone. Kinds 1 and 3 walk toward the map edge and turn into a special state near it.
+     * Kinds 2 and 4 bounce between fixed limits. Every kind starts an attack only when triggered
+     * is clear and, except for kind 0, after stateTimer passes 10.
+     */
+    private void updateEnemies2()
+    {
+        if (enemy.state == 8)
+        {
+            // defeated: fall off the screen
+            if (enemy.falling)
+            {
+                // Gravity adds 5 per frame. Since facing was set toward the player's side on
+                // defeat, facing 0 drifts right (+3) and facing 1 drifts left (-3), both away from
+                // where the player was.
+                enemy.velY += 5;
+                switch (enemy.direction)
+                {
+                    case 0:
+                        enemy.velX = 3;
+                        break;
+                    case 1:
+                        enemy.velX = -3;
+                }
+                // Once y - boxH, relative to the camera, reaches 208, motion stops and hitFlag is
+                // cleared. A clear boss hitFlag is one of the conditions paintGame needs before
+                // the type-10 popup can end the level.
+                if (enemy.y - enemy.height - map.cameraY >= 208)
+                {
+                    enemy.falling = false;
+                    enemy.velX = 0;
+                    enemy.velY = 0;
+                }
+            }
+            return;
+        }
+        switch (enemy.getKind())
+        {
+            case 0:
+                // The branches for x < 72 and x > 104 act the same. A player on the boss's level
+                // attacks it once (state 9, if it has no target); otherwise the boss changes
+                // height through state 2, with variant 0 from y 280 or variant 1 from y 208. For
+                // example, boss y 280 and player y 250 give an attack, while player y 150 gives
+                // variant 0.
+                if (player.x < 72)
+                {
+                    if (enemy.state == 0)
+                    {
+                        if (enemy.y == 280)
+                        {
+                            if (player.y > 208)
+                            {
+                                if (!enemy.done && enemy.target == null)
+                                {
+                                    enemy.done = true;
+                                    enemy.setState((byte) 9);
+                                    enemy.frame = 0;
+                                }
+                            }
+                            else
+                            {
+                                enemy.setVariant(0);
+                                enemy.setState((byte) 2);
+                                enemy.frame = 0;
+                            }
+                        }
+                        else if (enemy.y == 208)
+                        {
+                            if (player.y > 208)
+                            {
+                                enemy.setVariant(1);
+                                enemy.setState((byte) 2);
+                                enemy.frame = 0;
+                            }
+                            else if (!enemy.done && enemy.target == null)
+                            {
+                                enemy.done = true;
+                                enemy.setState((byte) 9);
+                                enemy.frame = 0;
+                            }
+                        }
+                    }
+
+                }
+                else if (player.x > 104)
+                {
+                    if (enemy.state == 0)
+                    {
+                        if (enemy.y == 280)
+                        {
+                            if (player.y > 208)
+                            {
+                                if (!enemy.done && enemy.target == null)
+                                {
+                                    enemy.done = true;
+                                    enemy.setState((byte) 9);
+                                    enemy.frame = 0;
+                                }
+                            }
+                            else
+                            {
+                                enemy.setVariant(0);
+                                enemy.setState((byte) 2);
+                                enemy.frame = 0;
+                            }
+                        }
+                        else if (enemy.y == 208)
+                        {
+                            if (player.y > 208)
+                            {
+                                enemy.setVariant(1);
+                                enemy.setState((byte) 2);
+                                enemy.frame = 0;
+                            }
+                            else if (!enemy.done && enemy.target == null)
+                            {
+                                enemy.done = true;
+                                enemy.setState((byte) 9);
+                                enemy.frame = 0;
+                            }
+                        }
+                    }
+                }
+                else if (!enemy.done && enemy.state == 0)
+                {
+                    // With the player in the middle band from 72 to 104, an idle boss at either
+                    // height starts variant 2 once.
+                    if (enemy.y == 208 || enemy.y == 280)
+                    {
+                        enemy.done = true;
+                        enemy.setVariant(2);
+                        enemy.setState((byte) 2);
+                        enemy.frame = 0;
+                    }
+                }
+                break;
+            case 1:
+                switch (enemy.direction)
+                {
+                    case 0:
+                        // For direction 0 the special state 13 starts when x + 40 exceeds mapWidth
+                        // - 108; with mapWidth 500 that is any x above 352. An idle boss is also
+                        // held at least 7 + boxW - offsetX from the left edge.
+                        if (enemy.x + 40 > map.pixelWidth - 108 && enemy.state != 13)
+                        {
+                            enemy.done = true;
+                            enemy.counter = 0;
+                            enemy.frame = 0;
+                            enemy.setState((byte) 13);
+                        }
+                        if (enemy.x < 7 + enemy.width - enemy.offsetX && enemy.state == 0)
+                            enemy.x = 7 + enemy.width - enemy.offsetX;
+                        break;
+                    case 1:
+                        // Mirror for direction 1: state 13 starts when x - 40 drops below 108, and
+                        // an idle boss is held inside the right edge.
+                        if (enemy.x - 40 < 108 && enemy.state != 13)
+                        {
+                            enemy.done = true;
+                            enemy.counter = 0;
+                            enemy.frame = 0;
+                            enemy.setState((byte) 13);
+                        }
+                        if (enemy.x > map.pixelWidth - 7 - enemy.width + enemy.offsetX && enemy.state == 0)
+                            enemy.x = map.pixelWidth - 7 - enemy.width + enemy.offsetX;
+                        break;
+                }
+                if (enemy.state != 13)
+                {
+                    // Within 80 pixels of the player, the boss attacks in mode 1 once stateTimer
+                    // passes 10. Farther away it walks at speed 5 in its direction. Once triggered
+                    // is set, neither branch restarts anything in this method.
+                    if (Math.abs(enemy.x - player.x) < 80)
+                    {
+                        if (!enemy.done && enemy.counter > 10)
+                        {
+                            enemy.done = true;
+                            enemy.counter = 0;
+                            enemy.frame = 0;
+                            enemy.setState((byte) 9);
+                            enemy.setMode(1);
+                        }
+                    }
+                    else
+                    {
+                        switch (enemy.direction)
+                        {
+                            case 0:
+                                if (!enemy.done && enemy.state != 1)
+                                {
+                                    enemy.setState((byte) 1);
+                                    enemy.velX = 5;
+                                }
+                                break;
+                            case 1:
+                                if (!enemy.done && enemy.state != 1)
+                                {
+                                    enemy.setState((byte) 1);
+                                    enemy.velX = -5;
+                                }
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 2:
+                switch (enemy.direction)
+                {
+                    case 0:
+                        // Bounces between 7 + offsetX and 169 - boxW + offsetX, snapping to the
+                        // limit and reversing both direction and speed when it passes one.
+                        if (enemy.x > 169 - enemy.width + enemy.offsetX)
+                        {
+                            enemy.x = 169 - enemy.width + enemy.offsetX;
+                            enemy.setDirection((byte) 1);
+                            enemy.velX = -5;
+                        }
+                        break;
+                    case 1:
+                        if (enemy.x < 7 + enemy.offsetX)
+                        {
+                            enemy.x = 7 + enemy.offsetX;
+                            enemy.setDirection((byte) 0);
+                            enemy.velX = 5;
+                        }
+                }
+
+                if (!enemy.done && enemy.counter > 10)
+                {
+                    enemy.done = true;
+                    enemy.counter = 0;
+                    enemy.setState((byte) 9);
+                    // An even randomPercent() result picks mode 1 and an odd one picks mode 2.
+                    // Mode 2 also faces the boss toward the player, using a point 45 pixels right
+                    // of enemy.x (1 when that point is right of the player).
+                    enemy.setMode(randomPercent() % 2 == 0 ? 1 : 2);
+                    if (enemy.getMode() == 2) enemy.direction = enemy.x + 45 - player.x > 0 ? (byte) 1 : (byte) 0;
+                }
+                break;
+            case 3:
+                switch (enemy.direction)
+                {
+                    case 0:
+                        // Same edge handling as kind 1, but reaching the edge zone starts state 2
+                        // instead of state 13.
+                        if (enemy.x + 40 > map.pixelWidth - 108 && enemy.state != 2)
+                        {
+                            enemy.done = true;
+                            enemy.counter = 0;
+                            enemy.frame = 0;
+                            enemy.setState((byte) 2);
+                        }
+                        if (enemy.x < 7 + enemy.width - enemy.offsetX && enemy.state == 0)
+                            enemy.x = 7 + enemy.width - enemy.offsetX;
+                        break;
+                    case 1:
+                        if (enemy.x - 40 < 108 && enemy.state != 2)
+                        {
+                            enemy.done = true;
+                            enemy.counter = 0;
+                            enemy.frame = 0;
+                            enemy.setState((byte) 2);
+                        }
+                        if (enemy.x > map.pixelWidth - 7 - enemy.width + enemy.offsetX && enemy.state == 0)
+                            enemy.x = map.pixelWidth - 7 - enemy.width + enemy.offsetX;
+                        break;
+                }
+                if (enemy.state != 2)
+                {
+                    // Same as kind 1, but with a 110-pixel attack range and no attack mode set.
+                    if (Math.abs(enemy.x - player.x) < 110)
+                    {
+                        if (!enemy.done && enemy.counter > 10)
+                        {
+                            enemy.done = true;
+                            enemy.counter = 0;
+                            enemy.frame = 0;
+                            enemy.setState((byte) 9);
+                        }
+                    }
+                    else
+                    {
+                        switch (enemy.direction)
+                        {
+                            case 0:
+                                if (!enemy.done && enemy.state != 1)
+                                {
+                                    enemy.setState((byte) 1);
+                                    enemy.velX = 5;
+                                }
+                                break;
+                            case 1:
+                                if (!enemy.done && enemy.state != 1)
+                                {
+                                    enemy.setState((byte) 1);
+                                    enemy.velX = -5;
+                                }
+                                break;
+                        }
+                    }
+                }
+                break;
+            case 4:
+                switch (enemy.direction)
+                {
+                    case 0:
+                        // Bounces between the fixed x limits 7 and 109, reversing at each.
+                        if (enemy.x > 109)
+                        {
+                            enemy.x = 109;
+                            enemy.setDirection((byte) 1);
+                            enemy.velX = -5;
+                        }
+                        break;
+                    case 1:
+                        if (enemy.x < 7)
+                        {
+                            enemy.x = 7;
+                            enemy.setDirection((byte) 0);
+                            enemy.velX = 5;
+                        }
+                }
+
+                if (!enemy.done && enemy.counter > 10)
+                {
+                    enemy.done = true;
+                    enemy.counter = 0;
+                    enemy.frame = 0;
+                    enemy.setState((byte) 9);
+
+                    // The remainder of randomPercent() by 3 picks modes 1 to 3. Only mode 1 sets
+                    // facing, using a point 30 pixels right of enemy.x.
+                    switch (randomPercent() % 3)
+                    {
+                        case 0:
+                            enemy.setMode(1);
+                            enemy.direction = enemy.x + 30 - player.x > 0 ? (byte) 1 : (byte) 0;
+                            break;
+                        case 1:
+                            enemy.setMode(2);
+                            break;
+                        case 2:
+                            enemy.setMode(3);
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /**
+     * Stops the player unless it is in state 2, 5, 8, 11 or 12, which keep their momentum. It does
+     * nothing before a player exists.
+     */
+    private void clearPlayerMotion()
+    {
+        if (player == null) return;
+        if (player.state != 2
+                && player.state != 5
+                && player.state != 11
+                && player.state != 8
+                && player.state != 12)
+            player.velX = player.velY = 0;
+    }
+
+    /**
+     * Draws a 100x5 frame at (38, 104) and a fill that is 2 pixels wider per call, so the bar is
+     * full after 50 calls. Each call advances frameCount.
+     */
+    private void drawLoadingBar(Graphics g)
+    {
+        g.setColor(0x8b411e);
+        g.drawRect(38, 104, 100, 5);
+        g.setColor(0xe6b86d);
+        g.fillRect(38, 105, frameCount * 2, 4);
+
+        String loadText = "\u52a0\u8f7d\u4e2d......";
+        // Width is measured on the longer six-dot label. The three-dot label starts at 88 - w/2
+        // with anchor 20, and the blinking dots end at 88 + w/2 with anchor 24. In MIDP these are
+        // TOP|LEFT and TOP|RIGHT, so the blinking dots fill the rest of that width.
+        int w = GameScreen.defaultFont.stringWidth(loadText);
+        g.setColor(0xffffff);
+        drawOutlinedText(g, "\u52a0\u8f7d\u4e2d...", 0x50200c, 0xe6b86d, 88 - (w >> 1), 124, 20);
+        // blinking extra dots
+        if (frameCount % 2 == 0) drawOutlinedText(g, "...", 0x50200c, 0xe6b86d, 88 + (w >> 1), 124, 24);
+
+        frameCount++;
+    }
+
+    /**
+     * Paints one frame in back-to-front order: map layers, enemies, enemy, bullets and their
+     * sparks, tiger, items, moon, player, overlay animations, then the HUD. Later draws cover
+     * earlier ones. Item and moon popups also change score, level state and health here, so these
+     * effects follow the paint rate.
+     */
+    private void paintGame(Graphics g)
+    {
+        // shakes the view horizontally over four frames
+        if (debugMode)
+        {
+            switch (shakeStep)
+            {
+                // The offsets -5, +5, +5 and -5 add up to zero, so after four frames the view is
+                // back where it started.
+                case 0:
+                    MapState.cameraX -= 5;
+                    shakeStep++;
+                    break;
+                case 1:
+                    MapState.cameraX += 5;
+                    shakeStep++;
+                    break;
+                case 2:
+                    MapState.cameraX += 5;
+                    shakeStep++;
+                    break;
+                case 3:
+                    MapState.cameraX -= 5;
+                    debugMode = false;
+                    shakeStep = 0;
+                    break;
+            }
+        }
+
+        mainGroup.paintAll();
+        if (!cutscene)
+        {
+            // Enemies are drawn, and their spark slots advanced, only while their hitFlag is set.
+            for (int i = 0; i < map.spawnCount; i++)
+            {
+                if (!map.visibleEnemies[i]) continue;
+                if (enemies[i].spawned)
+                {
+                    enemies[i].render(g, MapState.cameraX, map.cameraY);
+                    for (int j = 0; j < 4; j++)
+                    {
+                        if (enemies[i].sparkActive[j])
+                        {
+                            // A spark's frame index is its timer value, from 0 to 4. World
+                            // positions become screen positions by subtracting velocityX and
+                            // cameraY. When the timer reaches 5 the slot is freed, so each spark
+                            // lasts five painted frames.
+                            drawFrame(g, enemies[i].sparkPos[j][0] - MapState.cameraX, enemies[i].sparkPos[j][1] - map.cameraY, enemies[i].sparkAge[j]);
+                            enemies[i].sparkAge[j]++;
+                            if (enemies[i].sparkAge[j] == 5)
+                            {
+                                enemies[i].sparkAge[j] = 0;
+                                enemies[i].sparkActive[j] = false;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        if (enemy != null)
+        {
+            if (cutscene)
+            {
+                // During cutscenes the boss is drawn only in world 3, level 4 (with start_random),
+                // and in world 4, levels 2 and 4.
+                if (world == 3 && level == 4 && start_random)
+                    enemy.paint(g, MapState.cameraX, map.cameraY);
+                else if (world == 4 && level == 2)
+                    enemy.paint(g, MapState.cameraX, map.cameraY);
+                else if (world == 4 && level == 4)
+                    enemy.paint(g, MapState.cameraX, map.cameraY);
+            }
+            else
+            {
+                enemy.paint(g, MapState.cameraX, map.cameraY);
+                for (int j = 0; j < 4; j++)
+                {
+                    if (enemy.sparkActive[j])
+                    {
+                        drawFrame(g, enemy.sparkPos[j][0] - MapState.cameraX, enemy.sparkPos[j][1] - map.cameraY, enemy.sparkAge[j]);
+                        enemy.sparkAge[j]++;
+                        if (enemy.sparkAge[j] == 5)
+                        {
+                            enemy.sparkAge[j] = 0;
+                            enemy.sparkActive[j] = false;
+                        }
+                    }
+                }
+            }
+        }
+
+        // Bullets are drawn only while active.
+        for (int i = 0; i < map.itemCount; i++)
+        {
+            if (map.itemFlags[i])
+            {
+                bullets[i].render(g, MapState.cameraX, map.cameraY);
+            }
+        }
+
+        // Spark slots advance for every bullet, active or not, so sparks finish even after their
+        // bullet is gone.
+        for (int i = 0; i < map.itemCount; i++)
+        {
+            for (int j = 0; j < 4; j++)
+            {
+                if (bullets[i].sparkActive[j])
+                {
+                    drawFrame(g, bullets[i].sparkPos[j][0] - MapState.cameraX, bullets[i].sparkPos[j][1] - map.cameraY, bullets[i].sparkAge[j]);
+                    bullets[i].sparkAge[j]++;
+                    if (bullets[i].sparkAge[j] == 5)
+                    {
+                        bullets[i].sparkAge[j] = 0;
+                        bullets[i].sparkActive[j] = false;
+                    }
+                }
+            }
+        }
+
+        if (tiger != null) tiger.render(g, MapState.cameraX, map.cameraY);
+
+        if (item != null)
+        {
+            for (int i = 0; i < item.length; i++)
+            {
+                // Items are drawn only while their timer is positive.
+                if (item[i] != null && item[i].timer > 0)
+                {
+                    item[i].render(g, MapState.cameraX, map.cameraY);
+                    // Score grows by getScoreValue() on every painted frame that the item's popup
+                    // is of type 8.
+                    if (item[i].popup != null && item[i].popup.frame == 8)
+                    {
+                        score += item[i].getScoreValue();
+                    }
+                    // The level can end only when coins are enabled, the boss's hitFlag is clear
+                    // (cleared when its fall finishes) and the player can fire.
+                    if (map.coinEnabled && !enemy.falling && player.canFire)
+                    {
+                        if (item[i].popup != null && item[i].popup.frame == 10)
+                        {
+                            player.setState((byte) 10);
+                            levelActive = false;
+                            // Adds the api bonus in hundreds; for example, score 1250 with api 3
+                            // becomes 1550.
+                            score += api * 100;
+                            scoreHundreds = score / 100;
+                            try
+                            {
+                                // Any exception from starting the sound is caught and printed, so
+                                // painting goes on.
+                                GameScreen.showSceneOptional(new SoundPlayer("05"), false);
+                            }
+                            catch (Exception e)
+                            {
+                                System.out.println("soundplay error!!! @ sound : 05");
+                                e.printStackTrace();
+                            }
+                        }
+                    }
+                }
+            }
+        }
+
+        if (moon != null)
+        {
+            for (int i = 0; i < moon.length; i++)
+            {
+                if (moon[i] != null && moon[i].timer > 0)
+                {
+                    moon[i].render(g, MapState.cameraX, map.cameraY);
+                    if (moon[i].popup != null && moon[i].popup.frame == 8)
+                    {
+                        player.heal(healAmount);
+                    }
+                }
+            }
+        }
+
+        // The player is hidden only during the world 0, level 0 cutscene, and only while
+        // cutsceneTimer is 0.
+        if (!cutscene || world != 0 || level != 0 || cutsceneTimer != 0)
+            player.draw(g, MapState.cameraX, map.cameraY);
+
+        if (end_random)
+            drawSpriteAnimation(g, player.x - MapState.cameraX, player.y - map.cameraY);
+
+        if (flipped)
+            drawStepAnimation(g, end_temp - MapState.cameraX, shakeH - map.cameraY);
+
+        // The HUD is drawn last, over everything else, and is skipped during cutscenes.
+        if (!cutscene) drawHud(g);
+    }
+
+    // ---- merged from GameCanvas.9.java ----
+    /*
+     * Draws the in-game HUD and menus for a 176x208 MIDP screen, and handles the keys those menus
+     * read. The HUD consists of an energy gauge, hearts, a counter, the score and a countdown timer.
+     * drawHud composes the top bar, score and timer, and drawTimer also counts the remaining time down
+     * and triggers the player's state change when it runs out. drawMenu, drawItemList and
+     * drawPauseMenu are meant to be called once per frame. Each draws its screen and then reacts to
+     * the key state held in GameScreen, so highlight, scroll and dialog fields persist between frames.
+     * All image lookups go through ImageBin.getImage, which sets currentImage, so each draw must
+     * follow its own getImage call.
+     */
+    private int listStepY;
+    private int listStepX;
+    private int listScroll;
+    private int digestE;
+
+    /**
+     * Draws the energy gauge, hearts and counter. The gauge is drawn inside a clip the size of
+     * head image 2, so the empty-energy segments cannot spill past it. The clip is then reset to
+     * the full screen before the rest is drawn.
+     */
+    private void drawTopBar(Graphics graphics) {
+        headImage.getImage(2);
+        graphics.setClip(originX + barInsetX + barOffsetX, iconPadding + barInsetY - 2,
+                headImage.currentImage.getWidth(), headImage.currentImage.getHeight());
+        graphics.drawImage(headImage.currentImage, originX + barInsetX + barOffsetX, iconPadding + barInsetY + offsetX, 20);
+        // One 2-pixel segment per missing energy unit, laid right to left from barEndX. For
+        // example, energy 20 gives 8 segments at barEndX, barEndX-2 … barEndX-14.
+        for (int i = 0; i < 28 - player.getEnergy(); i++) {
+            headImage.getImage(3);
+            graphics.drawImage(headImage.currentImage, originX + barInsetX + barEndX - i * 2, iconPadding + barInsetY + offsetY, 24);
+        }
+
+        graphics.setClip(0, 0, 176, 208);
+        backgroundImages.getImage(130);
+        graphics.drawImage(backgroundImages.currentImage, originX, iconPadding, 20);
+        // 画心形 生命条
+        for (int i = 0; i < player.health / 2; i++) {
+            headImage.getImage(11);
+            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * i, iconPadding + dialogRows, 20);
+        }
+        if (player.health % 2 > 0) {
+            headImage.getImage(12);
+            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * (player.health / 2), iconPadding + dialogRows, 20);
+        }
+        int x = originX + buttonWidth;
+        // 画图标 及 数量
+        int y = iconPadding + buttonGap;
+        headImage.getImage(33);
+        // Strip 33 holds digit-sized cells: cell 0 is the icon and cell n+1 is the digit n, hence
+        // the +1 offset below.
+        GameScreen.drawClippedImage(headImage.currentImage, x, y, 0, 0, digitWidth, digitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x + digitWidth + digitGap, y, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
+
+    }
+
+    /**
+     * Same hearts and counter as drawTopBar, shifted by (x, y), without the energy gauge and
+     * without touching the clip.
+     */
+    private void drawBarAt(Graphics graphics, int x, int y) {
+        backgroundImages.getImage(130);
+        graphics.drawImage(backgroundImages.currentImage, x + originX, y + iconPadding, 20);
+        // 画心形 生命条
+        for (int i = 0; i < player.health / 2; i++) {
+            headImage.getImage(11);
+            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * i, y + iconPadding + dialogRows, 20);
+        }
+        if (player.health % 2 > 0) {
+            headImage.getImage(12);
+            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * (player.health / 2), y + iconPadding + dialogRows, 20);
+        }
+        int x2 = originX + buttonWidth;
+        // 画图标 及 数量
+        int y2 = iconPadding + buttonGap;
+        headImage.getImage(33);
+        GameScreen.drawClippedImage(headImage.currentImage, x + x2, y + y2, 0, 0, digitWidth, digitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x + x2 + digitWidth + digitGap, y + y2, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
+    }
+
+    /**
+     * Draws score2 right-aligned, ending at 176 - originX. It reads digits from the last one
+     * backward so that each step moves left.
+     */
+    private void drawScore(Graphics graphics) {
+        String scoreString = String.valueOf(score2);
+        int x = 176 - originX - digitWidth;
+        int step = digitWidth + digitGap;
+        for (int i = 0; i < scoreString.length(); i++) {
+            // 从末位往前取第 i 位数字
+            int charValue = Integer.valueOf(scoreString.substring(scoreString.length() - 1 - i, scoreString.length() - i));
+            headImage.getImage(33);
+            GameScreen.drawClippedImage(headImage.currentImage, x - step * i, iconPadding, (charValue + 1) * digitWidth, 0, digitWidth, digitHeight);
+        }
+    }
+
+    /**
+     * Draws a number from a strip of ten equal digit cells 0-9, with a 1-pixel gap between glyphs.
+     * When leftToRight is true, x is the left edge of the first digit. Otherwise x is the left
+     * edge of the last digit and the others go leftward.
+     */
+    private void drawNumber(Graphics graphics, Image image, int number, int x, int y, boolean leftToRight) {
+        String numberString = String.valueOf(number);
+        int charWidth = image.getWidth() / 10;
+        int charHeight = image.getHeight();
+        int step = charWidth + 1;
+        for (int i = 0; i < numberString.length(); i++) {
+            if (leftToRight) {
+                GameScreen.drawClippedImage(image, x + step * i, y,
+                        Integer.valueOf(numberString.substring(i, i + 1)) * charWidth, 0, charWidth, charHeight);
+            } else {
+                GameScreen.drawClippedImage(image, x - step * i, y,
+                        Integer.valueOf(numberString.substring(numberString
+                                .length() - 1 - i, numberString.length() - i))
+                                * charWidth, 0, charWidth, charHeight);
+            }
+        }
+    }
+
+    /**
+     * Advances and draws the countdown. The time since the last call plus the carried remainder is
+     * turned into whole seconds taken off age. The sub-second rest is kept in elapsedTime2, and
+     * startTime is moved to now.
+     */
+    private void drawTimer(Graphics graphics) {
+        Object secondsText = null;
+        long elapsedMillis = 0L;
+        Object minutesText = null;
+        elapsedTime = readClock();
+        if (mode2 == 1 && player.state != 10) {
+            age = (int) (age - (elapsedTime - startTime + elapsedTime2) / 1000L);
+        }
+        if (age < 0) {
+            age = 0;
+            // The state check makes this fire only once. The player is set to kind 8, launched
+            // upward with jumpSpeed -10, given a sideways speed whose sign follows facing, and
+            // sound "06" is played. A sound failure is printed and ignored.
+            if (player.state != 8) {
+                player.setKind((byte) 8);
+                player.jumpSpeed = -10;
+                player.moveSpeedX = player.direction == 1 ? 2 : -2;
+                try {
+                    GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+                } catch (Exception e) {
+                    System.out.println("soundplay error!!! @ sound : 06");
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (age <= 10) {
+            // At ten seconds or less, frames on which a second boundary is crossed use the larger
+            // 11x17 glyph set from image 36. Other frames use the 9x13 set, so the digits pulse
+            // once per second.
+            if (elapsedTime - startTime + elapsedTime2 >= 1000L) {
+                headImage.getImage(36);
+                listStepY = 11;
+                listStepX = 17;
+                listScroll = 1;
+            } else {
+                headImage.getImage(35);
+                listStepY = 9;
+                listStepX = 13;
+                listScroll = 3;
+            }
+        } else {
+            headImage.getImage(34);
+            listStepY = 9;
+            listStepX = 13;
+            listScroll = 3;
+        }
+        // The remainder is updated even when mode2 is not 1, so in other modes elapsed time is
+        // dropped rather than saved up.
+        elapsedTime2 = (elapsedTime - startTime + elapsedTime2) % 1000L;
+        startTime = elapsedTime;
+        int minutes = age / 60;
+        int seconds = age % 60;
+        // listStepY, listStepX and listScroll now hold the glyph width, height and gap of the
+        // chosen set.
+        int x = 176 - originX - listStepY;
+        // 画时间 mm:ss
+        int y = iconPadding + digitHeight + listScroll + 5;
+        int step = listStepY + listScroll;
+        // Drawn right to left: seconds units, seconds tens, the colon from cell 10, minutes units,
+        // minutes tens. For example, age 125 shows "02:05".
+        GameScreen.drawClippedImage(headImage.currentImage, x, y, Integer.valueOf(String.valueOf(seconds % 10)) * listStepY, 0, listStepY, listStepX);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step, y, Integer.valueOf(String.valueOf(seconds / 10)) * listStepY, 0, listStepY, listStepX);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step * 2, y, 10 * listStepY, 0, listStepY, listStepX);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step * 3, y, Integer.valueOf(String.valueOf(minutes % 10)) * listStepY, 0, listStepY, listStepX);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step * 4, y, Integer.valueOf(String.valueOf(minutes / 10)) * listStepY, 0, listStepY, listStepX);
+    }
+
+    /**
+     * Order matters only in that drawTopBar restores the full-screen clip before the score and
+     * timer draw.
+     */
+    private void drawHud(Graphics graphics) {
+        drawTopBar(graphics); // 血条
+        drawScore(graphics); // 画分数
+        drawTimer(graphics); // 画时间
+    }
+
+    /**
+     * Draws up to three level rows inside a clipped window and then scrolls it with the up/down or
+     * 2/8 keys. Row heights are measured and cached the first time each row is drawn, so the total
+     * and the scroll range settle after that frame.
+     */
+    private void drawItemList(Graphics graphics, int x, int y) {
+        int totalHeight = 0;
+        if (rowHeights == null) {
+            rowHeights = new int[3];
+        }
+        setClipArea(graphics, x - 22, y - 92);
+        for (int i = 0; i < 3; i++) {
+            // With MapState.filterItems set, index 3 is always hidden and the others need
+            // allUnlocked or their unlocked flag. Without it, only the unlocked flag counts.
+            if (MapState.filterItems ? SUIT_PARAMS[i] != 3 && (allUnlocked || unlocked[SUIT_PARAMS[i]]) : unlocked[SUIT_PARAMS[i]]) {
+                int offset = 0;
+                // The offset sums cached heights of all earlier rows, visible or not. A row never
+                // drawn still has height 0.
+                for (int j = 0; j < i; j++) {
+                    offset += rowHeights[SUIT_PARAMS[j]];
+                }
+                int rowY = offset + scrollY;
+                effectGroup.selectGroup(39 + SUIT_PARAMS[i]);
+                effectGroup.updateCurrent(x + 7, y - effectGroup.getCurrentD() + rowY, 0, false);
+                effectGroup.selectGroup(36);
+                effectGroup.updateCurrent(x + 5 - effectGroup.getCurrentC(), y + 25 - effectGroup.getCurrentD() + rowY, 0, false);
+                effectGroup.selectGroup(30 + SUIT_PARAMS[i]);
+                effectGroup.updateCurrent(x + 5 - effectGroup.getCurrentC(), y + 25 - effectGroup.getCurrentD() + rowY, 0, false);
+                byte height;
+                // Maps the level index to an entry of difficulty; index 0 and unknown indices draw
+                // no icons.
+                switch (SUIT_PARAMS[i]) {
+                    case 0:
+                    default:
+                        height = 0;
+                        break;
+                    case 1:
+                        height = difficulty[2];
+                        break;
+                    case 2:
+                        height = difficulty[0];
+                        break;
+                    case 3:
+                        height = difficulty[3];
+                        break;
+                    case 4:
+                        height = difficulty[1];
+                        break;
+                }
+                imageBank.getImage(60);
+                for (int k = 0; k < height; k++) {
+                    graphics.drawImage(imageBank.currentImage, x + 70 + k * 20, y + 38 + rowY, 20);
+                }
+                graphics.setColor(6559242);
+                graphics.setFont(GameScreen.defaultFont);
+                // The wrap width mirrors the x + 7 left margin on the right, less 10 pixels.
+                String[] lines = GameController.wrapText(bossMusic.getLine(SUIT_PARAMS[i]), ' ', 176 - (x + 7) * 2 - 10);
+                for (int k = 0; k < lines.length; k++) {
+                    graphics.drawString(lines[k], x + 7, y + 70 + rowY + (GameScreen.fontHeight + 2) * k, 20);
+                }
+                if (rowHeights[SUIT_PARAMS[i]] == 0) {
+                    // Example: fontHeight 12 and three wrapped lines give 70 + 42 = 112, plus a
+                    // 5-pixel gap except after the third row, so 117.
+                    rowHeights[SUIT_PARAMS[i]] = 70 + (GameScreen.fontHeight + 2) * lines.length;
+                    rowHeights[SUIT_PARAMS[i]] += i == 2 ? 0 : 5;
+                }
+                totalHeight += rowHeights[SUIT_PARAMS[i]];
+            }
+        }
+        if (totalHeight > 144) {
+            // The indicator position is scaled to 0..81. With total 244 and scrollY -50, it is 50
+            // * 81 / 100 = 40.
+            drawCursor(graphics, x - 22 + menuRight, y - 92 + menuBottom, Math.abs(scrollY) * 81 / (totalHeight - 144));
+        }
+        graphics.setClip(0, 0, 176, 208);
+        switch (GameScreen.heldKey) {
+            case -2:
+            case 56:
+                scrollY -= 5;
+                // The lower bound keeps the last row at the bottom of the 144-pixel window.
+                // Content shorter than the window cannot scroll at all.
+                if (totalHeight + scrollY < 144) {
+                    if (totalHeight < 144) {
+                        scrollY = 0;
+                    } else {
+                        scrollY = 144 - totalHeight;
+                    }
+                }
+                break;
+            case -1:
+            case 50:
+                scrollY += 5;
+                if (scrollY > 0) {
+                    scrollY = 0;
+                }
+                break;
+        }
+    }
+
+
+    /**
+     * Draws image 8 centred at (88, 84), since anchor 3 centres it both ways. It then wraps and
+     * draws text inside a band 105 pixels tall, starting 20 pixels below the frame top, offset
+     * vertically by levelCount.
+     */
+    private void drawDialog(Graphics graphics, String content) {
+        paintOverlay(graphics, 50);
+        imageBank.getImage(8);
+        graphics.drawImage(imageBank.currentImage, 88, 84, 3);
+        int y = 84 - (imageBank.currentImage.getHeight() >> 1);
+        int x = 88 - (imageBank.currentImage.getWidth() >> 1);
+        String[] lines;
+        // An empty content string means the text comes from host.textData, chosen by dialogType.
+        if ("".equals(content)) {
+            switch (dialogType) {
+                case 2:
+                    // Type 2 appends hudOffset and hintText, and passes '|' instead of a space as
+                    // the break character, so a '|' in the built string marks the break before the
+                    // hint.
+                    lines = GameController.wrapText(new StringBuffer().append(host.textData.getLine(dialogType)).append(hudOffset).append(" 。|").append(hintText).toString(),
+                            '|', 176 - (x + 27) * 2 - 10);
+                    break;
+
+                case 3:
+                case 21:
+                case 22:
+                    // Types 3, 21 and 22 put lastOptionName in front of the text line.
+                    lines = GameController.wrapText(new StringBuffer().append(lastOptionName).append(host.textData.getLine(dialogType)).toString(), ' ',
+                            176 - (x + 27) * 2 - 10);
+                    break;
+
+                default:
+                    lines = GameController.wrapText(host.textData.getLine(dialogType), ' ', 176 - (x + 27) * 2 - 10);
+                    break;
+            }
+        } else {
+            lines = GameController.wrapText(content, ' ', 176 - (x + 27) * 2 - 10);
+        }
+        graphics.setColor(6559242);
+        graphics.setFont(GameScreen.defaultFont);
+        graphics.setClip(0, y + 20, 176, 105);
+        for (int i = 0; i < lines.length; i++) {
+            graphics.drawString(lines[i], x + 27, y + 20 + levelCount + (GameScreen.fontHeight + 2) * i, 20);
+        }
+        messageHeight = lines.length * (GameScreen.fontHeight + 2);
+        if (messageHeight > 105) {
+            // Scroll indicator scaled to 0..73 over the overflow beyond the 105-pixel band.
+            drawCursor(graphics, 176 - (x + 27) - 5, y + 30, Math.abs(levelCount) * 73 / (messageHeight - 105));
+        }
+        graphics.setClip(0, 0, 176, 208);
+    }
+
+    /**
+     * Draws the dialog first. host.overlay then paints the game and, if forward is set, its top
+     * bar, both drawn after the dialog.
+     */
+    public void showDialog(Graphics graphics, String content, boolean transparent,
+                           boolean forward) {
+        drawDialog(graphics, content);
+        if (transparent) {
+            host.overlay.drawLeftHint(graphics);
+        }
+        // 画图标及数量、心形血量
+        if (forward) {
+            host.overlay.drawRightHint(graphics);
+        }
+    }
+
+    /**
+     * Draws the four-entry menu with a highlight bar 23 pixels per row, then handles the previous
+     * key. Either a confirm dialog is pending (gameOver) or the highlight moves and entries
+     * activate.
+     */
+    private void drawMenu(Graphics graphics, int x, int y) {
+        graphics.setColor(9126174);
+        graphics.fillRect(x - 47, y + 5 + animFrame * 23, 94, 25);
+        for (int i = 0; i < 4; i++) {
+            switch (i) {
+                case 0:
+                    imageBank.getImage(122);
+                    break;
+
+                case 1:
+                    imageBank.getImage(105);
+                    break;
+
+                case 2:
+                    imageBank.getImage(95);
+                    break;
+
+                case 3:
+                    imageBank.getImage(102);
+                    break;
+            }
+            graphics.drawImage(imageBank.currentImage, x - 1, y + 8 + 23 * i, 17);
+        }
+        if (gameOver) {
+            showDialog(graphics, "", true, true);
+            switch (GameScreen.previousKey) {
+                case -7:
+                    gameOver = false;
+                    break;
+
+                // On confirm, the order is: state 2 is requested, animation and scene are reset,
+                // level, map and other resources are released, and only then is loadState called.
+                case -6:
+                case -5:
+                case 53:
+                    gameOver = false;
+                    GameController.requestState(2);
+                    host.resetAnimation();
+                    GameScreen.clearScene();
+                    unloadLevel();
+                    unloadMapResources();
+                    release();
+                    loadState();
+                    break;
+            }
+        } else {
+            switch (GameScreen.previousKey) {
+                case -6:
+                case -5:
+                case 53:
+                    switch (animFrame) {
+                        case 0:
+                            host.setMenuSelection(0);
+                            host.inputLocked = true;
+                            break;
+
+                        case 1:
+                            host.inputLocked = true;
+                            host.overlay.updateVolumeIndex();
+                            host.overlay.blinkCounter = 0;
+                            GameScreen.clearScene();
+                            break;
+
+                        case 2:
+                            host.setMenuSelection(1);
+                            host.inputLocked = true;
+                            break;
+
+                        case 3:
+                            // The last entry does not act at once. It sets score 4 and raises
+                            // gameOver, so the next frames show the confirm dialog.
+                            setScore(4);
+                            gameOver = true;
+                            break;
+                    }
+
+                    break;
+
+                case -2:
+                case 56:
+                    // Wraps around. For example, animFrame 3 plus down gives 4, which becomes 0.
+                    animFrame++;
+                    if (animFrame >= 4) {
+                        animFrame -= 4;
+                    }
+                    break;
+
+                case -1:
+                case 50:
+                    animFrame--;
+                    if (animFrame < 0) {
+                        animFrame += 4;
+                    }
+                    break;
+
+                // Codes 65280..65283 each refer to one row. The first press moves the highlight
+                // there, and a press while that row is already highlighted activates it.
+                case 65280:
+                    if (animFrame == 0) {
+                        host.setMenuSelection(0);
+                        host.inputLocked = true;
+                        GameScreen.resetState();
+                    } else {
+                        animFrame = 0;
+                    }
+                    break;
+
+                case 65281:
+                    if (animFrame == 1) {
+                        host.inputLocked = true;
+                        host.overlay.updateVolumeIndex();
+                        host.overlay.blinkCounter = 0;
+                        GameScreen.clearScene();
+                    } else {
+                        animFrame = 1;
+                    }
+                    break;
+
+                case 65282:
+                    if (animFrame == 2) {
+                        host.setMenuSelection(1);
+                        host.inputLocked = true;
+                        GameScreen.resetState();
+                    } else {
+                        animFrame = 2;
+                    }
+                    break;
+
+                case 65283:
+                    if (animFrame == 3) {
+                        setScore(4);
+                        gameOver = true;
+                        GameScreen.resetState();
+                    } else {
+                        animFrame = 3;
+                    }
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Draws the bar at (x, y), then the coin icon 5 pixels right and 35 down. The count is drawn
+     * left to right from strip 63, 35 pixels further right and 5 pixels lower.
+     */
+    private void drawCoins(Graphics graphics, int x, int y) {
+        drawBarAt(graphics, x, y);
+        int dx = 5;
+        int dy = 35;
+        imageBank.getImage(81);
+        graphics.drawImage(imageBank.currentImage, x + dx, y + dy, 20);
+        imageBank.getImage(63);
+        drawNumber(graphics, imageBank.currentImage, coinCount, x + dx + 35,
+                y + dy + 5, true);
+    }
+
+    /**
+     * Draws the pause list of three entries, each with an icon and an outlined name. It then has
+     * host.overlay paint the game and its top bar, and shows the dialog on top while gameOver is
+     * set.
+     */
+    private void drawPauseMenu(Graphics graphics) {
+        if (cutscene) {
+            // Alternates between sprite groups 132 and 133 every two counts of frameCounter2. The
+            // sprite is placed 80 pixels above the player's on-screen position, posY - cameraY.
+            arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+            arrowSprite.updateCurrent(
+                    126 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(),
+                    player.y - map.cameraY - arrowSprite.getCurrentD() - 80,
+                    2, false);
+        }
+        imageBank.getImage(8);
+        graphics.drawImage(imageBank.currentImage, 88, 84, 3);
+        int y = 84 - (imageBank.currentImage.getHeight() >> 1);
+        int x = 88 - (imageBank.currentImage.getWidth() >> 1);
+        imageBank.currentImage.getWidth();
+        graphics.setColor(9126174);
+        graphics.fillRect(x + 40, y + 15 + 19 * defaultMode, 90, 18);
+        for (int i = 0; i < 3; i++) {
+            switch (SUIT_PARAMS[i]) {
+                case 0:
+                    headImage.getImage(7);
+                    break;
+                case 1:
+                    headImage.getImage(10);
+                    break;
+                case 2:
+                    headImage.getImage(8);
+                    break;
+                case 3:
+                    headImage.getImage(5);
+                    break;
+                case 4:
+                    headImage.getImage(9);
+                    break;
+                case 5:
+                    headImage.getImage(6);
+                    break;
+                default:
+                    break;
+            }
+            graphics.drawImage(headImage.currentImage, x + 60, y + 17 + 19 * i, 17);
+            drawOutlinedText(graphics, SUIT_NAMES[SUIT_PARAMS[i]], 5251084,
+                    16775168, x + 60 + 20, y + 15 + 19 * i, 20);
+        }
+        host.overlay.drawLeftHint(graphics);
+        host.overlay.drawRightHint(graphics);
+        if (gameOver) {
+            switch (dialogType) {
+                case 22:
+                    // Only dialog type 22 asks showDialog to repaint the game over the dialog.
+                    showDialog(graphics, "", true, true);
+                    break;
+                default:
+                    showDialog(graphics, "", false, true);
+                    break;
+            }
+        }
+    }
+
+    /**
+     * The clip is inset horizontally by cameraY2 on both sides. Vertically it starts at clipTop
+     * and stops 18 pixels short of clipBottom, with both measured from the given origin.
+     */
+    private void setClipArea(Graphics graphics, int x, int y) {
+        graphics.setClip(x + cameraY2, y + clipTop, clipRight - cameraY2 * 2, clipBottom - clipTop - 18);
+    }
+
+    // ---- merged from GameCanvas.10.java ----
+    /*
+     * Draws and drives several menu screens on a 176x208 canvas: a scrollable list of 20 collectible
+     * entries, world and level choice menus, and a four-row upgrade shop. Each draw method paints
+     * first and then reads GameScreen.heldKey or GameScreen.previousKey to update scroll and selection
+     * fields, so a key press shows up on the next frame and the methods must run once per frame.
+     * drawFrame runs the shop scene in stages: a sprite walks in, a dialog plays, the upgrade panel
+     * slides down, and confirming a row plays a confirmation animation. When that animation ends, the
+     * upgrade is applied. Upgrade levels are kept in the static difficulty array and are paid for from
+     * fatigue.
+     */
+    public ImageBin tileImages;
+    public ImageBin spriteImages;
+    public ImageBin iconImages;
+    public ImageBin effectImages;
+    public ImageBin uiImages;
+    private int messageTextHeight;
+    private int requiredCost;
+    private String bankCount;
+    /**
+     * Index of the selected shop row, 0 to 3.
+     */
+    private int scrollDelay;
+    /**
+     * Cycles 0 to 3, one step per panel draw; it sets the blink of the selected row and of the
+     * arrows.
+     */
+    private int blinkFrame;
+
+    /**
+     * Draws the 20 entries as a vertical list offset by animX, then its scrollbar, then applies
+     * the up or down key to the scroll for the next frame.
+     */
+    private void drawTextPanel(final Graphics graphics, final int x, final int y) {
+        int total_height = 0;
+        if (this.lineCounts == null) {
+            this.lineCounts = new byte[20];
+        }
+        // The clip set here limits the entries and scrollbar to the panel; it is reset to the full
+        // screen after the scrollbar is drawn.
+        this.setClipArea(graphics, x, y);
+        graphics.setColor(6559242);
+        graphics.setFont(GameScreen.defaultFont);
+        for (int i = 0; i < 20; ++i) {
+            int space = 0;
+            // Each entry's top is the sum of the heights of the entries above it: a 47-pixel
+            // header, its wrapped lines at fontHeight plus 2 each, and a 5-pixel gap.
+            for (int j = 0; j < i; ++j) {
+                space += 47 + this.lineCounts[j] * (GameScreen.fontHeight + 2) + 5;
+            }
+            final int deltax = space + this.animX;
+            this.effectGroup.selectGroup(36);
+            this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + deltax - this.effectGroup.getCurrentD(), 0, false);
+            if (this.collected[i]) {
+                this.effectGroup.selectGroup(75 + i);
+                this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + deltax - this.effectGroup.getCurrentD(), 0, false);
+            }
+            else {
+                this.imageBank.getImage(51);
+                graphics.drawImage(this.imageBank.currentImage, x + this.menuTextX + this.animFrames + 5, y + deltax + this.iconOffsetY + 1, 20);
+            }
+            if (this.collected[i]) {
+                // Wrap width leaves the same margin on both sides plus 10 pixels: with x plus
+                // menuTextX equal to 20, lines wrap at 176 - 40 - 10 = 126 pixels.
+                final String[] lines = GameController.wrapText(this.endMusic.getLine(i), ' ', 176 - (x + this.menuTextX) * 2 - 10);
+                for (int k = 0; k < lines.length; ++k) {
+                    graphics.drawString(lines[k], x + this.menuTextX, y + deltax + 47 + (GameScreen.fontHeight + 2) * k, 20);
+                }
+                if (this.lineCounts[i] == 0) {
+                    this.lineCounts[i] = (byte)lines.length;
+                }
+            }
+            // total_height is the full content height with no gap after the last entry, and it
+            // drives both the scroll limits and the scrollbar.
+            total_height += 47 + this.lineCounts[i] * (GameScreen.fontHeight + 2);
+            if (i != 19) {
+                total_height += 5;
+            }
+        }
+        this.drawCursor(graphics, x + this.menuRight, y + this.menuBottom, this.animY);
+        graphics.setClip(0, 0, 176, 208);
+        switch (GameScreen.heldKey) {
+            case -1:
+            case 50: {
+                // Scrolling up moves 5 pixels per frame and stops at 92, the resting top position.
+                this.animX += 5;
+                if (this.animX > 92) {
+                    this.animX = 92;
+                }
+                // Maps the scroll distance onto the 0 to 81 scrollbar range: with total_height
+                // 400, the bottom offset 236 - 400 = -164 gives 256 * 81 / 256 = 81.
+                this.animY = Math.abs(this.animX - 92) * 81 / (total_height - 144);
+                break;
+            }
+            case -2:
+            case 56: {
+                this.animX -= 5;
+                // Content taller than the 144-pixel view stops where its bottom meets 92 + 144 =
+                // 236; content shorter than the view stays at the top.
+                if (total_height + (this.animX - 92) < 144) {
+                    if (total_height < 144) {
+                        this.animX = 92;
+                    }
+                    else {
+                        this.animX = 236 - total_height;
+                    }
+                }
+                this.animY = Math.abs(this.animX - 92) * 81 / (total_height - 144);
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws the scrollbar: group 96 at (x, y) and group 97 shifted 7 pixels left and hOff plus 1
+     * pixels down, so hOff moves the second piece along the bar.
+     */
+    public void drawCursor(final Graphics g, final int x, final int y, final int hOff) {
+        final int w = -7;
+        final int h = 1;
+        this.effectGroup.selectGroup(96);
+        this.effectGroup.updateCurrent(x, y, 0, false);
+        this.effectGroup.selectGroup(97);
+        this.effectGroup.updateCurrent(x + w, y + h + hOff, 0, false);
+    }
+
+    /**
+     * Draws the world menu: a panel image centred at (88, 84), a highlight bar behind the current
+     * world, three world images 28 pixels apart, and the controller's overlay last so it covers
+     * the menu.
+     */
+    private void drawSelector(final Graphics g) {
+        this.host.setBackground();
+        this.imageBank.getImage(8);
+        g.drawImage(this.imageBank.currentImage, 88, 84, 3);
+        final int menu_top = 84 - (this.imageBank.currentImage.getHeight() >> 1);
+        final int menu_left = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+        final int menu_width = this.imageBank.currentImage.getWidth();
+        g.setColor(9126174);
+        // The highlight starts 5 pixels above the first row and moves down 28 pixels per world,
+        // matching the images below.
+        g.fillRect(58, menu_top + 20 - 5 + this.world * 28, 60, 28);
+        this.imageBank.getImage(103);
+        g.drawImage(this.imageBank.currentImage, 88, menu_top + 20, 17);
+        this.imageBank.getImage(106);
+        g.drawImage(this.imageBank.currentImage, 88, menu_top + 48, 17);
+        this.imageBank.getImage(107);
+        g.drawImage(this.imageBank.currentImage, 88, menu_top + 76, 17);
+        this.host.overlay.drawLeftHint(g);
+        this.host.overlay.drawRightHint(g);
+    }
+
+    /**
+     * Draws the four level names of the current world, 22 pixels apart, with a highlight behind
+     * the current level; unless MapState.levelsUnlocked is set, some names are replaced by the
+     * locked label.
+     */
+    private void drawChapterMenu(final Graphics g) {
+        final String locked = "锁定";
+        this.host.setBackground();
+        this.imageBank.getImage(8);
+        g.drawImage(this.imageBank.currentImage, 88, 84, 3);
+        final int menu_top = 84 - (this.imageBank.currentImage.getHeight() >> 1);
+        final int menu_left = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+        final int menu_width = this.imageBank.currentImage.getWidth();
+        for (int i = 0; i < 4; ++i) {
+            final String levelName = "第 " + (i + 1) + " 关";
+            if (i == this.level) {
+                g.setColor(9126174);
+                g.fillRect(58, menu_top + 20 + 22 * i - 3, 60, 25);
+            }
+            if (MapState.levelsUnlocked) {
+                this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+            }
+            else if (this.world <= this.mapOffsetX) {
+                if (this.world == this.mapOffsetX) {
+                    if (i > this.mapOffsetY) {
+                        this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                    }
+                    else if (i == this.mapOffsetY) {
+                        this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                    }
+                    else {
+                        this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                    }
+                }
+                else {
+                    this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                }
+            }
+            else {
+                this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+            }
+        }
+        this.host.overlay.drawLeftHint(g);
+        this.host.overlay.drawRightHint(g);
+    }
+
+    /**
+     * Draws text in borderColor shifted one pixel left, right, down and up, then in textColor at
+     * the exact spot, so a one-pixel outline surrounds the text.
+     */
+    public void drawOutlinedText(final Graphics g, final String text, final int borderColor, final int textColor, final int x, final int y, final int anchor) {
+        g.setColor(borderColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Draws the shop panel at (x, y): up to three visible rows 45 pixels apart starting at
+     * firstRow, each with a frame, an item icon or placeholder, and three level pips, then scroll
+     * arrows, two bar images and the fatigue count.
+     */
+    private void drawUpgradePanel(final Graphics graphics, final int x, final int y) {
+        // The clip starts 26 pixels below the panel top, so rows scrolled above or below the
+        // window are cut off.
+        graphics.setClip(x, y + 26, 198, 139);
+        this.effectGroup.selectGroup(10);
+        this.effectGroup.updateCurrent(x + this.listX, y + this.listY, 0, false);
+        for (int i = this.firstRow; i < 4; ++i) {
+            if (i == this.scrollDelay) {
+                // The selected row changes between groups 37 and 38 every two frames, since
+                // blinkFrame runs 0 to 3.
+                this.effectGroup.selectGroup((this.blinkFrame / 2 % 2 == 0) ? 37 : 38);
+                this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                this.imageBank.getImage(36);
+            }
+            else {
+                this.effectGroup.selectGroup(36);
+                this.effectGroup.updateCurrent(x + this.itemX, y + this.dropRate + (i - this.firstRow) * 45, 0, false);
+            }
+            switch (i) {
+                case 0: {
+                    // Rows 0 to 2 also show their icon when MapState.itemsUnlocked is set; row 3
+                    // shows its icon only from its own flag.
+                    if (MapState.itemsUnlocked || this.unlocked[2]) {
+                        this.effectGroup.selectGroup(32);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        break;
+                    }
+                    this.imageBank.getImage(51);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    break;
+                }
+                case 1: {
+                    if (MapState.itemsUnlocked || this.unlocked[4]) {
+                        this.effectGroup.selectGroup(34);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        break;
+                    }
+                    this.imageBank.getImage(51);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    break;
+                }
+                case 2: {
+                    if (MapState.itemsUnlocked || this.unlocked[1]) {
+                        this.effectGroup.selectGroup(31);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        break;
+                    }
+                    this.imageBank.getImage(51);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    break;
+                }
+                case 3: {
+                    if (this.unlocked[3]) {
+                        this.effectGroup.selectGroup(33);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        break;
+                    }
+                    this.imageBank.getImage(51);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    break;
+                }
+            }
+            for (int j = 0; j < 3; ++j) {
+                // Pips below the row's level use image 60 and the rest use image 61; for example,
+                // level 2 fills the first two of the three pips.
+                if (j < GameCanvas.difficulty[i]) {
+                    this.imageBank.getImage(60);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, 20);
+                    // The flash runs images 45 to 49 over the newest pip of the selected row, one
+                    // per frame, and then clears pipFlash.
+                    if (this.pipFlash && i == this.scrollDelay && j == GameCanvas.difficulty[i] - 1) {
+                        this.imageBank.getImage(45 + this.labelX);
+                        graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20 + 8, y + this.labelY + (i - this.firstRow) * 45 + 7, 3);
+                        ++this.labelX;
+                        if (this.labelX >= 5) {
+                            this.labelX = 0;
+                            this.pipFlash = false;
+                        }
+                    }
+                }
+                else {
+                    this.imageBank.getImage(61);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, 20);
+                }
+            }
+        }
+        this.imageBank.getImage(36);
+        // On blink frame 2 the two arrows, the second a rotated copy of image 36, each move one
+        // pixel outward.
+        if (this.blinkFrame == 2) {
+            graphics.drawImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowY - 1, 20);
+            GameScreen.drawRotatedImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowBaseY + 1, 20, 3);
+        }
+        else {
+            graphics.drawImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowY, 20);
+            GameScreen.drawRotatedImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowBaseY, 20, 3);
+        }
+        // Clipping is reset before the bar and count are drawn, because they lie outside the row
+        // window.
+        graphics.setClip(0, 0, 176, 208);
+        this.imageBank.getImage(80);
+        graphics.drawImage(this.imageBank.currentImage, x + this.barX2, y + this.barY2, 20);
+        this.imageBank.getImage(86);
+        graphics.drawImage(this.imageBank.currentImage, x + 28 + this.barX2, y + this.barY2, 20);
+        this.imageBank.getImage(63);
+        drawNumber(graphics, this.imageBank.currentImage, this.fatigue, x + this.barX2 + 80, y + this.barY2 + 5, true);
+        ++this.blinkFrame;
+        this.blinkFrame %= 4;
+    }
+
+    /**
+     * Runs the shop scene each frame: paints the sprites, slides in the upgrade panel, walks the
+     * sprite in and shows the dialog, runs the confirmation animation and purchase, shows any
+     * message box, and then handles the last key.
+     */
+    private void drawFrame(final Graphics g) {
+        this.mainGroup.paintAll();
+        if (this.gameWon) {
+            this.effectGroup.selectGroup(118);
+            // The panel starts one frame height above the screen and moves down 20 pixels per
+            // glowY step; its clip hides the top 13 pixels of the frame.
+            final int vx = 88 - this.effectGroup.getCurrentC();
+            final int vy = -this.effectGroup.getCurrentB();
+            g.setClip(vx, vy + this.glowY * 20 + 13, this.effectGroup.getCurrentA(), this.effectGroup.getCurrentB() - 13);
+            this.effectGroup.updateCurrent(vx, vy + this.glowY * 20, 0, false);
+            g.setClip(0, 0, 176, 208);
+            this.drawUpgradePanel(g, vx, vy + this.glowY * 20);
+            // Sliding stops once the panel top reaches y 30; after that, the hint text is drawn
+            // with a one-pixel outline like drawOutlinedText.
+            if (vy + this.glowY * 20 < 30) {
+                ++this.glowY;
+            }
+            else {
+                g.setFont(GameScreen.defaultFont);
+                g.setColor(1329533);
+                g.drawString("按【确定】进行升级", 87, 5, 17);
+                g.drawString("按【确定】进行升级", 89, 5, 17);
+                g.drawString("按【确定】进行升级", 88, 6, 17);
+                g.drawString("按【确定】进行升级", 88, 4, 17);
+                g.setColor(3995903);
+                g.drawString("按【确定】进行升级", 88, 5, 17);
+            }
+        }
+        // The arrow indicator changes between groups 132 and 133 every two frames and is placed
+        // from the bottom-right corner inward by fadeInStep and fadeOutStep.
+        this.arrowSprite.selectGroup(132 + this.arrowBlink / 2 % 2);
+        this.arrowSprite.updateCurrent(176 - this.fadeInStep + this.arrowSprite.getCurrentC() - this.arrowSprite.getCurrentA(), 208 - this.fadeOutStep - this.arrowSprite.getCurrentD(), 2, false);
+        ++this.arrowBlink;
+        this.arrowBlink %= 4;
+        // The walker moves 5 pixels per frame through groups 34 to 39; once its x reaches 10 it
+        // switches to group 5, and the dialog countdown starts once.
+        if (this.recoilX + this.glowX * 5 - this.cursorSprite.getCurrentC() >= 10) {
+            this.cursorSprite.selectGroup(5);
+            if (!this.bossDefeated) {
+                this.bossDefeated = true;
+                this.shopSelect = 5;
+            }
+        }
+        else {
+            this.cursorSprite.selectGroup(34 + this.glowX % 6);
+            ++this.glowX;
+        }
+        this.cursorSprite.updateCurrent(this.recoilX + this.glowX * 5 - this.cursorSprite.getCurrentC(), 208 - this.recoilY - this.cursorSprite.getCurrentD(), 0, false);
+        if (this.bossDefeated) {
+            // frameVisible is cleared here, so the shop opens only once per entry.
+            if (this.frameVisible) {
+                this.frameVisible = false;
+                this.shopSelect = -5;
+                this.gameWon = true;
+            }
+            if (this.gameWon && this.shopSelect == 0) {
+                this.playerLevel = 0;
+                this.lineIndex = 0;
+            }
+            else {
+                this.paintDialog(g, "s:对自己的能力不满意了吗？我可以帮助你提升你的能力。");
+            }
+        }
+        if (this.gameWon) {
+            this.host.overlay.drawLeftHint(g);
+            this.host.overlay.drawRightHint(g);
+        }
+        if (this.helpShown) {
+            this.paintOverlay(g, 50);
+            this.effectGroup.selectGroup(9);
+            // The confirmation sprite moves 73 pixels per step (219 / 3): steps 0, 1, 2 and 3 put
+            // it at -98, -25, 48 and 121, and it waits at 3.
+            this.effectGroup.updateCurrent(-98 + this.glowPhase * 219 / 3 - this.effectGroup.getCurrentC(), 104 - this.effectGroup.getCurrentD(), 0, false);
+            if (this.glowPhase != 3) {
+                ++this.glowPhase;
+            }
+            // After the answer moves glowPhase to 4, two more frames take it off screen, and at 6
+            // the animation ends.
+            if (this.glowPhase >= 6) {
+                this.helpShown = false;
+                // Apply the confirmed upgrade: each level costs more than the last
+                if (this.creditsShown && GameCanvas.difficulty[this.scrollDelay] < 3) {
+                    // The cost is checked again here, and fatigue is only taken when it still
+                    // covers the price.
+                    switch (GameCanvas.difficulty[this.scrollDelay]) {
+                        case 0: {
+                            if (this.fatigue >= 500) {
+                                ++GameCanvas.difficulty[this.scrollDelay];
+                                this.pipFlash = true;
+                                this.fatigue -= 500;
+                                break;
+                            }
+                            break;
+                        }
+                        case 1: {
+                            if (this.fatigue >= 1000) {
+                                ++GameCanvas.difficulty[this.scrollDelay];
+                                this.pipFlash = true;
+                                this.fatigue -= 1000;
+                                break;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (this.fatigue >= 2000) {
+                                ++GameCanvas.difficulty[this.scrollDelay];
+                                this.pipFlash = true;
+                                this.fatigue -= 2000;
+                                break;
+                            }
+                            break;
+                        }
+                    }
+                    this.saveState();
+                }
+            }
+        }
+        if (this.gameOver) {
+            // The message box scrolls in 5-pixel steps between -25 at the top and 105 minus the
+            // text height minus 25 at the bottom; for a text height of 200, that lower limit is
+            // -120.
+            this.showDialog(g, "", false, true);
+            switch (GameScreen.heldKey) {
+                case -2:
+                case 56: {
+                    this.messageHeight -= 5;
+                    if (this.messageHeight + 25 + this.messageTextHeight < 105) {
+                        this.messageHeight = 105 - this.messageTextHeight - 25;
+                        break;
+                    }
+                    break;
+                }
+                case -1:
+                case 50: {
+                    this.messageHeight += 5;
+                    if (this.messageHeight > -25) {
+                        this.messageHeight = -25;
+                        break;
+                    }
+                    break;
+                }
+                // Closing the box resets its scroll to the top, so the next message opens at its
+                // start.
+                case -7: {
+                    this.gameOver = false;
+                    this.messageHeight = -25;
+                    break;
+                }
+            }
+            // Returning here keeps shop keys from acting while a message is open.
+            return;
+        }
+        switch (GameScreen.previousKey) {
+            case -6:
+            case -5:
+            case 53: {
+                // Confirming works only when the panel has reached glowY 13, and starts a purchase
+                // only when no confirmation animation is running.
+                if (this.gameWon && this.glowY == 13) {
+                    if (!this.helpShown) {
+                        if (GameCanvas.difficulty[this.scrollDelay] < 3) {
+                            int requiredBank = 0;
+                            // Each row is mapped to its unlock index (0 to 2, 1 to 4, 2 to 1, 3 to
+                            // 3), the same mapping drawUpgradePanel uses for row icons.
+                            switch (this.scrollDelay) {
+                                case 0: {
+                                    requiredBank = 2;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    break;
+                                }
+                                case 1: {
+                                    requiredBank = 4;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    break;
+                                }
+                                case 2: {
+                                    requiredBank = 1;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    break;
+                                }
+                                case 3: {
+                                    requiredBank = 3;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    break;
+                                }
+                            }
+                            // With MapState.itemsUnlocked set, a row is allowed when
+                            // MapState.levelsUnlocked is false, or when it is not index 3 and
+                            // either allUnlocked or its own flag is set; otherwise only its own
+                            // flag counts.
+                            if (MapState.itemsUnlocked ? (!MapState.levelsUnlocked || (requiredBank != 3 && (this.allUnlocked || this.unlocked[requiredBank]))) : this.unlocked[requiredBank]) {
+                                switch (GameCanvas.difficulty[this.scrollDelay]) {
+                                    case 0: {
+                                        if (this.fatigue >= 500) {
+                                            this.glowPhase = 0;
+                                            this.helpShown = true;
+                                            break;
+                                        }
+                                        this.requiredCost = 500;
+                                        this.bankCount = this.host.textData.getLine(5 + this.scrollDelay * 3);
+                                        this.setScore(2);
+                                        this.gameOver = true;
+                                        break;
+                                    }
+                                    case 1: {
+                                        if (this.fatigue >= 1000) {
+                                            this.glowPhase = 0;
+                                            this.helpShown = true;
+                                            break;
+                                        }
+                                        this.requiredCost = 1000;
+                                        this.bankCount = this.host.textData.getLine(6 + this.scrollDelay * 3);
+                                        this.setScore(2);
+                                        this.gameOver = true;
+                                        break;
+                                    }
+                                    case 2: {
+                                        if (this.fatigue >= 2000) {
+                                            this.glowPhase = 0;
+                                            this.helpShown = true;
+                                            break;
+                                        }
+                                        this.requiredCost = 2000;
+                                        this.bankCount = this.host.textData.getLine(7 + this.scrollDelay * 3);
+                                        this.setScore(2);
+                                        this.gameOver = true;
+                                        break;
+                                    }
+                                }
+                            }
+                            else {
+                                // The row name is made non-null before the locked-item message is
+                                // opened.
+                                if (this.lastOptionName == null) {
+                                    this.lastOptionName = "";
+                                }
+                                this.setScore(3);
+                                this.gameOver = true;
+                            }
+                        }
+                    }
+                    else if (this.glowPhase == 3) {
+                        ++this.glowPhase;
+                        this.creditsShown = true;
+                    }
+                }
+                break;
+            }
+            case -7: {
+                if (this.gameWon) {
+                    // During a confirmation, the cancel key only answers the waiting step;
+                    // otherwise it leaves the shop, resetting the slide, walk and scene flags
+                    // before unloading the map and level resources.
+                    if (this.helpShown) {
+                        if (this.glowPhase == 3) {
+                            ++this.glowPhase;
+                            this.creditsShown = false;
+                        }
+                        break;
+                    }
+                    this.requestState(4);
+                    this.advanceState();
+                    this.glowX = 0;
+                    this.glowY = 0;
+                    this.bossDefeated = false;
+                    this.gameWon = false;
+                    this.unloadMapResources();
+                    this.release();
+                    this.unloadLevel();
+                    break;
+                }
+                break;
+            }
+            case -2:
+            case 56: {
+                if (this.gameWon) {
+                    // Moving down from row 3 wraps to row 0 and the top of the list; otherwise the
+                    // window moves once the selection passes its third row.
+                    ++this.scrollDelay;
+                    if (this.scrollDelay >= 4) {
+                        this.scrollDelay -= 4;
+                        this.firstRow = 0;
+                    }
+                    if (this.scrollDelay > this.firstRow + 2) {
+                        ++this.firstRow;
+                    }
+                    break;
+                }
+                break;
+            }
+            case -1:
+            case 50: {
+                if (this.gameWon) {
+                    // Moving up from row 0 wraps to row 3 and shows rows 1 to 3; otherwise the
+                    // window moves up when the selection goes above it.
+                    --this.scrollDelay;
+                    if (this.scrollDelay < 0) {
+                        this.scrollDelay += 4;
+                        this.firstRow = this.scrollDelay - 2;
+                    }
+                    if (this.scrollDelay < this.firstRow) {
+                        --this.firstRow;
+                    }
+                    break;
+                }
+                break;
+            }
+        }
+    }
+
+    // ---- merged from GameCanvas.11.java ----
+    /*
+     * Draws several screens of the game on a fixed 176 by 208 canvas: a tabbed panel, a sliding
+     * banner, a rating and tally panel, and a speech dialog that slides open and pages through wrapped
+     * text. Each paint method picks pictures from imageBank by index and then reads
+     * imageBank.currentImage, so every draw must come right after its own getImage call. Frame
+     * counters such as animPhase, heartFrame, dialogTick, shopScroll and lineIndex advance inside the
+     * paint methods themselves, so each call moves its animation one step. Most screens finish by
+     * drawing the controller's overlay on top.
+     */
+  
+  /**
+   * With input locked, this draws only the overlay (animFrame 1) or the help screen and returns.
+   * Otherwise the panel image is centered at (88,84), and j and i are worked out as its top and
+   * left edges so tab content follows the image size. For example, a 120 by 100 image gives j = 34
+   * and i = 28.
+   */
+  private void paintPanel(Graphics graphics)
+  {
+    if (this.host.inputLocked)
+    {
+      if (this.animFrame == 1) {
+        this.host.overlay.drawSoundSetting(graphics);
+      } else {
+        this.host.drawHelp(graphics);
+      }
+      return;
+    }
+    int j;
+    int i;
+    this.host.setBackground();
+    this.imageBank.getImage(8);
+    graphics.drawImage(this.imageBank.currentImage, 88, 84, 3);
+    // Anchor 3 centers the image, so half its height back from 84 is its top edge.
+    j = 84 - (this.imageBank.currentImage.getHeight() >> 1);
+    i = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+    this.host.drawSideMarkers(21, j + 17);
+    // frameIndex picks the tab: a title image from index 98 to 101, anchored horizontally centered
+    // at the top (17), then that tab's content. Any other value draws only the frame below.
+    switch (this.frameIndex)
+    {
+    case 0: 
+      this.imageBank.getImage(98);
+      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
+      drawCoins(graphics, i + 27, j + 40);
+      break;
+    case 1: 
+      this.imageBank.getImage(101);
+      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
+      drawMenu(graphics, 88, j + 40);
+      break;
+    case 2: 
+      this.imageBank.getImage(100);
+      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
+      drawTextPanel(graphics, 21, 27);
+      break;
+    case 3: 
+      this.imageBank.getImage(99);
+      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
+      drawItemList(graphics, 43, 119);
+      break;
+    }
+    // Only the menu tab gets drawOverlay. drawFrame always runs last so it sits above the tab
+    // content.
+    if (this.frameIndex == 1) {
+      this.host.overlay.drawLeftHint(graphics);
+    }
+    this.host.overlay.drawRightHint(graphics);
+  }
+  
+  /**
+   * paramInt picks banner image 111 or 112, and any other value keeps the previous bannerImage.
+   * animPhase then steps a state machine: slide in, a short shake, a hold, and slide out, one step
+   * per call.
+   */
+  private void paintAnimation(Graphics graphics, int paramInt)
+  {
+    switch (paramInt)
+    {
+    case 0: 
+      this.imageBank.getImage(111);
+      this.bannerImage = this.imageBank.currentImage;
+      break;
+    case 1: 
+      this.imageBank.getImage(112);
+      this.bannerImage = this.imageBank.currentImage;
+      break;
+    }
+    switch (this.animPhase)
+    {
+    case 0: 
+      // animFrame2 runs 0 to 3, so integer division moves the banner left by 0, 66, 132 and 198
+      // pixels from animStartX.
+      paintSprite(graphics, this.animStartX - 198 * this.animFrame2 / 3, this.animY2, this.bannerImage, this.animOffX, this.animOffY, false);
+      this.animFrame2 += 1;
+      if (this.animFrame2 > 3)
+      {
+        this.animFrame2 = 0;
+        this.animPhase += 1;
+      }
+      break;
+    case 1: 
+      // Phases 1, 2 and 4 last one frame each and shift the inner image by -12, then +5, which
+      // makes the shake.
+      paintSprite(graphics, 93, this.animY2, this.bannerImage, this.animOffX - 12, this.animOffY, false);
+      this.animPhase += 1;
+      break;
+    case 2: 
+    case 4: 
+      paintSprite(graphics, 88, this.animY2, this.bannerImage, this.animOffX + 5, this.animOffY, false);
+      this.animPhase += 1;
+      break;
+    // The hold lasts five calls, while animFrame2 runs 0 to 4.
+    case 3: 
+      paintSprite(graphics, 88, this.animY2, this.bannerImage, this.animOffX, this.animOffY, false);
+      this.animFrame2 += 1;
+      if (this.animFrame2 > 4)
+      {
+        this.animFrame2 = 0;
+        this.animPhase += 1;
+      }
+      break;
+    case 5: 
+      // The slide out starts at x 88 and steps through 88, 16, -56 and -128, leaving the screen.
+      paintSprite(graphics, 88 - 216 * this.animFrame2 / 3, this.animY2, this.bannerImage, this.animOffX + 5, this.animOffY, false);
+      this.animFrame2 += 1;
+      if (this.animFrame2 > 3)
+      {
+        // Resetting both counters lets the next run start from phase 0. animating false and
+        // animDone true report that the run has finished.
+        this.animPhase = 0;
+        this.animFrame2 = 0;
+        this.animating = false;
+        this.animDone = true;
+        if (this.map.loaded) {
+          if (this.world == 0) {
+            if ((this.level == 0) && (!this.map.visited[0])) {}
+          }
+        }
+        // Only banner 0 calls clearCache on the image bank when it ends.
+        if ((paramInt == 0) && (this.imageBank != null)) {
+          this.imageBank.clearCache();
+        }
+      }
+      break;
+    }
+  }
+  
+  /**
+   * Draws panel 89 centered at (88,104) and icon 113, then effect group 59 - bestScoreCur, so
+   * ratings 0 to 3 map to groups 59 down to 56. updateRating must have set bestScoreCur first.
+   */
+  private void paintStatus(Graphics graphics)
+  {
+    this.imageBank.getImage(89);
+    graphics.drawImage(this.imageBank.currentImage, 88, 104, 3);
+    int j = 104 - (this.imageBank.currentImage.getHeight() >> 1);
+    int i = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+    this.imageBank.getImage(113);
+    graphics.drawImage(this.imageBank.currentImage, i + 30, 104, 3);
+    this.effectGroup.selectGroup(59 - this.bestScoreCur);
+    this.effectGroup.updateCurrent(i + 65, j + 28, 0, false);
+    this.host.overlay.drawLeftHint(graphics);
+  }
+  
+  /**
+   * Rows are j = 20 pixels apart and offset from the panel's top-left by nameLeft and nameGap.
+   * Each row draws label 82 + i, then a number placed after the label width plus a 5 pixel gap:
+   * score2 on row 0 and coinCount on row 1.
+   */
+  private void paintBars(Graphics graphics, int paramInt)
+  {
+    int j = 20;
+    this.imageBank.getImage(89);
+    graphics.drawImage(this.imageBank.currentImage, 88, 104, 3);
+    int k = 104 - (this.imageBank.currentImage.getHeight() >> 1);
+    int m = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+    for (int i = 0; i < 2; i++)
+    {
+      this.imageBank.getImage(82 + i);
+      graphics.drawImage(this.imageBank.currentImage, m + this.nameLeft, k + this.nameGap + j * i, 20);
+      // paramInt is reused as the number's x offset from the row start.
+      paramInt = this.imageBank.currentImage.getWidth() + 5;
+      switch (i)
+      {
+      case 2: 
+        this.imageBank.getImage(86);
+        graphics.drawImage(this.imageBank.currentImage, m + 55 + this.nameLeft, k + this.nameGap + j * i, 20);
+        paramInt += 48;
+        break;
+      case 3: 
+        this.imageBank.getImage(86);
+        graphics.drawImage(this.imageBank.currentImage, m + 41 + this.nameLeft, k + this.nameGap + j * i, 20);
+        paramInt += 48;
+      }
+      this.imageBank.getImage(63);
+      switch (i)
+      {
+      case 0: 
+        drawNumber(graphics, this.imageBank.currentImage, this.score2, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 3, true);
+        break;
+      case 1: 
+        drawNumber(graphics, this.imageBank.currentImage, this.coinCount, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 3, true);
+        break;
+      case 2: 
+        drawNumber(graphics, this.imageBank.currentImage, this.finalScore, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 4, true);
+        break;
+      case 3: 
+        drawNumber(graphics, this.imageBank.currentImage, this.fatigue, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 4, true);
+      }
+    }
+    // While heartShowing is set, frames 45 to 49 play one per call. After the fifth frame the
+    // heart hides, bubbleCount rises by one and updateTimers runs once.
+    if (this.heartShowing)
+    {
+      this.imageBank.getImage(45 + this.heartFrame);
+      graphics.drawImage(this.imageBank.currentImage, m + this.nameLeft + 80, k + this.nameGap + j * 1 - 5, 3);
+      this.heartFrame += 1;
+      if (this.heartFrame > 4)
+      {
+        this.heartFrame = 0;
+        this.heartShowing = false;
+        this.bubbleCount += 1;
+        updateTimers();
+      }
+    }
+    this.host.overlay.drawLeftHint(graphics);
+  }
+  
+  /**
+   * Every part is anchored horizontally centered at the top (17), so paramInt1 is the center x.
+   * The base image 87 goes 20 pixels below paramInt2, image 6 goes at paramInt2, and the given
+   * image goes on the base shifted by (paramInt3, paramInt4).
+   */
+  private void paintSprite(Graphics graphics, int paramInt1, int paramInt2, Image paramImage, int paramInt3, int paramInt4, boolean paramBoolean)
+  {
+    this.imageBank.getImage(87);
+    graphics.drawImage(this.imageBank.currentImage, paramInt1, paramInt2 + 20, 17);
+    this.imageBank.getImage(6);
+    graphics.drawImage(this.imageBank.currentImage, paramInt1, paramInt2, 17);
+    graphics.drawImage(paramImage, paramInt1 + paramInt3, paramInt2 + 20 + paramInt4, 17);
+  }
+  
+  /**
+   * Sums three parts, each scaled to 1000: score2 out of 20000, age out of 200, and a 1000 bonus
+   * when coinX is not positive. The sum is divided by 30. Example: score2 10000 gives 500, age 100
+   * gives 500, coinX 0 gives 1000, and 2000/30 = 66, which is rating 2. A full 3000 gives 100.
+   */
+  private void updateRating()
+  {
+    int i = (this.score2 * 1000 / 20000 + this.age * 1000 / 200 + (this.coinX > 0 ? 0 : 1000)) / 30;
+    if (i >= 80) {
+      this.bestScoreCur = ((byte)3);
+    } else if (i >= 60) {
+      this.bestScoreCur = ((byte)2);
+    } else if (i >= 20) {
+      this.bestScoreCur = ((byte)1);
+    } else {
+      this.bestScoreCur = ((byte)0);
+    }
+  }
+  
+  /**
+   * Rolls 0 to 4 set up type 76 at (paramInt1, paramInt2), rolls 5 to 19 set up type 75, and any
+   * other roll does nothing. An existing boss is changed only while its spawned flag is false.
+   */
+  private void spawnEffect(int paramInt1, int paramInt2)
+  {
+    int i = randomPercent();
+    if ((i >= 0) && (i < 5)) {
+      if (this.boss != null)
+      {
+        if (!this.boss.spawned)
+        {
+          this.boss.setType(76);
+          this.boss.x = paramInt1;
+          this.boss.y = paramInt2;
+          this.boss.state = 0;
+          // updateSize runs after setType and before setBounds reads width, height and offsets.
+          // The bounds' top-left is the position minus the offsets.
+          this.boss.updateSize();
+          this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
+          this.boss.spawned = true;
+        }
+      }
+      else
+      {
+        // With no boss yet, a new Enemy gets the same setup.
+        this.boss = new Enemy();
+        this.boss.setType(76);
+        this.boss.x = paramInt1;
+        this.boss.y = paramInt2;
+        this.boss.state = 0;
+        this.boss.updateSize();
+        this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
+      }
+    }
+    else if ((i >= 5) && (i < 20)) {
+      if (this.boss != null)
+      {
+        if (!this.boss.spawned)
+        {
+          this.boss.setType(75);
+          this.boss.x = paramInt1;
+          this.boss.y = paramInt2;
+          this.boss.state = 0;
+          this.boss.updateSize();
+          this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
+          this.boss.spawned = true;
+        }
+      }
+      else
+      {
+        this.boss = new Enemy();
+        this.boss.setType(75);
+        this.boss.x = paramInt1;
+        this.boss.y = paramInt2;
+        this.boss.state = 0;
+        this.boss.updateSize();
+        this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
+      }
+    }
+  }
+  
+  /**
+   * Levels outside 1 to 255 draw nothing, so 0 skips the fill.
+   */
+  private void paintOverlay(Graphics graphics, int paramInt)
+  {
+    if ((paramInt < 1) || (paramInt > 255)) {
+      return;
+    }
+    fillScreen(graphics, paramInt, 7847675);
+  }
+  
+  /**
+   * Repeats the 1 to 255 guard, then passes paramInt1 with the colour paramInt2 to
+   * GraphicsUtil.fillRect over the whole 176 by 208 area.
+   */
+  private void fillScreen(Graphics paramGraphics, int paramInt1, int paramInt2)
+  {
+    if ((paramInt1 < 1) || (paramInt1 > 255)) {
+      return;
+    }
+    GraphicsUtil.fillRect(0, 0, 176, 208, paramInt2, paramInt1);
+  }
+  
+  /**
+   * The first letter picks the speaker: x is 0, s is 1 and b is 2. substring(2) drops that letter
+   * and the character after it. Text with any other first letter draws nothing, but dialogTick
+   * still advances.
+   */
+  private void paintDialog(Graphics graphics, String text)
+  {
+    if (text.startsWith("x"))
+    {
+      paintSpeaker(graphics, 0);
+      paintText(graphics, text.substring(2));
+    }
+    else if (text.startsWith("s"))
+    {
+      paintSpeaker(graphics, 1);
+      paintText(graphics, text.substring(2));
+    }
+    else if (text.startsWith("b"))
+    {
+      paintSpeaker(graphics, 2);
+      paintText(graphics, text.substring(2));
+    }
+    // dialogTick cycles 0 to 3, and paintSpeaker shows the second half of image 1 only on tick 2,
+    // so it changes one frame in four.
+    this.dialogTick += 1;
+    this.dialogTick %= 4;
+  }
+  
+  /**
+   * shopScroll is how far the box has slid down, and the strip above it is filled white
+   * (16777215). Image 2 is drawn at the left edge and again through drawRotatedImage anchored
+   * top-right at x 176. The speaker number sets where image 3 is placed.
+   */
+  private void paintSpeaker(Graphics graphics, int paramInt)
+  {
+    if (this.shopScroll > 0)
+    {
+      graphics.setColor(16777215);
+      graphics.fillRect(0, 0, 176, this.shopScroll);
+    }
+    this.imageBank.getImage(2);
+    graphics.drawImage(this.imageBank.currentImage, 0, this.shopScroll, 20);
+    GameScreen.drawRotatedImage(this.imageBank.currentImage, 176, this.shopScroll, 24, 2);
+    switch (paramInt)
+    {
+    case 0: 
+      this.imageBank.getImage(3);
+      graphics.drawImage(this.imageBank.currentImage, this.shopRowH, this.shopScroll + this.shopColW, 20);
+      this.imageBank.getImage(1);
+      if (this.dialogTick == 2) {
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+      } else {
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+      }
+      break;
+    case 1: 
+      this.imageBank.getImage(3);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 176 - this.shopRowH, this.shopScroll + this.shopColW, 24, 2);
+      this.imageBank.getImage(1);
+      if (this.dialogTick == 2) {
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+      } else {
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.shopScroll, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+      }
+      break;
+    case 2: 
+      this.imageBank.getImage(3);
+      graphics.drawImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, 24);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, 20, 2);
+      graphics.drawImage(this.imageBank.currentImage, 27, this.shopScroll + this.shopColW - 3, 24);
+      graphics.drawImage(this.imageBank.currentImage, 32, this.shopScroll + this.shopColW + 2, 20);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 144, this.shopScroll + this.shopColW + 2, 24, 2);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 149, this.shopScroll + this.shopColW - 3, 20, 2);
+      this.imageBank.getImage(1);
+      if (this.dialogTick == 2) {
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+      } else {
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+      }
+      break;
+    }
+    // shopScroll moves by shopSelect each frame and is clamped between 0 and three line heights
+    // (fontHeight + 2 each). Reaching either limit zeroes shopSelect, which stops the motion. With
+    // fontHeight 12 the limit is 42.
+    this.shopScroll += this.shopSelect;
+    if (this.shopScroll > (GameScreen.fontHeight + 2) * 3)
+    {
+      this.shopScroll = ((GameScreen.fontHeight + 2) * 3);
+      this.shopSelect = 0;
+    }
+    else if (this.shopScroll < 0)
+    {
+      this.shopScroll = 0;
+      this.shopSelect = 0;
+    }
+  }
+  
+  /**
+   * Text is wrapped to 176 pixels. Multi-line text is clipped to the open box, at most three lines
+   * plus 2 pixels. Lines lineIndex-1 through lineIndex+2 are drawn at playerLevel +
+   * (fontHeight+2)*i, and line lineIndex-1 is drawn only while lineHeightRemain is below one line
+   * height.
+   */
+  private void paintText(Graphics graphics, String paramString)
+  {
+    String[] arrayOfString = GameController.wrapText(paramString, ' ', 176);
+    graphics.setColor(0);
+    graphics.setFont(GameScreen.defaultFont);
+    int i;
+    if (arrayOfString.length > 1)
+    {
+      if (this.shopScroll > GameScreen.fontHeight * 3 + 2) {
+        graphics.setClip(0, 0, 176, GameScreen.fontHeight * 3 + 2);
+      } else {
+        graphics.setClip(0, 0, 176, this.shopScroll);
+      }
+      for (i = 0; i < arrayOfString.length; i++) {
+        if ((i >= this.lineIndex - 1) && ((i != this.lineIndex - 1) || (this.lineHeightRemain < GameScreen.fontHeight + 2)))
+        {
+          if (i > this.lineIndex + 3 - 1) {
+            break;
+          }
+          graphics.drawString(arrayOfString[i], this.playerXp, this.playerLevel + (GameScreen.fontHeight + 2) * i, 20);
+        }
+      }
+    }
+    else
+    {
+      // A single line is drawn at the top-left with no clip and no paging offset.
+      graphics.drawString(arrayOfString[0], 0, 0, 20);
+    }
+    // The full-screen clip is restored so later drawing is not cut to the box.
+    graphics.setClip(0, 0, 176, 208);
+    // key 53 pages the text forward by three lines
+    switch (GameScreen.previousKey)
+    {
+    case 53: 
+      // Paging is ignored while the box is still sliding, that is while shopSelect is not zero.
+      if (this.shopSelect != 0) {
+        return;
+      }
+      this.lineIndex += 3;
+      // The second test alone decides this, since lineIndex >= length also makes the first test
+      // true. Example with 7 lines: lineIndex goes 0 to 3 to 6 and scrolls each time, then 9
+      // reaches the end. At the end frameVisible is set, and unless bossDefeated is set the text
+      // rewinds to its first line.
+      if ((this.lineIndex + 2 >= arrayOfString.length) && (this.lineIndex >= arrayOfString.length))
+      {
+        if (!this.bossDefeated)
+        {
+          this.playerLevel = 0;
+          this.lineIndex = 0;
+        }
+        this.frameVisible = true;
+      }
+      else
+      {
+        // Moves the text up three line heights so the new lineIndex lines up with the top of the
+        // box.
+        this.playerLevel -= (GameScreen.fontHeight + 2) * 3;
+      }
+      break;
+    }
+  }
+
+    // ---- merged from GameCanvas.12.java ----
+    /*
+     * Plays scripted cut-scenes one frame per call: the current line of the screenPicA script is
+     * either shown as dialogue through paintDialog or run as a numbered '&' animation command, and
+     * frameY moves to the next line once that line's frame limit, input or frameVisible signal is
+     * reached. bonusCount2 is tested first, then world and level, and the result picks which command
+     * set applies. frameCounter2 counts frames within a line and is zeroed whenever frameY advances.
+     * The scene reports back to the rest of the class through exitRequested, unlocked,
+     * map.visible, world, level and the state calls. Most sprites are placed relative to the
+     * player's position less the map offsets.
+     */
+    /**
+     * Reset to 0 together with cursorRow when the &7 line of bonus scene 2 hands control back
+     * through requestState(3).
+     */
+    private int cursorCol;
+
+    private int cursorRow;
+
+    /**
+     * Draws one frame of the cut-scene and advances its script: reads line frameY, runs the branch
+     * chosen by bonusCount2 or world and level, draws the sprites that stay on screen for ranges
+     * of frameY, then either runs the '&' command or shows the text as dialogue. Each command ends
+     * its line by zeroing frameCounter2 and incrementing frameY; dialogue ends on frameVisible.
+     * Meant to be called once per frame with frameY a valid line index.
+     */
+    private void drawScene(Graphics graphics) {
+        // Read once at the top, so a line advance or skip made during this call only shows on the
+        // next call.
+        String text = screenPicA.getLine(frameY);
+
+        // If no branch below matches, nothing is drawn and neither counter moves, so the scene
+        // stays on the same frame.
+        if (bonusCount2 == 0) {
+            if (frameY < 13) {
+                if (frameY != 5) {
+                    // iconImage is anchored by its right edge 10 px left of the player point and
+                    // bgImage by its left edge 10 px right, leaving a 20 px gap between them
+                    // centred on the player.
+                    graphics.drawImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM);
+                    graphics.drawImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM);
+                    cursorSprite.selectGroup(5);
+                    // The group's getCurrentC and getCurrentD are subtracted from the target point
+                    // before updateCurrent; this pattern, with flag 0, repeats for every unflipped
+                    // placement in the method.
+                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                }
+            }
+            
+            if (frameY > 7 && frameY < 11) {
+                arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
+                arrowSprite.updateCurrent(71 - arrowSprite.getCurrentC(), 120 - arrowSprite.getCurrentD(), 0, false);
+            }
+            
+            if (frameY > 14 && frameY < 17) {
+                bossData.getImage(111);
+                graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
+                // The angle is fixed at 0, so the point does not move between frames; it is the
+                // same formula &6 uses on its last frame, so the sprite stays where &6 left it.
+                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+            }
+            
+            if (frameY > 18 && frameY != 20) {
+                cursorSprite.selectGroup(5);
+                cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+            }
+            
+            // Script lines starting with '&' are animation commands, all others are dialogue.
+            if (text.startsWith("&")) {
+                // Three independent cycles run here on one counter, one each for iconImage,
+                // bgImage and the cursor sprite, so their alternate poses fall on different
+                // frames.
+                if ("&1;".equals(text)) {
+                    // frameCounter2 / 4 % 3 is 1 for counters 4-7, 16-19 and so on; those frames
+                    // draw iconImage through drawRotatedImage with 2, the rest draw it plainly
+                    // plus image 104 70 px up, centred over the icon's middle (half its width left
+                    // of its right edge).
+                    if (0 + frameCounter2 / 4 % 3 == (0 + 1)) {
+                        GameScreen.drawRotatedImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM, 2);
+                    } else {
+                        graphics.drawImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM);
+                        bossData.getImage(104);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX - 10 - (iconImage.getWidth() >> 1), player.y - map.cameraY - 70, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                    
+                    // bgImage uses a 15-frame cycle (counters 10-14 give 2), so it changes pose
+                    // out of step with iconImage.
+                    if (0 + frameCounter2 / 5 % 3 == (0 + 2)) {
+                        GameScreen.drawRotatedImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM, 2);
+                    } else {
+                        graphics.drawImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM);
+                        bossData.getImage(104);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX + 10 + (bgImage.getWidth() >> 1), player.y - map.cameraY - 70, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                    
+                    // The cursor cycle is 9 frames: counters 0-2, 9-11 and 18-20 draw it with flag
+                    // 2 and x shifted by getCurrentC minus getCurrentA; other frames draw it with
+                    // flag 0 and image 104 at 5 px above y minus getCurrentD.
+                    if (0 + frameCounter2 / 3 % 3 == (0 + 0)) {
+                        cursorSprite.selectGroup(5);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getCurrentC() - cursorSprite.getCurrentA(), player.y - map.cameraY - cursorSprite.getCurrentD(), 2, false);
+                    } else {
+                        cursorSprite.selectGroup(5);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                        bossData.getImage(104);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getCurrentD() - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                    
+                    // Ends at counter 21, so the line lasts 22 frames when it starts at 0 and 21
+                    // when it starts at 1.
+                    if (frameCounter2 > 20) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // The sprite moves left 10 px per frame from x 201 and cycles groups 54 to 56;
+                    // on the last frame, counter 14, it is at x 61 before the group offset.
+                    arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
+                    arrowSprite.updateCurrent(201 - frameCounter2 * 10 - arrowSprite.getCurrentC(), 120 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if(frameCounter2 > 13) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&3;".equals(text)) {
+                    // Groups 35 to 39 cycle every two frames at fixed point 76,140; the line ends
+                    // at counter 11.
+                    arrowSprite.selectGroup(35 + frameCounter2 / 2 % 5);
+                    arrowSprite.updateCurrent(76 - arrowSprite.getCurrentC(), 140 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if(frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&4;".equals(text)) {
+                    // One flash cycle spans counters 0 to 12, read in pairs: 0-3 draw a button
+                    // image, 6-7 and 10-11 fill the screen white, 4-5 and 8-9 draw nothing, and 12
+                    // closes the cycle.
+                    switch (frameCounter2 / 2) {
+                        case 0:
+                        case 1:
+                            buttonImage.getImage(1 + frameCounter2 / 2);
+                            // Counters 0-1 give image 1 and 2-3 give image 2; the x is chosen by
+                            // flashCount, so each of the three cycles shows the banner at a
+                            // different place along the top edge.
+                            graphics.drawImage(buttonImage.currentImage, flashCount == 0 ? 80 : flashCount == 1 ? 160 : 120, 0, Graphics.TOP | Graphics.HCENTER);
+                            break;
+                        
+                        case 3:
+                            // White fill on counters 6 and 7.
+                            GameScreen.fillScreen(0xffffff);
+                            break;
+                        
+                        case 5:
+                            // Second white fill on counters 10 and 11.
+                            GameScreen.fillScreen(0xffffff);
+                            break;
+                        
+                        case 6:
+                            // Zeroing here and the increment after the command block make the next
+                            // cycle start at counter 1, so its first button image shows for three
+                            // frames, not four.
+                            frameCounter2 = 0;
+                            flashCount++;
+                            
+                            // After the third cycle the screen is filled black and the script
+                            // moves on.
+                            if (flashCount >= 3) {
+                                GameScreen.fillScreen(0x00);
+                                frameY++;
+                                frameCounter2 = 0;
+                            }
+                            break;
+                    }
+                } else if ("&5;".equals(text)) {
+                    // Keeps boss image 111 under the player and passes (12 - counter) * 8 to
+                    // paintOverlay: 96 at counter 0, 8 at 11 and 0 at 12, the frame that ends the
+                    // line.
+                    bossData.getImage(111);
+                    graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                    paintOverlay(graphics, (12 - frameCounter2) * 8);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&6;".equals(text)) {
+                    bossData.getImage(111);
+                    graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                    // Groups 138 and 139 alternate every two frames while the sprite moves along
+                    // an arc.
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    // The angle is 360 minus 15 per frame: 360 at counter 0, 180 at 12 and 0 at
+                    // 24. Up to counter 12 the path has radius 60 around x 180; after that radius
+                    // 30 around x 150, the centre the fixed-angle formula uses.
+                    if(frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    // Ends at counter 24, when the angle is 0, so the last pose matches the
+                    // fixed-angle pose drawn on later lines.
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&7;".equals(text)) {
+                    // Draws the boss image and the hovering arrow sprite, then a projectile
+                    // sequence keyed on exact counter values; counters 0 and 1 draw nothing more.
+                    bossData.getImage(111);
+                    graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                    arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                    // offsetX and offsetY give the hover point, worked out once here and used by
+                    // every projectile position in this command.
+                    int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+                    int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                    
+                    // Counter 2 shows bullet image 26 at 40 px left and 30 px above the hover
+                    // point.
+                    if (frameCounter2 != 2) {
+                        // Counters 3 to 20 move a projectile sprite along an arc.
+                        if (frameCounter2 > 2 && frameCounter2 < 21) {
+                            if (frameCounter2 < 5) {
+                                // Counters 3 and 4 give groups 98 and 99 (95 + 3 + counter - 3
+                                // equals 95 + counter); from 5 the group alternates between 100
+                                // and 101 each frame.
+                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                            } else {
+                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                            }
+
+                            // The angle starts at 90 on counter 3 and gains 5 per frame, reaching
+                            // 175 on counter 20; x is offsetX - 40 plus 50 times the sine and y is
+                            // offsetY + 30 minus 60 times the cosine, each product divided by
+                            // 1000. Flag 3 is passed here.
+                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                        } else if (frameCounter2 >= 21) {
+                            if (frameCounter2 != 21) {
+                                // Counters 22, 23 and 24 show bullet images 28, 29 and 30, 10 px
+                                // right and 20 px lower than the arc's end point at angle 180.
+                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                                // On counter 24 the screen is filled white and the line ends.
+                                if (frameCounter2 == 24) {
+                                    GameScreen.fillScreen(0xffffff);
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                }
+                            } else {
+                                // Counter 21 holds group 100 at the arc's end point, angle 180.
+                                arrowSprite.selectGroup(95 + (100 - 95));
+                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                            }
+                        }
+                    } else {
+                        bulletImage.getImage(26);
+                        graphics.drawImage(bulletImage.currentImage, offsetX - 40, offsetY - 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if ("&8;".equals(text)) {
+                    // Counters are read in threes: 0-8 show boss image 111 with bullet images 21,
+                    // 22 and 23; 9-14 replace the boss with the cursor sprite and show images 24
+                    // and 25.
+                    switch (frameCounter2 / 3) {
+                        case 0:
+                        case 1:
+                        case 2:
+                            bossData.getImage(111);
+                            graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                            bulletImage.getImage(21 + frameCounter2 / 3);
+                            graphics.drawImage(bulletImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                            break;
+                        
+                        case 3:
+                        case 4:
+                            cursorSprite.selectGroup(5);
+                            cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                            bulletImage.getImage(21 + frameCounter2 / 3);
+                            graphics.drawImage(bulletImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
+                            
+                            // Ends on counter 14, the last frame of the 9-14 group; no other case
+                            // advances, so the counter must pass 14 for the line to end.
+                            if (frameCounter2 == 14) {
+                                frameY++;
+                                frameCounter2 = 0;
+                            }
+                            break;
+                    }
+                    
+                    // The hovering arrow sprite is drawn after the switch, so it lands on top of
+                    // the bullet images.
+                    arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
+                    int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+                    int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                } else if ("&9;".equals(text)) {
+                    // Uses the same 9-frame cursor cycle as &1 together with the fixed hovering
+                    // arrow; ends at counter 21.
+                    if (0 + frameCounter2 / 3 % 3 == (0 + 0)) {
+                        cursorSprite.selectGroup(5);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getCurrentC() - cursorSprite.getCurrentA(), player.y - map.cameraY - cursorSprite.getCurrentD(), 2, false);
+                    } else {
+                        cursorSprite.selectGroup(5);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                        bossData.getImage(104);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getCurrentD() - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                    }
+                    
+                    arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+                    
+                    if (frameCounter2 > 20) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&10;".equals(text)) {
+                    // paintOverlay gets counter * 8, rising from 0 (or 8 when the line starts at
+                    // counter 1) to 96 on counter 12, the frame that ends the line.
+                    paintOverlay(graphics, frameCounter2 * 8);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&11;".equals(text)) {
+                    // The backdrop is drawn first, then a solid band from y 124 down 84 px,
+                    // reaching the bottom of the 176 by 208 area, and finally the overlay value
+                    // falling from 96 to 0.
+                    backdropImage.getImage(0);
+                    graphics.drawImage(backdropImage.currentImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    graphics.setColor(0x0297d1);
+                    graphics.fillRect(0, 124, 176, 84);
+                    paintOverlay(graphics, (12 - frameCounter2) * 8);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&12;".equals(text)) {
+                    // Counter / 2 equals 1 on counters 2-3 and 3 on counters 6-7, giving two white
+                    // flashes; the line ends at counter 8.
+                    if (0 + frameCounter2 / 2 == (0 + 1)) {
+                        GameScreen.fillScreen(0xffffff);
+                    }
+                    
+                    if (0 + frameCounter2 / 2 == (0 + 3)) {
+                        GameScreen.fillScreen(0xffffff);
+                    }
+                    
+                    if (frameCounter2 > 7) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&13;".equals(text)) {
+                    arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
+                    arrowSprite.updateCurrent(71 - arrowSprite.getCurrentC(), 0 + frameCounter2 * 10 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&14;".equals(text)) {
+                    // Runs on counter 1 only. A line that follows an '&' command starts at 1 and
+                    // one that follows dialogue passes 1 on its second frame, so the values are
+                    // set exactly once per line.
+                    if (frameCounter2 == 0 + 1) {
+                        bounceOffset = 0 - 15;
+                        bounceTimer = 0;
+                    }
+                    
+                    // Ends at counter 7.
+                    if (frameCounter2 > 6) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&15;".equals(text)) {
+                    // Groups 90 and 91 alternate every three frames at fixed point 73,220; ends at
+                    // counter 12.
+                    arrowSprite.selectGroup(90 + frameCounter2 / 3 % 2);
+                    arrowSprite.updateCurrent(73 - arrowSprite.getCurrentC(), 220 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&16;".equals(text)) {
+                    // Groups 33 and 34 alternate every three frames at fixed point 78,220; ends at
+                    // counter 12.
+                    arrowSprite.selectGroup(33 + frameCounter2 / 3 % 2);
+                    arrowSprite.updateCurrent(78 - arrowSprite.getCurrentC(), 220 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&17;".equals(text)) {
+                    // Groups 10 to 12 cycle every two frames at fixed point 43,230; ends at
+                    // counter 12.
+                    arrowSprite.selectGroup(10 + frameCounter2 / 2 % 3);
+                    arrowSprite.updateCurrent(43 - arrowSprite.getCurrentC(), 230 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&18;".equals(text)) {
+                    // Groups 79 to 82 cycle every two frames at fixed point 88,220; ends at
+                    // counter 12.
+                    arrowSprite.selectGroup(79 + frameCounter2 / 2 % 4);
+                    arrowSprite.updateCurrent(88 - arrowSprite.getCurrentC(), 220 - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&19;".equals(text)) {
+                    // The overlay value falls from 96 to 0 as in &5, with no boss image behind it.
+                    paintOverlay(graphics, (12 - frameCounter2) * 8);
+                    
+                    if (frameCounter2 > 11) {
+                        // world and level are zeroed on the frame the line ends, before the next
+                        // line is read.
+                        world = 0;
+                        level = 0;
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&20;".equals(text)) {
+                    // Plays the same projectile schedule as &7, counter for counter, but with the
+                    // cursor sprite at the player point in place of boss image 111.
+                    cursorSprite.selectGroup(5);
+                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                    arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                    
+                    int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+                    int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+                    
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                    
+                    if (frameCounter2 != 2) {
+                        if (frameCounter2 > 2 && frameCounter2 < 21) {
+                            if (frameCounter2 < 5) {
+                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                            } else {
+                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                            }
+
+                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                        } else if (frameCounter2 >= 21) {
+                            if (frameCounter2 != 21) {
+                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                                if (frameCounter2 == 24) {
+                                    GameScreen.fillScreen(0xffffff);
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                }
+                            } else {
+                                arrowSprite.selectGroup(95 + (100 - 95));
+                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                            }
+                        }
+                    } else {
+                        bulletImage.getImage(26);
+                        graphics.drawImage(bulletImage.currentImage, offsetX - 40, offsetY - 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if ("&21;".equals(text)) {
+                    // Group 118 is drawn through a clip, then the clip is reset before
+                    // drawUpgradePanel is called at the same point 21,35.
+                    effectGroup.selectGroup(118);
+                    // The clip starts 13 rows below the draw y of 35 and is getCurrentB() minus
+                    // the same 13 rows tall, with width getCurrentA(), so only that part of the
+                    // group shows.
+                    graphics.setClip(21, 48, effectGroup.getCurrentA(), effectGroup.getCurrentB() - 13);
+                    effectGroup.updateCurrent(21, 35, 0, false);
+                    // Restores the full 176 by 208 clip so the panel and any later drawing are not
+                    // cut to the group's box.
+                    graphics.setClip(0, 0, 176, 208);
+                    drawUpgradePanel(graphics, 21, 35);
+                    
+                    // Ends at counter 22.
+                    if (frameCounter2 > 21) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                }
+
+                // Shared increment for every command. When a command ends its line it zeroes
+                // frameCounter2 first, so the next line starts at 1; an '&' line that matches no
+                // command only reaches this increment and never advances.
+                frameCounter2++;
+            } else {
+                // A line not starting with '&' is dialogue: it is drawn every frame and stays on
+                // screen until frameVisible is set.
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                // The flag is consumed before frameY moves, so one signal advances one line; the
+                // counter is zeroed after the increment, so the next line starts at 0.
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    // Only here, and in the few commands that check lineCount themselves, can the
+                    // scene end; an '&' command on the last line does not set exitRequested.
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+            
+            // Key 42 skips to the last script line.
+            if (MapState.loaded) {
+                if (!MapState.busy) {
+                    // Key 42 moves frameY straight to the last line, but only while
+                    // MapState.loaded is true and MapState.busy is false; frameCounter2 is left as
+                    // it is and the jump shows from the next call.
+                    if (GameScreen.heldKey == 42) {
+                        frameY = screenPicA.lineCount - 1;
+                    }
+                }
+            }
+        } else if (bonusCount2 == 1) {
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY >= 1 && frameY < 2) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                // Same arc as &6 of bonus scene 0: radius 60 around x 180 until counter 12, then
+                // radius 30 around x 150, ending at counter 24 with the angle at 0.
+                if ("&1;".equals(text)) {
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Groups 134 and 135 alternate while the sprite flies left 10 px per frame
+                    // from x 126; on counter 11 it is at x 16 and the line ends.
+                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        // This command checks the end of the script itself; if it was the last
+                        // line the scene exits and map.visible[10] is set.
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                            map.visible[10] = true;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (bonusCount2 == 2) {
+            // Bonus scene 2, an arc, a drop and a reward banner, then a wait for a key. The hover
+            // point is worked out once per frame for all commands below.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            // The hovering arrow is drawn on every line after the first.
+            if (frameY > 0) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                // Same arc as &6 of bonus scene 0, ending at counter 24 with the angle at 0.
+                if ("&1;".equals(text)) {
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same counter schedule as &7 of bonus scene 0, but the sine term is
+                    // multiplied by 0, so the projectile moves only up and down (60 px cosine
+                    // term), and counter 24 ends the line without the white fill.
+                    if (frameCounter2 != 2) {
+                        if (frameCounter2 > 2 && frameCounter2 < 21) {
+                            if (frameCounter2 < 5) {
+                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                            } else {
+                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                            }
+
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                        } else if (frameCounter2 >= 21) {
+                            if (frameCounter2 != 21) {
+                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                                
+                                if (frameCounter2 == 24) {
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                }
+                            } else {
+                                arrowSprite.selectGroup(95 + (100 - 95));
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                            }
+                        }
+                    } else {
+                        bulletImage.getImage(26);
+                        graphics.drawImage(bulletImage.currentImage, offsetX - 40, offsetY - 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if ("&3;".equals(text)) {
+                    // The arrow sprite is held at x offsetX - 60 and y 208 - cameraY, group 95 for
+                    // counters 0-4 and 96 after; bullet images 28 and 29 alternate every frame.
+                    if (frameCounter2 < 5) {
+                        arrowSprite.selectGroup(95);
+                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        arrowSprite.selectGroup(96);
+                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    // The bullet y uses the angle-180 point that &2 ended on, so the bullet stays
+                    // where the projectile landed.
+                    graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&4;".equals(text)) {
+                    // Group 119 (110 + 9) is thrown from the held arrow sprite, moving left 5 px
+                    // per frame.
+                    arrowSprite.selectGroup(96);
+                    arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 < 5) {
+                        effectGroup.selectGroup(110 + (119 - 110));
+                        // For counters 0-4 y rises 5 px per frame from 188; from counter 5 it
+                        // falls from 168 at the same rate. Counters 4 and 5 both give 168, 10
+                        // gives 193, and counter 11 ends the line.
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 188 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        effectGroup.selectGroup(110 + (119 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 168 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        // animStep is zeroed as the line ends, before the next line is read.
+                        animStep = 0;
+                    }
+                } else if ("&5;".equals(text)) {
+                    // drawSpriteAnimation runs at the player point; the line ends at counter 4.
+                    drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
+                    
+                    if (frameCounter2 > 3) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&6;".equals(text)) {
+                    // Reward banner: the fixed string is drawn 37 px under the banner sprite in
+                    // font defaultFont and colour 0x64160a, and both follow a slide-in, hold and
+                    // slide-out timeline.
+                    String bonusText = "获得野人装！";
+                    graphics.setFont(GameScreen.defaultFont);
+                    graphics.setColor(0x64160a);
+                    
+                    if (frameCounter2 < 11) {
+                        effectGroup.selectGroup(25);
+                        // With C the value of getCurrentC(), the sprite x is 88 - 3C + C * counter
+                        // / 5: counter 0 gives 88 - 3C and counter 10 gives 88 - C, the hold
+                        // position. The text x runs from 88 - 2C to 88 the same way.
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (frameCounter2 > 18) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    
+                    // Ends at counter 31.
+                    if (frameCounter2 > 30) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&7;".equals(text)) {
+                    // Cloud images 4 and 5 alternate every two frames, 50 px above the player and
+                    // rising 2 px on the odd pose; image 6 is drawn 6 px higher with the same bob.
+                    cloudImage.getImage(4 + frameCounter2 / 2 % 2);
+                    graphics.drawImage(cloudImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - 50 - frameCounter2 / 2 % 2 * 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    cloudImage.getImage(6);
+                    graphics.drawImage(cloudImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - 50 - 6 - frameCounter2 / 2 % 2 * 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    
+                    // This line has no frame limit: it waits until previousKey is 48 while
+                    // player.phase is 0, then hands control back; until then frameY stays put.
+                    if (GameScreen.previousKey == 48) {
+                        if (player.phase == 0) {
+                            // mode is restored and requestState(3) is called before
+                            // advanceState(), in that order, then both cursor indexes are zeroed.
+                            mode = defaultMode;
+                            requestState(3);
+                            advanceState();
+                            cursorRow = 0;
+                            cursorCol = 0;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    
+                    if (frameY == 7) {
+                        unlocked[4] = true;
+                    }
+                    
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 0 && level == 2) {
+            // World 0 level 2: the same command set as bonus scene 2 without the final key wait,
+            // with a 36 px vertical arc, base y 184 and item group 120.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY > 1) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                // Same arc as &6 of bonus scene 0.
+                if ("&1;".equals(text)) {
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same schedule as bonus scene 2's &2, but the vertical term is 36 times the
+                    // cosine, so the arc is shallower.
+                    if (frameCounter2 != 2) {
+                        if (frameCounter2 > 2 && frameCounter2 < 21) {
+                            if (frameCounter2 < 5) {
+                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                            } else {
+                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                            }
+
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                        } else if (frameCounter2 >= 21) {
+                            if (frameCounter2 != 21) {
+                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                                
+                                if (frameCounter2 == 24) {
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                }
+                            } else {
+                                arrowSprite.selectGroup(95 + (100 - 95));
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                            }
+                        }
+                    } else {
+                        bulletImage.getImage(26);
+                        graphics.drawImage(bulletImage.currentImage, offsetX - 40, offsetY - 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if ("&3;".equals(text)) {
+                    // The arrow sprite is held at y 184 - cameraY; the bullet keeps the 36 px arc
+                    // end point.
+                    if (frameCounter2 < 5) {
+                        arrowSprite.selectGroup(95);
+                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        arrowSprite.selectGroup(96);
+                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&4;".equals(text)) {
+                    // Group 120 rises 5 px per frame from 164 to 144 on counters 0-4, then falls
+                    // from 144; x moves left 5 px per frame.
+                    arrowSprite.selectGroup(96);
+                    arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 < 5) {
+                        effectGroup.selectGroup(110 + (120 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 164 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        effectGroup.selectGroup(110 + (120 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 144 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        animStep = 0;
+                    }
+                } else if ("&5;".equals(text)) {
+                    // The line ends at counter 4, as in bonus scene 2.
+                    drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
+                    
+                    if (frameCounter2 > 3) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&6;".equals(text)) {
+                    // Same banner timeline as bonus scene 2; only the string differs.
+                    String bonusText = "获得大象装！";
+                    graphics.setFont(GameScreen.defaultFont);
+                    graphics.setColor(0x64160a);
+                    
+                    if (frameCounter2 < 11) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (frameCounter2 > 18) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    
+                    if (frameCounter2 > 30) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    
+                    if (frameY == 8) {
+                        unlocked[2] = true;
+                    }
+                    
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 3 && level == 1) {
+            // World 3 level 1: the bonus scene 2 command set with base y 328, item group 121 and
+            // the item moving left 4 px per frame.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            // The hovering arrow is drawn on every line after the first.
+            if (frameY > 0) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                // Same arc as &6 of bonus scene 0.
+                if ("&1;".equals(text)) {
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same schedule and 60 px vertical arc as bonus scene 2's &2.
+                    if (frameCounter2 != 2) {
+                        if (frameCounter2 > 2 && frameCounter2 < 21) {
+                            if (frameCounter2 < 5) {
+                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                            } else {
+                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                            }
+
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                        } else if (frameCounter2 >= 21) {
+                            if (frameCounter2 != 21) {
+                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                                
+                                if (frameCounter2 == 24) {
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                }
+                            } else {
+                                arrowSprite.selectGroup(95 + (100 - 95));
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                            }
+                        }
+                    } else {
+                        bulletImage.getImage(26);
+                        graphics.drawImage(bulletImage.currentImage, offsetX - 40, offsetY - 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if ("&3;".equals(text)) {
+                    // The arrow sprite is held at y 328 - cameraY; group 95 then 96 from counter
+                    // 5.
+                    if (frameCounter2 < 5) {
+                        arrowSprite.selectGroup(95);
+                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        arrowSprite.selectGroup(96);
+                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&4;".equals(text)) {
+                    // Group 121 rises 5 px per frame from 308 to 288 on counters 0-4, then falls;
+                    // x moves left 4 px per frame, not 5.
+                    arrowSprite.selectGroup(96);
+                    arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 < 5) {
+                        effectGroup.selectGroup(110 + (121 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 308 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        effectGroup.selectGroup(110 + (121 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 288 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        animStep = 0;
+                    }
+                } else if ("&5;".equals(text)) {
+                    // The line ends at counter 4.
+                    drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
+                    
+                    if (frameCounter2 > 3) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&6;".equals(text)) {
+                    // Same banner timeline as bonus scene 2; only the string differs.
+                    String bonusText = "获得猴子装！";
+                    graphics.setFont(GameScreen.defaultFont);
+                    graphics.setColor(0x64160a);
+                    
+                    if (frameCounter2 < 11) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (frameCounter2 > 18) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    
+                    if (frameCounter2 > 30) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    
+                    if (frameY == 7) {
+                        unlocked[0] = true;
+                    }
+                    
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 3 && level == 3) {
+            // World 3 level 3: same as world 3 level 1 but with base y 472 and item group 122.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            // The hovering arrow is drawn on every line after the first.
+            if (frameY > 0) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                // Same arc as &6 of bonus scene 0.
+                if ("&1;".equals(text)) {
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same schedule and 60 px vertical arc as bonus scene 2's &2.
+                    if (frameCounter2 != 2) {
+                        if (frameCounter2 > 2 && frameCounter2 < 21) {
+                            if (frameCounter2 < 5) {
+                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                            } else {
+                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                            }
+
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                        } else if (frameCounter2 >= 21) {
+                            if (frameCounter2 != 21) {
+                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                                
+                                if (frameCounter2 == 24) {
+                                    frameY++;
+                                    frameCounter2 = 0;
+                                }
+                            } else {
+                                arrowSprite.selectGroup(95 + (100 - 95));
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                            }
+                        }
+                    } else {
+                        bulletImage.getImage(26);
+                        graphics.drawImage(bulletImage.currentImage, offsetX - 40, offsetY - 30, Graphics.TOP | Graphics.HCENTER);
+                    }
+                } else if ("&3;".equals(text)) {
+                    // The arrow sprite is held at y 472 - cameraY.
+                    if (frameCounter2 < 5) {
+                        arrowSprite.selectGroup(95);
+                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        arrowSprite.selectGroup(96);
+                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
+                    
+                    if (frameCounter2 > 11) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&4;".equals(text)) {
+                    // Group 122 rises from 452 to 432 on counters 0-4, then falls 5 px per frame;
+                    // x moves left 4 px per frame.
+                    arrowSprite.selectGroup(96);
+                    arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    
+                    if (frameCounter2 < 5) {
+                        effectGroup.selectGroup(110 + (122 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 452 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    } else {
+                        effectGroup.selectGroup(110 + (122 - 110));
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 432 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    }
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        animStep = 0;
+                    }
+                } else if ("&5;".equals(text)) {
+                    // The line ends at counter 4.
+                    drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
+                    
+                    if (frameCounter2 > 3) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&6;".equals(text)) {
+                    // Same banner timeline as bonus scene 2; only the string differs.
+                    String bonusText = "获得麻雀装！";
+                    graphics.setFont(GameScreen.defaultFont);
+                    graphics.setColor(0x64160a);
+                    
+                    if (frameCounter2 < 11) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (frameCounter2 > 18) {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else {
+                        effectGroup.selectGroup(25);
+                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                    }
+                    
+                    if (frameCounter2 > 30) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    
+                    if (frameY == 7) {
+                        unlocked[1] = true;
+                    }
+                    
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 3 && level == 4) {
+            // With bonusFlag set every line goes to paintDialog, '&' lines included, and advances
+            // only on frameVisible.
+            if (bonusFlag) {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            } else {
+                // Otherwise lines after the first keep the hovering arrow and two commands are
+                // handled.
+                int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+                int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+                
+                if (frameY > 0) {
+                    arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                }
+                
+                if (text.startsWith("&")) {
+                    // Same arc as &6 of bonus scene 0.
+                    if ("&1;".equals(text)) {
+                        arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                        
+                        if (frameCounter2 <= 12) {
+                            arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        } else {
+                            arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        }
+                        
+                        if (frameCounter2 > 23) {
+                            frameY++;
+                            frameCounter2 = 0;
+                        }
+                    } else if ("&2;".equals(text)) {
+                        // Ends the scene outright on counter 5 without checking lineCount, so any
+                        // lines after it are never played.
+                        if (frameCounter2 > 4) {
+                            frameY++;
+                            frameCounter2 = 0;
+                            exitRequested = true;
+                        }
+                    }
+                    
+                    frameCounter2++;
+                } else {
+                    shopSelect = 5;
+                    paintDialog(graphics, text);
+                    frameCounter2++;
+                    
+                    if (frameVisible) {
+                        frameVisible = false;
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                        }
+                    }
+                }
+            }
+        } else if (world == 1 && level == 0) {
+            // World 1 level 0: the arc and fly-off pair used by bonus scene 1, without setting
+            // map.visible.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY >= 1 && frameY < 2) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                if ("&1;".equals(text)) {
+                    // Same arc as &6 of bonus scene 0.
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // The sprite flies left 10 px per frame from x 126; on counter 11 the line
+                    // ends and, if it was the last, the scene exits.
+                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 1 && level == 4) {
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY >= 1 && frameY < 3) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                if ("&1;".equals(text)) {
+                    // Same arc as &6 of bonus scene 0.
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same fly-off as in world 1 level 0, with the same end-of-script check.
+                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 2 && level == 0) {
+            // World 2 level 0: same commands and line-1 hover as world 1 level 0.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY >= 1 && frameY < 2) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                if ("&1;".equals(text)) {
+                    // Same arc as &6 of bonus scene 0.
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same fly-off and end-of-script check as in world 1 level 0.
+                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 2 && level == 4) {
+            // World 2 level 4: same commands and line-1 hover as world 1 level 0.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY >= 1 && frameY < 2) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                if ("&1;".equals(text)) {
+                    // Same arc as &6 of bonus scene 0.
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same fly-off and end-of-script check as in world 1 level 0.
+                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 4 && level == 0) {
+            // World 4 level 0: same commands and line-1 hover as world 1 level 0.
+            int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+            int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
+            
+            if (frameY >= 1 && frameY < 2) {
+                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+            }
+            
+            if (text.startsWith("&")) {
+                if ("&1;".equals(text)) {
+                    // Same arc as &6 of bonus scene 0.
+                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    
+                    if (frameCounter2 <= 12) {
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    } else {
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    }
+                    
+                    if (frameCounter2 > 23) {
+                        frameY++;
+                        frameCounter2 = 0;
+                    }
+                } else if ("&2;".equals(text)) {
+                    // Same fly-off and end-of-script check as in world 1 level 0.
+                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    
+                    if (frameCounter2 > 10) {
+                        frameY++;
+                        frameCounter2 = 0;
+                        int lineCount = screenPicA.lineCount;
+                        
+                        if (frameY >= lineCount) {
+                            exitRequested = true;
+                        }
+                    }
+                }
+                
+                frameCounter2++;
+            } else {
+                shopSelect = 5;
+                paintDialog(graphics, text);
+                frameCounter2++;
+                
+                if (frameVisible) {
+                    frameVisible = false;
+                    frameY++;
+                    frameCounter2 = 0;
+                    int lineCount = screenPicA.lineCount;
+                    
+                    if (frameY >= lineCount) {
+                        exitRequested = true;
+                    }
+                }
+            }
+        } else if (world == 4 && level == 2) {
+            // World 4 level 2 has no command handling: every line, '&' lines included, is passed
+            // to paintDialog and advances on frameVisible.
+            shopSelect = 5;
+            paintDialog(graphics, text);
+            frameCounter2++;
+            
+            if (frameVisible) {
+                frameVisible = false;
+                frameY++;
+                frameCounter2 = 0;
+                int lineCount = screenPicA.lineCount;
+                
+                if (frameY >= lineCount) {
+                    exitRequested = true;
+                }
+            }
+        } else if (world == 4 && level == 4) {
+            // World 4 level 4 is also dialogue only and ends once frameY passes the last line.
+            shopSelect = 5;
+            paintDialog(graphics, text);
+            frameCounter2++;
+            
+            if (frameVisible) {
+                frameVisible = false;
+                frameY++;
+                frameCounter2 = 0;
+                int lineCount = screenPicA.lineCount;
+                
+                if (frameY >= lineCount) {
+                    exitRequested = true;
+                }
+            }
+        }
+    }
+
+    // ---- merged from GameCanvas.13.java ----
+    /*
+     * Holds the game's main canvas: it draws the text and prompt screens, runs the per-life respawn
+     * and extra-life scoring, and picks each world's music. It also keeps the whole progress record
+     * that is bit-packed into fixed save offsets and read back. The save path always packs the boolean
+     * and two-bit arrays into the flag fields first, then writes every field through GameScreen. The
+     * load path reads the fields, then unpacks them. At the end sit helpers that keep shared state
+     * between calls: an RC4-style keystream in buffer with two running indices, and a SHA-1-style
+     * digest state.
+     */
+    /**
+     * flagA, flagB, countA, flagC and countB are the packed forms of difficulty, unlocked,
+     * collected, cleared and map.triggers, written to the save.
+     */
+    byte flagA;
+    byte flagB;
+    int countA;
+    byte flagC;
+    int countB;
+    private int hashA;
+    private int hashB;
+    /**
+     * digestA to digestE are the five chaining words; byteCount and bufferPos track input length
+     * and the fill level of buffer2.
+     */
+    private int digestA;
+    private int digestB;
+    private int digestC;
+    private int digestD;
+    private long byteCount;
+    private int bufferPos;
+    /**
+     * Gates readClock and resourceStream; below 1 they return 0 and null.
+     */
+    private static int enabledLevel;
+
+    /**
+     * Draws the wrapped text of menuList entry idx in two phases. While listOpen is false the text
+     * stands still and listIndex counts frames. Once it passes 20, the text scrolls up by
+     * listIndex pixels per frame until the last line leaves the top, then resets and sets
+     * listDirty.
+     */
+    private void drawScrollingText(Graphics g, int idx) {
+        String line = menuList.getLine(idx);
+        String[] lines = GameController.wrapText(line, ' ', this.listWidth);
+        GameScreen.fillScreen(0);
+        g.setColor(0xffffff);
+        g.setFont(GameScreen.defaultFont);
+        // Centres the column on the 176-pixel width: for a listWidth of 160, x is 8.
+        int x = (176 - listWidth) >> 1;
+        // Subtracts textTop twice, so the bottom margin equals the top margin; with textTop 20 the
+        // clip is 168 pixels high.
+        int clipH = 208 - textTop - this.textTop;
+        g.setClip(x, textTop, listWidth, clipH);
+        int i = 0;
+        while (i < lines.length) {
+            if (this.listOpen) {
+                int y = (GameScreen.fontHeight + lineSpacing) * i + GameScreen.fontHeight;
+                if (y - listIndex <= 0) {
+                    if (i == lines.length - 1) {
+                        listIndex = 0;
+                        listOpen = false;
+                        this.listDirty = true;
+                    }
+                } else {
+                    g.drawString(lines[i], x, textTop + (GameScreen.fontHeight + lineSpacing) * i - listIndex, Graphics.LEFT | Graphics.TOP);
+                }
+            } else {
+                g.drawString(lines[i], x, textTop + (GameScreen.fontHeight + lineSpacing) * i, Graphics.LEFT | Graphics.TOP);
+            }
+            ++i;
+        }
+        g.setClip(0, 0, 176, 208);
+        // Switches from the still phase to scrolling after 21 frames, restarting listIndex from 0
+        // as the scroll offset.
+        if (!listOpen && listIndex > 20) {
+            listIndex = 0;
+            listOpen = true;
+        }
+        listIndex++;
+        // Any held key other than this value adds 5, so scrolling runs at 6 pixels per frame
+        // instead of 1.
+        if (GameScreen.heldKey != 268435455) {
+            listIndex += 5;
+        }
+    }
+
+    /**
+     * Redraws the frozen game under a dimmed overlay with the prompt and score each frame, then
+     * acts on previousKey. Keys other than the listed ones do nothing, so the prompt simply stays
+     * up.
+     */
+    private void drawContinuePrompt(Graphics g) {
+        int x = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
+        int y = 184 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000 - 60;
+        paintGame(g);
+        paintOverlay(g, 50);
+        drawOutlinedText(g, "是否继续游戏？", 3022616, 15714724, 88, 104, 17);
+        this.host.overlay.drawLeftAlt(g);
+        this.host.overlay.drawRightAlt(g);
+        switch (GameScreen.previousKey) {
+            // Declines: restores airborne to 3, unloads the level and map, saves, and asks the
+            // host for state 2.
+            case -7: {
+                airborne = 3;
+                if (world == 3 && level == 4) {
+                    bonusFlag = false;
+                }
+                dialogOpen = false;
+                unloadLevel();
+                unloadMapResources();
+                release();
+                saveState();
+                host.requestState(2);
+                host.resetAnimation();
+                break;
+            }
+            // Accepts (53 is Canvas.KEY_NUM5): restores airborne to 3, clears the counters and
+            // menu stage, and moves this canvas to state 2 without unloading.
+            case -6:
+            case -5:
+            case 53: {
+                airborne = 3;
+                listTop = 0;
+                bubbleCount = 0;
+                requestState(2);
+                advanceState();
+                frameCounter = 0;
+                frameCount = 0;
+                setStage((byte) 0);
+                if (world == 3 && level == 4) {
+                    bonusFlag = false;
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * True only for mode2 values 1, 3, 5, 6 and 10.
+     */
+    public boolean isActiveState() {
+        switch (mode2) {
+            case 1:
+            case 3:
+            case 5:
+            case 6:
+            case 10: {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Plays bulletImage frames 21 to 25, one per call, and clears changed after the fifth.
+     * animStep is never reset here, so the caller must zero it before starting again.
+     */
+    private void drawSpriteAnimation(Graphics g, int x, int y) {
+        bulletImage.getImage(21 + animStep);
+        g.drawImage(bulletImage.currentImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
+        animStep++;
+        if (animStep >= 5) {
+            changed = false;
+        }
+    }
+
+    /**
+     * Plays imageBank frames from 45 onward. Right after the second frame it switches the player
+     * to action 2 with speedY -25, and after the fifth it clears flashActive. animStep2 is never
+     * reset here.
+     */
+    private void drawStepAnimation(Graphics g, int x, int y) {
+        imageBank.getImage(45 + animStep2);
+        g.drawImage(imageBank.currentImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        animStep2++;
+        switch (animStep2) {
+            case 2: {
+                player.setState((byte) 2);
+                player.velY = -25;
+                break;
+            }
+            case 5: {
+                flashActive = false;
+                break;
+            }
+        }
+    }
+
+    /**
+     * Draws a single frame of the same imageBank sequence without advancing any state.
+     */
+    private void drawFrame(Graphics g, int x, int y, int frame) {
+        imageBank.getImage(45 + frame);
+        g.drawImage(imageBank.currentImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    public void setStage(byte s) {
+        this.menuIndex = s;
+    }
+
+    /**
+     * Stores v in dialogType; score itself is not touched.
+     */
+    public void setScore(int v) {
+        this.dialogType = v;
+    }
+
+    /**
+     * Clears the host's fade flag before choosing transition 0, so the new fade is not treated as
+     * already done.
+     */
+    public void startNormalMode() {
+        host.clearFadeDone();
+        host.setTransition(0);
+    }
+
+    public void startAltMode() {
+        host.clearFadeDone();
+        host.setTransition(1);
+    }
+
+    /**
+     * Puts the spawn at the map start. In world 3 level 4 without bonusFlag, it instead spawns
+     * near the far end, at mapWidth minus three view heights minus 8, with the camera at 0 and the
+     * layers scrolled by 8.
+     */
+    public void updateMapPosition() {
+        map.resetPosition();
+        MapState mapState = map;
+        MapState.spawnX = map.startX;
+        if (world == 3 && level == 4) {
+            if (!bonusFlag) {
+                map.cameraY = 0;
+                mainGroup.scrollY(8);
+                MapState mapState2 = map;
+                MapState.spawnY = map.mapWidth - map.viewHeight * 3 - 8;
+            } else {
+                MapState mapState2 = map;
+                MapState.spawnY = map.startY;
+            }
+        } else {
+            MapState mapState2 = map;
+            MapState.spawnY = map.startY;
+        }
+    }
+
+    /**
+     * Sets the spawn to the map start and places the camera relative to it. Horizontally it leads
+     * by 30 pixels on narrow-scroll maps and by 60 otherwise. Vertically, with viewHeight 16 and
+     * spawnY 300, cameraY is 48 + 8 + 300 - 208 = 148.
+     */
+    public void updateCamera() {
+        MapState mapState = map;
+        MapState.spawnX = map.startX;
+        MapState mapState2 = map;
+        MapState.spawnY = map.startY;
+        if (map.narrowScroll) {
+            MapState mapState3 = map;
+            MapState mapState4 = map;
+            MapState.cameraX = MapState.spawnX - 30;
+        } else {
+            MapState mapState3 = map;
+            MapState mapState4 = map;
+            MapState.cameraX = MapState.spawnX - 60;
+        }
+        MapState mapState3 = map;
+        int n = map.viewHeight * 3 + Math.abs(-8);
+        MapState mapState4 = map;
+        mapState3.cameraY = n + MapState.spawnY - 208;
+    }
+
+    /**
+     * Spends one of airborne on a respawn. It clears every player state flag, and when none are
+     * left it opens the continue dialog in state 11 and returns without saving. Otherwise it
+     * saves, re-places the camera and player at the spawn, and resets the player's kind, speed and
+     * health.
+     */
+    private void advanceTurn() {
+        // Keeps the old camera so mainGroup can be scrolled by the difference below. If velocityX
+        // goes from 500 to 100, the layers scroll by -400.
+        int prevVelocityX = MapState.cameraX;
+        int prevCameraY = map.cameraY;
+        player.controllable = true;
+        player.jumping = false;
+        player.falling = false;
+        player.attacking = false;
+        player.hurt = false;
+        player.climbing = false;
+        player.dashing = false;
+        player.crouching = false;
+        player.shooting = false;
+        player.sliding = false;
+        player.dead = false;
+        player.flashing = false;
+        if (world == 1) {
+            player.mounted = false;
+        }
+        coinX++;
+        airborne--;
+        if (airborne <= 0) {
+            dialogOpen = true;
+            requestState(11);
+            advanceState();
+            return;
+        }
+        saveState();
+        updateCamera();
+        Actor actor = player;
+        MapState mapState = map;
+        int n = MapState.spawnX;
+        MapState mapState2 = map;
+        actor.setPosition(n, MapState.spawnY);
+        mainGroup.scrollX(MapState.cameraX - prevVelocityX);
+        mainGroup.scrollY(map.cameraY - prevCameraY);
+        player.setDirection((byte) 0);
+        player.setKind(SUIT_PARAMS[defaultMode]);
+        player.loadFrameData();
+        player.setState((byte) 0);
+        player.velX = 0;
+        player.velY = 0;
+        player.health = player.maxHealth;
+        age = cameraTarget;
+        if (map.narrowScroll) {
+            initPlayerAnimator();
+        }
+        playStageMusic();
+        needsRefresh = false;
+    }
+
+    /**
+     * Moves pending score2 into coinCount and grants one airborne per full 20000 gained since
+     * atkValue, capped at 9. From coinCount 45000 and atkValue 0, it adds 2 and sets atkValue to
+     * 40000, so the remaining 5000 counts toward the next one.
+     */
+    private void updateTimers() {
+        coinCount += score2;
+        score2 = 0;
+        if (coinCount - atkValue >= 20000) {
+            airborne += (coinCount - atkValue) / 20000;
+            atkValue += (coinCount - atkValue) / 20000 * 20000;
+            if (airborne > 9) {
+                airborne = 9;
+            }
+        }
+        fatigue += finalScore;
+        finalScore = 0;
+    }
+
+    /**
+     * Only runs when sound is on. Worlds 0 to 2 each load their own track, and any other world
+     * keeps the previous music. If loading throws, the error is printed and the previous player is
+     * still shown. musicAlt is shown instead while inputLocked is set.
+     */
+    public void playStageMusic() {
+        if (GameScreen.soundLevel > 0) {
+            try {
+                switch (world) {
+                    case 0: {
+                        music = new SoundPlayer("l_1");
+                        break;
+                    }
+                    case 1: {
+                        music = new SoundPlayer("l_3");
+                        break;
+                    }
+                    case 2: {
+                        music = new SoundPlayer("l_4");
+                        break;
+                    }
+                }
+            } catch (Exception exception) {
+                System.out.println(new StringBuffer().append("soundplay error!!! @ sound : l_").append(world + 1).toString());
+                exception.printStackTrace();
+            }
+            if (inputLocked) {
+                GameScreen.showScene(musicAlt);
+            } else {
+                GameScreen.showScene(music);
+            }
+        }
+    }
+
+    private int randomPercent() {
+        int r = host.random.nextInt();
+        // Masking the sign bit keeps the remainder non-negative, so the result is 0 to 99.
+        return (r & 0x7FFFFFFF) % 100 + 0;
+    }
+
+    /**
+     * Returns a value from lo to hi inclusive, using the same sign masking; hi must not be below
+     * lo.
+     */
+    private int randomInRange(int lo, int hi) {
+        int r = host.random.nextInt();
+        r = (r & 0x7FFFFFFF) % (hi - lo + 1);
+        return r + lo;
+    }
+
+    /**
+     * Sets up a brand-new game: 3 airborne and 3 lives, zero scores, every unlocked entry true,
+     * all other progress arrays cleared, and world and level at 0. It then saves straight away so
+     * the record exists.
+     */
+    public void resetGame() {
+        airborne = 3;
+        lives = 3;
+        coinCount = 0;
+        atkValue = 0;
+        if (MapState.startBonus) {
+            fatigue = 20000;
+        } else {
+            fatigue = 0;
+        }
+        creditsEarned = 0;
+        mapOffsetX = 0;
+        mapOffsetY = 0;
+        for (int i = 0; i < difficulty.length; i++) {
+            difficulty[i] = 0;
+        }
+        for (int i = 0; i < unlocked.length; i++) {
+            unlocked[i] = true;
+        }
+        for (int i = 0; i < collected.length; i++) {
+            collected[i] = false;
+        }
+        for (int i = 0; i < bestScores.length; i++) {
+            bestScores[i] = 0;
+        }
+        for (int i = 0; i < cleared.length; i++) {
+            cleared[i] = false;
+        }
+        for (int i = 0; i < map.triggers.length; i++) {
+            map.triggers[i] = false;
+        }
+        allUnlocked = false;
+        runCount = 0;
+        active = true;
+        world = mapOffsetX;
+        level = mapOffsetY;
+        defaultMode = 0;
+        allUnlocked = true;
+        this.saveState();
+    }
+
+    /**
+     * Raises runCount to at least 1 so that loadState treats the record as existing. The pack
+     * calls must run before the writes because the writes read the packed fields. Every offset
+     * here must match the one used in loadState.
+     */
+    public void saveState() {
+        if (runCount == 0) {
+            runCount++;
+        }
+        packAdBits();
+        packFlagBits();
+        packStateBits();
+        packTileBits();
+        packMapBits();
+        GameScreen.writeSaveByte((byte) airborne, 1);
+        GameScreen.writeSaveBits(coinCount, 20, 0);
+        GameScreen.writeSaveBits(atkValue, 84, 0);
+        GameScreen.writeSaveBits(fatigue, 148, 0);
+        GameScreen.writeSaveBits(creditsEarned, 212, 0);
+        GameScreen.writeSaveByte((byte) mapOffsetX, 273);
+        GameScreen.writeSaveByte((byte) mapOffsetY, 289);
+        GameScreen.writeSaveByte(flagA, 305);
+        GameScreen.writeSaveByte(flagB, 321);
+        GameScreen.writeSaveBits(countA, 340, 0);
+        // Writes the 25 bestScores entries under offset 401, using the index as the second
+        // argument.
+        for (int i = 0; i < 25; i++) {
+            GameScreen.writeSaveBits(bestScores[i], 401, i);
+        }
+        GameScreen.writeSaveByte(flagC, 801);
+        GameScreen.writeSaveBits(countB, 820, 0);
+        GameScreen.writeSaveByte((byte) (allUnlocked ? 1 : 0), 881);
+        GameScreen.writeSaveByte((byte) lives, 897);
+        GameScreen.writeSaveByte((byte) runCount, 913);
+        GameScreen.writeSaveByte((byte) (active ? 1 : 0), 929);
+        GameScreen.saveRecords();
+    }
+
+    /**
+     * Reads each field from the same offsets saveState uses, then derives world and level from the
+     * saved offsets and unpacks the bit fields. The unlocked entries are always reset to true
+     * rather than read from flagB.
+     */
+    public void loadState() {
+        airborne = GameScreen.readSaveByte(1);
+        coinCount = GameScreen.readSaveBits(20, 0);
+        atkValue = GameScreen.readSaveBits(84, 0);
+        fatigue = GameScreen.readSaveBits(148, 0);
+        creditsEarned = GameScreen.readSaveBits(212, 0);
+        mapOffsetX = GameScreen.readSaveByte(273);
+        mapOffsetY = GameScreen.readSaveByte(289);
+        flagA = GameScreen.readSaveByte(305);
+        flagB = GameScreen.readSaveByte(321);
+        countA = GameScreen.readSaveBits(340, 0);
+        for (int i = 0; i < 25; i++) {
+            bestScores[i] = (byte) GameScreen.readSaveBits(401, i);
+        }
+        flagC = GameScreen.readSaveByte(801);
+        countB = GameScreen.readSaveBits(820, 0);
+        allUnlocked = GameScreen.readSaveByte(881) == 1;
+        lives = GameScreen.readSaveByte(897);
+        runCount = GameScreen.readSaveByte(913);
+        active = GameScreen.readSaveByte(929) == 1;
+        world = mapOffsetX;
+        level = mapOffsetY;
+        unpackAdBits();
+        resetFlagBits();
+        unpackStateBits();
+        unpackTileBits();
+        unpackMapBits();
+        // Gives the start-bonus fatigue of 20000 to a save that holds none.
+        if (MapState.startBonus && fatigue == 0) {
+            fatigue = 20000;
+        }
+        // A runCount of 0 means nothing was ever saved, so default lives and flags are set and
+        // written back at once.
+        if (runCount == 0) {
+            active = true;
+            airborne = 3;
+            lives = 3;
+            allUnlocked = true;
+            saveState();
+        }
+        defaultMode = 0;
+    }
+
+    // Two bits per entry.
+    private void packAdBits() {
+        for (int i = 0; i < difficulty.length; i++) {
+            // Entry i occupies bits 2i and 2i+1, so four entries fit in the byte; a value of 2 at
+            // i = 1 sets bit 3.
+            flagA |= difficulty[i] << (i * 2);
+        }
+    }
+
+    private void unpackAdBits() {
+        for (int i = 0; i < difficulty.length; i++) {
+            difficulty[i] = (byte) (flagA >> (i * 2) & 3);
+        }
+    }
+
+    /**
+     * Packs one bit per unlocked entry, with entry i in bit i.
+     */
+    private void packFlagBits() {
+        for (int i = 0; i < unlocked.length; i++) {
+            flagB |= (unlocked[i] ? 1 : 0) << i;
+        }
+    }
+
+    /**
+     * Unlike the other unpack methods, this ignores flagB and marks everything unlocked.
+     */
+    private void resetFlagBits() {
+        for (int i = 0; i < unlocked.length; i++) {
+            unlocked[i] = true;
+        }
+    }
+
+    /**
+     * Packs collected into countA with entry i in bit i; unpackStateBits reverses it.
+     */
+    private void packStateBits() {
+        for (int i = 0; i < collected.length; i++) {
+            countA |= (collected[i] ? 1 : 0) << i;
+        }
+    }
+
+    private void unpackStateBits() {
+        for (int i = 0; i < collected.length; i++) {
+            collected[i] = (countA >> i & 1) == 1;
+        }
+    }
+
+    /**
+     * Packs cleared into flagC, one bit per entry.
+     */
+    private void packTileBits() {
+        for (int i = 0; i < cleared.length; i++) {
+            flagC |= (cleared[i] ? 1 : 0) << i;
+        }
+    }
+
+    private void unpackTileBits() {
+        for (int i = 0; i < cleared.length; i++) {
+            cleared[i] = (flagC >> i & 1) == 1;
+        }
+    }
+
+    /**
+     * Packs map.triggers into countB, one bit per trigger.
+     */
+    private void packMapBits() {
+        for (int i = 0; i < map.triggers.length; i++) {
+            countB |= (map.triggers[i] ? 1 : 0) << i;
+        }
+    }
+
+    private void unpackMapBits() {
+        for (int i = 0; i < map.triggers.length; i++) {
+            map.triggers[i] = (countB >> i & 1) == 1;
+        }
+    }
+
+    // RC4 key schedule.
+    private void initKeyStream(byte[] key) {
+        for (int i = 0; i < 256; i++) {
+            buffer[i] = (byte) i;
+        }
+        int j = 0;
+        for (int i = 0; i < 256; i++) {
+            // The & applies after both additions, keeping j in 0 to 255; the key repeats
+            // cyclically when it is shorter than 256 bytes.
+            j = j + buffer[i] + key[i % key.length] & 0xFF;
+            byte tmp = buffer[i];
+            buffer[i] = buffer[j];
+            buffer[j] = tmp;
+        }
+        // Resets the stream indices so the next applyKeyStream starts at the beginning of the
+        // keystream.
+        hashA = 0;
+        hashB = 0;
+    }
+
+    /**
+     * Folds the string's bytes from last to first into h, starting at 147: multiply by 147, then
+     * XOR the byte. For "A" (byte 65) this is 21609 ^ 65 = 21544.
+     */
+    private static final int stringHash(String s) {
+        byte[] bytes = s.getBytes();
+        int h = 147;
+        try {
+            for (int i = bytes.length; i > 0; ) {
+                i--;
+                h = h * 147 ^ bytes[i];
+            }
+        } catch (Exception e) {
+        }
+        return h;
+    }
+
+    public static long readClock() {
+        return enabledLevel >= 1 ? System.currentTimeMillis() : 0L;
+    }
+
+    /**
+     * Loads relative to c when one is given. Otherwise a leading slash is added, so the path
+     * always resolves from the classpath root through String's class.
+     */
+    public static InputStream resourceStream(Class c, String path) {
+        if (enabledLevel >= 1) {
+            if (null != c) {
+                return c.getResourceAsStream(path);
+            }
+            if (!path.startsWith("/")) {
+                path = new StringBuffer().append("/").append(path).toString();
+            }
+            return "".getClass().getResourceAsStream(path);
+        }
+        return null;
+    }
+
+    /**
+     * Subtracts 1 from each character, then XORs it with its position. For example, 'b' at index 0
+     * becomes 'a', and 'c' at index 1 gives 98 ^ 1 = 'c'.
+     */
+    private String unscrambleText(String text) {
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        for (int i = 0, shift = 0; i < chars.length; i++) {
+            chars[i] = (char) ((chars[i] - 1) ^ shift++);
+        }
+        return new String(chars);
+    }
+
+    // RC4 keystream XOR from in into out.
+    private void applyKeyStream(byte[] in, int off, byte[] out, int outOff, int len) {
+        // Starts from the stored indices and writes them back at the end, so consecutive calls
+        // continue one keystream instead of restarting it.
+        int h = hashA;
+        int g = hashB;
+        for (int i = 0; i < len; i++) {
+            h = h + 1 & 0xFF;
+            g = g + buffer[h] & 0xFF;
+            byte tmp = buffer[h];
+            buffer[h] = buffer[g];
+            buffer[g] = tmp;
+            out[outOff + i] = (byte) (in[off + i] ^ buffer[buffer[h] + buffer[g] & 0xFF]);
+        }
+        hashA = h;
+        hashB = g;
+    }
+
+    // SHA-1 initial state.
+    private final void resetDigestState() {
+        digestA = 1732584193;
+        digestB = -271733879;
+        digestC = -1732584194;
+        digestD = 271733878;
+        digestE = 0;
+        byteCount = 0L;
+        bufferPos = 0;
+        digestE = -1009589776;
+        // SHA-1 works on 64-byte blocks and expands each block into 80 schedule words, hence these
+        // sizes.
+        buffer2 = new byte[64];
+        schedule = new int[80];
+    }
+
+    /**
+     * Writes val most significant byte first; 0x01020304 becomes 1, 2, 3, 4. The >>> shift is
+     * used, though the cast keeps only the low eight bits either way.
+     */
+    private static void putIntBigEndian(byte[] out, int offset, int val) {
+        out[offset] = (byte) (val >>> 24);
+        out[offset + 1] = (byte) (val >>> 16);
+        out[offset + 2] = (byte) (val >>> 8);
+        out[offset + 3] = (byte) val;
+    }
+
+    // ---- merged from GameCanvas.14.java ----
+    /*
+     * Shows a splash image for a fixed number of frames and then hands control to the midlet's menu.
+     * Construction loads a payload, checks it against a SHA-1 tag, decrypts it with key-stream helpers
+     * seeded from a SHA-1 digest, fills a string table from its first bytes and decodes the rest as
+     * the image. run drives a frame clock, paint unscrambles one table entry per frame, and when the
+     * clock reaches duration nextState raises enabledLevel, which paint and currentDisplayable depend
+     * on. The static check methods compare hashes of table entries with stored values, offset by the
+     * shared elapsed count.
+     */
+
+	private int bs;
+
+	/** Frame delay in milli-seconds. */
+	private int frameDelay;
+
+	/** Total time the loop runs, in milli-seconds. */
+	private long duration;
+
+	/** Milli-seconds elapsed in the loop. */
+	private static long elapsed;
+
+	/**
+	 * Required value of the payload's first byte, checked in unwrapPayload.
+	 */
+	private byte byteFlag = 2;
+
+	private static long expected9 = -624049017L;
+
+private static long expected3 = 3439392;
+private static int expected4 = 19526;
+
+	public GameCanvas(MIDlet dlet, int value) {
+	this.counter = 0;
+	this.frameDelay = 64;
+	// 32 frames of 64 ms give a duration of 2048 ms.
+	this.duration = 32L * (long)this.frameDelay;
+	// elapsed is static, so this resets the clock that the check methods also read.
+	this.elapsed = 0L;
+
+	midlet = dlet;
+	loadResources();
+	this.setFullScreenMode(true);
+	Display.getDisplay(midlet).setCurrent(this);
+	}
+
+	private void loadResources() {
+	try {
+		byte[] payload = this.loadPayload();
+		data = payload;
+		int offset = 0;
+
+		for(int index = 0; index < stringTable.length; ++index) {
+			// For example, bytes 00 00 01 00 become the string "256".
+			stringTable[index] = "" + ((data[offset] & 0xff) << 24 | (data[offset + 1] & 0xff) << 16
+					| (data[offset + 2] & 0xff) << 8 | data[offset + 3] & 0xff);
+			offset += 4;
+		}
+
+		// The image starts at byte 80, right after the table when it has twenty entries (20 × 4).
+		this.cachedImage = Image.createImage(data, 80, data.length - 80);
+		data = null;
+		if(this.cachedImage == null) {
+			midlet.notifyDestroyed();
+		}
+	} catch (Exception e) {
+		data = null;
+		midlet.notifyDestroyed();
+	}
+	}
+
+	private byte[] loadPayload() {
+		try {
+			byte[] key = new byte[16];
+			// Each unscrambled string gives eight key bytes; a shorter result makes arraycopy
+			// throw, and the catch returns null.
+			System.arraycopy(unscrambleText(":4<c4dc3").getBytes(),0,key,0,8);
+			System.arraycopy(unscrambleText("36;5=ga6").getBytes(),0,key,8,8);
+			return unwrapPayload(key, data);
+		} catch (Exception e) {
+			return null;
+		}
+	}
+
+	/**
+	 * Input layout: a flag byte and seven seed bytes, then ciphertext that decrypts to a 4-byte
+	 * size, a 4-byte index, the body and a 20-byte SHA-1 tag, so 36 bytes is the minimum with an
+	 * empty body.
+	 */
+	private byte[] unwrapPayload(byte[] key, byte[] in) {
+			final int len = in.length;
+			if( len < 36 || in[0] != byteFlag) {
+				throw new IllegalArgumentException();
+			}
+			resetDigestState();
+			// The key-stream seed is SHA-1 over header bytes 1 to 7 followed by the key.
+			updateDigest(in, 1, 7);
+			updateDigest(key, 0, key.length);
+			
+			initKeyStream(digest());
+			final byte[] second_in = new byte[len-8];
+			applyKeyStream(in, 8, second_in, 0, (len-8) );
+			
+			resetDigestState();
+			updateDigest(in, 0, 8);
+			// The tag covers the plain 8-byte header plus the decrypted bytes before the tag; any
+			// differing byte rejects the input.
+			updateDigest(second_in, 0, (len-8-16-4));
+			byte[] digest = digest();
+			for(int i=0; i<20; i++) {
+				if(digest[i] != second_in[(len-8-16-4)+i]) {
+					throw new IllegalArgumentException();
+				}
+			}
+			final int resultSize = readInt(second_in, 0);
+			final int wrapperIdx = readInt(second_in, 4);
+
+			final byte[] ret = new byte[resultSize];
+			if(wrapperIdx == -1) {
+				// Copies len-36 bytes; for len 100 that is 64 bytes from second_in[8..72). A
+				// resultSize below len-36 makes arraycopy throw.
+				System.arraycopy(second_in,8,ret,0,len-8-8-16-4);
+			} else{
+				throw new IllegalArgumentException();
+			}
+			return ret;
+		}
+
+	private static int readInt(byte[] in, int off) {
+			return 	((in[off  ] & 0xff) << 24) |
+					((in[off+1] & 0xff) << 16) |
+					((in[off+2] & 0xff) <<  8) |
+					((in[off+3] & 0xff));
+	}
+
+	//------------------------------------------------------------
+
+	/**
+	 * Loop the game..
+	 */
+	public void run() {
+	// elapsed counts frames, not wall time, so the loop ends after 32 shown frames; while the
+	// canvas is hidden it loops without progress.
+	while (elapsed < duration) {
+
+		// Game is only iterated if screen is shown.
+		if (this.isShown()) {
+			long start = System.currentTimeMillis();
+			this.tick();
+			this.repaint();
+			this.serviceRepaints();
+			int dt = (int)(System.currentTimeMillis() - start);
+			// Sleeping pads a fast frame to 64 ms; a slow frame is still counted as 64 ms.
+			if(dt < frameDelay) {
+				try {
+					Thread.sleep(frameDelay - dt);
+				} catch(Exception e) {
+					// Not much to do here :(
+				}
+				elapsed += frameDelay;
+			} else {
+				elapsed += frameDelay;
+			}
+		}
+	}
+
+	// Raising enabledLevel first means paint and currentDisplayable already see the post-splash
+	// state when the menu opens.
+	nextState();
+
+	try {
+		startGame();
+	} catch (Exception e) {
+		// Not much to do here :(
+	}
+
+	}
+
+	/** Per-frame update; does nothing. */
+	private void tick() {   }
+
+	/** Hands control to the midlet once the loop has finished. */
+	public void startGame() throws Exception {
+		((STA) midlet).openMenu();
+		((STA) midlet).reopenMenu();
+	}
+
+	/** Called to start the loop. */
+	public void startThread() {
+		Thread t = new Thread(this);
+		t.start();
+	}
+
+	/** Paints the splash image while the loop runs. */
+	public void paint(Graphics g) {
+		// Only the splash state draws; after nextState paint draws nothing.
+		if(enabledLevel < 1) {
+			if(counter < 20) {
+				// Unscrambles at most one entry per repaint, so the 32 frames cover all 20
+				// entries.
+				stringTable[counter] = unscrambleText(stringTable[counter]);
+				counter++;
+			}
+			g.setColor(0x000000);
+			g.fillRect(0,0,this.getWidth(),this.getHeight());
+			g.setColor(0xffffff);
+
+			if(cachedImage != null) {
+				g.drawImage(cachedImage,this.getWidth()/2, this.getHeight()/2, Graphics.HCENTER | Graphics.VCENTER );
+			}
+			return;
+		}
+	}
+
+	/** SHA-1 compression of one 64-byte block. */
+	private void processBlock(byte[] block, int offset) {
+		int[] words = this.schedule;
+		int index = 0;
+		while (index < 16) {
+			words[index] = block[offset] << 24 | (block[offset + 1] & 0xff) << 16 | (block[offset + 2] & 0xff) << 8 | block[offset + 3] & 0xff;
+			index++;
+			offset += 4;
+		}
+		for (int t = 16; t < 80; t++) {
+			// Schedule expansion: XOR of four earlier words rotated left by one.
+			int mixed = words[t - 3] ^ words[t - 8] ^ words[t - 14] ^ words[t - 16];
+			words[t] = mixed << 1 | mixed >>> 31;
+		}
+		int a = this.digestA;
+		int b = this.digestB;
+		int c = this.digestC;
+		int d = this.digestD;
+		int e = this.digestE;
+		int round;
+		for (round = 0; round < 20; round++) {
+			// Each round group uses its own mixing function: choose here, parity in rounds 20 to
+			// 59 and 60 to 79, majority in rounds 40 to 59.
+			int temp = (a << 5 | a >>> 27) + (b & c | ~b & d) + e + words[round] + 1518500249;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		for (; round < 40; round++) {
+			int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] + 1859775393;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		for (; round < 60; round++) {
+			int temp = (a << 5 | a >>> 27) + (b & c | b & d | c & d) + e + words[round] - 1894007588;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		for (; round < 80; round++) {
+			int temp = (a << 5 | a >>> 27) + (b ^ c ^ d) + e + words[round] - 899497514;
+			e = d;
+			d = c;
+			c = b << 30 | b >>> 2;
+			b = a;
+			a = temp;
+		}
+		this.digestA += a;
+		this.digestB += b;
+		this.digestC += c;
+		this.digestD += d;
+		this.digestE += e;
+		this.byteCount += 512L;
+	}
+
+	private final void updateDigest(byte[] in, int off, int len) {
+		// Tops up a partly filled buffer2 first, so blocks stay aligned across calls.
+		if (this.bufferPos > 0) {
+			int space = 64 - this.bufferPos;
+			if (len >= space) {
+				System.arraycopy(in, off, this.buffer2, this.bufferPos, space);
+				this.processBlock(this.buffer2, 0);
+				this.bufferPos = 0;
+				off += space;
+				len -= space;
+			}
+		}
+		for (; len >= 64; len -= 64) {
+			this.processBlock(in, off);
+			off += 64;
+		}
+		// The remainder, always under 64 bytes, waits in buffer2 for the next call or for
+		// finalizeDigest.
+		System.arraycopy(in, off, this.buffer2, this.bufferPos, len);
+		this.bufferPos += len;
+	}
+
+	private final byte[] digest() {
+		byte[] out = new byte[20];
+		finalizeDigest(out, 0);
+		return out;
+	}
+
+	private final void finalizeDigest(byte[] out, int off) {
+		byte[] block = this.buffer2;
+		if(block != null) {
+			int pos = this.bufferPos;
+			// For 23 pending bytes and no full blocks, bitCount is 184.
+			long bitCount = this.byteCount + ((long)pos << 3);
+			block[pos++] = (byte)'\u0080';
+			// Past byte 56 after the 0x80 marker, the 8-byte length does not fit, so one extra
+			// padding block is processed.
+			if(pos > 56) {
+				while(pos < 64) {
+					block[pos++] = 0;
+				}
+
+				this.processBlock(block, 0);
+				pos = 0;
+			}
+
+			while(pos < 56) {
+				block[pos++] = 0;
+			}
+
+			putIntBigEndian(block, 56, (int)(bitCount >> 32));
+			putIntBigEndian(block, 60, (int)bitCount);
+			this.processBlock(block, 0);
+			this.buffer2 = null;
+			this.schedule = null;
+		}
+
+		putIntBigEndian(out, off, this.digestA);
+		putIntBigEndian(out, off + 4, this.digestB);
+		putIntBigEndian(out, off + 8, this.digestC);
+		putIntBigEndian(out, off + 12, this.digestD);
+		putIntBigEndian(out, off + 16, this.digestE);
+	}
+
+
+/**
+ * Draws the string in black at four one-pixel offsets and then in white on top, giving an outline;
+ * anchor 20 is TOP|LEFT.
+ */
+private static final void DrawEffect(Graphics g, String s, int x, int y) {
+	g.setColor(0);
+	g.drawString(s, x, y - 1, 20);
+	g.drawString(s, x - 1, y, 20);
+	g.drawString(s, x + 1, y, 20);
+	g.drawString(s, x, y + 1, 20);
+	g.setColor(0xffffff);
+	g.drawString(s, x, y, 20);
+}
+
+/**
+ * Returns null while the splash is active or nothing is displayed.
+ */
+public static Displayable currentDisplayable() {
+		return Display.getDisplay(midlet).getCurrent()==null? null:
+			enabledLevel < 1 ?
+				null:Display.getDisplay(midlet).getCurrent();
+}
+
+
+private void nextState() {
+	enabledLevel++;
+}
+
+
+			/**
+			 * Returns true when the entry's hash minus elapsed differs from the stored value; each
+			 * result depends on when it is called relative to the frame clock.
+			 */
+			public static boolean checkEntry4() {
+				return expected4 != stringHash(stringTable[4]) - elapsed;
+			}
+
+			public static boolean checkEntry9() {
+				return expected9 != stringHash(stringTable[9]) - elapsed;
+			}
+
+			public static boolean checkEntry3() {
+				return expected3 != stringHash(stringTable[3]) - elapsed;
+			}
 
 }

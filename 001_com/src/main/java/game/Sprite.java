@@ -78,6 +78,17 @@ public class Sprite {
    public boolean finished;
    /** StageActor: the current attack has been launched. */
    public boolean done;
+   /** Ground contact flags kept by the canvas's tile collision (snapToGround). */
+   public boolean landed;
+   public boolean jumping;
+   /** Falling: ActorSprite drops diagonally; StageActor falls off the stage after its last hit. */
+   public boolean falling;
+   /** Knocked off and falling, moved by the canvas until it comes to rest. */
+   public boolean bouncing;
+   /** Four hit-spark slots: shown flag, world position (x, y) and age in frames. */
+   public boolean[] sparkActive = new boolean[4];
+   public int[][] sparkPos = new int[4][2];
+   public int[] sparkAge = new int[4];
 
    /** Enters a state and restarts its frame count; any attack box is withdrawn. */
    public void setState(byte newState) {

@@ -1008,6 +1008,19 @@ public class StageActor extends Sprite {
 		this.offsetY = this.groups.getCurrentD();
 	}
 
+	/**
+	 * Takes a hit of the given strength from timer (its hit points). With none left it enters
+	 * STATE_DEAD and starts falling off the stage; the canvas moves it from there.
+	 */
+	public void damage(int amount) {
+		this.timer -= amount;
+		if (this.timer <= 0) {
+			this.timer = 0;
+			this.setState(STATE_DEAD);
+			this.falling = true;
+		}
+	}
+
 	public int getKind() {
 		return this.kind;
 	}

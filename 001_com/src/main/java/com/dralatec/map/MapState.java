@@ -179,6 +179,47 @@ public class MapState {
     public Image backBuffer=null;
 
 
+	/*
+	 * Fields read and written by the GameCanvas pieces (merge of issue 4/5). Other piece names were
+	 * joined to existing members by /tmp/merge/post_map.py (e.g. tiles -> attrFlags).
+	 */
+	/** Level flags set by GameCanvas loadMap and read by the stage logic. */
+	public boolean tutorial, bossLevel, bonusStage, scrollLocked, narrowScroll;
+	public boolean modeA, modeB, allDone, showDebug, flagged, coinEnabled;
+	public int speed, viewRange;
+	/** Scratch cell of the last tile lookup (GameCanvas tileIndexAt, alignToGrid). */
+	public int tileX, tileY;
+	/** Per enemy / per item cell "on screen" flags; GameCanvas initEnemies / initItems allocate them. */
+	public boolean[] visibleEnemies;
+	public boolean[] itemFlags;
+	/** Event flags: indices 0..4, 7, 8 and 10 are used by GameCanvas, so 11 entries. */
+	public boolean[] visible = new boolean[11];
+	/** Saved as one bit each (GameCanvas save); the code gives no size, 11 like visible. */
+	public boolean[] triggers = new boolean[11];
+	/** Only ever set to null by GameCanvas release(); nothing assigns them. */
+	public Object tileLayerA, tileLayerB, spriteLayer, collisionMap, collisionMapB, attrMap, stateMap, objectMap, enemyMap;
+
+	public static boolean secondWorld, thirdWorld, debugOn, resetPending, filterItems;
+	public static boolean itemsUnlocked, levelsUnlocked, loaded, busy, startBonus;
+	/** Spawn point (GameCanvas updateMapPosition/updateCamera) and the player position published each frame. */
+	public static int spawnX, spawnY, sharedX, sharedY;
+
+	/*
+	 * [world][level] tables read by GameCanvas loadMap: layerIds is the layer index of the map bin,
+	 * entryX / entryY the map_attr and map_event entries passed to LayerGroup.loadAndShow.
+	 * Their real values are unknown: these are placeholders (layer 0, entry 0 for every level)
+	 * that load on the generated resources, where every entry holds the same level.
+	 */
+	public static final int[][] layerIds = {
+	    {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
+	};
+	public static final int[][] entryX = {
+	    {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
+	};
+	public static final int[][] entryY = {
+	    {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
+	};
+
 	public void resetPosition()
   {
     cameraX = 0;
