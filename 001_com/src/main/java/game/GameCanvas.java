@@ -37,6 +37,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * Current state, written only by advanceState from statePending; values 2 and 4 have their own
      * entry work there.
      */
+    /**
+     * Current screen mode read by both update and render: 1 is live play, 2 is the staged loading
+     * sequence, 3 pauses, 5 shows scrolling text and 6 plays a scene over the game view.
+     */
+    /**
+     * updateGame does nothing unless this equals 1, so any other value freezes the whole frame,
+     * enemy and obstacle updates included.
+     */
+    /**
+     * Timer mode; drawTimer subtracts elapsed seconds from age only while this equals 1.
+     */
     private int mode2;
     /**
      * State left by the latest advanceState; it starts at -1, so before the first transition there
@@ -54,9 +65,17 @@ public class GameCanvas extends Canvas implements Runnable {
     private int stepCounter;
     private int subStepCounter;
     private int stateTicks;
+    /**
+     * Owning controller; it supplies the background, the overlay and ad screen drawn on top of
+     * each menu, and the text lines used in shop messages.
+     */
     GameController host;
     /**
      * Read when state 2 is entered; the value 0 makes that entry set inSequence.
+     */
+    /**
+     * Chooses the sequence run in mode 2: 0 loads a stage, 1 records and releases a finished
+     * stage, and 2 builds a tile group and then requests state 8.
      */
     private byte menuIndex;
     /**
@@ -70,19 +89,106 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Set to true by entering state 2 while menuIndex is 0; nothing shown here clears it.
      */
+    /**
+     * While true, mode 2 with menuIndex 0 runs one loading step per frame; step 10 clears it.
+     */
     private boolean inSequence;
     private boolean dialogOpen;
+    /**
+     * Gameplay input writes this actor's state, form, facing, velocity and movement flags
+     * directly, so their meanings must match the actor's own update code.
+     */
+    /**
+     * Built in initPlayer on cursorSprite; its draw offset is kept in offsetX and offsetY.
+     */
+    /**
+     * Actor tested against every object; its state, invincible flag, subSprites and spriteKind
+     * decide which of the hit rules below apply.
+     */
+    /**
+     * Its posX and posY, less map.velocityX and map.cameraY, give the screen point that most scene
+     * sprites and images are placed around; its phase gates the key check in bonus scene 2's &7
+     * line.
+     */
     private Actor player;
+    // reference to player
+    /**
+     * Enemy sprites, indexed in step with map.visibleEnemies and with the stored spawn coordinates
+     * in enemyXs and enemyYs.
+     */
+    /**
+     * Indexed in parallel with map.activeEnemy; a slot is only touched while its active flag is
+     * set.
+     */
     private ActorSprite[] enemies;
     private StageActor enemy;
+    // reference to enemies
+    /**
+     * Starting x of each enemy, parallel to enemies, recorded by initEnemies once every setup call
+     * has run.
+     */
     private int[] enemyXs;
+    /**
+     * Starting y of each enemy, parallel to enemies and enemyXs.
+     */
     private int[] enemyYs;
+    /**
+     * One object per map item cell, parallel to map.itemFlags; initItems marks some as type 90 or
+     * 91 and links them to bonusItems or coinItems through setPoints.
+     */
+    /**
+     * Non-enemy objects; entry i matches map.visibleObjects[i], so this array needs at least
+     * map.objectCount entries.
+     */
+    /**
+     * Object slots indexed in step with map.enemies. A slot is only read where map.enemies[i] is
+     * true, so this array must reach every such index.
+     */
+    /**
+     * Indexed in parallel with map.bulletActive, over the first map.bulletCount entries.
+     */
     private Enemy[] bullets;
+    /**
+     * Single object checked after the slot loop; touching it heals the player once and clears
+     * alive, so it cannot heal again.
+     */
     private Enemy boss;
+    /**
+     * Indexed by the setPoints value stored on a type 90 entry of bullets; entries stay null when
+     * there are fewer bonus tiles than bonuses.
+     */
+    /**
+     * Stays null until the bonus item is spawned; a non-null value is what stops updateGame from
+     * spawning it again.
+     */
+    /**
+     * Items addressed by a type 90 object's getPoints(); an item cannot be collected while its
+     * hitCount is still 0.
+     */
     private Enemy[] bonusItems;
+    /**
+     * Indexed by the setPoints value stored on a type 91 entry of bullets.
+     */
+    /**
+     * Items addressed by a type 91 object's getPoints(), with the same hitCount rule as
+     * bonusItems.
+     */
     private Enemy[] coinItems;
+    /**
+     * Index into levelIndexes that picks the player's kind in initPlayer.
+     */
+    /**
+     * Row highlighted in the pause menu; the bar is drawn 19 pixels lower per row.
+     */
+    /**
+     * Copied into mode when bonus scene 2's &7 line ends on a key press.
+     */
     private byte defaultMode;
     private byte mode;
+    /**
+     * While set, regular enemies, boss hit sparks and the HUD are not drawn, and the boss is
+     * painted only in a few world/level pairs.
+     */
     private boolean cutscene;
     private boolean bonusActive;
     /**
@@ -93,27 +199,81 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Six flags, the same count as SUIT_NAMES; all start false.
      */
+    /**
+     * Unlock flags read by the bonus checks in live play; index 3 is set when world 2 level 3
+     * finishes while cleared[6] is still false.
+     */
+    /**
+     * loadMap clears entry 4 when the tutorial level is entered.
+     */
+    /**
+     * Unlock flags for the shop rows, addressed by unlock index: row 0 uses index 2, row 1 index
+     * 4, row 2 index 1 and row 3 index 3.
+     */
+    /**
+     * Reward flags set when a given dialogue line is passed: index 4 in bonus scene 2, 2 in world
+     * 0 level 2, 0 in world 3 level 1 and 1 in world 3 level 3.
+     */
     private boolean[] unlocked;
     public LayerGroup mainGroup;
+    /**
+     * Every use selects a group with selectGroup first, then reads getCurrentA, getCurrentC or
+     * getCurrentD and calls updateCurrent, all on the group just chosen; keep that order when
+     * adding frames.
+     */
     public SimpleGroups cursorSprite;
+    /**
+     * The sprite set most commands animate, switching its group every few frames by dividing
+     * frameCounter2.
+     */
     public SimpleGroups arrowSprite;
+    /**
+     * Used for the reward banner (group 25), the dropping item in the &4 lines (groups 119 to 122)
+     * and the clipped panel of &21 (group 118).
+     */
     public SimpleGroups effectGroup;
+    /**
+     * Per-level resource bins; syncSharedState copies them into SpriteSet, and unloadLevel clears
+     * the caches of several of them while keeping the bins.
+     */
     public ImageBin backgroundImage;
+    /**
+     * Image 0 of this bin is drawn from the top-left corner in line &11.
+     */
     public ImageBin backdropImage;
+    /**
+     * Images 1 and 2 are shown in the first four frames of each &4 flash cycle.
+     */
     public ImageBin buttonImage;
     public ImageBin ballImage;
     public ImageBin bgLayerFar;
     public ImageBin backgroundData;
+    /**
+     * Images 4, 5 and 6 are drawn above the player in bonus scene 2's &7 line.
+     */
     public ImageBin cloudImage;
     public ImageBin headImage;
     public ImageBin imageBank;
     public ImageBin backgroundImages;
+    /**
+     * Images 21 to 25 play in &8, 26 appears at counter 2 of the projectile lines, and 28 to 30
+     * play at the end of those lines.
+     */
     public ImageBin bulletImage;
     public ImageBin effectBin;
     public ImageBin bombImage;
     public ImageBin cursorImage;
+    /**
+     * Images 104 and 111 are used here; each draw follows a getImage call and then reads
+     * currentImage, so the image drawn is always the one requested just before.
+     */
     public ImageBin bossData;
+    // temporary bin, also used while loading the text resource
     public ImageBin bossPic;
+    /**
+     * The scene script: getLine(frameY) yields the line to play and lineCount is the bound that
+     * ends the scene.
+     */
     public TextResource screenPicA;
     public TextResource menuList;
     public TextResource bossMusic;
@@ -123,17 +283,59 @@ public class GameCanvas extends Canvas implements Runnable {
     public SoundPlayer dialogPub;
     public SoundPlayer bgmClip;
     public SoundPlayer hudPub;
+    /**
+     * Its scrollDirection is set to 1 for leftward keys and 2 for rightward keys, each time
+     * followed by mapCache.update().
+     */
+    /**
+     * Every camera read and write here goes through map.cameraX and map.cameraY, not through the
+     * cameraY field of this class.
+     */
+    /**
+     * Shared grid state: tiles is the live grid rewritten here, baseTiles holds the values copied
+     * back into it, and costs holds the per-cell values tested against the 80..93 band. All three
+     * are indexed as row * mapWidth + column.
+     */
+    /**
+     * Supplies velocityX and cameraY, which are subtracted from the player coordinates to get
+     * screen positions, and unlockFlags, set by bonus scene 1.
+     */
     public MapState map;
     private MoveController mapCache;
+    /**
+     * Together with mapOffsetY, this is the world and level the chapter menu compares against to
+     * decide which level names appear and which show the locked label.
+     */
     private int mapOffsetX;
     private int mapOffsetY;
     public boolean active;
+    /**
+     * In a registered trial build, lets every form except 3 pass the form gate whatever
+     * formUnlocked holds.
+     */
     public boolean allUnlocked;
     private int lives;
     private int runCount;
+    /**
+     * Amount passed to player.applyHeal on boss contact. It persists between calls, so a boss type
+     * other than 75 or 76 reuses whatever was last stored, including the 2 written by a coin
+     * pickup in an earlier call.
+     */
+    /**
+     * Passed to player.heal on every painted frame in which a moon popup of type 8 is showing, so
+     * healing repeats for as long as the popup lasts.
+     */
     private int healAmount;
     /**
      * Seven flags, all false after construction.
+     */
+    /**
+     * Indexed by world for the end-of-world text (0 to 4) and by 5 plus lastKey for the two bonus
+     * texts; an entry is set once its text has run.
+     */
+    // map flags
+    /**
+     * loadMap clears entry 0 when the tutorial level is entered.
      */
     private boolean[] cleared;
     /**
@@ -147,23 +349,68 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte statePause;
     private byte stateOver;
     private byte stateExit;
+    /**
+     * When set, gameplay keys are dropped before any state is touched.
+     */
     private boolean inputLocked;
+    /**
+     * In the bonus text chain this counts the texts shown, 0 then 1; menuIndex 1 steps 1 and 5
+     * skip their work while it is above 0.
+     */
     private byte lastKey;
+    /**
+     * Static flag; when set, paintGame runs a four-frame horizontal shake of the map view and then
+     * clears it.
+     */
     public static boolean debugMode = false;
     private int dragStartX;
+    /**
+     * Set to true on every body-contact removal, boss contact and item pickup in updateSprites;
+     * this method never clears it.
+     */
     private boolean changed;
     private boolean flashActive;
     private int hitX;
     private int hitY;
+    /**
+     * Reset to 0 in exactly the places where changed is set to true.
+     */
+    /**
+     * Zeroed when an &4 item-drop line finishes, just before the script moves on.
+     */
     private int animStep;
     private int animStep2;
     private int frameCounter;
+    /**
+     * Chooses between the two layer setups of the world 3 level 4 map in loadMap.
+     */
+    /**
+     * In world 3 level 4, true turns every line into plain dialogue, '&' lines included.
+     */
     private boolean bonusFlag;
+    /**
+     * Second argument to the LayerGroup constructor in the normal branch of loadMap, set per
+     * world; a world outside 0..4 keeps the value from the previous call.
+     */
     private int fadeAlpha;
     private int fadeSpeed;
     private int shakeTicks;
+    /**
+     * Bonuses to place: 1 on the tutorial level, otherwise the number of uncollected ids in
+     * MapState.levelBonuses for this level.
+     */
     private int bonusCount;
+    /**
+     * Bonus ids to place, in levelBonuses order; bonusIds[i] becomes the type of bonusItems[i].
+     */
+    /**
+     * Parallel to bonusItems: bonusIds[i] is the collected index used for bonusItems[i] when
+     * map.flagged is false.
+     */
     private int[] bonusIds;
+    /**
+     * Drives the loading bar width at two pixels per call and the blink of its extra dots.
+     */
     public int frameCount;
     private int panelX;
     private int bonusTicks;
@@ -193,6 +440,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private int buttonWidth;
     private int buttonGap;
     private int barOffsetX;
+    /**
+     * Set to -22 only for player kinds other than 1 and 3; for those two kinds it keeps its old
+     * value.
+     */
     private int offsetX;
     private int barOffsetY;
     private int barInsetX;
@@ -204,26 +455,83 @@ public class GameCanvas extends Canvas implements Runnable {
     private int dialogHeight;
     private int dialogRows;
     private int dialogGap;
+    /**
+     * Completion threshold for mode 2: a value above 50 ends the sequence, and in menuIndex 0 it
+     * also picks the loading step.
+     */
+    /**
+     * Drawn as a single glyph after the icon in the top bar, from cell airborne + 1 of the digit
+     * strip.
+     */
     public int airborne;
     public int coinCount;
     private int atkValue;
+    /**
+     * Grows by age * 100 at each goal; finalScore is then taken as this total divided by 100.
+     */
+    /**
+     * Running total raised by getScoreValue() of each object removed by body contact; a removed
+     * object cannot add again, because alive is false afterwards.
+     */
+    /**
+     * Value drawn right-aligned by drawScore; every character is parsed as a digit, so it must be
+     * non-negative.
+     */
     private int score2;
+    /**
+     * Remaining time in whole seconds, counted down by drawTimer and clamped at zero.
+     */
     public int age;
+    /**
+     * Set equal to age by loadMap, so both start at 200.
+     */
     private int cameraTarget;
+    /**
+     * Clock reading at the previous drawTimer call; together with elapsedTime2 it keeps the
+     * countdown in whole seconds without losing milliseconds.
+     */
     public long startTime;
     public long elapsedTime;
+    /**
+     * Milliseconds left over after the last whole second was subtracted from age, always below
+     * 1000 after drawTimer runs.
+     */
     public long elapsedTime2;
+    /**
+     * Vertical scroll of the item list, kept between 144 - totalHeight and 0.
+     */
     private int scrollY;
+    /**
+     * Cached pixel height per level index; a zero entry means the row has not been measured yet.
+     */
     private int[] rowHeights;
+    /**
+     * While true, drawMenu and drawPauseMenu draw a dialog over the menu, and drawMenu reads
+     * confirm or cancel keys instead of moving the highlight.
+     */
+    /**
+     * While true, a scrollable message box is open and drawFrame returns before handling any shop
+     * keys.
+     */
     public boolean gameOver;
+    /**
+     * Selects the text line from host.textData for drawDialog, and decides how that line is
+     * combined with other text.
+     */
     private int dialogType;
     private int fontSize;
     private int fontSizeBig;
     private int levelCount;
+    /**
+     * Height of the last dialog text in pixels, used to size its scroll indicator.
+     */
     private int messageHeight;
     private int hudOffset;
     private String lastOptionName;
     private String hintText;
+    /**
+     * Highlighted row of the four-entry menu, kept in 0..3 by wrap-around.
+     */
     private int animFrame;
     private int clipRight;
     private int clipBottom;
@@ -235,11 +543,38 @@ public class GameCanvas extends Canvas implements Runnable {
     private int menuPad;
     private int menuBorder;
     private int menuTextX;
+    /**
+     * Vertical scroll offset of the entry list: 92 at the top, and down to 236 minus the content
+     * height at the bottom.
+     */
     private int animX;
     private int menuRight;
     private int menuBottom;
+    /**
+     * Offset of the scrollbar's moving piece, 0 to 81, worked out from animX.
+     */
     private int animY;
+    /**
+     * Indexed by bonus ids from MapState.levelBonuses; initItems places no bonus whose id is
+     * already true here.
+     */
+    /**
+     * Indexed by MapState.cellNeighbors[world][level][0]; a true entry means that stage's bonus
+     * item is already collected, so reaching the bonus stage ends it at once.
+     */
+    /**
+     * Flags set when a bonus item is taken, indexed either by bonusIds[i] or, on flagged maps, by
+     * the first MapState.cellNeighbors entry for the current world and level.
+     */
+    /**
+     * One flag per list entry: a collected entry shows sprite group 75 plus its index and its
+     * wrapped text, and an uncollected one shows image 51.
+     */
     private boolean[] collected;
+    /**
+     * Wrapped line count of each entry, stored the first time the entry is drawn as collected; an
+     * entry still at zero counts only its 47-pixel header toward the layout.
+     */
     private byte[] lineCounts;
     public int stateInit;
     public int cameraY;
@@ -263,10 +598,21 @@ public class GameCanvas extends Canvas implements Runnable {
     private int iconOffsetY;
     private int attackFrames;
     private int hurtFrames;
+    // gems and bonuses collected
+    /**
+     * When bonusCount2 is not 0, 1 or 2, world and level together choose the scene; the &19
+     * command zeroes both.
+     */
     public int world;
+    /**
+     * Together with world, selects the MapState.cellNeighbors row used for flagged maps.
+     */
     public int level;
     private int rightEdge;
     private int bottomEdge;
+    /**
+     * Set to -15, with bounceTimer set to 0, on one frame of the &14 command.
+     */
     private int bounceOffset;
     private boolean inSubMenu;
     private boolean canDodge;
@@ -281,6 +627,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] sharedBytes;
     private int colorIndex;
+    /**
+     * First shop row shown; the scroll keys keep the selected row within three rows starting here.
+     */
     private int firstRow;
     private int terrainIndex;
     private int listX;
@@ -290,6 +639,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int barX2;
     private int barY2;
     private int bigY;
+    /**
+     * Frame, 0 to 4, of the pip-flash animation over a newly bought pip.
+     */
     private int labelY;
     private int labelX;
     private int waterLine;
@@ -301,6 +653,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int lightRadius;
     private int lightStrength;
     private int lightOffset;
+    /**
+     * Upgrade currency; 500, 1000 and 2000 are taken for raising a row from level 0, 1 and 2.
+     */
     public int fatigue;
     private int creditsEarned;
     private int finalScore;
@@ -309,13 +664,34 @@ public class GameCanvas extends Canvas implements Runnable {
     private int arrowBlink;
     private int recoilX;
     private int recoilY;
+    /**
+     * Walk step of the approaching sprite, which moves 5 pixels per step; the same value picks its
+     * animation frame.
+     */
     private int glowX;
+    /**
+     * Slide step of the upgrade panel, which moves 20 pixels per step.
+     */
     private int glowY;
+    /**
+     * Step of the confirmation animation, 0 to 6; it waits at 3 for a confirm or cancel key.
+     */
     private int glowPhase;
     private boolean bossDefeated;
     private boolean gameWon;
+    /**
+     * Set when a purchase succeeds, so the last filled pip of the selected row plays a five-frame
+     * flash.
+     */
     private boolean pipFlash;
+    /**
+     * True while the confirmation animation runs.
+     */
     private boolean helpShown;
+    /**
+     * The answer given at glowPhase 3: true for confirm and false for cancel; it decides whether
+     * the upgrade is applied when the animation ends.
+     */
     private boolean creditsShown;
     private int frameIndex;
     private int frameCount2;
@@ -324,6 +700,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private Image bannerImage;
     private int bannerState;
     private int bannerFrame;
+    /**
+     * Set once the player is in state 10 and its phase reaches 3; nothing in these methods clears
+     * it.
+     */
     private boolean animating;
     private boolean animDone;
     private int animPhase;
@@ -334,6 +714,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int animOffY;
     private int bubbleCount;
     private int introDelay;
+    /**
+     * Flat table of best results indexed world * 4 + level, so each world has four level slots.
+     */
     private byte[] bestScores;
     private byte bestScoreCur;
     private int noiseOffset;
@@ -363,6 +746,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private int shopTabNext;
     private int shopTabPrev;
     private int shopScroll;
+    /**
+     * Dialog countdown value: set to 5 when the walker arrives and to -5 when the shop opens; the
+     * dialog is painted each frame until gameWon is set and this reaches 0.
+     */
+    /**
+     * Set to 5 on every frame a dialogue line is shown.
+     */
     private int shopSelect;
     private int shopRowH;
     private int shopColW;
@@ -372,13 +762,42 @@ public class GameCanvas extends Canvas implements Runnable {
     private int playerLevel;
     private int playerRank;
     private int lineHeightRemain;
+    /**
+     * Drawn with its right edge 10 px left of the player point in bonus scene 0.
+     */
     private Image iconImage;
+    /**
+     * Drawn with its left edge 10 px right of the player point in bonus scene 0.
+     */
     private Image bgImage;
+    /**
+     * Counts completed &4 flash cycles; it picks the banner x (0 gives 80, 1 gives 160, 2 gives
+     * 120) and ends the line on reaching 3.
+     */
     private int flashCount;
+    /**
+     * Index of the script line being played in screenPicA.
+     */
     private int frameY;
+    /**
+     * Frames spent on the current line; each command compares it with its own limit, then zeroes
+     * it and increments frameY.
+     */
     private int frameCounter2;
+    /**
+     * Scene selector: 0, 1 and 2 are tested before world and level, so any of those values wins
+     * over the world/level scenes.
+     */
     private int bonusCount2;
+    /**
+     * Set elsewhere; a dialogue frame that finds it true clears it and advances one line, so each
+     * true value moves the script by exactly one line.
+     */
     private boolean frameVisible;
+    /**
+     * Set when the script runs past its last line or a command ends the scene early; nothing here
+     * clears it.
+     */
     private boolean exitRequested;
     private int textTop;
     private int listWidth;
@@ -387,6 +806,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean listDirty;
     private int listIndex;
     private int listTop;
+    /**
+     * Set to 300 (5 * 60) only when loadMap enables autoScroll.
+     */
     private int countdown;
     private boolean autoScroll;
     byte auxMode;
@@ -397,6 +819,11 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Twenty empty slots allocated in the static initializer; nothing here fills them.
      */
+    /**
+     * One entry per four payload bytes, holding a big-endian int as decimal text; paint later
+     * replaces entries 0 to 19 with their unscrambleText result, and the check methods read
+     * indices 3, 4 and 9.
+     */
     private static String[] stringTable;
     /**
      * Static 2995-byte array, filled from the /_bb resource when the class loads.
@@ -406,7 +833,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private int tickCount;
     private long lastTime;
     private static long launchTime;
+    /** Reference to the midlet. */
     private static MIDlet midlet;
+    /** The splash image decoded from the payload. */
     private Image cachedImage;
     /**
      * Starts at 2 for every new instance.
@@ -414,6 +843,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte phase = 2;
     /**
      * Fixed 256-byte array created with each instance; the reference never changes.
+     */
+    /**
+     * Permutation of 0 to 255 for the keystream; hashA and hashB are its two running indices and
+     * persist between calls.
      */
     private final byte[] buffer = new byte[256];
     private int regionX;
@@ -424,7 +857,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private int limit;
     private int step;
     private long timestamp;
+    /** The counter for the begining string to unscrambel */
     private int counter;
+    /**
+     * finalizeDigest sets this and schedule to null, so every hash in unwrapPayload begins
+     * with resetDigestState.
+     */
     private byte[] buffer2;
     private int[] schedule;
     private static int sharedIndex;
@@ -822,6 +1260,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Zeroed together with screenTick whenever the pause or form mode2 is entered from gameplay.
      */
+    /**
+     * Zeroed together with screenTick whenever the pause or form screen is entered from gameplay.
+     */
     private int screenFrame;
     private int screenTick;
     public int status;
@@ -836,6 +1277,28 @@ public class GameCanvas extends Canvas implements Runnable {
     private int subMenuTick;
     /**
      * Shared upgrade levels; entries 2 and 3 are added to the dash speed of forms 1 and 3.
+     */
+    /**
+     * Indices 0, 1 and 3 are read in handleEnemyCollisions: index 0 picks the kind given to hit
+     * enemies, and indices 1 and 3 set how many sub-sprite slots are tested.
+     */
+    /**
+     * Read here only to size the sub-sprite loop: entry 1 for spriteKind 4 and entry 3 for
+     * spriteKind 3, each plus one.
+     */
+    /**
+     * Static settings array: index 0 chooses the boss's reaction to a state-9 touch, and indices 1
+     * and 3 bound how many player sub-sprites are checked.
+     */
+    /**
+     * Per-level icon counts read by drawItemList through a fixed index mapping.
+     */
+    /**
+     * Upgrade level of each of the four shop rows, 0 to 3, which also sets how many of the row's
+     * three pips are filled; being static, it is shared by every canvas.
+     */
+    /**
+     * Entries take values 0 to 3 and are saved two bits each inside flagA.
      */
     public static byte[] difficulty;
     private int pausePageCount;
@@ -10007,14 +10470,24 @@ public class GameCanvas extends Canvas implements Runnable {
      * digestA to digestE are the five chaining words; byteCount and bufferPos track input length
      * and the fill level of buffer2.
      */
+    // SHA-1 state
     private int digestA;
     private int digestB;
     private int digestC;
     private int digestD;
+    /**
+     * processBlock adds 512 per block, so this counts message bits, not bytes.
+     */
     private long byteCount;
+    /**
+     * Pending bytes in buffer2, kept between 0 and 63 between calls.
+     */
     private int bufferPos;
     /**
      * Gates readClock and resourceStream; below 1 they return 0 and null.
+     */
+    /**
+     * Stays 0 during the splash; nextState raises it once the run loop ends.
      */
     private static int enabledLevel;
 
