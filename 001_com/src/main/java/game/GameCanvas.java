@@ -4735,7 +4735,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // ---- merged from GameCanvas.6.java ----
     /*
      * Runs the per-frame world logic for a tile-based side-scroller. The player, enemies and other
-     * objects move over the tile grid in map.attrFlags. Movement helpers adjust sprite velocities against
+     * objects move over the tile grid in map.tiles. Movement helpers adjust sprite velocities against
      * wall, solid and slope tiles before positions are applied. The visibility passes flag which
      * enemies and objects overlap the 176x208 view, and the collision pass then acts only on flagged
      * enemies. Several helpers write map.tileX and map.tileY as scratch values, so those fields hold
@@ -5071,7 +5071,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (index >= this.map.attrCols * this.map.attrRows) {
       return -1;
     }
-    return this.map.attrFlags[index];
+    return this.map.tiles[index];
   }
   
   /**
@@ -5407,7 +5407,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Runs one collision pass between the player and the map objects and applies the results to score,
      * tiles, health and pickups. Each enabled bullets slot is tested against the player's body,
      * sub-hitbox and sub-sprites. A hit either removes the object for points, or sets its phase to 6
-     * and rewrites the tiles around its cell from map.attrTypes, guided by map.gridTypes and 99 tiles
+     * and rewrites the tiles around its cell from map.baseTiles, guided by map.gridTypes and 99 tiles
      * already present. Such hits raise hitCount on a bonus or coin item chosen by type and getPoints,
      * which makes that item collectable. Boss, bonus and coin checks follow the slot loop, so an item
      * unlocked now can be collected in the same call.
@@ -5446,19 +5446,19 @@ public class GameCanvas extends Canvas implements Runnable {
                         int tIdx = this.bullets[i].y / this.map.viewHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
                         // The row just above, at this column and the one to its left, is always
                         // restored from baseTiles before any neighbour is examined.
-                        this.map.attrFlags[tIdx - this.map.gridCols] = this.map.attrTypes[tIdx - this.map.gridCols];
-                        this.map.attrFlags[tIdx - this.map.gridCols - 1] = this.map.attrTypes[tIdx - this.map.gridCols - 1];
+                        this.map.tiles[tIdx - this.map.gridCols] = this.map.baseTiles[tIdx - this.map.gridCols];
+                        this.map.tiles[tIdx - this.map.gridCols - 1] = this.map.baseTiles[tIdx - this.map.gridCols - 1];
                         // The lower half depends on the cell two rows below. If its cost is in the
                         // 80..93 band and its tile is 99, both own cells become 1 and the outer
                         // columns are patched. If it is in the band without a 99, the two own
                         // cells are chosen from the diagonal neighbours. Outside the band, both
                         // own cells simply take their base values.
                         if (this.map.gridTypes[tIdx + this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2] <= 93) {
-                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2] == 99) {
+                            if (this.map.tiles[tIdx + this.map.gridCols * 2] == 99) {
                                 // Example with mapWidth 20 and tIdx 82: cell 122 is an in-band 99,
                                 // so cells 82 and 81 are both set to 1.
-                                this.map.attrFlags[tIdx] = 1;
-                                this.map.attrFlags[tIdx - 1] = 1;
+                                this.map.tiles[tIdx] = 1;
+                                this.map.tiles[tIdx - 1] = 1;
                                 // The left outer cell tIdx-2 is left unchanged when it is an
                                 // in-band 99 itself, or when the cell two rows below it
                                 // (tIdx+2*mapWidth-2) is an in-band 99. Otherwise it becomes 98 if
@@ -5466,29 +5466,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // case it takes its baseTiles value, and a base of -1 is replaced
                                 // by 98.
                                 if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx - 2] != 99) {
+                                    if (this.map.tiles[tIdx - 2] != 99) {
                                         if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
-                                                this.map.attrFlags[tIdx - 2] = 98;
+                                            if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.tiles[tIdx - 2] = 98;
                                             }
-                                        } else if (this.map.attrTypes[tIdx - 2] == -1) {
-                                            this.map.attrFlags[tIdx - 2] = 98;
+                                        } else if (this.map.baseTiles[tIdx - 2] == -1) {
+                                            this.map.tiles[tIdx - 2] = 98;
                                         } else {
-                                            this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                            this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                         }
                                     }
                                 } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
-                                        if (this.map.attrTypes[tIdx - 2] == -1) {
-                                            this.map.attrFlags[tIdx - 2] = 98;
+                                    if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                        if (this.map.baseTiles[tIdx - 2] == -1) {
+                                            this.map.tiles[tIdx - 2] = 98;
                                         } else {
-                                            this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                            this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                         }
                                     }
-                                } else if (this.map.attrTypes[tIdx - 2] == -1) {
-                                    this.map.attrFlags[tIdx - 2] = 98;
+                                } else if (this.map.baseTiles[tIdx - 2] == -1) {
+                                    this.map.tiles[tIdx - 2] = 98;
                                 } else {
-                                    this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                    this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                 }
                                 // The right side follows the same rule as the left. It tests
                                 // tIdx+2 and tIdx+2*mapWidth+2 but writes tIdx+1, and it uses 97
@@ -5496,29 +5496,29 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // lower cell is in band with no 99, and the base at tIdx+1 is -1,
                                 // so tIdx+1 becomes 97.
                                 if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + 2] != 99) {
+                                    if (this.map.tiles[tIdx + 2] != 99) {
                                         if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
-                                                this.map.attrFlags[tIdx + 1] = 97;
+                                            if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.tiles[tIdx + 1] = 97;
                                             }
-                                        } else if (this.map.attrTypes[tIdx + 1] == -1) {
-                                            this.map.attrFlags[tIdx + 1] = 97;
+                                        } else if (this.map.baseTiles[tIdx + 1] == -1) {
+                                            this.map.tiles[tIdx + 1] = 97;
                                         } else {
-                                            this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                            this.map.tiles[tIdx + 1] = this.map.baseTiles[tIdx + 1];
                                         }
                                     }
                                 } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
-                                        if (this.map.attrTypes[tIdx + 1] == -1) {
-                                            this.map.attrFlags[tIdx + 1] = 97;
+                                    if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                        if (this.map.baseTiles[tIdx + 1] == -1) {
+                                            this.map.tiles[tIdx + 1] = 97;
                                         } else {
-                                            this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                            this.map.tiles[tIdx + 1] = this.map.baseTiles[tIdx + 1];
                                         }
                                     }
-                                } else if (this.map.attrTypes[tIdx + 1] == -1) {
-                                    this.map.attrFlags[tIdx + 1] = 97;
+                                } else if (this.map.baseTiles[tIdx + 1] == -1) {
+                                    this.map.tiles[tIdx + 1] = 97;
                                 } else {
-                                    this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                    this.map.tiles[tIdx + 1] = this.map.baseTiles[tIdx + 1];
                                 }
                             } else {
                                 // Cell tIdx-1 becomes -1 when tIdx-2 is an in-band 99. Failing
@@ -5526,64 +5526,64 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // becomes 97 when that cell holds 99 and -1 when it does not.
                                 // Otherwise tIdx-1 takes its base value.
                                 if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx - 2] == 99) {
-                                        this.map.attrFlags[tIdx - 1] = -1;
+                                    if (this.map.tiles[tIdx - 2] == 99) {
+                                        this.map.tiles[tIdx - 1] = -1;
                                     } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
-                                            this.map.attrFlags[tIdx - 1] = 97;
+                                        if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                            this.map.tiles[tIdx - 1] = 97;
                                         } else {
-                                            this.map.attrFlags[tIdx - 1] = -1;
+                                            this.map.tiles[tIdx - 1] = -1;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                        this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                                     }
                                 } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
-                                        this.map.attrFlags[tIdx - 1] = 97;
+                                    if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                        this.map.tiles[tIdx - 1] = 97;
                                     } else {
-                                        this.map.attrFlags[tIdx - 1] = -1;
+                                        this.map.tiles[tIdx - 1] = -1;
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                    this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                                 }
                                 // Cell tIdx mirrors the rule for tIdx-1 using tIdx+2 and
                                 // tIdx+2*mapWidth+2, with 98 in place of 97. Example: tIdx+2 is
                                 // out of band and the lower-right cell is in band holding 99, so
                                 // tIdx becomes 98.
                                 if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + 2] == 99) {
-                                        this.map.attrFlags[tIdx] = -1;
+                                    if (this.map.tiles[tIdx + 2] == 99) {
+                                        this.map.tiles[tIdx] = -1;
                                     } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
-                                            this.map.attrFlags[tIdx] = 98;
+                                        if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                            this.map.tiles[tIdx] = 98;
                                         } else {
-                                            this.map.attrFlags[tIdx] = -1;
+                                            this.map.tiles[tIdx] = -1;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                        this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
                                     }
                                 } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
-                                        this.map.attrFlags[tIdx] = 98;
+                                    if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                        this.map.tiles[tIdx] = 98;
                                     } else {
-                                        this.map.attrFlags[tIdx] = -1;
+                                        this.map.tiles[tIdx] = -1;
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                    this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
                                 }
                             }
                         } else {
                             // With the cell two rows below outside the band, only the two own
                             // cells are restored, and the outer columns tIdx-2 and tIdx+1 keep
                             // their current tiles.
-                            this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
-                            this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                            this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
+                            this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                         }
                         // The upper half runs unless the cell two rows above (tIdx-2*mapWidth) is
                         // an in-band 99. The else branch repeats the same steps, so that cell's
                         // band membership matters only together with a 99 tile.
                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2] <= 93) {
-                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2] != 99) {
+                            if (this.map.tiles[tIdx - this.map.gridCols * 2] != 99) {
                                 // Left pair in the row two above. If tIdx-2 is an in-band 99, only
                                 // tIdx-2*mapWidth-1 changes: it takes its base value when
                                 // tIdx-2*mapWidth-2 is also an in-band 99, and becomes 97
@@ -5591,34 +5591,34 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // takes its base, and so does tIdx-2*mapWidth-2, unless that cell
                                 // is an in-band 99, which is kept.
                                 if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx - 2] == 99) {
+                                    if (this.map.tiles[tIdx - 2] == 99) {
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                         }
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                     }
                                 }
                                 // The right pair mirrors the left. An in-band 99 at tIdx+2 sets
@@ -5628,34 +5628,34 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // tIdx-2*mapWidth+2 is an in-band 99. Here the kept 99 is tested
                                 // one column beyond the cell that is written.
                                 if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + 2] == 99) {
+                                    if (this.map.tiles[tIdx + 2] == 99) {
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                                this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                            this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                         }
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                     }
                                 }
                             }
@@ -5664,65 +5664,65 @@ public class GameCanvas extends Canvas implements Runnable {
                             // and right rewrites are identical to the branch above and must be
                             // kept in step with it.
                             if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                if (this.map.attrFlags[tIdx - 2] == 99) {
+                                if (this.map.tiles[tIdx - 2] == 99) {
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                     }
                                 }
                             } else {
-                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                 if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                    if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                 }
                             }
                             if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                if (this.map.attrFlags[tIdx + 2] == 99) {
+                                if (this.map.tiles[tIdx + 2] == 99) {
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                            this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                        this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                     }
                                 }
                             } else {
-                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                 if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                    if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                 }
                             }
                         }
@@ -5791,240 +5791,240 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.bullets[i].setPhase((byte) 6);
                             // Rebuild the map tiles around the object's cell
                             int tIdx = this.bullets[i].y / this.map.viewHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
-                            this.map.attrFlags[tIdx - this.map.gridCols] = this.map.attrTypes[tIdx - this.map.gridCols];
-                            this.map.attrFlags[tIdx - this.map.gridCols - 1] = this.map.attrTypes[tIdx - this.map.gridCols - 1];
+                            this.map.tiles[tIdx - this.map.gridCols] = this.map.baseTiles[tIdx - this.map.gridCols];
+                            this.map.tiles[tIdx - this.map.gridCols - 1] = this.map.baseTiles[tIdx - this.map.gridCols - 1];
                             // This lower-half rewrite matches the sub-hitbox branch rule for rule,
                             // and any change to one copy must be made in the other.
                             if (this.map.gridTypes[tIdx + this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2] <= 93) {
-                                if (this.map.attrFlags[tIdx + this.map.gridCols * 2] == 99) {
-                                    this.map.attrFlags[tIdx] = 1;
-                                    this.map.attrFlags[tIdx - 1] = 1;
+                                if (this.map.tiles[tIdx + this.map.gridCols * 2] == 99) {
+                                    this.map.tiles[tIdx] = 1;
+                                    this.map.tiles[tIdx - 1] = 1;
                                     if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - 2] != 99) {
+                                        if (this.map.tiles[tIdx - 2] != 99) {
                                             if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                                if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
-                                                    this.map.attrFlags[tIdx - 2] = 98;
+                                                if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                                    this.map.tiles[tIdx - 2] = 98;
                                                 }
-                                            } else if (this.map.attrTypes[tIdx - 2] == -1) {
-                                                this.map.attrFlags[tIdx - 2] = 98;
+                                            } else if (this.map.baseTiles[tIdx - 2] == -1) {
+                                                this.map.tiles[tIdx - 2] = 98;
                                             } else {
-                                                this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                                this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                             }
                                         }
                                     } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] != 99) {
-                                            if (this.map.attrTypes[tIdx - 2] == -1) {
-                                                this.map.attrFlags[tIdx - 2] = 98;
+                                        if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] != 99) {
+                                            if (this.map.baseTiles[tIdx - 2] == -1) {
+                                                this.map.tiles[tIdx - 2] = 98;
                                             } else {
-                                                this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                                this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                             }
                                         }
-                                    } else if (this.map.attrTypes[tIdx - 2] == -1) {
-                                        this.map.attrFlags[tIdx - 2] = 98;
+                                    } else if (this.map.baseTiles[tIdx - 2] == -1) {
+                                        this.map.tiles[tIdx - 2] = 98;
                                     } else {
-                                        this.map.attrFlags[tIdx - 2] = this.map.attrTypes[tIdx - 2];
+                                        this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                     }
                                     if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + 2] != 99) {
+                                        if (this.map.tiles[tIdx + 2] != 99) {
                                             if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                                if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
-                                                    this.map.attrFlags[tIdx + 1] = 97;
+                                                if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                                    this.map.tiles[tIdx + 1] = 97;
                                                 }
-                                            } else if (this.map.attrTypes[tIdx + 1] == -1) {
-                                                this.map.attrFlags[tIdx + 1] = 97;
+                                            } else if (this.map.baseTiles[tIdx + 1] == -1) {
+                                                this.map.tiles[tIdx + 1] = 97;
                                             } else {
-                                                this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                                this.map.tiles[tIdx + 1] = this.map.baseTiles[tIdx + 1];
                                             }
                                         }
                                     } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] != 99) {
-                                            if (this.map.attrTypes[tIdx + 1] == -1) {
-                                                this.map.attrFlags[tIdx + 1] = 97;
+                                        if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] != 99) {
+                                            if (this.map.baseTiles[tIdx + 1] == -1) {
+                                                this.map.tiles[tIdx + 1] = 97;
                                             } else {
-                                                this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                                this.map.tiles[tIdx + 1] = this.map.baseTiles[tIdx + 1];
                                             }
                                         }
-                                    } else if (this.map.attrTypes[tIdx + 1] == -1) {
-                                        this.map.attrFlags[tIdx + 1] = 97;
+                                    } else if (this.map.baseTiles[tIdx + 1] == -1) {
+                                        this.map.tiles[tIdx + 1] = 97;
                                     } else {
-                                        this.map.attrFlags[tIdx + 1] = this.map.attrTypes[tIdx + 1];
+                                        this.map.tiles[tIdx + 1] = this.map.baseTiles[tIdx + 1];
                                     }
                                 } else {
                                     if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - 2] == 99) {
-                                            this.map.attrFlags[tIdx - 1] = -1;
+                                        if (this.map.tiles[tIdx - 2] == 99) {
+                                            this.map.tiles[tIdx - 1] = -1;
                                         } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
-                                                this.map.attrFlags[tIdx - 1] = 97;
+                                            if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                                this.map.tiles[tIdx - 1] = 97;
                                             } else {
-                                                this.map.attrFlags[tIdx - 1] = -1;
+                                                this.map.tiles[tIdx - 1] = -1;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                            this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                                         }
                                     } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 - 2] == 99) {
-                                            this.map.attrFlags[tIdx - 1] = 97;
+                                        if (this.map.tiles[tIdx + this.map.gridCols * 2 - 2] == 99) {
+                                            this.map.tiles[tIdx - 1] = 97;
                                         } else {
-                                            this.map.attrFlags[tIdx - 1] = -1;
+                                            this.map.tiles[tIdx - 1] = -1;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                        this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                                     }
                                     if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + 2] == 99) {
-                                            this.map.attrFlags[tIdx] = -1;
+                                        if (this.map.tiles[tIdx + 2] == 99) {
+                                            this.map.tiles[tIdx] = -1;
                                         } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
-                                                this.map.attrFlags[tIdx] = 98;
+                                            if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                                this.map.tiles[tIdx] = 98;
                                             } else {
-                                                this.map.attrFlags[tIdx] = -1;
+                                                this.map.tiles[tIdx] = -1;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                            this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
                                         }
                                     } else if (this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + this.map.gridCols * 2 + 2] == 99) {
-                                            this.map.attrFlags[tIdx] = 98;
+                                        if (this.map.tiles[tIdx + this.map.gridCols * 2 + 2] == 99) {
+                                            this.map.tiles[tIdx] = 98;
                                         } else {
-                                            this.map.attrFlags[tIdx] = -1;
+                                            this.map.tiles[tIdx] = -1;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
+                                        this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
                                     }
                                 }
                             } else {
-                                this.map.attrFlags[tIdx] = this.map.attrTypes[tIdx];
-                                this.map.attrFlags[tIdx - 1] = this.map.attrTypes[tIdx - 1];
+                                this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
+                                this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                             }
                             // Upper-half rewrite, identical to the sub-hitbox branch, including
                             // the skip when the cell two rows above is an in-band 99.
                             if (this.map.gridTypes[tIdx - this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2] <= 93) {
-                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2] != 99) {
+                                if (this.map.tiles[tIdx - this.map.gridCols * 2] != 99) {
                                     if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - 2] == 99) {
+                                        if (this.map.tiles[tIdx - 2] == 99) {
                                             if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
-                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                                if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                                 } else {
-                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                                 }
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                             if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                                if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                                 }
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                             }
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                         }
                                     }
                                     if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx + 2] == 99) {
+                                        if (this.map.tiles[tIdx + 2] == 99) {
                                             if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
-                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                                if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                                    this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                                 } else {
-                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                                    this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                                 }
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                                this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                             if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                                if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                                if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                    this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                                 }
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                             }
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                         }
                                     }
                                 }
                             } else {
                                 if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx - 2] == 99) {
+                                    if (this.map.tiles[tIdx - 2] == 99) {
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] == 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] == 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = 97;
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = 97;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                         }
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2 - 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 1];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2 - 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 1];
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 - 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] != 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 - 2] != 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 - 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2 - 2];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 - 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2 - 2];
                                     }
                                 }
                                 if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
-                                    if (this.map.attrFlags[tIdx + 2] == 99) {
+                                    if (this.map.tiles[tIdx + 2] == 99) {
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] == 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] == 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                             } else {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                                this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2] = 98;
+                                            this.map.tiles[tIdx - this.map.gridCols * 2] = 98;
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                            if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                                this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                                this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                             }
                                         } else {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                         }
                                     }
                                 } else {
-                                    this.map.attrFlags[tIdx - this.map.gridCols * 2] = this.map.attrTypes[tIdx - this.map.gridCols * 2];
+                                    this.map.tiles[tIdx - this.map.gridCols * 2] = this.map.baseTiles[tIdx - this.map.gridCols * 2];
                                     if (this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2 + 2] <= 93) {
-                                        if (this.map.attrFlags[tIdx - this.map.gridCols * 2 + 2] != 99) {
-                                            this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        if (this.map.tiles[tIdx - this.map.gridCols * 2 + 2] != 99) {
+                                            this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                         }
                                     } else {
-                                        this.map.attrFlags[tIdx - this.map.gridCols * 2 + 1] = this.map.attrTypes[tIdx - this.map.gridCols * 2 + 1];
+                                        this.map.tiles[tIdx - this.map.gridCols * 2 + 1] = this.map.baseTiles[tIdx - this.map.gridCols * 2 + 1];
                                     }
                                 }
                             }

@@ -247,20 +247,20 @@ public class TileLayer {
 					this.map.itemCells[this.map.itemCount] = this.map.cellPos;
 					++this.map.itemCount;
 					if(this.map.cellType >= 80 && this.map.cellType <= 93) {
-						this.map.attrFlags[this.map.cellPos] = 99;
-						this.map.attrFlags[this.map.cellPos - 1] = 99;
-						this.map.attrFlags[this.map.cellPos - this.gridCols] = 99;
-						this.map.attrFlags[this.map.cellPos - this.gridCols - 1] = 99;
+						this.map.tiles[this.map.cellPos] = 99;
+						this.map.tiles[this.map.cellPos - 1] = 99;
+						this.map.tiles[this.map.cellPos - this.gridCols] = 99;
+						this.map.tiles[this.map.cellPos - this.gridCols - 1] = 99;
 						if(this.map.gridTypes[this.map.cellPos - this.gridCols * 2] < 80 || this.map.gridTypes[this.map.cellPos - this.gridCols * 2] > 93) {
-							this.map.attrFlags[this.map.cellPos - this.gridCols * 2] = 1;
-							this.map.attrFlags[this.map.cellPos - this.gridCols * 2 - 1] = 1;
+							this.map.tiles[this.map.cellPos - this.gridCols * 2] = 1;
+							this.map.tiles[this.map.cellPos - this.gridCols * 2 - 1] = 1;
 							if(this.map.cellType != 83) {
-								if((this.map.gridTypes[this.map.cellPos - 2] < 80 || this.map.gridTypes[this.map.cellPos - 2] > 93) && this.map.attrFlags[this.map.cellPos - this.gridCols * 2 - 2] != 99) {
-									this.map.attrFlags[this.map.cellPos - this.gridCols * 2 - 2] = 98;
+								if((this.map.gridTypes[this.map.cellPos - 2] < 80 || this.map.gridTypes[this.map.cellPos - 2] > 93) && this.map.tiles[this.map.cellPos - this.gridCols * 2 - 2] != 99) {
+									this.map.tiles[this.map.cellPos - this.gridCols * 2 - 2] = 98;
 								}
 
-								if((this.map.gridTypes[this.map.cellPos + 2] < 80 || this.map.gridTypes[this.map.cellPos + 2] > 93) && this.map.attrFlags[this.map.cellPos - this.gridCols * 2 + 1] != 99) {
-									this.map.attrFlags[this.map.cellPos - this.gridCols * 2 + 1] = 97;
+								if((this.map.gridTypes[this.map.cellPos + 2] < 80 || this.map.gridTypes[this.map.cellPos + 2] > 93) && this.map.tiles[this.map.cellPos - this.gridCols * 2 + 1] != 99) {
+									this.map.tiles[this.map.cellPos - this.gridCols * 2 + 1] = 97;
 								}
 							}
 						}
@@ -291,19 +291,19 @@ public class TileLayer {
 			System.out.println("AttrCellW == " + this.attrCellWidth);
 			System.out.println("this.width == " + this.width);
 			System.out.println("AttrCellCols == " + this.attrCols);
-			this.map.attrFlags = new int[this.attrRows * this.attrCols];
-			this.map.attrTypes = new int[this.attrRows * this.attrCols];
+			this.map.tiles = new int[this.attrRows * this.attrCols];
+			this.map.baseTiles = new int[this.attrRows * this.attrCols];
 
-			for(int i = 0; i < this.map.attrFlags.length; ++i) {
-				this.map.attrFlags[i] = -1;
-				this.map.attrTypes[i] = -1;
+			for(int i = 0; i < this.map.tiles.length; ++i) {
+				this.map.tiles[i] = -1;
+				this.map.baseTiles[i] = -1;
 			}
 
 			for(int i = 0; i < this.attrTotal; ++i) {
 				this.cellIndex = stream.readUnsignedShort();
 				this.cellValue = stream.readUnsignedByte();
-				this.map.attrFlags[this.cellIndex] = this.cellValue;
-				this.map.attrTypes[this.cellIndex] = this.cellValue;
+				this.map.tiles[this.cellIndex] = this.cellValue;
+				this.map.baseTiles[this.cellIndex] = this.cellValue;
 			}
 
 			stream.close();

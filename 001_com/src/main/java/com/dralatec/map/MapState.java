@@ -40,8 +40,8 @@ public class MapState {
 	public int attrCellHeight;
 	public int attrRows;
 	public int attrCols;
-	public int[] attrFlags;
-	public int[] attrTypes;
+	public int[] tiles;
+	public int[] baseTiles;
 
 	/** Collision grid and the spawn and item cells found in it (TileLayer.loadCollision). */
 	public int gridCellWidth;
@@ -180,8 +180,8 @@ public class MapState {
 
 
 	/*
-	 * Fields read and written by the GameCanvas pieces (merge of issue 4/5). Other piece names were
-	 * joined to existing members by /tmp/merge/post_map.py (e.g. tiles -> attrFlags).
+	 * Fields read and written by the GameCanvas pieces (merge of issue 4/5). Other names used by the
+	 * pieces were joined to the existing members.
 	 */
 	/** Level flags set by GameCanvas loadMap and read by the stage logic. */
 	public boolean tutorial, bossLevel, bonusStage, scrollLocked, narrowScroll;
