@@ -210,15 +210,9 @@ public class MapState {
 	 * Their real values are unknown: these are placeholders (layer 0, entry 0 for every level)
 	 * that load on the generated resources, where every entry holds the same level.
 	 */
-	public static final int[][] layerIds = {
-	    {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
-	};
-	public static final int[][] entryX = {
-	    {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
-	};
-	public static final int[][] entryY = {
-	    {0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0},{0,0,0,0,0}
-	};
+	public static final int[][] layerIds = new int[5][5];
+	public static final int[][] entryX = new int[5][5];
+	public static final int[][] entryY = new int[5][5];
 
 	public void resetPosition()
   {
