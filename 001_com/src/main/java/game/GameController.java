@@ -17,8 +17,9 @@ import com.dralatec.pub.OrderClient;
 import com.dralatec.pub.SoundPlayer;
 import com.dralatec.pub.StageView;
 import com.dralatec.pub.TextResource;
+import com.dralatec.pub.Updatable;
 
-public class GameController {
+public class GameController implements Updatable {
 	SoundSettingScreen overlay;
     static int currentState;
     static int pendingState = -1;
@@ -148,6 +149,7 @@ public class GameController {
         this.loadingFrame = 0;
         this.textOffset = 0;
         this.canvas = canvas;
+        this.billing = new OrderClient(this);
         currentState = -1;
 		this.overlay = new SoundSettingScreen(this);
     }
@@ -338,6 +340,14 @@ public class GameController {
         	}
         }
         this.overlay.prepareAnimation();
+    }
+
+    // OrderClient calls this when the order (state 65) has its answer: the answer decides
+    // MapState.registered, and state 66 shows it.
+    public void update() {
+        MapState.registered = OrderClient.activated;
+        GameScreen.setActive(true);
+        requestState(66);
     }
 
     private void resetOverlay(){

@@ -18,6 +18,9 @@ public class OrderClient implements Runnable {
 
         private boolean notCharged;
 
+        public OrderClient(Updatable callback) {
+                this.callback = callback;
+        }
 
         public void startRequest() {
                 new Thread(this).start();
@@ -62,7 +65,13 @@ public class OrderClient implements Runnable {
                 DataOutputStream dataOutputStream = null;
                 InputStream iStrm = null;
                 try {
-                        httpConnection = (HttpConnection) Connector.open("http://10.0.0.172:80/bizcontrol/OrderSingleGame");
+                        // The setting order.url, where it is given, points the order at another server.
+                        String orderUrl = System.getProperty("order.url");
+                        if (orderUrl != null) {
+                                httpConnection = (HttpConnection) Connector.open(orderUrl);
+                        } else {
+                                httpConnection = (HttpConnection) Connector.open("http://10.0.0.172:80/bizcontrol/OrderSingleGame");
+                        }
                         httpConnection.setRequestMethod("POST");
                         httpConnection.setRequestProperty("X-Online-Host","gmp.i139.cn");
                         httpConnection.setRequestProperty("Accept", "*/*");
