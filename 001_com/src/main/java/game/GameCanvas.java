@@ -3036,6 +3036,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public void syncSharedState() {
         SpriteSet.sheet81 = bulletImage;
         SpriteSet.sheet82 = effectBin;
+        ScorePopup.effectArchive = effectBin;
         SpriteSet.sheet83 = bombImage;
         SpriteSet.sheet84 = cursorImage;
         SpriteSet.sheet85 = bossData;
@@ -3318,8 +3319,10 @@ public class GameCanvas extends Canvas implements Runnable {
         // releases the same fields, so any sheet added here must also be released there.
         try { // load images for the map
             // Same condition that loadMap uses to enter the tutorial; here it loads only
-            // effectSheet10, which unloadMapResources releases on its tutorial branch.
+            // sheet1 and effectSheet10, which unloadMapResources releases on its tutorial branch.
             if (!allUnlocked && world == 0 && level == 0) {
+                TileLayer.sheet1 = new ImageBin("map_1", 3, 0);
+                TileLayer.sheet1.closeStream();
                 TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
                 TileLayer.effectSheet10.closeStream();
             } else {
@@ -3352,12 +3355,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.effectSheet10.closeStream();
                     break;
                 case 3:
-                    // World 3 loads only the shared effectSheet10 here; its base sheet is chosen
-                    // by index in loadMap.
+                    // loadMap selects sheet 3 for world 3.
+                    TileLayer.sheet3 = new ImageBin("map_3", 15, 0);
+                    TileLayer.sheet3.closeStream();
                     TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
                     TileLayer.effectSheet10.closeStream();
                     break;
                 case 4:
+                    TileLayer.sheet6 = new ImageBin("map_6", 14, 0);
+                    TileLayer.sheet6.closeStream();
                     TileLayer.effectSheet3 = new ImageBin("map_pic_03", 58, 58);
                     TileLayer.effectSheet3.closeStream();
                     TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
@@ -3402,6 +3408,9 @@ public class GameCanvas extends Canvas implements Runnable {
         try {
             // tutorial level
             if (map.tutorial && world == 0 && level == 0) {
+                TileLayer.sheet1.clearCache();
+                TileLayer.sheet1.release();
+                TileLayer.sheet1 = null;
                 TileLayer.effectSheet10.clearCache();
                 TileLayer.effectSheet10.release();
                 // Each field is nulled after release so the sheet is no longer referenced, which
@@ -3446,6 +3455,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.effectSheet10 = null;
                     break;
                 case 3:
+                    TileLayer.sheet3.clearCache();
+                    TileLayer.sheet3.release();
+                    TileLayer.sheet3 = null;
                     TileLayer.effectSheet8.clearCache();
                     TileLayer.effectSheet8.release();
                     TileLayer.effectSheet8 = null;
@@ -3454,6 +3466,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.effectSheet10 = null;
                     break;
                 case 4:
+                    TileLayer.sheet6.clearCache();
+                    TileLayer.sheet6.release();
+                    TileLayer.sheet6 = null;
                     TileLayer.effectSheet3.clearCache();
                     TileLayer.effectSheet3.release();
                     TileLayer.effectSheet3 = null;
