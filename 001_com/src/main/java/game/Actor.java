@@ -209,7 +209,7 @@ public class Actor extends Sprite {
          for(index = 0; index < this.subSprites.length; ++index) {
             if(this.subSprites[index] != null) {
                // Drop child sprites that have left the screen
-               switch(this.subSprites[index].direction) {
+               switch(this.subSprites[index].facing) {
                case 0:
                   if(this.subSprites[index].x - this.subSprites[index].offsetX - offsetX > 176) {
                      this.subSprites[index] = null;
@@ -272,7 +272,7 @@ public class Actor extends Sprite {
 
          this.y += this.velY;
          if(this.shooting) {
-            if(this.direction == 0) {
+            if(this.facing == 0) {
                this.setAttackBox(this.x - this.offsetX, this.y, this.width, 5);
             } else {
                this.setAttackBox(this.x + this.offsetX - this.width, this.y, this.width, 5);
@@ -318,7 +318,7 @@ public class Actor extends Sprite {
             }
 
             if(this.frame > 1 && this.frame <= 4) {
-               if(this.direction == 0) {
+               if(this.facing == 0) {
                   this.setAttackBox(this.x - this.offsetX + 55 - 20, this.y - 43, 20, 40);
                } else {
                   this.setAttackBox(this.x + this.offsetX - 55, this.y - 43, 20, 40);
@@ -335,13 +335,13 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].x = this.direction == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].x = this.facing == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
                      this.subSprites[index].y = this.y - 30;
-                     if(this.direction == 0) {
-                        this.subSprites[index].direction = 0;
+                     if(this.facing == 0) {
+                        this.subSprites[index].facing = 0;
                         this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].direction = 1;
+                        this.subSprites[index].facing = 1;
                         this.subSprites[index].velX = -10;
                      }
 
@@ -366,13 +366,13 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].x = this.direction == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].x = this.facing == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
                      this.subSprites[index].y = this.y - 30;
-                     if(this.direction == 0) {
-                        this.subSprites[index].direction = 0;
+                     if(this.facing == 0) {
+                        this.subSprites[index].facing = 0;
                         this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].direction = 1;
+                        this.subSprites[index].facing = 1;
                         this.subSprites[index].velX = -10;
                      }
 
@@ -447,17 +447,17 @@ public class Actor extends Sprite {
    private void drawSprite(int offsetX, int offsetY) {
       int transform = 0;
       if(this.sliding) {
-         if(this.direction == 0) {
+         if(this.facing == 0) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.x - offsetX - (this.direction == 1?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - offsetX - (this.facing == 1?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
       } else {
-         if(this.direction == 1) {
+         if(this.facing == 1) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.x - offsetX - (this.direction == 0?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - offsetX - (this.facing == 0?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
       }
 
    }

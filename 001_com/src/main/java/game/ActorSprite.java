@@ -185,7 +185,7 @@ public class ActorSprite extends Sprite {
         
 
         if (effect != null) {
-            switch (effect.direction) {
+            switch (effect.facing) {
                 case Sprite.DIRECTION_LEFT: {
                     if (effect.x - effect.offsetX - cameraX > 176) {
                         effect.visible = false;
@@ -252,7 +252,7 @@ public class ActorSprite extends Sprite {
             case 52:
                 switch (this.state) {
                     case Sprite.STATE_ACTIVE: {
-                        if (this.direction == Sprite.DIRECTION_DOWN) {
+                        if (this.facing == Sprite.DIRECTION_DOWN) {
                             if (!ascending) {
                                 setDirection(Sprite.DIRECTION_UP);
                             }
@@ -410,10 +410,10 @@ public class ActorSprite extends Sprite {
                         if (this.effect == null && frame > 3) {
                             this.effect = new Effect(groups, (byte) 0);
                             this.effect.timer = 0;
-                            this.effect.x = (this.direction == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
+                            this.effect.x = (this.facing == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
                             this.effect.y = this.y;
-                            this.effect.velX = (this.direction == DIRECTION_RIGHT) ? -10 : 10;
-                            this.effect.direction = this.direction;
+                            this.effect.velX = (this.facing == DIRECTION_RIGHT) ? -10 : 10;
+                            this.effect.facing = this.facing;
                             this.effect.start();
                         }
                         break;
@@ -480,10 +480,10 @@ public class ActorSprite extends Sprite {
                         if (this.effect == null && frame > 3) {
                             this.effect = new Effect(groups, (byte) 1);
                             this.effect.timer = 0;
-                            this.effect.x = (this.direction == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
+                            this.effect.x = (this.facing == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
                             this.effect.y = this.y;
-                            this.effect.velX = (this.direction == DIRECTION_RIGHT) ? -10 : 10;
-                            this.effect.direction = this.direction;
+                            this.effect.velX = (this.facing == DIRECTION_RIGHT) ? -10 : 10;
+                            this.effect.facing = this.facing;
                             this.effect.start();
                         }
                         break;
@@ -548,7 +548,7 @@ public class ActorSprite extends Sprite {
                 timer = 0;
                 recoil = false;
                 if (this.kind == 60 || this.kind == 61) {
-                    switch (direction) {
+                    switch (facing) {
                         case Sprite.DIRECTION_LEFT: {
                             velX = moveSpeed;
                             break;
@@ -568,7 +568,7 @@ public class ActorSprite extends Sprite {
     }
 
     private void walkPatrol() {
-        switch (this.direction) {
+        switch (this.facing) {
             case Sprite.DIRECTION_LEFT: {
                 counter += Math.abs(velX);
                 if (counter >= getRange()) {
@@ -589,7 +589,7 @@ public class ActorSprite extends Sprite {
     }
 
     private void patrolBounce() {
-        switch (direction) {
+        switch (facing) {
             case Sprite.DIRECTION_LEFT: {
                 x += moveSpeed;
                 counter += moveSpeed;
@@ -639,7 +639,7 @@ public class ActorSprite extends Sprite {
             }
             case 2: { // Jump
                 velY = (kind == 65 && counter == 2) ? -26 : -18;
-                velX = (this.direction == Sprite.DIRECTION_LEFT) ? 5 : -5;
+                velX = (this.facing == Sprite.DIRECTION_LEFT) ? 5 : -5;
                 frame++;
                 break;
             }
@@ -658,7 +658,7 @@ public class ActorSprite extends Sprite {
                 counter++;
                 if (counter > 2) {
                     counter = 0;
-                    direction = (direction == Sprite.DIRECTION_LEFT)
+                    facing = (facing == Sprite.DIRECTION_LEFT)
                             ? Sprite.DIRECTION_RIGHT : Sprite.DIRECTION_LEFT;
                 }
                 break;
@@ -673,7 +673,7 @@ public class ActorSprite extends Sprite {
     private void fallStep() {
         if (falling) {
             this.y += 10;
-            switch (direction) {
+            switch (facing) {
                 case Sprite.DIRECTION_LEFT:
                     x += 10;
                     counter++;
@@ -763,7 +763,7 @@ public class ActorSprite extends Sprite {
     }
 
     private void flipAfterDelay() {
-        switch (direction) {
+        switch (facing) {
             case Sprite.DIRECTION_LEFT: {
                 counter++;
                 if (counter >= 20) {
@@ -786,7 +786,7 @@ public class ActorSprite extends Sprite {
     private void drawCurrentFrame(int cameraX, int cameraY) {
         int transform = 0;
 
-        if (this.direction == Sprite.DIRECTION_LEFT) {// pick the draw transform from direction and state
+        if (this.facing == Sprite.DIRECTION_LEFT) {// pick the draw transform from direction and state
             if (this.state == Sprite.STATE_DEAD) {
                 if (this.kind != 60 && this.kind != 61) {
                     transform = 1;
@@ -796,7 +796,7 @@ public class ActorSprite extends Sprite {
             } else {
                 transform = 2;
             }
-        } else if (this.direction == Sprite.DIRECTION_RIGHT) {
+        } else if (this.facing == Sprite.DIRECTION_RIGHT) {
             if (this.state == Sprite.STATE_DEAD) {
                 if (this.kind != 60 && this.kind != 61) {
                     transform = 3;
@@ -804,15 +804,15 @@ public class ActorSprite extends Sprite {
             }
         }
         if (kind == 52) {
-        	if (direction == Sprite.DIRECTION_UP) {
+        	if (facing == Sprite.DIRECTION_UP) {
         		transform = 3;
         	}
-        	groups.updateCurrent(x - cameraX - (direction == Sprite.DIRECTION_UP
+        	groups.updateCurrent(x - cameraX - (facing == Sprite.DIRECTION_UP
                     ? groups.getCurrentA() - groups.getCurrentC()
                     : groups.getCurrentC()), y - cameraY - groups.getCurrentD(), transform, false);
 
         } else {
-        	groups.updateCurrent(x - cameraX - (direction == Sprite.DIRECTION_LEFT
+        	groups.updateCurrent(x - cameraX - (facing == Sprite.DIRECTION_LEFT
                     ? groups.getCurrentA() - groups.getCurrentC()
                     : groups.getCurrentC()), y - cameraY - groups.getCurrentD(), transform, false);	
         }
@@ -1072,30 +1072,30 @@ public class ActorSprite extends Sprite {
     public void renderFrame() {
         switch (kind) {
             case 50:
-                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 10);
                 break;
             case 53:
             case 63:
             case 64:
-                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 5, width, height - 5);
                 break;
             case 54:
-                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 10);
                 break;
             case 56:
-                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 20);
                 break;
             case 60:
             case 61:
-                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY + 20, width, height - 20);
                 break;
             default:
-                this.setHitBox(x - ((direction == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
                         ? offsetX : width - offsetX), y - offsetY, width, height);
                 break;
         }

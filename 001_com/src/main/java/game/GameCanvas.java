@@ -1486,7 +1486,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // is the dash key for the current facing (51 for facing 0, 49 for facing 1).
                     // The dash therefore locks other input until that key comes up.
                     if (player.dashing) {
-                        switch (player.direction) {
+                        switch (player.facing) {
                             case 0:
                                 if (GameScreen.releasedKey != 51) {
                                     return;
@@ -1588,7 +1588,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // situation: a side jump from the ground, a wall jump or a mid-air state-3
                         // restart in the air, or a climb jump from state 4 with velocityX -7.
                         case 49:
-                            if (player.direction == 0 && !player.onWall) {
+                            if (player.facing == 0 && !player.onWall) {
                                 player.setDirection((byte) 1);
                                 player.velX = 0;
                             }
@@ -1601,7 +1601,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // at (-10, -31). wallJumped then blocks the mid-air restart for
                                 // forms 4 and 5 during that flight.
                                 if (player.onWall) {
-                                    if (player.direction == 0) {
+                                    if (player.facing == 0) {
                                         player.setDirection((byte) 1);
                                         player.wallJumped = true;
                                         player.onWall = false;
@@ -1632,7 +1632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 0, wall-jumps at (10, -31), climb-jumps with velocityX 7, and scrolls
                         // toward direction 2.
                         case 51:
-                            if (player.direction == 1 && !player.onWall) {
+                            if (player.facing == 1 && !player.onWall) {
                                 player.setDirection((byte) 0);
                                 player.velX = 0;
                             }
@@ -1642,7 +1642,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.sideJump = true;
                             } else if (player.airborne) {
                                 if (player.onWall) {
-                                    if (player.direction == 1) {
+                                    if (player.facing == 1) {
                                         player.setDirection((byte) 0);
                                         player.wallJumped = true;
                                         player.onWall = false;
@@ -1678,7 +1678,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // When still facing the other way, the first effect of holding right
                             // is only a turn with velocity zeroed; movement starts on a later
                             // round once facing is 0.
-                            if (player.direction == 1) {
+                            if (player.facing == 1) {
                                 if (!player.onWall) {
                                     player.setDirection((byte) 0);
                                     player.velX = 0;
@@ -1741,7 +1741,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -3:
                         case 52:
-                            if (player.direction == 0) {
+                            if (player.facing == 0) {
                                 if (!player.onWall) {
                                     player.setDirection((byte) 1);
                                     player.velX = 0;
@@ -4156,7 +4156,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // direction (facing 0 is +7), and the stun clears so the push starts
                             // only once.
                             if (player.stunned) {
-                                switch (player.direction) {
+                                switch (player.facing) {
                                     case 0: // '\0'
                                         player.velX = 7;
                                         break;
@@ -4181,7 +4181,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.jumpHeld = true;
                     player.velY = -25;
                     if (player.stunned) {
-                        switch (player.direction) {
+                        switch (player.facing) {
                             case 0: // '\0'
                                 player.velX = 7;
                                 break;
@@ -4233,14 +4233,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // knock the player back and up on phases 0 and 2
                 if (player.phase == 0) {
-                    if (player.direction == 0) {
+                    if (player.facing == 0) {
                         player.x -= 10;
                     } else {
                         player.x += 10;
                     }
                     player.y -= 10;
                 } else if (player.phase == 2) {
-                    if (player.direction == 0) {
+                    if (player.facing == 0) {
                         player.x -= 10;
                     } else {
                         player.x += 10;
@@ -4282,7 +4282,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        player.velX = player.direction != 0 ? -10 : 10;
+                        player.velX = player.facing != 0 ? -10 : 10;
                         break;
 
                     case 2: // '\002'
@@ -4327,7 +4327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 53: // '5'
                         // Kind 53 walks at moveSpeed in its facing direction whatever the tile:
                         // facing 1 moves left, any other value right.
-                        actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                        actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
                         actor.velY = 0;
                         break;
                     case 54: // '6'
@@ -4344,7 +4344,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                             case 1: // '\001'
-                                actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
                                 actor.velY = 0;
                                 break;
                             case 2: // '\002'
@@ -4356,17 +4356,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 updateWalker(actor);
                                 break;
                             case 97: // '\141'
-                                actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
                                 actor.velY = 0;
-                                if (actor.direction == 0) {
+                                if (actor.facing == 0) {
                                     actor.velY += 5;
                                     snapToGround(actor);
                                 }
                                 break;
                             case 98: // '\142'
-                                actor.velX = actor.direction != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
                                 actor.velY = 0;
-                                if (actor.direction == 1) {
+                                if (actor.facing == 1) {
                                     actor.velY += 5;
                                     snapToGround(actor);
                                 }
@@ -4393,7 +4393,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // stops and its falling flag clears.
                 if (actor.bouncing) {
                     actor.velY += 5;
-                    switch (actor.direction) {
+                    switch (actor.facing) {
                         case 0: // '\0'
                             actor.velX = 3;
                             break;
@@ -4546,42 +4546,42 @@ public class GameCanvas extends Canvas implements Runnable {
         int newState = -1;
         switch (tileAt(tileIndexAt(sprite, 0, 0))) {
             case 2: // '\002'
-                if (sprite.direction == 1) {
+                if (sprite.facing == 1) {
                     newState = 2;
                 } else {
                     newState = 1;
                 }
                 break;
             case 3: // '\003'
-                if (sprite.direction == 1) {
+                if (sprite.facing == 1) {
                     newState = 4;
                 } else {
                     newState = 3;
                 }
                 break;
             case 4: // '\004'
-                if (sprite.direction == 1) {
+                if (sprite.facing == 1) {
                     newState = 6;
                 } else {
                     newState = 1;
                 }
                 break;
             case 5: // '\005'
-                if (sprite.direction == 1) {
+                if (sprite.facing == 1) {
                     newState = 2;
                 } else {
                     newState = 5;
                 }
                 break;
             case 6: // '\006'
-                if (sprite.direction == 1) {
+                if (sprite.facing == 1) {
                     newState = 5;
                 } else {
                     newState = 3;
                 }
                 break;
             case 7: // '\007'
-                if (sprite.direction == 1) {
+                if (sprite.facing == 1) {
                     newState = 4;
                 } else {
                     newState = 6;
@@ -4597,7 +4597,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // the left edge otherwise. Example: posX 50, halfWidth 8, width 16, velX 5 and tileWidth
         // 16 give (50 - 8 + 5 + 16) / 16 = 3.
         int footCol;
-        if (player.direction == 0) {
+        if (player.facing == 0) {
             int leftCol = (player.x - player.offsetX + player.velX) / map.tileWidth;
             footCol = ((player.x - player.offsetX + player.velX) + player.width) / map.tileWidth;
         } else {
@@ -4621,7 +4621,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (player.spriteKind == 0) {
                     if (!player.crouching) {
-                        if (player.direction == 0) {
+                        if (player.facing == 0) {
                             // Places the edge flush with the wall. Example: footCol 3, tileWidth
                             // 16, width 16, halfWidth 8 and posX 50 give 48 - 16 + 8 - 50 = -10,
                             // so the right edge ends at 48.
@@ -4643,7 +4643,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // the x after velX.
             int colStart;
             int colEnd;
-            if (player.direction == 0) {
+            if (player.facing == 0) {
                 if (player.grounded || player.crouching) {
                     colStart = (player.x - player.offsetX) / map.tileWidth;
                     colEnd = ((player.x - player.offsetX) + player.width) / map.tileWidth;
@@ -4663,7 +4663,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // pushes down. Example: tileHeight 16, posY 100, height 32 and velY -10 hit row 3 and
             // give velY 64 - 68 = -4.
             for (int row = startRow; row >= endRow; row--) {
-                if (player.direction == 0) {
+                if (player.facing == 0) {
                     for (int col = colStart; col <= colEnd; col++) {
                         if (tileAt(row * map.attrCols + col) == 99) {
                             player.velY = ((row + 1) * map.viewHeight) - (player.y - player.height);
@@ -4703,7 +4703,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             player.velX = 0;
             if (player.spriteKind == 0 && !player.crouching) {
-                if (player.direction == 0) {
+                if (player.facing == 0) {
                     player.velX = ((footCol * map.tileWidth) - player.width + player.offsetX) - player.x;
                 } else {
                     player.velX = (((footCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
@@ -4729,7 +4729,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // While crouching, a probe 20 px ahead and 30 px above the scanned row that reads -1
             // ends the crouch; crouching rows skip the tile 31 check below.
             if (player.crouching) {
-                if (tileAt(tileIndexAt(player, player.direction == 0 ? 20 : -20, (row - startRow) * map.viewHeight - 30)) == -1) {
+                if (tileAt(tileIndexAt(player, player.facing == 0 ? 20 : -20, (row - startRow) * map.viewHeight - 30)) == -1) {
                     player.crouching = false;
                 }
                 continue;
@@ -4765,7 +4765,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // footCol is the column of the sprite's leading edge after this frame's horizontal move; which
     // side counts as leading depends on direction.
     int footCol;
-    if (s.direction == 0)
+    if (s.facing == 0)
     {
       int sideCol = (s.x - s.offsetX + s.velX) / this.map.tileWidth;
       footCol = (s.x - s.offsetX + s.velX + s.width) / this.map.tileWidth;
@@ -4859,12 +4859,12 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         // Actors move 10 pixels sideways here rather than stepX. Sprites that are neither Actor
         // nor ActorSprite keep their velocity.
-        s.velX = (s.direction == 1 ? -10 : 10);
+        s.velX = (s.facing == 1 ? -10 : 10);
         s.velY = 0;
       }
       else if ((s instanceof ActorSprite))
       {
-        s.velX = (s.direction == 1 ? -stepX : stepX);
+        s.velX = (s.facing == 1 ? -stepX : stepX);
         s.velY = 0;
       }
       break;
@@ -4872,12 +4872,12 @@ public class GameCanvas extends Canvas implements Runnable {
       s.y = (s.y % this.map.viewHeight == 0 ? s.y + this.map.viewHeight - 8 : (s.y / this.map.viewHeight + 1) * this.map.viewHeight - 8);
       if ((s instanceof Actor))
       {
-        s.velX = (s.direction == 1 ? -10 : 10);
+        s.velX = (s.facing == 1 ? -10 : 10);
         s.velY = 0;
       }
       else if ((s instanceof ActorSprite))
       {
-        s.velX = (s.direction == 1 ? -stepX : stepX);
+        s.velX = (s.facing == 1 ? -stepX : stepX);
         s.velY = 0;
       }
       break;
@@ -4985,7 +4985,7 @@ public class GameCanvas extends Canvas implements Runnable {
   // Pushes the player back out of wall tiles in front of it.
   private void snapPlayerToTile()
   {
-    switch (this.player.direction)
+    switch (this.player.facing)
     {
     case 0: 
     {
@@ -5153,7 +5153,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private boolean isEnemyOnScreen(int i)
   {
     // The left edge mirrors the offset by direction, the same way the player's bounds are built.
-    int left = this.enemies[i].direction == 1 ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
+    int left = this.enemies[i].facing == 1 ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
     // Kind 62 takes its top edge from getAnchorY instead of y minus offsetY.
     int top = this.enemies[i].getKind() == 62 ? this.enemies[i].getAnchorY() : this.enemies[i].y - this.enemies[i].offsetY;
     // A strict rectangle-overlap test against the view, whose left edge is MapState.cameraX and top
@@ -5187,7 +5187,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // The player's box is rebuilt from its anchor point before handleEnemyCollisions and
     // updateSprites run. For direction 0 the left edge is x minus offsetX; otherwise it is x minus
     // (width minus offsetX).
-    this.player.setHitBox(this.player.x - (this.player.direction == 0 ? this.player.offsetX : this.player.width - this.player.offsetX), this.player.y - this.player.offsetY, this.player.width, this.player.height);
+    this.player.setHitBox(this.player.x - (this.player.facing == 0 ? this.player.offsetX : this.player.width - this.player.offsetX), this.player.y - this.player.offsetY, this.player.width, this.player.height);
     handleEnemyCollisions();
     updateSprites();
     // checkPlayerCollisions runs only while map.showDebug is set.
@@ -5238,7 +5238,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // timer limit.
             if (this.enemies[i].state == 8)
             {
-              this.enemies[i].direction = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+              this.enemies[i].facing = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
               this.enemies[i].velY = -10;
               spawnEffect(this.enemies[i].x, this.enemies[i].y);
               this.score2 += this.enemies[i].getTimerLimit();
@@ -5267,7 +5267,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.player.state == 8)
             {
               this.player.velY = -10;
-              this.player.velX = (this.player.direction == 1 ? 2 : -2);
+              this.player.velX = (this.player.facing == 1 ? 2 : -2);
               // Any exception from the "06" SoundPlayer is caught and printed, so it never
               // interrupts the collision pass.
               try
@@ -5297,7 +5297,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.player.state == 8)
             {
               this.player.velY = -10;
-              this.player.velX = (this.player.direction == 1 ? 2 : -2);
+              this.player.velX = (this.player.facing == 1 ? 2 : -2);
               try
               {
                 GameScreen.showSceneOptional(new SoundPlayer("06"), false);
@@ -5326,7 +5326,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.player.state == 8)
             {
               this.player.velY = -10;
-              this.player.velX = (this.player.direction == 1 ? 2 : -2);
+              this.player.velX = (this.player.facing == 1 ? 2 : -2);
               try
               {
                 GameScreen.showSceneOptional(new SoundPlayer("06"), false);
@@ -5375,7 +5375,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.enemies[i].state == 8)
                 {
-                  this.enemies[i].direction = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+                  this.enemies[i].facing = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
                   this.enemies[i].velY = -10;
                   spawnEffect(this.enemies[i].x, this.enemies[i].y);
                   this.score2 += this.enemies[i].getTimerLimit();
@@ -5406,7 +5406,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             if (this.enemies[i].state == 8)
             {
-              this.enemies[i].direction = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+              this.enemies[i].facing = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
               this.enemies[i].velY = -10;
               spawnEffect(this.enemies[i].x, this.enemies[i].y);
               this.score2 += this.enemies[i].getTimerLimit();
@@ -6090,7 +6090,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         this.player.damage(2);
                         if (this.player.state == 8) {
                             this.player.velY = -10;
-                            this.player.velX = this.player.direction == 1 ? 2 : -2;
+                            this.player.velX = this.player.facing == 1 ? 2 : -2;
                         } else {
                             this.player.setState((byte) 6);
                         }
@@ -6109,7 +6109,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.player.damage(2);
                             if (this.player.state == 8) {
                                 this.player.velY = -10;
-                                this.player.velX = this.player.direction == 1 ? 2 : -2;
+                                this.player.velX = this.player.facing == 1 ? 2 : -2;
                             } else {
                                 this.player.setState((byte) 6);
                             }
@@ -6250,7 +6250,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player.state == 8)
             {
                 player.velY = -10;
-                player.velX = player.direction == 1 ? 2 : -2;
+                player.velX = player.facing == 1 ? 2 : -2;
             }
             else
             {
@@ -6280,7 +6280,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player.state == 8)
             {
                 player.velY = -10;
-                player.velX = player.direction == 1 ? 2 : -2;
+                player.velX = player.facing == 1 ? 2 : -2;
             }
             else
             {
@@ -6298,7 +6298,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player.state == 8)
             {
                 player.velY = -10;
-                player.velX = player.direction == 1 ? 2 : -2;
+                player.velX = player.facing == 1 ? 2 : -2;
             }
             else
             {
@@ -6319,7 +6319,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (player.state == 8)
                     {
                         player.velY = -10;
-                        player.velX = player.direction == 1 ? 2 : -2;
+                        player.velX = player.facing == 1 ? 2 : -2;
                     }
                     else
                     {
@@ -6357,7 +6357,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemy.damage(2);
                     if (enemy.state == 8)
                     {
-                        enemy.direction = player.x > enemy.x ? (byte) 1 : (byte) 0;
+                        enemy.facing = player.x > enemy.x ? (byte) 1 : (byte) 0;
                         enemy.velY = -10;
                         enemy.target = null;
                         enemy.children = null;
@@ -6386,7 +6386,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!map.visibleEnemies[i]) continue;
             if (enemies[i].getKind() == 59 || enemies[i].getKind() == 61)
             {
-                switch (enemies[i].direction)
+                switch (enemies[i].facing)
                 {
                     case 0:
                         // Direction 0 reacts to a player on the right. For example, enemy x 100
@@ -6429,7 +6429,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             else if (enemies[i].getKind() == 54 || enemies[i].getKind() == 60)
             {
-                switch (enemies[i].direction)
+                switch (enemies[i].facing)
                 {
                     case 0:
                         // The probe starts at x + offsetX and is 15 wide. Its top is lowered by 10
@@ -6512,7 +6512,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // defeat, facing 0 drifts right (+3) and facing 1 drifts left (-3), both away from
                 // where the player was.
                 enemy.velY += 5;
-                switch (enemy.direction)
+                switch (enemy.facing)
                 {
                     case 0:
                         enemy.velX = 3;
@@ -6633,7 +6633,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 1:
-                switch (enemy.direction)
+                switch (enemy.facing)
                 {
                     case 0:
                         // For direction 0 the special state 13 starts when x + 40 exceeds mapWidth
@@ -6681,7 +6681,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        switch (enemy.direction)
+                        switch (enemy.facing)
                         {
                             case 0:
                                 if (!enemy.done && enemy.state != 1)
@@ -6702,7 +6702,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 2:
-                switch (enemy.direction)
+                switch (enemy.facing)
                 {
                     case 0:
                         // Bounces between 7 + offsetX and 169 - boxW + offsetX, snapping to the
@@ -6732,11 +6732,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Mode 2 also faces the boss toward the player, using a point 45 pixels right
                     // of enemy.x (1 when that point is right of the player).
                     enemy.setMode(randomPercent() % 2 == 0 ? 1 : 2);
-                    if (enemy.getMode() == 2) enemy.direction = enemy.x + 45 - player.x > 0 ? (byte) 1 : (byte) 0;
+                    if (enemy.getMode() == 2) enemy.facing = enemy.x + 45 - player.x > 0 ? (byte) 1 : (byte) 0;
                 }
                 break;
             case 3:
-                switch (enemy.direction)
+                switch (enemy.facing)
                 {
                     case 0:
                         // Same edge handling as kind 1, but reaching the edge zone starts state 2
@@ -6778,7 +6778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     else
                     {
-                        switch (enemy.direction)
+                        switch (enemy.facing)
                         {
                             case 0:
                                 if (!enemy.done && enemy.state != 1)
@@ -6799,7 +6799,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 4:
-                switch (enemy.direction)
+                switch (enemy.facing)
                 {
                     case 0:
                         // Bounces between the fixed x limits 7 and 109, reversing at each.
@@ -6832,7 +6832,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         case 0:
                             enemy.setMode(1);
-                            enemy.direction = enemy.x + 30 - player.x > 0 ? (byte) 1 : (byte) 0;
+                            enemy.facing = enemy.x + 30 - player.x > 0 ? (byte) 1 : (byte) 0;
                             break;
                         case 1:
                             enemy.setMode(2);
@@ -7225,7 +7225,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player.state != 8) {
                 player.setKind((byte) 8);
                 player.jumpSpeed = -10;
-                player.moveSpeedX = player.direction == 1 ? 2 : -2;
+                player.moveSpeedX = player.facing == 1 ? 2 : -2;
                 try {
                     GameScreen.showSceneOptional(new SoundPlayer("06"), false);
                 } catch (Exception e) {

@@ -36,8 +36,8 @@ public class Sprite {
    public int y;
    public int velX;
    public int velY;
-   /** One of the DIRECTION_* values. */
-   public byte direction;
+   /** Facing: one of the DIRECTION_* values. */
+   public byte facing;
    /** Size and anchor of the frame, from the group's A, B, C and D values. */
    public int width;
    public int height;
@@ -98,7 +98,7 @@ public class Sprite {
    }
 
    public void setDirection(byte newDirection) {
-      this.direction = newDirection;
+      this.facing = newDirection;
    }
 
    public void setHitBox(int left, int top, int boxWidth, int boxHeight) {

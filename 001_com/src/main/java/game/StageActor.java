@@ -209,7 +209,7 @@ public class StageActor extends Sprite {
 		switch (this.kind) {
 		case 0:
 			if (this.target != null) {
-				switch (this.target.direction) {
+				switch (this.target.facing) {
 				case 0:
 					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176
 							&& this.children == null) {
@@ -233,7 +233,7 @@ public class StageActor extends Sprite {
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
-						switch (this.children[i].direction) {
+						switch (this.children[i].facing) {
 						case 0:
 							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
@@ -280,7 +280,7 @@ public class StageActor extends Sprite {
 			break;
 		case 2:
 			if (this.target != null) {
-				switch (this.target.direction) {
+				switch (this.target.facing) {
 				case 0:
 					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176)
 						this.target.visible = false;
@@ -302,7 +302,7 @@ public class StageActor extends Sprite {
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
-						switch (this.children[i].direction) {
+						switch (this.children[i].facing) {
 						case 0:
 							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
@@ -392,10 +392,10 @@ public class StageActor extends Sprite {
 				if (this.target == null && this.frame > 1) {
 					this.target = new Effect(this.groups, (byte) 4);
 					this.target.counter = 0;
-					this.target.x = (this.direction == 1 ? this.x : this.x);
+					this.target.x = (this.facing == 1 ? this.x : this.x);
 					this.target.y = (this.y - 20);
-					this.target.velX = (this.direction == 1 ? -10 : 10);
-					this.target.direction = this.direction;
+					this.target.velX = (this.facing == 1 ? -10 : 10);
+					this.target.facing = this.facing;
 					this.target.start();
 				}
 				if (this.frame > 7) {
@@ -420,7 +420,7 @@ public class StageActor extends Sprite {
 				} else {
 					switch (this.frame) {
 					case 0:
-						this.velX = (this.direction == 1 ? -10 : 10);
+						this.velX = (this.facing == 1 ? -10 : 10);
 						this.velY = -35;
 						this.frame += 1;
 						break;
@@ -447,23 +447,23 @@ public class StageActor extends Sprite {
 							this.children[0] = new Effect(this.groups, (byte) 6);
 							this.children[1] = new Effect(this.groups, (byte) 5);
 							this.children[2] = new Effect(this.groups, (byte) 6);
-							this.children[0].x = (this.direction == 1 ? this.x - 23 : this.x + 40 - 23);
+							this.children[0].x = (this.facing == 1 ? this.x - 23 : this.x + 40 - 23);
 							this.children[0].y = (this.y - 20);
 							this.children[0].velX = -5;
 							this.children[0].velY = 10;
-							this.children[0].direction = 1;
+							this.children[0].facing = 1;
 							this.children[0].start();
-							this.children[1].x = (this.direction == 1 ? this.x : this.x + 40);
+							this.children[1].x = (this.facing == 1 ? this.x : this.x + 40);
 							this.children[1].y = (this.y - 20);
 							this.children[1].velX = 0;
 							this.children[1].velY = 10;
-							this.children[1].direction = 3;
+							this.children[1].facing = 3;
 							this.children[1].start();
-							this.children[2].x = (this.direction == 1 ? this.x : this.x + 40);
+							this.children[2].x = (this.facing == 1 ? this.x : this.x + 40);
 							this.children[2].y = (this.y - 20);
 							this.children[2].velX = 5;
 							this.children[2].velY = 10;
-							this.children[2].direction = 0;
+							this.children[2].facing = 0;
 							this.children[2].start();
 						}
 						this.frame += 1;
@@ -476,7 +476,7 @@ public class StageActor extends Sprite {
 							this.velY = 0;
 							this.frame = 0;
 							setState((byte) 0);
-							if (this.direction == 1) {
+							if (this.facing == 1) {
 								setDirection((byte) 0);
 							} else {
 								setDirection((byte) 1);
@@ -523,7 +523,7 @@ public class StageActor extends Sprite {
 						this.done = false;
 					}
 					if (this.frame > 1) {
-						if (this.direction == 1) {
+						if (this.facing == 1) {
 							setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 						} else
 							setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
@@ -565,13 +565,13 @@ public class StageActor extends Sprite {
 					if (this.counter > 5) {
 						this.frame += 1;
 						this.counter = 0;
-						this.velX = (this.direction == 1 ? -20 : 20);
+						this.velX = (this.facing == 1 ? -20 : 20);
 					}
 					break;
 				case 3:
 					this.x += this.velX;
 
-					switch (this.direction) {
+					switch (this.facing) {
 					case 0:
 						if (this.x + 30 > 312) {
 							this.frame += 1;
@@ -607,7 +607,7 @@ public class StageActor extends Sprite {
 				case 4:
 					this.counter += 1;
 					if (this.counter > 18) {
-						switch (this.direction) {
+						switch (this.facing) {
 						case 0:
 							this.x = (305 - this.width + this.offsetX);
 							setDirection((byte) 1);
@@ -656,21 +656,21 @@ public class StageActor extends Sprite {
 						this.children[0].y = (this.y - 33);
 						this.children[0].velX = -5;
 						this.children[0].velY = 10;
-						this.children[0].direction = 1;
+						this.children[0].facing = 1;
 						this.children[0].start();
 						this.children[0].frame = 0;
 						this.children[1].x = (this.x + 45);
 						this.children[1].y = (this.y - 33);
 						this.children[1].velX = 0;
 						this.children[1].velY = 10;
-						this.children[1].direction = 3;
+						this.children[1].facing = 3;
 						this.children[1].start();
 						this.children[1].frame = 1;
 						this.children[2].x = (this.x + 45);
 						this.children[2].y = (this.y - 33);
 						this.children[2].velX = 5;
 						this.children[2].velY = 10;
-						this.children[2].direction = 0;
+						this.children[2].facing = 0;
 						this.children[2].start();
 						this.children[2].frame = 2;
 					}
@@ -695,7 +695,7 @@ public class StageActor extends Sprite {
 						if ((this.children[i] == null) && (this.counter > i * 2 + 13)) {
 							this.children[i] = new Effect(this.groups, (byte) 8);
 							this.children[i].x = (this.x + 33);
-							this.children[i].direction = 1;
+							this.children[i].facing = 1;
 							this.children[i].start();
 							this.children[i].frame = 0;
 							this.children[i].side = this.side;
@@ -745,7 +745,7 @@ public class StageActor extends Sprite {
 					this.done = false;
 				}
 				if (this.frame > 1) {
-					if (this.direction == 1) {
+					if (this.facing == 1) {
 						setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 					} else
 						setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
@@ -763,11 +763,11 @@ public class StageActor extends Sprite {
 					setState((byte) 0);
 					this.done = false;
 					this.counter = 0;
-					setDirection(this.direction == 1 ? (byte) 0 : (byte) 1);
+					setDirection(this.facing == 1 ? (byte) 0 : (byte) 1);
 				} else {
 					this.y += dropOffsets[this.frame];
 					if (this.frame > 3) {
-						this.x += (this.direction == 1 ? -9 : 9);
+						this.x += (this.facing == 1 ? -9 : 9);
 					}
 				}
 			}
@@ -903,12 +903,12 @@ public class StageActor extends Sprite {
 		case 0:
 		case 1:
 		case 3:
-			if (this.direction == 0) {
+			if (this.facing == 0) {
 				flip = 2;
 			}
 			this.groups.updateCurrent(
 					this.x - scrollX
-							- (this.direction == 0 ? this.groups.getCurrentA() - this.groups.getCurrentC()
+							- (this.facing == 0 ? this.groups.getCurrentA() - this.groups.getCurrentC()
 									: this.groups.getCurrentC()),
 					this.y - scrollY - this.groups.getCurrentD(), flip, false);
 			break;
@@ -924,7 +924,7 @@ public class StageActor extends Sprite {
 	public void updateHitBox() {
 		switch (this.kind) {
 		case 0:
-			if (this.direction == 1) {
+			if (this.facing == 1) {
 				setHitBox(this.x - this.offsetX + 30, this.y - this.offsetY, this.width - 30, this.height);
 			} else {
 				setHitBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width - 30,
@@ -932,7 +932,7 @@ public class StageActor extends Sprite {
 			}
 			break;
 		case 1:
-			if (this.direction == 1) {
+			if (this.facing == 1) {
 				setHitBox(this.x - this.offsetX + 15, this.y - this.offsetY + 40, this.width - 30,
 						this.height - 40);
 			} else {
@@ -944,7 +944,7 @@ public class StageActor extends Sprite {
 			setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
 			break;
 		case 3:
-			if (this.direction == 1) {
+			if (this.facing == 1) {
 				setHitBox(this.x - this.offsetX + 25, this.y - this.offsetY, this.width - 25,
 						this.height - 15);
 			} else {
