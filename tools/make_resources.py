@@ -52,7 +52,7 @@ COLS = 30
 ROWS = 10
 SKY = 0x6088C8
 GROUND = 0x806040
-GROUND_SHEET = 110      # TileLayer.effectSheet10 = map_pic_10, loaded for every world
+GROUND_SHEET = 110      # TileLayer.effectSheet10 = map_pic_10, loaded for every world but 5
 GROUND_ATTR = 1         # attribute value 1 is solid ground
 
 
@@ -126,15 +126,15 @@ def group(frame_w=CELL, frame_h=CELL, anchor_x=CELL // 2, anchor_y=CELL):
     return struct.pack(">BHHhh", 0, frame_w, frame_h, anchor_x, anchor_y)
 
 
-def layer():
-    """One flat level: sky colour, a ground row of map_pic_10 tile 0 on the bottom row."""
+def layer(sheet=GROUND_SHEET):
+    """One flat level: sky colour, a ground row of tile 0 of the sheet (map_pic_10) on the bottom row."""
     out = struct.pack(">BHHi", 1, COLS * CELL, ROWS * CELL, SKY)
-    # one plain cell (type 0) so the layer's tile grid is drawn; tile 0 of sheet 110
-    out += struct.pack(">HBbhh", 0, GROUND_SHEET, -1, 0, 0)
+    # one plain cell (type 0) so the layer's tile grid is drawn; tile 0 of the sheet
+    out += struct.pack(">HBbhh", 0, sheet, -1, 0, 0)
     ground = [(ROWS - 1) * COLS + c for c in range(COLS)]
     out += struct.pack(">H", len(ground)) + struct.pack(">bb", CELL, CELL)
     for pos in ground:
-        out += struct.pack(">hhB", pos, 0, GROUND_SHEET)
+        out += struct.pack(">hhB", pos, 0, sheet)
     return out
 
 
@@ -169,6 +169,9 @@ def build():
     raw = [text([])] * 22
     raw[0] = b""                     # preloaded by ImageBin("raw", 1, 0), never read
     raw[1] = placeholder_text(3)     # helpText, menu "help" pages
+    raw[2] = text(["x:text 0"])      # screenPicA, the cut-scene script: one dialogue line
+    raw[3] = placeholder_text(6)     # bossMusic, suit texts read at SUIT_PARAMS (up to 5)
+    raw[4] = placeholder_text(20)    # endMusic, the twenty collection texts
     raw[17] = placeholder_text(3)    # introText, menu "about" pages
     raw[19] = placeholder_text(7)    # menuList: world 0-4, bonus texts 5-6
     raw[20] = placeholder_text(24)   # textData: dialogs up to 23, shop lines 5..16
@@ -182,8 +185,12 @@ def build():
     files["gui_pic_07"] = image_bin(11)
     files["gui_pic_08"] = image_bin(37)
     files["gui_pic_09"] = image_bin(123, special={8: panel, 89: panel, 63: digits})
-    files["enemy_pic_01"] = image_bin(47)
-    files["enemy_pic_02"] = image_bin(80, special={37: digits, 38: digits})
+    files["enemy_pic_01"] = image_bin(47, special={37: digits, 38: digits})
+    files["enemy_pic_02"] = image_bin(80)
+    # gui_pic_02..06 (SpriteSet.sheet72..76) and enemy_pic_03..05 (sheet83..85): the entries the code draws
+    for name, count in (("gui_pic_02", 1), ("gui_pic_03", 3), ("gui_pic_04", 1), ("gui_pic_05", 1),
+                        ("gui_pic_06", 1), ("enemy_pic_03", 1), ("enemy_pic_04", 1), ("enemy_pic_05", 112)):
+        files[name] = image_bin(count)
     files["role_pic"] = image_bin(215)
 
     # tile sheets 101..110 of TileLayer.selectSheet that the level loader opens
@@ -192,12 +199,13 @@ def build():
     files["map_pic_04"] = image_bin(54)
     files["map_pic_05"] = image_bin(63)
     files["map_pic_10"] = image_bin(18, special={0: (CELL, CELL, GROUND)})
+    files["map_pic_08"] = image_bin(1, special={0: (CELL, CELL, GROUND)})
 
     # layer bins: every layer index is the same flat level
     for name, count in (("map_2", 17), ("map_4", 12), ("map_5", 13),
-                        # not opened by the current code (see issue5_notes.md): sheets 1, 3, 6
                         ("map_1", 3), ("map_3", 15), ("map_6", 14)):
         files[name] = bin_file([layer()] * count)
+    files["map_7"] = bin_file([layer(108)] * 15)   # world 5 loads map_pic_08 (sheet 108), not map_pic_10
     files["map_attr"] = bin_file([attributes()] * 26)
     files["map_event"] = bin_file([events()] * 26)
 

@@ -322,7 +322,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * pickup in an earlier call.
      */
     /**
-     * Passed to player.heal on every painted frame in which a moon popup of type 8 is showing, so
+     * Passed to player.heal on every painted frame in which a coin popup of type 8 is showing, so
      * healing repeats for as long as the popup lasts.
      */
     private int healAmount;
@@ -526,9 +526,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Height of the last dialog text in pixels, used to size its scroll indicator.
      */
     private int messageHeight;
-    private int hudOffset;
     private String lastOptionName;
-    private String hintText;
     /**
      * Highlighted row of the four-entry menu, kept in 0..3 by wrap-around.
      */
@@ -621,11 +619,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public int endSubCode;
     private int nameIndex;
     private int bounceTimer;
-    /**
-     * Static four-byte array, shared by all instances and allocated once in the static
-     * initializer.
-     */
-    public static byte[] sharedBytes;
     private int colorIndex;
     /**
      * First shop row shown; the scroll keys keep the selected row within three rows starting here.
@@ -896,7 +889,7 @@ public class GameCanvas extends Canvas implements Runnable {
         SUIT_PARAMS = new byte[]{5, 4, 1};
         // Six suit names; their order gives the index that matches unlocked.
         SUIT_NAMES = new String[]{"猴子装", "麻雀装", "大象装", "超人装", "野人装", "普通装"};
-        sharedBytes = new byte[4];
+        difficulty = new byte[4];
 
         // Loads the packed /_bb resource into data
         InputStream in = null;
@@ -1245,7 +1238,6 @@ public class GameCanvas extends Canvas implements Runnable {
         this.statePending = state;
     }
 
-    // ---- merged from GameCanvas.2.java ----
     /*
      * Routes the current key state to whichever mode2 is active: processInput reads
      * GameScreen.previousKey, keyHeld and keyReleased, branches on the mode2 number, then either
@@ -2292,7 +2284,6 @@ public class GameCanvas extends Canvas implements Runnable {
         inSubMenu = false;
     }
 
-    // ---- merged from GameCanvas.3.java ----
     /*
      * Runs the game as a state machine keyed on mode2: update advances one frame of logic and render
      * draws the matching screen for the same value. Mode 1 is live play, where camera locks are set,
@@ -3036,7 +3027,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public void syncSharedState() {
         SpriteSet.sheet81 = bulletImage;
         SpriteSet.sheet82 = effectBin;
-        ScorePopup.effectArchive = effectBin;
+        ScorePopup.effectArchive = bulletImage;
+        ScorePopup.painter = arrowSprite;
         SpriteSet.sheet83 = bombImage;
         SpriteSet.sheet84 = cursorImage;
         SpriteSet.sheet85 = bossData;
@@ -3141,7 +3133,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.4.java ----
     /*
      * Builds and tears down the playable state of one level, selected by the world and level fields.
      * It picks a layer group and tile sheet for the map, loads and releases the image sheets that
@@ -3198,7 +3189,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // level + 1), which with level 4 is refresh(17).
                 if (!bonusFlag) {
                     mainGroup = new LayerGroup(12, 15, map);
-                    TileLayer.setSheetIndex(world + 2);
+                    TileLayer.setSheetIndex(3);
                     mainGroup.load();
                     mainGroup.refreshView();
                     tutorialStep = -1;
@@ -3207,7 +3198,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     map.visible[0] = true;
                 } else {
                     mainGroup = new LayerGroup(MapState.layerIds[world][level], 15, map);
-                    TileLayer.setSheetIndex(world + 2);
+                    TileLayer.setSheetIndex(3);
                     mainGroup.load();
                     mainGroup.refresh(3 * 4 + level + 1);
                     tutorialStep = -1;
@@ -3358,6 +3349,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // loadMap selects sheet 3 for world 3.
                     TileLayer.sheet3 = new ImageBin("map_3", 15, 0);
                     TileLayer.sheet3.closeStream();
+                    TileLayer.effectSheet8 = new ImageBin("map_pic_08", 1, 1);
+                    TileLayer.effectSheet8.closeStream();
                     TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
                     TileLayer.effectSheet10.closeStream();
                     break;
@@ -3368,6 +3361,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.effectSheet3.closeStream();
                     TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
                     TileLayer.effectSheet10.closeStream();
+                    break;
+                case 5:
+                    // the world 5 sequence selects sheet 7
+                    TileLayer.sheet7 = new ImageBin("map_7", 15, 0);
+                    TileLayer.sheet7.closeStream();
+                    TileLayer.effectSheet8 = new ImageBin("map_pic_08", 1, 1);
+                    TileLayer.effectSheet8.closeStream();
                     break;
                 default:
                     break;
@@ -3392,6 +3392,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 headImage.closeStream();
                 bulletImage = new ImageBin("enemy_pic_01", 47, 0);
                 bulletImage.closeStream();
+                backdropImage = new ImageBin("gui_pic_02", 1, 1);
+                backdropImage.closeStream();
+                buttonImage = new ImageBin("gui_pic_03", 3, 3);
+                buttonImage.closeStream();
+                ballImage = new ImageBin("gui_pic_04", 1, 1);
+                ballImage.closeStream();
+                bgLayerFar = new ImageBin("gui_pic_05", 1, 1);
+                bgLayerFar.closeStream();
+                backgroundData = new ImageBin("gui_pic_06", 1, 1);
+                backgroundData.closeStream();
+                bombImage = new ImageBin("enemy_pic_03", 1, 1);
+                bombImage.closeStream();
+                cursorImage = new ImageBin("enemy_pic_04", 1, 1);
+                cursorImage.closeStream();
+                bossData = new ImageBin("enemy_pic_05", 112, 112);
+                bossData.closeStream();
             }
         } catch (Exception e) {
             System.out.println("Load resource for map error!!!");
@@ -3477,6 +3493,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.effectSheet10 = null;
                     break;
                 case 5:
+                    TileLayer.sheet7.clearCache();
+                    TileLayer.sheet7.release();
+                    TileLayer.sheet7 = null;
                     TileLayer.effectSheet8.clearCache();
                     TileLayer.effectSheet8.release();
                     TileLayer.effectSheet8 = null;
@@ -3509,6 +3528,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 bulletImage.clearCache();
                 bulletImage.release();
                 bulletImage = null;
+                backdropImage.release();
+                backdropImage = null;
+                buttonImage.release();
+                buttonImage = null;
+                ballImage.release();
+                ballImage = null;
+                bgLayerFar.release();
+                bgLayerFar = null;
+                backgroundData.release();
+                backgroundData = null;
+                bombImage.release();
+                bombImage = null;
+                cursorImage.release();
+                cursorImage = null;
+                bossData.release();
+                bossData = null;
 
                 // release shared item images
                 Enemy.releaseImages();
@@ -3830,7 +3865,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.5.java ----
     /*
      * Runs the per-frame gameplay for one stage: it creates and places the stage actor for the current
      * world and level, checks each frame whether the player has reached the goal, collected the bonus
@@ -3932,6 +3966,10 @@ public class GameCanvas extends Canvas implements Runnable {
               menuList = new TextResource( bossPic.openEntry( 19 ) );
               
             }
+            // the cut-scene script, the suit texts and the collection texts are entries 2, 3 and 4
+            screenPicA = new TextResource( bossPic.openEntry( 2 ) );
+            bossMusic = new TextResource( bossPic.openEntry( 3 ) );
+            endMusic = new TextResource( bossPic.openEntry( 4 ) );
             // Close, clear and release run in this order and the field is nulled, so the temporary
             // bin holds nothing once loading succeeds.
             bossPic.closeStream();
@@ -4747,7 +4785,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.6.java ----
     /*
      * Runs the per-frame world logic for a tile-based side-scroller. The player, enemies and other
      * objects move over the tile grid in map.tiles. Movement helpers adjust sprite velocities against
@@ -5417,7 +5454,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- merged from GameCanvas.7.java ----
     /*
      * Runs one collision pass between the player and the map objects and applies the results to score,
      * tiles, health and pickups. Each enabled bullets slot is tested against the player's body,
@@ -6179,7 +6215,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.8.java ----
     /*
      * Runs one screen of a side-scrolling action game on a MIDP Canvas. Each frame it checks the
      * player against the enemy, the boss's target and children, lets the player's sub-sprites damage
@@ -6190,10 +6225,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * frees it after five frames. Painting also changes game state: shown item popups add score or
      * heal, and a type-10 popup ends the level.
      */
-    public int screenState;
-    private Enemy tiger;
-    private Enemy[] item;
-    private Enemy[] moon;
     /**
      * Progress of the shake, from 0 to 3; it returns to 0 when the shake ends.
      */
@@ -6887,8 +6918,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Paints one frame in back-to-front order: map layers, enemies, enemy, bullets and their
-     * sparks, tiger, items, moon, player, overlay animations, then the HUD. Later draws cover
-     * earlier ones. Item and moon popups also change score, level state and health here, so these
+     * sparks, boss, bonus items, coins, player, overlay animations, then the HUD. Later draws cover
+     * earlier ones. Bonus item and coin popups also change score, level state and health here, so these
      * effects follow the paint rate.
      */
     private void paintGame(Graphics g)
@@ -7010,27 +7041,27 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (tiger != null) tiger.render(g, MapState.cameraX, map.cameraY);
+        if (boss != null) boss.render(g, MapState.cameraX, map.cameraY);
 
-        if (item != null)
+        if (bonusItems != null)
         {
-            for (int i = 0; i < item.length; i++)
+            for (int i = 0; i < bonusItems.length; i++)
             {
                 // Items are drawn only while their timer is positive.
-                if (item[i] != null && item[i].timer > 0)
+                if (bonusItems[i] != null && bonusItems[i].timer > 0)
                 {
-                    item[i].render(g, MapState.cameraX, map.cameraY);
+                    bonusItems[i].render(g, MapState.cameraX, map.cameraY);
                     // Score grows by getScoreValue() on every painted frame that the item's popup
                     // is of type 8.
-                    if (item[i].popup != null && item[i].popup.frame == 8)
+                    if (bonusItems[i].popup != null && bonusItems[i].popup.frame == 8)
                     {
-                        score += item[i].getScoreValue();
+                        score += bonusItems[i].getScoreValue();
                     }
                     // The level can end only when coins are enabled, the boss's hitFlag is clear
                     // (cleared when its fall finishes) and the player can fire.
                     if (map.coinEnabled && !enemy.falling && player.canFire)
                     {
-                        if (item[i].popup != null && item[i].popup.frame == 10)
+                        if (bonusItems[i].popup != null && bonusItems[i].popup.frame == 10)
                         {
                             player.setState((byte) 10);
                             levelActive = false;
@@ -7055,14 +7086,14 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (moon != null)
+        if (coinItems != null)
         {
-            for (int i = 0; i < moon.length; i++)
+            for (int i = 0; i < coinItems.length; i++)
             {
-                if (moon[i] != null && moon[i].timer > 0)
+                if (coinItems[i] != null && coinItems[i].timer > 0)
                 {
-                    moon[i].render(g, MapState.cameraX, map.cameraY);
-                    if (moon[i].popup != null && moon[i].popup.frame == 8)
+                    coinItems[i].render(g, MapState.cameraX, map.cameraY);
+                    if (coinItems[i].popup != null && coinItems[i].popup.frame == 8)
                     {
                         player.heal(healAmount);
                     }
@@ -7085,7 +7116,6 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!cutscene) drawHud(g);
     }
 
-    // ---- merged from GameCanvas.9.java ----
     /*
      * Draws the in-game HUD and menus for a 176x208 MIDP screen, and handles the keys those menus
      * read. The HUD consists of an energy gauge, hearts, a counter, the score and a countdown timer.
@@ -7402,10 +7432,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if ("".equals(content)) {
             switch (dialogType) {
                 case 2:
-                    // Type 2 appends hudOffset and hintText, and passes '|' instead of a space as
+                    // Type 2 appends requiredCost and bankCount, and passes '|' instead of a space as
                     // the break character, so a '|' in the built string marks the break before the
                     // hint.
-                    lines = GameController.wrapText(new StringBuffer().append(host.textData.getLine(dialogType)).append(hudOffset).append(" 。|").append(hintText).toString(),
+                    lines = GameController.wrapText(new StringBuffer().append(host.textData.getLine(dialogType)).append(requiredCost).append(" 。|").append(bankCount).toString(),
                             '|', 176 - (x + 27) * 2 - 10);
                     break;
 
@@ -7687,7 +7717,6 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setClip(x + cameraY2, y + clipTop, clipRight - cameraY2 * 2, clipBottom - clipTop - 18);
     }
 
-    // ---- merged from GameCanvas.10.java ----
     /*
      * Draws and drives several menu screens on a 176x208 canvas: a scrollable list of 20 collectible
      * entries, world and level choice menus, and a four-row upgrade shop. Each draw method paints
@@ -8329,7 +8358,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.11.java ----
     /*
      * Draws several screens of the game on a fixed 176 by 208 canvas: a tabbed panel, a sliding
      * banner, a rating and tally panel, and a speech dialog that slides open and pages through wrapped
@@ -8841,7 +8869,6 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
 
-    // ---- merged from GameCanvas.12.java ----
     /*
      * Plays scripted cut-scenes one frame per call: the current line of the screenPicA script is
      * either shown as dialogue through paintDialog or run as a numbered '&' animation command, and
@@ -10460,7 +10487,6 @@ public class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // ---- merged from GameCanvas.13.java ----
     /*
      * Holds the game's main canvas: it draws the text and prompt screens, runs the per-life respawn
      * and extra-life scoring, and picks each world's music. It also keeps the whole progress record
@@ -11195,7 +11221,6 @@ public class GameCanvas extends Canvas implements Runnable {
         out[offset + 3] = (byte) val;
     }
 
-    // ---- merged from GameCanvas.14.java ----
     /*
      * Shows a splash image for a fixed number of frames and then hands control to the midlet's menu.
      * Construction loads a payload, checks it against a SHA-1 tag, decrypts it with key-stream helpers

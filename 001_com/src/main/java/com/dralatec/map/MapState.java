@@ -179,10 +179,7 @@ public class MapState {
     public Image backBuffer=null;
 
 
-	/*
-	 * Fields read and written by the GameCanvas pieces (merge of issue 4/5). Other names used by the
-	 * pieces were joined to the existing members.
-	 */
+	/* Fields read and written by GameCanvas. */
 	/** Level flags set by GameCanvas loadMap and read by the stage logic. */
 	public boolean tutorial, bossLevel, bonusStage, scrollLocked, narrowScroll;
 	public boolean modeA, modeB, allDone, showDebug, flagged, coinEnabled;

@@ -1,0 +1,32 @@
+package game;
+
+import java.lang.reflect.Field;
+
+import org.microemu.app.classloader.MIDletClassLoader;
+import org.microemu.app.classloader.MIDletClassLoaderConfig;
+import org.microemu.app.util.MIDletResourceLoader;
+
+/**
+ * Runs a test body behind the splash, as the MIDlet runs on a phone: in MicroEmulator's relaxed MIDlet
+ * class loader, which serves the resources to the game, with enabledLevel raised as the splash's
+ * nextState leaves it. The body is a Runnable test class, loaded again by that loader.
+ */
+final class BehindSplash {
+   static void run(Class body) throws Exception {
+      org.microemu.app.Headless.main(new String[] {"--rms", "memory"});
+      MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
+      config.setDelegationType("relaxed");
+      MIDletClassLoader loader = new MIDletClassLoader(BehindSplash.class.getClassLoader());
+      loader.configure(config, true);
+      String[] own = {"org.microemu.Injected", "org.microemu.app.util.MIDletThread",
+            "org.microemu.app.util.MIDletTimer", "org.microemu.app.util.MIDletTimerTask"};
+      for (int i = 0; i < own.length; i++) {
+         loader.disableClassPreporcessing(own[i]);
+      }
+      MIDletResourceLoader.classLoader = loader;
+      Field enabled = loader.loadClass("game.GameCanvas").getDeclaredField("enabledLevel");
+      enabled.setAccessible(true);
+      enabled.setInt(null, 1);
+      ((Runnable) loader.loadClass(body.getName()).newInstance()).run();
+   }
+}

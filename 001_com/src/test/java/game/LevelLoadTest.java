@@ -1,0 +1,65 @@
+package game;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.lang.reflect.Method;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import com.dralatec.group.TileLayer;
+import com.dralatec.pub.GameScreen;
+
+/** Behind the splash: a stage of each world loads through the loading steps and unloads again. */
+public class LevelLoadTest implements Runnable {
+   @Test
+   public void aStageOfEachWorldLoadsAndUnloads() throws Exception {
+      BehindSplash.run(LevelLoadTest.class);
+   }
+
+   public void run() {
+      try {
+         GameController controller = new GameController(null);
+         for (int n = 0; n <= 40; n += 20) {
+            controller.loadStage(n);
+         }
+         GameCanvas game = GameController.gameState;
+         Graphics g = Image.createImage(176, 208).getGraphics();
+         GameScreen.screenGraphics = g;
+         int[][] stages = {{0, 1}, {1, 3}, {2, 1}, {3, 4}, {4, 4}};
+         for (int i = 0; i < stages.length; i++) {
+            game.world = stages[i][0];
+            game.level = stages[i][1];
+            game.frameCount = 0;
+            game.setStage((byte) 0);
+            game.requestState(2);
+            game.advanceState();
+            while (game.frameCount < 12) {
+               game.update();
+               game.render(g);
+            }
+            assertNotNull(game.mainGroup);
+            assertNotNull(game.bossData);
+            assertNotNull(game.buttonImage);
+            assertNotNull(game.screenPicA.getLine(0));
+            assertNotNull(ScorePopup.painter);
+            call(game, "unloadMapResources");
+            assertNull(TileLayer.effectSheet10);
+            assertNull(game.bossData);
+            call(game, "release");
+         }
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   static void call(Object o, String name) throws Exception {
+      Method m = o.getClass().getDeclaredMethod(name);
+      m.setAccessible(true);
+      m.invoke(o);
+   }
+}
