@@ -1,6 +1,7 @@
 package game;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import com.dralatec.bin.ImageBin;
 import com.dralatec.group.SimpleGroups;
@@ -11,6 +12,12 @@ import com.dralatec.group.SimpleGroups;
  * update() and render() every frame and drops it when it leaves the screen or its time is up.
  */
 public class Effect extends Sprite {
+   /**
+    * Group of each kind in its creator's SimpleGroups (kind 12 is drawn from its ImageBin):
+    * 0, 1 enemy throws of ActorSprite kinds 59 and 61; 2, 3 player shots of spriteKinds 4 and 3;
+    * 4-11 StageActor kinds 0, 2 and 4; 13, 14 Enemy pieces. All are groups that no code selects.
+    */
+   private static final short[] GROUPS = {124, 154, 103, 100, 83, 84, 85, 7, 8, 47, 48, 49, -1, 128, 129};
    /** What the effect is; fixed by the creator. */
    public byte kind;
    /** Sub-type chosen by the creator (Enemy pieces). */
@@ -41,6 +48,9 @@ public class Effect extends Sprite {
          this.height = this.groups.getCurrentB();
          this.offsetX = this.groups.getCurrentC();
          this.offsetY = this.groups.getCurrentD();
+      } else if(this.picture() != null) {
+         this.width = this.images.currentImage.getWidth();
+         this.height = this.images.currentImage.getHeight();
       }
 
       this.timer = 0;
@@ -63,6 +73,9 @@ public class Effect extends Sprite {
 
       int group = this.frameGroup();
       if(group < 0) {
+         if(this.picture() != null) {
+            g.drawImage(this.images.currentImage, this.x - cameraX, this.y - cameraY, Graphics.TOP | Graphics.LEFT);
+         }
          return;
       }
 
@@ -74,11 +87,13 @@ public class Effect extends Sprite {
       this.setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
    }
 
-   /**
-    * Group frame that shows this kind at the current frame. The frame numbers of the effect
-    * kinds are not known yet (see issue 4 report); until they are, nothing is drawn.
-    */
+   /** Group that shows this kind, or -1 for a kind drawn from the image archive. */
    private int frameGroup() {
-      return -1;
+      return this.kind >= 0 && this.kind < GROUPS.length ? GROUPS[this.kind] : -1;
+   }
+
+   /** Image of kind 12 from the creator's archive (its first entry), or null when there is none. */
+   private Image picture() {
+      return this.kind == 12 && this.images != null ? this.images.getImage(0) : null;
    }
 }
