@@ -350,10 +350,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte stateOver;
     private byte stateExit;
     /**
-     * When set, gameplay keys are dropped before any state is touched.
-     */
-    private boolean inputLocked;
-    /**
      * In the bonus text chain this counts the texts shown, 0 then 1; menuIndex 1 steps 1 and 5
      * skip their work while it is above 0.
      */
@@ -1249,22 +1245,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * gameOver with dialogType decide whether keys reach a dialog or the mode2 beneath it. Only one
      * form-mode2 branch writes back to the shared key fields.
      */
-    /**
-     * Zeroed together with screenTick whenever the pause or form mode2 is entered from gameplay.
-     */
-    /**
-     * Zeroed together with screenTick whenever the pause or form screen is entered from gameplay.
-     */
-    private int screenFrame;
-    private int screenTick;
     public int status;
     public ImageBin alienImage;
-    public boolean hasSaveGame;
     public static boolean debugVisible;
     public int coins;
     public long pauseTime;
-    public int subMenuAnim;
-    public int subMenuStep;
     private int selectTick;
     private int subMenuTick;
     /**
@@ -1294,10 +1279,6 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public static byte[] difficulty;
     private int pausePageCount;
-    /**
-     * Cleared when key 42 puts a registered build's player into state 10.
-     */
-    private boolean specialReady;
     private int endTimer;
     private int selectAnim;
     private int tick;
@@ -1349,7 +1330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // (mode2 4) from entry 0, and every other case starts stage 0. Without a
                         // save, entry 0 opens stage select and entry 1 raises dialog 1, whose
                         // confirm is handled at the top of this case.
-                        if (hasSaveGame) {
+                        if (active) {
                             if (MapState.registered && !MapState.trial) {
                                 if (this.host.sceneIndex == 0) {
                                     requestState(4);
@@ -1391,7 +1372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Two entries wrap: from 1, pressing down gives 2, which is pulled back to
                         // 0. When a save exists, the index moves only in a registered non-trial
                         // build, so other builds keep whatever entry was already selected.
-                        if (!hasSaveGame) {
+                        if (!active) {
                             this.host.sceneIndex++;
                             if (this.host.sceneIndex > 1) {
                                 this.host.sceneIndex -= 2;
@@ -1409,7 +1390,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 50:
                         // Upward wrap mirrors the downward one: 0 becomes -1, which is pushed back
                         // to 1.
-                        if (!hasSaveGame) {
+                        if (!active) {
                             this.host.sceneIndex--;
                             if (this.host.sceneIndex < 0) {
                                 this.host.sceneIndex += 2;
@@ -1438,7 +1419,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 65281:
                         if (this.host.sceneIndex == 1) {
-                            if (hasSaveGame) {
+                            if (active) {
                                 requestState(2);
                                 advanceState();
                                 frameCounter = 0;
@@ -1467,7 +1448,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 1:
                 // gameplay
-                if (inputLocked) {
+                if (animating) {
                     return;
                 }
                 // Player states 6, 7, 8, 9, 10 and 99 ignore all input, so entering one of them,
@@ -1503,8 +1484,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             if (player.state == 0) {
                                 requestState(10);
                                 advanceState();
-                                screenTick = 0;
-                                screenFrame = 0;
+                                cursorRow = 0;
+                                cursorCol = 0;
                                 frameIndex = 0;
                             }
                             break;
@@ -1559,10 +1540,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 42:
                             // Key 42 in a registered build puts the player into state 10 and
-                            // clears specialReady.
+                            // clears animDone.
                             if (MapState.registered) {
                                 player.setState((byte) 10);
-                                specialReady = false;
+                                animDone = false;
                             }
                             break;
                         case 48:
@@ -1572,8 +1553,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 mode = defaultMode;
                                 requestState(3);
                                 advanceState();
-                                screenTick = 0;
-                                screenFrame = 0;
+                                cursorRow = 0;
+                                cursorCol = 0;
                             }
                             break;
                         // Key 49 turns to facing 1 unless clinging to a wall, then acts by
@@ -2044,8 +2025,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Cancel closes an open submenu and resets its animation fields. With no
                         // submenu open, it exits the game.
                         if (inSubMenu) {
-                            subMenuAnim = 0;
-                            subMenuStep = 0;
+                            endCode = 0;
+                            endSubCode = 0;
                             inSubMenu = false;
                             break;
                         }
@@ -2067,7 +2048,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The first confirm opens the submenu, starting its animation at 3 and its
                         // tick at 0. A confirm while it is open starts the chosen stage.
                         if (!inSubMenu) {
-                            subMenuAnim = 3;
+                            endCode = 3;
                             inSubMenu = true;
                             subMenuTick = 0;
                             break;
@@ -2105,7 +2086,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         break;
                     // Direct keys 65280 to 65283 stand for positions 0 to 3. A tap on the current
-                    // row opens the submenu without resetting subMenuAnim or subMenuTick, and a
+                    // row opens the submenu without resetting endCode or subMenuTick, and a
                     // tap on the current submenu entry starts that stage.
                     case 65280:
                         if (inSubMenu) {
@@ -2279,8 +2260,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * animation reset, as the cancel key does there.
      */
     private void initStageSelect() {
-        subMenuAnim = 0;
-        subMenuStep = 0;
+        endCode = 0;
+        endSubCode = 0;
         inSubMenu = false;
     }
 
@@ -3151,10 +3132,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * Count of effect-type items of type 90 found by initItems, the tiles that can hold a bonus.
      */
     private int numBonus;
-    /**
-     * -1 on every map except the tutorial, where loadMap sets it to 0.
-     */
-    private int tutorialStep;
 
     // Setup routine to load up the map
     private void loadMap() {
@@ -3192,7 +3169,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.setSheetIndex(3);
                     mainGroup.load();
                     mainGroup.refreshView();
-                    tutorialStep = -1;
+                    bonusCount2 = -1;
                     // fadeAlpha is not touched on this branch; the LayerGroup gets a fixed 15
                     // instead.
                     map.visible[0] = true;
@@ -3201,7 +3178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.setSheetIndex(3);
                     mainGroup.load();
                     mainGroup.refresh(3 * 4 + level + 1);
-                    tutorialStep = -1;
+                    bonusCount2 = -1;
                     map.visible[0] = true;
                 }
             } else if (map.tutorial && world == 0 && level == 0) {
@@ -3209,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 TileLayer.setSheetIndex(1);
                 mainGroup.load();
                 mainGroup.refresh(0);
-                tutorialStep = 0;
+                bonusCount2 = 0;
                 // The tutorial starts with entries 0 to 4 and 10 of map.visible hidden; every
                 // other branch sets only entry 0 to true.
                 map.visible[0] = false;
@@ -3256,7 +3233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     MapState.entryY[world][level]
                 );
 
-                tutorialStep = -1;
+                bonusCount2 = -1;
                 map.visible[0] = true;
             }
 
@@ -6229,32 +6206,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Progress of the shake, from 0 to 3; it returns to 0 when the shake ends.
      */
     private int shakeStep;
-    /**
-     * While true, a sprite animation is drawn at the player's screen position on top of the
-     * player.
-     */
-    private boolean end_random;
-    /**
-     * While true, a step animation is drawn at world position (end_temp, shakeH), converted to
-     * screen coordinates by the camera offsets.
-     */
-    private boolean flipped;
-    private int end_temp;
-    private int shakeH;
-    /**
-     * Part of the condition that paints the boss during the world 3, level 4 cutscene.
-     */
-    private boolean start_random;
-    /**
-     * Multiplied by 100 and added to score when the level-end popup fires.
-     */
-    public int api;
     public int restartCount;
-    /**
-     * Set to score / 100 at level end; for example, a score of 1550 gives 15.
-     */
-    private int scoreHundreds;
-    private boolean levelActive;
     /**
      * During the world 0, level 0 cutscene, the player is drawn only while this is nonzero.
      */
@@ -6985,9 +6937,9 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (cutscene)
             {
-                // During cutscenes the boss is drawn only in world 3, level 4 (with start_random),
+                // During cutscenes the boss is drawn only in world 3, level 4 (with bonusFlag),
                 // and in world 4, levels 2 and 4.
-                if (world == 3 && level == 4 && start_random)
+                if (world == 3 && level == 4 && bonusFlag)
                     enemy.paint(g, MapState.cameraX, map.cameraY);
                 else if (world == 4 && level == 2)
                     enemy.paint(g, MapState.cameraX, map.cameraY);
@@ -7055,7 +7007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // is of type 8.
                     if (bonusItems[i].popup != null && bonusItems[i].popup.frame == 8)
                     {
-                        score += bonusItems[i].getScoreValue();
+                        score2 += bonusItems[i].getScoreValue();
                     }
                     // The level can end only when coins are enabled, the boss's hitFlag is clear
                     // (cleared when its fall finishes) and the player can fire.
@@ -7064,11 +7016,11 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (bonusItems[i].popup != null && bonusItems[i].popup.frame == 10)
                         {
                             player.setState((byte) 10);
-                            levelActive = false;
-                            // Adds the api bonus in hundreds; for example, score 1250 with api 3
+                            animDone = false;
+                            // Adds the age bonus in hundreds; for example, score2 1250 with age 3
                             // becomes 1550.
-                            score += api * 100;
-                            scoreHundreds = score / 100;
+                            score2 += age * 100;
+                            finalScore = score2 / 100;
                             try
                             {
                                 // Any exception from starting the sound is caught and printed, so
@@ -7106,11 +7058,11 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!cutscene || world != 0 || level != 0 || cutsceneTimer != 0)
             player.draw(g, MapState.cameraX, map.cameraY);
 
-        if (end_random)
+        if (changed)
             drawSpriteAnimation(g, player.x - MapState.cameraX, player.y - map.cameraY);
 
-        if (flipped)
-            drawStepAnimation(g, end_temp - MapState.cameraX, shakeH - map.cameraY);
+        if (flashActive)
+            drawStepAnimation(g, hitX - MapState.cameraX, hitY - map.cameraY);
 
         // The HUD is drawn last, over everything else, and is skipped during cutscenes.
         if (!cutscene) drawHud(g);
@@ -7732,7 +7684,6 @@ public class GameCanvas extends Canvas implements Runnable {
     public ImageBin iconImages;
     public ImageBin effectImages;
     public ImageBin uiImages;
-    private int messageTextHeight;
     private int requiredCost;
     private String bankCount;
     /**
@@ -8173,18 +8124,18 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (GameScreen.heldKey) {
                 case -2:
                 case 56: {
-                    this.messageHeight -= 5;
-                    if (this.messageHeight + 25 + this.messageTextHeight < 105) {
-                        this.messageHeight = 105 - this.messageTextHeight - 25;
+                    this.levelCount -= 5;
+                    if (this.levelCount + 25 + this.messageHeight < 105) {
+                        this.levelCount = 105 - this.messageHeight - 25;
                         break;
                     }
                     break;
                 }
                 case -1:
                 case 50: {
-                    this.messageHeight += 5;
-                    if (this.messageHeight > -25) {
-                        this.messageHeight = -25;
+                    this.levelCount += 5;
+                    if (this.levelCount > -25) {
+                        this.levelCount = -25;
                         break;
                     }
                     break;
@@ -8193,7 +8144,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // start.
                 case -7: {
                     this.gameOver = false;
-                    this.messageHeight = -25;
+                    this.levelCount = -25;
                     break;
                 }
             }
@@ -10848,7 +10799,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Only runs when sound is on. Worlds 0 to 2 each load their own track, and any other world
      * keeps the previous music. If loading throws, the error is printed and the previous player is
-     * still shown. musicAlt is shown instead while inputLocked is set.
+     * still shown. musicAlt is shown instead while bonusFlag2 is set.
      */
     public void playStageMusic() {
         if (GameScreen.soundLevel > 0) {
@@ -10871,7 +10822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append("soundplay error!!! @ sound : l_").append(world + 1).toString());
                 exception.printStackTrace();
             }
-            if (inputLocked) {
+            if (bonusFlag2) {
                 GameScreen.showScene(musicAlt);
             } else {
                 GameScreen.showScene(music);
