@@ -29,4 +29,17 @@ final class BehindSplash {
       enabled.setInt(null, 1);
       ((Runnable) loader.loadClass(body.getName()).newInstance()).run();
    }
+
+   /** Inside a body: the start's loading steps 0, 2 and 4 (game state and texts, map state, bins and groups). */
+   static GameController start() {
+      try {
+         GameController controller = new GameController(null);
+         for (int n = 0; n <= 40; n += 20) {
+            controller.loadStage(n);
+         }
+         return controller;
+      } catch (Exception e) {
+         throw new RuntimeException(e);
+      }
+   }
 }

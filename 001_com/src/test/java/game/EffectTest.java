@@ -12,14 +12,7 @@ public class EffectTest implements Runnable {
    }
 
    public void run() {
-      try {
-         GameController game = new GameController(null);
-         for (int n = 0; n <= 40; n += 20) {
-            game.loadStage(n);
-         }
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
+      BehindSplash.start();
       Actor player = new Actor(GameController.gameState.cursorSprite);
       player.setKind((byte) 3);
       player.loadFrameData();

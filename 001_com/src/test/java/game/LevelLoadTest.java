@@ -1,6 +1,5 @@
 package game;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -14,7 +13,7 @@ import org.junit.Test;
 import com.dralatec.group.TileLayer;
 import com.dralatec.pub.GameScreen;
 
-/** Behind the splash: a stage of each world loads through the loading steps and unloads again. */
+/** Behind the splash: a stage of each world, and world 5, loads through the loading steps and unloads again. */
 public class LevelLoadTest implements Runnable {
    @Test
    public void aStageOfEachWorldLoadsAndUnloads() throws Exception {
@@ -23,10 +22,7 @@ public class LevelLoadTest implements Runnable {
 
    public void run() {
       try {
-         GameController controller = new GameController(null);
-         for (int n = 0; n <= 40; n += 20) {
-            controller.loadStage(n);
-         }
+         BehindSplash.start();
          GameCanvas game = GameController.gameState;
          Graphics g = Image.createImage(176, 208).getGraphics();
          GameScreen.screenGraphics = g;
@@ -52,6 +48,20 @@ public class LevelLoadTest implements Runnable {
             assertNull(game.bossData);
             call(game, "release");
          }
+         // world 5 is loaded from the stage select, on sheet 7
+         game.world = 5;
+         game.requestState(4);
+         game.advanceState();
+         GameScreen.previousKey = 53;
+         game.processInput();
+         while (game.frameCount < 12) {
+            game.update();
+            game.render(g);
+         }
+         assertNotNull(game.mainGroup);
+         assertNotNull(TileLayer.sheet7);
+         call(game, "unloadMapResources");
+         assertNull(TileLayer.sheet7);
       } catch (Exception e) {
          throw new RuntimeException(e);
       }

@@ -15,13 +15,7 @@ public class SaveStateTest implements Runnable {
    }
 
    public void run() {
-      try {
-         GameController controller = new GameController(null);
-         controller.loadStage(0);
-         controller.loadStage(20);
-      } catch (Exception e) {
-         throw new RuntimeException(e);
-      }
+      BehindSplash.start();
       GameCanvas game = GameController.gameState;
       GameScreen.loadRecords();
       game.loadState();
