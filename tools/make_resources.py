@@ -127,7 +127,7 @@ def group(frame_w=CELL, frame_h=CELL, anchor_x=CELL // 2, anchor_y=CELL):
 
 
 def layer(sheet=GROUND_SHEET):
-    """One flat level: sky colour, a ground row of tile 0 of the sheet (map_pic_10) on the bottom row."""
+    """One flat level: sky colour, a ground row of tile 0 of the sheet (map_pic_10 by default) on the bottom row."""
     out = struct.pack(">BHHi", 1, COLS * CELL, ROWS * CELL, SKY)
     # one plain cell (type 0) so the layer's tile grid is drawn; tile 0 of the sheet
     out += struct.pack(">HBbhh", 0, sheet, -1, 0, 0)
