@@ -339,14 +339,13 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private boolean[] cleared;
     /**
-     * These seven fields hold the codes 0 to 6 set in the constructor; advanceState compares mode2
-     * with the literal numbers, not with these fields.
+     * These six fields hold the codes 0 to 3, 5 and 6 set in the constructor; advanceState compares
+     * mode2 with the literal numbers, not with these fields.
      */
     private byte stateNone;
     private byte stateStart;
     private byte stateMenu;
     private byte stateGame;
-    private byte statePause;
     private byte stateOver;
     private byte stateExit;
     /**
@@ -952,12 +951,13 @@ public class GameCanvas extends Canvas implements Runnable {
         this.map = null;
         this.mapCache = null;
         this.cleared = new boolean[7];
-        // State codes 0 to 6, in the order none, start, menu, game, pause, over, exit.
+        // State codes 0 to 3, 5 and 6 for none, start, menu, game, over and exit; between them,
+        // the pause screen's page count, 4.
         this.stateNone = 0;
         this.stateStart = 1;
         this.stateMenu = 2;
         this.stateGame = 3;
-        this.statePause = 4;
+        this.pausePageCount = 4;
         this.stateOver = 5;
         this.stateExit = 6;
 
@@ -2441,8 +2441,8 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (!inSequence) {
                             // Once frameCount passes 50 the load is complete: stage music starts,
                             // then level 0 starts timed play if the world is cleared or shows its
-                            // text otherwise, and stages outside world 3 level 4 and the four
-                            // cutscene stages start timed play.
+                            // text otherwise, world 3 level 4 (both parts) and the four cutscene
+                            // stages enter their scene, and all other stages start timed play.
                             if (frameCount > 50) {
                                 playStageMusic();
                                 if (level == 0) {
@@ -2458,10 +2458,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 } else if (world == 3 && level == 4) {
                                     if (bonusFlag) {
                                     }
+                                    cutscene = true;
+                                    requestState(6);
+                                    advanceState();
                                 } else if ((world != 1 || level != 4) && (world != 2 || level != 4) && (world != 4 || level != 2) && (world != 4 || level != 4)) {
                                     animating = true;
                                     startTime = readClock();
                                     requestState(1);
+                                    advanceState();
+                                } else {
+                                    cutscene = true;
+                                    requestState(6);
                                     advanceState();
                                 }
                                 if (map.modeA || map.modeB) {
@@ -7276,7 +7283,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawItemList(Graphics graphics, int x, int y) {
         int totalHeight = 0;
         if (rowHeights == null) {
-            rowHeights = new int[3];
+            // One cached height per suit kind, the index that SUIT_PARAMS gives.
+            rowHeights = new int[6];
         }
         setClipArea(graphics, x - 22, y - 92);
         for (int i = 0; i < 3; i++) {

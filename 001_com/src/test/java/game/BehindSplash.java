@@ -42,4 +42,11 @@ final class BehindSplash {
          throw new RuntimeException(e);
       }
    }
+
+   /** Inside a body: the value of a private field of the game. */
+   static Object get(Object o, String name) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      return f.get(o);
+   }
 }
