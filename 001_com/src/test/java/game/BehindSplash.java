@@ -43,6 +43,16 @@ final class BehindSplash {
       }
    }
 
+   /** Inside a body: a stage starts loading as the stage select starts it (state 2, setStage 0). */
+   static void select(GameCanvas game, int world, int level) {
+      game.world = world;
+      game.level = level;
+      game.frameCount = 0;
+      game.setStage((byte) 0);
+      game.requestState(2);
+      game.advanceState();
+   }
+
    /** Inside a body: the value of a private field of the game. */
    static Object get(Object o, String name) throws Exception {
       Field f = o.getClass().getDeclaredField(name);

@@ -35,12 +35,7 @@ public class CutsceneTest implements Runnable {
          Graphics g = Image.createImage(176, 208).getGraphics();
          GameScreen.screenGraphics = g;
          GameScreen.directGraphics = DirectUtils.getDirectGraphics(g);
-         game.world = 4;
-         game.level = 4;
-         game.frameCount = 0;
-         game.setStage((byte) 0);
-         game.requestState(2);
-         game.advanceState();
+         BehindSplash.select(game, 4, 4);
          for (int i = 0; i < 100 && BehindSplash.get(game, "mode2").equals(new Integer(2)); i++) {
             game.render(g);
             game.update();

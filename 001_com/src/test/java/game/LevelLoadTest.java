@@ -28,12 +28,7 @@ public class LevelLoadTest implements Runnable {
          GameScreen.screenGraphics = g;
          int[][] stages = {{0, 1}, {1, 3}, {2, 1}, {3, 4}, {4, 4}};
          for (int i = 0; i < stages.length; i++) {
-            game.world = stages[i][0];
-            game.level = stages[i][1];
-            game.frameCount = 0;
-            game.setStage((byte) 0);
-            game.requestState(2);
-            game.advanceState();
+            BehindSplash.select(game, stages[i][0], stages[i][1]);
             while (game.frameCount < 12) {
                game.update();
                game.render(g);

@@ -24,12 +24,7 @@ public class PauseScreenTest implements Runnable {
          GameScreen.screenGraphics = g;
          GameScreen.loadRecords();
          game.resetGame();
-         game.world = 0;
-         game.level = 1;
-         game.frameCount = 0;
-         game.setStage((byte) 0);
-         game.requestState(2);
-         game.advanceState();
+         BehindSplash.select(game, 0, 1);
          while (game.frameCount < 12) {
             game.update();
             game.render(g);
