@@ -2,6 +2,9 @@ package game;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.app.classloader.MIDletClassLoader;
 import org.microemu.app.classloader.MIDletClassLoaderConfig;
 import org.microemu.app.util.MIDletResourceLoader;
@@ -41,6 +44,14 @@ final class BehindSplash {
       } catch (Exception e) {
          throw new RuntimeException(e);
       }
+   }
+
+   /** Inside a body: a 176x208 screen that the game draws on, as GameScreen.paint hands it on. */
+   static Graphics screen() {
+      Graphics g = Image.createImage(176, 208).getGraphics();
+      com.dralatec.pub.GameScreen.screenGraphics = g;
+      com.dralatec.pub.GameScreen.directGraphics = com.nokia.mid.ui.DirectUtils.getDirectGraphics(g);
+      return g;
    }
 
    /** Inside a body: a stage starts loading as the stage select starts it (state 2, setStage 0). */

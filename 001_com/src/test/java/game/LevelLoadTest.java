@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -24,8 +23,7 @@ public class LevelLoadTest implements Runnable {
       try {
          BehindSplash.start();
          GameCanvas game = GameController.gameState;
-         Graphics g = Image.createImage(176, 208).getGraphics();
-         GameScreen.screenGraphics = g;
+         Graphics g = BehindSplash.screen();
          int[][] stages = {{0, 1}, {1, 3}, {2, 1}, {3, 4}, {4, 4}};
          for (int i = 0; i < stages.length; i++) {
             BehindSplash.select(game, stages[i][0], stages[i][1]);

@@ -3,7 +3,6 @@ package game;
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -20,8 +19,7 @@ public class PauseScreenTest implements Runnable {
       try {
          BehindSplash.start();
          GameCanvas game = GameController.gameState;
-         Graphics g = Image.createImage(176, 208).getGraphics();
-         GameScreen.screenGraphics = g;
+         Graphics g = BehindSplash.screen();
          GameScreen.loadRecords();
          game.resetGame();
          BehindSplash.select(game, 0, 1);
