@@ -33,14 +33,14 @@ final class BehindSplash {
       ((Runnable) loader.loadClass(body.getName()).newInstance()).run();
    }
 
-   /** Inside a body: the start's loading steps 0, 2 and 4 (game state and texts, map state, bins and groups). */
-   static GameController start() {
+   /** Inside a body: the start's loading steps 0, 2 and 4 (game state and texts, map state, bins and groups); the game state they made. */
+   static GameCanvas start() {
       try {
          GameController controller = new GameController(null);
          for (int n = 0; n <= 40; n += 20) {
             controller.loadStage(n);
          }
-         return controller;
+         return GameController.gameState;
       } catch (Exception e) {
          throw new RuntimeException(e);
       }

@@ -69,8 +69,7 @@ public class CutsceneTest implements Runnable {
 
    /** The stage is loaded from the stage select; loading ends in its scene, with cutscene set. */
    static GameCanvas toScene(int world, int level) throws Exception {
-      BehindSplash.start();
-      GameCanvas game = GameController.gameState;
+      GameCanvas game = BehindSplash.start();
       BehindSplash.screen();
       BehindSplash.select(game, world, level);
       load(game);

@@ -12,8 +12,7 @@ public class EffectTest implements Runnable {
    }
 
    public void run() {
-      BehindSplash.start();
-      Actor player = new Actor(GameController.gameState.cursorSprite);
+      Actor player = new Actor(BehindSplash.start().cursorSprite);
       player.setKind((byte) 3);
       player.loadFrameData();
       player.setPosition(40, 150);

@@ -21,8 +21,7 @@ public class LevelLoadTest implements Runnable {
 
    public void run() {
       try {
-         BehindSplash.start();
-         GameCanvas game = GameController.gameState;
+         GameCanvas game = BehindSplash.start();
          Graphics g = BehindSplash.screen();
          int[][] stages = {{0, 1}, {1, 3}, {2, 1}, {3, 4}, {4, 4}};
          for (int i = 0; i < stages.length; i++) {

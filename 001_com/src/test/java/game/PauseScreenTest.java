@@ -17,8 +17,7 @@ public class PauseScreenTest implements Runnable {
 
    public void run() {
       try {
-         BehindSplash.start();
-         GameCanvas game = GameController.gameState;
+         GameCanvas game = BehindSplash.start();
          Graphics g = BehindSplash.screen();
          GameScreen.loadRecords();
          game.resetGame();

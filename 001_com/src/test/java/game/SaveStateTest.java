@@ -15,8 +15,7 @@ public class SaveStateTest implements Runnable {
    }
 
    public void run() {
-      BehindSplash.start();
-      GameCanvas game = GameController.gameState;
+      GameCanvas game = BehindSplash.start();
       GameScreen.loadRecords();
       game.loadState();
       GameCanvas.difficulty = new byte[] {1, 2, 3, 0};
