@@ -2581,7 +2581,9 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // For example (1,3) gives level 4, which wraps to (2,0). Finishing
                                 // (2,3) wraps to world 3, which is pinned back to (2,3), sets
                                 // allDone and loads sound "07". world and level follow only on a
-                                // wrap.
+                                // wrap, so the finished stage's slot of bestScores (five per world)
+                                // is taken first.
+                                int finishedSlot = world * 5 + level;
                                 if (world == mapOffsetX && level == mapOffsetY) {
                                     canDodge = true;
                                     ++mapOffsetY;
@@ -2618,8 +2620,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                         setScore(23);
                                         levelCount = -25;
                                     }
-                                } else if (bestScoreCur > bestScores[world * 4 + level]) {
-                                    bestScores[world * 4 + level] = bestScoreCur;
+                                } else if (bestScoreCur > bestScores[finishedSlot]) {
+                                    bestScores[finishedSlot] = bestScoreCur;
                                 }
                                 if (map.modeA) {
                                     enemy = null;
@@ -5173,7 +5175,8 @@ public class GameCanvas extends Canvas implements Runnable {
   // The visible area is 176x208.
   private boolean isEnemyOnScreen(int i)
   {
-    // The left edge mirrors the offset by direction, the same way the player's bounds are built.
+    // The left edge mirrors the offset by direction, the same way the enemy's own hit box is built
+    // (ActorSprite.renderFrame).
     int left = this.enemies[i].facing == 1 ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
     // Kind 62 takes its top edge from getAnchorY instead of y minus offsetY.
     int top = this.enemies[i].getKind() == 62 ? this.enemies[i].getAnchorY() : this.enemies[i].y - this.enemies[i].offsetY;
@@ -8611,6 +8614,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.boss.state = 0;
         this.boss.updateSize();
         this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
+        this.boss.spawned = true;
       }
     }
     else if ((i >= 5) && (i < 20)) {
@@ -8636,6 +8640,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.boss.state = 0;
         this.boss.updateSize();
         this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
+        this.boss.spawned = true;
       }
     }
   }
@@ -10988,6 +10993,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Two bits per entry.
     private void packAdBits() {
+        flagA = 0;
         for (int i = 0; i < difficulty.length; i++) {
             // Entry i occupies bits 2i and 2i+1, so four entries fit in the byte; a value of 2 at
             // i = 1 sets bit 3.
@@ -11005,6 +11011,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Packs one bit per unlocked entry, with entry i in bit i.
      */
     private void packFlagBits() {
+        flagB = 0;
         for (int i = 0; i < unlocked.length; i++) {
             flagB |= (unlocked[i] ? 1 : 0) << i;
         }
@@ -11023,6 +11030,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Packs collected into countA with entry i in bit i; unpackStateBits reverses it.
      */
     private void packStateBits() {
+        countA = 0;
         for (int i = 0; i < collected.length; i++) {
             countA |= (collected[i] ? 1 : 0) << i;
         }
@@ -11038,6 +11046,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Packs cleared into flagC, one bit per entry.
      */
     private void packTileBits() {
+        flagC = 0;
         for (int i = 0; i < cleared.length; i++) {
             flagC |= (cleared[i] ? 1 : 0) << i;
         }
@@ -11053,6 +11062,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Packs map.triggers into countB, one bit per trigger.
      */
     private void packMapBits() {
+        countB = 0;
         for (int i = 0; i < map.triggers.length; i++) {
             countB |= (map.triggers[i] ? 1 : 0) << i;
         }

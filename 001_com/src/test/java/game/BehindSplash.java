@@ -70,4 +70,11 @@ final class BehindSplash {
       f.setAccessible(true);
       return f.get(o);
    }
+
+   /** Inside a body: sets a private field of the game, as the play before the step under test would leave it. */
+   static void set(Object o, String name, Object value) throws Exception {
+      Field f = o.getClass().getDeclaredField(name);
+      f.setAccessible(true);
+      f.set(o, value);
+   }
 }

@@ -1,14 +1,29 @@
 package game;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.reflect.Method;
+import java.util.Random;
 
 import org.junit.Test;
 
-/** Behind the splash: a player's shot (Actor state 9, spriteKind 3) hits an enemy in front of the player. */
+/**
+ * Behind the splash: a player's shot (Actor state 9, spriteKind 3) hits an enemy in front of the
+ * player; the heal that a defeated enemy drops stays where it fell when later enemies fall.
+ */
 public class EffectTest implements Runnable {
    @Test
    public void theShotOfThePlayerHitsTheEnemyInFront() throws Exception {
       BehindSplash.run(EffectTest.class);
+   }
+
+   @Test
+   public void aDroppedHealStaysWhereItFell() throws Exception {
+      BehindSplash.run(HealDrop.class);
    }
 
    public void run() {
@@ -29,5 +44,30 @@ public class EffectTest implements Runnable {
          hit |= player.subSprites != null && player.subSprites[0] != null && player.subSprites[0].overlaps(enemy);
       }
       assertTrue(hit);
+   }
+
+   /** spawnEffect runs where an enemy is defeated; one in five rolls drops a heal. */
+   public static class HealDrop implements Runnable {
+      public void run() {
+         try {
+            GameCanvas game = BehindSplash.start();
+            game.host.random = new Random(); // as loadStage 50 makes it, past the sound that this machine can't play
+            Method spawnEffect = GameCanvas.class.getDeclaredMethod("spawnEffect", new Class[] {int.class, int.class});
+            spawnEffect.setAccessible(true);
+            MethodHandle defeated = MethodHandles.lookup().unreflect(spawnEffect);
+            for (int i = 0; i < 200 && BehindSplash.get(game, "boss") == null; i++) {
+               defeated.invoke(game, 60, 100);
+            }
+            Enemy heal = (Enemy) BehindSplash.get(game, "boss");
+            assertNotNull(heal);
+            for (int i = 0; i < 200; i++) {
+               defeated.invoke(game, 300, 40);
+            }
+            assertEquals(60, heal.x);
+            assertEquals(100, heal.y);
+         } catch (Throwable e) {
+            throw new RuntimeException(e);
+         }
+      }
    }
 }
