@@ -46,7 +46,10 @@ public class ImageBin
     this.stream = new DataInputStream(GameCanvas.resourceStream("".getClass(), "/" + fileName));
     readHeader();
     this.data = new byte[this.offsets[this.entryCount - 1]];
-    this.stream.read(this.data);
+    this.stream.readFully(this.data);
+    for (int j = 0; j < this.data.length; j++) {
+      this.data[j] = (byte)(this.data[j] - this.keyOffset);
+    }
     this.currentIndex = 0;
     this.stream.close();
     Logger.logPair("Open", "Bin Files " + fileName + " OK");
@@ -76,10 +79,10 @@ public class ImageBin
     for (int i = 0; i < this.entryCount; i++) {
       this.offsets[i] = this.stream.readInt() - i * this.keyOffset;
     }
-    if (this.preloadIndex <= 0)
+    if (this.preloadIndex <= 0 && this.cacheSize <= 0)
       return; 
     this.data = new byte[this.offsets[this.preloadIndex]];
-    this.stream.read(this.data);
+    this.stream.readFully(this.data);
     for (int j = 0; j < this.data.length; j++) {
       this.data[j] = (byte)(this.data[j] - this.keyOffset);
     }

@@ -117,9 +117,9 @@ public class ScrollBuffer {
 
 	private void fillTiles(int row, int col, int rows, int cols) {
 		for(int m = row; m < row + rows; ++m) {
-			if(m >= 0 && m <= this.mapCols) {
+			if(m >= 0 && m < this.mapCols) {
 				for(int n = col; n < col + cols; ++n) {
-					if(n >= 0 && n <= this.mapRows) {
+					if(n >= 0 && n < this.mapRows) {
 						this.drawTile(m, n);
 					}
 				}

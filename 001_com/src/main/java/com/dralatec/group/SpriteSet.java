@@ -158,7 +158,7 @@ public class SpriteSet {
 	}
 
 	public static int readU16(byte[] data, int position) {
-		return readS16(data, position) & ~0;
+		return readS16(data, position) & 0xffff;
 	}
 
 	public static void releaseSheets() {

@@ -213,6 +213,7 @@ public class TileLayer {
 			DataInputStream stream = collisionSheet.openEntry(LayerGroup.frameD + index);
 			this.hasCollision = stream.readByte() > 0;
 			if(!this.hasCollision) {
+				stream.close();
 				return;
 			}
 
@@ -280,6 +281,7 @@ public class TileLayer {
 			DataInputStream stream = attrSheet.openEntry(LayerGroup.frameC + index);
 			this.hasAttributes = stream.readUnsignedByte() > 0;
 			if(!this.hasAttributes) {
+				stream.close();
 				return;
 			}
 

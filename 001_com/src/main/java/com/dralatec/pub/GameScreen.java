@@ -345,11 +345,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       case 0:
          return sineTable[angle];
       case 1:
-         return -sineTable[180 - angle];
+         return sineTable[180 - angle];
       case 2:
          return -sineTable[angle - 180];
       case 3:
-         return sineTable[360 - angle];
+         return -sineTable[360 - angle];
       default:
          return 0;
       }
@@ -360,11 +360,11 @@ public class GameScreen extends FullCanvas implements Runnable {
       case 0:
          return sineTable[90 - angle];
       case 1:
-         return sineTable[angle - 90];
+         return -sineTable[angle - 90];
       case 2:
          return -sineTable[270 - angle];
       case 3:
-         return -sineTable[angle - 270];
+         return sineTable[angle - 270];
       default:
          return 0;
       }

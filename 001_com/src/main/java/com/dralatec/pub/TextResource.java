@@ -13,15 +13,15 @@ public class TextResource {
       this.lineCount = stream.readUnsignedShort();
       Logger.logTimed("lines", this.lineCount);
       // Line lengths are stored as byte deltas; accumulate them into start offsets
-      short[] offsets = new short[this.lineCount + 1];
+      int[] offsets = new int[this.lineCount + 1];
 
       for(int i = 1; i <= this.lineCount; ++i) {
-         offsets[i] = (short)(stream.readUnsignedByte() + offsets[i - 1]);
+         offsets[i] = stream.readUnsignedByte() + offsets[i - 1];
       }
 
       int length = stream.readInt();
       byte[] bytes = new byte[length];
-      stream.read(bytes, 0, length);
+      stream.readFully(bytes, 0, length);
       String text = new String(bytes, 0, length, "UTF-8");
       this.lines = new String[this.lineCount];
 
