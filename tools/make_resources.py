@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the placeholder resources of the game into 001_com/src/main/resources.
+"""Writes the placeholder resources of the game into src/main/resources.
 
 Standard library only. Every resource is the plainest form its reader accepts:
 blank art, short placeholder texts, minimal flat maps. Run from anywhere:
@@ -41,7 +41,7 @@ import struct
 import zlib
 
 ROOT = os.path.join(os.path.dirname(os.path.abspath(__file__)), os.pardir,
-                    "001_com", "src", "main", "resources")
+                    "src", "main", "resources")
 ROOT = os.path.normpath(ROOT)
 
 TRANSPARENT = None
