@@ -66,7 +66,7 @@ public class ActorSprite extends Sprite {
                 groups.selectGroup(2 + (frame < 3 ? 0 : 1));
                 break;
             case 54:
-                if (this.state == Sprite.STATE_RECOIL) {
+                if (this.state == Sprite.STATE_ATTACK) {
                     groups.selectGroup(104 + frame % 10 / 2);
                 } else {
                     switch (frame / 2) {
@@ -96,7 +96,7 @@ public class ActorSprite extends Sprite {
                 groups.selectGroup(120 + (frame < 3 ? 0 : 1));
                 break;
             case 59:
-                if (this.state == Sprite.STATE_RECOIL) {
+                if (this.state == Sprite.STATE_ATTACK) {
                     switch (frame / 2) {
                         case 1:
                             groups.selectGroup(122);
@@ -113,7 +113,7 @@ public class ActorSprite extends Sprite {
                 }
                 break;
             case 60:
-                if (this.state == Sprite.STATE_RECOIL) {
+                if (this.state == Sprite.STATE_ATTACK) {
                     groups.selectGroup(144 + frame % 8 / 2);
                 } else if (this.recoil || this.state == Sprite.STATE_DEAD) {
                     groups.selectGroup(148);
@@ -133,7 +133,7 @@ public class ActorSprite extends Sprite {
                 }
                 break;
             case 61:
-                if (this.state == Sprite.STATE_RECOIL) {
+                if (this.state == Sprite.STATE_ATTACK) {
                     if (this.recoil || this.state == Sprite.STATE_DEAD) {
                         groups.selectGroup(155);
                     } else {
@@ -261,7 +261,7 @@ public class ActorSprite extends Sprite {
                                 setDirection(Sprite.DIRECTION_DOWN);
                             }
                         }
-                        dropAndWait();
+                        leapAndWait();
                         break;
                     }
                     case Sprite.STATE_DEAD: {
@@ -306,7 +306,7 @@ public class ActorSprite extends Sprite {
                         y += velY;
                         break;
                     }
-                    case Sprite.STATE_RECOIL: {
+                    case Sprite.STATE_ATTACK: {
                         frame++;
                         if (frame > 10) {
                             frame = 0;
@@ -405,7 +405,7 @@ public class ActorSprite extends Sprite {
                         y += velY;
                         break;
                     }
-                    case Sprite.STATE_RECOIL: {
+                    case Sprite.STATE_ATTACK: {
                         frame++;
                         if (this.effect == null && frame > 3) {
                             this.effect = new Effect(groups, (byte) 0);
@@ -439,7 +439,7 @@ public class ActorSprite extends Sprite {
                         y += velY;
                         break;
                     }
-                    case Sprite.STATE_RECOIL: {
+                    case Sprite.STATE_ATTACK: {
                         frame++;
                         if (frame > 8) {
                             frame = 0;
@@ -475,7 +475,7 @@ public class ActorSprite extends Sprite {
                         y += velY;
                         break;
                     }
-                    case Sprite.STATE_RECOIL: {
+                    case Sprite.STATE_ATTACK: {
                         frame++;
                         if (this.effect == null && frame > 3) {
                             this.effect = new Effect(groups, (byte) 1);
@@ -726,7 +726,7 @@ public class ActorSprite extends Sprite {
         }
     }
 
-    private void dropAndWait() {
+    private void leapAndWait() {
         this.y += velY;
         switch (frame) {
             case 0: {

@@ -41,8 +41,7 @@ public class STA extends MIDlet {
       instance = this;
       this.gameScreen = new GameScreen();
       Display.getDisplay(this).setCurrent(this.gameScreen);
-      Thread thread = new Thread(this.gameScreen);
-      thread.start();
+      new Thread(this.gameScreen).start();
    }
 
    public void createMenu() {

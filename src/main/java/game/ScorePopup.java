@@ -26,19 +26,19 @@ public class ScorePopup {
    }
 
    /**
-    * Create a floating score popup anchored at the enemy's death position.
+    * Create a floating score popup at a world position; its anchor is kept on the screen.
     *
-    * @param worldX      enemy world x coordinate
-    * @param worldY      enemy world y coordinate
-    * @param waveOffset  horizontal travel distance
-    * @param arcHeight   vertical travel distance
-    * @param mirrored    true when popup should arc left
+    * @param worldX        world x coordinate where the popup starts
+    * @param worldY        world y coordinate where the popup starts
+    * @param startCameraX  horizontal camera offset when the popup starts
+    * @param startCameraY  vertical camera offset when the popup starts
+    * @param mirrored      true when popup should arc left
     */
-   public ScorePopup(int worldX, int worldY, int waveOffset, int arcHeight, boolean mirrored) {
+   public ScorePopup(int worldX, int worldY, int startCameraX, int startCameraY, boolean mirrored) {
       this.drawX = worldX - 20;
       this.drawY = worldY - 60;
-      this.anchorX = worldX - waveOffset;
-      this.anchorY = worldY - arcHeight - 50;
+      this.anchorX = worldX - startCameraX;
+      this.anchorY = worldY - startCameraY - 50;
       this.startY = this.anchorY;
       if (mirrored) {
          this.spreadX = this.anchorX - 40;
@@ -88,7 +88,7 @@ public class ScorePopup {
 
       if (this.frame == 0) {
          effectArchive.getImage(26);
-         g.drawImage(effectArchive.currentImage, this.anchorX, this.anchorY, 17);
+         g.drawImage(effectArchive.currentImage, this.anchorX, this.anchorY, Graphics.TOP | Graphics.HCENTER);
       } else if (this.frame > 0 && this.frame < 7) {
          if (this.frame < 3) {
             painter.selectGroup(98 + this.frame - 1);
@@ -110,7 +110,7 @@ public class ScorePopup {
          }
       } else {
          effectArchive.getImage(28 + this.frame - 8);
-         g.drawImage(effectArchive.currentImage, this.anchorX + this.offsetX, Math.abs(this.offsetY), 20);
+         g.drawImage(effectArchive.currentImage, this.anchorX + this.offsetX, Math.abs(this.offsetY), Graphics.TOP | Graphics.LEFT);
       }
 
       ++this.frame;

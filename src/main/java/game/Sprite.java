@@ -13,7 +13,7 @@ public class Sprite {
    /** Knocked off the stage: moves by velX/velY only, no more hits. */
    public static final byte STATE_DEAD = 8;
    /** Special move or attack state entered when triggered by the player. */
-   public static final byte STATE_RECOIL = 9;
+   public static final byte STATE_ATTACK = 9;
 
    /** Facing 0: moves toward increasing x. */
    public static final byte DIRECTION_LEFT = 0;
