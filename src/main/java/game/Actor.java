@@ -62,12 +62,12 @@ public class Actor extends Sprite {
       this.groups = groups;
    }
 
-   public void draw(Graphics graphics, int offsetX, int offsetY) {
+   public void draw(Graphics graphics, int cameraX, int cameraY) {
       switch(this.state) {
       case 0:
          this.groups.selectGroup(0 + this.spriteKind);
          break;
-      case 1:
+      case STATE_ACTIVE:
          this.groups.selectGroup(6 + (this.spriteKind > 0?(this.spriteKind - 1) * 6 + 4:0) + this.frame);
          break;
       case 2:
@@ -97,10 +97,10 @@ public class Actor extends Sprite {
       case 99:
          this.groups.selectGroup(40 + this.spriteKind * 2);
          if(!this.repeat) {
-            this.drawSprite(offsetX, offsetY);
+            this.drawSprite(cameraX, cameraY);
             this.groups.selectGroup(52);
          } else if(this.shooting) {
-            this.drawSprite(offsetX, offsetY);
+            this.drawSprite(cameraX, cameraY);
             this.groups.selectGroup(52);
          }
          break;
@@ -140,14 +140,14 @@ public class Actor extends Sprite {
             break;
          case 4:
             this.groups.selectGroup(0 + this.spriteKind);
-            this.drawSprite(offsetX, offsetY);
+            this.drawSprite(cameraX, cameraY);
             this.groups.selectGroup(93);
          }
          break;
-      case 8:
+      case STATE_DEAD:
          this.groups.selectGroup(73 + this.spriteKind * 3);
          break;
-      case 9:
+      case STATE_ATTACK:
          switch(this.spriteKind) {
          case 2:
             if(this.frame == 1) {
@@ -155,10 +155,10 @@ public class Actor extends Sprite {
             } else {
                this.groups.selectGroup(95);
                if(this.frame == 2) {
-                  this.drawSprite(offsetX, offsetY);
+                  this.drawSprite(cameraX, cameraY);
                   this.groups.selectGroup(96);
                } else if(this.frame == 3) {
-                  this.drawSprite(offsetX, offsetY);
+                  this.drawSprite(cameraX, cameraY);
                   this.groups.selectGroup(97);
                }
             }
@@ -197,10 +197,10 @@ public class Actor extends Sprite {
          return;
       }
 
-      this.drawSprite(offsetX, offsetY);
+      this.drawSprite(cameraX, cameraY);
       if(this.flashPending) {
          this.groups.selectGroup(53);
-         this.drawSprite(offsetX, offsetY);
+         this.drawSprite(cameraX, cameraY);
          this.flashPending = false;
       }
 
@@ -210,13 +210,13 @@ public class Actor extends Sprite {
             if(this.subSprites[index] != null) {
                // Drop child sprites that have left the screen
                switch(this.subSprites[index].facing) {
-               case 0:
-                  if(this.subSprites[index].x - this.subSprites[index].offsetX - offsetX > 176) {
+               case DIRECTION_LEFT:
+                  if(this.subSprites[index].x - this.subSprites[index].offsetX - cameraX > 176) {
                      this.subSprites[index] = null;
                   }
                   break;
-               case 1:
-                  if(this.subSprites[index].x + this.subSprites[index].offsetX - offsetX < 0) {
+               case DIRECTION_RIGHT:
+                  if(this.subSprites[index].x + this.subSprites[index].offsetX - cameraX < 0) {
                      this.subSprites[index] = null;
                   }
                   break;
@@ -224,12 +224,12 @@ public class Actor extends Sprite {
                   break;
                }
 
-               if(this.subSprites[index] != null && this.subSprites[index].y - this.subSprites[index].offsetY - offsetY > 208) {
+               if(this.subSprites[index] != null && this.subSprites[index].y - this.subSprites[index].offsetY - cameraY > 208) {
                   this.subSprites[index] = null;
                }
 
                if(this.subSprites[index] != null) {
-                  this.subSprites[index].render(graphics, offsetX, offsetY);
+                  this.subSprites[index].render(graphics, cameraX, cameraY);
                }
             }
          }
@@ -244,7 +244,7 @@ public class Actor extends Sprite {
          }
       }
 
-      if(this.childrenDone && this.state != 9) {
+      if(this.childrenDone && this.state != STATE_ATTACK) {
          this.subSprites = null;
          if(this.repeat) {
             this.running = false;
@@ -259,7 +259,7 @@ public class Actor extends Sprite {
 
    public void update() {
       switch(this.state) {
-      case 1:
+      case STATE_ACTIVE:
          ++this.frame;
          this.frame %= this.spriteKind == 0?4:6;
          this.x += this.velX;
@@ -272,7 +272,7 @@ public class Actor extends Sprite {
 
          this.y += this.velY;
          if(this.shooting) {
-            if(this.facing == 0) {
+            if(this.facing == DIRECTION_LEFT) {
                this.setAttackBox(this.x - this.offsetX, this.y, this.width, 5);
             } else {
                this.setAttackBox(this.x + this.offsetX - this.width, this.y, this.width, 5);
@@ -299,12 +299,12 @@ public class Actor extends Sprite {
       case 6:
          ++this.frame;
          break;
-      case 8:
+      case STATE_DEAD:
          this.frame = 0;
          this.x += this.velX;
          this.y += this.velY;
          break;
-      case 9:
+      case STATE_ATTACK:
          ++this.frame;
          switch(this.spriteKind) {
          case 2:
@@ -318,7 +318,7 @@ public class Actor extends Sprite {
             }
 
             if(this.frame > 1 && this.frame <= 4) {
-               if(this.facing == 0) {
+               if(this.facing == DIRECTION_LEFT) {
                   this.setAttackBox(this.x - this.offsetX + 55 - 20, this.y - 43, 20, 40);
                } else {
                   this.setAttackBox(this.x + this.offsetX - 55, this.y - 43, 20, 40);
@@ -335,13 +335,13 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].x = this.facing == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].x = this.facing == DIRECTION_LEFT?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
                      this.subSprites[index].y = this.y - 30;
-                     if(this.facing == 0) {
-                        this.subSprites[index].facing = 0;
+                     if(this.facing == DIRECTION_LEFT) {
+                        this.subSprites[index].facing = DIRECTION_LEFT;
                         this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].facing = 1;
+                        this.subSprites[index].facing = DIRECTION_RIGHT;
                         this.subSprites[index].velX = -10;
                      }
 
@@ -366,13 +366,13 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].x = this.facing == 0?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].x = this.facing == DIRECTION_LEFT?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
                      this.subSprites[index].y = this.y - 30;
-                     if(this.facing == 0) {
-                        this.subSprites[index].facing = 0;
+                     if(this.facing == DIRECTION_LEFT) {
+                        this.subSprites[index].facing = DIRECTION_LEFT;
                         this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].facing = 1;
+                        this.subSprites[index].facing = DIRECTION_RIGHT;
                         this.subSprites[index].velX = -10;
                      }
 
@@ -444,20 +444,20 @@ public class Actor extends Sprite {
    }
 
    // Draws the selected frame at the actor's position, mirrored by direction (reversed while sliding)
-   private void drawSprite(int offsetX, int offsetY) {
+   private void drawSprite(int cameraX, int cameraY) {
       int transform = 0;
       if(this.sliding) {
-         if(this.facing == 0) {
+         if(this.facing == DIRECTION_LEFT) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.x - offsetX - (this.facing == 1?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_RIGHT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
       } else {
-         if(this.facing == 1) {
+         if(this.facing == DIRECTION_RIGHT) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.x - offsetX - (this.facing == 0?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - offsetY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
       }
 
    }

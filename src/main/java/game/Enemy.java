@@ -70,7 +70,7 @@ public class Enemy extends Sprite {
             }
 
             if (this.playing) {
-               g.drawImage(this.currentImage, this.x - cameraX, this.y - cameraY, 33);
+               g.drawImage(this.currentImage, this.x - cameraX, this.y - cameraY, Graphics.BOTTOM | Graphics.HCENTER);
             }
          }
       } else if (this.playing) {
@@ -102,13 +102,13 @@ public class Enemy extends Sprite {
                         break;
                      case 1:
                         picArchive.getImage(14 + this.frame - 2);
-                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, this.frame - 2 > 3 ? 33 : 3);
+                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, this.frame - 2 > 3 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.VCENTER | Graphics.HCENTER);
                         break;
                      case 2:
                         picArchive.getImage(18 + (this.frame < 5 ? this.frame - 2 : -1));
-                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, this.frame - 2 > 3 ? 33 : 3);
+                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, this.frame - 2 > 3 ? Graphics.BOTTOM | Graphics.HCENTER : Graphics.VCENTER | Graphics.HCENTER);
                         picArchive.getImage(6 + this.frame - 2);
-                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, 3);
+                        g.drawImage(picArchive.currentImage, this.x - cameraX + 13, this.y - cameraY - 30, Graphics.VCENTER | Graphics.HCENTER);
                   }
             }
          }

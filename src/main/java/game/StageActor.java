@@ -20,7 +20,7 @@ public class StageActor extends Sprite {
 	private static final byte[] bounceOffsets = { -25, -20, -15, -10, -5, -5, 8 };
 
 	// Per-frame vertical offsets of the leap to the other side.
-	private static final byte[] dropOffsets = { 0, 0, 0, 0, -30, -25, -20, -15, -10, -5, 5, 10, 15, 20, 25, 30 };
+	private static final byte[] leapOffsets = { 0, 0, 0, 0, -30, -25, -20, -15, -10, -5, 5, 10, 15, 20, 25, 30 };
 
 	public Effect target;
 
@@ -75,10 +75,10 @@ public class StageActor extends Sprite {
 					}
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.groups.selectGroup(90);
 				break;
-			case 9:
+			case STATE_ATTACK:
 				switch (this.frame) {
 				case 1:
 					this.groups.selectGroup(92);
@@ -95,7 +95,7 @@ public class StageActor extends Sprite {
 			case 0:
 				this.groups.selectGroup(33 + this.frame / 3 % 2);
 				break;
-			case 1:
+			case STATE_ACTIVE:
 				this.groups.selectGroup(27 + this.frame);
 				break;
 			case 13:
@@ -113,10 +113,10 @@ public class StageActor extends Sprite {
 					this.groups.selectGroup(23 + this.counter / 2 % 4);
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.groups.selectGroup(33);
 				break;
-			case 9:
+			case STATE_ATTACK:
 				switch (this.mode) {
 				case 1:
 					this.groups.selectGroup(13 + this.frame / 2 % 4);
@@ -130,13 +130,13 @@ public class StageActor extends Sprite {
 			break;
 		case 2:
 			switch (state) {
-			case 1:
+			case STATE_ACTIVE:
 				this.groups.selectGroup(10 + this.frame / 2 % 3);
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.groups.selectGroup(10);
 				break;
-			case 9:
+			case STATE_ATTACK:
 				if (this.counter < 3)
 					this.groups.selectGroup(4 + this.frame / 2 % 3);
 				else
@@ -150,7 +150,7 @@ public class StageActor extends Sprite {
 			case 0:
 				this.groups.selectGroup(79 + this.frame / 2 % 4);
 				break;
-			case 1:
+			case STATE_ACTIVE:
 				switch (this.frame / 4) {
 				case 0:
 				case 1:
@@ -167,23 +167,23 @@ public class StageActor extends Sprite {
 				else
 					this.groups.selectGroup(79 + this.frame % 4);
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.groups.selectGroup(79);
 				break;
-			case 9:
+			case STATE_ATTACK:
 				this.groups.selectGroup(57 + (this.frame < 2 ? this.frame : this.frame / 2 + 1));
 				break;
 			}
 			break;
 		case 4:
 			switch (state) {
-			case 1:
+			case STATE_ACTIVE:
 				this.groups.selectGroup(54 + this.frame / 2 % 3);
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.groups.selectGroup(54);
 				break;
-			case 9:
+			case STATE_ATTACK:
 				switch (this.counter) {
 				case 0:
 					this.groups.selectGroup(35 + this.frame / 2 % 5);
@@ -210,7 +210,7 @@ public class StageActor extends Sprite {
 		case 0:
 			if (this.target != null) {
 				switch (this.target.facing) {
-				case 0:
+				case DIRECTION_LEFT:
 					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176
 							&& this.children == null) {
 						this.target = null;
@@ -218,7 +218,7 @@ public class StageActor extends Sprite {
 						this.counter = 0;
 					}
 					break;
-				case 1:
+				case DIRECTION_RIGHT:
 					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0
 							&& this.children == null) {
 						this.target = null;
@@ -234,12 +234,12 @@ public class StageActor extends Sprite {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
 						switch (this.children[i].facing) {
-						case 0:
+						case DIRECTION_LEFT:
 							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
 								this.children[i] = null;
 							break;
-						case 1:
+						case DIRECTION_RIGHT:
 							if (this.children[i].x - this.children[i].offsetX + this.children[i].width
 									- scrollX < 0)
 								this.children[i] = null;
@@ -281,11 +281,11 @@ public class StageActor extends Sprite {
 		case 2:
 			if (this.target != null) {
 				switch (this.target.facing) {
-				case 0:
+				case DIRECTION_LEFT:
 					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176)
 						this.target.visible = false;
 					break;
-				case 1:
+				case DIRECTION_RIGHT:
 					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0)
 						this.target.visible = false;
 					break;
@@ -303,12 +303,12 @@ public class StageActor extends Sprite {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
 						switch (this.children[i].facing) {
-						case 0:
+						case DIRECTION_LEFT:
 							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
 								this.children[i] = null;
 							break;
-						case 1:
+						case DIRECTION_RIGHT:
 							if (this.children[i].x - this.children[i].offsetX + this.children[i].width
 									- scrollX < 0)
 								this.children[i] = null;
@@ -330,7 +330,7 @@ public class StageActor extends Sprite {
 					}
 				}
 			}
-			if (this.allDone && this.done && this.state != 9) {
+			if (this.allDone && this.done && this.state != STATE_ATTACK) {
 				this.children = null;
 				this.done = false;
 				this.counter = 0;
@@ -370,7 +370,7 @@ public class StageActor extends Sprite {
 					}
 				}
 			}
-			if (this.allDone && this.done && this.state != 9 && this.mode == 2) {
+			if (this.allDone && this.done && this.state != STATE_ATTACK && this.mode == 2) {
 				this.children = null;
 				this.done = false;
 				this.counter = 0;
@@ -387,14 +387,14 @@ public class StageActor extends Sprite {
 				this.frame += 1;
 				this.frame %= 6;
 				break;
-			case 9:
+			case STATE_ATTACK:
 				this.frame += 1;
 				if (this.target == null && this.frame > 1) {
 					this.target = new Effect(this.groups, (byte) 4);
 					this.target.counter = 0;
-					this.target.x = (this.facing == 1 ? this.x : this.x);
+					this.target.x = (this.facing == DIRECTION_RIGHT ? this.x : this.x);
 					this.target.y = (this.y - 20);
-					this.target.velX = (this.facing == 1 ? -10 : 10);
+					this.target.velX = (this.facing == DIRECTION_RIGHT ? -10 : 10);
 					this.target.facing = this.facing;
 					this.target.start();
 				}
@@ -420,7 +420,7 @@ public class StageActor extends Sprite {
 				} else {
 					switch (this.frame) {
 					case 0:
-						this.velX = (this.facing == 1 ? -10 : 10);
+						this.velX = (this.facing == DIRECTION_RIGHT ? -10 : 10);
 						this.velY = -35;
 						this.frame += 1;
 						break;
@@ -447,23 +447,23 @@ public class StageActor extends Sprite {
 							this.children[0] = new Effect(this.groups, (byte) 6);
 							this.children[1] = new Effect(this.groups, (byte) 5);
 							this.children[2] = new Effect(this.groups, (byte) 6);
-							this.children[0].x = (this.facing == 1 ? this.x - 23 : this.x + 40 - 23);
+							this.children[0].x = (this.facing == DIRECTION_RIGHT ? this.x - 23 : this.x + 40 - 23);
 							this.children[0].y = (this.y - 20);
 							this.children[0].velX = -5;
 							this.children[0].velY = 10;
-							this.children[0].facing = 1;
+							this.children[0].facing = DIRECTION_RIGHT;
 							this.children[0].start();
-							this.children[1].x = (this.facing == 1 ? this.x : this.x + 40);
+							this.children[1].x = (this.facing == DIRECTION_RIGHT ? this.x : this.x + 40);
 							this.children[1].y = (this.y - 20);
 							this.children[1].velX = 0;
 							this.children[1].velY = 10;
-							this.children[1].facing = 3;
+							this.children[1].facing = DIRECTION_DOWN;
 							this.children[1].start();
-							this.children[2].x = (this.facing == 1 ? this.x : this.x + 40);
+							this.children[2].x = (this.facing == DIRECTION_RIGHT ? this.x : this.x + 40);
 							this.children[2].y = (this.y - 20);
 							this.children[2].velX = 5;
 							this.children[2].velY = 10;
-							this.children[2].facing = 0;
+							this.children[2].facing = DIRECTION_LEFT;
 							this.children[2].start();
 						}
 						this.frame += 1;
@@ -476,16 +476,16 @@ public class StageActor extends Sprite {
 							this.velY = 0;
 							this.frame = 0;
 							setState((byte) 0);
-							if (this.facing == 1) {
-								setDirection((byte) 0);
+							if (this.facing == DIRECTION_RIGHT) {
+								setDirection(DIRECTION_LEFT);
 							} else {
-								setDirection((byte) 1);
+								setDirection(DIRECTION_RIGHT);
 							}
 						}
 					}
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.x += this.velX;
 				this.y += this.velY;
 				break;
@@ -506,13 +506,13 @@ public class StageActor extends Sprite {
 				this.frame %= 6;
 				this.counter += 1;
 				break;
-			case 1:
+			case STATE_ACTIVE:
 				this.frame += 1;
 				this.frame %= 6;
 				this.x += this.velX;
 				this.counter += 1;
 				break;
-			case 9:
+			case STATE_ATTACK:
 				switch (this.mode) {
 				case 1:
 					this.frame += 1;
@@ -523,7 +523,7 @@ public class StageActor extends Sprite {
 						this.done = false;
 					}
 					if (this.frame > 1) {
-						if (this.facing == 1) {
+						if (this.facing == DIRECTION_RIGHT) {
 							setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 						} else
 							setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
@@ -565,14 +565,14 @@ public class StageActor extends Sprite {
 					if (this.counter > 5) {
 						this.frame += 1;
 						this.counter = 0;
-						this.velX = (this.facing == 1 ? -20 : 20);
+						this.velX = (this.facing == DIRECTION_RIGHT ? -20 : 20);
 					}
 					break;
 				case 3:
 					this.x += this.velX;
 
 					switch (this.facing) {
-					case 0:
+					case DIRECTION_LEFT:
 						if (this.x + 30 > 312) {
 							this.frame += 1;
 							this.x = 272;
@@ -587,7 +587,7 @@ public class StageActor extends Sprite {
 							GameCanvas.debugMode = true;
 						}
 						break;
-					case 1:
+					case DIRECTION_RIGHT:
 						if (this.x - 30 < 0) {
 							this.frame += 1;
 							this.x = 40;
@@ -608,13 +608,13 @@ public class StageActor extends Sprite {
 					this.counter += 1;
 					if (this.counter > 18) {
 						switch (this.facing) {
-						case 0:
+						case DIRECTION_LEFT:
 							this.x = (305 - this.width + this.offsetX);
-							setDirection((byte) 1);
+							setDirection(DIRECTION_RIGHT);
 							break;
-						case 1:
+						case DIRECTION_RIGHT:
 							this.x = (7 + this.width - this.offsetX);
-							setDirection((byte) 0);
+							setDirection(DIRECTION_LEFT);
 							break;
 						}
 
@@ -625,7 +625,7 @@ public class StageActor extends Sprite {
 					break;
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.x += this.velX;
 				this.y += this.velY;
 				break;
@@ -636,13 +636,13 @@ public class StageActor extends Sprite {
 			break;
 		case 2:
 			switch (state) {
-			case 1:
+			case STATE_ACTIVE:
 				this.frame += 1;
 				this.frame %= 6;
 				this.x += this.velX;
 				this.counter += 1;
 				break;
-			case 9:
+			case STATE_ATTACK:
 				this.frame += 1;
 				this.frame %= 6;
 				switch (this.mode) {
@@ -656,26 +656,26 @@ public class StageActor extends Sprite {
 						this.children[0].y = (this.y - 33);
 						this.children[0].velX = -5;
 						this.children[0].velY = 10;
-						this.children[0].facing = 1;
+						this.children[0].facing = DIRECTION_RIGHT;
 						this.children[0].start();
 						this.children[0].frame = 0;
 						this.children[1].x = (this.x + 45);
 						this.children[1].y = (this.y - 33);
 						this.children[1].velX = 0;
 						this.children[1].velY = 10;
-						this.children[1].facing = 3;
+						this.children[1].facing = DIRECTION_DOWN;
 						this.children[1].start();
 						this.children[1].frame = 1;
 						this.children[2].x = (this.x + 45);
 						this.children[2].y = (this.y - 33);
 						this.children[2].velX = 5;
 						this.children[2].velY = 10;
-						this.children[2].facing = 0;
+						this.children[2].facing = DIRECTION_LEFT;
 						this.children[2].start();
 						this.children[2].frame = 2;
 					}
 					if (this.counter > 2)
-						setState((byte) 1);
+						setState(STATE_ACTIVE);
 					this.counter += 1;
 					break;
 				case 2:
@@ -695,19 +695,19 @@ public class StageActor extends Sprite {
 						if ((this.children[i] == null) && (this.counter > i * 2 + 13)) {
 							this.children[i] = new Effect(this.groups, (byte) 8);
 							this.children[i].x = (this.x + 33);
-							this.children[i].facing = 1;
+							this.children[i].facing = DIRECTION_RIGHT;
 							this.children[i].start();
 							this.children[i].frame = 0;
 							this.children[i].side = this.side;
 						}
 						if ((i == this.children.length - 1) && (this.children[i] != null)) {
-							setState((byte) 1);
+							setState(STATE_ACTIVE);
 						}
 					}
 					this.counter += 1;
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.x += this.velX;
 				this.y += this.velY;
 				break;
@@ -728,7 +728,7 @@ public class StageActor extends Sprite {
 				this.frame %= 8;
 				this.counter += 1;
 				break;
-			case 1:
+			case STATE_ACTIVE:
 				this.frame += 1;
 				this.frame %= 16;
 				if (this.frame % 4 == 0) {
@@ -736,7 +736,7 @@ public class StageActor extends Sprite {
 				}
 				this.counter += 1;
 				break;
-			case 9:
+			case STATE_ATTACK:
 				this.frame += 1;
 				if (this.frame >= 10) {
 					this.frame = 0;
@@ -745,13 +745,13 @@ public class StageActor extends Sprite {
 					this.done = false;
 				}
 				if (this.frame > 1) {
-					if (this.facing == 1) {
+					if (this.facing == DIRECTION_RIGHT) {
 						setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 					} else
 						setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.x += this.velX;
 				this.y += this.velY;
 				break;
@@ -759,28 +759,28 @@ public class StageActor extends Sprite {
 				break;
 			case 2:
 				this.frame += 1;
-				if (this.frame == dropOffsets.length) {
+				if (this.frame == leapOffsets.length) {
 					setState((byte) 0);
 					this.done = false;
 					this.counter = 0;
-					setDirection(this.facing == 1 ? (byte) 0 : (byte) 1);
+					setDirection(this.facing == DIRECTION_RIGHT ? DIRECTION_LEFT : DIRECTION_RIGHT);
 				} else {
-					this.y += dropOffsets[this.frame];
+					this.y += leapOffsets[this.frame];
 					if (this.frame > 3) {
-						this.x += (this.facing == 1 ? -9 : 9);
+						this.x += (this.facing == DIRECTION_RIGHT ? -9 : 9);
 					}
 				}
 			}
 			break;
 		case 4:
 			switch (state) {
-			case 1:
+			case STATE_ACTIVE:
 				this.frame += 1;
 				this.frame %= 6;
 				this.x += this.velX;
 				this.counter += 1;
 				break;
-			case 9:
+			case STATE_ATTACK:
 				switch (this.mode) {
 				case 1:
 					switch (this.counter) {
@@ -791,9 +791,9 @@ public class StageActor extends Sprite {
 							this.counter += 1;
 							this.velX = (this.side == 1 ? -5 : 5);
 							if (this.velX > 0)
-								setDirection((byte) 0);
+								setDirection(DIRECTION_LEFT);
 							else
-								setDirection((byte) 1);
+								setDirection(DIRECTION_RIGHT);
 						}
 						break;
 					case 1:
@@ -812,7 +812,7 @@ public class StageActor extends Sprite {
 							this.counter = 0;
 							this.target = null;
 							this.done = false;
-							setState((byte) 1);
+							setState(STATE_ACTIVE);
 						}
 						break;
 					}
@@ -835,20 +835,20 @@ public class StageActor extends Sprite {
 							this.children[0].y = (this.y - 70);
 							this.children[0].velX = -10;
 							this.children[0].velY = 10;
-							this.children[0].setDirection((byte) 1);
+							this.children[0].setDirection(DIRECTION_RIGHT);
 							this.children[0].start();
 							this.children[1].x = (this.x + 85);
 							this.children[1].y = (this.y - 70);
 							this.children[1].velX = 10;
 							this.children[1].velY = 10;
-							this.children[1].setDirection((byte) 0);
+							this.children[1].setDirection(DIRECTION_LEFT);
 							this.children[1].start();
 						}
 						this.frame += 1;
 						if (this.frame > 7) {
 							this.frame = 0;
 							this.counter = 0;
-							setState((byte) 1);
+							setState(STATE_ACTIVE);
 						}
 						break;
 					}
@@ -872,13 +872,13 @@ public class StageActor extends Sprite {
 						} else {
 							this.frame = 0;
 							this.counter = 0;
-							setState((byte) 1);
+							setState(STATE_ACTIVE);
 						}
 					}
 					break;
 				}
 				break;
-			case 8:
+			case STATE_DEAD:
 				this.x += this.velX;
 				this.y += this.velY;
 				break;
@@ -903,12 +903,12 @@ public class StageActor extends Sprite {
 		case 0:
 		case 1:
 		case 3:
-			if (this.facing == 0) {
+			if (this.facing == DIRECTION_LEFT) {
 				flip = 2;
 			}
 			this.groups.updateCurrent(
 					this.x - scrollX
-							- (this.facing == 0 ? this.groups.getCurrentA() - this.groups.getCurrentC()
+							- (this.facing == DIRECTION_LEFT ? this.groups.getCurrentA() - this.groups.getCurrentC()
 									: this.groups.getCurrentC()),
 					this.y - scrollY - this.groups.getCurrentD(), flip, false);
 			break;
@@ -924,7 +924,7 @@ public class StageActor extends Sprite {
 	public void updateHitBox() {
 		switch (this.kind) {
 		case 0:
-			if (this.facing == 1) {
+			if (this.facing == DIRECTION_RIGHT) {
 				setHitBox(this.x - this.offsetX + 30, this.y - this.offsetY, this.width - 30, this.height);
 			} else {
 				setHitBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width - 30,
@@ -932,7 +932,7 @@ public class StageActor extends Sprite {
 			}
 			break;
 		case 1:
-			if (this.facing == 1) {
+			if (this.facing == DIRECTION_RIGHT) {
 				setHitBox(this.x - this.offsetX + 15, this.y - this.offsetY + 40, this.width - 30,
 						this.height - 40);
 			} else {
@@ -944,7 +944,7 @@ public class StageActor extends Sprite {
 			setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
 			break;
 		case 3:
-			if (this.facing == 1) {
+			if (this.facing == DIRECTION_RIGHT) {
 				setHitBox(this.x - this.offsetX + 25, this.y - this.offsetY, this.width - 25,
 						this.height - 15);
 			} else {
