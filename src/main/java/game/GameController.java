@@ -83,14 +83,14 @@ public class GameController implements Updatable {
     private int savedX;
     private int savedY;
     private int chosenIndex;
-    private boolean canPlaySound;
+    private boolean cursorReady;
     private boolean showingAd;
     public int fadeTarget;
     public int fadeLevel;
     public boolean fadeDone;
     public static Vector lineBuffer = null;
     private int scrollLimit;
-    static SoundPlayer recordStore;
+    static SoundPlayer titleMusic;
     public static int screenHeight = 208;
     public static int screenWidth = 176;
     public static int screenOffset = 0;
@@ -140,7 +140,7 @@ public class GameController implements Updatable {
         this.selectionActive = false;
         this.showingBanner = false;
         this.titleOffset = -20;
-        this.canPlaySound = true;
+        this.cursorReady = true;
         this.fadeTarget = -1;
         this.scrollLimit = -32;
         this.activationText = "\u54c6\u5566A\u68a62009\u5e74\u5ea6\u7535\u5f71\u540c\u540d\u624b\u6e38\u706b\u70ed\u4e0a\u5e02\uff0c\u83b7\u5f97\u6e38\u620f\u5b8c\u6574\u7248\uff0c\u53ea\u987b\u6fc0\u6d3b\u8d39\u7528"
@@ -154,8 +154,8 @@ public class GameController implements Updatable {
 		this.overlay = new SoundSettingScreen(this);
     }
 
-    public void loadStage(int n) throws Exception {
-        switch (n / 10) {
+    public void loadStage(int progress) throws Exception {
+        switch (progress / 10) {
             case 0: {
                 GameController.gameState = new GameCanvas(this);
                 this.dataFile = new ImageBin("raw", 1, 0);
@@ -183,7 +183,7 @@ public class GameController implements Updatable {
             }
             case 5: {
  				GraphicsUtil.reset();
-                recordStore = new SoundPlayer("01");
+                titleMusic = new SoundPlayer("01");
                 GameScreen.loadRecords();
                 gameState.loadState();
                 random = new Random(GameCanvas.readClock());
@@ -197,13 +197,13 @@ public class GameController implements Updatable {
             case 0: {
             }
             case 1: {
-                recordStore = null;
+                titleMusic = null;
                 try {
-                    recordStore = new SoundPlayer("01");
+                    titleMusic = new SoundPlayer("01");
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                 }
-                GameScreen.showScene(recordStore);
+                GameScreen.showScene(titleMusic);
                 break;
             }
             case 6: {
@@ -223,10 +223,10 @@ public class GameController implements Updatable {
         GameScreen.heldKey = 0x0FFFFFFF;
     }
 
-    public void onKeyPressed(final int n) {
+    public void onKeyPressed(final int keyCode) {
     }
 
-    public void onKeyReleased(final int n) {
+    public void onKeyReleased(final int keyCode) {
     }
 
     public void onPause() {
@@ -254,11 +254,11 @@ public class GameController implements Updatable {
                     gameState.backgroundImage.closeStream();
                     gameState.syncSharedState();
                 }
-                catch (Exception ex2) {
+                catch (Exception ex) {
                     System.out.println("Load resource for splash error!!!");
-                    ex2.printStackTrace();
+                    ex.printStackTrace();
                 }
-                GameScreen.showScene(GameController.recordStore);
+                GameScreen.showScene(GameController.titleMusic);
                 break;
             }
             case 2: {
@@ -354,8 +354,8 @@ public class GameController implements Updatable {
         this.overlay.releaseResources();
     }
 
-    public static void requestState(final int n) {
-        setPendingState(n, true);
+    public static void requestState(final int state) {
+        setPendingState(state, true);
     }
 
     public static void setPendingState(final int pendingState, final boolean skipTransition) {
@@ -365,11 +365,11 @@ public class GameController implements Updatable {
    
     public static void drawButtonLeft(String str, int color){
     	GameScreen.screenGraphics.setColor(color);
-    	GameScreen.screenGraphics.drawString(str, 6, 193, 20);
+    	GameScreen.screenGraphics.drawString(str, 6, 193, Graphics.TOP | Graphics.LEFT);
     }
     public static void drawButtonRight(String str, int color){
 		GameScreen.screenGraphics.setColor(color);
-    	GameScreen.screenGraphics.drawString(str, 170, 193, 24);
+    	GameScreen.screenGraphics.drawString(str, 170, 193, Graphics.TOP | Graphics.RIGHT);
     }    
 
     public void paint(final Graphics g) {
@@ -412,7 +412,7 @@ public class GameController implements Updatable {
             	break;
             }
             case 14: {
-            	this.drawSettings(g);
+            	this.drawHelpTextPage(g);
             	break;
             }
             case 64: {
@@ -452,12 +452,11 @@ public class GameController implements Updatable {
 	    	g.setColor(0xffffff);
 	        g.fillRect(0, offset, 176, debugHeight);
 	    	g.setColor(0xff0000);
-	    	g.drawString("字体高度:" + fontSmall.getHeight() + "|"+ fontMedium.getHeight() + "|"+ fontLarge.getHeight(), 88, offset, 17);
+	    	g.drawString("字体高度:" + fontSmall.getHeight() + "|"+ fontMedium.getHeight() + "|"+ fontLarge.getHeight(), 88, offset, Graphics.TOP | Graphics.HCENTER);
 	    	offset += 30;
 	    	g.setColor(0xffffff);
-	    	g.drawString("当前高度：" + debugHeight, 88, offset, 17);
-	     final int previousKey = GameScreen.previousKey;
-	        switch (previousKey) {
+	    	g.drawString("当前高度：" + debugHeight, 88, offset, Graphics.TOP | Graphics.HCENTER);
+	        switch (GameScreen.previousKey) {
 	            case 48: {
 	                GameController.requestState(2);
 	                break;
@@ -501,11 +500,10 @@ public class GameController implements Updatable {
     private void drawMemory(Graphics g){
     	GameScreen.fillScreen(0);
     	g.setColor(0xffffff);
-    	g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 88, 0, 17);
+    	g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 88, 0, Graphics.TOP | Graphics.HCENTER);
     	System.gc();
-    	g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 88, 30, 17);
-        final int previousKey = GameScreen.previousKey;
-        switch (previousKey) {
+    	g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 88, 30, Graphics.TOP | Graphics.HCENTER);
+        switch (GameScreen.previousKey) {
             case 48: {
                 GameController.requestState(2);
                 break;
@@ -517,9 +515,8 @@ public class GameController implements Updatable {
     private void drawKeyValue(Graphics g){
     	GameScreen.fillScreen(0);
     	g.setColor(0xffffff);
-    	g.drawString("键值：" + GameScreen.heldKey, 88, 20, 17);
-        final int previousKey = GameScreen.previousKey;
-        switch (previousKey) {
+    	g.drawString("键值：" + GameScreen.heldKey, 88, 20, Graphics.TOP | Graphics.HCENTER);
+        switch (GameScreen.previousKey) {
             case 48: {
                 GameController.requestState(2);
                 break;
@@ -531,11 +528,10 @@ public class GameController implements Updatable {
     private void drawCounter(Graphics g){
     	GameScreen.fillScreen(0);
     	g.setColor(0xffffff);
-    	g.drawString("请打电话或者发短信！", 88, 0, 17);
-    	g.drawString("计数器：" + debugCounter, 88, 30, 17);
+    	g.drawString("请打电话或者发短信！", 88, 0, Graphics.TOP | Graphics.HCENTER);
+    	g.drawString("计数器：" + debugCounter, 88, 30, Graphics.TOP | Graphics.HCENTER);
         debugCounter ++;
-        final int previousKey = GameScreen.previousKey;
-        switch (previousKey) {
+        switch (GameScreen.previousKey) {
             case 48: {
                 GameController.requestState(2);
                 break;
@@ -555,15 +551,15 @@ public class GameController implements Updatable {
         
         GameScreen.screenGraphics.setColor(0xffffff);
         GameScreen.screenGraphics.fillRect(0,0, 176, 208);
-        overlay.drawMenuButtons();
+        overlay.drawSplash();
         if(animFrame < 4){
           	GameScreen.screenGraphics.setColor(0);
-          	GameScreen.screenGraphics.drawString("按任意键开始", 87, 158, 17);
-          	GameScreen.screenGraphics.drawString("按任意键开始", 89, 158, 17);
-          	GameScreen.screenGraphics.drawString("按任意键开始", 88, 159, 17);
-          	GameScreen.screenGraphics.drawString("按任意键开始", 88, 157, 17);
+          	GameScreen.screenGraphics.drawString("按任意键开始", 87, 158, Graphics.TOP | Graphics.HCENTER);
+          	GameScreen.screenGraphics.drawString("按任意键开始", 89, 158, Graphics.TOP | Graphics.HCENTER);
+          	GameScreen.screenGraphics.drawString("按任意键开始", 88, 159, Graphics.TOP | Graphics.HCENTER);
+          	GameScreen.screenGraphics.drawString("按任意键开始", 88, 157, Graphics.TOP | Graphics.HCENTER);
         	GameScreen.screenGraphics.setColor(0xffffff);
-        	GameScreen.screenGraphics.drawString("按任意键开始", 88, 158, 17);
+        	GameScreen.screenGraphics.drawString("按任意键开始", 88, 158, Graphics.TOP | Graphics.HCENTER);
         }
          animFrame ++;
          animFrame &= 0x7;
@@ -576,7 +572,7 @@ public class GameController implements Updatable {
         this.setBackground();
         int height  = 0;
         gameState.imageBank.getImage(8);
-        g.drawImage(gameState.imageBank.currentImage, 88, 84, 3);
+        g.drawImage(gameState.imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
         int y = (84 - (gameState.imageBank.currentImage.getHeight() >> 1));
         int x = (88 - (gameState.imageBank.currentImage.getWidth() >> 1));
         if(!inputLocked){
@@ -601,7 +597,7 @@ public class GameController implements Updatable {
                 break;
             }
         }
-        g.drawImage(gameState.imageBank.currentImage, 88, y + 17, 17);
+        g.drawImage(gameState.imageBank.currentImage, 88, y + 17, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x64160a);
         g.setFont(GameScreen.defaultFont);
         String[] str;
@@ -612,7 +608,7 @@ public class GameController implements Updatable {
         }
         g.setClip(0, y + 40, 176, textAreaHeight);
         for(int i = 0; i < str.length; i ++){
-        	g.drawString(str[i], x + 27, y + 40 + textScrollY + (GameScreen.fontHeight + 2) * i, 20);
+        	g.drawString(str[i], x + 27, y + 40 + textScrollY + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         	height += GameScreen.fontHeight + 2; 
         }
         if(height > textAreaHeight){
@@ -620,8 +616,7 @@ public class GameController implements Updatable {
         }
         g.setClip(0, 0, 176, 208);
         overlay.drawRightHint(g);
-        final int previousKey = GameScreen.previousKey;
-        switch (previousKey) {
+        switch (GameScreen.previousKey) {
             case -7: {
                 if (inputLocked) {
                     inputLocked = false;
@@ -717,11 +712,11 @@ public class GameController implements Updatable {
     	menuSelection = s;
     }
     
-    private void drawSettings(final Graphics g) {
+    private void drawHelpTextPage(final Graphics g) {
         this.setBackground();
         int height  = 0;
         gameState.imageBank.getImage(8);
-        g.drawImage(gameState.imageBank.currentImage, 88, 84, 3);
+        g.drawImage(gameState.imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
         int y = (84 - (gameState.imageBank.currentImage.getHeight() >> 1));
         int x = (88 - (gameState.imageBank.currentImage.getWidth() >> 1));
         drawSideMarkers(23 - 2, y + 17);
@@ -743,13 +738,13 @@ public class GameController implements Updatable {
                 break;
             }
         }
-        g.drawImage(gameState.imageBank.currentImage, 88, y + 17, 17);
+        g.drawImage(gameState.imageBank.currentImage, 88, y + 17, Graphics.TOP | Graphics.HCENTER);
         g.setColor(0x64160a);
         g.setFont(GameScreen.defaultFont);
         String[] str = wrapText(helpText.getLine(menuSelection), '|', 176 - (x + 27) * 2 - 10);        
         g.setClip(0, y + 40, 176, textAreaHeight);
         for(int i = 0; i < str.length; i ++){
-        	g.drawString(str[i], x + 27, y + 40 + textScrollY + (GameScreen.fontHeight + 2) * i, 20);
+        	g.drawString(str[i], x + 27, y + 40 + textScrollY + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         	height += GameScreen.fontHeight + 2; 
         }
         if(height > textAreaHeight){
@@ -757,8 +752,7 @@ public class GameController implements Updatable {
         }
         g.setClip(0, 0, 176, 208);
         overlay.drawRightHint(g);
-        final int previousKey = GameScreen.previousKey;
-        switch (previousKey) {
+        switch (GameScreen.previousKey) {
             case -7: {
                 GameController.requestState(2);
                 resetAnimation();
@@ -828,7 +822,7 @@ public class GameController implements Updatable {
 
 
     private void drawTitleMenu(final Graphics g) {
-    	int ret = -1;
+    	int selectedItem = -1;
 		if(selectionActive){
 			if(showingAd){
 				switch(GameScreen.previousKey){
@@ -846,8 +840,8 @@ public class GameController implements Updatable {
 				case -6:
 				case -5:
 				case 53 : {
-					ret = cursor;
-					canPlaySound = true;
+					selectedItem = cursor;
+					cursorReady = true;
 				    try{
 				    	GameScreen.showSceneOptional(gameState.bgmClip, false);
 				    }catch(Exception e){
@@ -858,10 +852,10 @@ public class GameController implements Updatable {
 				}
 				case -2:
 				case 56 : {
-					if(canPlaySound){
+					if(cursorReady){
 						chosenIndex = GameScreen.nextIndex(cursor, 5, true);
 						selectAnimStep ++;
-						canPlaySound = false;
+						cursorReady = false;
 						try{
 							GameScreen.showSceneOptional(gameState.dialogPub, false);
 						}catch(Exception e){
@@ -873,10 +867,10 @@ public class GameController implements Updatable {
 				}
 				case -1:
 				case 50 : {
-					if(canPlaySound){
+					if(cursorReady){
 						chosenIndex = GameScreen.previousIndex(cursor, 5, true);
 						selectAnimStep ++;
-						canPlaySound = false;
+						cursorReady = false;
 						try{
 							GameScreen.showSceneOptional(gameState.dialogPub, false);
 						}catch(Exception e){
@@ -891,12 +885,12 @@ public class GameController implements Updatable {
 				case 65282 :
 				case 65283 :
 				case 65284 : {
-					if(canPlaySound){
+					if(cursorReady){
 						// direct selection: key code minus 65280 is the item index
 						chosenIndex = GameScreen.previousKey - 65280;
 						if(chosenIndex == cursor){
-							ret = cursor;
-							canPlaySound = true;
+							selectedItem = cursor;
+							cursorReady = true;
 						    try{
 						    	GameScreen.showSceneOptional(gameState.bgmClip, false);
 						    }catch(Exception e){
@@ -906,7 +900,7 @@ public class GameController implements Updatable {
 							break;
 						}
 						selectAnimStep ++;
-						canPlaySound = false;
+						cursorReady = false;
 						try{
 							GameScreen.showSceneOptional(gameState.dialogPub, false);
 						}catch(Exception e){
@@ -921,7 +915,7 @@ public class GameController implements Updatable {
 		}
 		
 		
-        switch(ret){
+        switch(selectedItem){
         case 0:{
             GameController.requestState(6);
             break;
@@ -1021,7 +1015,7 @@ public class GameController implements Updatable {
         animFrame &= 0x3;
         for(int o = 4; o >= 0; o --){
         	gameState.imageBank.getImage(87);
-        	g.drawImage(gameState.imageBank.currentImage, itemX[o], itemY[o] , 17);
+        	g.drawImage(gameState.imageBank.currentImage, itemX[o], itemY[o] , Graphics.TOP | Graphics.HCENTER);
             switch(o){
             case 0:{
                 gameState.imageBank.getImage(94);
@@ -1044,11 +1038,11 @@ public class GameController implements Updatable {
             	break;
             }
             }
-            g.drawImage(gameState.imageBank.currentImage, itemX[o], itemY[o] + 19, 17);
+            g.drawImage(gameState.imageBank.currentImage, itemX[o], itemY[o] + 19, Graphics.TOP | Graphics.HCENTER);
         }
 
         gameState.imageBank.getImage(6);
-        g.drawImage(gameState.imageBank.currentImage, selectionActive ? 88 : itemX[0], 20 + titleOffset, 17);
+        g.drawImage(gameState.imageBank.currentImage, selectionActive ? 88 : itemX[0], 20 + titleOffset, Graphics.TOP | Graphics.HCENTER);
 
         if (showingBanner) {
             if (animStep > 13) {
@@ -1085,7 +1079,7 @@ public class GameController implements Updatable {
                 		break;
                 	}
                 	selectAnimStep = 0;
-                	canPlaySound = true;
+                	cursorReady = true;
                 	break;
                 }
                 case 2:
@@ -1139,24 +1133,24 @@ public class GameController implements Updatable {
         selectionActive = false;
     }
 
-    public void drawSideMarkers(final int n, final int n2) {
+    public void drawSideMarkers(final int edgeX, final int markerY) {
     	if(blinkPhase == 3){
 	        gameState.effectGroup.selectGroup(0);
-	        gameState.effectGroup.updateCurrent(n - 3, n2, 0, false);
+	        gameState.effectGroup.updateCurrent(edgeX - 3, markerY, 0, false);
 	        gameState.effectGroup.selectGroup(2);
-	        gameState.effectGroup.updateCurrent(176 - n + 2 - gameState.effectGroup.getCurrentA(), n2, 0, false);
+	        gameState.effectGroup.updateCurrent(176 - edgeX + 2 - gameState.effectGroup.getCurrentA(), markerY, 0, false);
     	}
     	else{
     		gameState.effectGroup.selectGroup(0);
-    		gameState.effectGroup.updateCurrent(n - 1, n2, 0, false);
+    		gameState.effectGroup.updateCurrent(edgeX - 1, markerY, 0, false);
     		gameState.effectGroup.selectGroup(2);
-    		gameState.effectGroup.updateCurrent(176 - n - gameState.effectGroup.getCurrentA(), n2, 0, false);
+    		gameState.effectGroup.updateCurrent(176 - edgeX - gameState.effectGroup.getCurrentA(), markerY, 0, false);
     	}
     	blinkPhase ++;
     	blinkPhase %= 4;
     }
 
-    public void fadeScreen(final Graphics g, final int n) {
+    public void fadeScreen(final Graphics g, final int direction) {
         g.setColor(0);
         switch(fadeLevel){
         case 0:
@@ -1172,7 +1166,7 @@ public class GameController implements Updatable {
             break;
         }
         }
-        switch(n){
+        switch(direction){
         case 0:{
         	-- fadeLevel;
         	if(fadeLevel < 0){
@@ -1213,20 +1207,20 @@ public class GameController implements Updatable {
     public void drawOverlay(final Graphics g) {
     }
     
-    public static String[] wrapText(final String str, final char c, final int n) {
+    public static String[] wrapText(final String str, final char separator, final int maxWidth) {
         String[] strings = null;
         int i = 0;
-        int n2 = 0;
-        int n5 = 0;
+        int lineStart = 0;
+        int lineWidth = 0;
         final int length = str.length();
-        char wordBytesReverse = '\0';
+        char ch = '\0';
         if (GameController.lineBuffer == null) {
             GameController.lineBuffer = new Vector();
         }
         GameController.lineBuffer.removeAllElements();
         while (true) {
             if (i >= length) {
-                GameController.lineBuffer.addElement(str.substring(n2, i));
+                GameController.lineBuffer.addElement(str.substring(lineStart, i));
                 final int size = GameController.lineBuffer.size();
                 strings = new String[size];
                 for (int j = 0; j < size; ++j) {
@@ -1237,18 +1231,18 @@ public class GameController implements Updatable {
                 System.gc();
                 return strings;
             }
-            wordBytesReverse = str.charAt(i);
-            n5 += GameScreen.defaultFont.charWidth(wordBytesReverse);
-            if (wordBytesReverse == c || wordBytesReverse == '\n') {
-                GameController.lineBuffer.addElement(str.substring(n2, i));
-                n5 = 0;
+            ch = str.charAt(i);
+            lineWidth += GameScreen.defaultFont.charWidth(ch);
+            if (ch == separator || ch == '\n') {
+                GameController.lineBuffer.addElement(str.substring(lineStart, i));
+                lineWidth = 0;
                 i++;
-                n2 = i;
+                lineStart = i;
             } else {
-                if (n5 > n) {
-                    GameController.lineBuffer.addElement(str.substring(n2, i));
-                    n5 = GameScreen.defaultFont.charWidth( wordBytesReverse);
-                    n2 = i++;
+                if (lineWidth > maxWidth) {
+                    GameController.lineBuffer.addElement(str.substring(lineStart, i));
+                    lineWidth = GameScreen.defaultFont.charWidth( ch);
+                    lineStart = i++;
                     continue;
                 }
                 i++;
@@ -1270,8 +1264,8 @@ public class GameController implements Updatable {
         }
     }
 
-    public static void handleAction(final int sceneIndex) {
-        switch (sceneIndex) {
+    public static void handleAction(final int progress) {
+        switch (progress) {
             case 2:{
                 gameState.resetAll();
                 break;
@@ -1440,24 +1434,24 @@ public class GameController implements Updatable {
     	g.setColor(0);
     	g.fillRect(0, 0, 176, 208);
     	if(lastImage != null){
-    		g.drawImage(lastImage, 0, 0, 20);
+    		g.drawImage(lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     	}
     	
     	g.setColor(0xffffff);
-    	String mg = "更多精彩游戏";
-    	String ll = "尽在游戏频道";
-    	g.drawString("wap.portal.example", 88, 107, 17);
-    	if(ll.length() > charsPerLine){
-    		g.drawString(ll.substring(0,4), 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
-    		g.drawString(ll.substring(4,ll.length()), 88, 92, Graphics.TOP | Graphics.HCENTER);
+    	String moreGamesText = "更多精彩游戏";
+    	String channelText = "尽在游戏频道";
+    	g.drawString("wap.portal.example", 88, 107, Graphics.TOP | Graphics.HCENTER);
+    	if(channelText.length() > charsPerLine){
+    		g.drawString(channelText.substring(0,4), 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
+    		g.drawString(channelText.substring(4,channelText.length()), 88, 92, Graphics.TOP | Graphics.HCENTER);
     	}else{
-    		g.drawString(ll, 88, 83, 17);
+    		g.drawString(channelText, 88, 83, Graphics.TOP | Graphics.HCENTER);
     	}
-		if(mg.length() > charsPerLine){
-    		g.drawString(mg.substring(0,4), 88, 74, Graphics.BOTTOM | Graphics.HCENTER);
-    		g.drawString(mg.substring(4,mg.length()), 88, 78, Graphics.TOP | Graphics.HCENTER);    		
+		if(moreGamesText.length() > charsPerLine){
+    		g.drawString(moreGamesText.substring(0,4), 88, 74, Graphics.BOTTOM | Graphics.HCENTER);
+    		g.drawString(moreGamesText.substring(4,moreGamesText.length()), 88, 78, Graphics.TOP | Graphics.HCENTER);    		
 		}else{
-	    	g.drawString(mg, 88, 69, 17);	
+	    	g.drawString(moreGamesText, 88, 69, Graphics.TOP | Graphics.HCENTER);	
 		}
 		
         drawButtonLeft("确认", 0xffffff);

@@ -39,7 +39,7 @@ public class SoundSettingScreen
     private int stepCount = 3;
     private static int frameTick = 0;
     private static int animFrame = 0;
-    private int stage = 0;
+    private int introFrame = 0;
     private int subState = 0;
     // packed offsets: high 16 bits y, low 16 bits x
     private int[] blinkOffsetsA = {
@@ -111,7 +111,7 @@ public class SoundSettingScreen
         switch (GameController.currentState)
         {
         case 5:
-            stage = 0;
+            introFrame = 0;
             subState = 1;
             try
             {
@@ -121,7 +121,7 @@ public class SoundSettingScreen
             catch (Exception ex)
             {
             }
-            stage = -2;
+            introFrame = -2;
             progress = -1;
             break;
         }
@@ -134,7 +134,7 @@ public class SoundSettingScreen
         {
             case 1:
                 {
-                    updateMenu();
+                    updateSplash();
                     break;
                 }
 
@@ -206,53 +206,53 @@ public class SoundSettingScreen
 
     {
     int baseX, baseY; baseX = 26; baseY = 26;
-        int stageScale = 3;
+        int framesPerStep = 3;
 
-        if (stage < 0)
+        if (introFrame < 0)
         {
             GameScreen.fillScreen(0);
-            stage++;
+            introFrame++;
             return;
         }
 
         if (subState == 0)
         {
             GameScreen.fillScreen(0);
-            if (stage < (8 * stageScale) - (stageScale - 1))
+            if (introFrame < (8 * framesPerStep) - (framesPerStep - 1))
             {
                 for (int i = 0; i < 4; i++)
                 {
-                    if (((blinkPatterns[stage / stageScale] >> i) & 1) != 0)
+                    if (((blinkPatterns[introFrame / framesPerStep] >> i) & 1) != 0)
                     {
-                        animation.getImage(((blinkPatterns[stage / stageScale] >> 4 + i) & 1), (byte) ((paletteKey >> (4 * ((blinkPatterns[stage / stageScale] >> ((12 + (i << 1)))) & 3)) & 0xF) + GameController.extraCounter));
-                        int offsets = ((blinkPatterns[stage / stageScale] >> (8 + i) & 1) == 0) ? blinkOffsetsA[i] : blinkOffsetsB[i];
-                        g.drawImage(animation.currentImage, baseX + (offsets & 0xFFFF), baseY + ((offsets >> 16) & 0xFFFF), 3);
+                        animation.getImage(((blinkPatterns[introFrame / framesPerStep] >> 4 + i) & 1), (byte) ((paletteKey >> (4 * ((blinkPatterns[introFrame / framesPerStep] >> ((12 + (i << 1)))) & 3)) & 0xF) + GameController.extraCounter));
+                        int offsets = ((blinkPatterns[introFrame / framesPerStep] >> (8 + i) & 1) == 0) ? blinkOffsetsA[i] : blinkOffsetsB[i];
+                        g.drawImage(animation.currentImage, baseX + (offsets & 0xFFFF), baseY + ((offsets >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
                     }
                 }
             }
             else
             {
                 animation.getImage(2);
-                g.drawImage(animation.currentImage, baseX + (faceFrames[0] & 0xFFFF), baseY + ((faceFrames[0] >> 16) & 0xFFFF), 3);
-                if (stage <= ((8 * stageScale) - 2))
+                g.drawImage(animation.currentImage, baseX + (faceFrames[0] & 0xFFFF), baseY + ((faceFrames[0] >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
+                if (introFrame <= ((8 * framesPerStep) - 2))
                     GameScreen.fillScreen(0xFFFFFF);
 
-                if (stage > ((8 * stageScale) - 2))
+                if (introFrame > ((8 * framesPerStep) - 2))
                 {
-                    int idx = (((stage / stageScale) % 2) == 0) ? 5 : 6;
+                    int idx = (((introFrame / framesPerStep) % 2) == 0) ? 5 : 6;
                     animation.getImage(idx + 0);
-                    g.drawImage(animation.currentImage, baseX + (faceFrames[idx - 2] & 0xFFFF), baseY + ((faceFrames[idx - 2] >> 16) & 0xFFFF), 3);
+                    g.drawImage(animation.currentImage, baseX + (faceFrames[idx - 2] & 0xFFFF), baseY + ((faceFrames[idx - 2] >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
                     animation.getImage(3);
-                    g.drawImage(animation.currentImage, baseX + (faceFrames[1] & 0xFFFF), baseY + ((faceFrames[1] >> 16) & 0xFFFF), 3);
+                    g.drawImage(animation.currentImage, baseX + (faceFrames[1] & 0xFFFF), baseY + ((faceFrames[1] >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
                     animation.getImage(4);
-                    g.drawImage(animation.currentImage, baseX + (faceFrames[2] & 0xFFFF), baseY + ((faceFrames[2] >> 16) & 0xFFFF), 3);
+                    g.drawImage(animation.currentImage, baseX + (faceFrames[2] & 0xFFFF), baseY + ((faceFrames[2] >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
                 }
             }
 
-            stage++;
-            if (stage > 12 * stageScale)
+            introFrame++;
+            if (introFrame > 12 * framesPerStep)
             {
-                stage = 0;
+                introFrame = 0;
                 subState = 1;
             }
         }
@@ -291,10 +291,10 @@ public class SoundSettingScreen
     }
 
 
-    public void updateMenu()
+    public void updateSplash()
     {
         int exitFlag = 0;
-        drawMenuButtons();
+        drawSplash();
         if (cycleCounter == 30)
         {
             exitFlag = 1;
@@ -307,7 +307,7 @@ public class SoundSettingScreen
     }
 
 
-    public void drawMenuButtons()
+    public void drawSplash()
     {
         GameScreen.fillScreen(0xFFFFFF);
         game.drawFrame();
