@@ -210,12 +210,12 @@ public class Actor extends Sprite {
             if(this.subSprites[index] != null) {
                // Drop child sprites that have left the screen
                switch(this.subSprites[index].facing) {
-               case DIRECTION_LEFT:
+               case DIRECTION_RIGHT:
                   if(this.subSprites[index].x - this.subSprites[index].offsetX - cameraX > 176) {
                      this.subSprites[index] = null;
                   }
                   break;
-               case DIRECTION_RIGHT:
+               case DIRECTION_LEFT:
                   if(this.subSprites[index].x + this.subSprites[index].offsetX - cameraX < 0) {
                      this.subSprites[index] = null;
                   }
@@ -272,7 +272,7 @@ public class Actor extends Sprite {
 
          this.y += this.velY;
          if(this.shooting) {
-            if(this.facing == DIRECTION_LEFT) {
+            if(this.facing == DIRECTION_RIGHT) {
                this.setAttackBox(this.x - this.offsetX, this.y, this.width, 5);
             } else {
                this.setAttackBox(this.x + this.offsetX - this.width, this.y, this.width, 5);
@@ -318,7 +318,7 @@ public class Actor extends Sprite {
             }
 
             if(this.frame > 1 && this.frame <= 4) {
-               if(this.facing == DIRECTION_LEFT) {
+               if(this.facing == DIRECTION_RIGHT) {
                   this.setAttackBox(this.x - this.offsetX + 55 - 20, this.y - 43, 20, 40);
                } else {
                   this.setAttackBox(this.x + this.offsetX - 55, this.y - 43, 20, 40);
@@ -335,13 +335,13 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].x = this.facing == DIRECTION_LEFT?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].x = this.facing == DIRECTION_RIGHT?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
                      this.subSprites[index].y = this.y - 30;
-                     if(this.facing == DIRECTION_LEFT) {
-                        this.subSprites[index].facing = DIRECTION_LEFT;
+                     if(this.facing == DIRECTION_RIGHT) {
+                        this.subSprites[index].facing = DIRECTION_RIGHT;
                         this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].facing = DIRECTION_RIGHT;
+                        this.subSprites[index].facing = DIRECTION_LEFT;
                         this.subSprites[index].velX = -10;
                      }
 
@@ -366,13 +366,13 @@ public class Actor extends Sprite {
                for(int index = 0; index < this.subSprites.length; ++index) {
                   if(this.subSprites[index] == null && this.frame > index * 2 + 1) {
                      this.subSprites[index] = new Effect(this.groups, this.spriteKind == 4?(byte)2:(byte)3);
-                     this.subSprites[index].x = this.facing == DIRECTION_LEFT?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
+                     this.subSprites[index].x = this.facing == DIRECTION_RIGHT?this.x - this.offsetX + this.width:this.x + this.offsetX - this.width;
                      this.subSprites[index].y = this.y - 30;
-                     if(this.facing == DIRECTION_LEFT) {
-                        this.subSprites[index].facing = DIRECTION_LEFT;
+                     if(this.facing == DIRECTION_RIGHT) {
+                        this.subSprites[index].facing = DIRECTION_RIGHT;
                         this.subSprites[index].velX = 10;
                      } else {
-                        this.subSprites[index].facing = DIRECTION_RIGHT;
+                        this.subSprites[index].facing = DIRECTION_LEFT;
                         this.subSprites[index].velX = -10;
                      }
 
@@ -447,17 +447,17 @@ public class Actor extends Sprite {
    private void drawSprite(int cameraX, int cameraY) {
       int transform = 0;
       if(this.sliding) {
-         if(this.facing == DIRECTION_LEFT) {
-            transform = 2;
-         }
-
-         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_RIGHT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
-      } else {
          if(this.facing == DIRECTION_RIGHT) {
             transform = 2;
          }
 
          this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
+      } else {
+         if(this.facing == DIRECTION_LEFT) {
+            transform = 2;
+         }
+
+         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_RIGHT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
       }
 
    }

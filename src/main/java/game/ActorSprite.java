@@ -186,13 +186,13 @@ public class ActorSprite extends Sprite {
 
         if (effect != null) {
             switch (effect.facing) {
-                case Sprite.DIRECTION_LEFT: {
+                case Sprite.DIRECTION_RIGHT: {
                     if (effect.x - effect.offsetX - cameraX > 176) {
                         effect.visible = false;
                     }
                     break;
                 }
-                case Sprite.DIRECTION_RIGHT: {
+                case Sprite.DIRECTION_LEFT: {
                     if (effect.x + effect.offsetX - cameraX < 0) {
                         effect.visible = false;
                     }
@@ -410,9 +410,9 @@ public class ActorSprite extends Sprite {
                         if (this.effect == null && frame > 3) {
                             this.effect = new Effect(groups, (byte) 0);
                             this.effect.timer = 0;
-                            this.effect.x = (this.facing == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
+                            this.effect.x = (this.facing == Sprite.DIRECTION_LEFT) ? this.x - 30 : this.x + 30;
                             this.effect.y = this.y;
-                            this.effect.velX = (this.facing == DIRECTION_RIGHT) ? -10 : 10;
+                            this.effect.velX = (this.facing == DIRECTION_LEFT) ? -10 : 10;
                             this.effect.facing = this.facing;
                             this.effect.start();
                         }
@@ -480,9 +480,9 @@ public class ActorSprite extends Sprite {
                         if (this.effect == null && frame > 3) {
                             this.effect = new Effect(groups, (byte) 1);
                             this.effect.timer = 0;
-                            this.effect.x = (this.facing == Sprite.DIRECTION_RIGHT) ? this.x - 30 : this.x + 30;
+                            this.effect.x = (this.facing == Sprite.DIRECTION_LEFT) ? this.x - 30 : this.x + 30;
                             this.effect.y = this.y;
-                            this.effect.velX = (this.facing == DIRECTION_RIGHT) ? -10 : 10;
+                            this.effect.velX = (this.facing == DIRECTION_LEFT) ? -10 : 10;
                             this.effect.facing = this.facing;
                             this.effect.start();
                         }
@@ -549,11 +549,11 @@ public class ActorSprite extends Sprite {
                 recoil = false;
                 if (this.kind == 60 || this.kind == 61) {
                     switch (facing) {
-                        case Sprite.DIRECTION_LEFT: {
+                        case Sprite.DIRECTION_RIGHT: {
                             velX = moveSpeed;
                             break;
                         }
-                        case Sprite.DIRECTION_RIGHT: {
+                        case Sprite.DIRECTION_LEFT: {
                             velX = -moveSpeed;
                             break;
                         }
@@ -569,18 +569,18 @@ public class ActorSprite extends Sprite {
 
     private void walkPatrol() {
         switch (this.facing) {
-            case Sprite.DIRECTION_LEFT: {
-                counter += Math.abs(velX);
-                if (counter >= getRange()) {
-                    setDirection(Sprite.DIRECTION_RIGHT);
-                    counter = 0;
-                }
-                break;
-            }
             case Sprite.DIRECTION_RIGHT: {
                 counter += Math.abs(velX);
                 if (counter >= getRange()) {
                     setDirection(Sprite.DIRECTION_LEFT);
+                    counter = 0;
+                }
+                break;
+            }
+            case Sprite.DIRECTION_LEFT: {
+                counter += Math.abs(velX);
+                if (counter >= getRange()) {
+                    setDirection(Sprite.DIRECTION_RIGHT);
                     counter = 0;
                 }
                 break;
@@ -590,20 +590,20 @@ public class ActorSprite extends Sprite {
 
     private void patrolBounce() {
         switch (facing) {
-            case Sprite.DIRECTION_LEFT: {
+            case Sprite.DIRECTION_RIGHT: {
                 x += moveSpeed;
                 counter += moveSpeed;
                 if (counter >= getRange()) {
-                    setDirection(Sprite.DIRECTION_RIGHT);
+                    setDirection(Sprite.DIRECTION_LEFT);
                     counter = 0;
                 }
                 break;
             }
-            case Sprite.DIRECTION_RIGHT: {
+            case Sprite.DIRECTION_LEFT: {
                 x -= moveSpeed;
                 counter += moveSpeed;
                 if (counter >= getRange()) {
-                    setDirection(Sprite.DIRECTION_LEFT);
+                    setDirection(Sprite.DIRECTION_RIGHT);
                     counter = 0;
                 }
                 break;
@@ -639,7 +639,7 @@ public class ActorSprite extends Sprite {
             }
             case 2: { // Jump
                 velY = (kind == 65 && counter == 2) ? -26 : -18;
-                velX = (this.facing == Sprite.DIRECTION_LEFT) ? 5 : -5;
+                velX = (this.facing == Sprite.DIRECTION_RIGHT) ? 5 : -5;
                 frame++;
                 break;
             }
@@ -658,8 +658,8 @@ public class ActorSprite extends Sprite {
                 counter++;
                 if (counter > 2) {
                     counter = 0;
-                    facing = (facing == Sprite.DIRECTION_LEFT)
-                            ? Sprite.DIRECTION_RIGHT : Sprite.DIRECTION_LEFT;
+                    facing = (facing == Sprite.DIRECTION_RIGHT)
+                            ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT;
                 }
                 break;
             }
@@ -674,14 +674,14 @@ public class ActorSprite extends Sprite {
         if (falling) {
             this.y += 10;
             switch (facing) {
-                case Sprite.DIRECTION_LEFT:
+                case Sprite.DIRECTION_RIGHT:
                     x += 10;
                     counter++;
                     if (counter >= 5) {
                         y -= 10;
                     }
                     break;
-                case Sprite.DIRECTION_RIGHT:
+                case Sprite.DIRECTION_LEFT:
                     x -= 10;
                     counter++;
                     if (counter >= 5) {
@@ -764,18 +764,18 @@ public class ActorSprite extends Sprite {
 
     private void flipAfterDelay() {
         switch (facing) {
-            case Sprite.DIRECTION_LEFT: {
-                counter++;
-                if (counter >= 20) {
-                    setDirection(Sprite.DIRECTION_RIGHT);
-                    counter = 0;
-                }
-                break;
-            }
             case Sprite.DIRECTION_RIGHT: {
                 counter++;
                 if (counter >= 20) {
                     setDirection(Sprite.DIRECTION_LEFT);
+                    counter = 0;
+                }
+                break;
+            }
+            case Sprite.DIRECTION_LEFT: {
+                counter++;
+                if (counter >= 20) {
+                    setDirection(Sprite.DIRECTION_RIGHT);
                     counter = 0;
                 }
                 break;
@@ -786,7 +786,7 @@ public class ActorSprite extends Sprite {
     private void drawCurrentFrame(int cameraX, int cameraY) {
         int transform = 0;
 
-        if (this.facing == Sprite.DIRECTION_LEFT) {// pick the draw transform from direction and state
+        if (this.facing == Sprite.DIRECTION_RIGHT) {// pick the draw transform from direction and state
             if (this.state == Sprite.STATE_DEAD) {
                 if (this.kind != 60 && this.kind != 61) {
                     transform = 1;
@@ -796,7 +796,7 @@ public class ActorSprite extends Sprite {
             } else {
                 transform = 2;
             }
-        } else if (this.facing == Sprite.DIRECTION_RIGHT) {
+        } else if (this.facing == Sprite.DIRECTION_LEFT) {
             if (this.state == Sprite.STATE_DEAD) {
                 if (this.kind != 60 && this.kind != 61) {
                     transform = 3;
@@ -812,7 +812,7 @@ public class ActorSprite extends Sprite {
                     : groups.getCurrentC()), y - cameraY - groups.getCurrentD(), transform, false);
 
         } else {
-        	groups.updateCurrent(x - cameraX - (facing == Sprite.DIRECTION_LEFT
+        	groups.updateCurrent(x - cameraX - (facing == Sprite.DIRECTION_RIGHT
                     ? groups.getCurrentA() - groups.getCurrentC()
                     : groups.getCurrentC()), y - cameraY - groups.getCurrentD(), transform, false);	
         }
@@ -1072,30 +1072,30 @@ public class ActorSprite extends Sprite {
     public void renderFrame() {
         switch (kind) {
             case 50:
-                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 10);
                 break;
             case 53:
             case 63:
             case 64:
-                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)
                         ? offsetX : width - offsetX), y - offsetY + 5, width, height - 5);
                 break;
             case 54:
-                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 10);
                 break;
             case 56:
-                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)
                         ? offsetX : width - offsetX), y - offsetY + 10, width, height - 20);
                 break;
             case 60:
             case 61:
-                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)
                         ? offsetX : width - offsetX), y - offsetY + 20, width, height - 20);
                 break;
             default:
-                this.setHitBox(x - ((facing == Sprite.DIRECTION_RIGHT)
+                this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)
                         ? offsetX : width - offsetX), y - offsetY, width, height);
                 break;
         }
@@ -1103,7 +1103,7 @@ public class ActorSprite extends Sprite {
 
     public void reset() {
         this.resetFrameDelay();
-        this.setDirection(Sprite.DIRECTION_RIGHT);
+        this.setDirection(Sprite.DIRECTION_LEFT);
         this.velY = 0;
         this.velX = 0;
         this.frame = 0;

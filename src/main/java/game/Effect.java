@@ -80,7 +80,7 @@ public class Effect extends Sprite {
       }
 
       this.groups.selectGroup(group);
-      this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_RIGHT ? this.groups.getCurrentA() - this.groups.getCurrentC() : this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), this.facing == DIRECTION_RIGHT ? 2 : 0, false);
+      this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT ? this.groups.getCurrentA() - this.groups.getCurrentC() : this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), this.facing == DIRECTION_LEFT ? 2 : 0, false);
    }
 
    private void placeHitBox() {

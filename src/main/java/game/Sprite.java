@@ -16,9 +16,9 @@ public class Sprite {
    public static final byte STATE_ATTACK = 9;
 
    /** Facing 0: moves toward increasing x. */
-   public static final byte DIRECTION_LEFT = 0;
+   public static final byte DIRECTION_RIGHT = 0;
    /** Facing 1: moves toward decreasing x. */
-   public static final byte DIRECTION_RIGHT = 1;
+   public static final byte DIRECTION_LEFT = 1;
    public static final byte DIRECTION_UP = 2;
    public static final byte DIRECTION_DOWN = 3;
 

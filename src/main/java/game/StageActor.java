@@ -210,7 +210,7 @@ public class StageActor extends Sprite {
 		case 0:
 			if (this.target != null) {
 				switch (this.target.facing) {
-				case DIRECTION_LEFT:
+				case DIRECTION_RIGHT:
 					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176
 							&& this.children == null) {
 						this.target = null;
@@ -218,7 +218,7 @@ public class StageActor extends Sprite {
 						this.counter = 0;
 					}
 					break;
-				case DIRECTION_RIGHT:
+				case DIRECTION_LEFT:
 					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0
 							&& this.children == null) {
 						this.target = null;
@@ -234,12 +234,12 @@ public class StageActor extends Sprite {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
 						switch (this.children[i].facing) {
-						case DIRECTION_LEFT:
+						case DIRECTION_RIGHT:
 							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
 								this.children[i] = null;
 							break;
-						case DIRECTION_RIGHT:
+						case DIRECTION_LEFT:
 							if (this.children[i].x - this.children[i].offsetX + this.children[i].width
 									- scrollX < 0)
 								this.children[i] = null;
@@ -281,11 +281,11 @@ public class StageActor extends Sprite {
 		case 2:
 			if (this.target != null) {
 				switch (this.target.facing) {
-				case DIRECTION_LEFT:
+				case DIRECTION_RIGHT:
 					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176)
 						this.target.visible = false;
 					break;
-				case DIRECTION_RIGHT:
+				case DIRECTION_LEFT:
 					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0)
 						this.target.visible = false;
 					break;
@@ -303,12 +303,12 @@ public class StageActor extends Sprite {
 				for (int i = 0; i < this.children.length; i++) {
 					if (this.children[i] != null) {
 						switch (this.children[i].facing) {
-						case DIRECTION_LEFT:
+						case DIRECTION_RIGHT:
 							if (this.children[i].x + this.children[i].offsetX - this.children[i].width
 									- scrollX > 176)
 								this.children[i] = null;
 							break;
-						case DIRECTION_RIGHT:
+						case DIRECTION_LEFT:
 							if (this.children[i].x - this.children[i].offsetX + this.children[i].width
 									- scrollX < 0)
 								this.children[i] = null;
@@ -392,9 +392,9 @@ public class StageActor extends Sprite {
 				if (this.target == null && this.frame > 1) {
 					this.target = new Effect(this.groups, (byte) 4);
 					this.target.counter = 0;
-					this.target.x = (this.facing == DIRECTION_RIGHT ? this.x : this.x);
+					this.target.x = (this.facing == DIRECTION_LEFT ? this.x : this.x);
 					this.target.y = (this.y - 20);
-					this.target.velX = (this.facing == DIRECTION_RIGHT ? -10 : 10);
+					this.target.velX = (this.facing == DIRECTION_LEFT ? -10 : 10);
 					this.target.facing = this.facing;
 					this.target.start();
 				}
@@ -420,7 +420,7 @@ public class StageActor extends Sprite {
 				} else {
 					switch (this.frame) {
 					case 0:
-						this.velX = (this.facing == DIRECTION_RIGHT ? -10 : 10);
+						this.velX = (this.facing == DIRECTION_LEFT ? -10 : 10);
 						this.velY = -35;
 						this.frame += 1;
 						break;
@@ -447,23 +447,23 @@ public class StageActor extends Sprite {
 							this.children[0] = new Effect(this.groups, (byte) 6);
 							this.children[1] = new Effect(this.groups, (byte) 5);
 							this.children[2] = new Effect(this.groups, (byte) 6);
-							this.children[0].x = (this.facing == DIRECTION_RIGHT ? this.x - 23 : this.x + 40 - 23);
+							this.children[0].x = (this.facing == DIRECTION_LEFT ? this.x - 23 : this.x + 40 - 23);
 							this.children[0].y = (this.y - 20);
 							this.children[0].velX = -5;
 							this.children[0].velY = 10;
-							this.children[0].facing = DIRECTION_RIGHT;
+							this.children[0].facing = DIRECTION_LEFT;
 							this.children[0].start();
-							this.children[1].x = (this.facing == DIRECTION_RIGHT ? this.x : this.x + 40);
+							this.children[1].x = (this.facing == DIRECTION_LEFT ? this.x : this.x + 40);
 							this.children[1].y = (this.y - 20);
 							this.children[1].velX = 0;
 							this.children[1].velY = 10;
 							this.children[1].facing = DIRECTION_DOWN;
 							this.children[1].start();
-							this.children[2].x = (this.facing == DIRECTION_RIGHT ? this.x : this.x + 40);
+							this.children[2].x = (this.facing == DIRECTION_LEFT ? this.x : this.x + 40);
 							this.children[2].y = (this.y - 20);
 							this.children[2].velX = 5;
 							this.children[2].velY = 10;
-							this.children[2].facing = DIRECTION_LEFT;
+							this.children[2].facing = DIRECTION_RIGHT;
 							this.children[2].start();
 						}
 						this.frame += 1;
@@ -476,10 +476,10 @@ public class StageActor extends Sprite {
 							this.velY = 0;
 							this.frame = 0;
 							setState((byte) 0);
-							if (this.facing == DIRECTION_RIGHT) {
-								setDirection(DIRECTION_LEFT);
-							} else {
+							if (this.facing == DIRECTION_LEFT) {
 								setDirection(DIRECTION_RIGHT);
+							} else {
+								setDirection(DIRECTION_LEFT);
 							}
 						}
 					}
@@ -523,7 +523,7 @@ public class StageActor extends Sprite {
 						this.done = false;
 					}
 					if (this.frame > 1) {
-						if (this.facing == DIRECTION_RIGHT) {
+						if (this.facing == DIRECTION_LEFT) {
 							setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 						} else
 							setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
@@ -565,14 +565,14 @@ public class StageActor extends Sprite {
 					if (this.counter > 5) {
 						this.frame += 1;
 						this.counter = 0;
-						this.velX = (this.facing == DIRECTION_RIGHT ? -20 : 20);
+						this.velX = (this.facing == DIRECTION_LEFT ? -20 : 20);
 					}
 					break;
 				case 3:
 					this.x += this.velX;
 
 					switch (this.facing) {
-					case DIRECTION_LEFT:
+					case DIRECTION_RIGHT:
 						if (this.x + 30 > 312) {
 							this.frame += 1;
 							this.x = 272;
@@ -587,7 +587,7 @@ public class StageActor extends Sprite {
 							GameCanvas.debugMode = true;
 						}
 						break;
-					case DIRECTION_RIGHT:
+					case DIRECTION_LEFT:
 						if (this.x - 30 < 0) {
 							this.frame += 1;
 							this.x = 40;
@@ -608,13 +608,13 @@ public class StageActor extends Sprite {
 					this.counter += 1;
 					if (this.counter > 18) {
 						switch (this.facing) {
-						case DIRECTION_LEFT:
-							this.x = (305 - this.width + this.offsetX);
-							setDirection(DIRECTION_RIGHT);
-							break;
 						case DIRECTION_RIGHT:
-							this.x = (7 + this.width - this.offsetX);
+							this.x = (305 - this.width + this.offsetX);
 							setDirection(DIRECTION_LEFT);
+							break;
+						case DIRECTION_LEFT:
+							this.x = (7 + this.width - this.offsetX);
+							setDirection(DIRECTION_RIGHT);
 							break;
 						}
 
@@ -656,7 +656,7 @@ public class StageActor extends Sprite {
 						this.children[0].y = (this.y - 33);
 						this.children[0].velX = -5;
 						this.children[0].velY = 10;
-						this.children[0].facing = DIRECTION_RIGHT;
+						this.children[0].facing = DIRECTION_LEFT;
 						this.children[0].start();
 						this.children[0].frame = 0;
 						this.children[1].x = (this.x + 45);
@@ -670,7 +670,7 @@ public class StageActor extends Sprite {
 						this.children[2].y = (this.y - 33);
 						this.children[2].velX = 5;
 						this.children[2].velY = 10;
-						this.children[2].facing = DIRECTION_LEFT;
+						this.children[2].facing = DIRECTION_RIGHT;
 						this.children[2].start();
 						this.children[2].frame = 2;
 					}
@@ -695,7 +695,7 @@ public class StageActor extends Sprite {
 						if ((this.children[i] == null) && (this.counter > i * 2 + 13)) {
 							this.children[i] = new Effect(this.groups, (byte) 8);
 							this.children[i].x = (this.x + 33);
-							this.children[i].facing = DIRECTION_RIGHT;
+							this.children[i].facing = DIRECTION_LEFT;
 							this.children[i].start();
 							this.children[i].frame = 0;
 							this.children[i].side = this.side;
@@ -745,7 +745,7 @@ public class StageActor extends Sprite {
 					this.done = false;
 				}
 				if (this.frame > 1) {
-					if (this.facing == DIRECTION_RIGHT) {
+					if (this.facing == DIRECTION_LEFT) {
 						setAttackBox(this.x - this.offsetX - 30, this.y - this.offsetY, 30, this.height);
 					} else
 						setAttackBox(this.x + this.offsetX, this.y - this.offsetY, 30, this.height);
@@ -763,11 +763,11 @@ public class StageActor extends Sprite {
 					setState((byte) 0);
 					this.done = false;
 					this.counter = 0;
-					setDirection(this.facing == DIRECTION_RIGHT ? DIRECTION_LEFT : DIRECTION_RIGHT);
+					setDirection(this.facing == DIRECTION_LEFT ? DIRECTION_RIGHT : DIRECTION_LEFT);
 				} else {
 					this.y += leapOffsets[this.frame];
 					if (this.frame > 3) {
-						this.x += (this.facing == DIRECTION_RIGHT ? -9 : 9);
+						this.x += (this.facing == DIRECTION_LEFT ? -9 : 9);
 					}
 				}
 			}
@@ -791,9 +791,9 @@ public class StageActor extends Sprite {
 							this.counter += 1;
 							this.velX = (this.side == 1 ? -5 : 5);
 							if (this.velX > 0)
-								setDirection(DIRECTION_LEFT);
-							else
 								setDirection(DIRECTION_RIGHT);
+							else
+								setDirection(DIRECTION_LEFT);
 						}
 						break;
 					case 1:
@@ -835,13 +835,13 @@ public class StageActor extends Sprite {
 							this.children[0].y = (this.y - 70);
 							this.children[0].velX = -10;
 							this.children[0].velY = 10;
-							this.children[0].setDirection(DIRECTION_RIGHT);
+							this.children[0].setDirection(DIRECTION_LEFT);
 							this.children[0].start();
 							this.children[1].x = (this.x + 85);
 							this.children[1].y = (this.y - 70);
 							this.children[1].velX = 10;
 							this.children[1].velY = 10;
-							this.children[1].setDirection(DIRECTION_LEFT);
+							this.children[1].setDirection(DIRECTION_RIGHT);
 							this.children[1].start();
 						}
 						this.frame += 1;
@@ -903,12 +903,12 @@ public class StageActor extends Sprite {
 		case 0:
 		case 1:
 		case 3:
-			if (this.facing == DIRECTION_LEFT) {
+			if (this.facing == DIRECTION_RIGHT) {
 				flip = 2;
 			}
 			this.groups.updateCurrent(
 					this.x - scrollX
-							- (this.facing == DIRECTION_LEFT ? this.groups.getCurrentA() - this.groups.getCurrentC()
+							- (this.facing == DIRECTION_RIGHT ? this.groups.getCurrentA() - this.groups.getCurrentC()
 									: this.groups.getCurrentC()),
 					this.y - scrollY - this.groups.getCurrentD(), flip, false);
 			break;
@@ -924,7 +924,7 @@ public class StageActor extends Sprite {
 	public void updateHitBox() {
 		switch (this.kind) {
 		case 0:
-			if (this.facing == DIRECTION_RIGHT) {
+			if (this.facing == DIRECTION_LEFT) {
 				setHitBox(this.x - this.offsetX + 30, this.y - this.offsetY, this.width - 30, this.height);
 			} else {
 				setHitBox(this.x + this.offsetX - this.width, this.y - this.offsetY, this.width - 30,
@@ -932,7 +932,7 @@ public class StageActor extends Sprite {
 			}
 			break;
 		case 1:
-			if (this.facing == DIRECTION_RIGHT) {
+			if (this.facing == DIRECTION_LEFT) {
 				setHitBox(this.x - this.offsetX + 15, this.y - this.offsetY + 40, this.width - 30,
 						this.height - 40);
 			} else {
@@ -944,7 +944,7 @@ public class StageActor extends Sprite {
 			setHitBox(this.x - this.offsetX, this.y - this.offsetY, this.width, this.height);
 			break;
 		case 3:
-			if (this.facing == DIRECTION_RIGHT) {
+			if (this.facing == DIRECTION_LEFT) {
 				setHitBox(this.x - this.offsetX + 25, this.y - this.offsetY, this.width - 25,
 						this.height - 15);
 			} else {
