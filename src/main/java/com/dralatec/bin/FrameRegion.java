@@ -2,15 +2,15 @@ package com.dralatec.bin;
 
 public class FrameRegion
 {
-  public int originX;
-  public int originY;
-  public int[] xValues;
-  public int[] yValues;
+  public int srcColor;
+  public int dstColor;
+  public int[] srcColors;
+  public int[] dstColors;
   public int state = -1;
   
-  public FrameRegion(int[] xArr, int[] yArr) {
+  public FrameRegion(int[] srcColors, int[] dstColors) {
     this.state = 1;
-    this.xValues = xArr;
-    this.yValues = yArr;
+    this.srcColors = srcColors;
+    this.dstColors = dstColors;
   }
 }

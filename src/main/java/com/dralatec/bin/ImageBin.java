@@ -135,7 +135,6 @@ public class ImageBin
   
   public void clearCache() {
     this.currentImage = null;
-    if (this.cacheSize == this.preloadIndex);
     for (short s = 0; s < this.cacheSize; s = (short)(s + 1)) {
       this.cachedKeys[s] = -1;
       this.lruRank[s] = s;
@@ -153,23 +152,21 @@ public class ImageBin
   }
   
   public Image getImage(int index) {
-    if (this.preloadIndex == this.cacheSize);
     return fetchImage(index, (byte)-1, 100);
   }
   
   private Image fetchImage(int index, byte paletteIdx, int scale) {
     this.currentImage = null;
     if (this.cacheSize > 0) {
-      short short1 = cacheImage(index, paletteIdx, scale);
-      short s = this.lruRank[short1];
-      this.lruRank[short1] = this.cacheSize;
-      for (short s1 = 0; s1 < this.cacheSize; s1 = (short)(s1 + 1)) {
-        if (this.lruRank[s1] > s) {
-          short[] ranks;
-          (ranks = this.lruRank)[s1] = (short)(ranks[s1] - 1);
+      short slot = cacheImage(index, paletteIdx, scale);
+      short oldRank = this.lruRank[slot];
+      this.lruRank[slot] = this.cacheSize;
+      for (short i = 0; i < this.cacheSize; i = (short)(i + 1)) {
+        if (this.lruRank[i] > oldRank) {
+          this.lruRank[i] = (short)(this.lruRank[i] - 1);
         } 
       } 
-      this.currentImage = this.cachedImages[short1];
+      this.currentImage = this.cachedImages[slot];
     } else {
       this.currentImage = decodeImage(index, paletteIdx, scale);
     }  return this.currentImage;
@@ -184,20 +181,20 @@ public class ImageBin
       if (paletteIdx < 0) {
         image = Image.createImage(this.data, offset, length);
       } else {
-        try { byte[] temp = new byte[length];
-          System.arraycopy(this.data, offset, temp, 0, length);
+        try { byte[] pngBytes = new byte[length];
+          System.arraycopy(this.data, offset, pngBytes, 0, length);
           if (paletteIdx == 100) {
-            image = PngEditor.getGrayImage(temp);
+            image = PngEditor.getGrayImage(pngBytes);
           } else {
             switch (GameController.palettes[paletteIdx].state) {
               case 0:
-                image = PngEditor.getPalettedImage(temp, GameController.palettes[paletteIdx].originX, GameController.palettes[paletteIdx].originY);
+                image = PngEditor.getPalettedImage(pngBytes, GameController.palettes[paletteIdx].srcColor, GameController.palettes[paletteIdx].dstColor);
                 break;
               case 1:
-                image = PngEditor.getPalettedImage(temp, GameController.palettes[paletteIdx].xValues, GameController.palettes[paletteIdx].yValues);
+                image = PngEditor.getPalettedImage(pngBytes, GameController.palettes[paletteIdx].srcColors, GameController.palettes[paletteIdx].dstColors);
                 break;
               case 2:
-                image = PngEditor.getRecoloredImage(temp, GameController.palettes[paletteIdx].originY);
+                image = PngEditor.getRecoloredImage(pngBytes, GameController.palettes[paletteIdx].dstColor);
                 break;
             } 
           } 

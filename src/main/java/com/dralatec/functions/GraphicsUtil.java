@@ -2,6 +2,7 @@ package com.dralatec.functions;
 
 import com.dralatec.pub.GameScreen;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class GraphicsUtil
@@ -304,7 +305,7 @@ public class GraphicsUtil
 
   
   public static void drawImage(Image image, int x, int y, int transform) {
-    if (transform == 0) { GameScreen.screenGraphics.drawImage(image, x, y, 20); }
+    if (transform == 0) { GameScreen.screenGraphics.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT); }
     else { GameScreen.drawImage(image, x, y, transform); }
   
   }

@@ -61,7 +61,6 @@ public class PngEditor
   // Walks the PNG chunks until the "PLTE" chunk; stores its data start, CRC position and colour count.
   private static void locatePalette(byte[] imageData, int[] paletteRef) {
     int cursor = 8;
-    byte checksum = 0;
     
     while (imageData[cursor + 4] != 80 || imageData[cursor + 5] != 76 || 
       imageData[cursor + 6] != 84 || imageData[cursor + 7] != 69) {
@@ -111,7 +110,6 @@ public class PngEditor
     byte g = (byte)(srcColor >> 8 & 0xFF);
     byte b = (byte)(srcColor & 0xFF);
     int offset = paletteRef[0];
-    byte checksum = 0;
     
     for (int i = 0; i < paletteRef[2]; i++) {
       if (r == imageData[offset] && g == imageData[offset + 1] && b == imageData[offset + 2]) {

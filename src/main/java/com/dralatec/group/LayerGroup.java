@@ -16,9 +16,9 @@ public class LayerGroup implements Viewable {
 	public int lastX = 0;
 	public int cellTotal = 0;
 	public static int frameA = 0;
-	public static int frameB = 0;
-	public static int frameC = 0;
-	public static int frameD = 0;
+	public static int mapEntryBase = 0;
+	public static int attrEntryBase = 0;
+	public static int collisionEntryBase = 0;
 	private MapState map;
 	public ScrollBuffer view;
 	protected String name = "";
@@ -103,13 +103,11 @@ public class LayerGroup implements Viewable {
 	}
 
 	public int[] getBounds() {
-		int[] info = new int[]{0, 0, 176, 208};
-		return info;
+		return new int[]{0, 0, 176, 208};
 	}
 
 	public int[] getCellInfo() {
-		int[] info = new int[]{this.layers[this.layerIndex].backgroundColor, 24, 24, this.layers[this.layerIndex].height / 24, this.layers[this.layerIndex].width / 24};
-		return info;
+		return new int[]{this.layers[this.layerIndex].backgroundColor, 24, 24, this.layers[this.layerIndex].height / 24, this.layers[this.layerIndex].width / 24};
 	}
 
 	public int getOriginX() {

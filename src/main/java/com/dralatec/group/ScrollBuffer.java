@@ -24,8 +24,8 @@ public class ScrollBuffer {
 	private int viewY;
 	private int viewWidth;
 	private int viewHeight;
-	private int mapCols;
 	private int mapRows;
+	private int mapCols;
 	private Viewable source;
 
 	public ScrollBuffer(Viewable source) {
@@ -43,8 +43,8 @@ public class ScrollBuffer {
 		this.background = info[0];
 		this.tileW = info[1];
 		this.tileH = info[2];
-		this.mapCols = info[3];
-		this.mapRows = info[4];
+		this.mapRows = info[3];
+		this.mapCols = info[4];
 		info = null;
 		this.viewRows = rows;
 		this.viewCols = cols;
@@ -71,10 +71,10 @@ public class ScrollBuffer {
 		g.setColor(this.background);
 		g.fillRect(0, 0, 176, 208);
 		// the buffer wraps around, so it is drawn four times to cover the view
-		g.drawImage(this.buffer, this.offsetX - this.scrollX, this.offsetY - this.scrollY, 20);
-		g.drawImage(this.buffer, this.offsetX + this.bufferW - this.scrollX, this.offsetY - this.scrollY, 20);
-		g.drawImage(this.buffer, this.offsetX - this.scrollX, this.offsetY + this.bufferH - this.scrollY, 20);
-		g.drawImage(this.buffer, this.offsetX + this.bufferW - this.scrollX, this.offsetY + this.bufferH - this.scrollY, 20);
+		g.drawImage(this.buffer, this.offsetX - this.scrollX, this.offsetY - this.scrollY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.buffer, this.offsetX + this.bufferW - this.scrollX, this.offsetY - this.scrollY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.buffer, this.offsetX - this.scrollX, this.offsetY + this.bufferH - this.scrollY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.buffer, this.offsetX + this.bufferW - this.scrollX, this.offsetY + this.bufferH - this.scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public void scrollHorizontal(int delta) {
@@ -117,9 +117,9 @@ public class ScrollBuffer {
 
 	private void fillTiles(int row, int col, int rows, int cols) {
 		for(int m = row; m < row + rows; ++m) {
-			if(m >= 0 && m < this.mapCols) {
+			if(m >= 0 && m < this.mapRows) {
 				for(int n = col; n < col + cols; ++n) {
-					if(n >= 0 && n < this.mapRows) {
+					if(n >= 0 && n < this.mapCols) {
 						this.drawTile(m, n);
 					}
 				}
@@ -129,7 +129,7 @@ public class ScrollBuffer {
 	}
 
 	public int indexAt(int x, int y) {
-		return y / this.tileH * this.mapRows + x / this.tileW;
+		return y / this.tileH * this.mapCols + x / this.tileW;
 	}
 
 	private void drawTile(int row, int col) {
@@ -141,7 +141,7 @@ public class ScrollBuffer {
 		this.bufferGraphics.setColor(this.background);
 		this.bufferGraphics.fillRect(bufferX, bufferY, this.tileW, this.tileH);
 		int index = this.indexAt(drawX, drawY);
-		if(index >= this.mapRows * this.mapCols) {
+		if(index >= this.mapCols * this.mapRows) {
 			return;
 		}
 

@@ -27,24 +27,24 @@ public class SimpleGroups
 		currentGroup=null;
 	}
 
-	public void updateCurrent(int idx,int x,int y,boolean anchorTop)
+	public void updateCurrent(int x,int y,int transform,boolean clip)
 	{
 		if(currentGroup==null)
 			return;
 
-		currentGroup.drawSprites(idx,x,y,anchorTop);
+		currentGroup.drawSprites(x,y,transform,clip);
 	}
 
 	// The four values come from the group header in the order it is read by SpriteSet.readSprites:
-	// A and B are the frame width and height (SpriteSet.originX/originY, used as the mirror
+	// A and B are the frame width and height (SpriteSet.frameWidth/frameHeight, used as the mirror
 	// width/height by GraphicsUtil.drawTransformed), C and D are the anchor point inside the frame
-	// (SpriteSet.width/height). Callers draw at x-C (or x-(A-C) when mirrored) and y-D.
+	// (SpriteSet.anchorX/anchorY). Callers draw at x-C (or x-(A-C) when mirrored) and y-D.
 
 	/** Frame width of the current group, or -1 when no group is selected. */
 	public int getCurrentA()
 	{
 		if(currentGroup!=null)
-			return currentGroup.originX;
+			return currentGroup.frameWidth;
 		return -1;
 	}
 
@@ -52,7 +52,7 @@ public class SimpleGroups
 	public int getCurrentB()
 	{
 		if(currentGroup!=null)
-			return currentGroup.originY;
+			return currentGroup.frameHeight;
 		return -1;
 	}
 
@@ -60,7 +60,7 @@ public class SimpleGroups
 	public int getCurrentC()
 	{
 		if(currentGroup!=null)
-			return currentGroup.width;
+			return currentGroup.anchorX;
 		return 0;
 	}
 
@@ -68,7 +68,7 @@ public class SimpleGroups
 	public int getCurrentD()
 	{
 		if(currentGroup!=null)
-			return currentGroup.height;
+			return currentGroup.anchorY;
 		return 0;
 	}
 

@@ -7,10 +7,10 @@ import com.dralatec.pub.Logger;
 public class SpriteSet {
 
 	private int spriteCount;
-	protected int originX;
-	protected int originY;
-	protected int width;
-	protected int height;
+	protected int frameWidth;
+	protected int frameHeight;
+	protected int anchorX;
+	protected int anchorY;
 	private int[] spriteIds;
 	private int[] spriteX;
 	private int[] spriteY;
@@ -40,8 +40,8 @@ public class SpriteSet {
 
 	protected void reset() {
 		this.spriteCount = 0;
-		this.originX = 0;
-		this.originY = 0;
+		this.frameWidth = 0;
+		this.frameHeight = 0;
 		this.spriteIds = null;
 		this.spriteX = null;
 		this.spriteY = null;
@@ -106,9 +106,9 @@ public class SpriteSet {
 
 			this.currentSheet.getImage(spriteId);
 			if(clip) {
-				GraphicsUtil.drawTransformed(this.currentSheet.currentImage, this.spriteX[i], this.spriteY[i], x, y, this.originX, this.originY, this.spriteIds[i] >> 12 & 7, transform);
+				GraphicsUtil.drawTransformed(this.currentSheet.currentImage, this.spriteX[i], this.spriteY[i], x, y, this.frameWidth, this.frameHeight, this.spriteIds[i] >> 12 & 7, transform);
 			} else {
-				GraphicsUtil.drawTransformed(this.currentSheet.currentImage, this.spriteX[i], this.spriteY[i], x, y, this.originX, this.originY, this.spriteIds[i] >> 12 & 7, transform);
+				GraphicsUtil.drawTransformed(this.currentSheet.currentImage, this.spriteX[i], this.spriteY[i], x, y, this.frameWidth, this.frameHeight, this.spriteIds[i] >> 12 & 7, transform);
 			}
 		}
 
@@ -118,13 +118,13 @@ public class SpriteSet {
 		try {
 			this.spriteCount = readU8(bin, offset);
 			++offset;
-			this.originX = readU16(bin, offset);
+			this.frameWidth = readU16(bin, offset);
 			offset += 2;
-			this.originY = readU16(bin, offset);
+			this.frameHeight = readU16(bin, offset);
 			offset += 2;
-			this.width = (int)readS16(bin, offset);
+			this.anchorX = readS16(bin, offset);
 			offset += 2;
-			this.height = (int)readS16(bin, offset);
+			this.anchorY = readS16(bin, offset);
 			offset += 2;
 			this.spriteIds = new int[this.spriteCount];
 			this.spriteX = new int[this.spriteCount];
@@ -136,9 +136,9 @@ public class SpriteSet {
 				offset += 2;
 				this.spriteKinds[i] = readU8(bin, offset);
 				++offset;
-				this.spriteX[i] = (int)readS16(bin, offset);
+				this.spriteX[i] = readS16(bin, offset);
 				offset += 2;
-				this.spriteY[i] = (int)readS16(bin, offset);
+				this.spriteY[i] = readS16(bin, offset);
 				offset += 2;
 			}
 		} catch (Exception e) {

@@ -134,7 +134,6 @@ public class TileLayer {
 	}
 
 	protected void drawCell(int baseX, int baseY, int cellIndex) {
-		int tileRef = 0;
 		int tileIndex = this.cellTiles[cellIndex] & 1023;
 		this.selectSheet(this.cellKinds[cellIndex]);
 		if(MapState.fourBitMode) {
@@ -152,7 +151,6 @@ public class TileLayer {
 	}
 
 	protected void drawCellLayers(int baseX, int baseY, int cellIndex) {
-		int tileRef = 0;
 		int tileIndex = this.cellTiles[cellIndex] & 1023;
 		for(int i = this.group.layers[tileIndex].cellCount - 1; i >= 0; --i) {
 			this.group.layers[tileIndex].drawCell(baseX, baseY, i);
@@ -210,7 +208,7 @@ public class TileLayer {
 
 	protected void loadCollision(int index) {
 		try {
-			DataInputStream stream = collisionSheet.openEntry(LayerGroup.frameD + index);
+			DataInputStream stream = collisionSheet.openEntry(LayerGroup.collisionEntryBase + index);
 			this.hasCollision = stream.readByte() > 0;
 			if(!this.hasCollision) {
 				stream.close();
@@ -278,7 +276,7 @@ public class TileLayer {
 
 	protected void loadAttributes(int index) {
 		try {
-			DataInputStream stream = attrSheet.openEntry(LayerGroup.frameC + index);
+			DataInputStream stream = attrSheet.openEntry(LayerGroup.attrEntryBase + index);
 			this.hasAttributes = stream.readUnsignedByte() > 0;
 			if(!this.hasAttributes) {
 				stream.close();
@@ -323,7 +321,7 @@ public class TileLayer {
 		this.chooseSheet();
 
 		try {
-			DataInputStream stream = activeSheet.openEntry(LayerGroup.frameB + index);
+			DataInputStream stream = activeSheet.openEntry(LayerGroup.mapEntryBase + index);
 			this.cellCount = stream.readUnsignedByte();
 			this.width = stream.readUnsignedShort();
 			this.height = stream.readUnsignedShort();
@@ -349,8 +347,8 @@ public class TileLayer {
 					++this.attrCount;
 				}
 
-				this.cellOffsetX[cell] = (int)stream.readShort();
-				this.cellOffsetY[cell] = (int)stream.readShort();
+				this.cellOffsetX[cell] = stream.readShort();
+				this.cellOffsetY[cell] = stream.readShort();
 				this.cellFrames[cell] = 0;
 			}
 
@@ -360,13 +358,13 @@ public class TileLayer {
 				this.cellWidth = stream.readByte();
 				this.cellHeight = stream.readByte();
 				cursor = 0;
-				this.cols = this.width / (int)this.cellWidth;
-				if(this.width % (int)this.cellWidth != 0) {
+				this.cols = this.width / this.cellWidth;
+				if(this.width % this.cellWidth != 0) {
 					++this.cols;
 				}
 
-				this.rows = this.height / (int)this.cellHeight;
-				if(this.height % (int)this.cellHeight != 0) {
+				this.rows = this.height / this.cellHeight;
+				if(this.height % this.cellHeight != 0) {
 					++this.rows;
 				}
 
@@ -381,8 +379,8 @@ public class TileLayer {
 
 				// each entry: cell position, tile (low 12 bits) with rotation (high 4 bits), sheet
 				for(entry = 0; entry < entryCount; ++entry) {
-					cursor = (int)stream.readShort();
-					this.mapTiles[cursor] = (int)stream.readShort();
+					cursor = stream.readShort();
+					this.mapTiles[cursor] = stream.readShort();
 					this.mapRotations[cursor] = this.mapTiles[cursor] >> 12 & 15;
 					this.mapTiles[cursor] &= 4095;
 					this.mapFlags[cursor] = stream.readUnsignedByte();
@@ -499,9 +497,9 @@ public class TileLayer {
 	}
 
 	public int cellIndexAt(int x, int y) {
-		int localX = y / this.cellHeight;
-		int localY = x / this.cellWidth;
-		return localX >= 0 && localX < this.rows && localY >= 0 && localY < this.cols?localX * this.cols + localY:-1;
+		int row = y / this.cellHeight;
+		int col = x / this.cellWidth;
+		return row >= 0 && row < this.rows && col >= 0 && col < this.cols?row * this.cols + col:-1;
 	}
 
 	private void chooseSheet() {

@@ -23,7 +23,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    private Graphics backGraphics;
    public static Font defaultFont;
    public static int fontHeight;
-   private static GameController inputHandler;
+   private static GameController controller;
    public static int screenWidth;
    public static int screenHeight;
    public static int previousKey;
@@ -41,8 +41,8 @@ public class GameScreen extends FullCanvas implements Runnable {
    private static boolean focused;
    private static boolean loading;
    public static DirectGraphics directGraphics;
-   public static SoundPlayer currentScene;
-   private static boolean sceneActive;
+   public static SoundPlayer currentSound;
+   private static boolean soundLooping;
    public static int soundLevel;
    private static Random rng;
    public static boolean cheatEnabled;
@@ -56,16 +56,13 @@ public class GameScreen extends FullCanvas implements Runnable {
       this.bufferImage = null;
       this.bufferGraphics = null;
       this.backGraphics = null;
-      inputHandler = new GameController(this);
+      controller = new GameController(this);
       previousKey = noKey;
       heldKey = noKey;
       releasedKey = noKey;
       pendingKey = noKey;
       idleFrames = 0;
       exitRequested = false;
-      Object spare = null;
-      long spareTime = 0L;
-      Object spareRef = null;
       rng = new Random(GameCanvas.readClock());
       setActive(true);
       screenWidth = getWidth();
@@ -121,8 +118,8 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    protected static void resume() {
       paused = false;
-      if(inputHandler != null) {
-         inputHandler.updateState();
+      if(controller != null) {
+         controller.updateState();
       }
 
    }
@@ -138,8 +135,8 @@ public class GameScreen extends FullCanvas implements Runnable {
    public void hideNotify() {
       paused = true;
       clearScene();
-      if(inputHandler != null) {
-         inputHandler.initDisplay();
+      if(controller != null) {
+         controller.initDisplay();
       }
    }
 
@@ -147,12 +144,12 @@ public class GameScreen extends FullCanvas implements Runnable {
       pendingKey = keyCode;
       heldKey = keyCode;
       idleFrames = 0;
-      inputHandler.onKeyPressed(keyCode);
+      controller.onKeyPressed(keyCode);
    }
 
    protected void keyReleased(int keyCode) {
       releasedKey = keyCode;
-      inputHandler.onKeyReleased(keyCode);
+      controller.onKeyReleased(keyCode);
    }
 
    private void prepareFrame() {
@@ -186,7 +183,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       } else if(loading) {
          previousKey = pendingKey;
          pendingKey = noKey;
-         inputHandler.onPause();
+         controller.onPause();
          ++idleFrames;
          if(releasedKey != noKey) {
             releasedKey = noKey;
@@ -196,10 +193,10 @@ public class GameScreen extends FullCanvas implements Runnable {
          this.finishFrame();
       } else {
          if(SoundSettingScreen.loadState < 0) {
-            inputHandler.enterState();
+            controller.enterState();
             previousKey = pendingKey;
             pendingKey = noKey;
-            inputHandler.paint(screenGraphics);
+            controller.paint(screenGraphics);
             ++idleFrames;
             if(releasedKey != noKey) {
                releasedKey = noKey;
@@ -234,7 +231,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public static void drawClippedImage(Image image, int x, int y, int srcX, int srcY, int width, int height) {
       screenGraphics.setClip(x, y, width, height);
-      screenGraphics.drawImage(image, x - srcX, y - srcY, 20);
+      screenGraphics.drawImage(image, x - srcX, y - srcY, Graphics.TOP | Graphics.LEFT);
       screenGraphics.setClip(0, 0, 176, 208);
    }
 
@@ -250,7 +247,7 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    public static void drawImage(Image image, int x, int y, int transform) {
-      drawRotatedImage(image, x, y, 20, transform);
+      drawRotatedImage(image, x, y, Graphics.TOP | Graphics.LEFT, transform);
    }
 
    public static void showScene(SoundPlayer player) {
@@ -267,8 +264,8 @@ public class GameScreen extends FullCanvas implements Runnable {
             }
 
             if(player.playLooped()) {
-               currentScene = player;
-               sceneActive = true;
+               currentSound = player;
+               soundLooping = true;
             }
          } catch (Exception e) {
             ;
@@ -279,7 +276,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public static void showSceneOptional(SoundPlayer player, boolean keepPlaying) {
       if(soundLevel != 0) {
-         if(!keepPlaying || currentScene == null || currentScene.player == null) {
+         if(!keepPlaying || currentSound == null || currentSound.player == null) {
             clearScene();
 
             try {
@@ -292,7 +289,7 @@ public class GameScreen extends FullCanvas implements Runnable {
                }
 
                if(player.playOnce()) {
-                  currentScene = player;
+                  currentSound = player;
                }
             } catch (Exception e) {
                ;
@@ -303,17 +300,17 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    public static void clearScene() {
-      if(currentScene != null) {
+      if(currentSound != null) {
          try {
-            currentScene.stopPlayback();
+            currentSound.stopPlayback();
          } catch (Exception e) {
             ;
          }
 
-         currentScene = null;
+         currentSound = null;
       }
 
-      sceneActive = false;
+      soundLooping = false;
    }
 
    public static void loadTriangleTables(DataInputStream stream) throws Exception {
@@ -390,7 +387,6 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public static void saveRecords() {
       Logger.logMessage("RMS ---- SaveFile ");
-      Object spare = null;
 
       try {
          RecordStore store = RecordStore.openRecordStore("SuperIsland_v1", true);
@@ -406,13 +402,11 @@ public class GameScreen extends FullCanvas implements Runnable {
          Logger.logException(e);
       }
 
-      Object spareRef = null;
       Logger.logMessage("RMS ---- SaveFile END");
    }
 
    public static void loadRecords() {
       Logger.logMessage("RMS ---- LoadData");
-      Object spare = null;
 
       try {
          RecordStore store = RecordStore.openRecordStore("SuperIsland_v1", true);
@@ -437,7 +431,6 @@ public class GameScreen extends FullCanvas implements Runnable {
          Logger.logException(e);
       }
 
-      Object spareRef = null;
       Logger.logMessage("RMS ---- LoadData END");
    }
 
@@ -484,15 +477,15 @@ public class GameScreen extends FullCanvas implements Runnable {
    }
 
    static {
-      defaultFont = Font.getFont(0, 0, 8);
+      defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       fontHeight = defaultFont.getHeight();
       noKey = 268435455;
       pendingSlots = new int[40];
       paused = false;
       focused = false;
       loading = false;
-      currentScene = null;
-      sceneActive = false;
+      currentSound = null;
+      soundLooping = false;
       soundLevel = 90;
       cheatEnabled = false;
       infiniteLives = false;

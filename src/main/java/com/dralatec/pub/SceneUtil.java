@@ -2,7 +2,7 @@ package com.dralatec.pub;
 
 /** Scene helpers for callers outside GameScreen. */
 public class SceneUtil {
-   /** Stops the playing scene; see GameScreen.clearScene. */
+   /** Stops the playing sound; see GameScreen.clearScene. */
    public static void clearScene() {
       GameScreen.clearScene();
    }

@@ -29,9 +29,6 @@ public class TextResource {
          this.lines[i] = text.substring(offsets[i], offsets[i + 1]);
       }
 
-      Object spare = null;
-      Object spareRef = null;
-      Object spareItem = null;
       Logger.logPair("Load", "Text File End, Lines = " + this.lineCount);
       System.gc();
    }
