@@ -1184,9 +1184,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         // The stream is closed right after the bin is built.
                         this.backgroundImages.closeStream();
                     }
-                } catch (Exception e4) {
+                } catch (Exception e) {
                     System.out.println("create bin for role error!!!");
-                    e4.printStackTrace();
+                    e.printStackTrace();
                 }
                 // Runs whether or not the image load succeeded.
                 syncSharedState();
@@ -1236,7 +1236,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Routes the current key state to whichever mode2 is active: processInput reads
-     * GameScreen.previousKey, keyHeld and keyReleased, branches on the mode2 number, then either
+     * GameScreen.previousKey, heldKey and releasedKey, branches on the mode2 number, then either
      * changes the player actor, menu indices and dialog flags or moves to another mode2. Every mode2
      * change calls requestState followed by advanceState, and every entry to mode2 2 also zeroes
      * frameCounter and frameCount before setStage picks the stage. State crosses screens: world
@@ -1454,18 +1454,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Player states 6, 7, 8, 9, 10 and 99 ignore all input, so entering one of them,
                 // for example the attack state 9 or the form-change state 7, freezes control until
                 // the actor leaves it.
-                if (player.state != 6 && player.state != 8 && player.state != 9 && player.state != 10 && player.state != 99 && player.state != 7) {
+                if (player.state != 6 && player.state != Sprite.STATE_DEAD && player.state != 9 && player.state != 10 && player.state != 99 && player.state != 7) {
                     // During a dash, all further handling is skipped unless the key just released
                     // is the dash key for the current facing (51 for facing 0, 49 for facing 1).
                     // The dash therefore locks other input until that key comes up.
                     if (player.dashing) {
                         switch (player.facing) {
-                            case 0:
+                            case Sprite.DIRECTION_RIGHT:
                                 if (GameScreen.releasedKey != 51) {
                                     return;
                                 }
                                 break;
-                            case 1:
+                            case Sprite.DIRECTION_LEFT:
                                 if (GameScreen.releasedKey != 49) {
                                     return;
                                 }
@@ -1559,10 +1559,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         // Key 49 turns to facing 1 unless clinging to a wall, then acts by
                         // situation: a side jump from the ground, a wall jump or a mid-air state-3
-                        // restart in the air, or a climb jump from state 4 with velocityX -7.
+                        // restart in the air, or a climb jump from state 4 with velX -7.
                         case 49:
-                            if (player.facing == 0 && !player.onWall) {
-                                player.setDirection((byte) 1);
+                            if (player.facing == Sprite.DIRECTION_RIGHT && !player.onWall) {
+                                player.setDirection(Sprite.DIRECTION_LEFT);
                                 player.velX = 0;
                             }
                             if (player.grounded) {
@@ -1574,8 +1574,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // at (-10, -31). wallJumped then blocks the mid-air restart for
                                 // forms 4 and 5 during that flight.
                                 if (player.onWall) {
-                                    if (player.facing == 0) {
-                                        player.setDirection((byte) 1);
+                                    if (player.facing == Sprite.DIRECTION_RIGHT) {
+                                        player.setDirection(Sprite.DIRECTION_LEFT);
                                         player.wallJumped = true;
                                         player.onWall = false;
                                         player.velX = -10;
@@ -1602,11 +1602,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             mapCache.update();
                             break;
                         // Mirror of key 49 with directions and signs swapped: it turns to facing
-                        // 0, wall-jumps at (10, -31), climb-jumps with velocityX 7, and scrolls
+                        // 0, wall-jumps at (10, -31), climb-jumps with velX 7, and scrolls
                         // toward direction 2.
                         case 51:
-                            if (player.facing == 1 && !player.onWall) {
-                                player.setDirection((byte) 0);
+                            if (player.facing == Sprite.DIRECTION_LEFT && !player.onWall) {
+                                player.setDirection(Sprite.DIRECTION_RIGHT);
                                 player.velX = 0;
                             }
                             if (player.grounded) {
@@ -1615,8 +1615,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.sideJump = true;
                             } else if (player.airborne) {
                                 if (player.onWall) {
-                                    if (player.facing == 1) {
-                                        player.setDirection((byte) 0);
+                                    if (player.facing == Sprite.DIRECTION_LEFT) {
+                                        player.setDirection(Sprite.DIRECTION_RIGHT);
                                         player.wallJumped = true;
                                         player.onWall = false;
                                         player.velX = 10;
@@ -1651,9 +1651,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             // When still facing the other way, the first effect of holding right
                             // is only a turn with velocity zeroed; movement starts on a later
                             // round once facing is 0.
-                            if (player.facing == 1) {
+                            if (player.facing == Sprite.DIRECTION_LEFT) {
                                 if (!player.onWall) {
-                                    player.setDirection((byte) 0);
+                                    player.setDirection(Sprite.DIRECTION_RIGHT);
                                     player.velX = 0;
                                 }
                             } else if (player.airborne) {
@@ -1714,9 +1714,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case -3:
                         case 52:
-                            if (player.facing == 0) {
+                            if (player.facing == Sprite.DIRECTION_RIGHT) {
                                 if (!player.onWall) {
-                                    player.setDirection((byte) 1);
+                                    player.setDirection(Sprite.DIRECTION_LEFT);
                                     player.velX = 0;
                                 }
                             } else if (player.airborne) {
@@ -1771,9 +1771,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             break;
                         case 49:
-                            // A dash needs an airborne player near the top of a jump (velocityY
+                            // A dash needs an airborne player near the top of a jump (velY
                             // from 0 up to 4), dashUsed still clear, and form 1 or 3. For example,
-                            // form 1 with difficulty[2] equal to 2 dashes left at velocityX -9.
+                            // form 1 with difficulty[2] equal to 2 dashes left at velX -9.
                             if (player.airborne && !player.grounded && player.velY >= 0 && player.velY < 5 && !player.dashUsed && (player.spriteKind == 1 || player.spriteKind == 3)) {
                                 player.dashing = true;
                                 player.setState((byte) 11);
@@ -1788,7 +1788,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         case 51:
                             // Rightward dash mirrors the leftward one: form 3 with difficulty[3]
-                            // equal to 1 gets velocityX 8.
+                            // equal to 1 gets velX 8.
                             if (player.airborne && !player.grounded && player.velY >= 0 && player.velY < 5 && !player.dashUsed && (player.spriteKind == 1 || player.spriteKind == 3)) {
                                 player.dashing = true;
                                 player.setState((byte) 11);
@@ -1897,7 +1897,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 offsetY = -20;
                             }
                             // The form is set, the actor enters state 7 from timer 0, and
-                            // applyForm runs after setForm so it works from the new form; state 7
+                            // loadFrameData runs after setKind so it works from the new form; state 7
                             // blocks gameplay input until the actor leaves it.
                             player.setKind(SUIT_PARAMS[defaultMode]);
                             player.setState((byte) 7);
@@ -2304,12 +2304,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (player.state == 10 && animDone) {
                     requestState(9);
                     advanceState();
-                } else if (player.state == 8 && host.fadeDone) {
+                } else if (player.state == Sprite.STATE_DEAD && host.fadeDone) {
                     advanceTurn();
                     startAltMode();
                 } else {
-                    // Auto-scroll switches itself off once the map's horizontal velocity passes
-                    // 320.
+                    // Auto-scroll switches itself off once MapState.cameraX passes 320.
                     if (autoScroll && MapState.cameraX > 320) {
                         autoScroll = false;
                     }
@@ -2331,7 +2330,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         cameraTarget = 133;
                     }
                     // The modeB variant of world 0 level 0 uses its own lock at x 980 with a
-                    // factor of 9; the scrollTarget check stops it from being set again every
+                    // factor of 9; the startX check stops it from being set again every
                     // frame.
                     if (map.modeB && world == 0 && level == 0 && player.x >= 980 && map.startX != 980) {
                         map.startX = 980;
@@ -2349,7 +2348,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             switch (level) {
                                 case 0:
                                     // In modeB, entering this window of world 0 level 0 while
-                                    // itemFlags[10] is unset requests state 6.
+                                    // map.visible[10] is unset requests state 6.
                                     if (map.modeB && player.x > 456 && player.y < 312 && player.y > 264 && !map.visible[10]) {
                                         requestState(6);
                                         advanceState();
@@ -3550,9 +3549,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // The player is shown through cursorSprite, while enemies and effect items use
         // arrowSprite.
         player = new Actor(cursorSprite);
-        player.setDirection((byte)0);
+        player.setDirection(Sprite.DIRECTION_RIGHT);
         player.setPosition(MapState.spawnX, MapState.spawnY); // place at start position
-        // The kind is set before loadFrameData and setFrame are called.
+        // The kind is set before loadFrameData is called and frame is set.
         player.setKind(SUIT_PARAMS[defaultMode]);
         player.loadFrameData(); // init frames
         player.frame = 0; // frame 0
@@ -3572,7 +3571,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // Spawn enemies for the map 
     private void initEnemies() {
         // All three arrays and map.visibleEnemies are sized by map.spawnCount and share one index.
-        // enemyAlive starts all false, Java's default for a new boolean array.
+        // map.visibleEnemies starts all false, Java's default for a new boolean array.
         enemies = new ActorSprite[map.spawnCount];
         enemyXs = new int[map.spawnCount];
         enemyYs = new int[map.spawnCount];
@@ -3580,7 +3579,7 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < map.spawnCount; i++) { // load objects on layer
             enemies[i] = new ActorSprite(arrowSprite);
             // Turns a flat cell index into a column and row. For example, with 20 columns, cell 47
-            // gives col 7 and row (47 - 7) / 20 = 2; with 16-pixel tiles that is posX 112 and posY
+            // gives col 7 and row (47 - 7) / 20 = 2; with 16-pixel tiles that is x 112 and y
             // 2 * 16 + 4 = 36.
             int col = map.spawnCells[i] % map.gridCols;
             int row = (map.spawnCells[i] - col) / map.gridCols;
@@ -3590,13 +3589,13 @@ public class GameCanvas extends Canvas implements Runnable {
             // The kind is read from the map object at the enemy's own cell.
             enemies[i].setKind(objectAt(map.spawnCells[i]));
             enemies[i].setVariant(map.spawnKinds[i]);
-            enemies[i].setDirection((byte)1);
+            enemies[i].setDirection(Sprite.DIRECTION_LEFT);
 
             if (enemies[i].getKind() == 62) {
                 // Kind 62 gets saveAnchorAndFall here, after its position is set.
                 enemies[i].saveAnchorAndFall();
             } else if (enemies[i].getKind() == 52) {
-                // Kind 52 gets a level four tiles above its position, plus 8. For example, posY 36
+                // Kind 52 gets a level four tiles above its position, plus 8. For example, y 36
                 // with 16-pixel tiles gives 36 + 8 - 64 = -20.
                 enemies[i].setLevel(enemies[i].y + 8 - 4 * map.viewHeight);
             }
@@ -3688,8 +3687,8 @@ public class GameCanvas extends Canvas implements Runnable {
             bullets[i].y = row * map.viewHeight + 4;
             bullets[i].setType(objectAt(map.itemCells[i]));
 
-            // Dying items start at animState 0, except in world 4, where they are extended and
-            // start at animState 4.
+            // Dying items start at frame 0, except in world 4, where they are extended and
+            // start at frame 4.
             if (bullets[i].isDying()) {
                 if (world == 4) {
                     bullets[i].extended = true;
@@ -3703,8 +3702,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // count as bonus tiles; all others become type 92 and count as normal tiles.
             if (bullets[i].isEffectType()) {
                 bullets[i].setView(arrowSprite);
-                int num = randomInRange(0, 2);
-                bullets[i].setPhase(num);
+                bullets[i].setPhase(randomInRange(0, 2));
                 if (bullets[i].getType() == 90) {
                     numBonus++;
                 } else {
@@ -3723,7 +3721,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // create and shuffle data arrays
         int[] arrTiles = new int[numTiles]; // normal effect objects
         int[] arrBonus = new int[numBonus]; // bonuses
-        int p1 = 0; // index of array entry
+        int fillIndex = 0; // index of array entry
         // The tutorial always places exactly one bonus, with id 0, whatever collected holds.
         if (map.tutorial) { // special for tutorial level
             bonusCount = 1;
@@ -3744,28 +3742,28 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         // save the normal tiles indices
-        p1 = 0;
+        fillIndex = 0;
         // This pass must run before the next one. Once the next pass retypes type 90 tiles to 92,
         // they would also match here and overflow arrTiles, which is sized to numTiles.
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].isEffectType()) {
                 if (bullets[i].getType() != 90) {
-                    arrTiles[p1] = i;
-                    p1++;
+                    arrTiles[fillIndex] = i;
+                    fillIndex++;
                 }
             }
         }
 
         // save the bonus tiles indices
-        p1 = 0;
+        fillIndex = 0;
         for (int i = 0; i < bullets.length; i++) {
             if (bullets[i].isEffectType()) {
                 // Every bonus tile is reset to 92 here. Only the tiles picked below become type 90
                 // again.
                 if (bullets[i].getType() == 90) {
                     bullets[i].setType(92);
-                    arrBonus[p1] = i;
-                    p1++;
+                    arrBonus[fillIndex] = i;
+                    fillIndex++;
                 }
             }
         }
@@ -3777,11 +3775,11 @@ public class GameCanvas extends Canvas implements Runnable {
             if (map.tutorial) { // special for tutorial level
                 bonusIds[0] = 0;
             } else {
-                int p2 = 0; // array pointer
+                int idIndex = 0; // array pointer
                 for (int i = 0; i < MapState.cellNeighbors[world][level].length; i++) {
                     if (!collected[MapState.cellNeighbors[world][level][i]]) {
-                        bonusIds[p2] = MapState.cellNeighbors[world][level][i];
-                        p2++;
+                        bonusIds[idIndex] = MapState.cellNeighbors[world][level][i];
+                        idIndex++;
                     }
                 }
             }
@@ -3791,20 +3789,20 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < bonusCount && numBonus > i; i++) {
             // Partial shuffle: each pick comes from the still-unused front part of arrBonus, and
             // the chosen index is swapped to the end of that part. For example, with numBonus 3,
-            // if the first pick is n = 1, entries 1 and 2 swap and the next pick's upper bound
+            // if the first pick is 1, entries 1 and 2 swap and the next pick's upper bound
             // drops to 1, so no tile is chosen twice.
-            int n = randomInRange(0, numBonus - 1 - i); // index
-            bullets[arrBonus[n]].setType(90); // bonus item
+            int pickIndex = randomInRange(0, numBonus - 1 - i); // index
+            bullets[arrBonus[pickIndex]].setType(90); // bonus item
             // The stored index links this tile to bonusItems[i].
-            bullets[arrBonus[n]].setPoints(i); // save bonus index
+            bullets[arrBonus[pickIndex]].setPoints(i); // save bonus index
 
             // create bonuses
             bonusItems[i] = new Enemy();
             bonusItems[i].setType(bonusIds[i]);
             // The bonus object is drawn 22 pixels left of and 40 pixels above its tile, and uses
             // effectGroup rather than arrowSprite.
-            bonusItems[i].x = bullets[arrBonus[n]].x - 10 - 12;
-            bonusItems[i].y = bullets[arrBonus[n]].y - 30 - 10;
+            bonusItems[i].x = bullets[arrBonus[pickIndex]].x - 10 - 12;
+            bonusItems[i].y = bullets[arrBonus[pickIndex]].y - 30 - 10;
             bonusItems[i].setView(effectGroup);
             bonusItems[i].frame = 0;
             bonusItems[i].updateSize();
@@ -3813,8 +3811,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     bonusItems[i].y - bonusItems[i].offsetY,
                     bonusItems[i].width, bonusItems[i].height);
             // swap with the last unused for next random selection
-            int temp = arrBonus[n];
-            arrBonus[n] = arrBonus[numBonus - 1 - i];
+            int temp = arrBonus[pickIndex];
+            arrBonus[pickIndex] = arrBonus[numBonus - 1 - i];
             arrBonus[numBonus - 1 - i] = temp;
         }
 
@@ -3827,17 +3825,17 @@ public class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < coinItems.length; i++) {
             // Uses the same shrinking pick-and-swap as the bonus loop, so each coin gets a
             // distinct tile, retyped to 91.
-            int n = randomInRange(0, numTiles - 1 - i); // index
-            bullets[arrTiles[n]].setType(91); // coin item
-            bullets[arrTiles[n]].setPoints(i); // save coin index
+            int pickIndex = randomInRange(0, numTiles - 1 - i); // index
+            bullets[arrTiles[pickIndex]].setType(91); // coin item
+            bullets[arrTiles[pickIndex]].setPoints(i); // save coin index
 
             // create coins
             coinItems[i] = new Enemy();
             coinItems[i].setType(77);
             // Coin type 77 sits 2 pixels left of and 10 pixels above its tile. setPoints(i) above
             // links the tile to coinItems[i].
-            coinItems[i].x = bullets[arrTiles[n]].x + 10 - 12;
-            coinItems[i].y = bullets[arrTiles[n]].y - 10;
+            coinItems[i].x = bullets[arrTiles[pickIndex]].x + 10 - 12;
+            coinItems[i].y = bullets[arrTiles[pickIndex]].y - 10;
             coinItems[i].frame = 0;
             coinItems[i].updateSize();
             coinItems[i].setHitBox(
@@ -3845,8 +3843,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     coinItems[i].y - coinItems[i].offsetY,
                     coinItems[i].width, coinItems[i].height);
             // swap with the last unused for next random selection
-            int temp = arrTiles[n];
-            arrTiles[n] = arrTiles[numTiles - 1 - i];
+            int temp = arrTiles[pickIndex];
+            arrTiles[pickIndex] = arrTiles[numTiles - 1 - i];
             arrTiles[numTiles - 1 - i] = temp;
         }
     }
@@ -3890,7 +3888,7 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
 
         }
-        // Placement below reads width and halfWidth, so the sizing call has to run before it.
+        // Placement below reads width and offsetX, so the sizing call has to run before it.
         enemy.setMode((byte) 1);
         enemy.loadSize();
         enemy.resetLimit();
@@ -3899,8 +3897,8 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (enemy.getKind()) {
             case 0:
                 enemy.setVariant((byte) 0);
-                // Example: width 40 and halfWidth 20 give posX = 169 - 40 + 20 = 149; kind 0 also
-                // copies the player's current posY, so player must be set before this method runs.
+                // Example: width 40 and offsetX 20 give x = 169 - 40 + 20 = 149; kind 0 also
+                // copies the player's current y, so player must be set before this method runs.
                 enemy.x = 169 - enemy.width + enemy.offsetX;
                 enemy.y = player.y;
                 break;
@@ -3924,8 +3922,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 enemy.setVariant((byte) 1);
-                // Unlike the other kinds, halfWidth is not added back, so with width 40 this actor
-                // starts at posX 129.
+                // Unlike the other kinds, offsetX is not added back, so with width 40 this actor
+                // starts at x 129.
                 enemy.x = 169 - enemy.width;
                 enemy.y = 140;
                 enemy.velX = -5;
@@ -3994,9 +3992,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateRating();
                 try {
                     // A failed sound is printed and ignored, so the goal still completes.
-                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                    GameScreen.showSceneOptional(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
-                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                    System.out.println("soundplay error!!! @ sound : 05");
                     exception.printStackTrace();
                 }
             }
@@ -4009,9 +4007,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 finalScore = score2 / 100;
                 updateRating();
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                    GameScreen.showSceneOptional(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
-                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                    System.out.println("soundplay error!!! @ sound : 05");
                     exception.printStackTrace();
                 }
             }
@@ -4023,9 +4021,9 @@ public class GameCanvas extends Canvas implements Runnable {
             finalScore = score2 / 100;
             updateRating();
             try {
-                GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                GameScreen.showSceneOptional(new SoundPlayer("05"), false);
             } catch (Exception exception) {
-                System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                System.out.println("soundplay error!!! @ sound : 05");
                 exception.printStackTrace();
             }
         }
@@ -4037,15 +4035,15 @@ public class GameCanvas extends Canvas implements Runnable {
                 bonusItems = new Enemy[1];
                 bonusItems[0] = new Enemy();
                 bonusItems[0].setType(MapState.cellNeighbors[world][level][0]);
-                // Example: posY 200 and height 32 put the item at y 200 - 32 - 30 - 10 = 128, 12
+                // Example: y 200 and height 32 put the item at y 200 - 32 - 30 - 10 = 128, 12
                 // px left of the player.
                 bonusItems[0].x = player.x - 12;
                 bonusItems[0].y = (player.y - player.height - 30) - 10;
                 bonusItems[0].setView( effectGroup );
                 bonusItems[0].state = 1;
                 bonusItems[0].updateSize();
-                // Bounds are taken from the top-left corner, found by moving left by halfWidth and
-                // up by headOffset from the anchor.
+                // Bounds are taken from the top-left corner, found by moving left by offsetX and
+                // up by offsetY from the anchor.
                 bonusItems[0].setHitBox(bonusItems[0].x - bonusItems[0].offsetX, bonusItems[0].y - bonusItems[0].offsetY, bonusItems[0].width, bonusItems[0].height);
             } else if (player.state != 10) {
                 player.setState((byte) 10);
@@ -4053,9 +4051,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 score2 += (age * 100);
                 finalScore = score2 / 100;
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"05"})[0]), false);
+                    GameScreen.showSceneOptional(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
-                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"05"})[0]);
+                    System.out.println("soundplay error!!! @ sound : 05");
                     exception.printStackTrace();
                 }
             }
@@ -4064,12 +4062,12 @@ public class GameCanvas extends Canvas implements Runnable {
         if (((player.y - player.offsetY) - map.cameraY > 208) && (host.fadeTarget != 0)) {
             // The state 8 check plays the sound once, but velocity is zeroed and startNormalMode
             // is called on every frame the condition holds.
-            if (player.state != 8) {
-                player.setState((byte) 8);
+            if (player.state != Sprite.STATE_DEAD) {
+                player.setState(Sprite.STATE_DEAD);
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer((new String[]{"06"})[0]), false);
+                    GameScreen.showSceneOptional(new SoundPlayer("06"), false);
                 } catch (Exception exception) {
-                    System.out.println("soundplay error!!! @ sound : " + (new String[]{"06"})[0]);
+                    System.out.println("soundplay error!!! @ sound : 06");
                     exception.printStackTrace();
                 }
             }
@@ -4078,7 +4076,7 @@ public class GameCanvas extends Canvas implements Runnable {
             startNormalMode();
         }
         // In world 1, the first time the player stands while inactive (and not in state 12), its
-        // current posX is copied into lifeFrames.
+        // current x is copied into lifeFrames.
         if ((world == 1) && !player.active && player.standing && (player.state != 12)) {
             player.active = true;
             player.lifeFrames = player.x;
@@ -4110,10 +4108,10 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // States 0 and 1 switch back and forth purely on whether velX is zero.
                 if (player.velX != 0) {
-                    player.setState((byte) 1);
+                    player.setState(Sprite.STATE_ACTIVE);
                 }
                 break;
-            case 1: // '\001'
+            case Sprite.STATE_ACTIVE:
                 if (player.velX == 0) {
                     player.setState((byte) 0);
                 }
@@ -4128,7 +4126,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (player.crouching) {
                     // While crouching, the tile in the current row at the next x is tested; if
                     // solid, velY is set to land 8 px above the next row boundary. Example:
-                    // tileHeight 16 and posY 100 give (7 * 16) - 8 - 100 = 4.
+                    // tileHeight 16 and y 100 give (7 * 16) - 8 - 100 = 4.
                     if (isSolidTile(tileAt((player.y / map.viewHeight) * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
                         player.velY = ((player.y / map.viewHeight + 1) * map.viewHeight) - 8 - player.y;
                         player.standing = true;
@@ -4181,11 +4179,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             // only once.
                             if (player.stunned) {
                                 switch (player.facing) {
-                                    case 0: // '\0'
+                                    case Sprite.DIRECTION_RIGHT:
                                         player.velX = 7;
                                         break;
 
-                                    case 1: // '\001'
+                                    case Sprite.DIRECTION_LEFT:
                                         player.velX = -7;
                                         break;
                                 }
@@ -4206,11 +4204,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.velY = -25;
                     if (player.stunned) {
                         switch (player.facing) {
-                            case 0: // '\0'
+                            case Sprite.DIRECTION_RIGHT:
                                 player.velX = 7;
                                 break;
 
-                            case 1: // '\001'
+                            case Sprite.DIRECTION_LEFT:
                                 player.velX = -7;
                                 break;
                         }
@@ -4257,14 +4255,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // knock the player back and up on phases 0 and 2
                 if (player.phase == 0) {
-                    if (player.facing == 0) {
+                    if (player.facing == Sprite.DIRECTION_RIGHT) {
                         player.x -= 10;
                     } else {
                         player.x += 10;
                     }
                     player.y -= 10;
                 } else if (player.phase == 2) {
-                    if (player.facing == 0) {
+                    if (player.facing == Sprite.DIRECTION_RIGHT) {
                         player.x -= 10;
                     } else {
                         player.x += 10;
@@ -4288,7 +4286,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     idleTimer = 0;
                 }
                 break;
-            case 8: // '\b'
+            case Sprite.STATE_DEAD:
                 // Gravity only, with no collision check, so a player in state 8 keeps falling.
                 player.velY += 5;
                 break;
@@ -4306,7 +4304,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
 
                     case 1: // '\001'
-                        player.velX = player.facing != 0 ? -10 : 10;
+                        player.velX = player.facing != Sprite.DIRECTION_RIGHT ? -10 : 10;
                         break;
 
                     case 2: // '\002'
@@ -4344,14 +4342,14 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (actor.state) {
             default:
                 break;
-            case 1: // '\001'
+            case Sprite.STATE_ACTIVE:
                 switch (actor.getKind()) {
                     default:
                         break;
                     case 53: // '5'
                         // Kind 53 walks at moveSpeed in its facing direction whatever the tile:
                         // facing 1 moves left, any other value right.
-                        actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                        actor.velX = actor.facing != Sprite.DIRECTION_LEFT ? actor.moveSpeed : -actor.moveSpeed;
                         actor.velY = 0;
                         break;
                     case 54: // '6'
@@ -4368,7 +4366,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             default:
                                 break;
                             case 1: // '\001'
-                                actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velX = actor.facing != Sprite.DIRECTION_LEFT ? actor.moveSpeed : -actor.moveSpeed;
                                 actor.velY = 0;
                                 break;
                             case 2: // '\002'
@@ -4380,17 +4378,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 updateWalker(actor);
                                 break;
                             case 97: // '\141'
-                                actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velX = actor.facing != Sprite.DIRECTION_LEFT ? actor.moveSpeed : -actor.moveSpeed;
                                 actor.velY = 0;
-                                if (actor.facing == 0) {
+                                if (actor.facing == Sprite.DIRECTION_RIGHT) {
                                     actor.velY += 5;
                                     snapToGround(actor);
                                 }
                                 break;
                             case 98: // '\142'
-                                actor.velX = actor.facing != 1 ? actor.moveSpeed : -actor.moveSpeed;
+                                actor.velX = actor.facing != Sprite.DIRECTION_LEFT ? actor.moveSpeed : -actor.moveSpeed;
                                 actor.velY = 0;
-                                if (actor.facing == 1) {
+                                if (actor.facing == Sprite.DIRECTION_LEFT) {
                                     actor.velY += 5;
                                     snapToGround(actor);
                                 }
@@ -4399,7 +4397,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     case 62: // '>'
                         actor.velX = 0;
-                        // Kind 62 only bobs vertically by bobStep, upward while movingUp is set.
+                        // Kind 62 only bobs vertically by bobStep, upward while ascending is set.
                         actor.velY = actor.ascending ? -actor.bobStep : actor.bobStep;
                         break;
                     case 64: // '@'
@@ -4411,18 +4409,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            case 8: // '\b'
+            case Sprite.STATE_DEAD:
                 // A bouncing actor gains 5 px of fall speed a frame and drifts 3 px sideways by
-                // direction. Once its top, posY minus height, is 208 or more below cameraY, it
+                // direction. Once its top, y minus height, is 208 or more below cameraY, it
                 // stops and its falling flag clears.
                 if (actor.bouncing) {
                     actor.velY += 5;
                     switch (actor.facing) {
-                        case 0: // '\0'
+                        case Sprite.DIRECTION_RIGHT:
                             actor.velX = 3;
                             break;
 
-                        case 1: // '\001'
+                        case Sprite.DIRECTION_LEFT:
                             actor.velX = -3;
                             break;
                     }
@@ -4441,7 +4439,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the camera 5 px per call toward the player when the gap on the moving side is over 60.
-     * Example for direction 1: cameraX 0 and posX 100 give 176 - 100 = 76, so cameraX drops by 5.
+     * Example for direction 1: cameraX 0 and x 100 give 176 - 100 = 76, so cameraX drops by 5.
      * Any other direction does nothing.
      */
     private void nudgeScrollLeft() {
@@ -4473,9 +4471,9 @@ public class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
             case 1: // '\001'
-                // Direction 1 keeps at least 60 px between posX and cameraX + 176, then clamps to
-                // 0 and mapLength - 176. Example: cameraX 100 and posX 300 give 184; with
-                // mapLength 320 that is clamped to 144.
+                // Direction 1 keeps at least 60 px between x and cameraX + 176, then clamps to
+                // 0 and pixelWidth - 176. Example: cameraX 100 and x 300 give 184; with
+                // pixelWidth 320 that is clamped to 144.
                 if ((map.cameraX + 176) - player.x < 60) {
                     map.cameraX = (60 + player.x) - 176;
                 }
@@ -4489,7 +4487,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 2: // '\002'
-                // Direction 2 keeps posX at least 60 px past cameraX, with the same limits.
+                // Direction 2 keeps x at least 60 px past cameraX, with the same limits.
                 if (player.x - map.cameraX < 60) {
                     map.cameraX = player.x - 60;
                 }
@@ -4516,11 +4514,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
         }
-        // The vertical camera is always set so that cameraY + 208 - posY equals viewHeight * 3 +
-        // 8. Example: viewHeight 10 and posY 150 give cameraY 38 + 150 - 208 = -20, which the next
+        // The vertical camera is always set so that cameraY + 208 - y equals viewHeight * 3 +
+        // 8. Example: viewHeight 10 and y 150 give cameraY 38 + 150 - 208 = -20, which the next
         // check raises to 0.
-        if ((map.cameraY + 208) - player.y != ((map.viewHeight * 3) + Math.abs(-8))) {
-            map.cameraY = ((map.viewHeight * 3) + Math.abs(-8) + player.y) - 208;
+        if ((map.cameraY + 208) - player.y != ((map.viewHeight * 3) + 8)) {
+            map.cameraY = ((map.viewHeight * 3) + 8 + player.y) - 208;
         }
         if (map.cameraY < 0) {
             map.cameraY = 0;
@@ -4541,9 +4539,9 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (map.moveDirection) {
             case 1: // '\001'
                 snapPlayerToTile();
-                // Direction 1 keeps posX between width - halfWidth and mapLength - halfWidth;
-                // direction 2 mirrors this. Example: width 24 and halfWidth 12 give a range of 12
-                // to mapLength - 12 either way.
+                // Direction 1 keeps x between width - offsetX and pixelWidth - offsetX;
+                // direction 2 mirrors this. Example: width 24 and offsetX 12 give a range of 12
+                // to pixelWidth - 12 either way.
                 if (player.x - (player.width - player.offsetX) < 0) {
                     player.x = player.width - player.offsetX;
                 }
@@ -4567,68 +4565,66 @@ public class GameCanvas extends Canvas implements Runnable {
     private void updateWalker(Sprite sprite) {
         // Stays -1 for any tile outside 2 to 7 and is passed to alignToGrid unchanged. Example:
         // tile 4 gives 6 when facing 1 and 1 otherwise.
-        int newState = -1;
+        int slopeKind = -1;
         switch (tileAt(tileIndexAt(sprite, 0, 0))) {
             case 2: // '\002'
-                if (sprite.facing == 1) {
-                    newState = 2;
+                if (sprite.facing == Sprite.DIRECTION_LEFT) {
+                    slopeKind = 2;
                 } else {
-                    newState = 1;
+                    slopeKind = 1;
                 }
                 break;
             case 3: // '\003'
-                if (sprite.facing == 1) {
-                    newState = 4;
+                if (sprite.facing == Sprite.DIRECTION_LEFT) {
+                    slopeKind = 4;
                 } else {
-                    newState = 3;
+                    slopeKind = 3;
                 }
                 break;
             case 4: // '\004'
-                if (sprite.facing == 1) {
-                    newState = 6;
+                if (sprite.facing == Sprite.DIRECTION_LEFT) {
+                    slopeKind = 6;
                 } else {
-                    newState = 1;
+                    slopeKind = 1;
                 }
                 break;
             case 5: // '\005'
-                if (sprite.facing == 1) {
-                    newState = 2;
+                if (sprite.facing == Sprite.DIRECTION_LEFT) {
+                    slopeKind = 2;
                 } else {
-                    newState = 5;
+                    slopeKind = 5;
                 }
                 break;
             case 6: // '\006'
-                if (sprite.facing == 1) {
-                    newState = 5;
+                if (sprite.facing == Sprite.DIRECTION_LEFT) {
+                    slopeKind = 5;
                 } else {
-                    newState = 3;
+                    slopeKind = 3;
                 }
                 break;
             case 7: // '\007'
-                if (sprite.facing == 1) {
-                    newState = 4;
+                if (sprite.facing == Sprite.DIRECTION_LEFT) {
+                    slopeKind = 4;
                 } else {
-                    newState = 6;
+                    slopeKind = 6;
                 }
                 break;
         }
-        alignToGrid(newState, sprite);
+        alignToGrid(slopeKind, sprite);
     }
 
     // Adjusts the player's velocity against wall (99) and floor tiles.
     private void resolveVerticalCollision() {
-        // footCol is the column the leading edge reaches after velX: the right edge for facing 0,
-        // the left edge otherwise. Example: posX 50, halfWidth 8, width 16, velX 5 and tileWidth
+        // frontCol is the column the leading edge reaches after velX: the right edge for facing 0,
+        // the left edge otherwise. Example: x 50, offsetX 8, width 16, velX 5 and tileWidth
         // 16 give (50 - 8 + 5 + 16) / 16 = 3.
-        int footCol;
-        if (player.facing == 0) {
-            int leftCol = (player.x - player.offsetX + player.velX) / map.tileWidth;
-            footCol = ((player.x - player.offsetX + player.velX) + player.width) / map.tileWidth;
+        int frontCol;
+        if (player.facing == Sprite.DIRECTION_RIGHT) {
+            frontCol = ((player.x - player.offsetX + player.velX) + player.width) / map.tileWidth;
         } else {
-            int leftCol = ((player.x + player.offsetX) + player.velX) / map.tileWidth;
-            footCol = (((player.x + player.offsetX) + player.velX) - player.width) / map.tileWidth;
+            frontCol = (((player.x + player.offsetX) + player.velX) - player.width) / map.tileWidth;
         }
-        // The body spans the rows from its top (posY - height) down to its feet (posY).
+        // The body spans the rows from its top (y - height) down to its feet (y).
         int bottomRow = player.y / map.viewHeight;
         int topRow = (player.y - player.height) / map.viewHeight;
         // Cleared on every call; only the upward wall scan sets it, and only for a sprite kind
@@ -4640,18 +4636,18 @@ public class GameCanvas extends Canvas implements Runnable {
             int endRow = (player.y - player.height + player.velY) / map.viewHeight;
             // Only the first tile 99 found in the leading column over the body's rows counts.
             for (int scanRow = topRow; scanRow <= bottomRow; scanRow++) {
-                if (tileAt(scanRow * map.attrCols + footCol) != 99) {
+                if (tileAt(scanRow * map.attrCols + frontCol) != 99) {
                     continue;
                 }
                 if (player.spriteKind == 0) {
                     if (!player.crouching) {
-                        if (player.facing == 0) {
-                            // Places the edge flush with the wall. Example: footCol 3, tileWidth
-                            // 16, width 16, halfWidth 8 and posX 50 give 48 - 16 + 8 - 50 = -10,
+                        if (player.facing == Sprite.DIRECTION_RIGHT) {
+                            // Places the edge flush with the wall. Example: frontCol 3, tileWidth
+                            // 16, width 16, offsetX 8 and x 50 give 48 - 16 + 8 - 50 = -10,
                             // so the right edge ends at 48.
-                            player.velX = ((footCol * map.tileWidth) - player.width + player.offsetX) - player.x;
+                            player.velX = ((frontCol * map.tileWidth) - player.width + player.offsetX) - player.x;
                         } else {
-                            player.velX = (((footCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
+                            player.velX = (((frontCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
                         }
                         player.crouching = true;
                         player.stateTimer = 0;
@@ -4667,7 +4663,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // the x after velX.
             int colStart;
             int colEnd;
-            if (player.facing == 0) {
+            if (player.facing == Sprite.DIRECTION_RIGHT) {
                 if (player.grounded || player.crouching) {
                     colStart = (player.x - player.offsetX) / map.tileWidth;
                     colEnd = ((player.x - player.offsetX) + player.width) / map.tileWidth;
@@ -4684,10 +4680,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             // Scans upward from the head row to the row the head reaches. The first 99 moves the
             // head to that tile's bottom, and a positive result becomes 0, so a ceiling never
-            // pushes down. Example: tileHeight 16, posY 100, height 32 and velY -10 hit row 3 and
+            // pushes down. Example: tileHeight 16, y 100, height 32 and velY -10 hit row 3 and
             // give velY 64 - 68 = -4.
             for (int row = startRow; row >= endRow; row--) {
-                if (player.facing == 0) {
+                if (player.facing == Sprite.DIRECTION_RIGHT) {
                     for (int col = colStart; col <= colEnd; col++) {
                         if (tileAt(row * map.attrCols + col) == 99) {
                             player.velY = ((row + 1) * map.viewHeight) - (player.y - player.height);
@@ -4722,15 +4718,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // Moving down, a wall in the leading column zeroes velX; sprite kind 0, if not already
         // crouching, is then placed flush and starts crouching.
         for (int scanRow = topRow; scanRow <= bottomRow; scanRow++) {
-            if (tileAt(scanRow * map.attrCols + footCol) != 99) {
+            if (tileAt(scanRow * map.attrCols + frontCol) != 99) {
                 continue;
             }
             player.velX = 0;
             if (player.spriteKind == 0 && !player.crouching) {
-                if (player.facing == 0) {
-                    player.velX = ((footCol * map.tileWidth) - player.width + player.offsetX) - player.x;
+                if (player.facing == Sprite.DIRECTION_RIGHT) {
+                    player.velX = ((frontCol * map.tileWidth) - player.width + player.offsetX) - player.x;
                 } else {
-                    player.velX = (((footCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
+                    player.velX = (((frontCol + 1) * map.tileWidth) + player.width - player.offsetX) - player.x;
                 }
                 player.crouching = true;
                 player.stateTimer = 0;
@@ -4740,8 +4736,8 @@ public class GameCanvas extends Canvas implements Runnable {
         }
 
         for (int row = startRow; row <= endRow; row++) {
-            // The floor is tested in a single column at posX + velX. A solid tile sets velY so
-            // that posY ends 8 px above the next row boundary. Example: posY 100, velY 10 and
+            // The floor is tested in a single column at x + velX. A solid tile sets velY so
+            // that y ends 8 px above the next row boundary. Example: y 100, velY 10 and
             // tileHeight 16 test row 6 and give 112 - 8 - 100 = 4.
             if (isSolidTile(tileAt(row * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
                 player.velY = ((row + 1) * map.viewHeight) - 8 - player.y;
@@ -4753,7 +4749,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // While crouching, a probe 20 px ahead and 30 px above the scanned row that reads -1
             // ends the crouch; crouching rows skip the tile 31 check below.
             if (player.crouching) {
-                if (tileAt(tileIndexAt(player, player.facing == 0 ? 20 : -20, (row - startRow) * map.viewHeight - 30)) == -1) {
+                if (tileAt(tileIndexAt(player, player.facing == Sprite.DIRECTION_RIGHT ? 20 : -20, (row - startRow) * map.viewHeight - 30)) == -1) {
                     player.crouching = false;
                 }
                 continue;
@@ -4785,27 +4781,24 @@ public class GameCanvas extends Canvas implements Runnable {
   // Stops horizontal motion at wall tiles (99) and lands the sprite on the first solid tile below it.
   private void snapToGround(Sprite s)
   {
-    // footCol is the column of the sprite's leading edge after this frame's horizontal move; which
+    // frontCol is the column of the sprite's leading edge after this frame's horizontal move; which
     // side counts as leading depends on direction.
-    int footCol;
-    if (s.facing == 0)
+    int frontCol;
+    if (s.facing == Sprite.DIRECTION_RIGHT)
     {
-      int sideCol = (s.x - s.offsetX + s.velX) / this.map.tileWidth;
-      footCol = (s.x - s.offsetX + s.velX + s.width) / this.map.tileWidth;
+      frontCol = (s.x - s.offsetX + s.velX + s.width) / this.map.tileWidth;
     }
     else
     {
-      int sideCol = (s.x + s.offsetX + s.velX) / this.map.tileWidth;
-      footCol = (s.x + s.offsetX + s.velX - s.width) / this.map.tileWidth;
+      frontCol = (s.x + s.offsetX + s.velX - s.width) / this.map.tileWidth;
     }
     int footRow = s.y / this.map.viewHeight;
     int headRow = (s.y - s.height) / this.map.viewHeight;
-    int rowStart = footRow;
     int bottomRow = (s.y + s.velY) / this.map.viewHeight;
     // Every row the sprite spans, from head to feet, is checked in the leading column, so a wall
     // at any height stops horizontal motion.
     for (int row = headRow; row <= footRow; row++) {
-      if (tileAt(row * this.map.attrCols + footCol) == 99)
+      if (tileAt(row * this.map.attrCols + frontCol) == 99)
       {
         s.velX = 0;
         break;
@@ -4813,7 +4806,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
     // Rows are scanned downward from the feet to the row the sprite would reach after velY, in the
     // column it would occupy after velX.
-    int row = rowStart;
+    int row = footRow;
     while (row <= bottomRow) {
       if (!isSolidTile(tileAt(row * this.map.attrCols + (s.x + s.velX) / this.map.tileWidth)))
       {
@@ -4841,8 +4834,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  // Sets the velocity that carries a sprite along a slope tile; the direction selects the slope kind.
-  private void alignToGrid(int direction, Sprite s)
+  // Sets the velocity that carries a sprite along a slope tile; slopeKind (from updateWalker) selects the slope.
+  private void alignToGrid(int slopeKind, Sprite s)
   {
     // tileX and tileY are written into map as a side effect; gridX and gridY are the pixel origin
     // of that tile.
@@ -4872,7 +4865,7 @@ public class GameCanvas extends Canvas implements Runnable {
         stepY = 7;
       }
     }
-    switch (direction)
+    switch (slopeKind)
     {
     case 5: 
       // y snaps to 8 above a multiple of viewHeight. With viewHeight 16, y=37 gives (2+1)*16-8=40,
@@ -4882,12 +4875,12 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         // Actors move 10 pixels sideways here rather than stepX. Sprites that are neither Actor
         // nor ActorSprite keep their velocity.
-        s.velX = (s.facing == 1 ? -10 : 10);
+        s.velX = (s.facing == Sprite.DIRECTION_LEFT ? -10 : 10);
         s.velY = 0;
       }
       else if ((s instanceof ActorSprite))
       {
-        s.velX = (s.facing == 1 ? -stepX : stepX);
+        s.velX = (s.facing == Sprite.DIRECTION_LEFT ? -stepX : stepX);
         s.velY = 0;
       }
       break;
@@ -4895,12 +4888,12 @@ public class GameCanvas extends Canvas implements Runnable {
       s.y = (s.y % this.map.viewHeight == 0 ? s.y + this.map.viewHeight - 8 : (s.y / this.map.viewHeight + 1) * this.map.viewHeight - 8);
       if ((s instanceof Actor))
       {
-        s.velX = (s.facing == 1 ? -10 : 10);
+        s.velX = (s.facing == Sprite.DIRECTION_LEFT ? -10 : 10);
         s.velY = 0;
       }
       else if ((s instanceof ActorSprite))
       {
-        s.velX = (s.facing == 1 ? -stepX : stepX);
+        s.velX = (s.facing == Sprite.DIRECTION_LEFT ? -stepX : stepX);
         s.velY = 0;
       }
       break;
@@ -5010,7 +5003,7 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     switch (this.player.facing)
     {
-    case 0: 
+    case Sprite.DIRECTION_RIGHT: 
     {
       // dx reaches the player's front edge. The probe climbs one tile height at a time from the
       // feet until it has passed the player's height.
@@ -5045,7 +5038,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     }
-    case 1: 
+    case Sprite.DIRECTION_LEFT: 
     {
       int dx = this.player.offsetX - this.player.width;
       for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.viewHeight) {
@@ -5113,7 +5106,7 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Same bounds rule as tileAt, applied to map.gridTypes with its own costCols by costRows size.
+   * Same bounds rule as tileAt, applied to map.gridTypes with its own gridCols by gridRows size.
    */
   private int objectAt(int index)
   {
@@ -5163,7 +5156,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.enemies[i].spawned = true;
         this.enemies[i].x = this.enemyXs[i];
         this.enemies[i].y = this.enemyYs[i];
-        this.enemies[i].state = 1;
+        this.enemies[i].state = Sprite.STATE_ACTIVE;
         this.enemies[i].reset();
       }
       if (isEnemyOnScreen(i)) {
@@ -5177,7 +5170,7 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     // The left edge mirrors the offset by direction, the same way the enemy's own hit box is built
     // (ActorSprite.renderFrame).
-    int left = this.enemies[i].facing == 1 ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
+    int left = this.enemies[i].facing == Sprite.DIRECTION_LEFT ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
     // Kind 62 takes its top edge from getAnchorY instead of y minus offsetY.
     int top = this.enemies[i].getKind() == 62 ? this.enemies[i].getAnchorY() : this.enemies[i].y - this.enemies[i].offsetY;
     // A strict rectangle-overlap test against the view, whose left edge is MapState.cameraX and top
@@ -5211,7 +5204,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // The player's box is rebuilt from its anchor point before handleEnemyCollisions and
     // updateSprites run. For direction 0 the left edge is x minus offsetX; otherwise it is x minus
     // (width minus offsetX).
-    this.player.setHitBox(this.player.x - (this.player.facing == 0 ? this.player.offsetX : this.player.width - this.player.offsetX), this.player.y - this.player.offsetY, this.player.width, this.player.height);
+    this.player.setHitBox(this.player.x - (this.player.facing == Sprite.DIRECTION_RIGHT ? this.player.offsetX : this.player.width - this.player.offsetX), this.player.y - this.player.offsetY, this.player.width, this.player.height);
     handleEnemyCollisions();
     updateSprites();
     // checkPlayerCollisions runs only while map.showDebug is set.
@@ -5224,7 +5217,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private void handleEnemyCollisions()
   {
     // A player in state 8 or 99 takes no part in enemy collisions this frame.
-    if ((this.player.state == 8) || (this.player.state == 99)) {
+    if ((this.player.state == Sprite.STATE_DEAD) || (this.player.state == 99)) {
       return;
     }
     for (int i = 0; i < this.map.visibleEnemies.length; i++) {
@@ -5235,14 +5228,14 @@ public class GameCanvas extends Canvas implements Runnable {
         {
           // A kind-52 enemy whose top is below its getLevel value ends the whole pass, so enemies
           // later in the array are not checked this frame.
-          if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != 8) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
+          if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != Sprite.STATE_DEAD) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
             return;
           }
           // It counts as a stomp when the enemy is not kind 56 and not in state 8, and the player
           // is falling. It also counts when the player is airborne and its feet are at least two
           // thirds of the enemy's height above the enemy's base; for height 30 that gap is 20
           // pixels.
-          if ((this.enemies[i].getKind() != 56) && (this.enemies[i].state != 8) && ((this.player.velY > 0) || ((this.player.velY <= 0) && (!this.player.landed) && (this.enemies[i].y - this.player.y >= this.enemies[i].height * 2 / 3))))
+          if ((this.enemies[i].getKind() != 56) && (this.enemies[i].state != Sprite.STATE_DEAD) && ((this.player.velY > 0) || ((this.player.velY <= 0) && (!this.player.landed) && (this.enemies[i].y - this.player.y >= this.enemies[i].height * 2 / 3))))
           {
             if ((this.player.shooting) && (this.player.spriteKind == 2)) {
               // With spriteKind 2 while shooting, difficulty[0] of 0 to 2 gives kinds 4 to 6, and
@@ -5260,9 +5253,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // setKind can move the enemy into state 8, which is tested right after. The enemy is
             // then thrown up and away from the player, an effect spawns, and score2 grows by its
             // timer limit.
-            if (this.enemies[i].state == 8)
+            if (this.enemies[i].state == Sprite.STATE_DEAD)
             {
-              this.enemies[i].facing = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+              this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
               this.enemies[i].velY = -10;
               spawnEffect(this.enemies[i].x, this.enemies[i].y);
               this.score2 += this.enemies[i].getTimerLimit();
@@ -5280,18 +5273,18 @@ public class GameCanvas extends Canvas implements Runnable {
             // The player is set on the enemy's top and put into a jump, which gives the bounce.
             this.player.y = (this.enemies[i].y - this.enemies[i].height);
           }
-          else if ((this.enemies[i].state != 8) && (this.player.state != 6) && (!this.player.blocked) && (this.player.state != 7))
+          else if ((this.enemies[i].state != Sprite.STATE_DEAD) && (this.player.state != 6) && (!this.player.blocked) && (this.player.state != 7))
           {
             this.player.timer = 0;
             this.player.hitTimer = 0;
             
-            // Kind-56 enemies pass 2 to setState and all others pass 1. If the result is state 8,
+            // Kind-56 enemies pass 2 to damage and all others pass 1. If the result is state 8,
             // the player is knocked back; otherwise only its kind changes to 6.
             this.player.damage(this.enemies[i].getKind() == 56 ? 2 : 1);
-            if (this.player.state == 8)
+            if (this.player.state == Sprite.STATE_DEAD)
             {
               this.player.velY = -10;
-              this.player.velX = (this.player.facing == 1 ? 2 : -2);
+              this.player.velX = (this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2);
               // Any exception from the "06" SoundPlayer is caught and printed, so it never
               // interrupts the collision pass.
               try
@@ -5310,18 +5303,18 @@ public class GameCanvas extends Canvas implements Runnable {
             }
           }
         }
-        // Landing on an enemy that is in state 9 with hitTimer above 1 hurts the player through
-        // the same path, always with setState(2).
-        if ((this.player.overlaps(this.enemies[i])) && (this.enemies[i].state == 9) && (this.enemies[i].timer > 1)) {
+        // Landing on an enemy that is in state 9 with timer above 1 hurts the player through
+        // the same path, always with damage(2).
+        if ((this.player.overlaps(this.enemies[i])) && (this.enemies[i].state == Sprite.STATE_ATTACK) && (this.enemies[i].timer > 1)) {
           if ((this.player.state != 6) && (!this.player.blocked) && (this.player.state != 7))
           {
             this.player.timer = 0;
             this.player.hitTimer = 0;
             this.player.damage(2);
-            if (this.player.state == 8)
+            if (this.player.state == Sprite.STATE_DEAD)
             {
               this.player.velY = -10;
-              this.player.velX = (this.player.facing == 1 ? 2 : -2);
+              this.player.velX = (this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2);
               try
               {
                 GameScreen.showSceneOptional(new SoundPlayer("06"), false);
@@ -5347,10 +5340,10 @@ public class GameCanvas extends Canvas implements Runnable {
             this.player.hitTimer = 0;
             this.enemies[i].effect.visible = false;
             this.player.damage(2);
-            if (this.player.state == 8)
+            if (this.player.state == Sprite.STATE_DEAD)
             {
               this.player.velY = -10;
-              this.player.velX = (this.player.facing == 1 ? 2 : -2);
+              this.player.velX = (this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2);
               try
               {
                 GameScreen.showSceneOptional(new SoundPlayer("06"), false);
@@ -5369,7 +5362,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         if (this.player.subSprites != null)
         {
-          if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != 8) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
+          if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != Sprite.STATE_DEAD) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
             return;
           }
           // The number of sub-sprite slots tested is difficulty[1]+1 for spriteKind 4,
@@ -5378,7 +5371,7 @@ public class GameCanvas extends Canvas implements Runnable {
           for (int j = 0; j < (this.player.spriteKind == 4 ? difficulty[1] + 1 : this.player.spriteKind == 3 ? difficulty[3] + 1 : 0); j++) {
             if ((this.player.subSprites[j] != null) && (this.player.subSprites[j].overlaps(this.enemies[i])))
             {
-              if ((this.enemies[i].state != 8) && (this.player.subSprites[j].visible))
+              if ((this.enemies[i].state != Sprite.STATE_DEAD) && (this.player.subSprites[j].visible))
               {
                 this.enemies[i].timer = 0;
                 // The hit point goes into the first free of four slots; when all four are taken,
@@ -5397,9 +5390,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                   this.enemies[i].setKind(2);
                 }
-                if (this.enemies[i].state == 8)
+                if (this.enemies[i].state == Sprite.STATE_DEAD)
                 {
-                  this.enemies[i].facing = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+                  this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
                   this.enemies[i].velY = -10;
                   spawnEffect(this.enemies[i].x, this.enemies[i].y);
                   this.score2 += this.enemies[i].getTimerLimit();
@@ -5415,11 +5408,11 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         // In state 9, the player's own overlap damages enemies. difficulty[0] of 0 to 2 gives
         // kinds 2 to 4, and 3 gives 6.
-        if ((this.player.strikes(this.enemies[i])) && (this.player.state == 9))
+        if ((this.player.strikes(this.enemies[i])) && (this.player.state == Sprite.STATE_ATTACK))
         {
-          if (this.enemies[i].state != 8)
+          if (this.enemies[i].state != Sprite.STATE_DEAD)
           {
-            if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != 8) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
+            if ((this.enemies[i].getKind() == 52) && (this.enemies[i].state != Sprite.STATE_DEAD) && (this.enemies[i].y - this.enemies[i].height > this.enemies[i].getLevel())) {
               return;
             }
             this.enemies[i].timer = 0;
@@ -5428,9 +5421,9 @@ public class GameCanvas extends Canvas implements Runnable {
             } else {
               this.enemies[i].setKind(2 + difficulty[0]);
             }
-            if (this.enemies[i].state == 8)
+            if (this.enemies[i].state == Sprite.STATE_DEAD)
             {
-              this.enemies[i].facing = (this.player.x > this.enemies[i].x ? (byte)1 : (byte)0);
+              this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
               this.enemies[i].velY = -10;
               spawnEffect(this.enemies[i].x, this.enemies[i].y);
               this.score2 += this.enemies[i].getTimerLimit();
@@ -5493,13 +5486,13 @@ public class GameCanvas extends Canvas implements Runnable {
                         // own cells simply take their base values.
                         if (this.map.gridTypes[tIdx + this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx + this.map.gridCols * 2] <= 93) {
                             if (this.map.tiles[tIdx + this.map.gridCols * 2] == 99) {
-                                // Example with mapWidth 20 and tIdx 82: cell 122 is an in-band 99,
+                                // Example with gridCols 20 and tIdx 82: cell 122 is an in-band 99,
                                 // so cells 82 and 81 are both set to 1.
                                 this.map.tiles[tIdx] = 1;
                                 this.map.tiles[tIdx - 1] = 1;
                                 // The left outer cell tIdx-2 is left unchanged when it is an
                                 // in-band 99 itself, or when the cell two rows below it
-                                // (tIdx+2*mapWidth-2) is an in-band 99. Otherwise it becomes 98 if
+                                // (tIdx+2*gridCols-2) is an in-band 99. Otherwise it becomes 98 if
                                 // both it and that lower cell are in the band. In every remaining
                                 // case it takes its baseTiles value, and a base of -1 is replaced
                                 // by 98.
@@ -5529,7 +5522,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.map.tiles[tIdx - 2] = this.map.baseTiles[tIdx - 2];
                                 }
                                 // The right side follows the same rule as the left. It tests
-                                // tIdx+2 and tIdx+2*mapWidth+2 but writes tIdx+1, and it uses 97
+                                // tIdx+2 and tIdx+2*gridCols+2 but writes tIdx+1, and it uses 97
                                 // where the left side uses 98. Example: tIdx+2 is out of band, its
                                 // lower cell is in band with no 99, and the base at tIdx+1 is -1,
                                 // so tIdx+1 becomes 97.
@@ -5585,7 +5578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                                 }
                                 // Cell tIdx mirrors the rule for tIdx-1 using tIdx+2 and
-                                // tIdx+2*mapWidth+2, with 98 in place of 97. Example: tIdx+2 is
+                                // tIdx+2*gridCols+2, with 98 in place of 97. Example: tIdx+2 is
                                 // out of band and the lower-right cell is in band holding 99, so
                                 // tIdx becomes 98.
                                 if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
@@ -5617,16 +5610,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.map.tiles[tIdx] = this.map.baseTiles[tIdx];
                             this.map.tiles[tIdx - 1] = this.map.baseTiles[tIdx - 1];
                         }
-                        // The upper half runs unless the cell two rows above (tIdx-2*mapWidth) is
+                        // The upper half runs unless the cell two rows above (tIdx-2*gridCols) is
                         // an in-band 99. The else branch repeats the same steps, so that cell's
                         // band membership matters only together with a 99 tile.
                         if (this.map.gridTypes[tIdx - this.map.gridCols * 2] >= 80 && this.map.gridTypes[tIdx - this.map.gridCols * 2] <= 93) {
                             if (this.map.tiles[tIdx - this.map.gridCols * 2] != 99) {
                                 // Left pair in the row two above. If tIdx-2 is an in-band 99, only
-                                // tIdx-2*mapWidth-1 changes: it takes its base value when
-                                // tIdx-2*mapWidth-2 is also an in-band 99, and becomes 97
-                                // otherwise. If tIdx-2 is not an in-band 99, tIdx-2*mapWidth-1
-                                // takes its base, and so does tIdx-2*mapWidth-2, unless that cell
+                                // tIdx-2*gridCols-1 changes: it takes its base value when
+                                // tIdx-2*gridCols-2 is also an in-band 99, and becomes 97
+                                // otherwise. If tIdx-2 is not an in-band 99, tIdx-2*gridCols-1
+                                // takes its base, and so does tIdx-2*gridCols-2, unless that cell
                                 // is an in-band 99, which is kept.
                                 if (this.map.gridTypes[tIdx - 2] >= 80 && this.map.gridTypes[tIdx - 2] <= 93) {
                                     if (this.map.tiles[tIdx - 2] == 99) {
@@ -5660,10 +5653,10 @@ public class GameCanvas extends Canvas implements Runnable {
                                     }
                                 }
                                 // The right pair mirrors the left. An in-band 99 at tIdx+2 sets
-                                // tIdx-2*mapWidth to its base or to 98, depending on whether
-                                // tIdx-2*mapWidth+2 is an in-band 99. Otherwise tIdx-2*mapWidth
-                                // takes its base, and tIdx-2*mapWidth+1 does too, unless
-                                // tIdx-2*mapWidth+2 is an in-band 99. Here the kept 99 is tested
+                                // tIdx-2*gridCols to its base or to 98, depending on whether
+                                // tIdx-2*gridCols+2 is an in-band 99. Otherwise tIdx-2*gridCols
+                                // takes its base, and tIdx-2*gridCols+1 does too, unless
+                                // tIdx-2*gridCols+2 is an in-band 99. Here the kept 99 is tested
                                 // one column beyond the cell that is written.
                                 if (this.map.gridTypes[tIdx + 2] >= 80 && this.map.gridTypes[tIdx + 2] <= 93) {
                                     if (this.map.tiles[tIdx + 2] == 99) {
@@ -6092,7 +6085,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     break;
                             }
                             // The sub-sprite that made the hit is removed last, with the same
-                            // speedY of -10 and timer reset used in the spriteKind 4 case, and the
+                            // velY of -10 and timer reset used in the spriteKind 4 case, and the
                             // loop then moves on to the next sub-sprite.
                             this.player.subSprites[j].visible = false;
                             this.player.subSprites[j].velY = -10;
@@ -6100,20 +6093,20 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                // Only effect-type objects damage the player, through touches() on the object
+                // Only effect-type objects damage the player, through overlaps() on the object
                 // itself or, if that misses, on its parts. Player state 6 and the invincible flag
                 // both block the damage.
                 if (this.player.overlaps(this.bullets[i]) && this.bullets[i].isEffectType()) {
-                    // A hit clears timer and frame and sets mode 2. In state 8 the player is
-                    // bounced instead: speedY -10, and speedX +2 when facing is 1 and -2
-                    // otherwise. In any other state the player gets phase 6.
+                    // A hit clears timer and frame and deals 2 damage. In state 8 the player is
+                    // bounced instead: velY -10, and velX +2 when facing is 1 and -2
+                    // otherwise. In any other state the player enters state 6.
                     if (this.player.state != 6 && !this.player.invincible) {
                         this.player.timer = 0;
                         this.player.frame = 0;
                         this.player.damage(2);
-                        if (this.player.state == 8) {
+                        if (this.player.state == Sprite.STATE_DEAD) {
                             this.player.velY = -10;
-                            this.player.velX = this.player.facing == 1 ? 2 : -2;
+                            this.player.velX = this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
                         } else {
                             this.player.setState((byte) 6);
                         }
@@ -6130,9 +6123,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             // cannot hit again while alive stays false.
                             this.bullets[i].parts[j].visible = false;
                             this.player.damage(2);
-                            if (this.player.state == 8) {
+                            if (this.player.state == Sprite.STATE_DEAD) {
                                 this.player.velY = -10;
-                                this.player.velX = this.player.facing == 1 ? 2 : -2;
+                                this.player.velX = this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
                             } else {
                                 this.player.setState((byte) 6);
                             }
@@ -6141,8 +6134,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Boss contact uses collidesWith and does not depend on the slot loop. Type 75 heals 2 and
-        // type 76 heals the player's healValue. Any other type heals by whatever healAmount last
+        // Boss contact uses overlaps and does not depend on the slot loop. Type 75 heals 2 and
+        // type 76 heals the player's maxHealth. Any other type heals by whatever healAmount last
         // held, for example 2 if a coin was collected in an earlier call.
         if (this.boss != null && this.boss.alive && this.player.overlaps(this.boss)) {
             switch (this.boss.getType()) {
@@ -6206,7 +6199,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Runs one screen of a side-scrolling action game on a MIDP Canvas. Each frame it checks the
      * player against the enemy, the boss's target and children, lets the player's sub-sprites damage
      * the enemy, steers triggerable map obstacles and the boss's per-kind behaviour, and paints the
-     * scene. The shared state is the map (camera offsets velocityX and cameraY, plus the active flags
+     * scene. The shared state is the map (camera offsets cameraX and cameraY, plus the active flags
      * for enemies and bullets) together with the player, enemy, enemy and bullet objects. Hit sparks
      * use four slots per actor: collision code fills a free slot, and painting advances its timer and
      * frees it after five frames. Painting also changes game state: shown item popups add score or
@@ -6224,15 +6217,15 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Resolves one frame of contact between the player and the boss side. Contacts that hurt the
-     * player reset its timers, set an action (1 for plain body contact, 2 for the other hits) and
+     * player reset its timers, deal damage (1 for plain body contact, 2 for the other hits) and
      * move it into state 6. Each check requires the player not to be in state 6 and not locked, so
      * a hit is not repeated while one is already in progress. Projectile hits also clear the
-     * source's hitFlag so that one object damages the player only once.
+     * source's visible flag so that one object damages the player only once.
      */
     private void checkPlayerCollisions()
     {
         // With the player in state 8 or 99, no contact is checked this frame.
-        if (player.state == 8 || player.state == 99) return;
+        if (player.state == Sprite.STATE_DEAD || player.state == 99) return;
         // Body contact with the boss hurts in any boss state, unlike the overlap check further
         // down.
         if (player.overlaps(enemy) && player.state != 6 && !player.locked)
@@ -6240,10 +6233,10 @@ public class GameCanvas extends Canvas implements Runnable {
             player.stateTimer = 0;
             player.timer = 0;
             player.damage(1);
-            if (player.state == 8)
+            if (player.state == Sprite.STATE_DEAD)
             {
                 player.velY = -10;
-                player.velX = player.facing == 1 ? 2 : -2;
+                player.velX = player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
             }
             else
             {
@@ -6251,8 +6244,8 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // Runs on every frame that the touch lasts. With difficulty[0] equal to 3 the boss gets
-        // action 6; otherwise it gets action 2 plus the value, so a value of 1 gives action 3.
-        if (player.strikes(enemy) && player.state == 9 && enemy.state != 8)
+        // damage 6; otherwise it gets damage 2 plus the value, so a value of 1 gives damage 3.
+        if (player.strikes(enemy) && player.state == Sprite.STATE_ATTACK && enemy.state != Sprite.STATE_DEAD)
         {
             if (difficulty[0] == 3)
             {
@@ -6263,24 +6256,24 @@ public class GameCanvas extends Canvas implements Runnable {
                 enemy.damage(2 + difficulty[0]);
             }
         }
-        // An overlap only hurts while the boss is in state 9 and its timer has passed 1, so the
+        // An overlap only hurts while the boss is in state 9 and its frame has passed 1, so the
         // first two ticks of that state are harmless.
-        if (player.overlaps(enemy) && enemy.state == 9 && enemy.frame > 1 && player.state != 6 && !player.locked)
+        if (player.overlaps(enemy) && enemy.state == Sprite.STATE_ATTACK && enemy.frame > 1 && player.state != 6 && !player.locked)
         {
             player.stateTimer = 0;
             player.timer = 0;
             player.damage(2);
-            if (player.state == 8)
+            if (player.state == Sprite.STATE_DEAD)
             {
                 player.velY = -10;
-                player.velX = player.facing == 1 ? 2 : -2;
+                player.velX = player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
             }
             else
             {
                 player.setState((byte) 6);
             }
         }
-        // The boss's single target hurts once per hitFlag: clearing the flag here stops the same
+        // The boss's single target hurts once per visible flag: clearing the flag here stops the same
         // target from hitting again on the next frame.
         if (enemy.target != null && player.overlaps(enemy.target) && enemy.target.visible && player.state != 6 && !player.locked)
         {
@@ -6288,10 +6281,10 @@ public class GameCanvas extends Canvas implements Runnable {
             player.timer = 0;
             enemy.target.visible = false;
             player.damage(2);
-            if (player.state == 8)
+            if (player.state == Sprite.STATE_DEAD)
             {
                 player.velY = -10;
-                player.velX = player.facing == 1 ? 2 : -2;
+                player.velX = player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
             }
             else
             {
@@ -6309,10 +6302,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     player.timer = 0;
                     enemy.children[i].visible = false;
                     player.damage(2);
-                    if (player.state == 8)
+                    if (player.state == Sprite.STATE_DEAD)
                     {
                         player.velY = -10;
-                        player.velX = player.facing == 1 ? 2 : -2;
+                        player.velX = player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
                     }
                     else
                     {
@@ -6326,9 +6319,9 @@ public class GameCanvas extends Canvas implements Runnable {
             // the number of active sub-sprites depends on the sprite kind and its level
             for (int i = 0; i < (player.spriteKind == 4 ? difficulty[1] + 1 : player.spriteKind == 3 ? difficulty[3] + 1 : 0); i++)
             {
-                // A sub-sprite counts only while its hitFlag is set and the boss is not in state
+                // A sub-sprite counts only while its visible flag is set and the boss is not in state
                 // 8.
-                if (player.subSprites[i] != null && player.subSprites[i].overlaps(enemy) && enemy.state != 8 && player.subSprites[i].visible)
+                if (player.subSprites[i] != null && player.subSprites[i].overlaps(enemy) && enemy.state != Sprite.STATE_DEAD && player.subSprites[i].visible)
                 {
                     // Records a spark in the boss's first free slot of four, offset 10 right and
                     // 10 up from the sub-sprite. If all four slots are busy, no spark is shown but
@@ -6344,18 +6337,18 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     }
 
-                    // If this action leaves the boss in state 8, it is launched upward and faced
+                    // If this damage leaves the boss in state 8, it is launched upward and faced
                     // using the player's side (1 when the player is to its right). Its target and
                     // children are dropped, so the checks above skip them from then on.
                     enemy.damage(2);
-                    if (enemy.state == 8)
+                    if (enemy.state == Sprite.STATE_DEAD)
                     {
-                        enemy.facing = player.x > enemy.x ? (byte) 1 : (byte) 0;
+                        enemy.facing = player.x > enemy.x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT;
                         enemy.velY = -10;
                         enemy.target = null;
                         enemy.children = null;
                     }
-                    // Clearing hitFlag makes each sub-sprite hit once; it then bounces up with
+                    // Clearing visible makes each sub-sprite hit once; it then bounces up with
                     // speed -10 and restarts its state timer.
                     player.subSprites[i].visible = false;
                     player.subSprites[i].velY = -10;
@@ -6381,42 +6374,42 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 switch (enemies[i].facing)
                 {
-                    case 0:
+                    case Sprite.DIRECTION_RIGHT:
                         // Direction 0 reacts to a player on the right. For example, enemy x 100
                         // and player x 130 give 30 > 0, so the enemy enters state 9 unless it is
                         // in state 8 or 9, locked, or carrying an effect. The break keeps it from
                         // falling through to state 1.
                         if (player.x - enemies[i].x > 0)
                         {
-                            if (enemies[i].state != 8
-                                    && enemies[i].state != 9
+                            if (enemies[i].state != Sprite.STATE_DEAD
+                                    && enemies[i].state != Sprite.STATE_ATTACK
                                     && !enemies[i].locked
                                     && enemies[i].effect == null)
                             {
-                                enemies[i].setState((byte) 9);
+                                enemies[i].setState(Sprite.STATE_ATTACK);
                                 enemies[i].timer = 0;
                             }
                             break;
                         }
                         // State 8 is never overwritten by the fallback to state 1.
-                        if (enemies[i].state != 8) enemies[i].setState((byte) 1);
+                        if (enemies[i].state != Sprite.STATE_DEAD) enemies[i].setState(Sprite.STATE_ACTIVE);
                         break;
 
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         // Direction 1 mirrors the test above, reacting to a player on the left.
                         if (enemies[i].x - player.x > 0)
                         {
-                            if (enemies[i].state != 8
-                                    && enemies[i].state != 9
+                            if (enemies[i].state != Sprite.STATE_DEAD
+                                    && enemies[i].state != Sprite.STATE_ATTACK
                                     && !enemies[i].locked
                                     && enemies[i].effect == null)
                             {
-                                enemies[i].setState((byte) 9);
+                                enemies[i].setState(Sprite.STATE_ATTACK);
                                 enemies[i].timer = 0;
                             }
                             break;
                         }
-                        if (enemies[i].state != 8) enemies[i].setState((byte) 1);
+                        if (enemies[i].state != Sprite.STATE_DEAD) enemies[i].setState(Sprite.STATE_ACTIVE);
                         break;
                 }
             }
@@ -6424,10 +6417,10 @@ public class GameCanvas extends Canvas implements Runnable {
             {
                 switch (enemies[i].facing)
                 {
-                    case 0:
+                    case Sprite.DIRECTION_RIGHT:
                         // The probe starts at x + offsetX and is 15 wide. Its top is lowered by 10
                         // (kind 54) or 20 (kind 60), and its height shrinks by the same amount, so
-                        // its bottom stays at y - offsetY + boxH, the same as the full box.
+                        // its bottom stays at y - offsetY + height, the same as the full box.
                         if (enemies[i].getKind() == 54)
                             enemies[i].setHitBox(enemies[i].x + enemies[i].offsetX, enemies[i].y - enemies[i].offsetY + 10, 15, enemies[i].height - 10);
                         else
@@ -6436,9 +6429,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             // triggered stays set after firing, so overlapping the probe starts
                             // state 9 only once per obstacle.
-                            if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].triggered)
+                            if (enemies[i].state != Sprite.STATE_DEAD && enemies[i].state != Sprite.STATE_ATTACK && !enemies[i].triggered)
                             {
-                                enemies[i].setState((byte) 9);
+                                enemies[i].setState(Sprite.STATE_ATTACK);
                                 enemies[i].timer = 0;
                                 enemies[i].triggered = true;
                                 enemies[i].timer = 0;
@@ -6446,16 +6439,16 @@ public class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                         // Outside the probe, the full box is restored. For direction 0 it spans
-                        // boxW to the left of x + offsetX, the side opposite the probe.
-                        if (enemies[i].state != 8 && enemies[i].state != 9)
+                        // width to the left of x + offsetX, the side opposite the probe.
+                        if (enemies[i].state != Sprite.STATE_DEAD && enemies[i].state != Sprite.STATE_ATTACK)
                         {
-                            enemies[i].setState((byte) 1);
+                            enemies[i].setState(Sprite.STATE_ACTIVE);
                             enemies[i].setHitBox(enemies[i].x + enemies[i].offsetX - enemies[i].width, enemies[i].y - enemies[i].offsetY, enemies[i].width, enemies[i].height);
                         }
 
                         break;
 
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         // Mirror of the direction-0 probe: it ends at x - offsetX and extends 15
                         // pixels to the left.
                         if (enemies[i].getKind() == 54)
@@ -6464,20 +6457,20 @@ public class GameCanvas extends Canvas implements Runnable {
                             enemies[i].setHitBox(enemies[i].x - enemies[i].offsetX - 15, enemies[i].y - enemies[i].offsetY + 20, 15, enemies[i].height - 20);
                         if (player.overlaps(enemies[i]))
                         {
-                            if (enemies[i].state != 8 && enemies[i].state != 9 && !enemies[i].triggered)
+                            if (enemies[i].state != Sprite.STATE_DEAD && enemies[i].state != Sprite.STATE_ATTACK && !enemies[i].triggered)
                             {
-                                enemies[i].setState((byte) 9);
+                                enemies[i].setState(Sprite.STATE_ATTACK);
                                 enemies[i].timer = 0;
                                 enemies[i].triggered = true;
                                 enemies[i].timer = 0;
                             }
                             break;
                         }
-                        // The restored box for direction 1 starts at x - offsetX and extends boxW
+                        // The restored box for direction 1 starts at x - offsetX and extends width
                         // to the right.
-                        if (enemies[i].state != 8 && enemies[i].state != 9)
+                        if (enemies[i].state != Sprite.STATE_DEAD && enemies[i].state != Sprite.STATE_ATTACK)
                         {
-                            enemies[i].setState((byte) 1);
+                            enemies[i].setState(Sprite.STATE_ACTIVE);
                             enemies[i].setHitBox(enemies[i].x - enemies[i].offsetX, enemies[i].y - enemies[i].offsetY, enemies[i].width, enemies[i].height);
                         }
 
@@ -6496,7 +6489,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateEnemies2()
     {
-        if (enemy.state == 8)
+        if (enemy.state == Sprite.STATE_DEAD)
         {
             // defeated: fall off the screen
             if (enemy.falling)
@@ -6507,14 +6500,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 enemy.velY += 5;
                 switch (enemy.facing)
                 {
-                    case 0:
+                    case Sprite.DIRECTION_RIGHT:
                         enemy.velX = 3;
                         break;
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         enemy.velX = -3;
                 }
-                // Once y - boxH, relative to the camera, reaches 208, motion stops and hitFlag is
-                // cleared. A clear boss hitFlag is one of the conditions paintGame needs before
+                // Once y - height, relative to the camera, reaches 208, motion stops and falling is
+                // cleared. A clear boss falling flag is one of the conditions paintGame needs before
                 // the type-10 popup can end the level.
                 if (enemy.y - enemy.height - map.cameraY >= 208)
                 {
@@ -6544,7 +6537,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (!enemy.done && enemy.target == null)
                                 {
                                     enemy.done = true;
-                                    enemy.setState((byte) 9);
+                                    enemy.setState(Sprite.STATE_ATTACK);
                                     enemy.frame = 0;
                                 }
                             }
@@ -6566,7 +6559,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else if (!enemy.done && enemy.target == null)
                             {
                                 enemy.done = true;
-                                enemy.setState((byte) 9);
+                                enemy.setState(Sprite.STATE_ATTACK);
                                 enemy.frame = 0;
                             }
                         }
@@ -6584,7 +6577,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (!enemy.done && enemy.target == null)
                                 {
                                     enemy.done = true;
-                                    enemy.setState((byte) 9);
+                                    enemy.setState(Sprite.STATE_ATTACK);
                                     enemy.frame = 0;
                                 }
                             }
@@ -6606,7 +6599,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             else if (!enemy.done && enemy.target == null)
                             {
                                 enemy.done = true;
-                                enemy.setState((byte) 9);
+                                enemy.setState(Sprite.STATE_ATTACK);
                                 enemy.frame = 0;
                             }
                         }
@@ -6628,10 +6621,10 @@ public class GameCanvas extends Canvas implements Runnable {
             case 1:
                 switch (enemy.facing)
                 {
-                    case 0:
-                        // For direction 0 the special state 13 starts when x + 40 exceeds mapWidth
-                        // - 108; with mapWidth 500 that is any x above 352. An idle boss is also
-                        // held at least 7 + boxW - offsetX from the left edge.
+                    case Sprite.DIRECTION_RIGHT:
+                        // For direction 0 the special state 13 starts when x + 40 exceeds pixelWidth
+                        // - 108; with pixelWidth 500 that is any x above 352. An idle boss is also
+                        // held at least 7 + width - offsetX from the left edge.
                         if (enemy.x + 40 > map.pixelWidth - 108 && enemy.state != 13)
                         {
                             enemy.done = true;
@@ -6642,7 +6635,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (enemy.x < 7 + enemy.width - enemy.offsetX && enemy.state == 0)
                             enemy.x = 7 + enemy.width - enemy.offsetX;
                         break;
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         // Mirror for direction 1: state 13 starts when x - 40 drops below 108, and
                         // an idle boss is held inside the right edge.
                         if (enemy.x - 40 < 108 && enemy.state != 13)
@@ -6668,7 +6661,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             enemy.done = true;
                             enemy.counter = 0;
                             enemy.frame = 0;
-                            enemy.setState((byte) 9);
+                            enemy.setState(Sprite.STATE_ATTACK);
                             enemy.setMode(1);
                         }
                     }
@@ -6676,17 +6669,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         switch (enemy.facing)
                         {
-                            case 0:
-                                if (!enemy.done && enemy.state != 1)
+                            case Sprite.DIRECTION_RIGHT:
+                                if (!enemy.done && enemy.state != Sprite.STATE_ACTIVE)
                                 {
-                                    enemy.setState((byte) 1);
+                                    enemy.setState(Sprite.STATE_ACTIVE);
                                     enemy.velX = 5;
                                 }
                                 break;
-                            case 1:
-                                if (!enemy.done && enemy.state != 1)
+                            case Sprite.DIRECTION_LEFT:
+                                if (!enemy.done && enemy.state != Sprite.STATE_ACTIVE)
                                 {
-                                    enemy.setState((byte) 1);
+                                    enemy.setState(Sprite.STATE_ACTIVE);
                                     enemy.velX = -5;
                                 }
                                 break;
@@ -6697,21 +6690,21 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2:
                 switch (enemy.facing)
                 {
-                    case 0:
-                        // Bounces between 7 + offsetX and 169 - boxW + offsetX, snapping to the
+                    case Sprite.DIRECTION_RIGHT:
+                        // Bounces between 7 + offsetX and 169 - width + offsetX, snapping to the
                         // limit and reversing both direction and speed when it passes one.
                         if (enemy.x > 169 - enemy.width + enemy.offsetX)
                         {
                             enemy.x = 169 - enemy.width + enemy.offsetX;
-                            enemy.setDirection((byte) 1);
+                            enemy.setDirection(Sprite.DIRECTION_LEFT);
                             enemy.velX = -5;
                         }
                         break;
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         if (enemy.x < 7 + enemy.offsetX)
                         {
                             enemy.x = 7 + enemy.offsetX;
-                            enemy.setDirection((byte) 0);
+                            enemy.setDirection(Sprite.DIRECTION_RIGHT);
                             enemy.velX = 5;
                         }
                 }
@@ -6720,18 +6713,18 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                     enemy.done = true;
                     enemy.counter = 0;
-                    enemy.setState((byte) 9);
+                    enemy.setState(Sprite.STATE_ATTACK);
                     // An even randomPercent() result picks mode 1 and an odd one picks mode 2.
                     // Mode 2 also faces the boss toward the player, using a point 45 pixels right
                     // of enemy.x (1 when that point is right of the player).
                     enemy.setMode(randomPercent() % 2 == 0 ? 1 : 2);
-                    if (enemy.getMode() == 2) enemy.facing = enemy.x + 45 - player.x > 0 ? (byte) 1 : (byte) 0;
+                    if (enemy.getMode() == 2) enemy.facing = enemy.x + 45 - player.x > 0 ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT;
                 }
                 break;
             case 3:
                 switch (enemy.facing)
                 {
-                    case 0:
+                    case Sprite.DIRECTION_RIGHT:
                         // Same edge handling as kind 1, but reaching the edge zone starts state 2
                         // instead of state 13.
                         if (enemy.x + 40 > map.pixelWidth - 108 && enemy.state != 2)
@@ -6744,7 +6737,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (enemy.x < 7 + enemy.width - enemy.offsetX && enemy.state == 0)
                             enemy.x = 7 + enemy.width - enemy.offsetX;
                         break;
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         if (enemy.x - 40 < 108 && enemy.state != 2)
                         {
                             enemy.done = true;
@@ -6766,24 +6759,24 @@ public class GameCanvas extends Canvas implements Runnable {
                             enemy.done = true;
                             enemy.counter = 0;
                             enemy.frame = 0;
-                            enemy.setState((byte) 9);
+                            enemy.setState(Sprite.STATE_ATTACK);
                         }
                     }
                     else
                     {
                         switch (enemy.facing)
                         {
-                            case 0:
-                                if (!enemy.done && enemy.state != 1)
+                            case Sprite.DIRECTION_RIGHT:
+                                if (!enemy.done && enemy.state != Sprite.STATE_ACTIVE)
                                 {
-                                    enemy.setState((byte) 1);
+                                    enemy.setState(Sprite.STATE_ACTIVE);
                                     enemy.velX = 5;
                                 }
                                 break;
-                            case 1:
-                                if (!enemy.done && enemy.state != 1)
+                            case Sprite.DIRECTION_LEFT:
+                                if (!enemy.done && enemy.state != Sprite.STATE_ACTIVE)
                                 {
-                                    enemy.setState((byte) 1);
+                                    enemy.setState(Sprite.STATE_ACTIVE);
                                     enemy.velX = -5;
                                 }
                                 break;
@@ -6794,20 +6787,20 @@ public class GameCanvas extends Canvas implements Runnable {
             case 4:
                 switch (enemy.facing)
                 {
-                    case 0:
+                    case Sprite.DIRECTION_RIGHT:
                         // Bounces between the fixed x limits 7 and 109, reversing at each.
                         if (enemy.x > 109)
                         {
                             enemy.x = 109;
-                            enemy.setDirection((byte) 1);
+                            enemy.setDirection(Sprite.DIRECTION_LEFT);
                             enemy.velX = -5;
                         }
                         break;
-                    case 1:
+                    case Sprite.DIRECTION_LEFT:
                         if (enemy.x < 7)
                         {
                             enemy.x = 7;
-                            enemy.setDirection((byte) 0);
+                            enemy.setDirection(Sprite.DIRECTION_RIGHT);
                             enemy.velX = 5;
                         }
                 }
@@ -6817,7 +6810,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemy.done = true;
                     enemy.counter = 0;
                     enemy.frame = 0;
-                    enemy.setState((byte) 9);
+                    enemy.setState(Sprite.STATE_ATTACK);
 
                     // The remainder of randomPercent() by 3 picks modes 1 to 3. Only mode 1 sets
                     // facing, using a point 30 pixels right of enemy.x.
@@ -6825,7 +6818,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         case 0:
                             enemy.setMode(1);
-                            enemy.facing = enemy.x + 30 - player.x > 0 ? (byte) 1 : (byte) 0;
+                            enemy.facing = enemy.x + 30 - player.x > 0 ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT;
                             break;
                         case 1:
                             enemy.setMode(2);
@@ -6849,7 +6842,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (player.state != 2
                 && player.state != 5
                 && player.state != 11
-                && player.state != 8
+                && player.state != Sprite.STATE_DEAD
                 && player.state != 12)
             player.velX = player.velY = 0;
     }
@@ -6867,13 +6860,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
         String loadText = "\u52a0\u8f7d\u4e2d......";
         // Width is measured on the longer six-dot label. The three-dot label starts at 88 - w/2
-        // with anchor 20, and the blinking dots end at 88 + w/2 with anchor 24. In MIDP these are
-        // TOP|LEFT and TOP|RIGHT, so the blinking dots fill the rest of that width.
+        // anchored TOP|LEFT, and the blinking dots end at 88 + w/2 anchored TOP|RIGHT, so they
+        // fill the rest of that width.
         int w = GameScreen.defaultFont.stringWidth(loadText);
         g.setColor(0xffffff);
-        drawOutlinedText(g, "\u52a0\u8f7d\u4e2d...", 0x50200c, 0xe6b86d, 88 - (w >> 1), 124, 20);
+        drawOutlinedText(g, "\u52a0\u8f7d\u4e2d...", 0x50200c, 0xe6b86d, 88 - (w >> 1), 124, Graphics.TOP | Graphics.LEFT);
         // blinking extra dots
-        if (frameCount % 2 == 0) drawOutlinedText(g, "...", 0x50200c, 0xe6b86d, 88 + (w >> 1), 124, 24);
+        if (frameCount % 2 == 0) drawOutlinedText(g, "...", 0x50200c, 0xe6b86d, 88 + (w >> 1), 124, Graphics.TOP | Graphics.RIGHT);
 
         frameCount++;
     }
@@ -6916,7 +6909,7 @@ public class GameCanvas extends Canvas implements Runnable {
         mainGroup.paintAll();
         if (!cutscene)
         {
-            // Enemies are drawn, and their spark slots advanced, only while their hitFlag is set.
+            // Enemies are drawn, and their spark slots advanced, only while on screen and spawned.
             for (int i = 0; i < map.spawnCount; i++)
             {
                 if (!map.visibleEnemies[i]) continue;
@@ -6928,7 +6921,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (enemies[i].sparkActive[j])
                         {
                             // A spark's frame index is its timer value, from 0 to 4. World
-                            // positions become screen positions by subtracting velocityX and
+                            // positions become screen positions by subtracting cameraX and
                             // cameraY. When the timer reaches 5 the slot is freed, so each spark
                             // lasts five painted frames.
                             drawFrame(g, enemies[i].sparkPos[j][0] - MapState.cameraX, enemies[i].sparkPos[j][1] - map.cameraY, enemies[i].sparkAge[j]);
@@ -7019,7 +7012,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     {
                         score2 += bonusItems[i].getScoreValue();
                     }
-                    // The level can end only when coins are enabled, the boss's hitFlag is clear
+                    // The level can end only when coins are enabled, the boss's falling flag is clear
                     // (cleared when its fall finishes) and the player can fire.
                     if (map.coinEnabled && !enemy.falling && player.canFire)
                     {
@@ -7102,25 +7095,25 @@ public class GameCanvas extends Canvas implements Runnable {
         headImage.getImage(2);
         graphics.setClip(originX + barInsetX + barOffsetX, iconPadding + barInsetY - 2,
                 headImage.currentImage.getWidth(), headImage.currentImage.getHeight());
-        graphics.drawImage(headImage.currentImage, originX + barInsetX + barOffsetX, iconPadding + barInsetY + offsetX, 20);
+        graphics.drawImage(headImage.currentImage, originX + barInsetX + barOffsetX, iconPadding + barInsetY + offsetX, Graphics.TOP | Graphics.LEFT);
         // One 2-pixel segment per missing energy unit, laid right to left from barEndX. For
         // example, energy 20 gives 8 segments at barEndX, barEndX-2 … barEndX-14.
         for (int i = 0; i < 28 - player.getEnergy(); i++) {
             headImage.getImage(3);
-            graphics.drawImage(headImage.currentImage, originX + barInsetX + barEndX - i * 2, iconPadding + barInsetY + offsetY, 24);
+            graphics.drawImage(headImage.currentImage, originX + barInsetX + barEndX - i * 2, iconPadding + barInsetY + offsetY, Graphics.TOP | Graphics.RIGHT);
         }
 
         graphics.setClip(0, 0, 176, 208);
         backgroundImages.getImage(130);
-        graphics.drawImage(backgroundImages.currentImage, originX, iconPadding, 20);
+        graphics.drawImage(backgroundImages.currentImage, originX, iconPadding, Graphics.TOP | Graphics.LEFT);
         // 画心形 生命条
         for (int i = 0; i < player.health / 2; i++) {
             headImage.getImage(11);
-            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * i, iconPadding + dialogRows, 20);
+            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * i, iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
         }
         if (player.health % 2 > 0) {
             headImage.getImage(12);
-            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * (player.health / 2), iconPadding + dialogRows, 20);
+            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * (player.health / 2), iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
         }
         int x = originX + buttonWidth;
         // 画图标 及 数量
@@ -7139,22 +7132,22 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawBarAt(Graphics graphics, int x, int y) {
         backgroundImages.getImage(130);
-        graphics.drawImage(backgroundImages.currentImage, x + originX, y + iconPadding, 20);
+        graphics.drawImage(backgroundImages.currentImage, x + originX, y + iconPadding, Graphics.TOP | Graphics.LEFT);
         // 画心形 生命条
         for (int i = 0; i < player.health / 2; i++) {
             headImage.getImage(11);
-            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * i, y + iconPadding + dialogRows, 20);
+            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * i, y + iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
         }
         if (player.health % 2 > 0) {
             headImage.getImage(12);
-            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * (player.health / 2), y + iconPadding + dialogRows, 20);
+            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * (player.health / 2), y + iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
         }
-        int x2 = originX + buttonWidth;
+        int counterX = originX + buttonWidth;
         // 画图标 及 数量
-        int y2 = iconPadding + buttonGap;
+        int counterY = iconPadding + buttonGap;
         headImage.getImage(33);
-        GameScreen.drawClippedImage(headImage.currentImage, x + x2, y + y2, 0, 0, digitWidth, digitHeight);
-        GameScreen.drawClippedImage(headImage.currentImage, x + x2 + digitWidth + digitGap, y + y2, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x + counterX, y + counterY, 0, 0, digitWidth, digitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x + counterX + digitWidth + digitGap, y + counterY, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
     }
 
     /**
@@ -7202,9 +7195,6 @@ public class GameCanvas extends Canvas implements Runnable {
      * startTime is moved to now.
      */
     private void drawTimer(Graphics graphics) {
-        Object secondsText = null;
-        long elapsedMillis = 0L;
-        Object minutesText = null;
         elapsedTime = readClock();
         if (mode2 == 1 && player.state != 10) {
             age = (int) (age - (elapsedTime - startTime + elapsedTime2) / 1000L);
@@ -7214,10 +7204,10 @@ public class GameCanvas extends Canvas implements Runnable {
             // The state check makes this fire only once. The player is set to kind 8, launched
             // upward with jumpSpeed -10, given a sideways speed whose sign follows facing, and
             // sound "06" is played. A sound failure is printed and ignored.
-            if (player.state != 8) {
+            if (player.state != Sprite.STATE_DEAD) {
                 player.setKind((byte) 8);
                 player.jumpSpeed = -10;
-                player.moveSpeedX = player.facing == 1 ? 2 : -2;
+                player.moveSpeedX = player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
                 try {
                     GameScreen.showSceneOptional(new SoundPlayer("06"), false);
                 } catch (Exception e) {
@@ -7307,37 +7297,37 @@ public class GameCanvas extends Canvas implements Runnable {
                 effectGroup.updateCurrent(x + 5 - effectGroup.getCurrentC(), y + 25 - effectGroup.getCurrentD() + rowY, 0, false);
                 effectGroup.selectGroup(30 + SUIT_PARAMS[i]);
                 effectGroup.updateCurrent(x + 5 - effectGroup.getCurrentC(), y + 25 - effectGroup.getCurrentD() + rowY, 0, false);
-                byte height;
+                byte upgradeLevel;
                 // Maps the level index to an entry of difficulty; index 0 and unknown indices draw
                 // no icons.
                 switch (SUIT_PARAMS[i]) {
                     case 0:
                     default:
-                        height = 0;
+                        upgradeLevel = 0;
                         break;
                     case 1:
-                        height = difficulty[2];
+                        upgradeLevel = difficulty[2];
                         break;
                     case 2:
-                        height = difficulty[0];
+                        upgradeLevel = difficulty[0];
                         break;
                     case 3:
-                        height = difficulty[3];
+                        upgradeLevel = difficulty[3];
                         break;
                     case 4:
-                        height = difficulty[1];
+                        upgradeLevel = difficulty[1];
                         break;
                 }
                 imageBank.getImage(60);
-                for (int k = 0; k < height; k++) {
-                    graphics.drawImage(imageBank.currentImage, x + 70 + k * 20, y + 38 + rowY, 20);
+                for (int k = 0; k < upgradeLevel; k++) {
+                    graphics.drawImage(imageBank.currentImage, x + 70 + k * 20, y + 38 + rowY, Graphics.TOP | Graphics.LEFT);
                 }
                 graphics.setColor(6559242);
                 graphics.setFont(GameScreen.defaultFont);
                 // The wrap width mirrors the x + 7 left margin on the right, less 10 pixels.
                 String[] lines = GameController.wrapText(bossMusic.getLine(SUIT_PARAMS[i]), ' ', 176 - (x + 7) * 2 - 10);
                 for (int k = 0; k < lines.length; k++) {
-                    graphics.drawString(lines[k], x + 7, y + 70 + rowY + (GameScreen.fontHeight + 2) * k, 20);
+                    graphics.drawString(lines[k], x + 7, y + 70 + rowY + (GameScreen.fontHeight + 2) * k, Graphics.TOP | Graphics.LEFT);
                 }
                 if (rowHeights[SUIT_PARAMS[i]] == 0) {
                     // Example: fontHeight 12 and three wrapped lines give 70 + 42 = 112, plus a
@@ -7387,7 +7377,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawDialog(Graphics graphics, String content) {
         paintOverlay(graphics, 50);
         imageBank.getImage(8);
-        graphics.drawImage(imageBank.currentImage, 88, 84, 3);
+        graphics.drawImage(imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
         int y = 84 - (imageBank.currentImage.getHeight() >> 1);
         int x = 88 - (imageBank.currentImage.getWidth() >> 1);
         String[] lines;
@@ -7421,7 +7411,7 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(GameScreen.defaultFont);
         graphics.setClip(0, y + 20, 176, 105);
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], x + 27, y + 20 + levelCount + (GameScreen.fontHeight + 2) * i, 20);
+            graphics.drawString(lines[i], x + 27, y + 20 + levelCount + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         }
         messageHeight = lines.length * (GameScreen.fontHeight + 2);
         if (messageHeight > 105) {
@@ -7432,17 +7422,17 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws the dialog first. host.overlay then paints the game and, if forward is set, its top
-     * bar, both drawn after the dialog.
+     * Draws the dialog first, then host.overlay's left hint when leftHint is set and its right
+     * hint when rightHint is set.
      */
-    public void showDialog(Graphics graphics, String content, boolean transparent,
-                           boolean forward) {
+    public void showDialog(Graphics graphics, String content, boolean leftHint,
+                           boolean rightHint) {
         drawDialog(graphics, content);
-        if (transparent) {
+        if (leftHint) {
             host.overlay.drawLeftHint(graphics);
         }
         // 画图标及数量、心形血量
-        if (forward) {
+        if (rightHint) {
             host.overlay.drawRightHint(graphics);
         }
     }
@@ -7473,7 +7463,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     imageBank.getImage(102);
                     break;
             }
-            graphics.drawImage(imageBank.currentImage, x - 1, y + 8 + 23 * i, 17);
+            graphics.drawImage(imageBank.currentImage, x - 1, y + 8 + 23 * i, Graphics.TOP | Graphics.HCENTER);
         }
         if (gameOver) {
             showDialog(graphics, "", true, true);
@@ -7602,7 +7592,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int dx = 5;
         int dy = 35;
         imageBank.getImage(81);
-        graphics.drawImage(imageBank.currentImage, x + dx, y + dy, 20);
+        graphics.drawImage(imageBank.currentImage, x + dx, y + dy, Graphics.TOP | Graphics.LEFT);
         imageBank.getImage(63);
         drawNumber(graphics, imageBank.currentImage, coinCount, x + dx + 35,
                 y + dy + 5, true);
@@ -7610,7 +7600,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the pause list of three entries, each with an icon and an outlined name. It then has
-     * host.overlay paint the game and its top bar, and shows the dialog on top while gameOver is
+     * host.overlay draw its left and right hints, and shows the dialog on top while gameOver is
      * set.
      */
     private void drawPauseMenu(Graphics graphics) {
@@ -7624,10 +7614,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     2, false);
         }
         imageBank.getImage(8);
-        graphics.drawImage(imageBank.currentImage, 88, 84, 3);
+        graphics.drawImage(imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
         int y = 84 - (imageBank.currentImage.getHeight() >> 1);
         int x = 88 - (imageBank.currentImage.getWidth() >> 1);
-        imageBank.currentImage.getWidth();
         graphics.setColor(9126174);
         graphics.fillRect(x + 40, y + 15 + 19 * defaultMode, 90, 18);
         for (int i = 0; i < 3; i++) {
@@ -7653,16 +7642,16 @@ public class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            graphics.drawImage(headImage.currentImage, x + 60, y + 17 + 19 * i, 17);
+            graphics.drawImage(headImage.currentImage, x + 60, y + 17 + 19 * i, Graphics.TOP | Graphics.HCENTER);
             drawOutlinedText(graphics, SUIT_NAMES[SUIT_PARAMS[i]], 5251084,
-                    16775168, x + 60 + 20, y + 15 + 19 * i, 20);
+                    16775168, x + 60 + 20, y + 15 + 19 * i, Graphics.TOP | Graphics.LEFT);
         }
         host.overlay.drawLeftHint(graphics);
         host.overlay.drawRightHint(graphics);
         if (gameOver) {
             switch (dialogType) {
                 case 22:
-                    // Only dialog type 22 asks showDialog to repaint the game over the dialog.
+                    // Only dialog type 22 asks showDialog to draw the left hint as well.
                     showDialog(graphics, "", true, true);
                     break;
                 default:
@@ -7728,23 +7717,23 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < i; ++j) {
                 space += 47 + this.lineCounts[j] * (GameScreen.fontHeight + 2) + 5;
             }
-            final int deltax = space + this.animX;
+            final int entryTop = space + this.animX;
             this.effectGroup.selectGroup(36);
-            this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + deltax - this.effectGroup.getCurrentD(), 0, false);
+            this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + entryTop - this.effectGroup.getCurrentD(), 0, false);
             if (this.collected[i]) {
                 this.effectGroup.selectGroup(75 + i);
-                this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + deltax - this.effectGroup.getCurrentD(), 0, false);
+                this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + entryTop - this.effectGroup.getCurrentD(), 0, false);
             }
             else {
                 this.imageBank.getImage(51);
-                graphics.drawImage(this.imageBank.currentImage, x + this.menuTextX + this.animFrames + 5, y + deltax + this.iconOffsetY + 1, 20);
+                graphics.drawImage(this.imageBank.currentImage, x + this.menuTextX + this.animFrames + 5, y + entryTop + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (this.collected[i]) {
                 // Wrap width leaves the same margin on both sides plus 10 pixels: with x plus
                 // menuTextX equal to 20, lines wrap at 176 - 40 - 10 = 126 pixels.
                 final String[] lines = GameController.wrapText(this.endMusic.getLine(i), ' ', 176 - (x + this.menuTextX) * 2 - 10);
                 for (int k = 0; k < lines.length; ++k) {
-                    graphics.drawString(lines[k], x + this.menuTextX, y + deltax + 47 + (GameScreen.fontHeight + 2) * k, 20);
+                    graphics.drawString(lines[k], x + this.menuTextX, y + entryTop + 47 + (GameScreen.fontHeight + 2) * k, Graphics.TOP | Graphics.LEFT);
                 }
                 if (this.lineCounts[i] == 0) {
                     this.lineCounts[i] = (byte)lines.length;
@@ -7796,12 +7785,10 @@ public class GameCanvas extends Canvas implements Runnable {
      * pixels down, so hOff moves the second piece along the bar.
      */
     public void drawCursor(final Graphics g, final int x, final int y, final int hOff) {
-        final int w = -7;
-        final int h = 1;
         this.effectGroup.selectGroup(96);
         this.effectGroup.updateCurrent(x, y, 0, false);
         this.effectGroup.selectGroup(97);
-        this.effectGroup.updateCurrent(x + w, y + h + hOff, 0, false);
+        this.effectGroup.updateCurrent(x - 7, y + 1 + hOff, 0, false);
     }
 
     /**
@@ -7812,20 +7799,18 @@ public class GameCanvas extends Canvas implements Runnable {
     private void drawSelector(final Graphics g) {
         this.host.setBackground();
         this.imageBank.getImage(8);
-        g.drawImage(this.imageBank.currentImage, 88, 84, 3);
+        g.drawImage(this.imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
         final int menu_top = 84 - (this.imageBank.currentImage.getHeight() >> 1);
-        final int menu_left = 88 - (this.imageBank.currentImage.getWidth() >> 1);
-        final int menu_width = this.imageBank.currentImage.getWidth();
         g.setColor(9126174);
         // The highlight starts 5 pixels above the first row and moves down 28 pixels per world,
         // matching the images below.
         g.fillRect(58, menu_top + 20 - 5 + this.world * 28, 60, 28);
         this.imageBank.getImage(103);
-        g.drawImage(this.imageBank.currentImage, 88, menu_top + 20, 17);
+        g.drawImage(this.imageBank.currentImage, 88, menu_top + 20, Graphics.TOP | Graphics.HCENTER);
         this.imageBank.getImage(106);
-        g.drawImage(this.imageBank.currentImage, 88, menu_top + 48, 17);
+        g.drawImage(this.imageBank.currentImage, 88, menu_top + 48, Graphics.TOP | Graphics.HCENTER);
         this.imageBank.getImage(107);
-        g.drawImage(this.imageBank.currentImage, 88, menu_top + 76, 17);
+        g.drawImage(this.imageBank.currentImage, 88, menu_top + 76, Graphics.TOP | Graphics.HCENTER);
         this.host.overlay.drawLeftHint(g);
         this.host.overlay.drawRightHint(g);
     }
@@ -7839,10 +7824,8 @@ public class GameCanvas extends Canvas implements Runnable {
         final String locked = "锁定";
         this.host.setBackground();
         this.imageBank.getImage(8);
-        g.drawImage(this.imageBank.currentImage, 88, 84, 3);
+        g.drawImage(this.imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
         final int menu_top = 84 - (this.imageBank.currentImage.getHeight() >> 1);
-        final int menu_left = 88 - (this.imageBank.currentImage.getWidth() >> 1);
-        final int menu_width = this.imageBank.currentImage.getWidth();
         for (int i = 0; i < 4; ++i) {
             final String levelName = "第 " + (i + 1) + " 关";
             if (i == this.level) {
@@ -7850,26 +7833,26 @@ public class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(58, menu_top + 20 + 22 * i - 3, 60, 25);
             }
             if (MapState.levelsUnlocked) {
-                this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
             }
             else if (this.world <= this.mapOffsetX) {
                 if (this.world == this.mapOffsetX) {
                     if (i > this.mapOffsetY) {
-                        this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                        this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                     }
                     else if (i == this.mapOffsetY) {
-                        this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                        this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
-                        this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                        this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
                 else {
-                    this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                    this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                 }
             }
             else {
-                this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, 17);
+                this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
             }
         }
         this.host.overlay.drawLeftHint(g);
@@ -7923,7 +7906,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
@@ -7933,7 +7916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
@@ -7943,7 +7926,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
@@ -7953,7 +7936,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, 20);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -7962,12 +7945,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 // level 2 fills the first two of the three pips.
                 if (j < GameCanvas.difficulty[i]) {
                     this.imageBank.getImage(60);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, 20);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, Graphics.TOP | Graphics.LEFT);
                     // The flash runs images 45 to 49 over the newest pip of the selected row, one
                     // per frame, and then clears pipFlash.
                     if (this.pipFlash && i == this.scrollDelay && j == GameCanvas.difficulty[i] - 1) {
                         this.imageBank.getImage(45 + this.labelX);
-                        graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20 + 8, y + this.labelY + (i - this.firstRow) * 45 + 7, 3);
+                        graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20 + 8, y + this.labelY + (i - this.firstRow) * 45 + 7, Graphics.VCENTER | Graphics.HCENTER);
                         ++this.labelX;
                         if (this.labelX >= 5) {
                             this.labelX = 0;
@@ -7977,7 +7960,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 else {
                     this.imageBank.getImage(61);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, 20);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -7985,20 +7968,20 @@ public class GameCanvas extends Canvas implements Runnable {
         // On blink frame 2 the two arrows, the second a rotated copy of image 36, each move one
         // pixel outward.
         if (this.blinkFrame == 2) {
-            graphics.drawImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowY - 1, 20);
-            GameScreen.drawRotatedImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowBaseY + 1, 20, 3);
+            graphics.drawImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowY - 1, Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawRotatedImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowBaseY + 1, Graphics.TOP | Graphics.LEFT, 3);
         }
         else {
-            graphics.drawImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowY, 20);
-            GameScreen.drawRotatedImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowBaseY, 20, 3);
+            graphics.drawImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowY, Graphics.TOP | Graphics.LEFT);
+            GameScreen.drawRotatedImage(this.imageBank.currentImage, x + this.arrowX, y + this.arrowBaseY, Graphics.TOP | Graphics.LEFT, 3);
         }
         // Clipping is reset before the bar and count are drawn, because they lie outside the row
         // window.
         graphics.setClip(0, 0, 176, 208);
         this.imageBank.getImage(80);
-        graphics.drawImage(this.imageBank.currentImage, x + this.barX2, y + this.barY2, 20);
+        graphics.drawImage(this.imageBank.currentImage, x + this.barX2, y + this.barY2, Graphics.TOP | Graphics.LEFT);
         this.imageBank.getImage(86);
-        graphics.drawImage(this.imageBank.currentImage, x + 28 + this.barX2, y + this.barY2, 20);
+        graphics.drawImage(this.imageBank.currentImage, x + 28 + this.barX2, y + this.barY2, Graphics.TOP | Graphics.LEFT);
         this.imageBank.getImage(63);
         drawNumber(graphics, this.imageBank.currentImage, this.fatigue, x + this.barX2 + 80, y + this.barY2 + 5, true);
         ++this.blinkFrame;
@@ -8016,26 +7999,26 @@ public class GameCanvas extends Canvas implements Runnable {
             this.effectGroup.selectGroup(118);
             // The panel starts one frame height above the screen and moves down 20 pixels per
             // glowY step; its clip hides the top 13 pixels of the frame.
-            final int vx = 88 - this.effectGroup.getCurrentC();
-            final int vy = -this.effectGroup.getCurrentB();
-            g.setClip(vx, vy + this.glowY * 20 + 13, this.effectGroup.getCurrentA(), this.effectGroup.getCurrentB() - 13);
-            this.effectGroup.updateCurrent(vx, vy + this.glowY * 20, 0, false);
+            final int panelLeft = 88 - this.effectGroup.getCurrentC();
+            final int panelStartTop = -this.effectGroup.getCurrentB();
+            g.setClip(panelLeft, panelStartTop + this.glowY * 20 + 13, this.effectGroup.getCurrentA(), this.effectGroup.getCurrentB() - 13);
+            this.effectGroup.updateCurrent(panelLeft, panelStartTop + this.glowY * 20, 0, false);
             g.setClip(0, 0, 176, 208);
-            this.drawUpgradePanel(g, vx, vy + this.glowY * 20);
+            this.drawUpgradePanel(g, panelLeft, panelStartTop + this.glowY * 20);
             // Sliding stops once the panel top reaches y 30; after that, the hint text is drawn
             // with a one-pixel outline like drawOutlinedText.
-            if (vy + this.glowY * 20 < 30) {
+            if (panelStartTop + this.glowY * 20 < 30) {
                 ++this.glowY;
             }
             else {
                 g.setFont(GameScreen.defaultFont);
                 g.setColor(1329533);
-                g.drawString("按【确定】进行升级", 87, 5, 17);
-                g.drawString("按【确定】进行升级", 89, 5, 17);
-                g.drawString("按【确定】进行升级", 88, 6, 17);
-                g.drawString("按【确定】进行升级", 88, 4, 17);
+                g.drawString("按【确定】进行升级", 87, 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("按【确定】进行升级", 89, 5, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("按【确定】进行升级", 88, 6, Graphics.TOP | Graphics.HCENTER);
+                g.drawString("按【确定】进行升级", 88, 4, Graphics.TOP | Graphics.HCENTER);
                 g.setColor(3995903);
-                g.drawString("按【确定】进行升级", 88, 5, 17);
+                g.drawString("按【确定】进行升级", 88, 5, Graphics.TOP | Graphics.HCENTER);
             }
         }
         // The arrow indicator changes between groups 132 and 133 every two frames and is placed
@@ -8171,28 +8154,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.gameWon && this.glowY == 13) {
                     if (!this.helpShown) {
                         if (GameCanvas.difficulty[this.scrollDelay] < 3) {
-                            int requiredBank = 0;
+                            int suitIndex = 0;
                             // Each row is mapped to its unlock index (0 to 2, 1 to 4, 2 to 1, 3 to
                             // 3), the same mapping drawUpgradePanel uses for row icons.
                             switch (this.scrollDelay) {
                                 case 0: {
-                                    requiredBank = 2;
-                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    suitIndex = 2;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[suitIndex];
                                     break;
                                 }
                                 case 1: {
-                                    requiredBank = 4;
-                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    suitIndex = 4;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[suitIndex];
                                     break;
                                 }
                                 case 2: {
-                                    requiredBank = 1;
-                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    suitIndex = 1;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[suitIndex];
                                     break;
                                 }
                                 case 3: {
-                                    requiredBank = 3;
-                                    this.lastOptionName = GameCanvas.SUIT_NAMES[requiredBank];
+                                    suitIndex = 3;
+                                    this.lastOptionName = GameCanvas.SUIT_NAMES[suitIndex];
                                     break;
                                 }
                             }
@@ -8200,7 +8183,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // MapState.levelsUnlocked is false, or when it is not index 3 and
                             // either allUnlocked or its own flag is set; otherwise only its own
                             // flag counts.
-                            if (MapState.itemsUnlocked ? (!MapState.levelsUnlocked || (requiredBank != 3 && (this.allUnlocked || this.unlocked[requiredBank]))) : this.unlocked[requiredBank]) {
+                            if (MapState.itemsUnlocked ? (!MapState.levelsUnlocked || (suitIndex != 3 && (this.allUnlocked || this.unlocked[suitIndex]))) : this.unlocked[suitIndex]) {
                                 switch (GameCanvas.difficulty[this.scrollDelay]) {
                                     case 0: {
                                         if (this.fatigue >= 500) {
@@ -8332,9 +8315,9 @@ public class GameCanvas extends Canvas implements Runnable {
   
   /**
    * With input locked, this draws only the overlay (animFrame 1) or the help screen and returns.
-   * Otherwise the panel image is centered at (88,84), and j and i are worked out as its top and
-   * left edges so tab content follows the image size. For example, a 120 by 100 image gives j = 34
-   * and i = 28.
+   * Otherwise the panel image is centered at (88,84), and panelTop and panelLeft are worked out
+   * as its top and left edges so tab content follows the image size. For example, a 120
+   * by 100 image gives panelTop = 34 and panelLeft = 28.
    */
   private void paintPanel(Graphics graphics)
   {
@@ -8347,42 +8330,42 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       return;
     }
-    int j;
-    int i;
+    int panelTop;
+    int panelLeft;
     this.host.setBackground();
     this.imageBank.getImage(8);
-    graphics.drawImage(this.imageBank.currentImage, 88, 84, 3);
+    graphics.drawImage(this.imageBank.currentImage, 88, 84, Graphics.VCENTER | Graphics.HCENTER);
     // Anchor 3 centers the image, so half its height back from 84 is its top edge.
-    j = 84 - (this.imageBank.currentImage.getHeight() >> 1);
-    i = 88 - (this.imageBank.currentImage.getWidth() >> 1);
-    this.host.drawSideMarkers(21, j + 17);
+    panelTop = 84 - (this.imageBank.currentImage.getHeight() >> 1);
+    panelLeft = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+    this.host.drawSideMarkers(21, panelTop + 17);
     // frameIndex picks the tab: a title image from index 98 to 101, anchored horizontally centered
     // at the top (17), then that tab's content. Any other value draws only the frame below.
     switch (this.frameIndex)
     {
     case 0: 
       this.imageBank.getImage(98);
-      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
-      drawCoins(graphics, i + 27, j + 40);
+      graphics.drawImage(this.imageBank.currentImage, 88, panelTop + 17, Graphics.TOP | Graphics.HCENTER);
+      drawCoins(graphics, panelLeft + 27, panelTop + 40);
       break;
     case 1: 
       this.imageBank.getImage(101);
-      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
-      drawMenu(graphics, 88, j + 40);
+      graphics.drawImage(this.imageBank.currentImage, 88, panelTop + 17, Graphics.TOP | Graphics.HCENTER);
+      drawMenu(graphics, 88, panelTop + 40);
       break;
     case 2: 
       this.imageBank.getImage(100);
-      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
+      graphics.drawImage(this.imageBank.currentImage, 88, panelTop + 17, Graphics.TOP | Graphics.HCENTER);
       drawTextPanel(graphics, 21, 27);
       break;
     case 3: 
       this.imageBank.getImage(99);
-      graphics.drawImage(this.imageBank.currentImage, 88, j + 17, 17);
+      graphics.drawImage(this.imageBank.currentImage, 88, panelTop + 17, Graphics.TOP | Graphics.HCENTER);
       drawItemList(graphics, 43, 119);
       break;
     }
-    // Only the menu tab gets drawOverlay. drawFrame always runs last so it sits above the tab
-    // content.
+    // Only the menu tab gets the left hint. The right hint is drawn on every tab, last, so it sits
+    // above the tab content.
     if (this.frameIndex == 1) {
       this.host.overlay.drawLeftHint(graphics);
     }
@@ -8390,13 +8373,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * paramInt picks banner image 111 or 112, and any other value keeps the previous bannerImage.
+   * bannerIndex picks banner image 111 or 112, and any other value keeps the previous bannerImage.
    * animPhase then steps a state machine: slide in, a short shake, a hold, and slide out, one step
    * per call.
    */
-  private void paintAnimation(Graphics graphics, int paramInt)
+  private void paintAnimation(Graphics graphics, int bannerIndex)
   {
-    switch (paramInt)
+    switch (bannerIndex)
     {
     case 0: 
       this.imageBank.getImage(111);
@@ -8459,7 +8442,7 @@ public class GameCanvas extends Canvas implements Runnable {
           }
         }
         // Only banner 0 calls clearCache on the image bank when it ends.
-        if ((paramInt == 0) && (this.imageBank != null)) {
+        if ((bannerIndex == 0) && (this.imageBank != null)) {
           this.imageBank.clearCache();
         }
       }
@@ -8474,60 +8457,60 @@ public class GameCanvas extends Canvas implements Runnable {
   private void paintStatus(Graphics graphics)
   {
     this.imageBank.getImage(89);
-    graphics.drawImage(this.imageBank.currentImage, 88, 104, 3);
-    int j = 104 - (this.imageBank.currentImage.getHeight() >> 1);
-    int i = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+    graphics.drawImage(this.imageBank.currentImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+    int panelTop = 104 - (this.imageBank.currentImage.getHeight() >> 1);
+    int panelLeft = 88 - (this.imageBank.currentImage.getWidth() >> 1);
     this.imageBank.getImage(113);
-    graphics.drawImage(this.imageBank.currentImage, i + 30, 104, 3);
+    graphics.drawImage(this.imageBank.currentImage, panelLeft + 30, 104, Graphics.VCENTER | Graphics.HCENTER);
     this.effectGroup.selectGroup(59 - this.bestScoreCur);
-    this.effectGroup.updateCurrent(i + 65, j + 28, 0, false);
+    this.effectGroup.updateCurrent(panelLeft + 65, panelTop + 28, 0, false);
     this.host.overlay.drawLeftHint(graphics);
   }
   
   /**
-   * Rows are j = 20 pixels apart and offset from the panel's top-left by nameLeft and nameGap.
+   * Rows are rowGap = 20 pixels apart and offset from the panel's top-left by nameLeft and nameGap.
    * Each row draws label 82 + i, then a number placed after the label width plus a 5 pixel gap:
    * score2 on row 0 and coinCount on row 1.
    */
-  private void paintBars(Graphics graphics, int paramInt)
+  private void paintBars(Graphics graphics, int numberOffset)
   {
-    int j = 20;
+    int rowGap = 20;
     this.imageBank.getImage(89);
-    graphics.drawImage(this.imageBank.currentImage, 88, 104, 3);
-    int k = 104 - (this.imageBank.currentImage.getHeight() >> 1);
-    int m = 88 - (this.imageBank.currentImage.getWidth() >> 1);
+    graphics.drawImage(this.imageBank.currentImage, 88, 104, Graphics.VCENTER | Graphics.HCENTER);
+    int panelTop = 104 - (this.imageBank.currentImage.getHeight() >> 1);
+    int panelLeft = 88 - (this.imageBank.currentImage.getWidth() >> 1);
     for (int i = 0; i < 2; i++)
     {
       this.imageBank.getImage(82 + i);
-      graphics.drawImage(this.imageBank.currentImage, m + this.nameLeft, k + this.nameGap + j * i, 20);
-      // paramInt is reused as the number's x offset from the row start.
-      paramInt = this.imageBank.currentImage.getWidth() + 5;
+      graphics.drawImage(this.imageBank.currentImage, panelLeft + this.nameLeft, panelTop + this.nameGap + rowGap * i, Graphics.TOP | Graphics.LEFT);
+      // numberOffset is reused as the number's x offset from the row start.
+      numberOffset = this.imageBank.currentImage.getWidth() + 5;
       switch (i)
       {
       case 2: 
         this.imageBank.getImage(86);
-        graphics.drawImage(this.imageBank.currentImage, m + 55 + this.nameLeft, k + this.nameGap + j * i, 20);
-        paramInt += 48;
+        graphics.drawImage(this.imageBank.currentImage, panelLeft + 55 + this.nameLeft, panelTop + this.nameGap + rowGap * i, Graphics.TOP | Graphics.LEFT);
+        numberOffset += 48;
         break;
       case 3: 
         this.imageBank.getImage(86);
-        graphics.drawImage(this.imageBank.currentImage, m + 41 + this.nameLeft, k + this.nameGap + j * i, 20);
-        paramInt += 48;
+        graphics.drawImage(this.imageBank.currentImage, panelLeft + 41 + this.nameLeft, panelTop + this.nameGap + rowGap * i, Graphics.TOP | Graphics.LEFT);
+        numberOffset += 48;
       }
       this.imageBank.getImage(63);
       switch (i)
       {
       case 0: 
-        drawNumber(graphics, this.imageBank.currentImage, this.score2, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 3, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.score2, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 3, true);
         break;
       case 1: 
-        drawNumber(graphics, this.imageBank.currentImage, this.coinCount, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 3, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.coinCount, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 3, true);
         break;
       case 2: 
-        drawNumber(graphics, this.imageBank.currentImage, this.finalScore, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 4, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.finalScore, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 4, true);
         break;
       case 3: 
-        drawNumber(graphics, this.imageBank.currentImage, this.fatigue, m + this.nameLeft + paramInt, k + this.nameGap + j * i + 4, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.fatigue, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 4, true);
       }
     }
     // While heartShowing is set, frames 45 to 49 play one per call. After the fifth frame the
@@ -8535,7 +8518,7 @@ public class GameCanvas extends Canvas implements Runnable {
     if (this.heartShowing)
     {
       this.imageBank.getImage(45 + this.heartFrame);
-      graphics.drawImage(this.imageBank.currentImage, m + this.nameLeft + 80, k + this.nameGap + j * 1 - 5, 3);
+      graphics.drawImage(this.imageBank.currentImage, panelLeft + this.nameLeft + 80, panelTop + this.nameGap + rowGap * 1 - 5, Graphics.VCENTER | Graphics.HCENTER);
       this.heartFrame += 1;
       if (this.heartFrame > 4)
       {
@@ -8549,17 +8532,17 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Every part is anchored horizontally centered at the top (17), so paramInt1 is the center x.
-   * The base image 87 goes 20 pixels below paramInt2, image 6 goes at paramInt2, and the given
-   * image goes on the base shifted by (paramInt3, paramInt4).
+   * Every part is anchored horizontally centered at the top (17), so centerX is the center x.
+   * The base image 87 goes 20 pixels below topY, image 6 goes at topY, and the given
+   * image goes on the base shifted by (innerOffsetX, innerOffsetY).
    */
-  private void paintSprite(Graphics graphics, int paramInt1, int paramInt2, Image paramImage, int paramInt3, int paramInt4, boolean paramBoolean)
+  private void paintSprite(Graphics graphics, int centerX, int topY, Image innerImage, int innerOffsetX, int innerOffsetY, boolean paramBoolean)
   {
     this.imageBank.getImage(87);
-    graphics.drawImage(this.imageBank.currentImage, paramInt1, paramInt2 + 20, 17);
+    graphics.drawImage(this.imageBank.currentImage, centerX, topY + 20, Graphics.TOP | Graphics.HCENTER);
     this.imageBank.getImage(6);
-    graphics.drawImage(this.imageBank.currentImage, paramInt1, paramInt2, 17);
-    graphics.drawImage(paramImage, paramInt1 + paramInt3, paramInt2 + 20 + paramInt4, 17);
+    graphics.drawImage(this.imageBank.currentImage, centerX, topY, Graphics.TOP | Graphics.HCENTER);
+    graphics.drawImage(innerImage, centerX + innerOffsetX, topY + 20 + innerOffsetY, Graphics.TOP | Graphics.HCENTER);
   }
   
   /**
@@ -8569,33 +8552,33 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   private void updateRating()
   {
-    int i = (this.score2 * 1000 / 20000 + this.age * 1000 / 200 + (this.coinX > 0 ? 0 : 1000)) / 30;
-    if (i >= 80) {
-      this.bestScoreCur = ((byte)3);
-    } else if (i >= 60) {
-      this.bestScoreCur = ((byte)2);
-    } else if (i >= 20) {
-      this.bestScoreCur = ((byte)1);
+    int percent = (this.score2 * 1000 / 20000 + this.age * 1000 / 200 + (this.coinX > 0 ? 0 : 1000)) / 30;
+    if (percent >= 80) {
+      this.bestScoreCur = 3;
+    } else if (percent >= 60) {
+      this.bestScoreCur = 2;
+    } else if (percent >= 20) {
+      this.bestScoreCur = 1;
     } else {
-      this.bestScoreCur = ((byte)0);
+      this.bestScoreCur = 0;
     }
   }
   
   /**
-   * Rolls 0 to 4 set up type 76 at (paramInt1, paramInt2), rolls 5 to 19 set up type 75, and any
+   * Rolls 0 to 4 set up type 76 at (effectX, effectY), rolls 5 to 19 set up type 75, and any
    * other roll does nothing. An existing boss is changed only while its spawned flag is false.
    */
-  private void spawnEffect(int paramInt1, int paramInt2)
+  private void spawnEffect(int effectX, int effectY)
   {
-    int i = randomPercent();
-    if ((i >= 0) && (i < 5)) {
+    int roll = randomPercent();
+    if ((roll >= 0) && (roll < 5)) {
       if (this.boss != null)
       {
         if (!this.boss.spawned)
         {
           this.boss.setType(76);
-          this.boss.x = paramInt1;
-          this.boss.y = paramInt2;
+          this.boss.x = effectX;
+          this.boss.y = effectY;
           this.boss.state = 0;
           // updateSize runs after setType and before setBounds reads width, height and offsets.
           // The bounds' top-left is the position minus the offsets.
@@ -8609,22 +8592,22 @@ public class GameCanvas extends Canvas implements Runnable {
         // With no boss yet, a new Enemy gets the same setup.
         this.boss = new Enemy();
         this.boss.setType(76);
-        this.boss.x = paramInt1;
-        this.boss.y = paramInt2;
+        this.boss.x = effectX;
+        this.boss.y = effectY;
         this.boss.state = 0;
         this.boss.updateSize();
         this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
         this.boss.spawned = true;
       }
     }
-    else if ((i >= 5) && (i < 20)) {
+    else if ((roll >= 5) && (roll < 20)) {
       if (this.boss != null)
       {
         if (!this.boss.spawned)
         {
           this.boss.setType(75);
-          this.boss.x = paramInt1;
-          this.boss.y = paramInt2;
+          this.boss.x = effectX;
+          this.boss.y = effectY;
           this.boss.state = 0;
           this.boss.updateSize();
           this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
@@ -8635,8 +8618,8 @@ public class GameCanvas extends Canvas implements Runnable {
       {
         this.boss = new Enemy();
         this.boss.setType(75);
-        this.boss.x = paramInt1;
-        this.boss.y = paramInt2;
+        this.boss.x = effectX;
+        this.boss.y = effectY;
         this.boss.state = 0;
         this.boss.updateSize();
         this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
@@ -8648,24 +8631,24 @@ public class GameCanvas extends Canvas implements Runnable {
   /**
    * Levels outside 1 to 255 draw nothing, so 0 skips the fill.
    */
-  private void paintOverlay(Graphics graphics, int paramInt)
+  private void paintOverlay(Graphics graphics, int alpha)
   {
-    if ((paramInt < 1) || (paramInt > 255)) {
+    if ((alpha < 1) || (alpha > 255)) {
       return;
     }
-    fillScreen(graphics, paramInt, 7847675);
+    fillScreen(graphics, alpha, 7847675);
   }
   
   /**
-   * Repeats the 1 to 255 guard, then passes paramInt1 with the colour paramInt2 to
+   * Repeats the 1 to 255 guard, then passes color and alpha to
    * GraphicsUtil.fillRect over the whole 176 by 208 area.
    */
-  private void fillScreen(Graphics paramGraphics, int paramInt1, int paramInt2)
+  private void fillScreen(Graphics graphics, int alpha, int color)
   {
-    if ((paramInt1 < 1) || (paramInt1 > 255)) {
+    if ((alpha < 1) || (alpha > 255)) {
       return;
     }
-    GraphicsUtil.fillRect(0, 0, 176, 208, paramInt2, paramInt1);
+    GraphicsUtil.fillRect(0, 0, 176, 208, color, alpha);
   }
   
   /**
@@ -8701,7 +8684,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * (16777215). Image 2 is drawn at the left edge and again through drawRotatedImage anchored
    * top-right at x 176. The speaker number sets where image 3 is placed.
    */
-  private void paintSpeaker(Graphics graphics, int paramInt)
+  private void paintSpeaker(Graphics graphics, int speaker)
   {
     if (this.shopScroll > 0)
     {
@@ -8709,13 +8692,13 @@ public class GameCanvas extends Canvas implements Runnable {
       graphics.fillRect(0, 0, 176, this.shopScroll);
     }
     this.imageBank.getImage(2);
-    graphics.drawImage(this.imageBank.currentImage, 0, this.shopScroll, 20);
-    GameScreen.drawRotatedImage(this.imageBank.currentImage, 176, this.shopScroll, 24, 2);
-    switch (paramInt)
+    graphics.drawImage(this.imageBank.currentImage, 0, this.shopScroll, Graphics.TOP | Graphics.LEFT);
+    GameScreen.drawRotatedImage(this.imageBank.currentImage, 176, this.shopScroll, Graphics.TOP | Graphics.RIGHT, 2);
+    switch (speaker)
     {
     case 0: 
       this.imageBank.getImage(3);
-      graphics.drawImage(this.imageBank.currentImage, this.shopRowH, this.shopScroll + this.shopColW, 20);
+      graphics.drawImage(this.imageBank.currentImage, this.shopRowH, this.shopScroll + this.shopColW, Graphics.TOP | Graphics.LEFT);
       this.imageBank.getImage(1);
       if (this.dialogTick == 2) {
         GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
@@ -8725,7 +8708,7 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case 1: 
       this.imageBank.getImage(3);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 176 - this.shopRowH, this.shopScroll + this.shopColW, 24, 2);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 176 - this.shopRowH, this.shopScroll + this.shopColW, Graphics.TOP | Graphics.RIGHT, 2);
       this.imageBank.getImage(1);
       if (this.dialogTick == 2) {
         GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
@@ -8735,12 +8718,12 @@ public class GameCanvas extends Canvas implements Runnable {
       break;
     case 2: 
       this.imageBank.getImage(3);
-      graphics.drawImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, 24);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, 20, 2);
-      graphics.drawImage(this.imageBank.currentImage, 27, this.shopScroll + this.shopColW - 3, 24);
-      graphics.drawImage(this.imageBank.currentImage, 32, this.shopScroll + this.shopColW + 2, 20);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 144, this.shopScroll + this.shopColW + 2, 24, 2);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 149, this.shopScroll + this.shopColW - 3, 20, 2);
+      graphics.drawImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, Graphics.TOP | Graphics.RIGHT);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, Graphics.TOP | Graphics.LEFT, 2);
+      graphics.drawImage(this.imageBank.currentImage, 27, this.shopScroll + this.shopColW - 3, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(this.imageBank.currentImage, 32, this.shopScroll + this.shopColW + 2, Graphics.TOP | Graphics.LEFT);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 144, this.shopScroll + this.shopColW + 2, Graphics.TOP | Graphics.RIGHT, 2);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 149, this.shopScroll + this.shopColW - 3, Graphics.TOP | Graphics.LEFT, 2);
       this.imageBank.getImage(1);
       if (this.dialogTick == 2) {
         GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
@@ -8771,33 +8754,33 @@ public class GameCanvas extends Canvas implements Runnable {
    * (fontHeight+2)*i, and line lineIndex-1 is drawn only while lineHeightRemain is below one line
    * height.
    */
-  private void paintText(Graphics graphics, String paramString)
+  private void paintText(Graphics graphics, String dialogText)
   {
-    String[] arrayOfString = GameController.wrapText(paramString, ' ', 176);
+    String[] wrappedLines = GameController.wrapText(dialogText, ' ', 176);
     graphics.setColor(0);
     graphics.setFont(GameScreen.defaultFont);
     int i;
-    if (arrayOfString.length > 1)
+    if (wrappedLines.length > 1)
     {
       if (this.shopScroll > GameScreen.fontHeight * 3 + 2) {
         graphics.setClip(0, 0, 176, GameScreen.fontHeight * 3 + 2);
       } else {
         graphics.setClip(0, 0, 176, this.shopScroll);
       }
-      for (i = 0; i < arrayOfString.length; i++) {
+      for (i = 0; i < wrappedLines.length; i++) {
         if ((i >= this.lineIndex - 1) && ((i != this.lineIndex - 1) || (this.lineHeightRemain < GameScreen.fontHeight + 2)))
         {
           if (i > this.lineIndex + 3 - 1) {
             break;
           }
-          graphics.drawString(arrayOfString[i], this.playerXp, this.playerLevel + (GameScreen.fontHeight + 2) * i, 20);
+          graphics.drawString(wrappedLines[i], this.playerXp, this.playerLevel + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
     else
     {
       // A single line is drawn at the top-left with no clip and no paging offset.
-      graphics.drawString(arrayOfString[0], 0, 0, 20);
+      graphics.drawString(wrappedLines[0], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     // The full-screen clip is restored so later drawing is not cut to the box.
     graphics.setClip(0, 0, 176, 208);
@@ -8814,7 +8797,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // true. Example with 7 lines: lineIndex goes 0 to 3 to 6 and scrolls each time, then 9
       // reaches the end. At the end frameVisible is set, and unless bossDefeated is set the text
       // rewinds to its first line.
-      if ((this.lineIndex + 2 >= arrayOfString.length) && (this.lineIndex >= arrayOfString.length))
+      if ((this.lineIndex + 2 >= wrappedLines.length) && (this.lineIndex >= wrappedLines.length))
       {
         if (!this.bossDefeated)
         {
@@ -9341,11 +9324,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
                     // Only here, and in the few commands that check lineCount themselves, can the
                     // scene end; an '&' command on the last line does not set exitRequested.
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9396,10 +9377,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter2 > 10) {
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
                         // This command checks the end of the script itself; if it was the last
                         // line the scene exits and map.visible[10] is set.
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                             map.visible[10] = true;
                         }
@@ -9416,9 +9396,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9600,9 +9578,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9749,9 +9725,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9898,9 +9872,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10045,9 +10017,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10064,9 +10034,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10116,9 +10084,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         frameVisible = false;
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
-                        
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10159,9 +10125,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter2 > 10) {
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
-                        
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10177,9 +10141,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10216,9 +10178,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter2 > 10) {
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
-                        
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10234,9 +10194,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10274,9 +10232,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter2 > 10) {
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
-                        
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10292,9 +10248,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10332,9 +10286,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter2 > 10) {
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
-                        
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10350,9 +10302,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10390,9 +10340,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (frameCounter2 > 10) {
                         frameY++;
                         frameCounter2 = 0;
-                        int lineCount = screenPicA.lineCount;
-                        
-                        if (frameY >= lineCount) {
+                        if (frameY >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10408,9 +10356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     frameVisible = false;
                     frameY++;
                     frameCounter2 = 0;
-                    int lineCount = screenPicA.lineCount;
-                    
-                    if (frameY >= lineCount) {
+                    if (frameY >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10426,9 +10372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameVisible = false;
                 frameY++;
                 frameCounter2 = 0;
-                int lineCount = screenPicA.lineCount;
-                
-                if (frameY >= lineCount) {
+                if (frameY >= screenPicA.lineCount) {
                     exitRequested = true;
                 }
             }
@@ -10442,9 +10386,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 frameVisible = false;
                 frameY++;
                 frameCounter2 = 0;
-                int lineCount = screenPicA.lineCount;
-                
-                if (frameY >= lineCount) {
+                if (frameY >= screenPicA.lineCount) {
                     exitRequested = true;
                 }
             }
@@ -10503,8 +10445,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * listDirty.
      */
     private void drawScrollingText(Graphics g, int idx) {
-        String line = menuList.getLine(idx);
-        String[] lines = GameController.wrapText(line, ' ', this.listWidth);
+        String[] lines = GameController.wrapText(menuList.getLine(idx), ' ', this.listWidth);
         GameScreen.fillScreen(0);
         g.setColor(0xffffff);
         g.setFont(GameScreen.defaultFont);
@@ -10553,11 +10494,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * up.
      */
     private void drawContinuePrompt(Graphics g) {
-        int x = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
-        int y = 184 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000 - 60;
         paintGame(g);
         paintOverlay(g, 50);
-        drawOutlinedText(g, "是否继续游戏？", 3022616, 15714724, 88, 104, 17);
+        drawOutlinedText(g, "是否继续游戏？", 3022616, 15714724, 88, 104, Graphics.TOP | Graphics.HCENTER);
         this.host.overlay.drawLeftAlt(g);
         this.host.overlay.drawRightAlt(g);
         switch (GameScreen.previousKey) {
@@ -10629,7 +10568,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Plays imageBank frames from 45 onward. Right after the second frame it switches the player
-     * to action 2 with speedY -25, and after the fifth it clears flashActive. animStep2 is never
+     * to action 2 with velY -25, and after the fifth it clears flashActive. animStep2 is never
      * reset here.
      */
     private void drawStepAnimation(Graphics g, int x, int y) {
@@ -10689,20 +10628,16 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public void updateMapPosition() {
         map.resetPosition();
-        MapState mapState = map;
         MapState.spawnX = map.startX;
         if (world == 3 && level == 4) {
             if (!bonusFlag) {
                 map.cameraY = 0;
                 mainGroup.scrollY(8);
-                MapState mapState2 = map;
                 MapState.spawnY = map.mapWidth - map.viewHeight * 3 - 8;
             } else {
-                MapState mapState2 = map;
                 MapState.spawnY = map.startY;
             }
         } else {
-            MapState mapState2 = map;
             MapState.spawnY = map.startY;
         }
     }
@@ -10713,23 +10648,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * spawnY 300, cameraY is 48 + 8 + 300 - 208 = 148.
      */
     public void updateCamera() {
-        MapState mapState = map;
         MapState.spawnX = map.startX;
-        MapState mapState2 = map;
         MapState.spawnY = map.startY;
         if (map.narrowScroll) {
-            MapState mapState3 = map;
-            MapState mapState4 = map;
             MapState.cameraX = MapState.spawnX - 30;
         } else {
-            MapState mapState3 = map;
-            MapState mapState4 = map;
             MapState.cameraX = MapState.spawnX - 60;
         }
-        MapState mapState3 = map;
-        int n = map.viewHeight * 3 + Math.abs(-8);
-        MapState mapState4 = map;
-        mapState3.cameraY = n + MapState.spawnY - 208;
+        map.cameraY = map.viewHeight * 3 + 8 + MapState.spawnY - 208;
     }
 
     /**
@@ -10739,9 +10665,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * health.
      */
     private void advanceTurn() {
-        // Keeps the old camera so mainGroup can be scrolled by the difference below. If velocityX
+        // Keeps the old camera so mainGroup can be scrolled by the difference below. If cameraX
         // goes from 500 to 100, the layers scroll by -400.
-        int prevVelocityX = MapState.cameraX;
+        int prevCameraX = MapState.cameraX;
         int prevCameraY = map.cameraY;
         player.controllable = true;
         player.jumping = false;
@@ -10768,14 +10694,10 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         saveState();
         updateCamera();
-        Actor actor = player;
-        MapState mapState = map;
-        int n = MapState.spawnX;
-        MapState mapState2 = map;
-        actor.setPosition(n, MapState.spawnY);
-        mainGroup.scrollX(MapState.cameraX - prevVelocityX);
+        player.setPosition(MapState.spawnX, MapState.spawnY);
+        mainGroup.scrollX(MapState.cameraX - prevCameraX);
         mainGroup.scrollY(map.cameraY - prevCameraY);
-        player.setDirection((byte) 0);
+        player.setDirection(Sprite.DIRECTION_RIGHT);
         player.setKind(SUIT_PARAMS[defaultMode]);
         player.loadFrameData();
         player.setState((byte) 0);
@@ -10844,9 +10766,8 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     private int randomPercent() {
-        int r = host.random.nextInt();
         // Masking the sign bit keeps the remainder non-negative, so the result is 0 to 99.
-        return (r & 0x7FFFFFFF) % 100 + 0;
+        return (host.random.nextInt() & 0x7FFFFFFF) % 100 + 0;
     }
 
     /**
