@@ -20,7 +20,7 @@ import com.dralatec.pub.TextTable;
 
 public class GameScreen {
 
-    SoundMenu engine;
+    SoundMenu overlay;
     static int state;
     static int nextState = -1;
     static int prevState = -1;
@@ -36,14 +36,14 @@ public class GameScreen {
 
     private int marginTop = 24;
     private int marginBottom = 33;
-    private int tickerPhase;
+    private int markerPhase;
     public int tick;
     public Random rng;
-    private static boolean startSilent = true;
+    private static boolean applyTransition = true;
     public static final Font smallFont;
     public static final Font mediumFont;
     public static final Font largeFont;
-    private int scrollHeight = 0;
+    private int barHeight = 0;
     private int fontIndex = 0;
     private int debugCounter = 0;
     private GameCanvas lastContext = null;
@@ -84,20 +84,20 @@ public class GameScreen {
     private int swingPhase;
     private boolean swinging = false;
     private boolean flash = false;
-    private int hitCount;
+    private int cursorAnimStep;
     private int yTarget;
     private int baseY = -47;
     private int savedX;
     private int savedY;
     private int targetIndex;
-    private boolean canSound = true;
-    private boolean showingSplash;
-    public int focusedItem;
+    private boolean cursorReady = true;
+    private boolean showingDialog;
+    public int pendingTransition;
     public int fadeStep;
     public boolean fadeDone;
-    public static Vector wordBuffer = null;
+    public static Vector lineBuffer = null;
     private int offsetY;
-    static Music soundBank;
+    static Music titleMusic;
     public static int screenHeight = 160;
     public static int screenWidth = 128;
     public static int viewY = 0;
@@ -121,14 +121,14 @@ public class GameScreen {
     public static Palette[] paletteTable;
 
     public GameScreen(GameCanvas context) {
-        this.focusedItem = -1;
+        this.pendingTransition = -1;
         this.offsetY = -32;
         this.promoText = "哆啦A梦2009年度电影同名手游火热上市，获得游戏完整版，只须激活费用12元，一次激活终身使用（需要使用CMWAP 联网，如果您以前成功激活了本游戏，则本次激活不会收费)！";
         this.scrollIndex = 0;
         this.textScrollPos = 0;
         this.context = context;
         state = -1;
-        this.engine = new SoundMenu(this);
+        this.overlay = new SoundMenu(this);
     }
 
     /**
@@ -171,7 +171,7 @@ public class GameScreen {
                 break;
             case 5:
                 Functions.init();
-                soundBank = new Music("01");
+                titleMusic = new Music("01");
                 Preloader.load();
                 GameCanvas.initialize();
                 gameData.initialize();
@@ -187,7 +187,7 @@ public class GameScreen {
         switch (state) {
             case 0:
             case 1:
-                GameCanvas.playMusic(soundBank);
+                GameCanvas.playMusic(titleMusic);
                 break;
             case 6:
                 // Runs the session timer only while in play, and resets lastTime after each tick
@@ -232,13 +232,13 @@ public class GameScreen {
         // setPending with apply false switches state but skips the counter reset, the release and
         // the per-state loading below. Only this one skip uses the flag, which then goes back to
         // true.
-        if (!startSilent) {
-            startSilent = true;
+        if (!applyTransition) {
+            applyTransition = true;
             return;
         }
         counter = 0;
         subType = 0;
-        // The old state's engine resources are freed before the new ones load, so two screens'
+        // The old state's overlay resources are freed before the new ones load, so two screens'
         // assets are never held at once.
         this.release();
         switch (state) {
@@ -252,7 +252,7 @@ public class GameScreen {
                     System.out.println("Load resource for splash error!!!");
                     ex.printStackTrace();
                 }
-                GameCanvas.playMusic(soundBank);
+                GameCanvas.playMusic(titleMusic);
                 break;
             case 2:
                 this.selIndex = 0;
@@ -261,8 +261,8 @@ public class GameScreen {
                 // states. State 6 drops them to free memory during play.
                 if (this.logoImage == null) {
                     try {
-                        // A failed load leaves the image null. renderBattle skips a null logo, but
-                        // slot 3 then draws the null menuImage.
+                        // A failed load leaves the image null. renderMainMenu skips a null logo,
+                        // but slot 3 then draws the null menuImage.
                         this.logoImage = Image.createImage("/logo/hotG.png");
                     } catch (Exception ex) {
                     }
@@ -317,7 +317,7 @@ public class GameScreen {
                 this.lineOffsets = this.computeLineBreaks(this.payment.getMessage(), 118, 7);
                 break;
             case 123:
-                this.showingSplash = false;
+                this.showingDialog = false;
                 if (this.lastImage == null) {
                     try {
                         this.lastImage = Image.createImage("/logo/last.png");
@@ -336,11 +336,11 @@ public class GameScreen {
         }
 
         // Runs for every applied transition, after the per-state setup above.
-        this.engine.initLoad();
+        this.overlay.initLoad();
     }
 
     private void release() {
-        this.engine.releaseResources();
+        this.overlay.releaseResources();
     }
 
     /**
@@ -356,18 +356,18 @@ public class GameScreen {
      * before then overwrites the first.
      */
     public static void setPending(int target, boolean apply) {
-        startSilent = apply;
+        applyTransition = apply;
         nextState = target;
     }
 
     public static void drawLeftLabel(String text, int color) {
         GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.drawString(text, 6, 146, 20);
+        GameCanvas.graphics.drawString(text, 6, 146, Graphics.TOP | Graphics.LEFT);
     }
 
     public static void drawRightLabel(String text, int color) {
         GameCanvas.graphics.setColor(color);
-        GameCanvas.graphics.drawString(text, 122, 146, 24);
+        GameCanvas.graphics.drawString(text, 122, 146, Graphics.TOP | Graphics.RIGHT);
     }
 
     /**
@@ -380,7 +380,7 @@ public class GameScreen {
                 this.renderTitle();
                 break;
             case 2:
-                this.renderBattle(g);
+                this.renderMainMenu(g);
                 break;
             case 3:
                 this.renderMenu(g);
@@ -428,7 +428,7 @@ public class GameScreen {
                 g.setColor(0);
                 g.fillRect(0, 0, 128, 160);
                 g.setColor(16777215);
-                g.drawString("按任意键返回", 64, 80, 17);
+                g.drawString("按任意键返回", 64, 80, Graphics.TOP | Graphics.HCENTER);
                 // 268435455 is the value pressedKey holds when no key was pressed this frame; any
                 // other value counts as a key.
                 if (GameCanvas.pressedKey != 268435455) {
@@ -440,8 +440,8 @@ public class GameScreen {
                 break;
         }
 
-        this.engine.updateScreen();
-        if (this.showingSplash) {
+        this.overlay.updateScreen();
+        if (this.showingDialog) {
             gameData.drawDialog(g, "", true, true);
         }
 
@@ -454,21 +454,21 @@ public class GameScreen {
         g.fillRect(0, 0, 128, 160);
         g.setColor(16777215);
         g.setColor(0xffffff);
-        // Draws a white bar scrollHeight px high so the font heights printed above can be compared
+        // Draws a white bar barHeight px high so the font heights printed above can be compared
         // to a measured height.
-        g.fillRect(0, 0, 128, this.scrollHeight);
+        g.fillRect(0, 0, 128, this.barHeight);
         g.setColor(16711680);
-        g.drawString("字体高度:" + smallFont.getHeight() + "|" + mediumFont.getHeight() + "|" + largeFont.getHeight(), 64, y, 17);
+        g.drawString("字体高度:" + smallFont.getHeight() + "|" + mediumFont.getHeight() + "|" + largeFont.getHeight(), 64, y, Graphics.TOP | Graphics.HCENTER);
         y += 30;
         g.setColor(16777215);
-        g.drawString("当前高度：" + this.scrollHeight, 64, y, 17);
+        g.drawString("当前高度：" + this.barHeight, 64, y, Graphics.TOP | Graphics.HCENTER);
         switch (GameCanvas.pressedKey) {
             case 48:
                 requestState(2);
                 break;
             case 50:
-                if (this.scrollHeight > 0) {
-                    --this.scrollHeight;
+                if (this.barHeight > 0) {
+                    --this.barHeight;
                 }
                 break;
             case 52:
@@ -485,7 +485,7 @@ public class GameScreen {
                 }
                 break;
             case 56:
-                ++this.scrollHeight;
+                ++this.barHeight;
                 break;
             default:
                 break;
@@ -515,12 +515,12 @@ public class GameScreen {
         GameCanvas.fillBackground(0);
 
         g.setColor(16777215);
-        g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 64, 0, 17);
+        g.drawString("总内存：" + Runtime.getRuntime().totalMemory(), 64, 0, Graphics.TOP | Graphics.HCENTER);
         // Collects garbage between the two readings, so the used figure leaves out garbage that
         // was waiting to be freed.
         System.gc();
 
-        g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 64, 30, 17);
+        g.drawString("已占用：" + (Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()), 64, 30, Graphics.TOP | Graphics.HCENTER);
         switch (GameCanvas.pressedKey) {
             case 48:
                 requestState(2);
@@ -539,7 +539,7 @@ public class GameScreen {
         GameCanvas.fillBackground(0);
 
         g.setColor(16777215);
-        g.drawString("键值：" + GameCanvas.heldKey, 64, 20, 17);
+        g.drawString("键值：" + GameCanvas.heldKey, 64, 20, Graphics.TOP | Graphics.HCENTER);
         switch (GameCanvas.pressedKey) {
             case 48:
                 requestState(2);
@@ -555,8 +555,8 @@ public class GameScreen {
         GameCanvas.fillBackground(0);
 
         g.setColor(16777215);
-        g.drawString("请打电话或者发短信！", 64, 0, 17);
-        g.drawString("计数器：" + this.debugCounter, 64, 30, 17);
+        g.drawString("请打电话或者发短信！", 64, 0, Graphics.TOP | Graphics.HCENTER);
+        g.drawString("计数器：" + this.debugCounter, 64, 30, Graphics.TOP | Graphics.HCENTER);
         ++this.debugCounter;
         switch (GameCanvas.pressedKey) {
             case 48:
@@ -578,17 +578,17 @@ public class GameScreen {
 
         GameCanvas.graphics.setColor(16777215);
         GameCanvas.graphics.fillRect(0, 0, 128, 160);
-        this.engine.drawAnimatedPic();
+        this.overlay.drawSplash();
         // counter cycles 0 to 7, so the prompt shows for 4 frames and hides for 4. The four offset
         // black copies under the white text give it a one-pixel outline.
         if (counter < 4) {
             GameCanvas.graphics.setColor(0);
-            GameCanvas.graphics.drawString("按任意键开始", 63, 110, 17);
-            GameCanvas.graphics.drawString("按任意键开始", 65, 110, 17);
-            GameCanvas.graphics.drawString("按任意键开始", 64, 111, 17);
-            GameCanvas.graphics.drawString("按任意键开始", 64, 109, 17);
+            GameCanvas.graphics.drawString("按任意键开始", 63, 110, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.graphics.drawString("按任意键开始", 65, 110, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.graphics.drawString("按任意键开始", 64, 111, Graphics.TOP | Graphics.HCENTER);
+            GameCanvas.graphics.drawString("按任意键开始", 64, 109, Graphics.TOP | Graphics.HCENTER);
             GameCanvas.graphics.setColor(16777215);
-            GameCanvas.graphics.drawString("按任意键开始", 64, 110, 17);
+            GameCanvas.graphics.drawString("按任意键开始", 64, 110, Graphics.TOP | Graphics.HCENTER);
         }
 
         ++counter;
@@ -603,13 +603,13 @@ public class GameScreen {
 
         gameData.guiPics.loadImage(8);
 
-        g.drawImage(gameData.guiPics.image, 64, 67, 3);
+        g.drawImage(gameData.guiPics.image, 64, 67, Graphics.VCENTER | Graphics.HCENTER);
         // The panel is drawn centered on (64,67), so its top-left corner is the center minus half
         // its size. The text and scrollbar below are placed from that corner.
         top = 67 - (gameData.guiPics.image.getHeight() >> 1);
         left = 64 - (gameData.guiPics.image.getWidth() >> 1);
         if (!this.inputLocked) {
-            this.drawScoreTicker(-3, top + 17);
+            this.drawSideMarkers(-3, top + 17);
         }
 
         switch (this.menuIndex) {
@@ -629,7 +629,7 @@ public class GameScreen {
                 break;
         }
 
-        g.drawImage(gameData.guiPics.image, 64, top + 17, 17);
+        g.drawImage(gameData.guiPics.image, 64, top + 17, Graphics.TOP | Graphics.HCENTER);
         g.setColor(6559242);
 
         g.setFont(GameCanvas.font);
@@ -650,7 +650,7 @@ public class GameScreen {
         for (int line = 0; line < lines.length; ++line) {
             // Rows are fontHeight + 2 apart. textHeight adds up the same step, so it matches the
             // drawn block for the clamping below.
-            g.drawString(lines[line], left + 18, top + 40 + this.textScroll + (GameCanvas.fontHeight + 2) * line, 20);
+            g.drawString(lines[line], left + 18, top + 40 + this.textScroll + (GameCanvas.fontHeight + 2) * line, Graphics.TOP | Graphics.LEFT);
             textHeight += GameCanvas.fontHeight + 2;
         }
 
@@ -659,7 +659,7 @@ public class GameScreen {
         }
 
         g.setClip(0, 0, 128, 160);
-        this.engine.drawIconRightBottom(g);
+        this.overlay.drawIconRightBottom(g);
         switch (GameCanvas.pressedKey) {
             case -7:
                 if (this.inputLocked) {
@@ -764,10 +764,10 @@ public class GameScreen {
 
         gameData.guiPics.loadImage(8);
 
-        g.drawImage(gameData.guiPics.image, 64, 67, 3);
+        g.drawImage(gameData.guiPics.image, 64, 67, Graphics.VCENTER | Graphics.HCENTER);
         top = 67 - (gameData.guiPics.image.getHeight() >> 1);
         left = 64 - (gameData.guiPics.image.getWidth() >> 1);
-        this.drawScoreTicker(-3, top + 17);
+        this.drawSideMarkers(-3, top + 17);
         // The offset of 2 picks images 96 and 97 for pages 0 and 1. The icon then matches menu
         // entries 2 and 3, the entries renderMenu shows for those images.
         switch (this.menuIndex + 2) {
@@ -787,7 +787,7 @@ public class GameScreen {
                 break;
         }
 
-        g.drawImage(gameData.guiPics.image, 64, top + 17, 17);
+        g.drawImage(gameData.guiPics.image, 64, top + 17, Graphics.TOP | Graphics.HCENTER);
         g.setColor(6559242);
 
         g.setFont(GameCanvas.font);
@@ -796,7 +796,7 @@ public class GameScreen {
         g.setClip(0, top + 40, 128, this.textAreaHeight);
 
         for (int line = 0; line < lines.length; ++line) {
-            g.drawString(lines[line], left + 18, top + 40 + this.textScroll + (GameCanvas.fontHeight + 2) * line, 20);
+            g.drawString(lines[line], left + 18, top + 40 + this.textScroll + (GameCanvas.fontHeight + 2) * line, Graphics.TOP | Graphics.LEFT);
             textHeight += GameCanvas.fontHeight + 2;
         }
 
@@ -805,7 +805,7 @@ public class GameScreen {
         }
 
         g.setClip(0, 0, 128, 160);
-        this.engine.drawIconRightBottom(g);
+        this.overlay.drawIconRightBottom(g);
         switch (GameCanvas.pressedKey) {
             case -7:
                 requestState(2);
@@ -882,13 +882,13 @@ public class GameScreen {
      * The main menu. Five items slide in during an intro, then a cursor sprite moves between them.
      * Input is read only once swinging is true, which is when the intro has ended.
      */
-    private void renderBattle(Graphics g) {
+    private void renderMainMenu(Graphics g) {
         int choice = -1;
         if (this.swinging) {
-            if (this.showingSplash) {
+            if (this.showingDialog) {
                 switch (GameCanvas.pressedKey) {
                     case -7:
-                        this.showingSplash = false;
+                        this.showingDialog = false;
                         break;
                     case -6:
                     case -5:
@@ -904,7 +904,7 @@ public class GameScreen {
                     case -5:
                     case 53:
                         choice = this.selIndex;
-                        this.canSound = true;
+                        this.cursorReady = true;
                         try {
                             GameCanvas.playSound(gameData.confirmSound, false);
                         } catch (Exception ex) {
@@ -914,12 +914,12 @@ public class GameScreen {
                         break;
                     case -2:
                     case 56:
-                        // canSound blocks a new move until the cursor step run by hitCount has
-                        // finished, so held or repeated keys cannot stack moves.
-                        if (this.canSound) {
+                        // cursorReady blocks a new move until the cursor step run by cursorAnimStep
+                        // has finished, so held or repeated keys cannot stack moves.
+                        if (this.cursorReady) {
                             this.targetIndex = GameCanvas.next(this.selIndex, 5, true);
-                            ++this.hitCount;
-                            this.canSound = false;
+                            ++this.cursorAnimStep;
+                            this.cursorReady = false;
 
                             try {
                                 GameCanvas.playSound(gameData.moveSound, false);
@@ -931,10 +931,10 @@ public class GameScreen {
                         break;
                     case -1:
                     case 50:
-                        if (this.canSound) {
+                        if (this.cursorReady) {
                             this.targetIndex = GameCanvas.previous(this.selIndex, 5, true);
-                            ++this.hitCount;
-                            this.canSound = false;
+                            ++this.cursorAnimStep;
+                            this.cursorReady = false;
 
                             try {
                                 GameCanvas.playSound(gameData.moveSound, false);
@@ -956,13 +956,13 @@ public class GameScreen {
                 break;
             case 1:
                 requestState(13);
-                this.engine.updateVolumeLevel();
-                this.engine.animStep = 0;
+                this.overlay.updateVolumeLevel();
+                this.overlay.animStep = 0;
                 GameCanvas.stopSound();
                 break;
             case 2:
                 requestState(3);
-                this.tickerPhase = 0;
+                this.markerPhase = 0;
                 this.menuIndex = 0;
                 break;
             case 3:
@@ -972,7 +972,7 @@ public class GameScreen {
                 // Item 4 opens a dialog over the menu; while it shows, the soft keys close it or
                 // go to the exit screen.
                 gameData.openDialog(0);
-                this.showingSplash = true;
+                this.showingDialog = true;
                 break;
             default:
                 break;
@@ -1076,7 +1076,7 @@ public class GameScreen {
                     break;
             }
 
-            g.drawImage(gameData.guiPics.image, this.spriteX[item], this.spriteY[item] + 19, 17);
+            g.drawImage(gameData.guiPics.image, this.spriteX[item], this.spriteY[item] + 19, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (this.flash) {
@@ -1099,10 +1099,10 @@ public class GameScreen {
         }
 
         if (this.swinging) {
-            // hitCount drives the cursor animation: frames 0-4 draw the jump out, at step 4 the
-            // cursor moves to targetIndex, steps 5-7 draw the landing, and step 8 returns to rest
-            // and allows input again.
-            switch (this.hitCount) {
+            // cursorAnimStep drives the cursor animation: frames 0-4 draw the jump out, at step 4
+            // the cursor moves to targetIndex, steps 5-7 draw the landing, and step 8 returns to
+            // rest and allows input again.
+            switch (this.cursorAnimStep) {
                 case 0:
                     gameData.enemySprites.setFrame(140);
                     gameData.enemySprites.draw(-10, this.yTarget, 2, false);
@@ -1111,25 +1111,25 @@ public class GameScreen {
                 case 8:
                     gameData.enemySprites.setFrame(141);
                     gameData.enemySprites.draw(-10, this.yTarget, 2, false);
-                    if (this.hitCount == 1) {
-                        ++this.hitCount;
+                    if (this.cursorAnimStep == 1) {
+                        ++this.cursorAnimStep;
                         break;
                     }
 
-                    this.hitCount = 0;
-                    this.canSound = true;
+                    this.cursorAnimStep = 0;
+                    this.cursorReady = true;
                     break;
                 case 2:
                 case 7:
                     gameData.enemySprites.setFrame(142);
                     gameData.enemySprites.draw(-10, this.yTarget, 2, false);
-                    ++this.hitCount;
+                    ++this.cursorAnimStep;
                     break;
                 case 3:
                 case 6:
                     gameData.enemySprites.setFrame(143);
                     gameData.enemySprites.draw(-10, this.yTarget, 2, false);
-                    ++this.hitCount;
+                    ++this.cursorAnimStep;
                     break;
                 case 4:
                     gameData.enemySprites.setFrame(142);
@@ -1142,12 +1142,12 @@ public class GameScreen {
                     this.savedX = this.spriteX[this.selIndex];
                     this.savedY = this.spriteY[this.selIndex];
                     this.yTarget = this.savedY + 12;
-                    ++this.hitCount;
+                    ++this.cursorAnimStep;
                     break;
                 case 5:
                     gameData.enemySprites.setFrame(142);
                     gameData.enemySprites.draw(-10, this.yTarget, 2, false);
-                    ++this.hitCount;
+                    ++this.cursorAnimStep;
                     break;
                 default:
                     break;
@@ -1178,14 +1178,14 @@ public class GameScreen {
         this.swinging = false;
     }
 
-    public void drawScoreTicker(int x, int y) {
-        if (this.tickerPhase == 3) {
+    public void drawSideMarkers(int x, int y) {
+        if (this.markerPhase == 3) {
             gameData.guiSprites.setFrame(0);
 
             gameData.guiSprites.draw(x - 3 + 5, y, 0, false);
             gameData.guiSprites.setFrame(2);
 
-            // The two ticker sprites are mirrored about x 64. Every fourth frame (phase 3) both
+            // The two marker sprites are mirrored about x 64. Every fourth frame (phase 3) both
             // move 2 px outward, which makes them pulse.
             gameData.guiSprites.draw(128 - x + 2 - 5 - gameData.guiSprites.getWidth(), y, 0, false);
         } else {
@@ -1197,8 +1197,8 @@ public class GameScreen {
             gameData.guiSprites.draw(128 - x - 5 - gameData.guiSprites.getWidth(), y, 0, false);
         }
 
-        ++this.tickerPhase;
-        this.tickerPhase %= 4;
+        ++this.markerPhase;
+        this.markerPhase %= 4;
     }
 
     public void fadeBars(Graphics g, int direction) {
@@ -1223,19 +1223,19 @@ public class GameScreen {
         }
 
         // Direction 0 fades toward the black screen and marks done when the step drops below 0.
-        // Direction 1 opens up and clears the focus after step 5, but never sets fadeDone.
+        // Direction 1 opens up and clears pendingTransition after step 5, but never sets fadeDone.
         switch (direction) {
             case 0:
                 --this.fadeStep;
                 if (this.fadeStep < 0) {
-                    this.focusedItem = -1;
+                    this.pendingTransition = -1;
                     this.fadeDone = true;
                 }
                 break;
             case 1:
                 ++this.fadeStep;
                 if (this.fadeStep > 5) {
-                    this.focusedItem = -1;
+                    this.pendingTransition = -1;
                 }
                 break;
             default:
@@ -1274,11 +1274,11 @@ public class GameScreen {
         int start = 0;
         int length = text.length();
         int width = 0;
-        if (wordBuffer == null) {
-            wordBuffer = new Vector();
+        if (lineBuffer == null) {
+            lineBuffer = new Vector();
         }
 
-        wordBuffer.removeAllElements();
+        lineBuffer.removeAllElements();
 
         while (pos < length) {
             char ch = text.charAt(pos);
@@ -1287,14 +1287,14 @@ public class GameScreen {
                 // The char that overflows is kept for the next line, so a line can still be wider
                 // than maxWidth when one char alone is wider. Its width seeds the new line.
                 if (width > maxWidth) {
-                    wordBuffer.addElement(text.substring(start, pos));
+                    lineBuffer.addElement(text.substring(start, pos));
                     width = GameCanvas.font.charWidth(ch);
                     start = pos++;
                 } else {
                     ++pos;
                 }
             } else {
-                wordBuffer.addElement(text.substring(start, pos));
+                lineBuffer.addElement(text.substring(start, pos));
                 width = 0;
                 start = ++pos;
             }
@@ -1302,28 +1302,29 @@ public class GameScreen {
 
         // The tail after the last break is always added, so empty text gives one empty line and
         // text ending in a separator gives a trailing empty line.
-        wordBuffer.addElement(text.substring(start, pos));
-        int count = wordBuffer.size();
+        lineBuffer.addElement(text.substring(start, pos));
+        int count = lineBuffer.size();
         String[] lines = new String[count];
 
         for (pos = 0; pos < count; ++pos) {
-            lines[pos] = (String) wordBuffer.elementAt(pos);
+            lines[pos] = (String) lineBuffer.elementAt(pos);
         }
 
-        wordBuffer.removeAllElements();
+        lineBuffer.removeAllElements();
         // The shared buffer is dropped after every call and rebuilt on the next one; the static
         // field only lives for the span of a single call.
-        wordBuffer = null;
+        lineBuffer = null;
         System.gc();
         return lines;
     }
 
     /**
-     * Item 0 starts a fade from mostly open (step 5); item 1 starts from fully black (step 0).
+     * Transition 0 starts a fade from mostly open (step 5); transition 1 starts from fully black
+     * (step 0).
      */
-    public void setFocus(int item) {
-        this.focusedItem = item;
-        switch (this.focusedItem) {
+    public void setTransition(int transition) {
+        this.pendingTransition = transition;
+        switch (this.pendingTransition) {
             case 0:
                 this.fadeStep = 5;
                 break;
@@ -1528,27 +1529,27 @@ public class GameScreen {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         if (this.lastImage != null) {
-            g.drawImage(this.lastImage, 0, 0, 20);
+            g.drawImage(this.lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setColor(16777215);
         String firstLine = "更多精彩游戏";
         String secondLine = "尽在游戏频道";
-        g.drawString("wap.gamesite.example", 64, 84, 17);
+        g.drawString("wap.gamesite.example", 64, 84, Graphics.TOP | Graphics.HCENTER);
         // charsPerLine is how many full-width glyphs fit in 128 px. If a line is longer it is
         // split after 4 chars into two lines anchored around one baseline.
         if (secondLine.length() > charsPerLine) {
-            g.drawString(secondLine.substring(0, 4), 64, 65, 1 | 32);
-            g.drawString(secondLine.substring(4, secondLine.length()), 64, 69, 16 | 1);
+            g.drawString(secondLine.substring(0, 4), 64, 65, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(secondLine.substring(4, secondLine.length()), 64, 69, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(secondLine, 64, 61, 17);
+            g.drawString(secondLine, 64, 61, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (firstLine.length() > charsPerLine) {
-            g.drawString(firstLine.substring(0, 4), 64, 52, 1 | 32);
-            g.drawString(firstLine.substring(4, firstLine.length()), 64, 56, 16 | 1);
+            g.drawString(firstLine.substring(0, 4), 64, 52, Graphics.BOTTOM | Graphics.HCENTER);
+            g.drawString(firstLine.substring(4, firstLine.length()), 64, 56, Graphics.TOP | Graphics.HCENTER);
         } else {
-            g.drawString(firstLine, 64, 48, 17);
+            g.drawString(firstLine, 64, 48, Graphics.TOP | Graphics.HCENTER);
         }
 
         drawLeftLabel("确认", 16777215);

@@ -52,7 +52,7 @@ public class SoundMenu {
    public int volumeLevel;
    public int animStep;
    private int[] zeroOffsets;
-   private int[] bounceOffsets;
+   private int[] selectionOffsets;
    private static int loadTarget;
    private static boolean loadDone;
    private static LoadTask loadThread;
@@ -85,7 +85,7 @@ public class SoundMenu {
       this.paused = false;
       this.loaded = false;
       this.zeroOffsets = new int[]{0, 0, -1};
-      this.bounceOffsets = new int[]{-34, 6, -7};
+      this.selectionOffsets = new int[]{-34, 6, -7};
       SoundMenu.game = game;
    }
 
@@ -181,8 +181,8 @@ public class SoundMenu {
                loader.selectFrame(0);
                // Each frameOffsets entry packs x in the low 16 bits and y in the high 16 bits;
                // 3801145 unpacks to x 57, y 58, which are added to baseX/baseY and drawn with
-               // anchor 3 (horizontal and vertical center).
-               g.drawImage(loader.image, baseX + (this.frameOffsets[0] & '\uffff'), baseY + (this.frameOffsets[0] >> 16 & '\uffff'), 3);
+               // the anchor Graphics.VCENTER | Graphics.HCENTER.
+               g.drawImage(loader.image, baseX + (this.frameOffsets[0] & '\uffff'), baseY + (this.frameOffsets[0] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
                if(this.phaseTick <= 8 * frameDelay - 2) {
                   MainCanvas.fillScreen(16777215);
                }
@@ -193,11 +193,11 @@ public class SoundMenu {
                   // entries.
                   int frame = this.phaseTick / frameDelay % 2 == 0?5:6;
                   loader.selectFrame(frame - 2);
-                  g.drawImage(loader.image, baseX + (this.frameOffsets[frame - 2] & '\uffff'), baseY + (this.frameOffsets[frame - 2] >> 16 & '\uffff'), 3);
+                  g.drawImage(loader.image, baseX + (this.frameOffsets[frame - 2] & '\uffff'), baseY + (this.frameOffsets[frame - 2] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
                   loader.selectFrame(1);
-                  g.drawImage(loader.image, baseX + (this.frameOffsets[1] & '\uffff'), baseY + (this.frameOffsets[1] >> 16 & '\uffff'), 3);
+                  g.drawImage(loader.image, baseX + (this.frameOffsets[1] & '\uffff'), baseY + (this.frameOffsets[1] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
                   loader.selectFrame(2);
-                  g.drawImage(loader.image, baseX + (this.frameOffsets[2] & '\uffff'), baseY + (this.frameOffsets[2] >> 16 & '\uffff'), 3);
+                  g.drawImage(loader.image, baseX + (this.frameOffsets[2] & '\uffff'), baseY + (this.frameOffsets[2] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
                }
             }
 
@@ -243,13 +243,13 @@ public class SoundMenu {
       MainCanvas.graphics.setColor(0);
       MainCanvas.graphics.fillRect(0, 0, 128, 160);
       MainCanvas.graphics.setColor(16777215);
-      MainCanvas.graphics.drawString("游戏暂停中...", 64, 74, 17);
+      MainCanvas.graphics.drawString("游戏暂停中...", 64, 74, Graphics.TOP | Graphics.HCENTER);
       GameScreen.drawLeftLabel("继续游戏", 1048575);
    }
 
    public void updateFrame() {
       boolean exit = false;
-      this.drawAnimatedPic();
+      this.drawSplash();
       // blinkTimer runs 1..50 and wraps, so reaching exactly 30 ends the splash and requests state
       // 0.
       if(this.blinkTimer == 30) {
@@ -263,11 +263,11 @@ public class SoundMenu {
 
    }
 
-   public void drawAnimatedPic() {
+   public void drawSplash() {
       MainCanvas.fillScreen(16777215);
       game.prepareFrame();
       game.gameData.splashPack.selectFrame(0);
-      MainCanvas.graphics.drawImage(game.gameData.splashPack.image, 64, 70, 3);
+      MainCanvas.graphics.drawImage(game.gameData.splashPack.image, 64, 70, Graphics.VCENTER | Graphics.HCENTER);
       if(this.blinkTimer >= 50) {
          this.blinkTimer = 0;
       }
@@ -319,11 +319,11 @@ public class SoundMenu {
          }
       }
 
-      // Anchor 32|1 puts the picture's bottom-centre at (centerX, centerY), so the text drawn just
-      // below sits under it.
-      g.drawImage(this.picture, this.centerX, this.centerY, 0 | 32 | 1);
+      // Graphics.BOTTOM | Graphics.HCENTER puts the picture's bottom-centre at (centerX, centerY), so
+      // the text drawn just below sits under it.
+      g.drawImage(this.picture, this.centerX, this.centerY, Graphics.BOTTOM | Graphics.HCENTER);
       g.setColor(16777215);
-      g.drawString("开启声音？", this.centerX, this.centerY + 5, 1 | 16);
+      g.drawString("开启声音？", this.centerX, this.centerY + 5, Graphics.TOP | Graphics.HCENTER);
       GameScreen.drawLeftLabel("是", 16777215);
       game.drawRightLabel("否", 16777215);
    }
@@ -389,7 +389,7 @@ public class SoundMenu {
 
       game.setBgColor();
       game.gameData.uiPack.selectFrame(89);
-      g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY - 10, 3);
+      g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY - 10, Graphics.VCENTER | Graphics.HCENTER);
       byte textInset = 20;
       String onText = "开";
       String offText = "关";
@@ -398,16 +398,16 @@ public class SoundMenu {
       int boxX = this.centerX - (game.gameData.uiPack.image.getWidth() >> 1);
       g.setColor(9126174);
       g.fillRect(boxX + boxInset, boxY + 28, 128 - (boxX + boxInset) * 2, MainCanvas.fontHeight + 4);
-      game.gameData.drawOutlinedText(g, "声音：", 5251084, 16775168, boxX + textInset, boxY + 30, 16 | 4);
-      game.gameData.drawOutlinedText(g, MainCanvas.volume > 0?onText:offText, 5251084, 16775168, 128 - (boxX + textInset), boxY + 30, 16 | 8);
+      game.gameData.drawOutlinedText(g, "声音：", 5251084, 16775168, boxX + textInset, boxY + 30, Graphics.TOP | Graphics.LEFT);
+      game.gameData.drawOutlinedText(g, MainCanvas.volume > 0?onText:offText, 5251084, 16775168, 128 - (boxX + textInset), boxY + 30, Graphics.TOP | Graphics.RIGHT);
       // animStep cycles 0-3; on step 3 the arrows move one pixel further out, giving a small pulse
       // once every four frames.
       if(this.animStep == 3) {
-         game.gameData.drawOutlinedText(g, "<", 5251084, 16775168, 128 - (boxX + textInset) - MainCanvas.font.stringWidth(onText) - 3, boxY + 30, 16 | 8);
-         game.gameData.drawOutlinedText(g, ">", 5251084, 16775168, 128 - (boxX + textInset) + 3, boxY + 30, 16 | 4 | 0);
+         game.gameData.drawOutlinedText(g, "<", 5251084, 16775168, 128 - (boxX + textInset) - MainCanvas.font.stringWidth(onText) - 3, boxY + 30, Graphics.TOP | Graphics.RIGHT);
+         game.gameData.drawOutlinedText(g, ">", 5251084, 16775168, 128 - (boxX + textInset) + 3, boxY + 30, Graphics.TOP | Graphics.LEFT);
       } else {
-         game.gameData.drawOutlinedText(g, "<", 5251084, 16775168, 128 - (boxX + textInset) - MainCanvas.font.stringWidth(onText) - 2, boxY + 30, 16 | 8);
-         game.gameData.drawOutlinedText(g, ">", 5251084, 16775168, 128 - (boxX + textInset) + 2, boxY + 30, 16 | 4 | 0);
+         game.gameData.drawOutlinedText(g, "<", 5251084, 16775168, 128 - (boxX + textInset) - MainCanvas.font.stringWidth(onText) - 2, boxY + 30, Graphics.TOP | Graphics.RIGHT);
+         game.gameData.drawOutlinedText(g, ">", 5251084, 16775168, 128 - (boxX + textInset) + 2, boxY + 30, Graphics.TOP | Graphics.LEFT);
       }
 
       ++this.animStep;
@@ -437,29 +437,29 @@ public class SoundMenu {
       MainCanvas.fillScreen(16777215);
       game.setBgColor();
       game.gameData.uiPack.selectFrame(89);
-      g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY, 3);
+      g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
       if(game.gameData.gameStarted) {
          if(MapState.active && !MapState.finished) {
             g.setColor(9126174);
-            // bounceOffsets is indexed by game.tick, so game.tick must stay within 0..2 here.
-            g.fillRect(this.centerX - 47, this.centerY + this.bounceOffsets[game.tick], 94, 28);
+            // selectionOffsets is indexed by game.tick, so game.tick must stay within 0..2 here.
+            g.fillRect(this.centerX - 47, this.centerY + this.selectionOffsets[game.tick], 94, 28);
             game.gameData.uiPack.selectFrame(119);
-            g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY - 20, 3);
+            g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY - 20, Graphics.VCENTER | Graphics.HCENTER);
             game.gameData.uiPack.selectFrame(120);
-            g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY + 20, 3);
+            g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY + 20, Graphics.VCENTER | Graphics.HCENTER);
          } else {
             g.setColor(9126174);
             g.fillRect(this.centerX - 47, this.centerY - 14, 94, 28);
             game.gameData.uiPack.selectFrame(120);
-            g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY, 3);
+            g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
          }
       } else {
          g.setColor(9126174);
-         g.fillRect(this.centerX - 47, this.centerY + this.bounceOffsets[game.tick], 94, 28);
+         g.fillRect(this.centerX - 47, this.centerY + this.selectionOffsets[game.tick], 94, 28);
          game.gameData.uiPack.selectFrame(119);
-         g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY - 20, 3);
+         g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY - 20, Graphics.VCENTER | Graphics.HCENTER);
          game.gameData.uiPack.selectFrame(120);
-         g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY + 20, 3);
+         g.drawImage(game.gameData.uiPack.image, this.centerX, this.centerY + 20, Graphics.VCENTER | Graphics.HCENTER);
       }
 
       this.drawIconRightBottom(g);
@@ -473,25 +473,25 @@ public class SoundMenu {
 
    public void drawIconLeftBottom(Graphics g) {
       game.gameData.uiPack.selectFrame(43);
-      g.drawImage(game.gameData.uiPack.image, this.offsetX, 160 - this.offsetY, 0 | 4 | 32);
+      g.drawImage(game.gameData.uiPack.image, this.offsetX, 160 - this.offsetY, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    public void drawIconRightBottom(Graphics g) {
       Object released = null;
       if(!GameSession.isRightIconHidden()) {
          game.gameData.uiPack.selectFrame(44);
-         g.drawImage(game.gameData.uiPack.image, 128 - this.offsetX, 160 - this.offsetY, 0 | 8 | 32);
+         g.drawImage(game.gameData.uiPack.image, 128 - this.offsetX, 160 - this.offsetY, Graphics.BOTTOM | Graphics.RIGHT);
       }
    }
 
    public void drawIconLeftMid(Graphics g) {
       game.gameData.uiPack.selectFrame(41);
-      g.drawImage(game.gameData.uiPack.image, this.offsetX, 160 - this.offsetY, 0 | 4 | 32);
+      g.drawImage(game.gameData.uiPack.image, this.offsetX, 160 - this.offsetY, Graphics.BOTTOM | Graphics.LEFT);
    }
 
    public void drawIconRightMid(Graphics g) {
       game.gameData.uiPack.selectFrame(42);
-      g.drawImage(game.gameData.uiPack.image, 128 - this.offsetX, 160 - this.offsetY, 0 | 8 | 32);
+      g.drawImage(game.gameData.uiPack.image, 128 - this.offsetX, 160 - this.offsetY, Graphics.BOTTOM | Graphics.RIGHT);
    }
 
    /**

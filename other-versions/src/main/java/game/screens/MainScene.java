@@ -34,13 +34,13 @@ public class MainScene {
    private int layoutPhase;
    public int stateTimer;
    public Random random;
-   private static boolean transitionSkip = true;
+   private static boolean applyTransition = true;
    public static final Font smallFont;
    public static final Font mediumFont;
    public static final Font largeFont;
-   private int clipHeight = 0;
+   private int barHeight = 0;
    private int fontIndex = 0;
-   private int pressCount = 0;
+   private int debugCounter = 0;
    private Engine spareEngine = null;
    private TextTable textOptions;
    private TextTable textHelp;
@@ -74,7 +74,7 @@ public class MainScene {
    private int savedX;
    private int savedY;
    private int pendingIndex;
-   private boolean soundReady = true;
+   private boolean cursorReady = true;
    private boolean showingBanner;
    private int scrollLimit = -32;
    private Image menuImage;
@@ -194,8 +194,8 @@ public class MainScene {
          prevState = state;
          state = nextState;
          nextState = -1;
-         if (!transitionSkip) {
-            transitionSkip = true;
+         if (!applyTransition) {
+            applyTransition = true;
          } else {
             globalCounter = 0;
             tickCounter = 0;
@@ -300,18 +300,18 @@ public class MainScene {
    }
 
    public static void queueState(int newState, boolean doTransition) {
-      transitionSkip = doTransition;
+      applyTransition = doTransition;
       nextState = newState;
    }
 
    public static void drawSoftkeyLeft(String text, int color) {
       Engine.canvas.setColor(color);
-      Engine.canvas.drawString(text, 6, 201, 20);
+      Engine.canvas.drawString(text, 6, 201, Graphics.TOP | Graphics.LEFT);
    }
 
    public static void drawSoftkeyRight(String text, int color) {
       Engine.canvas.setColor(color);
-      Engine.canvas.drawString(text, 170, 201, 24);
+      Engine.canvas.drawString(text, 170, 201, Graphics.TOP | Graphics.RIGHT);
    }
 
    public void paint(Graphics g) {
@@ -351,7 +351,7 @@ public class MainScene {
             this.paintCounterDebug(g);
             break;
          case 14:
-            this.paintSelection(g);
+            this.paintHelpTextPage(g);
             break;
          case 64:
             this.paintActivating(g);
@@ -372,7 +372,7 @@ public class MainScene {
             g.setColor(0);
             g.fillRect(0, 0, 176, 220);
             g.setColor(16777215);
-            g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 88, 110, 17);
+            g.drawString("\u6309\u4efb\u610f\u952e\u8fd4\u56de", 88, 110, Graphics.TOP | Graphics.HCENTER);
             if (Engine.keyCode != 268435455) {
                requestState(2);
                this.resetAnimation();
@@ -392,19 +392,19 @@ public class MainScene {
       g.setColor(16777215);
       int y = 0;
       g.setColor(16777215);
-      g.fillRect(0, 0, 176, this.clipHeight);
+      g.fillRect(0, 0, 176, this.barHeight);
       g.setColor(16711680);
-      g.drawString(new StringBuffer().append("\u5b57\u4f53\u9ad8\u5ea6:").append(smallFont.getHeight()).append("|").append(mediumFont.getHeight()).append("|").append(largeFont.getHeight()).toString(), 88, y, 17);
+      g.drawString(new StringBuffer().append("\u5b57\u4f53\u9ad8\u5ea6:").append(smallFont.getHeight()).append("|").append(mediumFont.getHeight()).append("|").append(largeFont.getHeight()).toString(), 88, y, Graphics.TOP | Graphics.HCENTER);
       y += 30;
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append("\u5f53\u524d\u9ad8\u5ea6\uff1a").append(this.clipHeight).toString(), 88, y, 17);
+      g.drawString(new StringBuffer().append("\u5f53\u524d\u9ad8\u5ea6\uff1a").append(this.barHeight).toString(), 88, y, Graphics.TOP | Graphics.HCENTER);
       switch(Engine.keyCode) {
          case 48:
             requestState(2);
             break;
          case 50:
-            if (this.clipHeight > 0) {
-               --this.clipHeight;
+            if (this.barHeight > 0) {
+               --this.barHeight;
             }
             break;
          case 52:
@@ -420,7 +420,7 @@ public class MainScene {
             }
             break;
          case 56:
-            ++this.clipHeight;
+            ++this.barHeight;
       }
 
       this.paintOverlay(g);
@@ -447,9 +447,9 @@ public class MainScene {
 
       Engine.setDrawColor(0);
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append("\u603b\u5185\u5b58\uff1a").append(Runtime.getRuntime().totalMemory()).toString(), 88, 0, 17);
+      g.drawString(new StringBuffer().append("\u603b\u5185\u5b58\uff1a").append(Runtime.getRuntime().totalMemory()).toString(), 88, 0, Graphics.TOP | Graphics.HCENTER);
       System.gc();
-      g.drawString(new StringBuffer().append("\u5df2\u5360\u7528\uff1a").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), 88, 30, 17);
+      g.drawString(new StringBuffer().append("\u5df2\u5360\u7528\uff1a").append(Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory()).toString(), 88, 30, Graphics.TOP | Graphics.HCENTER);
       switch(Engine.keyCode) {
          case 48:
             requestState(2);
@@ -461,7 +461,7 @@ public class MainScene {
    private void paintKeyDebug(Graphics g) {
       Engine.setDrawColor(0);
       g.setColor(16777215);
-      g.drawString(new StringBuffer().append("\u952e\u503c\uff1a").append(Engine.keyValue).toString(), 88, 20, 17);
+      g.drawString(new StringBuffer().append("\u952e\u503c\uff1a").append(Engine.keyValue).toString(), 88, 20, Graphics.TOP | Graphics.HCENTER);
       switch(Engine.keyCode) {
          case 48:
             requestState(2);
@@ -473,9 +473,9 @@ public class MainScene {
    private void paintCounterDebug(Graphics g) {
       Engine.setDrawColor(0);
       g.setColor(16777215);
-      g.drawString("\u8bf7\u6253\u7535\u8bdd\u6216\u8005\u53d1\u77ed\u4fe1\uff01", 88, 0, 17);
-      g.drawString(new StringBuffer().append("\u8ba1\u6570\u5668\uff1a").append(this.pressCount).toString(), 88, 30, 17);
-      ++this.pressCount;
+      g.drawString("\u8bf7\u6253\u7535\u8bdd\u6216\u8005\u53d1\u77ed\u4fe1\uff01", 88, 0, Graphics.TOP | Graphics.HCENTER);
+      g.drawString(new StringBuffer().append("\u8ba1\u6570\u5668\uff1a").append(this.debugCounter).toString(), 88, 30, Graphics.TOP | Graphics.HCENTER);
+      ++this.debugCounter;
       switch(Engine.keyCode) {
          case 48:
             requestState(2);
@@ -493,17 +493,17 @@ public class MainScene {
 
       Engine.canvas.setColor(16777215);
       Engine.canvas.fillRect(0, 0, 176, 220);
-      this.overlay.drawMenuIcons();
+      this.overlay.drawSplash();
 
       // blinking prompt: visible for half of every 8-frame cycle
       if(globalCounter < 4) {
          Engine.canvas.setColor(0);
-         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 87, 170, 17);
-         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 89, 170, 17);
-         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 171, 17);
-         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 169, 17);
+         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 87, 170, Graphics.TOP | Graphics.HCENTER);
+         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 89, 170, Graphics.TOP | Graphics.HCENTER);
+         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 171, Graphics.TOP | Graphics.HCENTER);
+         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 169, Graphics.TOP | Graphics.HCENTER);
          Engine.canvas.setColor(16777215);
-         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 170, 17);
+         Engine.canvas.drawString("\u6309\u4efb\u610f\u952e\u5f00\u59cb", 88, 170, Graphics.TOP | Graphics.HCENTER);
       }
 
       globalCounter = (globalCounter + 1) & 7;
@@ -513,7 +513,7 @@ public class MainScene {
       int textHeight = 0;
       this.setBackgroundColor();
       gameData.guiPicFile.selectFrame(8);
-      g.drawImage(gameData.guiPicFile.image, 88, 90, 3);
+      g.drawImage(gameData.guiPicFile.image, 88, 90, Graphics.VCENTER | Graphics.HCENTER);
       int top = 90 - (gameData.guiPicFile.image.getHeight() >> 1);
       int left = 88 - (gameData.guiPicFile.image.getWidth() >> 1);
 
@@ -535,7 +535,7 @@ public class MainScene {
             gameData.guiPicFile.selectFrame(97);
       }
 
-      g.drawImage(gameData.guiPicFile.image, 88, top + 17, 17);
+      g.drawImage(gameData.guiPicFile.image, 88, top + 17, Graphics.TOP | Graphics.HCENTER);
       g.setColor(6559242);
       g.setFont(Engine.menuFont);
       String[] lines;
@@ -547,7 +547,7 @@ public class MainScene {
       g.setClip(0, top + 40, 176, this.textAreaHeight);
 
       for(int line = 0; line < lines.length; ++line) {
-         g.drawString(lines[line], left + 27, top + 40 + this.textScroll + (Engine.lineHeight + 2) * line, 20);
+         g.drawString(lines[line], left + 27, top + 40 + this.textScroll + (Engine.lineHeight + 2) * line, Graphics.TOP | Graphics.LEFT);
          textHeight += Engine.lineHeight + 2;
       }
 
@@ -642,11 +642,11 @@ public class MainScene {
       this.menuSelection = selection;
    }
 
-   private void paintSelection(Graphics g) {
+   private void paintHelpTextPage(Graphics g) {
       int textHeight = 0;
       this.setBackgroundColor();
       gameData.guiPicFile.selectFrame(8);
-      g.drawImage(gameData.guiPicFile.image, 88, 90, 3);
+      g.drawImage(gameData.guiPicFile.image, 88, 90, Graphics.VCENTER | Graphics.HCENTER);
       int top = 90 - (gameData.guiPicFile.image.getHeight() >> 1);
       int left = 88 - (gameData.guiPicFile.image.getWidth() >> 1);
       this.drawAnimatedSprites(21, top + 17);
@@ -664,14 +664,14 @@ public class MainScene {
             gameData.guiPicFile.selectFrame(97);
       }
 
-      g.drawImage(gameData.guiPicFile.image, 88, top + 17, 17);
+      g.drawImage(gameData.guiPicFile.image, 88, top + 17, Graphics.TOP | Graphics.HCENTER);
       g.setColor(6559242);
       g.setFont(Engine.menuFont);
       String[] lines = wrapText(this.textHelp.get(this.menuSelection), '|', 176 - (left + 27) * 2 - 10);
       g.setClip(0, top + 40, 176, this.textAreaHeight);
 
       for(int line = 0; line < lines.length; ++line) {
-         g.drawString(lines[line], left + 27, top + 40 + this.textScroll + (Engine.lineHeight + 2) * line, 20);
+         g.drawString(lines[line], left + 27, top + 40 + this.textScroll + (Engine.lineHeight + 2) * line, Graphics.TOP | Graphics.LEFT);
          textHeight += Engine.lineHeight + 2;
       }
       if (textHeight > this.textAreaHeight) {
@@ -771,7 +771,7 @@ public class MainScene {
                case -5:
                case 53:
                   chosen = this.selectedItem;
-                  this.soundReady = true;
+                  this.cursorReady = true;
 				  try {
 						Engine.playSound(gameData.selectSound,false);
 					} catch (Exception e) {
@@ -781,10 +781,10 @@ public class MainScene {
                   break;
                case -2:
                case 56:
-                  if (this.soundReady) {
+                  if (this.cursorReady) {
                      this.pendingIndex = Engine.stepForward(this.selectedItem, 5, true);
                      ++this.selectAnim;
-                     this.soundReady = false;
+                     this.cursorReady = false;
 					try {
 						Engine.playSound(gameData.moveSound,false);
 					} catch (Exception e) {
@@ -795,10 +795,10 @@ public class MainScene {
                   break;
                case -1:
                case 50:
-                  if (this.soundReady) {
+                  if (this.cursorReady) {
                      this.pendingIndex = Engine.stepBack(this.selectedItem, 5, true);
                      ++this.selectAnim;
-                     this.soundReady = false;
+                     this.cursorReady = false;
 					try {
 						Engine.playSound(gameData.moveSound,false);
 					} catch (Exception e) {
@@ -813,11 +813,11 @@ public class MainScene {
                case 65283:
                case 65284:
                   // direct selection of one of the five items
-                  if (this.soundReady) {
+                  if (this.cursorReady) {
                      this.pendingIndex = Engine.keyCode - 65280;
                      if (this.pendingIndex == this.selectedItem) {
                         chosen = this.selectedItem;
-                        this.soundReady = true;
+                        this.cursorReady = true;
 					try {
 						Engine.playSound(gameData.selectSound,false);
 					} catch (Exception e) {
@@ -826,7 +826,7 @@ public class MainScene {
 					}
                      } else {
                         ++this.selectAnim;
-                        this.soundReady = false;
+                        this.cursorReady = false;
 					try {
 						Engine.playSound(gameData.moveSound,false);
 					} catch (Exception e) {
@@ -846,7 +846,7 @@ public class MainScene {
          case 1:
             requestState(13);
             this.overlay.releaseOverlayHook();
-            this.overlay.optionCursor = 0;
+            this.overlay.arrowPulse = 0;
             Engine.pauseEngine();
             break;
          case 2:
@@ -925,7 +925,7 @@ public class MainScene {
 
       for(int i = 4; i >= 0; --i) {
          gameData.guiPicFile.selectFrame(87);
-         g.drawImage(gameData.guiPicFile.image, this.itemX[i], this.itemY[i], 17);
+         g.drawImage(gameData.guiPicFile.image, this.itemX[i], this.itemY[i], Graphics.TOP | Graphics.HCENTER);
          switch(i) {
             case 0:
                gameData.guiPicFile.selectFrame(94);
@@ -943,10 +943,10 @@ public class MainScene {
                gameData.guiPicFile.selectFrame(117);
          }
 
-         g.drawImage(gameData.guiPicFile.image, this.itemX[i], this.itemY[i] + 19, 17);
+         g.drawImage(gameData.guiPicFile.image, this.itemX[i], this.itemY[i] + 19, Graphics.TOP | Graphics.HCENTER);
       }
       gameData.guiPicFile.selectFrame(6);
-      g.drawImage(gameData.guiPicFile.image, this.itemsShown ? 88 : this.itemX[0], 20 + this.listOffsetY, 17);
+      g.drawImage(gameData.guiPicFile.image, this.itemsShown ? 88 : this.itemX[0], 20 + this.listOffsetY, Graphics.TOP | Graphics.HCENTER);
       if (this.flashVisible) {
          if (this.animTick > 13) {
             if (this.animTick - 14 > 3) {
@@ -980,7 +980,7 @@ public class MainScene {
                   ++this.selectAnim;
                } else {
                   this.selectAnim = 0;
-                  this.soundReady = true;
+                  this.cursorReady = true;
                }
                break;
             case 2:
@@ -1149,7 +1149,7 @@ public class MainScene {
       return result;
    }
 
-   public void setMenuMode(int mode) {
+   public void setTransition(int mode) {
       this.pendingTransition = mode;
       switch(mode) {
          case 0:
@@ -1339,25 +1339,25 @@ public class MainScene {
       g.setColor(0);
       g.fillRect(0, 0, 176, 220);
       if (this.lastImage != null) {
-         g.drawImage(this.lastImage, 0, 0, 20);
+         g.drawImage(this.lastImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
 
       g.setColor(16777215);
       String headline = "更多精彩游戏";
       String subline = "尽在游戏频道";
-      g.drawString("wap.games.example", 88, 111, 17);
+      g.drawString("wap.games.example", 88, 111, Graphics.TOP | Graphics.HCENTER);
       if (subline.length() > charsPerLine) {
-         g.drawString(subline.substring(0, 4), 88, 90, 32 | 1);
-         g.drawString(subline.substring(4, subline.length()), 88, 90 + 4, 16 | 1);
+         g.drawString(subline.substring(0, 4), 88, 90, Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawString(subline.substring(4, subline.length()), 88, 90 + 4, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawString(subline, 88, 83, 17);
+         g.drawString(subline, 88, 83, Graphics.TOP | Graphics.HCENTER);
       }
 
       if (headline.length() > charsPerLine) {
-         g.drawString(headline.substring(0, 4), 88, 72, 32 | 1);
-         g.drawString(headline.substring(4, headline.length()), 88, 72 + 4, 16 | 1);
+         g.drawString(headline.substring(0, 4), 88, 72, Graphics.BOTTOM | Graphics.HCENTER);
+         g.drawString(headline.substring(4, headline.length()), 88, 72 + 4, Graphics.TOP | Graphics.HCENTER);
       } else {
-         g.drawString(headline, 88, 72 - 7, 17);
+         g.drawString(headline, 88, 72 - 7, Graphics.TOP | Graphics.HCENTER);
       }
 
       drawSoftkeyLeft("确认", 16777215);

@@ -50,7 +50,7 @@ public class SoundScreen {
 	private boolean animating = false;
 	private boolean finished = false;
 	public int volumeLevel;
-	public int optionCursor;
+	public int arrowPulse;
 	private int[] extraOffsets = new int[]{ 0, 0, -1 };
 	private int[] optionYOffsets = new int[]{ -34, 6, -7 };
 	private static int loadIndex = 0;
@@ -103,15 +103,11 @@ public class SoundScreen {
 		if(GameData.isBusy()) {
 			;
 		} else {
-			MainScene scene;
 			switch(MainScene.prevState) {
 				case 0:
 					try {
-						scene = game;
 						if(MainScene.gameData.sound03 == null) {
-							scene = game;
 							MainScene.gameData.sound03 = new SoundPlayer("03");
-							scene = game;
 							MainScene.gameData.sound04 = new SoundPlayer("04");
 						}
 					} catch (Exception e) {
@@ -119,13 +115,9 @@ public class SoundScreen {
 						e.printStackTrace();
 					}
 
-					scene = game;
 					MainScene.gameData.resources.release();
-					scene = game;
 					MainScene.gameData.resources.unload();
-					scene = game;
 					MainScene.gameData.resources = null;
-					scene = game;
 					MainScene.gameData.release();
 					System.gc();
 				break;
@@ -163,12 +155,12 @@ public class SoundScreen {
 								value = positionsB[index];
 							}
 
-							g.drawImage(spriteSet.image, originX + (value & '\uffff'), originY + (value >> 16) & '\uffff', 3);
+							g.drawImage(spriteSet.image, originX + (value & '\uffff'), originY + (value >> 16) & '\uffff', Graphics.VCENTER | Graphics.HCENTER);
 						}
 					}
 				} else {
 					spriteSet.frame(2);
-					g.drawImage(spriteSet.image, originX + (anchorPositions[0] & '\uffff'), originY + (anchorPositions[0] >> 16 & '\uffff'), 3);
+					g.drawImage(spriteSet.image, originX + (anchorPositions[0] & '\uffff'), originY + (anchorPositions[0] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
 					if(animStep <= 8 * 3 - 2) {
 						Engine.clear(16777215);
 					}
@@ -176,11 +168,11 @@ public class SoundScreen {
 					if(animStep > 8 * 3 - 2) {
 						index = animStep / 3 % 2 == 0?5:6;
 						spriteSet.frame(index + 0);
-						g.drawImage(spriteSet.image, originX + (anchorPositions[index - 2] & '\uffff'), originY + (anchorPositions[index - 2] >> 16 & '\uffff'), 3);
+						g.drawImage(spriteSet.image, originX + (anchorPositions[index - 2] & '\uffff'), originY + (anchorPositions[index - 2] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
 						spriteSet.frame(3);
-						g.drawImage(spriteSet.image, originX + (anchorPositions[1] & '\uffff'), originY + (anchorPositions[1] >> 16 & '\uffff'), 3);
+						g.drawImage(spriteSet.image, originX + (anchorPositions[1] & '\uffff'), originY + (anchorPositions[1] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
 						spriteSet.frame(4);
-						g.drawImage(spriteSet.image, originX + (anchorPositions[2] & '\uffff'), originY + (anchorPositions[2] >> 16 & '\uffff'), 3);
+						g.drawImage(spriteSet.image, originX + (anchorPositions[2] & '\uffff'), originY + (anchorPositions[2] >> 16 & '\uffff'), Graphics.VCENTER | Graphics.HCENTER);
 					}
 				}
 
@@ -215,43 +207,33 @@ public class SoundScreen {
 		Engine.screen.setColor(0);
 		Engine.screen.fillRect(0, 0, 176, 220);
 		Engine.screen.setColor(16777215);
-		Engine.screen.drawString("游戏暂停中...", 88, 101, 17);
+		Engine.screen.drawString("游戏暂停中...", 88, 101, Graphics.TOP | Graphics.HCENTER);
 		MainScene.drawSoftkeyLeft("继续游戏", 1048575);
 	}
 
 	public void tick() {
 		boolean done = false;
-		this.drawMenuIcons();
+		this.drawSplash();
 		if(this.blinkFrame == 30) {
 			done = true;
 		}
 
 		++this.phase;
 		if(done) {
-			MainScene scene = game;
 			MainScene.requestState(0);
 		}
 
 	}
 
-	public void drawMenuIcons() {
+	public void drawSplash() {
 		Engine.clear(16777215);
 		game.drawFooter();
-		MainScene scene = game;
 		MainScene.gameData.resources.frame(7);
-		Graphics screen = Engine.screen;
-		scene = game;
-		screen.drawImage(MainScene.gameData.resources.image, 88, 45, 17);
-		scene = game;
+		Engine.screen.drawImage(MainScene.gameData.resources.image, 88, 45, Graphics.TOP | Graphics.HCENTER);
 		MainScene.gameData.resources.frame(1);
-		screen = Engine.screen;
-		scene = game;
-		screen.drawImage(MainScene.gameData.resources.image, this.centerX - 30, 120, 40);
-		scene = game;
+		Engine.screen.drawImage(MainScene.gameData.resources.image, this.centerX - 30, 120, Graphics.BOTTOM | Graphics.RIGHT);
 		MainScene.gameData.resources.frame(0);
-		screen = Engine.screen;
-		scene = game;
-		screen.drawImage(MainScene.gameData.resources.image, 88, 100, 17);
+		Engine.screen.drawImage(MainScene.gameData.resources.image, 88, 100, Graphics.TOP | Graphics.HCENTER);
 		if(this.blinkFrame >= 50) {
 			this.blinkFrame = 0;
 		}
@@ -269,12 +251,10 @@ public class SoundScreen {
 
 	private void drawSoundPrompt(Graphics g) {
 		Engine.clear(0);
-		MainScene scene;
 		switch(Engine.keyCode) {
 			case -7:
 				Engine.panX = 0;
 				resetTimers();
-				scene = game;
 				MainScene.requestState(1);
 			break;
 			case -6:
@@ -282,7 +262,6 @@ public class SoundScreen {
 			case 53:
 				Engine.panX = 90;
 				resetTimers();
-				scene = game;
 				MainScene.requestState(1);
 			default:
 		}
@@ -300,21 +279,17 @@ public class SoundScreen {
 			}
 		}
 
-		g.drawImage(this.soundIcon, 88, 110, 33);
+		g.drawImage(this.soundIcon, 88, 110, Graphics.BOTTOM | Graphics.HCENTER);
 		g.setColor(16777215);
-		g.drawString("开启声音？", 88, 115, 17);
-		scene = game;
+		g.drawString("开启声音？", 88, 115, Graphics.TOP | Graphics.HCENTER);
 		MainScene.drawSoftkeyLeft("是", 16777215);
-		scene = game;
 		MainScene.drawSoftkeyRight("否", 16777215);
 	}
 
 	public void drawSoundSettings(Graphics g) {
 		Engine.clear(16777215);
-		MainScene scene = game;
 		if(MainScene.gameData.sound02 == null) {
 			try {
-				scene = game;
 				MainScene.gameData.sound02 = new SoundPlayer("02");
 			} catch (Exception e) {
 				System.out.println("Load sound for setting error!!!");
@@ -326,10 +301,8 @@ public class SoundScreen {
 			case -7:
 				if(game.dialogOpen) {
 					game.dialogOpen = false;
-					scene = game;
 					MainScene.gameData.toggleSound();
 				} else {
-					scene = game;
 					MainScene.requestState(2);
 					game.resetAnimation();
 				}
@@ -344,7 +317,6 @@ public class SoundScreen {
 				this.updateVolumeLevel();
 
 				try {
-					scene = game;
 					Engine.play(MainScene.gameData.sound02, false);
 				} catch (Exception e) {
 					System.out.println("SoundPlay error!!! @ create sound : 02");
@@ -361,7 +333,6 @@ public class SoundScreen {
 				this.updateVolumeLevel();
 
 				try {
-					scene = game;
 					Engine.play(MainScene.gameData.sound02, false);
 				} catch (Exception e) {
 					System.out.println("SoundPlay error!!! @ create sound : 02");
@@ -371,10 +342,8 @@ public class SoundScreen {
 		}
 
 		game.refresh();
-		scene = game;
 		MainScene.gameData.sprites.frame(89);
-		scene = game;
-		g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY, 3);
+		g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
 		int top = this.centerY - (MainScene.gameData.sprites.image.getHeight() >> 1);
 		int left = this.centerX - (MainScene.gameData.sprites.image.getWidth() >> 1);
 		String soundText = "声音：";
@@ -382,24 +351,18 @@ public class SoundScreen {
 		String offText = "关";
 		g.setColor(9126174);
 		g.fillRect(left + 20, top + 28, 120, 21);
-		scene = game;
-		MainScene.gameData.drawLabel(g, soundText, 5251084, 16775168, left + 40, top + 30, 20);
-		scene = game;
-		MainScene.gameData.drawLabel(g, Engine.panX > 0?onText:offText, 5251084, 16775168, 176 - (left + 40), top + 30, 24);
-		if(this.optionCursor == 3) {
-			scene = game;
-			MainScene.gameData.drawLabel(g, "<", 5251084, 16775168, 176 - (left + 40) - Engine.font.stringWidth(onText) - 3, top + 30, 24);
-			scene = game;
-			MainScene.gameData.drawLabel(g, ">", 5251084, 16775168, 176 - (left + 40) + 3, top + 30, 20);
+		MainScene.gameData.drawLabel(g, soundText, 5251084, 16775168, left + 40, top + 30, Graphics.TOP | Graphics.LEFT);
+		MainScene.gameData.drawLabel(g, Engine.panX > 0?onText:offText, 5251084, 16775168, 176 - (left + 40), top + 30, Graphics.TOP | Graphics.RIGHT);
+		if(this.arrowPulse == 3) {
+			MainScene.gameData.drawLabel(g, "<", 5251084, 16775168, 176 - (left + 40) - Engine.font.stringWidth(onText) - 3, top + 30, Graphics.TOP | Graphics.RIGHT);
+			MainScene.gameData.drawLabel(g, ">", 5251084, 16775168, 176 - (left + 40) + 3, top + 30, Graphics.TOP | Graphics.LEFT);
 		} else {
-			scene = game;
-			MainScene.gameData.drawLabel(g, "<", 5251084, 16775168, 176 - (left + 40) - Engine.font.stringWidth(onText) - 2, top + 30, 24);
-			scene = game;
-			MainScene.gameData.drawLabel(g, ">", 5251084, 16775168, 176 - (left + 40) + 2, top + 30, 20);
+			MainScene.gameData.drawLabel(g, "<", 5251084, 16775168, 176 - (left + 40) - Engine.font.stringWidth(onText) - 2, top + 30, Graphics.TOP | Graphics.RIGHT);
+			MainScene.gameData.drawLabel(g, ">", 5251084, 16775168, 176 - (left + 40) + 2, top + 30, Graphics.TOP | Graphics.LEFT);
 		}
 
-		++this.optionCursor;
-		this.optionCursor %= 4;
+		++this.arrowPulse;
+		this.arrowPulse %= 4;
 		this.drawRightButton(g);
 	}
 
@@ -427,49 +390,34 @@ public class SoundScreen {
 		} else {
 			Engine.clear(16777215);
 			game.refresh();
-			MainScene scene = game;
 			MainScene.gameData.sprites.frame(89);
-			scene = game;
-			g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY, 3);
-			scene = game;
+			g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
 			if(MainScene.gameData.soundOn) {
 				if(MapData.enabled && !MapData.hidden) {
 					g.setColor(9126174);
 					g.fillRect(this.centerX - 47, this.centerY + this.optionYOffsets[game.stateTimer], 94, 28);
-					scene = game;
 					MainScene.gameData.sprites.frame(119);
-					scene = game;
-					g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY - 20, 3);
-					scene = game;
+					g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY - 20, Graphics.VCENTER | Graphics.HCENTER);
 					MainScene.gameData.sprites.frame(120);
-					scene = game;
-					g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY + 20, 3);
+					g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY + 20, Graphics.VCENTER | Graphics.HCENTER);
 				} else {
 					g.setColor(9126174);
 					g.fillRect(this.centerX - 47, this.centerY - 14, 94, 28);
-					scene = game;
 					MainScene.gameData.sprites.frame(120);
-					scene = game;
-					g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY, 3);
+					g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			} else {
 				g.setColor(9126174);
 				g.fillRect(this.centerX - 47, this.centerY + this.optionYOffsets[game.stateTimer], 94, 28);
-				scene = game;
 				MainScene.gameData.sprites.frame(119);
-				scene = game;
-				g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY - 20, 3);
-				scene = game;
+				g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY - 20, Graphics.VCENTER | Graphics.HCENTER);
 				MainScene.gameData.sprites.frame(120);
-				scene = game;
-				g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY + 20, 3);
+				g.drawImage(MainScene.gameData.sprites.image, this.centerX, this.centerY + 20, Graphics.VCENTER | Graphics.HCENTER);
 			}
 
 			this.drawLeftButton(g);
 			this.drawRightButton(g);
-			scene = game;
 			if(MainScene.gameData.hintVisible) {
-				scene = game;
 				MainScene.gameData.drawText(g, "", true, true);
 			}
 
@@ -479,31 +427,23 @@ public class SoundScreen {
 	}
 
 	public void drawLeftButton(Graphics g) {
-		MainScene scene = game;
 		MainScene.gameData.sprites.frame(43);
-		scene = game;
-		g.drawImage(MainScene.gameData.sprites.image, this.edgeMargin, 220 - this.bottomMargin, 36);
+		g.drawImage(MainScene.gameData.sprites.image, this.edgeMargin, 220 - this.bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public void drawRightButton(Graphics g) {
-		MainScene scene = game;
 		MainScene.gameData.sprites.frame(44);
-		scene = game;
-		g.drawImage(MainScene.gameData.sprites.image, 176 - this.edgeMargin, 220 - this.bottomMargin, 40);
+		g.drawImage(MainScene.gameData.sprites.image, 176 - this.edgeMargin, 220 - this.bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public void drawLeftHint(Graphics g) {
-		MainScene scene = game;
 		MainScene.gameData.sprites.frame(41);
-		scene = game;
-		g.drawImage(MainScene.gameData.sprites.image, this.edgeMargin, 220 - this.bottomMargin, 36);
+		g.drawImage(MainScene.gameData.sprites.image, this.edgeMargin, 220 - this.bottomMargin, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 	public void drawRightHint(Graphics g) {
-		MainScene scene = game;
 		MainScene.gameData.sprites.frame(42);
-		scene = game;
-		g.drawImage(MainScene.gameData.sprites.image, 176 - this.edgeMargin, 220 - this.bottomMargin, 40);
+		g.drawImage(MainScene.gameData.sprites.image, 176 - this.edgeMargin, 220 - this.bottomMargin, Graphics.BOTTOM | Graphics.RIGHT);
 	}
 
 	public static synchronized void startLoadThread(int index) {
@@ -527,7 +467,6 @@ public class SoundScreen {
 				Log.log(new StringBuffer().append("loading err in loadByThread!!!").append(e.getMessage()).toString());
 			}
 		} else {
-			MainScene scene = game;
 			MainScene.handleCommand(loadIndex);
 		}
 
@@ -547,7 +486,6 @@ public class SoundScreen {
 		}
 
 		if(progress >= 120) {
-			MainScene scene = game;
 			MainScene.requestState(1);
 			pendingTimer = 0;
 			animFrame = 0;
@@ -560,11 +498,10 @@ public class SoundScreen {
 
 	}
 
-	public static void finishLoading() {
+	public static void beginGameLoad() {
 		Engine.clear(0);
 
 		try {
-			MainScene scene = game;
 			MainScene.requestState(5);
 			loadState = -1;
 		} catch (Exception e) {
