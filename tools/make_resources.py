@@ -52,7 +52,7 @@ COLS = 30
 ROWS = 10
 SKY = 0x6088C8
 GROUND = 0x806040
-GROUND_SHEET = 110      # TileLayer.effectSheet10 = map_pic_10, loaded for every world but 5
+GROUND_SHEET = 110      # TileLayer.tileSheet10 = map_pic_10, loaded for every world but 5
 GROUND_ATTR = 1         # attribute value 1 is solid ground
 
 

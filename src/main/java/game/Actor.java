@@ -451,13 +451,13 @@ public class Actor extends Sprite {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT?this.groups.getAnchorX():this.groups.getFrameWidth() - this.groups.getAnchorX()), this.y - cameraY - this.groups.getAnchorY(), transform, false);
       } else {
          if(this.facing == DIRECTION_LEFT) {
             transform = 2;
          }
 
-         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_RIGHT?this.groups.getCurrentC():this.groups.getCurrentA() - this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), transform, false);
+         this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_RIGHT?this.groups.getAnchorX():this.groups.getFrameWidth() - this.groups.getAnchorX()), this.y - cameraY - this.groups.getAnchorY(), transform, false);
       }
 
    }
@@ -480,10 +480,10 @@ public class Actor extends Sprite {
          this.groups.selectGroup(0 + this.spriteKind);
       }
 
-      this.width = this.groups.getCurrentA();
-      this.height = this.groups.getCurrentB();
-      this.offsetX = this.groups.getCurrentC();
-      this.offsetY = this.groups.getCurrentD();
+      this.width = this.groups.getFrameWidth();
+      this.height = this.groups.getFrameHeight();
+      this.offsetX = this.groups.getAnchorX();
+      this.offsetY = this.groups.getAnchorY();
    }
 
    /** Takes damage; with no health left the actor enters STATE_DEAD. */

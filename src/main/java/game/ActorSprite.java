@@ -808,13 +808,13 @@ public class ActorSprite extends Sprite {
         		transform = 3;
         	}
         	groups.updateCurrent(x - cameraX - (facing == Sprite.DIRECTION_UP
-                    ? groups.getCurrentA() - groups.getCurrentC()
-                    : groups.getCurrentC()), y - cameraY - groups.getCurrentD(), transform, false);
+                    ? groups.getFrameWidth() - groups.getAnchorX()
+                    : groups.getAnchorX()), y - cameraY - groups.getAnchorY(), transform, false);
 
         } else {
         	groups.updateCurrent(x - cameraX - (facing == Sprite.DIRECTION_RIGHT
-                    ? groups.getCurrentA() - groups.getCurrentC()
-                    : groups.getCurrentC()), y - cameraY - groups.getCurrentD(), transform, false);	
+                    ? groups.getFrameWidth() - groups.getAnchorX()
+                    : groups.getAnchorX()), y - cameraY - groups.getAnchorY(), transform, false);	
         }
 
     }
@@ -947,7 +947,7 @@ public class ActorSprite extends Sprite {
         this.animDelay = this.baseDelay;
     }
 
-    public int getTimerLimit() {
+    public int getScoreValue() {
         switch (kind) {
             case 50:
                 return 200;
@@ -1063,13 +1063,13 @@ public class ActorSprite extends Sprite {
                 groups.selectGroup(131);
                 break;
         }
-        width = groups.getCurrentA();
-        height = groups.getCurrentB();
-        offsetX = groups.getCurrentC();
-        offsetY = groups.getCurrentD();
+        width = groups.getFrameWidth();
+        height = groups.getFrameHeight();
+        offsetX = groups.getAnchorX();
+        offsetY = groups.getAnchorY();
     }
 
-    public void renderFrame() {
+    public void placeHitBox() {
         switch (kind) {
             case 50:
                 this.setHitBox(x - ((facing == Sprite.DIRECTION_LEFT)

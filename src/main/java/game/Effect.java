@@ -44,10 +44,10 @@ public class Effect extends Sprite {
       int group = this.frameGroup();
       if(group >= 0) {
          this.groups.selectGroup(group);
-         this.width = this.groups.getCurrentA();
-         this.height = this.groups.getCurrentB();
-         this.offsetX = this.groups.getCurrentC();
-         this.offsetY = this.groups.getCurrentD();
+         this.width = this.groups.getFrameWidth();
+         this.height = this.groups.getFrameHeight();
+         this.offsetX = this.groups.getAnchorX();
+         this.offsetY = this.groups.getAnchorY();
       } else if(this.picture() != null) {
          this.width = this.images.currentImage.getWidth();
          this.height = this.images.currentImage.getHeight();
@@ -80,7 +80,7 @@ public class Effect extends Sprite {
       }
 
       this.groups.selectGroup(group);
-      this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT ? this.groups.getCurrentA() - this.groups.getCurrentC() : this.groups.getCurrentC()), this.y - cameraY - this.groups.getCurrentD(), this.facing == DIRECTION_LEFT ? 2 : 0, false);
+      this.groups.updateCurrent(this.x - cameraX - (this.facing == DIRECTION_LEFT ? this.groups.getFrameWidth() - this.groups.getAnchorX() : this.groups.getAnchorX()), this.y - cameraY - this.groups.getAnchorY(), this.facing == DIRECTION_LEFT ? 2 : 0, false);
    }
 
    private void placeHitBox() {

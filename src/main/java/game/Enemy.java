@@ -39,7 +39,7 @@ public class Enemy extends Sprite {
          if (this.isWalker()) {
             if (this.playing && this.frame > 0) {
                groups.selectGroup(75 + this.kind);
-               groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
+               groups.updateCurrent(this.x - cameraX - groups.getAnchorX(), this.y - cameraY - groups.getAnchorY(), 0, false);
             }
          } else {
             switch (this.kind) {
@@ -76,22 +76,22 @@ public class Enemy extends Sprite {
       } else if (this.playing) {
          if (this.frame < 2) {
             groups.selectGroup(95 + this.frame);
-            groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
+            groups.updateCurrent(this.x - cameraX - groups.getAnchorX(), this.y - cameraY - groups.getAnchorY(), 0, false);
          } else {
             switch (this.kind) {
                case 90:
                   groups.selectGroup(95 + this.frame);
-                  groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
+                  groups.updateCurrent(this.x - cameraX - groups.getAnchorX(), this.y - cameraY - groups.getAnchorY(), 0, false);
                   break;
                case 92:
                   switch (this.phase) {
                      case 0:
                         if (this.frame == 2) {
                            groups.selectGroup(95 + this.frame);
-                           groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
+                           groups.updateCurrent(this.x - cameraX - groups.getAnchorX(), this.y - cameraY - groups.getAnchorY(), 0, false);
                         } else {
                            groups.selectGroup(96);
-                           groups.updateCurrent(this.x - cameraX - groups.getCurrentC(), this.y - cameraY - groups.getCurrentD(), 0, false);
+                           groups.updateCurrent(this.x - cameraX - groups.getAnchorX(), this.y - cameraY - groups.getAnchorY(), 0, false);
                         }
 
                         if (this.parts != null) {
@@ -291,16 +291,16 @@ public class Enemy extends Sprite {
    public void updateSize() {
       if (this.isEffectType()) {
          groups.selectGroup(95);
-         this.width = groups.getCurrentA();
-         this.height = groups.getCurrentB();
-         this.offsetX = groups.getCurrentC();
-         this.offsetY = groups.getCurrentD();
+         this.width = groups.getFrameWidth();
+         this.height = groups.getFrameHeight();
+         this.offsetX = groups.getAnchorX();
+         this.offsetY = groups.getAnchorY();
       } else if (this.isWalker()) {
          groups.selectGroup(75 + this.kind);
-         this.width = groups.getCurrentA();
-         this.height = groups.getCurrentB();
-         this.offsetX = groups.getCurrentC();
-         this.offsetY = groups.getCurrentD();
+         this.width = groups.getFrameWidth();
+         this.height = groups.getFrameHeight();
+         this.offsetX = groups.getAnchorX();
+         this.offsetY = groups.getAnchorY();
       } else {
          switch (this.kind) {
             case 71:
@@ -347,7 +347,7 @@ public class Enemy extends Sprite {
     *
     * @return true for kinds 80 to 83
     */
-   public boolean isDying() {
+   public boolean usesBodyImages() {
       switch (this.kind) {
          case 80:
          case 81:

@@ -217,8 +217,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean[] unlocked;
     public LayerGroup mainGroup;
     /**
-     * Every use selects a group with selectGroup first, then reads getCurrentA, getCurrentC or
-     * getCurrentD and calls updateCurrent, all on the group just chosen; keep that order when
+     * Every use selects a group with selectGroup first, then reads getFrameWidth, getAnchorX or
+     * getAnchorY and calls updateCurrent, all on the group just chosen; keep that order when
      * adding frames.
      */
     public SimpleGroups cursorSprite;
@@ -294,7 +294,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Shared grid state: tiles is the live grid rewritten here, baseTiles holds the values copied
      * back into it, and costs holds the per-cell values tested against the 80..93 band. All three
-     * are indexed as row * mapWidth + column.
+     * are indexed as row * gridCols + column.
      */
     /**
      * Supplies velocityX and cameraY, which are subtracted from the player coordinates to get
@@ -1175,7 +1175,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 // Clears the scene before any loading, so nothing from the previous state stays on
                 // screen.
-                SceneUtil.clearScene();
+                SceneUtil.stopSound();
                 try {
                     // Built only on the first entry to state 2; later entries reuse the same bin.
                     if (this.backgroundImages == null) {
@@ -1332,7 +1332,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // confirm is handled at the top of this case.
                         if (active) {
                             if (MapState.registered && !MapState.trial) {
-                                if (this.host.sceneIndex == 0) {
+                                if (this.host.startMenuIndex == 0) {
                                     requestState(4);
                                     advanceState();
                                     // Selection counters are reset before initStageSelect so the
@@ -1356,7 +1356,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             setStage((byte) 0);
                             break;
                         }
-                        if (this.host.sceneIndex == 0) {
+                        if (this.host.startMenuIndex == 0) {
                             requestState(4);
                             advanceState();
                             selectTick = 0;
@@ -1373,16 +1373,16 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 0. When a save exists, the index moves only in a registered non-trial
                         // build, so other builds keep whatever entry was already selected.
                         if (!active) {
-                            this.host.sceneIndex++;
-                            if (this.host.sceneIndex > 1) {
-                                this.host.sceneIndex -= 2;
+                            this.host.startMenuIndex++;
+                            if (this.host.startMenuIndex > 1) {
+                                this.host.startMenuIndex -= 2;
                             }
                             break;
                         }
                         if (MapState.registered && !MapState.trial) {
-                            this.host.sceneIndex++;
-                            if (this.host.sceneIndex > 1) {
-                                this.host.sceneIndex -= 2;
+                            this.host.startMenuIndex++;
+                            if (this.host.startMenuIndex > 1) {
+                                this.host.startMenuIndex -= 2;
                             }
                         }
                         break;
@@ -1391,23 +1391,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Upward wrap mirrors the downward one: 0 becomes -1, which is pushed back
                         // to 1.
                         if (!active) {
-                            this.host.sceneIndex--;
-                            if (this.host.sceneIndex < 0) {
-                                this.host.sceneIndex += 2;
+                            this.host.startMenuIndex--;
+                            if (this.host.startMenuIndex < 0) {
+                                this.host.startMenuIndex += 2;
                             }
                             break;
                         }
                         if (MapState.registered && !MapState.trial) {
-                            this.host.sceneIndex--;
-                            if (this.host.sceneIndex < 0) {
-                                this.host.sceneIndex += 2;
+                            this.host.startMenuIndex--;
+                            if (this.host.startMenuIndex < 0) {
+                                this.host.startMenuIndex += 2;
                             }
                         }
                         break;
                     // 65280 and 65281 pick entry 0 or 1 directly: the first tap selects the entry,
                     // and a tap on the entry already selected acts on it.
                     case 65280:
-                        if (this.host.sceneIndex == 0) {
+                        if (this.host.startMenuIndex == 0) {
                             requestState(4);
                             advanceState();
                             selectTick = 0;
@@ -1415,10 +1415,10 @@ public class GameCanvas extends Canvas implements Runnable {
                             initStageSelect();
                             break;
                         }
-                        this.host.sceneIndex = 0;
+                        this.host.startMenuIndex = 0;
                         break;
                     case 65281:
-                        if (this.host.sceneIndex == 1) {
+                        if (this.host.startMenuIndex == 1) {
                             if (active) {
                                 requestState(2);
                                 advanceState();
@@ -1431,7 +1431,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             gameOver = true;
                             break;
                         }
-                        this.host.sceneIndex = 1;
+                        this.host.startMenuIndex = 1;
                         break;
                     // 65282 starts stage 0 whatever entry is selected and whether or not a save
                     // exists.
@@ -2323,10 +2323,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                     } else if (player.x >= MapState.timings[world][level]) {
                         map.startX = MapState.timings[world][level];
-                        // The offset is map width minus viewHeight times the per-stage cost, less
-                        // 8; for example a width of 2000, viewHeight 16 and cost 10 give 2000 -
+                        // The offset is map width minus tileHeight times the per-stage cost, less
+                        // 8; for example a width of 2000, tileHeight 16 and cost 10 give 2000 -
                         // 160 - 8 = 1832.
-                        map.startY = map.mapWidth - map.viewHeight * MapState.costs[world][level] - 8;
+                        map.startY = map.pixelHeight - map.tileHeight * MapState.costs[world][level] - 8;
                         cameraTarget = 133;
                     }
                     // The modeB variant of world 0 level 0 uses its own lock at x 980 with a
@@ -2334,7 +2334,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // frame.
                     if (map.modeB && world == 0 && level == 0 && player.x >= 980 && map.startX != 980) {
                         map.startX = 980;
-                        map.startY = map.mapWidth - map.viewHeight * 9 - 8;
+                        map.startY = map.pixelHeight - map.tileHeight * 9 - 8;
                         cameraTarget = 133;
                     }
                     if ((world == 3) && (level == 1)) {
@@ -2396,7 +2396,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A bullet updates only while dying, or while it is an effect type with health
                     // left; all others are skipped this frame.
                     for (int j = 0; j < map.itemCount; ++j) {
-                        if (bullets[j].isDying()) {
+                        if (bullets[j].usesBodyImages()) {
                             bullets[j].update();
                         } else if (bullets[j].isEffectType() && bullets[j].playing) {
                             bullets[j].update();
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 requestState(5);
                                 advanceState();
-                                com.dralatec.pub.GameScreen.showScene(musicAlt);
+                                com.dralatec.pub.GameScreen.playMusic(musicAlt);
                             } else {
                                 inSubMenu = true;
                                 endCode = 6;
@@ -3268,7 +3268,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 map.viewRange = 60;
 
             // move map to bottom
-            map.startY = map.mapWidth - map.viewHeight * MapState.costs[world][level] - 8;
+            map.startY = map.pixelHeight - map.tileHeight * MapState.costs[world][level] - 8;
             updateMapPosition();
 
             // enable auto-scrolling in some levels
@@ -3295,64 +3295,64 @@ public class GameCanvas extends Canvas implements Runnable {
         // releases the same fields, so any sheet added here must also be released there.
         try { // load images for the map
             // Same condition that loadMap uses to enter the tutorial; here it loads only
-            // sheet1 and effectSheet10, which unloadMapResources releases on its tutorial branch.
+            // sheet1 and tileSheet10, which unloadMapResources releases on its tutorial branch.
             if (!allUnlocked && world == 0 && level == 0) {
                 TileLayer.sheet1 = new ImageBin("map_1", 3, 0);
                 TileLayer.sheet1.closeStream();
-                TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
-                TileLayer.effectSheet10.closeStream();
+                TileLayer.tileSheet10 = new ImageBin("map_pic_10", 18, 18);
+                TileLayer.tileSheet10.closeStream();
             } else {
                 switch (world) { // selected tiles for level
                 case 0:
                     TileLayer.sheet2 = new ImageBin("map_2", 17, 0);
                     TileLayer.sheet2.closeStream();
-                    TileLayer.effectSheet2 = new ImageBin("map_pic_02", 15, 15);
-                    TileLayer.effectSheet2.closeStream();
-                    TileLayer.effectSheet4 = new ImageBin("map_pic_04", 54, 54);
-                    TileLayer.effectSheet4.closeStream();
-                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
-                    TileLayer.effectSheet10.closeStream();
+                    TileLayer.tileSheet2 = new ImageBin("map_pic_02", 15, 15);
+                    TileLayer.tileSheet2.closeStream();
+                    TileLayer.tileSheet4 = new ImageBin("map_pic_04", 54, 54);
+                    TileLayer.tileSheet4.closeStream();
+                    TileLayer.tileSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.tileSheet10.closeStream();
                     System.out.println("1111111111");
                     break;
                 case 1:
                     TileLayer.sheet4 = new ImageBin("map_4", 12, 0);
                     TileLayer.sheet4.closeStream();
-                    TileLayer.effectSheet5 = new ImageBin("map_pic_05", 63, 63);
-                    TileLayer.effectSheet5.closeStream();
-                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
-                    TileLayer.effectSheet10.closeStream();
+                    TileLayer.tileSheet5 = new ImageBin("map_pic_05", 63, 63);
+                    TileLayer.tileSheet5.closeStream();
+                    TileLayer.tileSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.tileSheet10.closeStream();
                     break;
                 case 2:
                     TileLayer.sheet5 = new ImageBin("map_5", 13, 0);
                     TileLayer.sheet5.closeStream();
-                    TileLayer.effectSheet5 = new ImageBin("map_pic_05", 63, 63);
-                    TileLayer.effectSheet5.closeStream();
-                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
-                    TileLayer.effectSheet10.closeStream();
+                    TileLayer.tileSheet5 = new ImageBin("map_pic_05", 63, 63);
+                    TileLayer.tileSheet5.closeStream();
+                    TileLayer.tileSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.tileSheet10.closeStream();
                     break;
                 case 3:
                     // loadMap selects sheet 3 for world 3.
                     TileLayer.sheet3 = new ImageBin("map_3", 15, 0);
                     TileLayer.sheet3.closeStream();
-                    TileLayer.effectSheet8 = new ImageBin("map_pic_08", 1, 1);
-                    TileLayer.effectSheet8.closeStream();
-                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
-                    TileLayer.effectSheet10.closeStream();
+                    TileLayer.tileSheet8 = new ImageBin("map_pic_08", 1, 1);
+                    TileLayer.tileSheet8.closeStream();
+                    TileLayer.tileSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.tileSheet10.closeStream();
                     break;
                 case 4:
                     TileLayer.sheet6 = new ImageBin("map_6", 14, 0);
                     TileLayer.sheet6.closeStream();
-                    TileLayer.effectSheet3 = new ImageBin("map_pic_03", 58, 58);
-                    TileLayer.effectSheet3.closeStream();
-                    TileLayer.effectSheet10 = new ImageBin("map_pic_10", 18, 18);
-                    TileLayer.effectSheet10.closeStream();
+                    TileLayer.tileSheet3 = new ImageBin("map_pic_03", 58, 58);
+                    TileLayer.tileSheet3.closeStream();
+                    TileLayer.tileSheet10 = new ImageBin("map_pic_10", 18, 18);
+                    TileLayer.tileSheet10.closeStream();
                     break;
                 case 5:
                     // the world 5 sequence selects sheet 7
                     TileLayer.sheet7 = new ImageBin("map_7", 15, 0);
                     TileLayer.sheet7.closeStream();
-                    TileLayer.effectSheet8 = new ImageBin("map_pic_08", 1, 1);
-                    TileLayer.effectSheet8.closeStream();
+                    TileLayer.tileSheet8 = new ImageBin("map_pic_08", 1, 1);
+                    TileLayer.tileSheet8.closeStream();
                     break;
                 default:
                     break;
@@ -3412,78 +3412,78 @@ public class GameCanvas extends Canvas implements Runnable {
                 TileLayer.sheet1.clearCache();
                 TileLayer.sheet1.release();
                 TileLayer.sheet1 = null;
-                TileLayer.effectSheet10.clearCache();
-                TileLayer.effectSheet10.release();
+                TileLayer.tileSheet10.clearCache();
+                TileLayer.tileSheet10.release();
                 // Each field is nulled after release so the sheet is no longer referenced, which
                 // lets the System.gc call at the end reclaim it.
-                TileLayer.effectSheet10 = null;
+                TileLayer.tileSheet10 = null;
             } else {
                 switch (world) { // selected tiles for level
                 case 0:
                     TileLayer.sheet2.clearCache();
                     TileLayer.sheet2.release();
                     TileLayer.sheet2 = null;
-                    TileLayer.effectSheet2.clearCache();
-                    TileLayer.effectSheet2.release();
-                    TileLayer.effectSheet2 = null;
-                    TileLayer.effectSheet4.clearCache();
-                    TileLayer.effectSheet4.release();
-                    TileLayer.effectSheet4 = null;
-                    TileLayer.effectSheet10.clearCache();
-                    TileLayer.effectSheet10.release();
-                    TileLayer.effectSheet10 = null;
+                    TileLayer.tileSheet2.clearCache();
+                    TileLayer.tileSheet2.release();
+                    TileLayer.tileSheet2 = null;
+                    TileLayer.tileSheet4.clearCache();
+                    TileLayer.tileSheet4.release();
+                    TileLayer.tileSheet4 = null;
+                    TileLayer.tileSheet10.clearCache();
+                    TileLayer.tileSheet10.release();
+                    TileLayer.tileSheet10 = null;
                     break;
                 case 1:
                     TileLayer.sheet4.clearCache();
                     TileLayer.sheet4.release();
                     TileLayer.sheet4 = null;
-                    TileLayer.effectSheet5.clearCache();
-                    TileLayer.effectSheet5.release();
-                    TileLayer.effectSheet5 = null;
-                    TileLayer.effectSheet10.clearCache();
-                    TileLayer.effectSheet10.release();
-                    TileLayer.effectSheet10 = null;
+                    TileLayer.tileSheet5.clearCache();
+                    TileLayer.tileSheet5.release();
+                    TileLayer.tileSheet5 = null;
+                    TileLayer.tileSheet10.clearCache();
+                    TileLayer.tileSheet10.release();
+                    TileLayer.tileSheet10 = null;
                     break;
                 case 2:
                     TileLayer.sheet5.clearCache();
                     TileLayer.sheet5.release();
                     TileLayer.sheet5 = null;
-                    TileLayer.effectSheet5.clearCache();
-                    TileLayer.effectSheet5.release();
-                    TileLayer.effectSheet5 = null;
-                    TileLayer.effectSheet10.clearCache();
-                    TileLayer.effectSheet10.release();
-                    TileLayer.effectSheet10 = null;
+                    TileLayer.tileSheet5.clearCache();
+                    TileLayer.tileSheet5.release();
+                    TileLayer.tileSheet5 = null;
+                    TileLayer.tileSheet10.clearCache();
+                    TileLayer.tileSheet10.release();
+                    TileLayer.tileSheet10 = null;
                     break;
                 case 3:
                     TileLayer.sheet3.clearCache();
                     TileLayer.sheet3.release();
                     TileLayer.sheet3 = null;
-                    TileLayer.effectSheet8.clearCache();
-                    TileLayer.effectSheet8.release();
-                    TileLayer.effectSheet8 = null;
-                    TileLayer.effectSheet10.clearCache();
-                    TileLayer.effectSheet10.release();
-                    TileLayer.effectSheet10 = null;
+                    TileLayer.tileSheet8.clearCache();
+                    TileLayer.tileSheet8.release();
+                    TileLayer.tileSheet8 = null;
+                    TileLayer.tileSheet10.clearCache();
+                    TileLayer.tileSheet10.release();
+                    TileLayer.tileSheet10 = null;
                     break;
                 case 4:
                     TileLayer.sheet6.clearCache();
                     TileLayer.sheet6.release();
                     TileLayer.sheet6 = null;
-                    TileLayer.effectSheet3.clearCache();
-                    TileLayer.effectSheet3.release();
-                    TileLayer.effectSheet3 = null;
-                    TileLayer.effectSheet10.clearCache();
-                    TileLayer.effectSheet10.release();
-                    TileLayer.effectSheet10 = null;
+                    TileLayer.tileSheet3.clearCache();
+                    TileLayer.tileSheet3.release();
+                    TileLayer.tileSheet3 = null;
+                    TileLayer.tileSheet10.clearCache();
+                    TileLayer.tileSheet10.release();
+                    TileLayer.tileSheet10 = null;
                     break;
                 case 5:
                     TileLayer.sheet7.clearCache();
                     TileLayer.sheet7.release();
                     TileLayer.sheet7 = null;
-                    TileLayer.effectSheet8.clearCache();
-                    TileLayer.effectSheet8.release();
-                    TileLayer.effectSheet8 = null;
+                    TileLayer.tileSheet8.clearCache();
+                    TileLayer.tileSheet8.release();
+                    TileLayer.tileSheet8 = null;
                     break;
                 default:
                     break;
@@ -3584,7 +3584,7 @@ public class GameCanvas extends Canvas implements Runnable {
             int col = map.spawnCells[i] % map.gridCols;
             int row = (map.spawnCells[i] - col) / map.gridCols;
             enemies[i].x = col * map.tileWidth;
-            enemies[i].y = row * map.viewHeight + 4;
+            enemies[i].y = row * map.tileHeight + 4;
 
             // The kind is read from the map object at the enemy's own cell.
             enemies[i].setKind(objectAt(map.spawnCells[i]));
@@ -3597,7 +3597,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (enemies[i].getKind() == 52) {
                 // Kind 52 gets a level four tiles above its position, plus 8. For example, y 36
                 // with 16-pixel tiles gives 36 + 8 - 64 = -20.
-                enemies[i].setLevel(enemies[i].y + 8 - 4 * map.viewHeight);
+                enemies[i].setLevel(enemies[i].y + 8 - 4 * map.tileHeight);
             }
 
             enemies[i].resetFrameDelay();
@@ -3684,12 +3684,12 @@ public class GameCanvas extends Canvas implements Runnable {
             int col = map.itemCells[i] % map.gridCols;
             int row = (map.itemCells[i] - col) / map.gridCols;
             bullets[i].x = col * map.tileWidth;
-            bullets[i].y = row * map.viewHeight + 4;
+            bullets[i].y = row * map.tileHeight + 4;
             bullets[i].setType(objectAt(map.itemCells[i]));
 
             // Dying items start at frame 0, except in world 4, where they are extended and
             // start at frame 4.
-            if (bullets[i].isDying()) {
+            if (bullets[i].usesBodyImages()) {
                 if (world == 4) {
                     bullets[i].extended = true;
                     bullets[i].frame = 4;
@@ -3992,7 +3992,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 updateRating();
                 try {
                     // A failed sound is printed and ignored, so the goal still completes.
-                    GameScreen.showSceneOptional(new SoundPlayer("05"), false);
+                    GameScreen.playSound(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
                     System.out.println("soundplay error!!! @ sound : 05");
                     exception.printStackTrace();
@@ -4007,7 +4007,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 finalScore = score2 / 100;
                 updateRating();
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer("05"), false);
+                    GameScreen.playSound(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
                     System.out.println("soundplay error!!! @ sound : 05");
                     exception.printStackTrace();
@@ -4021,7 +4021,7 @@ public class GameCanvas extends Canvas implements Runnable {
             finalScore = score2 / 100;
             updateRating();
             try {
-                GameScreen.showSceneOptional(new SoundPlayer("05"), false);
+                GameScreen.playSound(new SoundPlayer("05"), false);
             } catch (Exception exception) {
                 System.out.println("soundplay error!!! @ sound : 05");
                 exception.printStackTrace();
@@ -4051,7 +4051,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 score2 += (age * 100);
                 finalScore = score2 / 100;
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer("05"), false);
+                    GameScreen.playSound(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
                     System.out.println("soundplay error!!! @ sound : 05");
                     exception.printStackTrace();
@@ -4065,7 +4065,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (player.state != Sprite.STATE_DEAD) {
                 player.setState(Sprite.STATE_DEAD);
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+                    GameScreen.playSound(new SoundPlayer("06"), false);
                 } catch (Exception exception) {
                     System.out.println("soundplay error!!! @ sound : 06");
                     exception.printStackTrace();
@@ -4127,8 +4127,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // While crouching, the tile in the current row at the next x is tested; if
                     // solid, velY is set to land 8 px above the next row boundary. Example:
                     // tileHeight 16 and y 100 give (7 * 16) - 8 - 100 = 4.
-                    if (isSolidTile(tileAt((player.y / map.viewHeight) * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
-                        player.velY = ((player.y / map.viewHeight + 1) * map.viewHeight) - 8 - player.y;
+                    if (isSolidTile(tileAt((player.y / map.tileHeight) * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
+                        player.velY = ((player.y / map.tileHeight + 1) * map.tileHeight) - 8 - player.y;
                         player.standing = true;
                         player.crouching = false;
                         player.sliding = false;
@@ -4509,22 +4509,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 8: // '\b'
-                if (map.cameraY > map.mapWidth - 208) {
-                    map.cameraY = map.mapWidth - 208;
+                if (map.cameraY > map.pixelHeight - 208) {
+                    map.cameraY = map.pixelHeight - 208;
                 }
                 break;
         }
-        // The vertical camera is always set so that cameraY + 208 - y equals viewHeight * 3 +
-        // 8. Example: viewHeight 10 and y 150 give cameraY 38 + 150 - 208 = -20, which the next
+        // The vertical camera is always set so that cameraY + 208 - y equals tileHeight * 3 +
+        // 8. Example: tileHeight 10 and y 150 give cameraY 38 + 150 - 208 = -20, which the next
         // check raises to 0.
-        if ((map.cameraY + 208) - player.y != ((map.viewHeight * 3) + 8)) {
-            map.cameraY = ((map.viewHeight * 3) + 8 + player.y) - 208;
+        if ((map.cameraY + 208) - player.y != ((map.tileHeight * 3) + 8)) {
+            map.cameraY = ((map.tileHeight * 3) + 8 + player.y) - 208;
         }
         if (map.cameraY < 0) {
             map.cameraY = 0;
         }
-        if (map.cameraY > map.mapWidth - 208) {
-            map.cameraY = map.mapWidth - 208;
+        if (map.cameraY > map.pixelHeight - 208) {
+            map.cameraY = map.pixelHeight - 208;
         }
         // One vertical scroll covers both the direction-specific clamp and the recalculation
         // above, because oldY was taken before either.
@@ -4625,15 +4625,15 @@ public class GameCanvas extends Canvas implements Runnable {
             frontCol = (((player.x + player.offsetX) + player.velX) - player.width) / map.tileWidth;
         }
         // The body spans the rows from its top (y - height) down to its feet (y).
-        int bottomRow = player.y / map.viewHeight;
-        int topRow = (player.y - player.height) / map.viewHeight;
+        int bottomRow = player.y / map.tileHeight;
+        int topRow = (player.y - player.height) / map.tileHeight;
         // Cleared on every call; only the upward wall scan sets it, and only for a sprite kind
         // other than 0.
         player.grounded = false;
         if (player.velY < 0) {
             // moving up: check the wall ahead, then the ceiling
             int startRow = topRow;
-            int endRow = (player.y - player.height + player.velY) / map.viewHeight;
+            int endRow = (player.y - player.height + player.velY) / map.tileHeight;
             // Only the first tile 99 found in the leading column over the body's rows counts.
             for (int scanRow = topRow; scanRow <= bottomRow; scanRow++) {
                 if (tileAt(scanRow * map.attrCols + frontCol) != 99) {
@@ -4686,7 +4686,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (player.facing == Sprite.DIRECTION_RIGHT) {
                     for (int col = colStart; col <= colEnd; col++) {
                         if (tileAt(row * map.attrCols + col) == 99) {
-                            player.velY = ((row + 1) * map.viewHeight) - (player.y - player.height);
+                            player.velY = ((row + 1) * map.tileHeight) - (player.y - player.height);
                             if (player.velY > 0) {
                                 player.velY = 0;
                             }
@@ -4697,7 +4697,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else {
                     for (int col = colEnd; col <= colStart; col++) {
                         if (tileAt(row * map.attrCols + col) == 99) {
-                            player.velY = ((row + 1) * map.viewHeight) - (player.y - player.height);
+                            player.velY = ((row + 1) * map.tileHeight) - (player.y - player.height);
                             if (player.velY > 0) {
                                 player.velY = 0;
                             }
@@ -4714,7 +4714,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // moving down: check the wall ahead, then the floor
         int startRow = bottomRow;
-        int endRow = (player.y + player.velY) / map.viewHeight;
+        int endRow = (player.y + player.velY) / map.tileHeight;
         // Moving down, a wall in the leading column zeroes velX; sprite kind 0, if not already
         // crouching, is then placed flush and starts crouching.
         for (int scanRow = topRow; scanRow <= bottomRow; scanRow++) {
@@ -4740,7 +4740,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // that y ends 8 px above the next row boundary. Example: y 100, velY 10 and
             // tileHeight 16 test row 6 and give 112 - 8 - 100 = 4.
             if (isSolidTile(tileAt(row * map.attrCols + (player.x + player.velX) / map.tileWidth))) {
-                player.velY = ((row + 1) * map.viewHeight) - 8 - player.y;
+                player.velY = ((row + 1) * map.tileHeight) - 8 - player.y;
                 player.standing = true;
                 player.crouching = false;
                 player.sliding = false;
@@ -4749,7 +4749,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // While crouching, a probe 20 px ahead and 30 px above the scanned row that reads -1
             // ends the crouch; crouching rows skip the tile 31 check below.
             if (player.crouching) {
-                if (tileAt(tileIndexAt(player, player.facing == Sprite.DIRECTION_RIGHT ? 20 : -20, (row - startRow) * map.viewHeight - 30)) == -1) {
+                if (tileAt(tileIndexAt(player, player.facing == Sprite.DIRECTION_RIGHT ? 20 : -20, (row - startRow) * map.tileHeight - 30)) == -1) {
                     player.crouching = false;
                 }
                 continue;
@@ -4757,8 +4757,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // For sprite kind 0, tile 31 at head height ahead lands the player on this row, enters
             // state 4 and clears both jump flags.
-            if (tileAt(tileIndexAt(player, player.velX, (row - startRow) * map.viewHeight - player.height)) == 31 && player.spriteKind == 0) {
-                player.velY = ((row + 1) * map.viewHeight) - 8 - player.y;
+            if (tileAt(tileIndexAt(player, player.velX, (row - startRow) * map.tileHeight - player.height)) == 31 && player.spriteKind == 0) {
+                player.velY = ((row + 1) * map.tileHeight) - 8 - player.y;
                 player.setState((byte) 4);
                 player.jumpHeld = false;
                 player.jumpLocked = false;
@@ -4792,9 +4792,9 @@ public class GameCanvas extends Canvas implements Runnable {
     {
       frontCol = (s.x + s.offsetX + s.velX - s.width) / this.map.tileWidth;
     }
-    int footRow = s.y / this.map.viewHeight;
-    int headRow = (s.y - s.height) / this.map.viewHeight;
-    int bottomRow = (s.y + s.velY) / this.map.viewHeight;
+    int footRow = s.y / this.map.tileHeight;
+    int headRow = (s.y - s.height) / this.map.tileHeight;
+    int bottomRow = (s.y + s.velY) / this.map.tileHeight;
     // Every row the sprite spans, from head to feet, is checked in the leading column, so a wall
     // at any height stops horizontal motion.
     for (int row = headRow; row <= footRow; row++) {
@@ -4817,7 +4817,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // velY is trimmed so the sprite ends at 8 pixels above the bottom of the solid row.
         // Example with tileHeight 16, y=40, velY=20: row 3 is solid, so velY = 4*16-8-40 = 16 and
         // y becomes 56.
-        s.velY = ((row + 1) * this.map.viewHeight - 8 - s.y);
+        s.velY = ((row + 1) * this.map.tileHeight - 8 - s.y);
         s.landed = true;
         s.jumping = false;
         s.falling = false;
@@ -4840,9 +4840,9 @@ public class GameCanvas extends Canvas implements Runnable {
     // tileX and tileY are written into map as a side effect; gridX and gridY are the pixel origin
     // of that tile.
     this.map.tileX = (s.x / this.map.tileWidth);
-    this.map.tileY = (s.y / this.map.viewHeight);
+    this.map.tileY = (s.y / this.map.tileHeight);
     int gridX = this.map.tileX * this.map.tileWidth;
-    int gridY = this.map.tileY * this.map.viewHeight;
+    int gridY = this.map.tileY * this.map.tileHeight;
     int stepX;
     int stepY;
     // Sprites that are an Actor take a 7-pixel diagonal step, ActorSprite instances take 2, and
@@ -4868,9 +4868,9 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (slopeKind)
     {
     case 5: 
-      // y snaps to 8 above a multiple of viewHeight. With viewHeight 16, y=37 gives (2+1)*16-8=40,
+      // y snaps to 8 above a multiple of tileHeight. With tileHeight 16, y=37 gives (2+1)*16-8=40,
       // and y=48 gives 40. Case 6 instead gives 56 for y=48.
-      s.y = (s.y % this.map.viewHeight == 0 ? s.y - 8 : (s.y / this.map.viewHeight + 1) * this.map.viewHeight - 8);
+      s.y = (s.y % this.map.tileHeight == 0 ? s.y - 8 : (s.y / this.map.tileHeight + 1) * this.map.tileHeight - 8);
       if ((s instanceof Actor))
       {
         // Actors move 10 pixels sideways here rather than stepX. Sprites that are neither Actor
@@ -4885,7 +4885,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       break;
     case 6: 
-      s.y = (s.y % this.map.viewHeight == 0 ? s.y + this.map.viewHeight - 8 : (s.y / this.map.viewHeight + 1) * this.map.viewHeight - 8);
+      s.y = (s.y % this.map.tileHeight == 0 ? s.y + this.map.tileHeight - 8 : (s.y / this.map.tileHeight + 1) * this.map.tileHeight - 8);
       if ((s instanceof Actor))
       {
         s.velX = (s.facing == Sprite.DIRECTION_LEFT ? -10 : 10);
@@ -4900,7 +4900,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case 1: 
       // Case 1 measures from the tile's lower-left corner and moves up and to the right; the axis
       // farther from the diagonal gets the shorter step so the sprite comes back onto it.
-      gridY += this.map.viewHeight;
+      gridY += this.map.tileHeight;
       if (Math.abs(s.x - gridX) == Math.abs(s.y - gridY))
       {
         s.velX = stepX;
@@ -4923,7 +4923,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // nudge.
       if ((s.x + s.velX) % this.map.tileWidth == 0)
       {
-        if ((s.y + s.velY) % this.map.viewHeight == 0)
+        if ((s.y + s.velY) % this.map.tileHeight == 0)
         {
           s.velX += 1;
           s.velY -= 1;
@@ -4950,7 +4950,7 @@ public class GameCanvas extends Canvas implements Runnable {
       }
       if ((s.x + s.velX) % this.map.tileWidth == 0)
       {
-        if ((s.y + s.velY) % this.map.viewHeight == 0)
+        if ((s.y + s.velY) % this.map.tileHeight == 0)
         {
           s.velX -= 1;
           s.velY += 1;
@@ -4960,7 +4960,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case 4: 
       // Case 4 measures from the lower-right corner and moves up and to the left.
       gridX += this.map.tileWidth;
-      gridY += this.map.viewHeight;
+      gridY += this.map.tileHeight;
       if (Math.abs(s.x - gridX) == Math.abs(s.y - gridY))
       {
         s.velX = (-stepX);
@@ -5008,7 +5008,7 @@ public class GameCanvas extends Canvas implements Runnable {
       // dx reaches the player's front edge. The probe climbs one tile height at a time from the
       // feet until it has passed the player's height.
       int dx = this.player.width - this.player.offsetX;
-      for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.viewHeight) {
+      for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.tileHeight) {
         if (tileAt(tileIndexAt(this.player, dx, dy)) == 99)
         {
           // The player is placed so its front edge sits on the last pixel before the wall column.
@@ -5041,7 +5041,7 @@ public class GameCanvas extends Canvas implements Runnable {
     case Sprite.DIRECTION_LEFT: 
     {
       int dx = this.player.offsetX - this.player.width;
-      for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.viewHeight) {
+      for (int dy = 0; Math.abs(dy) <= this.player.height; dy -= this.map.tileHeight) {
         if (tileAt(tileIndexAt(this.player, dx, dy)) == 99)
         {
           // The mirror of direction 0: the front edge moves to the first pixel after the wall
@@ -5076,7 +5076,7 @@ public class GameCanvas extends Canvas implements Runnable {
     // The clamps below then keep the index inside the map, so tileAt never sees an out-of-range
     // value from here.
     this.map.tileX = ((s.x + dx) / this.map.tileWidth);
-    this.map.tileY = ((s.y + dy) / this.map.viewHeight);
+    this.map.tileY = ((s.y + dy) / this.map.tileHeight);
     if (this.map.tileX < 0) {
       this.map.tileX = 0;
     } else if (this.map.tileX >= this.map.attrCols) {
@@ -5169,7 +5169,7 @@ public class GameCanvas extends Canvas implements Runnable {
   private boolean isEnemyOnScreen(int i)
   {
     // The left edge mirrors the offset by direction, the same way the enemy's own hit box is built
-    // (ActorSprite.renderFrame).
+    // (ActorSprite.placeHitBox).
     int left = this.enemies[i].facing == Sprite.DIRECTION_LEFT ? this.enemies[i].x - this.enemies[i].offsetX : this.enemies[i].x + this.enemies[i].offsetX - this.enemies[i].width;
     // Kind 62 takes its top edge from getAnchorY instead of y minus offsetY.
     int top = this.enemies[i].getKind() == 62 ? this.enemies[i].getAnchorY() : this.enemies[i].y - this.enemies[i].offsetY;
@@ -5223,7 +5223,7 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < this.map.visibleEnemies.length; i++) {
       if (this.map.visibleEnemies[i])
       {
-        this.enemies[i].renderFrame();
+        this.enemies[i].placeHitBox();
         if (this.player.overlaps(this.enemies[i]))
         {
           // A kind-52 enemy whose top is below its getLevel value ends the whole pass, so enemies
@@ -5258,7 +5258,7 @@ public class GameCanvas extends Canvas implements Runnable {
               this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
               this.enemies[i].velY = -10;
               spawnEffect(this.enemies[i].x, this.enemies[i].y);
-              this.score2 += this.enemies[i].getTimerLimit();
+              this.score2 += this.enemies[i].getScoreValue();
             }
             this.player.setKind((byte)99);
             
@@ -5289,7 +5289,7 @@ public class GameCanvas extends Canvas implements Runnable {
               // interrupts the collision pass.
               try
               {
-                GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+                GameScreen.playSound(new SoundPlayer("06"), false);
               }
               catch (Exception ex)
               {
@@ -5317,7 +5317,7 @@ public class GameCanvas extends Canvas implements Runnable {
               this.player.velX = (this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2);
               try
               {
-                GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+                GameScreen.playSound(new SoundPlayer("06"), false);
               }
               catch (Exception ex)
               {
@@ -5346,7 +5346,7 @@ public class GameCanvas extends Canvas implements Runnable {
               this.player.velX = (this.player.facing == Sprite.DIRECTION_LEFT ? 2 : -2);
               try
               {
-                GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+                GameScreen.playSound(new SoundPlayer("06"), false);
               }
               catch (Exception ex)
               {
@@ -5395,7 +5395,7 @@ public class GameCanvas extends Canvas implements Runnable {
                   this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
                   this.enemies[i].velY = -10;
                   spawnEffect(this.enemies[i].x, this.enemies[i].y);
-                  this.score2 += this.enemies[i].getTimerLimit();
+                  this.score2 += this.enemies[i].getScoreValue();
                 }
                 // The shot that hit is despawned and sent upward, so it strikes only one enemy.
                 this.player.subSprites[j].visible = false;
@@ -5426,7 +5426,7 @@ public class GameCanvas extends Canvas implements Runnable {
               this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
               this.enemies[i].velY = -10;
               spawnEffect(this.enemies[i].x, this.enemies[i].y);
-              this.score2 += this.enemies[i].getTimerLimit();
+              this.score2 += this.enemies[i].getScoreValue();
             }
           }
         }
@@ -5458,7 +5458,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (this.map.itemFlags[i] && this.bullets[i].alive) {
                 // Body contact removes only plain objects. Dying and effect-type objects are left
                 // to the sub-hitbox branch and the player-damage checks further down.
-                if (this.player.overlaps(this.bullets[i]) && !this.bullets[i].isDying() && !this.bullets[i].isEffectType()) {
+                if (this.player.overlaps(this.bullets[i]) && !this.bullets[i].usesBodyImages() && !this.bullets[i].isEffectType()) {
                     this.bullets[i].alive = false;
                     this.changed = true;
                     this.animStep = 0;
@@ -5469,12 +5469,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 if (this.player.strikes(this.bullets[i])) {
                     // A plain object touching the sub-hitbox does nothing here; only dying or
                     // effect-type objects are ended and cleared from the grid.
-                    if (this.bullets[i].isDying() || this.bullets[i].isEffectType()) {
+                    if (this.bullets[i].usesBodyImages() || this.bullets[i].isEffectType()) {
                         // Phase 6 is set before the rewrite, and the rewrite reads the object's
                         // current x and y, so those must still hold its position at this point.
                         this.bullets[i].setPhase((byte) 6);
                         // Rebuild the map tiles around the object's cell
-                        int tIdx = this.bullets[i].y / this.map.viewHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
+                        int tIdx = this.bullets[i].y / this.map.tileHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
                         // The row just above, at this column and the one to its left, is always
                         // restored from baseTiles before any neighbour is examined.
                         this.map.tiles[tIdx - this.map.gridCols] = this.map.baseTiles[tIdx - this.map.gridCols];
@@ -5786,7 +5786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (this.player.subSprites != null && (this.bullets[i].isEffectType() || this.bullets[i].isDying())) {
+                } else if (this.player.subSprites != null && (this.bullets[i].isEffectType() || this.bullets[i].usesBodyImages())) {
                     // Reached only when the player's sub-hitbox missed and the player has
                     // subSprites. The loop bound comes from spriteKind: 4 uses difficulty[1]+1, 3
                     // uses difficulty[3]+1, and any other kind gives 0, so the loop is skipped.
@@ -5811,7 +5811,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // For spriteKind 4, a dying object only knocks out the sub-sprite and
                             // ends the sub-sprite loop. The object keeps its phase, the tiles stay
                             // as they are, and later sub-sprites are not tested against it.
-                            if (this.bullets[i].isDying() && this.player.spriteKind == 4) {
+                            if (this.bullets[i].usesBodyImages() && this.player.spriteKind == 4) {
                                 this.player.subSprites[j].visible = false;
                                 this.player.subSprites[j].velY = -10;
                                 this.player.subSprites[j].timer = 0;
@@ -5821,7 +5821,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // hit: phase 6, then the same tile rewrite around its cell.
                             this.bullets[i].setPhase((byte) 6);
                             // Rebuild the map tiles around the object's cell
-                            int tIdx = this.bullets[i].y / this.map.viewHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
+                            int tIdx = this.bullets[i].y / this.map.tileHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
                             this.map.tiles[tIdx - this.map.gridCols] = this.map.baseTiles[tIdx - this.map.gridCols];
                             this.map.tiles[tIdx - this.map.gridCols - 1] = this.map.baseTiles[tIdx - this.map.gridCols - 1];
                             // This lower-half rewrite matches the sub-hitbox branch rule for rule,
@@ -6197,7 +6197,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs one screen of a side-scrolling action game on a MIDP Canvas. Each frame it checks the
-     * player against the enemy, the boss's target and children, lets the player's sub-sprites damage
+     * player against the enemy, the boss's attackEffect and children, lets the player's sub-sprites damage
      * the enemy, steers triggerable map obstacles and the boss's per-kind behaviour, and paints the
      * scene. The shared state is the map (camera offsets cameraX and cameraY, plus the active flags
      * for enemies and bullets) together with the player, enemy, enemy and bullet objects. Hit sparks
@@ -6273,13 +6273,13 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.setState((byte) 6);
             }
         }
-        // The boss's single target hurts once per visible flag: clearing the flag here stops the same
-        // target from hitting again on the next frame.
-        if (enemy.target != null && player.overlaps(enemy.target) && enemy.target.visible && player.state != 6 && !player.locked)
+        // The boss's single attackEffect hurts once per visible flag: clearing the flag here stops the same
+        // effect from hitting again on the next frame.
+        if (enemy.attackEffect != null && player.overlaps(enemy.attackEffect) && enemy.attackEffect.visible && player.state != 6 && !player.locked)
         {
             player.stateTimer = 0;
             player.timer = 0;
-            enemy.target.visible = false;
+            enemy.attackEffect.visible = false;
             player.damage(2);
             if (player.state == Sprite.STATE_DEAD)
             {
@@ -6338,14 +6338,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
 
                     // If this damage leaves the boss in state 8, it is launched upward and faced
-                    // using the player's side (1 when the player is to its right). Its target and
+                    // using the player's side (1 when the player is to its right). Its attackEffect and
                     // children are dropped, so the checks above skip them from then on.
                     enemy.damage(2);
                     if (enemy.state == Sprite.STATE_DEAD)
                     {
                         enemy.facing = player.x > enemy.x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT;
                         enemy.velY = -10;
-                        enemy.target = null;
+                        enemy.attackEffect = null;
                         enemy.children = null;
                     }
                     // Clearing visible makes each sub-sprite hit once; it then bounces up with
@@ -6522,7 +6522,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             case 0:
                 // The branches for x < 72 and x > 104 act the same. A player on the boss's level
-                // attacks it once (state 9, if it has no target); otherwise the boss changes
+                // attacks it once (state 9, if it has no attackEffect); otherwise the boss changes
                 // height through state 2, with variant 0 from y 280 or variant 1 from y 208. For
                 // example, boss y 280 and player y 250 give an attack, while player y 150 gives
                 // variant 0.
@@ -6534,7 +6534,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             if (player.y > 208)
                             {
-                                if (!enemy.done && enemy.target == null)
+                                if (!enemy.done && enemy.attackEffect == null)
                                 {
                                     enemy.done = true;
                                     enemy.setState(Sprite.STATE_ATTACK);
@@ -6556,7 +6556,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 enemy.setState((byte) 2);
                                 enemy.frame = 0;
                             }
-                            else if (!enemy.done && enemy.target == null)
+                            else if (!enemy.done && enemy.attackEffect == null)
                             {
                                 enemy.done = true;
                                 enemy.setState(Sprite.STATE_ATTACK);
@@ -6574,7 +6574,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             if (player.y > 208)
                             {
-                                if (!enemy.done && enemy.target == null)
+                                if (!enemy.done && enemy.attackEffect == null)
                                 {
                                     enemy.done = true;
                                     enemy.setState(Sprite.STATE_ATTACK);
@@ -6596,7 +6596,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 enemy.setState((byte) 2);
                                 enemy.frame = 0;
                             }
-                            else if (!enemy.done && enemy.target == null)
+                            else if (!enemy.done && enemy.attackEffect == null)
                             {
                                 enemy.done = true;
                                 enemy.setState(Sprite.STATE_ATTACK);
@@ -7028,7 +7028,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             {
                                 // Any exception from starting the sound is caught and printed, so
                                 // painting goes on.
-                                GameScreen.showSceneOptional(new SoundPlayer("05"), false);
+                                GameScreen.playSound(new SoundPlayer("05"), false);
                             }
                             catch (Exception e)
                             {
@@ -7209,7 +7209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 player.jumpSpeed = -10;
                 player.moveSpeedX = player.facing == Sprite.DIRECTION_LEFT ? 2 : -2;
                 try {
-                    GameScreen.showSceneOptional(new SoundPlayer("06"), false);
+                    GameScreen.playSound(new SoundPlayer("06"), false);
                 } catch (Exception e) {
                     System.out.println("soundplay error!!! @ sound : 06");
                     e.printStackTrace();
@@ -7292,11 +7292,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 int rowY = offset + scrollY;
                 effectGroup.selectGroup(39 + SUIT_PARAMS[i]);
-                effectGroup.updateCurrent(x + 7, y - effectGroup.getCurrentD() + rowY, 0, false);
+                effectGroup.updateCurrent(x + 7, y - effectGroup.getAnchorY() + rowY, 0, false);
                 effectGroup.selectGroup(36);
-                effectGroup.updateCurrent(x + 5 - effectGroup.getCurrentC(), y + 25 - effectGroup.getCurrentD() + rowY, 0, false);
+                effectGroup.updateCurrent(x + 5 - effectGroup.getAnchorX(), y + 25 - effectGroup.getAnchorY() + rowY, 0, false);
                 effectGroup.selectGroup(30 + SUIT_PARAMS[i]);
-                effectGroup.updateCurrent(x + 5 - effectGroup.getCurrentC(), y + 25 - effectGroup.getCurrentD() + rowY, 0, false);
+                effectGroup.updateCurrent(x + 5 - effectGroup.getAnchorX(), y + 25 - effectGroup.getAnchorY() + rowY, 0, false);
                 byte upgradeLevel;
                 // Maps the level index to an entry of difficulty; index 0 and unknown indices draw
                 // no icons.
@@ -7480,7 +7480,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     gameOver = false;
                     GameController.requestState(2);
                     host.resetAnimation();
-                    GameScreen.clearScene();
+                    GameScreen.stopSound();
                     unloadLevel();
                     unloadMapResources();
                     release();
@@ -7502,7 +7502,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             host.inputLocked = true;
                             host.overlay.updateVolumeIndex();
                             host.overlay.blinkCounter = 0;
-                            GameScreen.clearScene();
+                            GameScreen.stopSound();
                             break;
 
                         case 2:
@@ -7554,7 +7554,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         host.inputLocked = true;
                         host.overlay.updateVolumeIndex();
                         host.overlay.blinkCounter = 0;
-                        GameScreen.clearScene();
+                        GameScreen.stopSound();
                     } else {
                         animFrame = 1;
                     }
@@ -7609,8 +7609,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // sprite is placed 80 pixels above the player's on-screen position, posY - cameraY.
             arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
             arrowSprite.updateCurrent(
-                    126 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(),
-                    player.y - map.cameraY - arrowSprite.getCurrentD() - 80,
+                    126 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(),
+                    player.y - map.cameraY - arrowSprite.getAnchorY() - 80,
                     2, false);
         }
         imageBank.getImage(8);
@@ -7719,10 +7719,10 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             final int entryTop = space + this.animX;
             this.effectGroup.selectGroup(36);
-            this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + entryTop - this.effectGroup.getCurrentD(), 0, false);
+            this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getAnchorX(), y + entryTop - this.effectGroup.getAnchorY(), 0, false);
             if (this.collected[i]) {
                 this.effectGroup.selectGroup(75 + i);
-                this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getCurrentC(), y + entryTop - this.effectGroup.getCurrentD(), 0, false);
+                this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getAnchorX(), y + entryTop - this.effectGroup.getAnchorY(), 0, false);
             }
             else {
                 this.imageBank.getImage(51);
@@ -7889,7 +7889,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // The selected row changes between groups 37 and 38 every two frames, since
                 // blinkFrame runs 0 to 3.
                 this.effectGroup.selectGroup((this.blinkFrame / 2 % 2 == 0) ? 37 : 38);
-                this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
                 this.imageBank.getImage(36);
             }
             else {
@@ -7902,7 +7902,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // shows its icon only from its own flag.
                     if (MapState.itemsUnlocked || this.unlocked[2]) {
                         this.effectGroup.selectGroup(32);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
@@ -7912,7 +7912,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 1: {
                     if (MapState.itemsUnlocked || this.unlocked[4]) {
                         this.effectGroup.selectGroup(34);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
@@ -7922,7 +7922,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 2: {
                     if (MapState.itemsUnlocked || this.unlocked[1]) {
                         this.effectGroup.selectGroup(31);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
@@ -7932,7 +7932,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case 3: {
                     if (this.unlocked[3]) {
                         this.effectGroup.selectGroup(33);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getCurrentC(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getCurrentD(), 0, false);
+                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
@@ -7999,9 +7999,9 @@ public class GameCanvas extends Canvas implements Runnable {
             this.effectGroup.selectGroup(118);
             // The panel starts one frame height above the screen and moves down 20 pixels per
             // glowY step; its clip hides the top 13 pixels of the frame.
-            final int panelLeft = 88 - this.effectGroup.getCurrentC();
-            final int panelStartTop = -this.effectGroup.getCurrentB();
-            g.setClip(panelLeft, panelStartTop + this.glowY * 20 + 13, this.effectGroup.getCurrentA(), this.effectGroup.getCurrentB() - 13);
+            final int panelLeft = 88 - this.effectGroup.getAnchorX();
+            final int panelStartTop = -this.effectGroup.getFrameHeight();
+            g.setClip(panelLeft, panelStartTop + this.glowY * 20 + 13, this.effectGroup.getFrameWidth(), this.effectGroup.getFrameHeight() - 13);
             this.effectGroup.updateCurrent(panelLeft, panelStartTop + this.glowY * 20, 0, false);
             g.setClip(0, 0, 176, 208);
             this.drawUpgradePanel(g, panelLeft, panelStartTop + this.glowY * 20);
@@ -8024,12 +8024,12 @@ public class GameCanvas extends Canvas implements Runnable {
         // The arrow indicator changes between groups 132 and 133 every two frames and is placed
         // from the bottom-right corner inward by fadeInStep and fadeOutStep.
         this.arrowSprite.selectGroup(132 + this.arrowBlink / 2 % 2);
-        this.arrowSprite.updateCurrent(176 - this.fadeInStep + this.arrowSprite.getCurrentC() - this.arrowSprite.getCurrentA(), 208 - this.fadeOutStep - this.arrowSprite.getCurrentD(), 2, false);
+        this.arrowSprite.updateCurrent(176 - this.fadeInStep + this.arrowSprite.getAnchorX() - this.arrowSprite.getFrameWidth(), 208 - this.fadeOutStep - this.arrowSprite.getAnchorY(), 2, false);
         ++this.arrowBlink;
         this.arrowBlink %= 4;
         // The walker moves 5 pixels per frame through groups 34 to 39; once its x reaches 10 it
         // switches to group 5, and the dialog countdown starts once.
-        if (this.recoilX + this.glowX * 5 - this.cursorSprite.getCurrentC() >= 10) {
+        if (this.recoilX + this.glowX * 5 - this.cursorSprite.getAnchorX() >= 10) {
             this.cursorSprite.selectGroup(5);
             if (!this.bossDefeated) {
                 this.bossDefeated = true;
@@ -8040,7 +8040,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.cursorSprite.selectGroup(34 + this.glowX % 6);
             ++this.glowX;
         }
-        this.cursorSprite.updateCurrent(this.recoilX + this.glowX * 5 - this.cursorSprite.getCurrentC(), 208 - this.recoilY - this.cursorSprite.getCurrentD(), 0, false);
+        this.cursorSprite.updateCurrent(this.recoilX + this.glowX * 5 - this.cursorSprite.getAnchorX(), 208 - this.recoilY - this.cursorSprite.getAnchorY(), 0, false);
         if (this.bossDefeated) {
             // frameVisible is cleared here, so the shop opens only once per entry.
             if (this.frameVisible) {
@@ -8065,7 +8065,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.effectGroup.selectGroup(9);
             // The confirmation sprite moves 73 pixels per step (219 / 3): steps 0, 1, 2 and 3 put
             // it at -98, -25, 48 and 121, and it waits at 3.
-            this.effectGroup.updateCurrent(-98 + this.glowPhase * 219 / 3 - this.effectGroup.getCurrentC(), 104 - this.effectGroup.getCurrentD(), 0, false);
+            this.effectGroup.updateCurrent(-98 + this.glowPhase * 219 / 3 - this.effectGroup.getAnchorX(), 104 - this.effectGroup.getAnchorY(), 0, false);
             if (this.glowPhase != 3) {
                 ++this.glowPhase;
             }
@@ -8857,16 +8857,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.drawImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM);
                     cursorSprite.selectGroup(5);
-                    // The group's getCurrentC and getCurrentD are subtracted from the target point
+                    // The group's getAnchorX and getAnchorY are subtracted from the target point
                     // before updateCurrent; this pattern, with flag 0, repeats for every unflipped
                     // placement in the method.
-                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
                 }
             }
             
             if (frameY > 7 && frameY < 11) {
                 arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
-                arrowSprite.updateCurrent(71 - arrowSprite.getCurrentC(), 120 - arrowSprite.getCurrentD(), 0, false);
+                arrowSprite.updateCurrent(71 - arrowSprite.getAnchorX(), 120 - arrowSprite.getAnchorY(), 0, false);
             }
             
             if (frameY > 14 && frameY < 17) {
@@ -8875,14 +8875,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
                 // The angle is fixed at 0, so the point does not move between frames; it is the
                 // same formula &6 uses on its last frame, so the sprite stays where &6 left it.
-                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
             }
             
             if (frameY > 18 && frameY != 20) {
                 cursorSprite.selectGroup(5);
-                cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
                 arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
             }
             
             // Script lines starting with '&' are animation commands, all others are dialogue.
@@ -8914,16 +8914,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                     
                     // The cursor cycle is 9 frames: counters 0-2, 9-11 and 18-20 draw it with flag
-                    // 2 and x shifted by getCurrentC minus getCurrentA; other frames draw it with
-                    // flag 0 and image 104 at 5 px above y minus getCurrentD.
+                    // 2 and x shifted by getAnchorX minus getFrameWidth; other frames draw it with
+                    // flag 0 and image 104 at 5 px above y minus getAnchorY.
                     if (0 + frameCounter2 / 3 % 3 == (0 + 0)) {
                         cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getCurrentC() - cursorSprite.getCurrentA(), player.y - map.cameraY - cursorSprite.getCurrentD(), 2, false);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getAnchorX() - cursorSprite.getFrameWidth(), player.y - map.cameraY - cursorSprite.getAnchorY(), 2, false);
                     } else {
                         cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
                         bossData.getImage(104);
-                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getCurrentD() - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getAnchorY() - 5, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     
                     // Ends at counter 21, so the line lasts 22 frames when it starts at 0 and 21
@@ -8936,7 +8936,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The sprite moves left 10 px per frame from x 201 and cycles groups 54 to 56;
                     // on the last frame, counter 14, it is at x 61 before the group offset.
                     arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
-                    arrowSprite.updateCurrent(201 - frameCounter2 * 10 - arrowSprite.getCurrentC(), 120 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(201 - frameCounter2 * 10 - arrowSprite.getAnchorX(), 120 - arrowSprite.getAnchorY(), 0, false);
                     
                     if(frameCounter2 > 13) {
                         frameY++;
@@ -8946,7 +8946,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Groups 35 to 39 cycle every two frames at fixed point 76,140; the line ends
                     // at counter 11.
                     arrowSprite.selectGroup(35 + frameCounter2 / 2 % 5);
-                    arrowSprite.updateCurrent(76 - arrowSprite.getCurrentC(), 140 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(76 - arrowSprite.getAnchorX(), 140 - arrowSprite.getAnchorY(), 0, false);
                     
                     if(frameCounter2 > 10) {
                         frameY++;
@@ -9015,9 +9015,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 24. Up to counter 12 the path has radius 60 around x 180; after that radius
                     // 30 around x 150, the centre the fixed-angle formula uses.
                     if(frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     // Ends at counter 24, when the angle is 0, so the last pose matches the
@@ -9036,7 +9036,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // every projectile position in this command.
                     int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                     int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
                     
                     // Counter 2 shows bullet image 26 at 40 px left and 30 px above the hover
                     // point.
@@ -9056,7 +9056,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             // 175 on counter 20; x is offsetX - 40 plus 50 times the sine and y is
                             // offsetY + 30 minus 60 times the cosine, each product divided by
                             // 1000. Flag 3 is passed here.
-                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
                         } else if (frameCounter2 >= 21) {
                             if (frameCounter2 != 21) {
                                 // Counters 22, 23 and 24 show bullet images 28, 29 and 30, 10 px
@@ -9072,7 +9072,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 // Counter 21 holds group 100 at the arc's end point, angle 180.
                                 arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9096,7 +9096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 3:
                         case 4:
                             cursorSprite.selectGroup(5);
-                            cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                            cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
                             bulletImage.getImage(21 + frameCounter2 / 3);
                             graphics.drawImage(bulletImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
                             
@@ -9114,22 +9114,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
                     int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                     int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
                 } else if ("&9;".equals(text)) {
                     // Uses the same 9-frame cursor cycle as &1 together with the fixed hovering
                     // arrow; ends at counter 21.
                     if (0 + frameCounter2 / 3 % 3 == (0 + 0)) {
                         cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getCurrentC() - cursorSprite.getCurrentA(), player.y - map.cameraY - cursorSprite.getCurrentD(), 2, false);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getAnchorX() - cursorSprite.getFrameWidth(), player.y - map.cameraY - cursorSprite.getAnchorY(), 2, false);
                     } else {
                         cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
                         bossData.getImage(104);
-                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getCurrentD() - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getAnchorY() - 5, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     
                     arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+                    arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
                     
                     if (frameCounter2 > 20) {
                         frameY++;
@@ -9175,7 +9175,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ("&13;".equals(text)) {
                     arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
-                    arrowSprite.updateCurrent(71 - arrowSprite.getCurrentC(), 0 + frameCounter2 * 10 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(71 - arrowSprite.getAnchorX(), 0 + frameCounter2 * 10 - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 > 11) {
                         frameY++;
@@ -9199,7 +9199,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Groups 90 and 91 alternate every three frames at fixed point 73,220; ends at
                     // counter 12.
                     arrowSprite.selectGroup(90 + frameCounter2 / 3 % 2);
-                    arrowSprite.updateCurrent(73 - arrowSprite.getCurrentC(), 220 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(73 - arrowSprite.getAnchorX(), 220 - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 > 11) {
                         frameY++;
@@ -9209,7 +9209,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Groups 33 and 34 alternate every three frames at fixed point 78,220; ends at
                     // counter 12.
                     arrowSprite.selectGroup(33 + frameCounter2 / 3 % 2);
-                    arrowSprite.updateCurrent(78 - arrowSprite.getCurrentC(), 220 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(78 - arrowSprite.getAnchorX(), 220 - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 > 11) {
                         frameY++;
@@ -9219,7 +9219,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Groups 10 to 12 cycle every two frames at fixed point 43,230; ends at
                     // counter 12.
                     arrowSprite.selectGroup(10 + frameCounter2 / 2 % 3);
-                    arrowSprite.updateCurrent(43 - arrowSprite.getCurrentC(), 230 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(43 - arrowSprite.getAnchorX(), 230 - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 > 11) {
                         frameY++;
@@ -9229,7 +9229,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Groups 79 to 82 cycle every two frames at fixed point 88,220; ends at
                     // counter 12.
                     arrowSprite.selectGroup(79 + frameCounter2 / 2 % 4);
-                    arrowSprite.updateCurrent(88 - arrowSprite.getCurrentC(), 220 - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(88 - arrowSprite.getAnchorX(), 220 - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 > 11) {
                         frameY++;
@@ -9251,13 +9251,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Plays the same projectile schedule as &7, counter for counter, but with the
                     // cursor sprite at the player point in place of boss image 111.
                     cursorSprite.selectGroup(5);
-                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getCurrentC(), player.y - map.cameraY - cursorSprite.getCurrentD(), 0, false);
+                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
                     arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
                     
                     int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                     int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
                     
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
                     
                     if (frameCounter2 != 2) {
                         if (frameCounter2 > 2 && frameCounter2 < 21) {
@@ -9267,7 +9267,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
                         } else if (frameCounter2 >= 21) {
                             if (frameCounter2 != 21) {
                                 bulletImage.getImage(28 + frameCounter2 - 22);
@@ -9279,7 +9279,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9290,10 +9290,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Group 118 is drawn through a clip, then the clip is reset before
                     // drawUpgradePanel is called at the same point 21,35.
                     effectGroup.selectGroup(118);
-                    // The clip starts 13 rows below the draw y of 35 and is getCurrentB() minus
-                    // the same 13 rows tall, with width getCurrentA(), so only that part of the
+                    // The clip starts 13 rows below the draw y of 35 and is getFrameHeight() minus
+                    // the same 13 rows tall, with width getFrameWidth(), so only that part of the
                     // group shows.
-                    graphics.setClip(21, 48, effectGroup.getCurrentA(), effectGroup.getCurrentB() - 13);
+                    graphics.setClip(21, 48, effectGroup.getFrameWidth(), effectGroup.getFrameHeight() - 13);
                     effectGroup.updateCurrent(21, 35, 0, false);
                     // Restores the full 176 by 208 clip so the panel and any later drawing are not
                     // cut to the group's box.
@@ -9349,7 +9349,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY >= 1 && frameY < 2) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -9359,9 +9359,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -9372,7 +9372,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Groups 134 and 135 alternate while the sprite flies left 10 px per frame
                     // from x 126; on counter 11 it is at x 16 and the line ends.
                     arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
                     
                     if (frameCounter2 > 10) {
                         frameY++;
@@ -9410,7 +9410,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The hovering arrow is drawn on every line after the first.
             if (frameY > 0) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -9419,9 +9419,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -9440,7 +9440,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
                         } else if (frameCounter2 >= 21) {
                             if (frameCounter2 != 21) {
                                 bulletImage.getImage(28 + frameCounter2 - 22);
@@ -9452,7 +9452,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9464,10 +9464,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // counters 0-4 and 96 after; bullet images 28 and 29 alternate every frame.
                     if (frameCounter2 < 5) {
                         arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     bulletImage.getImage(28 + frameCounter2 % 2);
@@ -9483,17 +9483,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Group 119 (110 + 9) is thrown from the held arrow sprite, moving left 5 px
                     // per frame.
                     arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 < 5) {
                         effectGroup.selectGroup(110 + (119 - 110));
                         // For counters 0-4 y rises 5 px per frame from 188; from counter 5 it
                         // falls from 168 at the same rate. Counters 4 and 5 both give 168, 10
                         // gives 193, and counter 11 ends the line.
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 188 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 188 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         effectGroup.selectGroup(110 + (119 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 168 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 168 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     if (frameCounter2 > 10) {
@@ -9520,19 +9520,19 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     if (frameCounter2 < 11) {
                         effectGroup.selectGroup(25);
-                        // With C the value of getCurrentC(), the sprite x is 88 - 3C + C * counter
+                        // With C the value of getAnchorX(), the sprite x is 88 - 3C + C * counter
                         // / 5: counter 0 gives 88 - 3C and counter 10 gives 88 - C, the hold
                         // position. The text x runs from 88 - 2C to 88 the same way.
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else if (frameCounter2 > 18) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     // Ends at counter 31.
@@ -9591,7 +9591,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY > 1) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -9600,9 +9600,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -9620,7 +9620,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
                         } else if (frameCounter2 >= 21) {
                             if (frameCounter2 != 21) {
                                 bulletImage.getImage(28 + frameCounter2 - 22);
@@ -9632,7 +9632,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9644,10 +9644,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // end point.
                     if (frameCounter2 < 5) {
                         arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     bulletImage.getImage(28 + frameCounter2 % 2);
@@ -9661,14 +9661,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Group 120 rises 5 px per frame from 164 to 144 on counters 0-4, then falls
                     // from 144; x moves left 5 px per frame.
                     arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 < 5) {
                         effectGroup.selectGroup(110 + (120 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 164 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 164 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         effectGroup.selectGroup(110 + (120 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getCurrentC(), 144 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 144 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     if (frameCounter2 > 10) {
@@ -9692,16 +9692,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     if (frameCounter2 < 11) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else if (frameCounter2 > 18) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     if (frameCounter2 > 30) {
@@ -9739,7 +9739,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The hovering arrow is drawn on every line after the first.
             if (frameY > 0) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -9748,9 +9748,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -9767,7 +9767,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
                         } else if (frameCounter2 >= 21) {
                             if (frameCounter2 != 21) {
                                 bulletImage.getImage(28 + frameCounter2 - 22);
@@ -9779,7 +9779,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9791,10 +9791,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // 5.
                     if (frameCounter2 < 5) {
                         arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     bulletImage.getImage(28 + frameCounter2 % 2);
@@ -9808,14 +9808,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Group 121 rises 5 px per frame from 308 to 288 on counters 0-4, then falls;
                     // x moves left 4 px per frame, not 5.
                     arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 < 5) {
                         effectGroup.selectGroup(110 + (121 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 308 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 308 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         effectGroup.selectGroup(110 + (121 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 288 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 288 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     if (frameCounter2 > 10) {
@@ -9839,16 +9839,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     if (frameCounter2 < 11) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else if (frameCounter2 > 18) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     if (frameCounter2 > 30) {
@@ -9885,7 +9885,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The hovering arrow is drawn on every line after the first.
             if (frameY > 0) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -9894,9 +9894,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -9913,7 +9913,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
+                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
                         } else if (frameCounter2 >= 21) {
                             if (frameCounter2 != 21) {
                                 bulletImage.getImage(28 + frameCounter2 - 22);
@@ -9925,7 +9925,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9936,10 +9936,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The arrow sprite is held at y 472 - cameraY.
                     if (frameCounter2 < 5) {
                         arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     bulletImage.getImage(28 + frameCounter2 % 2);
@@ -9953,14 +9953,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Group 122 rises from 452 to 432 on counters 0-4, then falls 5 px per frame;
                     // x moves left 4 px per frame.
                     arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                    arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     
                     if (frameCounter2 < 5) {
                         effectGroup.selectGroup(110 + (122 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 452 - frameCounter2 * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 452 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     } else {
                         effectGroup.selectGroup(110 + (122 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getCurrentC(), 432 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getCurrentD(), 0, false);
+                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 432 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
                     }
                     
                     if (frameCounter2 > 10) {
@@ -9984,16 +9984,16 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     if (frameCounter2 < 11) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC() * 3 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getCurrentC() * 2 + effectGroup.getCurrentC() * frameCounter2 / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else if (frameCounter2 > 18) {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getCurrentC() * (frameCounter2 - 23) / 5, 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getCurrentC() * (frameCounter2 - 18) / 5, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
                         effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getCurrentC(), 104 - effectGroup.getCurrentD(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getCurrentD() + 37, Graphics.TOP | Graphics.HCENTER);
+                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     if (frameCounter2 > 30) {
@@ -10046,7 +10046,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 
                 if (frameY > 0) {
                     arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
                 }
                 
                 if (text.startsWith("&")) {
@@ -10055,9 +10055,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                         
                         if (frameCounter2 <= 12) {
-                            arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                            arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                         } else {
-                            arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                            arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                         }
                         
                         if (frameCounter2 > 23) {
@@ -10098,7 +10098,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY >= 1 && frameY < 2) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -10107,9 +10107,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -10120,7 +10120,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The sprite flies left 10 px per frame from x 126; on counter 11 the line
                     // ends and, if it was the last, the scene exits.
                     arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
                     
                     if (frameCounter2 > 10) {
                         frameY++;
@@ -10152,7 +10152,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY >= 1 && frameY < 3) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -10161,9 +10161,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -10173,7 +10173,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&2;".equals(text)) {
                     // Same fly-off as in world 1 level 0, with the same end-of-script check.
                     arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
                     
                     if (frameCounter2 > 10) {
                         frameY++;
@@ -10206,7 +10206,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY >= 1 && frameY < 2) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -10215,9 +10215,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -10227,7 +10227,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&2;".equals(text)) {
                     // Same fly-off and end-of-script check as in world 1 level 0.
                     arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
                     
                     if (frameCounter2 > 10) {
                         frameY++;
@@ -10260,7 +10260,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY >= 1 && frameY < 2) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -10269,9 +10269,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -10281,7 +10281,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&2;".equals(text)) {
                     // Same fly-off and end-of-script check as in world 1 level 0.
                     arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
                     
                     if (frameCounter2 > 10) {
                         frameY++;
@@ -10314,7 +10314,7 @@ public class GameCanvas extends Canvas implements Runnable {
             
             if (frameY >= 1 && frameY < 2) {
                 arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), offsetY - arrowSprite.getCurrentD(), 2, false);
+                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
@@ -10323,9 +10323,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
                     
                     if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
                     }
                     
                     if (frameCounter2 > 23) {
@@ -10335,7 +10335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&2;".equals(text)) {
                     // Same fly-off and end-of-script check as in world 1 level 0.
                     arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getCurrentC() - arrowSprite.getCurrentA(), player.y - map.cameraY - arrowSprite.getCurrentD() - 80, 2, false);
+                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
                     
                     if (frameCounter2 > 10) {
                         frameY++;
@@ -10623,7 +10623,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Puts the spawn at the map start. In world 3 level 4 without bonusFlag, it instead spawns
-     * near the far end, at mapWidth minus three view heights minus 8, with the camera at 0 and the
+     * near the far end, at pixelHeight minus three view heights minus 8, with the camera at 0 and the
      * layers scrolled by 8.
      */
     public void updateMapPosition() {
@@ -10633,7 +10633,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!bonusFlag) {
                 map.cameraY = 0;
                 mainGroup.scrollY(8);
-                MapState.spawnY = map.mapWidth - map.viewHeight * 3 - 8;
+                MapState.spawnY = map.pixelHeight - map.tileHeight * 3 - 8;
             } else {
                 MapState.spawnY = map.startY;
             }
@@ -10644,7 +10644,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Sets the spawn to the map start and places the camera relative to it. Horizontally it leads
-     * by 30 pixels on narrow-scroll maps and by 60 otherwise. Vertically, with viewHeight 16 and
+     * by 30 pixels on narrow-scroll maps and by 60 otherwise. Vertically, with tileHeight 16 and
      * spawnY 300, cameraY is 48 + 8 + 300 - 208 = 148.
      */
     public void updateCamera() {
@@ -10655,7 +10655,7 @@ public class GameCanvas extends Canvas implements Runnable {
         } else {
             MapState.cameraX = MapState.spawnX - 60;
         }
-        map.cameraY = map.viewHeight * 3 + 8 + MapState.spawnY - 208;
+        map.cameraY = map.tileHeight * 3 + 8 + MapState.spawnY - 208;
     }
 
     /**
@@ -10758,9 +10758,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 exception.printStackTrace();
             }
             if (bonusFlag2) {
-                GameScreen.showScene(musicAlt);
+                GameScreen.playMusic(musicAlt);
             } else {
-                GameScreen.showScene(music);
+                GameScreen.playMusic(music);
             }
         }
     }

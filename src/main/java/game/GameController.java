@@ -35,7 +35,7 @@ public class GameController implements Updatable {
     private int menuTop = 24;
     private int menuSpacing = 33;
     private int blinkPhase;
-    public int sceneIndex;
+    public int startMenuIndex;
     public Random random;
 
     private static boolean skipTransition = true;
@@ -203,7 +203,7 @@ public class GameController implements Updatable {
                 }
                 catch (Exception ex) {
                 }
-                GameScreen.showScene(titleMusic);
+                GameScreen.playMusic(titleMusic);
                 break;
             }
             case 6: {
@@ -218,7 +218,7 @@ public class GameController implements Updatable {
     }
 
     public void initDisplay() {
-        GameScreen.clearScene();
+        GameScreen.stopSound();
         GameScreen.previousKey = 0x0FFFFFFF;
         GameScreen.heldKey = 0x0FFFFFFF;
     }
@@ -258,12 +258,12 @@ public class GameController implements Updatable {
                     System.out.println("Load resource for splash error!!!");
                     ex.printStackTrace();
                 }
-                GameScreen.showScene(GameController.titleMusic);
+                GameScreen.playMusic(GameController.titleMusic);
                 break;
             }
             case 2: {
                 this.cursor = 0;
-                GameScreen.clearScene();
+                GameScreen.stopSound();
                 if(logoImage == null){
                     try{
                         logoImage = Image.createImage("/logo/hotG.png");
@@ -285,7 +285,7 @@ public class GameController implements Updatable {
             case 6: {
                 gameState.requestState(0);
                 gameState.advanceState();
-                this.sceneIndex = 0;  
+                this.startMenuIndex = 0;  
                 logoImage = null;
                 lastImage = null;
                 menuImage = null;
@@ -331,7 +331,7 @@ public class GameController implements Updatable {
                 break;
 			}
         	case 124: {
-        		GameScreen.clearScene();
+        		GameScreen.stopSound();
         		break;
         	}
             case 125: {
@@ -843,7 +843,7 @@ public class GameController implements Updatable {
 					selectedItem = cursor;
 					cursorReady = true;
 				    try{
-				    	GameScreen.showSceneOptional(gameState.bgmClip, false);
+				    	GameScreen.playSound(gameState.bgmClip, false);
 				    }catch(Exception e){
 				    	System.out.println("SoundPlay error!!! @ create sound : 04");
 				    	e.printStackTrace();
@@ -857,7 +857,7 @@ public class GameController implements Updatable {
 						selectAnimStep ++;
 						cursorReady = false;
 						try{
-							GameScreen.showSceneOptional(gameState.dialogPub, false);
+							GameScreen.playSound(gameState.dialogPub, false);
 						}catch(Exception e){
 							System.out.println("SoundPlay error!!! @ create sound : 03");
 							e.printStackTrace();
@@ -872,7 +872,7 @@ public class GameController implements Updatable {
 						selectAnimStep ++;
 						cursorReady = false;
 						try{
-							GameScreen.showSceneOptional(gameState.dialogPub, false);
+							GameScreen.playSound(gameState.dialogPub, false);
 						}catch(Exception e){
 							System.out.println("SoundPlay error!!! @ create sound : 03");
 							e.printStackTrace();
@@ -892,7 +892,7 @@ public class GameController implements Updatable {
 							selectedItem = cursor;
 							cursorReady = true;
 						    try{
-						    	GameScreen.showSceneOptional(gameState.bgmClip, false);
+						    	GameScreen.playSound(gameState.bgmClip, false);
 						    }catch(Exception e){
 						    	System.out.println("SoundPlay error!!! @ create sound : 04");
 						    	e.printStackTrace();
@@ -902,7 +902,7 @@ public class GameController implements Updatable {
 						selectAnimStep ++;
 						cursorReady = false;
 						try{
-							GameScreen.showSceneOptional(gameState.dialogPub, false);
+							GameScreen.playSound(gameState.dialogPub, false);
 						}catch(Exception e){
 							System.out.println("SoundPlay error!!! @ create sound : 03");
 							e.printStackTrace();
@@ -924,7 +924,7 @@ public class GameController implements Updatable {
         	GameController.requestState(13);
         	overlay.updateVolumeIndex();
         	overlay.blinkCounter = 0;
-        	GameScreen.clearScene();
+        	GameScreen.stopSound();
         	break;
         }
         case 2:{
@@ -1138,13 +1138,13 @@ public class GameController implements Updatable {
 	        gameState.effectGroup.selectGroup(0);
 	        gameState.effectGroup.updateCurrent(edgeX - 3, markerY, 0, false);
 	        gameState.effectGroup.selectGroup(2);
-	        gameState.effectGroup.updateCurrent(176 - edgeX + 2 - gameState.effectGroup.getCurrentA(), markerY, 0, false);
+	        gameState.effectGroup.updateCurrent(176 - edgeX + 2 - gameState.effectGroup.getFrameWidth(), markerY, 0, false);
     	}
     	else{
     		gameState.effectGroup.selectGroup(0);
     		gameState.effectGroup.updateCurrent(edgeX - 1, markerY, 0, false);
     		gameState.effectGroup.selectGroup(2);
-    		gameState.effectGroup.updateCurrent(176 - edgeX - gameState.effectGroup.getCurrentA(), markerY, 0, false);
+    		gameState.effectGroup.updateCurrent(176 - edgeX - gameState.effectGroup.getFrameWidth(), markerY, 0, false);
     	}
     	blinkPhase ++;
     	blinkPhase %= 4;

@@ -455,7 +455,7 @@ public class SoundSettingScreen
                     updateVolumeIndex();
                     try
                     {
-                        GameScreen.showSceneOptional(GameController.gameState.hudPub, false);
+                        GameScreen.playSound(GameController.gameState.hudPub, false);
                     }
                     catch (Exception ce)
                     {
@@ -475,7 +475,7 @@ public class SoundSettingScreen
                     updateVolumeIndex();
                     try
                     {
-                        GameScreen.showSceneOptional(GameController.gameState.hudPub, false);
+                        GameScreen.playSound(GameController.gameState.hudPub, false);
                     }
                     catch (Exception ex)
                     {
@@ -563,7 +563,7 @@ public class SoundSettingScreen
             if ((MapState.registered) && (!MapState.trial))
             {
             	 g.setColor(0x8B411E);
-                g.fillRect(centerX - 47, centerY + selectionOffsets[game.sceneIndex], 47 * 2, 28);
+                g.fillRect(centerX - 47, centerY + selectionOffsets[game.startMenuIndex], 47 * 2, 28);
                 
             	GameController.gameState.imageBank.getImage(119);
                 g.drawImage(GameController.gameState.imageBank.currentImage, centerX, (centerY - 20), Graphics.VCENTER | Graphics.HCENTER);
@@ -583,7 +583,7 @@ public class SoundSettingScreen
         }
         else {
         	g.setColor(0x8B411E);
-           g.fillRect(centerX - 47, centerY + selectionOffsets[game.sceneIndex], 47 * 2, 28);
+           g.fillRect(centerX - 47, centerY + selectionOffsets[game.startMenuIndex], 47 * 2, 28);
            
     	GameController.gameState.imageBank.getImage(119);
            g.drawImage(GameController.gameState.imageBank.currentImage, centerX, (centerY - 20), Graphics.VCENTER | Graphics.HCENTER);
@@ -658,7 +658,7 @@ public class SoundSettingScreen
     }
 
 
-    public static final synchronized void loadOrRetry()
+    public static final synchronized void runLoadStep()
     {
         if (loadState >= -1)
         {

@@ -22,7 +22,7 @@ public class StageActor extends Sprite {
 	// Per-frame vertical offsets of the leap to the other side.
 	private static final byte[] leapOffsets = { 0, 0, 0, 0, -30, -25, -20, -15, -10, -5, 5, 10, 15, 20, 25, 30 };
 
-	public Effect target;
+	public Effect attackEffect;
 
 	public Effect[] children;
 
@@ -208,27 +208,27 @@ public class StageActor extends Sprite {
 		drawAt(scrollX, scrollY);
 		switch (this.kind) {
 		case 0:
-			if (this.target != null) {
-				switch (this.target.facing) {
+			if (this.attackEffect != null) {
+				switch (this.attackEffect.facing) {
 				case DIRECTION_RIGHT:
-					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176
+					if (this.attackEffect.x + this.attackEffect.offsetX - this.attackEffect.width - scrollX > 176
 							&& this.children == null) {
-						this.target = null;
+						this.attackEffect = null;
 						this.done = false;
 						this.counter = 0;
 					}
 					break;
 				case DIRECTION_LEFT:
-					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0
+					if (this.attackEffect.x - this.attackEffect.offsetX + this.attackEffect.width - scrollX < 0
 							&& this.children == null) {
-						this.target = null;
+						this.attackEffect = null;
 						this.done = false;
 						this.counter = 0;
 					}
 					break;
 				}
-				if (this.target != null && this.target.visible)
-					this.target.render(g, scrollX, scrollY);
+				if (this.attackEffect != null && this.attackEffect.visible)
+					this.attackEffect.render(g, scrollX, scrollY);
 			}
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++) {
@@ -259,19 +259,19 @@ public class StageActor extends Sprite {
 					}
 				}
 			}
-			if (this.allDone && this.done && this.frame > 4 && this.target == null) {
+			if (this.allDone && this.done && this.frame > 4 && this.attackEffect == null) {
 				this.children = null;
 				this.done = false;
 				this.counter = 0;
 			}
 			break;
 		case 1:
-			if (this.target != null) {
-				if (this.target != null && this.target.visible) {
-					if (this.target.frame < 5) {
-						this.target.render(g, scrollX, scrollY);
+			if (this.attackEffect != null) {
+				if (this.attackEffect != null && this.attackEffect.visible) {
+					if (this.attackEffect.frame < 5) {
+						this.attackEffect.render(g, scrollX, scrollY);
 					} else {
-						this.target = null;
+						this.attackEffect = null;
 						this.done = false;
 						this.counter = 0;
 					}
@@ -279,22 +279,22 @@ public class StageActor extends Sprite {
 			}
 			break;
 		case 2:
-			if (this.target != null) {
-				switch (this.target.facing) {
+			if (this.attackEffect != null) {
+				switch (this.attackEffect.facing) {
 				case DIRECTION_RIGHT:
-					if (this.target.x + this.target.offsetX - this.target.width - scrollX > 176)
-						this.target.visible = false;
+					if (this.attackEffect.x + this.attackEffect.offsetX - this.attackEffect.width - scrollX > 176)
+						this.attackEffect.visible = false;
 					break;
 				case DIRECTION_LEFT:
-					if (this.target.x - this.target.offsetX + this.target.width - scrollX < 0)
-						this.target.visible = false;
+					if (this.attackEffect.x - this.attackEffect.offsetX + this.attackEffect.width - scrollX < 0)
+						this.attackEffect.visible = false;
 					break;
 				}
-				if ((this.target != null) && (this.target.visible)) {
-					if (this.target.y < 304) {
-						this.target.render(g, scrollX, scrollY);
+				if ((this.attackEffect != null) && (this.attackEffect.visible)) {
+					if (this.attackEffect.y < 304) {
+						this.attackEffect.render(g, scrollX, scrollY);
 					} else {
-						this.target = null;
+						this.attackEffect = null;
 						break;
 					}
 				}
@@ -337,17 +337,17 @@ public class StageActor extends Sprite {
 			}
 			break;
 		case 4:
-			if (this.target != null) {
-				if ((this.mode == 3) && (this.target.frame >= 5)) {
-					this.target = null;
+			if (this.attackEffect != null) {
+				if ((this.mode == 3) && (this.attackEffect.frame >= 5)) {
+					this.attackEffect = null;
 					this.done = false;
 					this.counter = 0;
 					break;
-				} else if (this.target != null) {
-					if ((this.mode == 3) && (this.target.visible)) {
-						this.target.render(g, scrollX, scrollY);
+				} else if (this.attackEffect != null) {
+					if ((this.mode == 3) && (this.attackEffect.visible)) {
+						this.attackEffect.render(g, scrollX, scrollY);
 					} else if (this.mode == 1) {
-						this.target.render(g, scrollX, scrollY);
+						this.attackEffect.render(g, scrollX, scrollY);
 					}
 				}
 			}
@@ -389,14 +389,14 @@ public class StageActor extends Sprite {
 				break;
 			case STATE_ATTACK:
 				this.frame += 1;
-				if (this.target == null && this.frame > 1) {
-					this.target = new Effect(this.groups, (byte) 4);
-					this.target.counter = 0;
-					this.target.x = (this.facing == DIRECTION_LEFT ? this.x : this.x);
-					this.target.y = (this.y - 20);
-					this.target.velX = (this.facing == DIRECTION_LEFT ? -10 : 10);
-					this.target.facing = this.facing;
-					this.target.start();
+				if (this.attackEffect == null && this.frame > 1) {
+					this.attackEffect = new Effect(this.groups, (byte) 4);
+					this.attackEffect.counter = 0;
+					this.attackEffect.x = (this.facing == DIRECTION_LEFT ? this.x : this.x);
+					this.attackEffect.y = (this.y - 20);
+					this.attackEffect.velX = (this.facing == DIRECTION_LEFT ? -10 : 10);
+					this.attackEffect.facing = this.facing;
+					this.attackEffect.start();
 				}
 				if (this.frame > 7) {
 					setState((byte) 0);
@@ -490,8 +490,8 @@ public class StageActor extends Sprite {
 				this.y += this.velY;
 				break;
 			}
-			if (this.target != null) {
-				this.target.update();
+			if (this.attackEffect != null) {
+				this.attackEffect.update();
 			}
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++)
@@ -539,12 +539,12 @@ public class StageActor extends Sprite {
 						}
 						break;
 					case 1:
-						if (this.target == null) {
-							this.target = new Effect(this.groups, (byte) 12, this.binData);
-							this.target.x = MapState.cameraX;
-							this.target.y = 0;
-							this.target.velY = 20;
-							this.target.start();
+						if (this.attackEffect == null) {
+							this.attackEffect = new Effect(this.groups, (byte) 12, this.binData);
+							this.attackEffect.x = MapState.cameraX;
+							this.attackEffect.y = 0;
+							this.attackEffect.velY = 20;
+							this.attackEffect.start();
 						} else {
 							this.frame = 0;
 							this.counter = 0;
@@ -577,12 +577,12 @@ public class StageActor extends Sprite {
 							this.frame += 1;
 							this.x = 272;
 							this.velX = 0;
-							if (this.target == null) {
-								this.target = new Effect(this.groups, (byte) 12, this.binData);
-								this.target.x = MapState.cameraX;
-								this.target.y = 0;
-								this.target.velY = 20;
-								this.target.start();
+							if (this.attackEffect == null) {
+								this.attackEffect = new Effect(this.groups, (byte) 12, this.binData);
+								this.attackEffect.x = MapState.cameraX;
+								this.attackEffect.y = 0;
+								this.attackEffect.velY = 20;
+								this.attackEffect.start();
 							}
 							GameCanvas.debugMode = true;
 						}
@@ -592,12 +592,12 @@ public class StageActor extends Sprite {
 							this.frame += 1;
 							this.x = 40;
 							this.velX = 0;
-							if (this.target == null) {
-								this.target = new Effect(this.groups, (byte) 12, this.binData);
-								this.target.x = MapState.cameraX;
-								this.target.y = 0;
-								this.target.velY = 20;
-								this.target.start();
+							if (this.attackEffect == null) {
+								this.attackEffect = new Effect(this.groups, (byte) 12, this.binData);
+								this.attackEffect.x = MapState.cameraX;
+								this.attackEffect.y = 0;
+								this.attackEffect.velY = 20;
+								this.attackEffect.start();
 							}
 							GameCanvas.debugMode = true;
 						}
@@ -631,8 +631,8 @@ public class StageActor extends Sprite {
 				break;
 			}
 
-			if (this.target != null)
-				this.target.update();
+			if (this.attackEffect != null)
+				this.attackEffect.update();
 			break;
 		case 2:
 			switch (state) {
@@ -680,12 +680,12 @@ public class StageActor extends Sprite {
 					break;
 				case 2:
 					if ((this.counter > 0) && (this.counter < 14)) {
-						if (this.target == null) {
-							this.target = new Effect(this.groups, (byte) 7, this.binData);
-							this.target.x = (this.x + 45);
-							this.target.y = (this.y - 33);
-							this.target.velY = 13;
-							this.target.start();
+						if (this.attackEffect == null) {
+							this.attackEffect = new Effect(this.groups, (byte) 7, this.binData);
+							this.attackEffect.x = (this.x + 45);
+							this.attackEffect.y = (this.y - 33);
+							this.attackEffect.velY = 13;
+							this.attackEffect.start();
 						}
 					}
 					if (this.children == null) {
@@ -713,8 +713,8 @@ public class StageActor extends Sprite {
 				break;
 			}
 
-			if (this.target != null)
-				this.target.update();
+			if (this.attackEffect != null)
+				this.attackEffect.update();
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++)
 					if (this.children[i] != null)
@@ -798,19 +798,19 @@ public class StageActor extends Sprite {
 						break;
 					case 1:
 						this.x += this.velX;
-						if (this.target == null) {
-							this.target = new Effect(this.groups, (byte) 9);
-							this.target.x = (this.x + 27);
-							this.target.y = (this.y + 17);
-							this.target.start();
+						if (this.attackEffect == null) {
+							this.attackEffect = new Effect(this.groups, (byte) 9);
+							this.attackEffect.x = (this.x + 27);
+							this.attackEffect.y = (this.y + 17);
+							this.attackEffect.start();
 						} else {
-							this.target.x = (this.x + 27);
+							this.attackEffect.x = (this.x + 27);
 						}
 						this.frame += 1;
 						if (this.frame > 20) {
 							this.frame = 0;
 							this.counter = 0;
-							this.target = null;
+							this.attackEffect = null;
 							this.done = false;
 							setState(STATE_ACTIVE);
 						}
@@ -863,12 +863,12 @@ public class StageActor extends Sprite {
 						}
 						break;
 					case 1:
-						if (this.target == null) {
-							this.target = new Effect(this.groups, (byte) 11, this.binData);
-							this.target.x = MapState.cameraX;
-							this.target.y = 0;
-							this.target.velY = 20;
-							this.target.start();
+						if (this.attackEffect == null) {
+							this.attackEffect = new Effect(this.groups, (byte) 11, this.binData);
+							this.attackEffect.x = MapState.cameraX;
+							this.attackEffect.y = 0;
+							this.attackEffect.velY = 20;
+							this.attackEffect.start();
 						} else {
 							this.frame = 0;
 							this.counter = 0;
@@ -884,8 +884,8 @@ public class StageActor extends Sprite {
 				break;
 			}
 
-			if (this.target != null)
-				this.target.update();
+			if (this.attackEffect != null)
+				this.attackEffect.update();
 			if (this.children != null) {
 				for (int i = 0; i < this.children.length; i++)
 					if (this.children[i] != null)
@@ -908,16 +908,16 @@ public class StageActor extends Sprite {
 			}
 			this.groups.updateCurrent(
 					this.x - scrollX
-							- (this.facing == DIRECTION_RIGHT ? this.groups.getCurrentA() - this.groups.getCurrentC()
-									: this.groups.getCurrentC()),
-					this.y - scrollY - this.groups.getCurrentD(), flip, false);
+							- (this.facing == DIRECTION_RIGHT ? this.groups.getFrameWidth() - this.groups.getAnchorX()
+									: this.groups.getAnchorX()),
+					this.y - scrollY - this.groups.getAnchorY(), flip, false);
 			break;
 		case 2:
-			this.groups.updateCurrent(this.x - scrollX - this.groups.getCurrentC(),
-					this.y - scrollY - this.groups.getCurrentD(), flip, false);
+			this.groups.updateCurrent(this.x - scrollX - this.groups.getAnchorX(),
+					this.y - scrollY - this.groups.getAnchorY(), flip, false);
 			break;
 		case 4:
-			this.groups.updateCurrent(this.x - scrollX, this.y - scrollY - this.groups.getCurrentD(), flip, false);
+			this.groups.updateCurrent(this.x - scrollX, this.y - scrollY - this.groups.getAnchorY(), flip, false);
 		}
 	}
 
@@ -1002,10 +1002,10 @@ public class StageActor extends Sprite {
 			break;
 		}
 
-		this.width = this.groups.getCurrentA();
-		this.height = this.groups.getCurrentB();
-		this.offsetX = this.groups.getCurrentC();
-		this.offsetY = this.groups.getCurrentD();
+		this.width = this.groups.getFrameWidth();
+		this.height = this.groups.getFrameHeight();
+		this.offsetX = this.groups.getAnchorX();
+		this.offsetY = this.groups.getAnchorY();
 	}
 
 	/**

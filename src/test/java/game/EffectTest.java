@@ -37,7 +37,7 @@ public class EffectTest implements Runnable {
       enemy.loadFrameMetrics();
       enemy.x = 90;
       enemy.y = 100;
-      enemy.renderFrame();
+      enemy.placeHitBox();
       boolean hit = false;
       for (int i = 0; i < 5; i++) {
          player.update();

@@ -36,7 +36,7 @@ public class LevelLoadTest implements Runnable {
             assertNotNull(game.screenPicA.getLine(0));
             assertNotNull(ScorePopup.painter);
             call(game, "unloadMapResources");
-            assertNull(TileLayer.effectSheet10);
+            assertNull(TileLayer.tileSheet10);
             assertNull(game.bossData);
             call(game, "release");
          }

@@ -41,7 +41,7 @@ public class SimpleGroups
 	// (SpriteSet.anchorX/anchorY). Callers draw at x-C (or x-(A-C) when mirrored) and y-D.
 
 	/** Frame width of the current group, or -1 when no group is selected. */
-	public int getCurrentA()
+	public int getFrameWidth()
 	{
 		if(currentGroup!=null)
 			return currentGroup.frameWidth;
@@ -49,7 +49,7 @@ public class SimpleGroups
 	}
 
 	/** Frame height of the current group, or -1 when no group is selected. */
-	public int getCurrentB()
+	public int getFrameHeight()
 	{
 		if(currentGroup!=null)
 			return currentGroup.frameHeight;
@@ -57,7 +57,7 @@ public class SimpleGroups
 	}
 
 	/** Anchor x inside the frame of the current group, or 0 when no group is selected. */
-	public int getCurrentC()
+	public int getAnchorX()
 	{
 		if(currentGroup!=null)
 			return currentGroup.anchorX;
@@ -65,7 +65,7 @@ public class SimpleGroups
 	}
 
 	/** Anchor y inside the frame of the current group, or 0 when no group is selected. */
-	public int getCurrentD()
+	public int getAnchorY()
 	{
 		if(currentGroup!=null)
 			return currentGroup.anchorY;

@@ -69,16 +69,16 @@ public class TileLayer {
 	public static ImageBin sheet5;
 	public static ImageBin sheet6;
 	public static ImageBin sheet7;
-	public static ImageBin effectSheet1;
-	public static ImageBin effectSheet2;
-	public static ImageBin effectSheet3;
-	public static ImageBin effectSheet4;
-	public static ImageBin effectSheet5;
-	public static ImageBin effectSheet6;
-	public static ImageBin effectSheet7;
-	public static ImageBin effectSheet8;
-	public static ImageBin effectSheet9;
-	public static ImageBin effectSheet10;
+	public static ImageBin tileSheet1;
+	public static ImageBin tileSheet2;
+	public static ImageBin tileSheet3;
+	public static ImageBin tileSheet4;
+	public static ImageBin tileSheet5;
+	public static ImageBin tileSheet6;
+	public static ImageBin tileSheet7;
+	public static ImageBin tileSheet8;
+	public static ImageBin tileSheet9;
+	public static ImageBin tileSheet10;
 	public static ImageBin attrSheet;
 	public static ImageBin collisionSheet;
 	protected static int loadCount = 0;
@@ -101,34 +101,34 @@ public class TileLayer {
 	protected void selectSheet(int sheet) {
 		switch(sheet) {
 		case 101:
-			this.currentSheet = effectSheet1;
+			this.currentSheet = tileSheet1;
 			break;
 		case 102:
-			this.currentSheet = effectSheet2;
+			this.currentSheet = tileSheet2;
 			break;
 		case 103:
-			this.currentSheet = effectSheet3;
+			this.currentSheet = tileSheet3;
 			break;
 		case 104:
-			this.currentSheet = effectSheet4;
+			this.currentSheet = tileSheet4;
 			break;
 		case 105:
-			this.currentSheet = effectSheet5;
+			this.currentSheet = tileSheet5;
 			break;
 		case 106:
-			this.currentSheet = effectSheet6;
+			this.currentSheet = tileSheet6;
 			break;
 		case 107:
-			this.currentSheet = effectSheet7;
+			this.currentSheet = tileSheet7;
 			break;
 		case 108:
-			this.currentSheet = effectSheet8;
+			this.currentSheet = tileSheet8;
 			break;
 		case 109:
-			this.currentSheet = effectSheet9;
+			this.currentSheet = tileSheet9;
 			break;
 		case 110:
-			this.currentSheet = effectSheet10;
+			this.currentSheet = tileSheet10;
 		}
 
 	}
@@ -176,10 +176,10 @@ public class TileLayer {
 
 	protected void syncMap() {
 		this.map.pixelWidth = this.width;
-		this.map.mapWidth = this.height;
+		this.map.pixelHeight = this.height;
 		this.map.tileWidth = 24;
-		this.map.viewHeight = 24;
-		this.map.tileRows = this.map.mapWidth / this.map.viewHeight;
+		this.map.tileHeight = 24;
+		this.map.tileRows = this.map.pixelHeight / this.map.tileHeight;
 		this.map.tileCols = this.map.pixelWidth / this.map.tileWidth;
 		this.map.attrCellWidth = this.attrCellWidth;
 		this.map.attrCellHeight = this.attrCellHeight;

@@ -29,7 +29,7 @@ public class MapState {
 	/** Left edge of the view in world pixels (read by TileLayer, StageActor, GameCanvas). */
 	public static int cameraX = 0;
 
-	/** Map size in pixels and tiles, set by TileLayer.syncMap (mapWidth holds the height). */
+	/** Map size in pixels and tiles, set by TileLayer.syncMap (pixelHeight holds the height). */
 	public int pixelWidth;
 	public int tileWidth;
 	public int tileRows;
@@ -102,9 +102,9 @@ public class MapState {
 
         public int tileOffset=0;
 
-        public int mapWidth=0;
+        public int pixelHeight=0;
         public int mapHeight=0;
-        public int viewHeight=0;
+        public int tileHeight=0;
         public int scrollSpeed=0;
         public int jumpTimer=0;
         public int cameraY=0;
@@ -214,6 +214,6 @@ public class MapState {
 	public void resetPosition()
   {
     cameraX = 0;
-		cameraY = mapWidth - viewHeight - 208;
+		cameraY = pixelHeight - tileHeight - 208;
   }
 }

@@ -134,7 +134,7 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    public void hideNotify() {
       paused = true;
-      clearScene();
+      stopSound();
       if(controller != null) {
          controller.initDisplay();
       }
@@ -250,9 +250,9 @@ public class GameScreen extends FullCanvas implements Runnable {
       drawRotatedImage(image, x, y, Graphics.TOP | Graphics.LEFT, transform);
    }
 
-   public static void showScene(SoundPlayer player) {
+   public static void playMusic(SoundPlayer player) {
       if(soundLevel != 0) {
-         clearScene();
+         stopSound();
 
          try {
             if(player == null) {
@@ -274,10 +274,10 @@ public class GameScreen extends FullCanvas implements Runnable {
 
    }
 
-   public static void showSceneOptional(SoundPlayer player, boolean keepPlaying) {
+   public static void playSound(SoundPlayer player, boolean keepPlaying) {
       if(soundLevel != 0) {
          if(!keepPlaying || currentSound == null || currentSound.player == null) {
-            clearScene();
+            stopSound();
 
             try {
                if(player == null) {
@@ -299,7 +299,7 @@ public class GameScreen extends FullCanvas implements Runnable {
       }
    }
 
-   public static void clearScene() {
+   public static void stopSound() {
       if(currentSound != null) {
          try {
             currentSound.stopPlayback();

@@ -2,8 +2,8 @@ package com.dralatec.pub;
 
 /** Scene helpers for callers outside GameScreen. */
 public class SceneUtil {
-   /** Stops the playing sound; see GameScreen.clearScene. */
-   public static void clearScene() {
-      GameScreen.clearScene();
+   /** Stops the playing sound; see GameScreen.stopSound. */
+   public static void stopSound() {
+      GameScreen.stopSound();
    }
 }

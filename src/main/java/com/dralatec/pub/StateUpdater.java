@@ -5,7 +5,7 @@ import game.SoundSettingScreen;
 public class StateUpdater implements Runnable {
 
 	public final void run() {
-		SoundSettingScreen.loadOrRetry();
+		SoundSettingScreen.runLoadStep();
 		SoundSettingScreen.stopLoading();
 	}
 }
