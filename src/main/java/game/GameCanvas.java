@@ -1,7 +1,7 @@
 /*
  * Holds the screen state machine for a Canvas-based game, together with its resource handles and
  * fixed layout numbers. requestState and queueState only record a target state; advanceState later
- * makes it current in mode2 and keeps the previous one in modeStep. advanceState then runs entry
+ * makes it current in mode2 and keeps the previous one in priorState. advanceState then runs entry
  * work for the new state, unless the ready flag given with the request was false. A static
  * initializer fills a shared byte array from a packed resource and sets fixed suit tables before
  * any instance exists. All layout, position and size values are set once in the constructor.
@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * State left by the latest advanceState; it starts at -1, so before the first transition there
      * is no previous state.
      */
-    private int modeStep;
+    private int priorState;
     /**
      * Queued target state; any negative value, including the initial -1, means nothing is queued
      * and advanceState returns at once.
@@ -77,7 +77,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Chooses the sequence run in mode 2: 0 loads a stage, 1 records and releases a finished
      * stage, and 2 builds a tile group and then requests state 8.
      */
-    private byte menuIndex;
+    private byte sequenceKind;
     /**
      * Decides whether the next applied transition runs its entry work; a skipped transition sets
      * it back to true, so only one transition is skipped per false request.
@@ -87,10 +87,10 @@ public class GameCanvas extends Canvas implements Runnable {
     public int score;
     public int currentSlot;
     /**
-     * Set to true by entering state 2 while menuIndex is 0; nothing shown here clears it.
+     * Set to true by entering state 2 while sequenceKind is 0; nothing shown here clears it.
      */
     /**
-     * While true, mode 2 with menuIndex 0 runs one loading step per frame; step 10 clears it.
+     * While true, mode 2 with sequenceKind 0 runs one loading step per frame; step 10 clears it.
      */
     private boolean inSequence;
     private boolean dialogOpen;
@@ -99,7 +99,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * directly, so their meanings must match the actor's own update code.
      */
     /**
-     * Built in initPlayer on cursorSprite; its draw offset is kept in offsetX and offsetY.
+     * Built in initPlayer on roleSprite; its draw offset is kept in offsetX and offsetY.
      */
     /**
      * Actor tested against every object; its state, invincible flag, subSprites and spriteKind
@@ -147,14 +147,14 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Indexed in parallel with map.bulletActive, over the first map.bulletCount entries.
      */
-    private Enemy[] bullets;
+    private Enemy[] mapItems;
     /**
      * Single object checked after the slot loop; touching it heals the player once and clears
      * alive, so it cannot heal again.
      */
     private Enemy boss;
     /**
-     * Indexed by the setPoints value stored on a type 90 entry of bullets; entries stay null when
+     * Indexed by the setPoints value stored on a type 90 entry of mapItems; entries stay null when
      * there are fewer bonus tiles than bonuses.
      */
     /**
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private Enemy[] bonusItems;
     /**
-     * Indexed by the setPoints value stored on a type 91 entry of bullets.
+     * Indexed by the setPoints value stored on a type 91 entry of mapItems.
      */
     /**
      * Items addressed by a type 91 object's getPoints(), with the same hitCount rule as
@@ -221,17 +221,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * getAnchorY and calls updateCurrent, all on the group just chosen; keep that order when
      * adding frames.
      */
-    public SimpleGroups cursorSprite;
+    public SimpleGroups roleSprite;
     /**
      * The sprite set most commands animate, switching its group every few frames by dividing
-     * frameCounter2.
+     * lineFrames.
      */
-    public SimpleGroups arrowSprite;
+    public SimpleGroups enemySprite;
     /**
      * Used for the reward banner (group 25), the dropping item in the &4 lines (groups 119 to 122)
      * and the clipped panel of &21 (group 118).
      */
-    public SimpleGroups effectGroup;
+    public SimpleGroups guiSprite;
     /**
      * Per-level resource bins; syncSharedState copies them into SpriteSet, and unloadLevel clears
      * the caches of several of them while keeping the bins.
@@ -269,9 +269,9 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public ImageBin bossData;
     // temporary bin, also used while loading the text resource
-    public ImageBin bossPic;
+    public ImageBin rawBin;
     /**
-     * The scene script: getLine(frameY) yields the line to play and lineCount is the bound that
+     * The scene script: getLine(scriptLine) yields the line to play and lineCount is the bound that
      * ends the scene.
      */
     public TextResource screenPicA;
@@ -280,9 +280,9 @@ public class GameCanvas extends Canvas implements Runnable {
     public TextResource endMusic;
     private SoundPlayer music;
     private SoundPlayer musicAlt;
-    public SoundPlayer dialogPub;
-    public SoundPlayer bgmClip;
-    public SoundPlayer hudPub;
+    public SoundPlayer moveSound;
+    public SoundPlayer confirmSound;
+    public SoundPlayer volumeSound;
     /**
      * Its scrollDirection is set to 1 for leftward keys and 2 for rightward keys, each time
      * followed by mapCache.update().
@@ -303,11 +303,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public MapState map;
     private MoveController mapCache;
     /**
-     * Together with mapOffsetY, this is the world and level the chapter menu compares against to
+     * Together with reachedLevel, this is the world and level the chapter menu compares against to
      * decide which level names appear and which show the locked label.
      */
-    private int mapOffsetX;
-    private int mapOffsetY;
+    private int reachedWorld;
+    private int reachedLevel;
     public boolean active;
     /**
      * In a registered trial build, lets every form except 3 pass the form gate whatever
@@ -330,7 +330,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Seven flags, all false after construction.
      */
     /**
-     * Indexed by world for the end-of-world text (0 to 4) and by 5 plus lastKey for the two bonus
+     * Indexed by world for the end-of-world text (0 to 4) and by 5 plus bonusTextIndex for the two bonus
      * texts; an entry is set once its text has run.
      */
     // map flags
@@ -349,15 +349,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private byte stateOver;
     private byte stateExit;
     /**
-     * In the bonus text chain this counts the texts shown, 0 then 1; menuIndex 1 steps 1 and 5
+     * In the bonus text chain this counts the texts shown, 0 then 1; sequenceKind 1 steps 1 and 5
      * skip their work while it is above 0.
      */
-    private byte lastKey;
+    private byte bonusTextIndex;
     /**
      * Static flag; when set, paintGame runs a four-frame horizontal shake of the map view and then
      * clears it.
      */
-    public static boolean debugMode = false;
+    public static boolean screenShake = false;
     private int dragStartX;
     /**
      * Set to true on every body-contact removal, boss contact and item pickup in updateSprites;
@@ -374,7 +374,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Zeroed when an &4 item-drop line finishes, just before the script moves on.
      */
     private int animStep;
-    private int animStep2;
+    private int flashFrame;
     private int frameCounter;
     /**
      * Chooses between the two layer setups of the world 3 level 4 map in loadMap.
@@ -382,12 +382,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * In world 3 level 4, true turns every line into plain dialogue, '&' lines included.
      */
-    private boolean bonusFlag;
+    private boolean secondPart;
     /**
      * Second argument to the LayerGroup constructor in the normal branch of loadMap, set per
      * world; a world outside 0..4 keeps the value from the previous call.
      */
-    private int fadeAlpha;
+    private int layerCapacity;
     private int fadeSpeed;
     private int shakeTicks;
     /**
@@ -433,7 +433,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int buttonHeight;
     private int buttonRows;
     private int buttonWidth;
-    private int buttonGap;
+    private int counterOffsetY;
     private int barOffsetX;
     /**
      * Set to -22 only for player kinds other than 1 and 3; for those two kinds it keeps its old
@@ -447,11 +447,11 @@ public class GameCanvas extends Canvas implements Runnable {
     private int cellPadding;
     private int barEndX;
     private int offsetY;
-    private int dialogHeight;
-    private int dialogRows;
-    private int dialogGap;
+    private int heartsX;
+    private int heartsY;
+    private int heartGap;
     /**
-     * Completion threshold for mode 2: a value above 50 ends the sequence, and in menuIndex 0 it
+     * Completion threshold for mode 2: a value above 50 ends the sequence, and in sequenceKind 0 it
      * also picks the loading step.
      */
     /**
@@ -472,7 +472,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Value drawn right-aligned by drawScore; every character is parsed as a digit, so it must be
      * non-negative.
      */
-    private int score2;
+    private int stageScore;
     /**
      * Remaining time in whole seconds, counted down by drawTimer and clamped at zero.
      */
@@ -480,18 +480,18 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Set equal to age by loadMap, so both start at 200.
      */
-    private int cameraTarget;
+    private int respawnTime;
     /**
-     * Clock reading at the previous drawTimer call; together with elapsedTime2 it keeps the
+     * Clock reading at the previous drawTimer call; together with leftoverMillis it keeps the
      * countdown in whole seconds without losing milliseconds.
      */
     public long startTime;
-    public long elapsedTime;
+    public long clockNow;
     /**
      * Milliseconds left over after the last whole second was subtracted from age, always below
      * 1000 after drawTimer runs.
      */
-    public long elapsedTime2;
+    public long leftoverMillis;
     /**
      * Vertical scroll of the item list, kept between 144 - totalHeight and 0.
      */
@@ -508,7 +508,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * While true, a scrollable message box is open and drawFrame returns before handling any shop
      * keys.
      */
-    public boolean gameOver;
+    public boolean dialogShown;
     /**
      * Selects the text line from host.textData for drawDialog, and decides how that line is
      * combined with other text.
@@ -516,7 +516,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int dialogType;
     private int fontSize;
     private int fontSizeBig;
-    private int levelCount;
+    private int messageScroll;
     /**
      * Height of the last dialog text in pixels, used to size its scroll indicator.
      */
@@ -529,7 +529,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int clipRight;
     private int clipBottom;
     private int cameraX2;
-    private int cameraY2;
+    private int clipInsetX;
     private int clipTop;
     private int menuY;
     private int menuGapY;
@@ -540,13 +540,13 @@ public class GameCanvas extends Canvas implements Runnable {
      * Vertical scroll offset of the entry list: 92 at the top, and down to 236 minus the content
      * height at the bottom.
      */
-    private int animX;
+    private int entryScroll;
     private int menuRight;
     private int menuBottom;
     /**
-     * Offset of the scrollbar's moving piece, 0 to 81, worked out from animX.
+     * Offset of the scrollbar's moving piece, 0 to 81, worked out from entryScroll.
      */
-    private int animY;
+    private int entryThumbY;
     /**
      * Indexed by bonus ids from MapState.levelBonuses; initItems places no bonus whose id is
      * already true here.
@@ -587,13 +587,13 @@ public class GameCanvas extends Canvas implements Runnable {
     private int jumpSpeed;
     private int[] jumpTable;
     private int[] jumpDistances;
-    private int animFrames;
+    private int iconOffsetX;
     private int iconOffsetY;
     private int attackFrames;
     private int hurtFrames;
     // gems and bonuses collected
     /**
-     * When bonusCount2 is not 0, 1 or 2, world and level together choose the scene; the &19
+     * When bonusScene is not 0, 1 or 2, world and level together choose the scene; the &19
      * command zeroes both.
      */
     public int world;
@@ -609,7 +609,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int bounceOffset;
     private boolean inSubMenu;
     private boolean canDodge;
-    private boolean bonusFlag2;
+    private boolean inBonusChain;
     public int endCode;
     public int endSubCode;
     private int nameIndex;
@@ -623,15 +623,15 @@ public class GameCanvas extends Canvas implements Runnable {
     private int listX;
     private int listY;
     private int itemX;
-    private int dropRate;
-    private int barX2;
-    private int barY2;
-    private int bigY;
+    private int rowTopY;
+    private int pointsBarX;
+    private int pointsBarY;
+    private int pipX;
+    private int pipY;
     /**
      * Frame, 0 to 4, of the pip-flash animation over a newly bought pip.
      */
-    private int labelY;
-    private int labelX;
+    private int pipFlashFrame;
     private int waterLine;
     private int gravity;
     private int wind;
@@ -644,29 +644,29 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Upgrade currency; 500, 1000 and 2000 are taken for raising a row from level 0, 1 and 2.
      */
-    public int fatigue;
+    public int upgradePoints;
     private int creditsEarned;
     private int finalScore;
-    private int fadeInStep;
-    private int fadeOutStep;
+    private int arrowInsetRight;
+    private int arrowInsetBottom;
     private int arrowBlink;
-    private int recoilX;
-    private int recoilY;
+    private int walkerStartX;
+    private int walkerBottom;
     /**
      * Walk step of the approaching sprite, which moves 5 pixels per step; the same value picks its
      * animation frame.
      */
-    private int glowX;
+    private int walkStep;
     /**
      * Slide step of the upgrade panel, which moves 20 pixels per step.
      */
-    private int glowY;
+    private int panelSlideStep;
     /**
      * Step of the confirmation animation, 0 to 6; it waits at 3 for a confirm or cancel key.
      */
-    private int glowPhase;
+    private int confirmStep;
     private boolean bossDefeated;
-    private boolean gameWon;
+    private boolean shopOpen;
     /**
      * Set when a purchase succeeds, so the last filled pip of the selected row plays a five-frame
      * flash.
@@ -675,12 +675,12 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * True while the confirmation animation runs.
      */
-    private boolean helpShown;
+    private boolean confirmRunning;
     /**
-     * The answer given at glowPhase 3: true for confirm and false for cancel; it decides whether
+     * The answer given at confirmStep 3: true for confirm and false for cancel; it decides whether
      * the upgrade is applied when the animation ends.
      */
-    private boolean creditsShown;
+    private boolean confirmAccepted;
     private int frameIndex;
     private int frameCount2;
     private int hintX;
@@ -695,12 +695,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean animating;
     private boolean animDone;
     private int animPhase;
-    private int animFrame2;
+    private int bannerStep;
     private int animStartX;
-    private int animY2;
+    private int bannerY;
     private int animOffX;
     private int animOffY;
-    private int bubbleCount;
+    private int resultPage;
     private int introDelay;
     /**
      * Flat table of best results indexed world * 4 + level, so each world has four level slots.
@@ -720,34 +720,34 @@ public class GameCanvas extends Canvas implements Runnable {
     private int descWidth;
     private int descHeight;
     private int nameY;
-    private int nameLeft;
-    private int nameGap;
+    private int tallyLeft;
+    private int tallyTop;
     private boolean heartShowing;
     private int heartFrame;
     private int priceY;
     private int priceMax;
     private int coinCount2;
-    private int coinX;
+    private int deathCount;
     private int coinY;
     private boolean needsRefresh;
     private int shopTab;
     private int shopTabNext;
     private int shopTabPrev;
-    private int shopScroll;
+    private int dialogSlideY;
     /**
      * Dialog countdown value: set to 5 when the walker arrives and to -5 when the shop opens; the
-     * dialog is painted each frame until gameWon is set and this reaches 0.
+     * dialog is painted each frame until shopOpen is set and this reaches 0.
      */
     /**
      * Set to 5 on every frame a dialogue line is shown.
      */
-    private int shopSelect;
-    private int shopRowH;
-    private int shopColW;
+    private int dialogSlideSpeed;
+    private int speakerX;
+    private int speakerY;
     private int dialogTick;
     private int lineIndex;
-    private int playerXp;
-    private int playerLevel;
+    private int dialogTextX;
+    private int dialogTextY;
     private int playerRank;
     private int lineHeightRemain;
     /**
@@ -766,33 +766,33 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Index of the script line being played in screenPicA.
      */
-    private int frameY;
+    private int scriptLine;
     /**
      * Frames spent on the current line; each command compares it with its own limit, then zeroes
-     * it and increments frameY.
+     * it and increments scriptLine.
      */
-    private int frameCounter2;
+    private int lineFrames;
     /**
      * Scene selector: 0, 1 and 2 are tested before world and level, so any of those values wins
      * over the world/level scenes.
      */
-    private int bonusCount2;
+    private int bonusScene;
     /**
      * Set elsewhere; a dialogue frame that finds it true clears it and advances one line, so each
      * true value moves the script by exactly one line.
      */
-    private boolean frameVisible;
+    private boolean dialogFinished;
     /**
      * Set when the script runs past its last line or a command ends the scene early; nothing here
      * clears it.
      */
     private boolean exitRequested;
     private int textTop;
-    private int listWidth;
+    private int textColumnWidth;
     private int lineSpacing;
-    private boolean listOpen;
-    private boolean listDirty;
-    private int listIndex;
+    private boolean textScrolling;
+    private boolean textFinished;
+    private int textScroll;
     private int listTop;
     /**
      * Set to 300 (5 * 60) only when loadMap enables autoScroll.
@@ -906,7 +906,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // -1 marks both "no previous state" and "nothing queued"; advanceState tests statePending
         // for a negative value.
-        this.modeStep = -1;
+        this.priorState = -1;
         this.statePending = -1;
         // Starting as true means the first transition runs its entry work unless a caller queues
         // it with false.
@@ -920,9 +920,9 @@ public class GameCanvas extends Canvas implements Runnable {
         // All six suits start locked.
         this.unlocked = new boolean[6];
         this.mainGroup = null;
-        this.cursorSprite = null;
-        this.arrowSprite = null;
-        this.effectGroup = null;
+        this.roleSprite = null;
+        this.enemySprite = null;
+        this.guiSprite = null;
         this.backgroundImage = null;
         this.backdropImage = null;
         this.buttonImage = null;
@@ -938,16 +938,16 @@ public class GameCanvas extends Canvas implements Runnable {
         this.bombImage = null;
         this.cursorImage = null;
         this.bossData = null;
-        this.bossPic = null;
+        this.rawBin = null;
         this.screenPicA = null;
         this.menuList = null;
         this.bossMusic = null;
         this.endMusic = null;
         this.music = null;
         this.musicAlt = null;
-        this.dialogPub = null;
-        this.bgmClip = null;
-        this.hudPub = null;
+        this.moveSound = null;
+        this.confirmSound = null;
+        this.volumeSound = null;
         this.map = null;
         this.mapCache = null;
         this.cleared = new boolean[7];
@@ -985,7 +985,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.buttonHeight = 17;
         this.buttonRows = 1;
         this.buttonWidth = 30;
-        this.buttonGap = 15;
+        this.counterOffsetY = 15;
         this.barOffsetX = 22;
         this.offsetX = -22;
         this.barInsetX = 25;
@@ -994,12 +994,12 @@ public class GameCanvas extends Canvas implements Runnable {
         this.cellPadding = 3;
         this.barEndX = 78;
         this.offsetY = -20;
-        this.dialogHeight = 40;
-        this.dialogRows = 2;
-        this.dialogGap = 11;
+        this.heartsX = 40;
+        this.heartsY = 2;
+        this.heartGap = 11;
 
         this.age = 100;
-        this.elapsedTime2 = 0;
+        this.leftoverMillis = 0;
 
         this.fontSize = 32;
         this.fontSizeBig = 40;
@@ -1008,7 +1008,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.clipRight = 198;
         this.clipBottom = 250;
         this.cameraX2 = 0;
-        this.cameraY2 = 0;
+        this.clipInsetX = 0;
         this.clipTop = 88;
 
         this.menuY = 55;
@@ -1016,10 +1016,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.menuPad = 10;
         this.menuBorder = 8;
         this.menuTextX = 25;
-        this.animX = 92;
+        this.entryScroll = 92;
         this.menuRight = 175;
         this.menuBottom = 97;
-        this.animY = 0;
+        this.entryThumbY = 0;
         this.collected = new boolean[20];
 
         this.stateInit = 0;
@@ -1047,7 +1047,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // the last three share 80.
         this.jumpTable = new int[]{45, 105, 26, 76, 126};
         this.jumpDistances = new int[]{25, 25, 80, 80, 80};
-        this.animFrames = 7;
+        this.iconOffsetX = 7;
         this.iconOffsetY = 7;
         this.attackFrames = 3;
         this.hurtFrames = 4;
@@ -1059,12 +1059,12 @@ public class GameCanvas extends Canvas implements Runnable {
         this.listX = 15;
         this.listY = 60;
         this.itemX = 48;
-        this.dropRate = 30;
+        this.rowTopY = 30;
 
-        this.barX2 = 42;
-        this.barY2 = 168;
-        this.bigY = 98;
-        this.labelY = 42;
+        this.pointsBarX = 42;
+        this.pointsBarY = 168;
+        this.pipX = 98;
+        this.pipY = 42;
         this.waterLine = 175;
         this.gravity = 35;
         this.wind = 0;
@@ -1075,25 +1075,25 @@ public class GameCanvas extends Canvas implements Runnable {
         this.lightStrength = 158;
         this.lightOffset = 42;
 
-        this.fadeInStep = 10;
-        this.fadeOutStep = 50;
-        this.recoilX = -10;
-        this.recoilY = 16;
+        this.arrowInsetRight = 10;
+        this.arrowInsetBottom = 50;
+        this.walkerStartX = -10;
+        this.walkerBottom = 16;
         this.bossDefeated = false;
-        this.gameWon = false;
+        this.shopOpen = false;
 
         this.pipFlash = false;
-        this.helpShown = false;
-        this.creditsShown = false;
+        this.confirmRunning = false;
+        this.confirmAccepted = false;
         this.frameCount2 = 2;
         this.hintX = 102;
         this.hintY = 80;
         this.bannerImage = null;
-        this.bannerState = (int) 0;
+        this.bannerState = 0;
         this.bannerFrame = 1;
         this.animStartX = 300;
-        this.animY2 = 67;
-        this.animOffX = (int) 0;
+        this.bannerY = 67;
+        this.animOffX = 0;
         this.animOffY = 13;
         // Twenty-five bytes, zero at start.
         this.bestScores = new byte[25];
@@ -1110,30 +1110,30 @@ public class GameCanvas extends Canvas implements Runnable {
         this.descWidth = 70;
         this.descHeight = 65;
         this.nameY = 23;
-        this.nameLeft = 18;
-        this.nameGap = 20;
+        this.tallyLeft = 18;
+        this.tallyTop = 20;
 
         this.priceY = 22;
         this.priceMax = 250;
         this.coinY = 20;
         this.needsRefresh = false;
-        // The tab codes 0, 1 and 2 start at fixed values; shopScroll starts at the top.
-        this.shopTab = (int) 0;
-        this.shopTabNext = (int) 1;
-        this.shopTabPrev = (int) 2;
-        this.shopScroll = 0;
-        this.shopRowH = 73;
-        this.shopColW = 13;
+        // The tab codes 0, 1 and 2 start at fixed values; dialogSlideY starts at the top.
+        this.shopTab = 0;
+        this.shopTabNext = 1;
+        this.shopTabPrev = 2;
+        this.dialogSlideY = 0;
+        this.speakerX = 73;
+        this.speakerY = 13;
         this.lineIndex = 0;
-        this.playerXp = 0;
-        this.playerLevel = 0;
+        this.dialogTextX = 0;
+        this.dialogTextY = 0;
         this.playerRank = 0;
         this.lineHeightRemain = 0;
         this.iconImage = null;
         this.bgImage = null;
 
         this.textTop = 30;
-        this.listWidth = 160;
+        this.textColumnWidth = 160;
         this.lineSpacing = 2;
 
         // Keeps the controller that created this canvas.
@@ -1141,7 +1141,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Applies the queued state, if there is one. The steps are: record the old state in modeStep,
+     * Applies the queued state, if there is one. The steps are: record the old state in priorState,
      * make the queued state current, clear the queue, then run entry work for the new state unless
      * the request asked to skip it.
      */
@@ -1150,9 +1150,9 @@ public class GameCanvas extends Canvas implements Runnable {
         if (this.statePending < 0) {
             return;
         }
-        // modeStep must take mode2 before mode2 is overwritten, or the previous state would be
+        // priorState must take mode2 before mode2 is overwritten, or the previous state would be
         // lost.
-        this.modeStep = this.mode2;
+        this.priorState = this.mode2;
         this.mode2 = this.statePending;
         // Clearing the queue here stops a second call from applying the same state again.
         this.statePending = -1;
@@ -1166,7 +1166,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Both counters restart at zero, so per-state timing begins fresh in the new state.
         this.stepCounter = 0;
         this.subStepCounter = 0;
-        // Called after modeStep is set, so it dispatches on the state just left.
+        // Called after priorState is set, so it dispatches on the state just left.
         applyPendingState();
 
         switch (this.mode2) {
@@ -1190,9 +1190,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
                 // Runs whether or not the image load succeeded.
                 syncSharedState();
-                // Only menuIndex 0 changes anything; every other value falls through to the same
+                // Only sequenceKind 0 changes anything; every other value falls through to the same
                 // return.
-                switch (this.menuIndex) {
+                switch (this.sequenceKind) {
                     case 0: {
                         this.inSequence = true;
                         return;
@@ -1211,10 +1211,10 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Switches on modeStep, which advanceState has just set to the state being left.
+     * Switches on priorState, which advanceState has just set to the state being left.
      */
     private void applyPendingState() {
-        switch (this.modeStep) {
+        switch (this.priorState) {
         }
     }
 
@@ -1242,7 +1242,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * frameCounter and frameCount before setStage picks the stage. State crosses screens: world
      * chosen on the stage-select mode2 decides whether gameplay runs end in a slide, defaultMode is
      * saved before the form mode2 opens and restored when a choice is cancelled or refused, and
-     * gameOver with dialogType decide whether keys reach a dialog or the mode2 beneath it. Only one
+     * dialogShown with dialogType decide whether keys reach a dialog or the mode2 beneath it. Only one
      * form-mode2 branch writes back to the shared key fields.
      */
     public int status;
@@ -1275,7 +1275,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * three pips are filled; being static, it is shared by every canvas.
      */
     /**
-     * Entries take values 0 to 3 and are saved two bits each inside flagA.
+     * Entries take values 0 to 3 and are saved two bits each inside packedDifficulty.
      */
     public static byte[] difficulty;
     private int pausePageCount;
@@ -1292,15 +1292,15 @@ public class GameCanvas extends Canvas implements Runnable {
         switch (mode2) {
             case 0:
                 // main menu
-                if (gameOver) {
+                if (dialogShown) {
                     switch (GameScreen.previousKey) {
                         case -7:
-                            gameOver = false;
+                            dialogShown = false;
                             break;
                         case -6:
                         case -5:
                         case 53:
-                            gameOver = false;
+                            dialogShown = false;
                             // Entering mode2 2 always follows this order: requestState,
                             // advanceState, zero frameCounter and frameCount, then setStage with the
                             // stage number.
@@ -1364,8 +1364,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             initStageSelect();
                             break;
                         }
-                        setScore(1);
-                        gameOver = true;
+                        setDialogType(1);
+                        dialogShown = true;
                         break;
                     case -2:
                     case 56:
@@ -1427,8 +1427,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 setStage((byte) 0);
                                 break;
                             }
-                            setScore(1);
-                            gameOver = true;
+                            setDialogType(1);
+                            dialogShown = true;
                             break;
                         }
                         this.host.startMenuIndex = 1;
@@ -1680,7 +1680,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 player.velX = 7;
                             } else {
                                 // On other ground, the tile at the player's own position decides:
-                                // kinds 1 and 98 give speed 10, kinds 2 to 7 go to updateWalker, and
+                                // kinds 1 and 98 give speed 10, kinds 2 to 7 go to alignToSlope, and
                                 // kind 97 drops the player into state 5 with speed 5 and grounded
                                 // cleared.
                                 switch (tileAt(tileIndexAt(player, 0, 0))) {
@@ -1694,7 +1694,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        updateWalker(player);
+                                        alignToSlope(player);
                                         break;
                                     case 97:
                                         player.velX = 5;
@@ -1753,7 +1753,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     case 5:
                                     case 6:
                                     case 7:
-                                        updateWalker(player);
+                                        alignToSlope(player);
                                         break;
                                     case 98:
                                         player.velX = -5;
@@ -1849,8 +1849,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // gameplay. Without a dialog it restores the saved cursor and returns to
                     // gameplay.
                     case -7:
-                        if (gameOver) {
-                            gameOver = false;
+                        if (dialogShown) {
+                            dialogShown = false;
                             switch (dialogType) {
                                 case 22:
                                     defaultMode = mode;
@@ -1871,10 +1871,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 53:
                         // With a dialog up, confirm closes only dialog 22. Any other dialog stays
                         // shown, and the key is used up either way.
-                        if (gameOver) {
+                        if (dialogShown) {
                             switch (dialogType) {
                                 case 22:
-                                    gameOver = false;
+                                    dialogShown = false;
                                     break;
                                 default:
                                     break;
@@ -1904,11 +1904,11 @@ public class GameCanvas extends Canvas implements Runnable {
                             player.stateTimer = 0;
                             player.loadFrameData();
                             // During the unlock sequence the confirm key leads to mode2 6 instead
-                            // of gameplay, and picking form 4 also counts toward frameY.
+                            // of gameplay, and picking form 4 also counts toward scriptLine.
                             if (cutscene) {
                                 if (SUIT_PARAMS[defaultMode] == 4) {
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                    scriptLine++;
+                                    lineFrames = 0;
                                     requestState(6);
                                     advanceState();
                                     // The stored pressed key is replaced with a value that no case
@@ -1929,12 +1929,12 @@ public class GameCanvas extends Canvas implements Runnable {
                         // back.
                         lastOptionName = SUIT_NAMES[SUIT_PARAMS[defaultMode]];
                         if (player.spriteKind == SUIT_PARAMS[defaultMode]) {
-                            setScore(22);
+                            setDialogType(22);
                         } else {
-                            setScore(21);
+                            setDialogType(21);
                         }
                         defaultMode = mode;
-                        gameOver = true;
+                        dialogShown = true;
                         return;
                     case -2:
                     case 56:
@@ -1974,12 +1974,12 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             lastOptionName = SUIT_NAMES[SUIT_PARAMS[defaultMode]];
                             if (player.spriteKind == SUIT_PARAMS[defaultMode]) {
-                                setScore(22);
+                                setDialogType(22);
                             } else {
-                                setScore(21);
+                                setDialogType(21);
                             }
                             defaultMode = mode;
-                            gameOver = true;
+                            dialogShown = true;
                             return;
                         }
                         defaultMode = (byte) (GameScreen.previousKey == 65280 ? 0
@@ -1991,28 +1991,28 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 4:
                 // stage selection
-                if (gameOver) {
+                if (dialogShown) {
                     switch (GameScreen.heldKey) {
                         case -7:
-                            gameOver = false;
-                            levelCount = -25;
+                            dialogShown = false;
+                            messageScroll = -25;
                             break;
                         case -2:
                         case 56:
-                            levelCount -= 5;
-                            if (levelCount + 25 + messageHeight < 105) {
+                            messageScroll -= 5;
+                            if (messageScroll + 25 + messageHeight < 105) {
                                 if (messageHeight > 105) {
-                                    levelCount = 105 - messageHeight - 25;
+                                    messageScroll = 105 - messageHeight - 25;
                                     break;
                                 }
-                                levelCount = -25;
+                                messageScroll = -25;
                             }
                             break;
                         case -1:
                         case 50:
-                            levelCount += 5;
-                            if (levelCount > -25) {
-                                levelCount = -25;
+                            messageScroll += 5;
+                            if (messageScroll > -25) {
+                                messageScroll = -25;
                             }
                             break;
                         default:
@@ -2152,23 +2152,23 @@ public class GameCanvas extends Canvas implements Runnable {
                         break;
                 }
                 break;
-            // Confirm presses step through bubbleCount: the first sets endTimer to 3, the second sets
-            // heartShowing, and any other step resets bubbleCount and loads stage 1.
+            // Confirm presses step through resultPage: the first sets endTimer to 3, the second sets
+            // heartShowing, and any other step resets resultPage and loads stage 1.
             case 9:
                 switch (GameScreen.previousKey) {
                     case -6:
                     case -5:
                     case 53:
-                        if (bubbleCount == 0) {
-                            bubbleCount++;
+                        if (resultPage == 0) {
+                            resultPage++;
                             endTimer = 3;
                             break;
                         }
-                        if (bubbleCount == 1) {
+                        if (resultPage == 1) {
                             heartShowing = true;
                             break;
                         }
-                        bubbleCount = 0;
+                        resultPage = 0;
                         requestState(2);
                         advanceState();
                         frameCounter = 0;
@@ -2189,7 +2189,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             // Cancel is held back while a dialog is shown on page 1. Otherwise
                             // startTime is taken from readClock() before returning to gameplay.
-                            if (gameOver && frameIndex == 1) {
+                            if (dialogShown && frameIndex == 1) {
                                 break;
                             }
                             Object record = null;
@@ -2215,8 +2215,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 animFrame = 0;
                                 break;
                             case 2:
-                                animX = 92;
-                                animY = 0;
+                                entryScroll = 92;
+                                entryThumbY = 0;
                                 break;
                             case 3:
                                 scrollY = 0;
@@ -2236,8 +2236,8 @@ public class GameCanvas extends Canvas implements Runnable {
                                 animFrame = 0;
                                 break;
                             case 2:
-                                animX = 92;
-                                animY = 0;
+                                entryScroll = 92;
+                                entryThumbY = 0;
                                 break;
                             case 3:
                                 scrollY = 0;
@@ -2268,7 +2268,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /*
      * Runs the game as a state machine keyed on mode2: update advances one frame of logic and render
      * draws the matching screen for the same value. Mode 1 is live play, where camera locks are set,
-     * the player, enemies, bullets, boss and items are stepped, and collision and clamping passes
+     * the player, enemies, mapItems, boss and items are stepped, and collision and clamping passes
      * follow. Mode 2 spreads loading, progress recording, saving and releasing of a level across many
      * frames, finishing once frameCount exceeds 50. Each state change is made by calling requestState
      * and then advanceState. Resource bins live in fields and are mirrored into SpriteSet's static
@@ -2319,7 +2319,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (player.y < 1290) {
                             map.startX = 65;
                             map.startY = 1276;
-                            cameraTarget = 133;
+                            respawnTime = 133;
                         }
                     } else if (player.x >= MapState.timings[world][level]) {
                         map.startX = MapState.timings[world][level];
@@ -2327,7 +2327,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // 8; for example a width of 2000, tileHeight 16 and cost 10 give 2000 -
                         // 160 - 8 = 1832.
                         map.startY = map.pixelHeight - map.tileHeight * MapState.costs[world][level] - 8;
-                        cameraTarget = 133;
+                        respawnTime = 133;
                     }
                     // The modeB variant of world 0 level 0 uses its own lock at x 980 with a
                     // factor of 9; the startX check stops it from being set again every
@@ -2335,7 +2335,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (map.modeB && world == 0 && level == 0 && player.x >= 980 && map.startX != 980) {
                         map.startX = 980;
                         map.startY = map.pixelHeight - map.tileHeight * 9 - 8;
-                        cameraTarget = 133;
+                        respawnTime = 133;
                     }
                     if ((world == 3) && (level == 1)) {
                         if (!map.visible[7] && (player.x <= 696 || player.x >= 864 || player.y <= 380) && player.x <= 760 && player.y <= 312) {
@@ -2396,10 +2396,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     // A bullet updates only while dying, or while it is an effect type with health
                     // left; all others are skipped this frame.
                     for (int j = 0; j < map.itemCount; ++j) {
-                        if (bullets[j].usesBodyImages()) {
-                            bullets[j].update();
-                        } else if (bullets[j].isEffectType() && bullets[j].playing) {
-                            bullets[j].update();
+                        if (mapItems[j].usesBodyImages()) {
+                            mapItems[j].update();
+                        } else if (mapItems[j].isEffectType() && mapItems[j].playing) {
+                            mapItems[j].update();
                         }
                     }
                     if (boss != null) {
@@ -2428,14 +2428,14 @@ public class GameCanvas extends Canvas implements Runnable {
                     MapState.sharedY = player.y;
                     // The secondary enemy is frozen while an intro animation plays.
                     if (enemy != null && !animating) {
-                        updateEnemies2();
+                        updateBoss();
                         enemy.update();
                     }
                     updatePlayerAndCollisions();
                 }
                 break;
             case 2:
-                switch (menuIndex) {
+                switch (sequenceKind) {
                     case 0:
                         if (!inSequence) {
                             // Once frameCount passes 50 the load is complete: stage music starts,
@@ -2455,7 +2455,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                         advanceState();
                                     }
                                 } else if (world == 3 && level == 4) {
-                                    if (bonusFlag) {
+                                    if (secondPart) {
                                     }
                                     cutscene = true;
                                     requestState(6);
@@ -2526,11 +2526,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 case 6:
                                     // The secondary enemy is cleared on every load; modeA maps
                                     // then build the player animator, except in world 3, where
-                                    // this happens only with bonusFlag set.
+                                    // this happens only with secondPart set.
                                     enemy = null;
                                     if (map.modeA) {
                                         if (world == 3) {
-                                            if (bonusFlag) {
+                                            if (secondPart) {
                                                 initPlayerAnimator();
                                             }
                                         } else {
@@ -2569,7 +2569,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // records progress, 3 clears active, 4 saves and 5 releases the stage.
                         switch (frameCounter) {
                             case 1:
-                                if (lastKey > 0) {
+                                if (bonusTextIndex > 0) {
                                     break;
                                 }
 
@@ -2583,17 +2583,17 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // wrap, so the finished stage's slot of bestScores (five per world)
                                 // is taken first.
                                 int finishedSlot = world * 5 + level;
-                                if (world == mapOffsetX && level == mapOffsetY) {
+                                if (world == reachedWorld && level == reachedLevel) {
                                     canDodge = true;
-                                    ++mapOffsetY;
-                                    if (mapOffsetY >= 4) {
-                                        ++mapOffsetX;
-                                        mapOffsetY = 0;
-                                        if (mapOffsetX >= 3) {
+                                    ++reachedLevel;
+                                    if (reachedLevel >= 4) {
+                                        ++reachedWorld;
+                                        reachedLevel = 0;
+                                        if (reachedWorld >= 3) {
                                             map.allDone = true;
                                             canDodge = false;
-                                            mapOffsetX = 2;
-                                            mapOffsetY = 3;
+                                            reachedWorld = 2;
+                                            reachedLevel = 3;
                                     try {
                                         musicAlt = new SoundPlayer("07");
                                     } catch (Exception e) {
@@ -2601,23 +2601,23 @@ public class GameCanvas extends Canvas implements Runnable {
                                         e.printStackTrace();
                                     }
                                         }
-                                        world = mapOffsetX;
-                                        level = mapOffsetY;
+                                        world = reachedWorld;
+                                        level = reachedLevel;
                                     }
                                 }
                                 // Finishing world 0 level 0 in modeB leaves modeB and marks the
                                 // special stage cleared instead of recording a best value; with
                                 // MapState.debugOn it also grants the bonus and sets a fixed score
-                                // and levelCount.
+                                // and messageScroll.
                                 if (map.modeB && world == 0 && level == 0) {
                                     map.modeB = false;
                                     specialCleared = true;
-                                    mapOffsetY = 0;
+                                    reachedLevel = 0;
                                     canDodge = false;
                                     if (MapState.debugOn) {
                                         bonusGranted = true;
-                                        setScore(23);
-                                        levelCount = -25;
+                                        setDialogType(23);
+                                        messageScroll = -25;
                                     }
                                 } else if (bestScoreCur > bestScores[finishedSlot]) {
                                     bestScores[finishedSlot] = bestScoreCur;
@@ -2635,11 +2635,11 @@ public class GameCanvas extends Canvas implements Runnable {
                                 saveState();
                                 break;
                             case 5:
-                                // A pending lastKey is consumed here instead of releasing the
+                                // A pending bonusTextIndex is consumed here instead of releasing the
                                 // stage, matching step 1, which also skips unloading while it is
                                 // set.
-                                if (lastKey > 0) {
-                                    lastKey = 0;
+                                if (bonusTextIndex > 0) {
+                                    bonusTextIndex = 0;
                                     break;
                                 }
 
@@ -2652,7 +2652,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // chapter menu with endCode 6.
                         if (frameCount > 50) {
                             if (world == 2 && level == 3 && !cleared[6]) {
-                                bonusFlag2 = true;
+                                inBonusChain = true;
                                 if (!unlocked[3]) {
                                     unlocked[3] = true;
                                 }
@@ -2708,9 +2708,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
 
             case 5:
-                // Runs once each time listDirty is set, when a text screen ends.
-                if (listDirty) {
-                    listDirty = false;
+                // Runs once each time textFinished is set, when a text screen ends.
+                if (textFinished) {
+                    textFinished = false;
                     // Level 0 text in worlds 0, 1, 2 and 4, and any text outside the bonus chain,
                     // starts timed play and marks the world cleared.
                     if (level == 0 && (world == 0 || world == 1 || world == 2 || world == 4)) {
@@ -2721,21 +2721,21 @@ public class GameCanvas extends Canvas implements Runnable {
                         if (!cleared[world]) {
                             cleared[world] = true;
                         }
-                    } else if (bonusFlag2) {
-                        // The bonus chain shows two texts: with lastKey 0 it marks cleared[5] and
-                        // shows the next text; with lastKey 1 it marks cleared[6] and loads the
+                    } else if (inBonusChain) {
+                        // The bonus chain shows two texts: with bonusTextIndex 0 it marks cleared[5] and
+                        // shows the next text; with bonusTextIndex 1 it marks cleared[6] and loads the
                         // stage with setStage 1.
-                        if (lastKey == 0) {
-                            if (!cleared[5 + lastKey]) {
-                                cleared[5 + lastKey] = true;
+                        if (bonusTextIndex == 0) {
+                            if (!cleared[5 + bonusTextIndex]) {
+                                cleared[5 + bonusTextIndex] = true;
                             }
-                            ++lastKey;
+                            ++bonusTextIndex;
                             requestState(5);
                             advanceState();
                         } else {
-                            bonusFlag2 = false;
-                            if (!cleared[5 + lastKey]) {
-                                cleared[5 + lastKey] = true;
+                            inBonusChain = false;
+                            if (!cleared[5 + bonusTextIndex]) {
+                                cleared[5 + bonusTextIndex] = true;
                             }
                             requestState(2);
                             advanceState();
@@ -2765,17 +2765,17 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (exitRequested) {
-                    // An exit at world 3 level 4 first loads the bonus part by setting bonusFlag
-                    // and calling setStage 0; a second exit, with bonusFlag set, returns to normal
+                    // An exit at world 3 level 4 first loads the bonus part by setting secondPart
+                    // and calling setStage 0; a second exit, with secondPart set, returns to normal
                     // mode. Other stages return directly.
                     if (world == 3 && level == 4) {
-                        if (bonusFlag) {
+                        if (secondPart) {
                             exitRequested = false;
                             bonusActive = false;
                             startNormalMode();
                         } else {
                             exitRequested = false;
-                            bonusFlag = true;
+                            secondPart = true;
                             requestState(2);
                             advanceState();
                             frameCounter = 0;
@@ -2799,15 +2799,15 @@ public class GameCanvas extends Canvas implements Runnable {
                     switch(world) {
                         case 0:
                             if(level == 0) {
-                                // For world 0 level 0 with bonusCount2 at 0, the background cache
+                                // For world 0 level 0 with bonusScene at 0, the background cache
                                 // and both image references are dropped before the animation.
-                                if(bonusCount2 == 0) {
+                                if(bonusScene == 0) {
                                     animating = true;
                                     backgroundImages.clearCache();
                                     iconImage = null;
                                     bgImage = null;
                                 }
-                                else if(bonusCount2 == 2) {
+                                else if(bonusScene == 2) {
                                 }
                             }
                             else if(level == 2) {
@@ -2822,7 +2822,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         case 3:
                             switch(level) {
                                 case 4:
-                                    if (bonusFlag) {
+                                    if (secondPart) {
                                         animating = true;
                                     }
                                     break;
@@ -2844,7 +2844,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if (!cleared[world]) {
                 cleared[world] = true;
             }
-                    frameY = 0;
+                    scriptLine = 0;
 
                 }
                 break;
@@ -2852,7 +2852,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // mode2 is read again after the switch, so these passes see the value left by any state
         // change made above.
         if (mode2 == 1) {
-            nudgeScrollLeft();
+            nudgeScroll();
             clampScroll();
             clampPlayerToMap();
             updateEnemies();
@@ -2916,9 +2916,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 // The text index matches the cleared entry that update marks for the same screen:
-                // 5 plus lastKey in the bonus chain, the world otherwise.
-                if (bonusFlag2) {
-                    drawScrollingText(g, 5 + lastKey);
+                // 5 plus bonusTextIndex in the bonus chain, the world otherwise.
+                if (inBonusChain) {
+                    drawScrollingText(g, 5 + bonusTextIndex);
                 } else {
                     drawScrollingText(g, world);
                 }
@@ -2935,9 +2935,9 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 9:
                 paintGame(g);
-                // With bubbleCount at 0 the status panel is shown; otherwise bars of variant 0 are
+                // With resultPage at 0 the status panel is shown; otherwise bars of variant 0 are
                 // drawn.
-                if (bubbleCount == 0) {
+                if (resultPage == 0) {
                     paintStatus(g);
                 } else {
                     paintBars(g, 0);
@@ -2998,10 +2998,10 @@ public class GameCanvas extends Canvas implements Runnable {
         map.enemyMap = null;
         // The boss image cache is cleared before the bin is released and nulled, so a second call
         // skips this block.
-        if (bossPic != null) {
-            bossPic.clearCache();
-            bossPic.release();
-            bossPic = null;
+        if (rawBin != null) {
+            rawBin.clearCache();
+            rawBin.release();
+            rawBin = null;
         }
         screenPicA = null;
         bossMusic = null;
@@ -3017,7 +3017,7 @@ public class GameCanvas extends Canvas implements Runnable {
         SpriteSet.sheet81 = bulletImage;
         SpriteSet.sheet82 = effectBin;
         ScorePopup.effectArchive = bulletImage;
-        ScorePopup.painter = arrowSprite;
+        ScorePopup.painter = enemySprite;
         SpriteSet.sheet83 = bombImage;
         SpriteSet.sheet84 = cursorImage;
         SpriteSet.sheet85 = bossData;
@@ -3075,7 +3075,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void checkCheckpoint() {
         if (MapState.resetPending) {
             // Each restart zeroes frameCounter and frameCount so loading begins at step 0, clears
-            // the end codes and the sub-menu, and at world 3 level 4 clears bonusFlag so the first
+            // the end codes and the sub-menu, and at world 3 level 4 clears secondPart so the first
             // part loads again.
             requestState(2);
             advanceState();
@@ -3086,14 +3086,14 @@ public class GameCanvas extends Canvas implements Runnable {
             endSubCode = 0;
             inSubMenu = false;
             if (world == 3 && level == 4) {
-                bonusFlag = false;
+                secondPart = false;
             }
 
             return;
         }
-        if (world <= mapOffsetX) {
-            if(world == mapOffsetX) {
-                if(level <= mapOffsetY) {
+        if (world <= reachedWorld) {
+            if(world == reachedWorld) {
+                if(level <= reachedLevel) {
                     requestState(2);
                     advanceState();
                     frameCounter = 0;
@@ -3103,7 +3103,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     endSubCode = 0;
                     inSubMenu = false;
                     if (world == 3 && level == 4) {
-                        bonusFlag = false;
+                        secondPart = false;
                     }
                 }
             } else {
@@ -3116,7 +3116,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 endSubCode = 0;
                 inSubMenu = false;
                 if (world == 3 && level == 4) {
-                    bonusFlag = false;
+                    secondPart = false;
                 }
             }
         }
@@ -3169,16 +3169,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
             // special for boss level
             if (world == 3 && level == 4) {
-                // The boss map of world 3 has two layer setups. Without bonusFlag it uses fixed
+                // The boss map of world 3 has two layer setups. Without secondPart it uses fixed
                 // layer 12 and refreshView; with it, it uses the table layer and refresh(3 * 4 +
                 // level + 1), which with level 4 is refresh(17).
-                if (!bonusFlag) {
+                if (!secondPart) {
                     mainGroup = new LayerGroup(12, 15, map);
                     TileLayer.setSheetIndex(3);
                     mainGroup.load();
                     mainGroup.refreshView();
-                    bonusCount2 = -1;
-                    // fadeAlpha is not touched on this branch; the LayerGroup gets a fixed 15
+                    bonusScene = -1;
+                    // layerCapacity is not touched on this branch; the LayerGroup gets a fixed 15
                     // instead.
                     map.visible[0] = true;
                 } else {
@@ -3186,7 +3186,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     TileLayer.setSheetIndex(3);
                     mainGroup.load();
                     mainGroup.refresh(3 * 4 + level + 1);
-                    bonusCount2 = -1;
+                    bonusScene = -1;
                     map.visible[0] = true;
                 }
             } else if (map.tutorial && world == 0 && level == 0) {
@@ -3194,7 +3194,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 TileLayer.setSheetIndex(1);
                 mainGroup.load();
                 mainGroup.refresh(0);
-                bonusCount2 = 0;
+                bonusScene = 0;
                 // The tutorial starts with entries 0 to 4 and 10 of map.visible hidden; every
                 // other branch sets only entry 0 to true.
                 map.visible[0] = false;
@@ -3208,30 +3208,30 @@ public class GameCanvas extends Canvas implements Runnable {
                 // worlds 1, 2 and 3 use 4, 5 and 3.
                 switch (world) { // tile set and sheet per world
                 case 0:
-                    fadeAlpha = 17;
+                    layerCapacity = 17;
                     TileLayer.setSheetIndex(world + 2);
                     break;
                 case 1:
-                    fadeAlpha = 12;
+                    layerCapacity = 12;
                     TileLayer.setSheetIndex(4);
                     break;
                 case 2:
-                    fadeAlpha = 13;
+                    layerCapacity = 13;
                     TileLayer.setSheetIndex(5);
                     break;
                 case 3:
-                    fadeAlpha = 15;
+                    layerCapacity = 15;
                     TileLayer.setSheetIndex(3);
                     break;
                 case 4:
-                    fadeAlpha = 14;
+                    layerCapacity = 14;
                     TileLayer.setSheetIndex(world + 2);
                     break;
                 default:
                     break;
                 }
 
-                mainGroup = new LayerGroup(MapState.layerIds[world][level], fadeAlpha, map);
+                mainGroup = new LayerGroup(MapState.layerIds[world][level], layerCapacity, map);
                 mainGroup.load();
 
                 // Positions the view at the level's entry cell from the MapState tables; the boss
@@ -3241,7 +3241,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     MapState.entryY[world][level]
                 );
 
-                bonusCount2 = -1;
+                bonusScene = -1;
                 map.visible[0] = true;
             }
 
@@ -3282,7 +3282,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
 
             age = 200;
-            cameraTarget = age;
+            respawnTime = age;
         } catch (Exception e) {
             System.out.println("load map error!");
             e.printStackTrace();
@@ -3546,9 +3546,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Create and position the player
     private void initPlayer() {
-        // The player is shown through cursorSprite, while enemies and effect items use
-        // arrowSprite.
-        player = new Actor(cursorSprite);
+        // The player is shown through roleSprite, while enemies and effect items use
+        // enemySprite.
+        player = new Actor(roleSprite);
         player.setDirection(Sprite.DIRECTION_RIGHT);
         player.setPosition(MapState.spawnX, MapState.spawnY); // place at start position
         // The kind is set before loadFrameData is called and frame is set.
@@ -3577,7 +3577,7 @@ public class GameCanvas extends Canvas implements Runnable {
         enemyYs = new int[map.spawnCount];
         map.visibleEnemies = new boolean[map.spawnCount]; // alive flags
         for (int i = 0; i < map.spawnCount; i++) { // load objects on layer
-            enemies[i] = new ActorSprite(arrowSprite);
+            enemies[i] = new ActorSprite(enemySprite);
             // Turns a flat cell index into a column and row. For example, with 20 columns, cell 47
             // gives col 7 and row (47 - 7) / 20 = 2; with 16-pixel tiles that is x 112 and y
             // 2 * 16 + 4 = 36.
@@ -3628,10 +3628,10 @@ public class GameCanvas extends Canvas implements Runnable {
 
     // Discard items other than enemies
     private void clearItems() {
-        if (bullets != null) {
-            for (int i = 0; i < bullets.length; i++)
-                if (bullets[i] != null) {
-                    bullets[i] = null;
+        if (mapItems != null) {
+            for (int i = 0; i < mapItems.length; i++)
+                if (mapItems[i] != null) {
+                    mapItems[i] = null;
                 }
         }
 
@@ -3649,14 +3649,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-        bullets = null;
+        mapItems = null;
         bonusItems = null;
         coinItems = null;
     }
 
     // Initialize items for the map
     private void initItems() {
-        // World 5 loads no item images and builds no items, so bullets, bonusItems and coinItems
+        // World 5 loads no item images and builds no items, so mapItems, bonusItems and coinItems
         // keep their previous values.
         if (world == 5)
             return;
@@ -3672,7 +3672,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         Enemy.loadImages();
 
-        bullets = new Enemy[map.itemCount]; // tiles and items
+        mapItems = new Enemy[map.itemCount]; // tiles and items
         map.itemFlags = new boolean[map.itemCount];
         numTiles = 0;
         numBonus = 0;
@@ -3680,42 +3680,42 @@ public class GameCanvas extends Canvas implements Runnable {
         // Builds every item at its cell the same way initEnemies does: column times tileWidth, and
         // row times tileHeight plus 4.
         for (int i = 0; i < map.itemCount; i++) { // load objects on layer
-            bullets[i] = new Enemy();
+            mapItems[i] = new Enemy();
             int col = map.itemCells[i] % map.gridCols;
             int row = (map.itemCells[i] - col) / map.gridCols;
-            bullets[i].x = col * map.tileWidth;
-            bullets[i].y = row * map.tileHeight + 4;
-            bullets[i].setType(objectAt(map.itemCells[i]));
+            mapItems[i].x = col * map.tileWidth;
+            mapItems[i].y = row * map.tileHeight + 4;
+            mapItems[i].setType(objectAt(map.itemCells[i]));
 
             // Dying items start at frame 0, except in world 4, where they are extended and
             // start at frame 4.
-            if (bullets[i].usesBodyImages()) {
+            if (mapItems[i].usesBodyImages()) {
                 if (world == 4) {
-                    bullets[i].extended = true;
-                    bullets[i].frame = 4;
+                    mapItems[i].extended = true;
+                    mapItems[i].frame = 4;
                 } else {
-                    bullets[i].frame = 0;
+                    mapItems[i].frame = 0;
                 }
             }
 
             // Every effect-type item gets a random phase from randomInRange(0, 2). Type 90 items
             // count as bonus tiles; all others become type 92 and count as normal tiles.
-            if (bullets[i].isEffectType()) {
-                bullets[i].setView(arrowSprite);
-                bullets[i].setPhase(randomInRange(0, 2));
-                if (bullets[i].getType() == 90) {
+            if (mapItems[i].isEffectType()) {
+                mapItems[i].setView(enemySprite);
+                mapItems[i].setPhase(randomInRange(0, 2));
+                if (mapItems[i].getType() == 90) {
                     numBonus++;
                 } else {
-                    bullets[i].setType(92);
+                    mapItems[i].setType(92);
                     numTiles++;
                 }
             }
-            bullets[i].updateSize();
+            mapItems[i].updateSize();
             // The collision box is placed by subtracting the box offset from the item position.
-            bullets[i].setHitBox(
-                    bullets[i].x - bullets[i].offsetX,
-                    bullets[i].y - bullets[i].offsetY,
-                    bullets[i].width, bullets[i].height);
+            mapItems[i].setHitBox(
+                    mapItems[i].x - mapItems[i].offsetX,
+                    mapItems[i].y - mapItems[i].offsetY,
+                    mapItems[i].width, mapItems[i].height);
         }
 
         // create and shuffle data arrays
@@ -3745,9 +3745,9 @@ public class GameCanvas extends Canvas implements Runnable {
         fillIndex = 0;
         // This pass must run before the next one. Once the next pass retypes type 90 tiles to 92,
         // they would also match here and overflow arrTiles, which is sized to numTiles.
-        for (int i = 0; i < bullets.length; i++) {
-            if (bullets[i].isEffectType()) {
-                if (bullets[i].getType() != 90) {
+        for (int i = 0; i < mapItems.length; i++) {
+            if (mapItems[i].isEffectType()) {
+                if (mapItems[i].getType() != 90) {
                     arrTiles[fillIndex] = i;
                     fillIndex++;
                 }
@@ -3756,12 +3756,12 @@ public class GameCanvas extends Canvas implements Runnable {
 
         // save the bonus tiles indices
         fillIndex = 0;
-        for (int i = 0; i < bullets.length; i++) {
-            if (bullets[i].isEffectType()) {
+        for (int i = 0; i < mapItems.length; i++) {
+            if (mapItems[i].isEffectType()) {
                 // Every bonus tile is reset to 92 here. Only the tiles picked below become type 90
                 // again.
-                if (bullets[i].getType() == 90) {
-                    bullets[i].setType(92);
+                if (mapItems[i].getType() == 90) {
+                    mapItems[i].setType(92);
                     arrBonus[fillIndex] = i;
                     fillIndex++;
                 }
@@ -3792,18 +3792,18 @@ public class GameCanvas extends Canvas implements Runnable {
             // if the first pick is 1, entries 1 and 2 swap and the next pick's upper bound
             // drops to 1, so no tile is chosen twice.
             int pickIndex = randomInRange(0, numBonus - 1 - i); // index
-            bullets[arrBonus[pickIndex]].setType(90); // bonus item
+            mapItems[arrBonus[pickIndex]].setType(90); // bonus item
             // The stored index links this tile to bonusItems[i].
-            bullets[arrBonus[pickIndex]].setPoints(i); // save bonus index
+            mapItems[arrBonus[pickIndex]].setPoints(i); // save bonus index
 
             // create bonuses
             bonusItems[i] = new Enemy();
             bonusItems[i].setType(bonusIds[i]);
             // The bonus object is drawn 22 pixels left of and 40 pixels above its tile, and uses
-            // effectGroup rather than arrowSprite.
-            bonusItems[i].x = bullets[arrBonus[pickIndex]].x - 10 - 12;
-            bonusItems[i].y = bullets[arrBonus[pickIndex]].y - 30 - 10;
-            bonusItems[i].setView(effectGroup);
+            // guiSprite rather than enemySprite.
+            bonusItems[i].x = mapItems[arrBonus[pickIndex]].x - 10 - 12;
+            bonusItems[i].y = mapItems[arrBonus[pickIndex]].y - 30 - 10;
+            bonusItems[i].setView(guiSprite);
             bonusItems[i].frame = 0;
             bonusItems[i].updateSize();
             bonusItems[i].setHitBox(
@@ -3826,16 +3826,16 @@ public class GameCanvas extends Canvas implements Runnable {
             // Uses the same shrinking pick-and-swap as the bonus loop, so each coin gets a
             // distinct tile, retyped to 91.
             int pickIndex = randomInRange(0, numTiles - 1 - i); // index
-            bullets[arrTiles[pickIndex]].setType(91); // coin item
-            bullets[arrTiles[pickIndex]].setPoints(i); // save coin index
+            mapItems[arrTiles[pickIndex]].setType(91); // coin item
+            mapItems[arrTiles[pickIndex]].setPoints(i); // save coin index
 
             // create coins
             coinItems[i] = new Enemy();
             coinItems[i].setType(77);
             // Coin type 77 sits 2 pixels left of and 10 pixels above its tile. setPoints(i) above
             // links the tile to coinItems[i].
-            coinItems[i].x = bullets[arrTiles[pickIndex]].x + 10 - 12;
-            coinItems[i].y = bullets[arrTiles[pickIndex]].y - 10;
+            coinItems[i].x = mapItems[arrTiles[pickIndex]].x + 10 - 12;
+            coinItems[i].y = mapItems[arrTiles[pickIndex]].y - 10;
             coinItems[i].frame = 0;
             coinItems[i].updateSize();
             coinItems[i].setHitBox(
@@ -3865,23 +3865,23 @@ public class GameCanvas extends Canvas implements Runnable {
         // level uses bombImage with kind 3.
         switch (world) {
             case 1:
-                enemy = new StageActor(arrowSprite, cursorImage);
+                enemy = new StageActor(enemySprite, cursorImage);
                 enemy.setKind( 1);
                 break;
             case 2:
-                enemy = new StageActor(arrowSprite, bombImage);
+                enemy = new StageActor(enemySprite, bombImage);
                 enemy.setKind(2);
                 break;
             case 3:
-                enemy = new StageActor(arrowSprite, bombImage);
+                enemy = new StageActor(enemySprite, bombImage);
                 enemy.setKind(0);
                 break;
             case 4:
                 if (level == 4) {
-                    enemy = new StageActor(arrowSprite, bossData);
+                    enemy = new StageActor(enemySprite, bossData);
                     enemy.setKind(4);
                 } else {
-                    enemy = new StageActor(arrowSprite, bombImage);
+                    enemy = new StageActor(enemySprite, bombImage);
                     enemy.setKind(3);
                 }
                 break;
@@ -3936,30 +3936,30 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Opens the raw bin, builds menuList from entry 19 only when it is still null, then closes and
      * releases the bin. An exception is printed and swallowed; if it comes before the release
-     * calls, bossPic keeps the open bin and menuList stays as it was.
+     * calls, rawBin keeps the open bin and menuList stays as it was.
      */
     private void loadText() {
         
         try {
             // the text resource is entry 19 of the raw bin
-            bossPic = new ImageBin("raw", 1, 0);
+            rawBin = new ImageBin("raw", 1, 0);
             // The guard lets repeated calls reuse the existing text, though the bin is still
             // opened and released each time.
             if( menuList == null )
             {
-              menuList = new TextResource( bossPic.openEntry( 19 ) );
+              menuList = new TextResource( rawBin.openEntry( 19 ) );
               
             }
             // the cut-scene script, the suit texts and the collection texts are entries 2, 3 and 4
-            screenPicA = new TextResource( bossPic.openEntry( 2 ) );
-            bossMusic = new TextResource( bossPic.openEntry( 3 ) );
-            endMusic = new TextResource( bossPic.openEntry( 4 ) );
+            screenPicA = new TextResource( rawBin.openEntry( 2 ) );
+            bossMusic = new TextResource( rawBin.openEntry( 3 ) );
+            endMusic = new TextResource( rawBin.openEntry( 4 ) );
             // Close, clear and release run in this order and the field is nulled, so the temporary
             // bin holds nothing once loading succeeds.
-            bossPic.closeStream();
-          bossPic.clearCache();
-          bossPic.release();
-          bossPic = null;
+            rawBin.closeStream();
+          rawBin.clearCache();
+          rawBin.release();
+          rawBin = null;
         }
         catch( Exception e )
         {
@@ -3986,9 +3986,9 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((player.x > 300) && (player.y <= 108) && player.standing && (player.state != 10)) {
                 player.setState((byte) 10);
                 animDone = false;
-                // Example: score2 1250 and age 3 give score2 1550 and finalScore 15.
-                score2 += (age * 100);
-                finalScore = score2 / 100;
+                // Example: stageScore 1250 and age 3 give stageScore 1550 and finalScore 15.
+                stageScore += (age * 100);
+                finalScore = stageScore / 100;
                 updateRating();
                 try {
                     // A failed sound is printed and ignored, so the goal still completes.
@@ -4003,8 +4003,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((player.x > 310) && (player.y <= 192) && player.standing && (player.state != 10)) {
                 player.setState((byte) 10);
                 animDone = false;
-                score2 += (age * 100);
-                finalScore = score2 / 100;
+                stageScore += (age * 100);
+                finalScore = stageScore / 100;
                 updateRating();
                 try {
                     GameScreen.playSound(new SoundPlayer("05"), false);
@@ -4017,8 +4017,8 @@ public class GameCanvas extends Canvas implements Runnable {
             // goal when the player reaches the right side of the map
             player.setState((byte) 10);
             animDone = false;
-            score2 += (age * 100);
-            finalScore = score2 / 100;
+            stageScore += (age * 100);
+            finalScore = stageScore / 100;
             updateRating();
             try {
                 GameScreen.playSound(new SoundPlayer("05"), false);
@@ -4039,7 +4039,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // px left of the player.
                 bonusItems[0].x = player.x - 12;
                 bonusItems[0].y = (player.y - player.height - 30) - 10;
-                bonusItems[0].setView( effectGroup );
+                bonusItems[0].setView( guiSprite );
                 bonusItems[0].state = 1;
                 bonusItems[0].updateSize();
                 // Bounds are taken from the top-left corner, found by moving left by offsetX and
@@ -4048,8 +4048,8 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (player.state != 10) {
                 player.setState((byte) 10);
                 animDone = false;
-                score2 += (age * 100);
-                finalScore = score2 / 100;
+                stageScore += (age * 100);
+                finalScore = stageScore / 100;
                 try {
                     GameScreen.playSound(new SoundPlayer("05"), false);
                 } catch (Exception exception) {
@@ -4297,7 +4297,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 break;
             case 12: // '\f'
                 // Reads the tile at the player's anchor. Tile 1 pushes 10 px in the facing
-                // direction (facing 0 goes right), tiles 2 to 7 are slopes handed to updateWalker,
+                // direction (facing 0 goes right), tiles 2 to 7 are slopes handed to alignToSlope,
                 // and 97 and 98 push 5 px right or left and drop into state 5.
                 switch (tileAt(tileIndexAt(player, 0, 0))) {
                     default:
@@ -4313,7 +4313,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 5: // '\005'
                     case 6: // '\006'
                     case 7: // '\007'
-                        updateWalker(player);
+                        alignToSlope(player);
                         break;
 
                     case 97: // '\141'
@@ -4360,7 +4360,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     case 61: // '='
 
                         // These kinds follow the tile under their anchor: flat tile 1 walks,
-                        // slopes 2 to 7 go through updateWalker, and 97 and 98 walk and also apply
+                        // slopes 2 to 7 go through alignToSlope, and 97 and 98 walk and also apply
                         // gravity plus snapToGround only for the facing given in each case.
                         switch (tileAt(tileIndexAt(actor, 0, 0))) {
                             default:
@@ -4375,7 +4375,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             case 5: // '\005'
                             case 6: // '\006'
                             case 7:
-                                updateWalker(actor);
+                                alignToSlope(actor);
                                 break;
                             case 97: // '\141'
                                 actor.velX = actor.facing != Sprite.DIRECTION_LEFT ? actor.moveSpeed : -actor.moveSpeed;
@@ -4442,7 +4442,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Example for direction 1: cameraX 0 and x 100 give 176 - 100 = 76, so cameraX drops by 5.
      * Any other direction does nothing.
      */
-    private void nudgeScrollLeft() {
+    private void nudgeScroll() {
         switch (map.moveDirection) {
             default:
                 break;
@@ -4562,7 +4562,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Picks the slope alignment from the tile under the sprite and its facing.
-    private void updateWalker(Sprite sprite) {
+    private void alignToSlope(Sprite sprite) {
         // Stays -1 for any tile outside 2 to 7 and is passed to alignToGrid unchanged. Example:
         // tile 4 gives 6 when facing 1 and 1 otherwise.
         int slopeKind = -1;
@@ -4834,7 +4834,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
   }
   
-  // Sets the velocity that carries a sprite along a slope tile; slopeKind (from updateWalker) selects the slope.
+  // Sets the velocity that carries a sprite along a slope tile; slopeKind (from alignToSlope) selects the slope.
   private void alignToGrid(int slopeKind, Sprite s)
   {
     // tileX and tileY are written into map as a side effect; gridX and gridY are the pixel origin
@@ -5194,9 +5194,9 @@ public class GameCanvas extends Canvas implements Runnable {
    */
   private boolean isObjectOnScreen(int i)
   {
-    int left = this.bullets[i].x - this.bullets[i].offsetX;
-    int top = this.bullets[i].y - this.bullets[i].offsetY;
-    return (left < MapState.cameraX + 176) && (MapState.cameraX < left + this.bullets[i].width) && (top < this.map.cameraY + 208) && (this.map.cameraY < top + this.bullets[i].height);
+    int left = this.mapItems[i].x - this.mapItems[i].offsetX;
+    int top = this.mapItems[i].y - this.mapItems[i].offsetY;
+    return (left < MapState.cameraX + 176) && (MapState.cameraX < left + this.mapItems[i].width) && (top < this.map.cameraY + 208) && (this.map.cameraY < top + this.mapItems[i].height);
   }
   
   private void updatePlayerAndCollisions()
@@ -5251,14 +5251,14 @@ public class GameCanvas extends Canvas implements Runnable {
               this.enemies[i].setKind(2);
             }
             // setKind can move the enemy into state 8, which is tested right after. The enemy is
-            // then thrown up and away from the player, an effect spawns, and score2 grows by its
+            // then thrown up and away from the player, an effect spawns, and stageScore grows by its
             // timer limit.
             if (this.enemies[i].state == Sprite.STATE_DEAD)
             {
               this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
               this.enemies[i].velY = -10;
-              spawnEffect(this.enemies[i].x, this.enemies[i].y);
-              this.score2 += this.enemies[i].getScoreValue();
+              spawnHealDrop(this.enemies[i].x, this.enemies[i].y);
+              this.stageScore += this.enemies[i].getScoreValue();
             }
             this.player.setKind((byte)99);
             
@@ -5268,7 +5268,7 @@ public class GameCanvas extends Canvas implements Runnable {
             this.flashActive = true;
             this.hitX = this.player.x;
             this.hitY = (this.enemies[i].y - this.enemies[i].height + 5);
-            this.animStep2 = 0;
+            this.flashFrame = 0;
             
             // The player is set on the enemy's top and put into a jump, which gives the bounce.
             this.player.y = (this.enemies[i].y - this.enemies[i].height);
@@ -5394,8 +5394,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 {
                   this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
                   this.enemies[i].velY = -10;
-                  spawnEffect(this.enemies[i].x, this.enemies[i].y);
-                  this.score2 += this.enemies[i].getScoreValue();
+                  spawnHealDrop(this.enemies[i].x, this.enemies[i].y);
+                  this.stageScore += this.enemies[i].getScoreValue();
                 }
                 // The shot that hit is despawned and sent upward, so it strikes only one enemy.
                 this.player.subSprites[j].visible = false;
@@ -5425,8 +5425,8 @@ public class GameCanvas extends Canvas implements Runnable {
             {
               this.enemies[i].facing = (this.player.x > this.enemies[i].x ? Sprite.DIRECTION_LEFT : Sprite.DIRECTION_RIGHT);
               this.enemies[i].velY = -10;
-              spawnEffect(this.enemies[i].x, this.enemies[i].y);
-              this.score2 += this.enemies[i].getScoreValue();
+              spawnHealDrop(this.enemies[i].x, this.enemies[i].y);
+              this.stageScore += this.enemies[i].getScoreValue();
             }
           }
         }
@@ -5436,7 +5436,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /*
      * Runs one collision pass between the player and the map objects and applies the results to score,
-     * tiles, health and pickups. Each enabled bullets slot is tested against the player's body,
+     * tiles, health and pickups. Each enabled mapItems slot is tested against the player's body,
      * sub-hitbox and sub-sprites. A hit either removes the object for points, or sets its phase to 6
      * and rewrites the tiles around its cell from map.baseTiles, guided by map.gridTypes and 99 tiles
      * already present. Such hits raise hitCount on a bonus or coin item chosen by type and getPoints,
@@ -5453,28 +5453,28 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void updateSprites() {
         for (int i = 0; i < this.map.itemFlags.length; i++) {
-            // The && short-circuit means bullets[i] is dereferenced only for enabled slots, so
+            // The && short-circuit means mapItems[i] is dereferenced only for enabled slots, so
             // disabled slots may hold null.
-            if (this.map.itemFlags[i] && this.bullets[i].alive) {
+            if (this.map.itemFlags[i] && this.mapItems[i].alive) {
                 // Body contact removes only plain objects. Dying and effect-type objects are left
                 // to the sub-hitbox branch and the player-damage checks further down.
-                if (this.player.overlaps(this.bullets[i]) && !this.bullets[i].usesBodyImages() && !this.bullets[i].isEffectType()) {
-                    this.bullets[i].alive = false;
+                if (this.player.overlaps(this.mapItems[i]) && !this.mapItems[i].usesBodyImages() && !this.mapItems[i].isEffectType()) {
+                    this.mapItems[i].alive = false;
                     this.changed = true;
                     this.animStep = 0;
-                    this.score2 += this.bullets[i].getScoreValue();
+                    this.stageScore += this.mapItems[i].getScoreValue();
                 }
                 // The sub-hitbox test excludes the sub-sprite branch: sub-sprites are checked only
                 // when the player's own sub-hitbox misses the object.
-                if (this.player.strikes(this.bullets[i])) {
+                if (this.player.strikes(this.mapItems[i])) {
                     // A plain object touching the sub-hitbox does nothing here; only dying or
                     // effect-type objects are ended and cleared from the grid.
-                    if (this.bullets[i].usesBodyImages() || this.bullets[i].isEffectType()) {
+                    if (this.mapItems[i].usesBodyImages() || this.mapItems[i].isEffectType()) {
                         // Phase 6 is set before the rewrite, and the rewrite reads the object's
                         // current x and y, so those must still hold its position at this point.
-                        this.bullets[i].setPhase((byte) 6);
+                        this.mapItems[i].setPhase((byte) 6);
                         // Rebuild the map tiles around the object's cell
-                        int tIdx = this.bullets[i].y / this.map.tileHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
+                        int tIdx = this.mapItems[i].y / this.map.tileHeight * this.map.gridCols + this.mapItems[i].x / this.map.tileWidth;
                         // The row just above, at this column and the one to its left, is always
                         // restored from baseTiles before any neighbour is examined.
                         this.map.tiles[tIdx - this.map.gridCols] = this.map.baseTiles[tIdx - this.map.gridCols];
@@ -5760,25 +5760,25 @@ public class GameCanvas extends Canvas implements Runnable {
                         // Only effect-type objects unlock items here. A dying object reaching this
                         // branch changes its phase and the tiles but credits nothing. hitCount
                         // goes from 0 to 1 once and is never raised further.
-                        if (this.bullets[i].isEffectType()) {
-                            if (this.bullets[i].hitCount == 0) {
-                                this.bullets[i].hitCount++;
+                        if (this.mapItems[i].isEffectType()) {
+                            if (this.mapItems[i].hitCount == 0) {
+                                this.mapItems[i].hitCount++;
                             }
                             // Type 90 selects bonusItems and type 91 selects coinItems, both
                             // indexed by getPoints(). The index is checked against the array
                             // length, and only a live item whose hitCount is still 0 is raised;
                             // that raise is what lets the pickup loops below accept it.
-                            switch (this.bullets[i].getType()) {
+                            switch (this.mapItems[i].getType()) {
                                 case 90:
-                                    if (this.bonusItems != null && this.bullets[i].getPoints() < this.bonusItems.length && this.bonusItems[this.bullets[i].getPoints()] != null
-                                            && this.bonusItems[this.bullets[i].getPoints()].alive && this.bonusItems[this.bullets[i].getPoints()].hitCount == 0) {
-                                        this.bonusItems[this.bullets[i].getPoints()].hitCount++;
+                                    if (this.bonusItems != null && this.mapItems[i].getPoints() < this.bonusItems.length && this.bonusItems[this.mapItems[i].getPoints()] != null
+                                            && this.bonusItems[this.mapItems[i].getPoints()].alive && this.bonusItems[this.mapItems[i].getPoints()].hitCount == 0) {
+                                        this.bonusItems[this.mapItems[i].getPoints()].hitCount++;
                                     }
                                     break;
                                 case 91:
-                                    if (this.coinItems != null && this.bullets[i].getPoints() < this.coinItems.length && this.coinItems[this.bullets[i].getPoints()] != null
-                                            && this.coinItems[this.bullets[i].getPoints()].alive && this.coinItems[this.bullets[i].getPoints()].hitCount == 0) {
-                                        this.coinItems[this.bullets[i].getPoints()].hitCount++;
+                                    if (this.coinItems != null && this.mapItems[i].getPoints() < this.coinItems.length && this.coinItems[this.mapItems[i].getPoints()] != null
+                                            && this.coinItems[this.mapItems[i].getPoints()].alive && this.coinItems[this.mapItems[i].getPoints()].hitCount == 0) {
+                                        this.coinItems[this.mapItems[i].getPoints()].hitCount++;
                                     }
                                     break;
                                 default:
@@ -5786,7 +5786,7 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                } else if (this.player.subSprites != null && (this.bullets[i].isEffectType() || this.bullets[i].usesBodyImages())) {
+                } else if (this.player.subSprites != null && (this.mapItems[i].isEffectType() || this.mapItems[i].usesBodyImages())) {
                     // Reached only when the player's sub-hitbox missed and the player has
                     // subSprites. The loop bound comes from spriteKind: 4 uses difficulty[1]+1, 3
                     // uses difficulty[3]+1, and any other kind gives 0, so the loop is skipped.
@@ -5795,23 +5795,23 @@ public class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < (this.player.spriteKind == 4 ? difficulty[1] + 1 : this.player.spriteKind == 3 ? difficulty[3] + 1 : 0); j++) {
                         // A sub-sprite counts only if it is present, alive and overlapping, and
                         // sub-sprites ignore objects of kind 6 entirely.
-                        if (this.player.subSprites[j] != null && this.player.subSprites[j].overlaps(this.bullets[i]) && this.bullets[i].getType() != 6 && this.player.subSprites[j].visible) {
+                        if (this.player.subSprites[j] != null && this.player.subSprites[j].overlaps(this.mapItems[i]) && this.mapItems[i].getType() != 6 && this.player.subSprites[j].visible) {
                             // Stores the hit point in the first of four free slots, 10 to the
                             // right of and 10 above the sub-sprite. This method only ever marks
                             // slots as used, so once all four are taken, later hit points are
                             // dropped.
                             for (int k = 0; k < 4; k++) {
-                                if (!this.bullets[i].sparkActive[k]) {
-                                    this.bullets[i].sparkActive[k] = true;
-                                    this.bullets[i].sparkPos[k][0] = this.player.subSprites[j].x + 10;
-                                    this.bullets[i].sparkPos[k][1] = this.player.subSprites[j].y - 10;
+                                if (!this.mapItems[i].sparkActive[k]) {
+                                    this.mapItems[i].sparkActive[k] = true;
+                                    this.mapItems[i].sparkPos[k][0] = this.player.subSprites[j].x + 10;
+                                    this.mapItems[i].sparkPos[k][1] = this.player.subSprites[j].y - 10;
                                     break;
                                 }
                             }
                             // For spriteKind 4, a dying object only knocks out the sub-sprite and
                             // ends the sub-sprite loop. The object keeps its phase, the tiles stay
                             // as they are, and later sub-sprites are not tested against it.
-                            if (this.bullets[i].usesBodyImages() && this.player.spriteKind == 4) {
+                            if (this.mapItems[i].usesBodyImages() && this.player.spriteKind == 4) {
                                 this.player.subSprites[j].visible = false;
                                 this.player.subSprites[j].velY = -10;
                                 this.player.subSprites[j].timer = 0;
@@ -5819,9 +5819,9 @@ public class GameCanvas extends Canvas implements Runnable {
                             }
                             // In every other case the object ends the same way as on a sub-hitbox
                             // hit: phase 6, then the same tile rewrite around its cell.
-                            this.bullets[i].setPhase((byte) 6);
+                            this.mapItems[i].setPhase((byte) 6);
                             // Rebuild the map tiles around the object's cell
-                            int tIdx = this.bullets[i].y / this.map.tileHeight * this.map.gridCols + this.bullets[i].x / this.map.tileWidth;
+                            int tIdx = this.mapItems[i].y / this.map.tileHeight * this.map.gridCols + this.mapItems[i].x / this.map.tileWidth;
                             this.map.tiles[tIdx - this.map.gridCols] = this.map.baseTiles[tIdx - this.map.gridCols];
                             this.map.tiles[tIdx - this.map.gridCols - 1] = this.map.baseTiles[tIdx - this.map.gridCols - 1];
                             // This lower-half rewrite matches the sub-hitbox branch rule for rule,
@@ -6063,22 +6063,22 @@ public class GameCanvas extends Canvas implements Runnable {
                             // not limited to effect-type objects. A dying object hit by a
                             // spriteKind 3 sub-sprite therefore also unlocks its bonus or coin
                             // item.
-                            if (this.bullets[i].hitCount == 0) {
-                                this.bullets[i].hitCount++;
+                            if (this.mapItems[i].hitCount == 0) {
+                                this.mapItems[i].hitCount++;
                             }
                             // Applies the same type 90 and type 91 selection and hitCount 0 guard
                             // as the sub-hitbox branch.
-                            switch (this.bullets[i].getType()) {
+                            switch (this.mapItems[i].getType()) {
                                 case 90:
-                                    if (this.bonusItems != null && this.bullets[i].getPoints() < this.bonusItems.length && this.bonusItems[this.bullets[i].getPoints()] != null
-                                            && this.bonusItems[this.bullets[i].getPoints()].alive && this.bonusItems[this.bullets[i].getPoints()].hitCount == 0) {
-                                        this.bonusItems[this.bullets[i].getPoints()].hitCount++;
+                                    if (this.bonusItems != null && this.mapItems[i].getPoints() < this.bonusItems.length && this.bonusItems[this.mapItems[i].getPoints()] != null
+                                            && this.bonusItems[this.mapItems[i].getPoints()].alive && this.bonusItems[this.mapItems[i].getPoints()].hitCount == 0) {
+                                        this.bonusItems[this.mapItems[i].getPoints()].hitCount++;
                                     }
                                     break;
                                 case 91:
-                                    if (this.coinItems != null && this.bullets[i].getPoints() < this.coinItems.length && this.coinItems[this.bullets[i].getPoints()] != null
-                                            && this.coinItems[this.bullets[i].getPoints()].alive && this.coinItems[this.bullets[i].getPoints()].hitCount == 0) {
-                                        this.coinItems[this.bullets[i].getPoints()].hitCount++;
+                                    if (this.coinItems != null && this.mapItems[i].getPoints() < this.coinItems.length && this.coinItems[this.mapItems[i].getPoints()] != null
+                                            && this.coinItems[this.mapItems[i].getPoints()].alive && this.coinItems[this.mapItems[i].getPoints()].hitCount == 0) {
+                                        this.coinItems[this.mapItems[i].getPoints()].hitCount++;
                                     }
                                     break;
                                 default:
@@ -6096,7 +6096,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Only effect-type objects damage the player, through overlaps() on the object
                 // itself or, if that misses, on its parts. Player state 6 and the invincible flag
                 // both block the damage.
-                if (this.player.overlaps(this.bullets[i]) && this.bullets[i].isEffectType()) {
+                if (this.player.overlaps(this.mapItems[i]) && this.mapItems[i].isEffectType()) {
                     // A hit clears timer and frame and deals 2 damage. In state 8 the player is
                     // bounced instead: velY -10, and velX +2 when facing is 1 and -2
                     // otherwise. In any other state the player enters state 6.
@@ -6111,17 +6111,17 @@ public class GameCanvas extends Canvas implements Runnable {
                             this.player.setState((byte) 6);
                         }
                     }
-                } else if (this.bullets[i].parts != null && this.bullets[i].isEffectType()) {
+                } else if (this.mapItems[i].parts != null && this.mapItems[i].isEffectType()) {
                     // Parts are tested only when the object itself was not touched. The loop has
                     // no break, so several parts can hit in one pass, and the state and invincible
                     // tests are evaluated again for each part.
-                    for (int j = 0; j < this.bullets[i].parts.length; j++) {
-                        if (this.bullets[i].parts[j] != null && this.player.overlaps(this.bullets[i].parts[j]) && this.bullets[i].parts[j].visible && this.player.state != 6 && !this.player.invincible) {
+                    for (int j = 0; j < this.mapItems[i].parts.length; j++) {
+                        if (this.mapItems[i].parts[j] != null && this.player.overlaps(this.mapItems[i].parts[j]) && this.mapItems[i].parts[j].visible && this.player.state != 6 && !this.player.invincible) {
                             this.player.timer = 0;
                             this.player.frame = 0;
                             // The touched part is switched off whatever the player's state, so it
                             // cannot hit again while alive stays false.
-                            this.bullets[i].parts[j].visible = false;
+                            this.mapItems[i].parts[j].visible = false;
                             this.player.damage(2);
                             if (this.player.state == Sprite.STATE_DEAD) {
                                 this.player.velY = -10;
@@ -6200,7 +6200,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * player against the enemy, the boss's attackEffect and children, lets the player's sub-sprites damage
      * the enemy, steers triggerable map obstacles and the boss's per-kind behaviour, and paints the
      * scene. The shared state is the map (camera offsets cameraX and cameraY, plus the active flags
-     * for enemies and bullets) together with the player, enemy, enemy and bullet objects. Hit sparks
+     * for enemies and mapItems) together with the player, enemy, enemy and bullet objects. Hit sparks
      * use four slots per actor: collision code fills a free slot, and painting advances its timer and
      * frees it after five frames. Painting also changes game state: shown item popups add score or
      * heal, and a type-10 popup ends the level.
@@ -6487,7 +6487,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Kinds 2 and 4 bounce between fixed limits. Every kind starts an attack only when triggered
      * is clear and, except for kind 0, after stateTimer passes 10.
      */
-    private void updateEnemies2()
+    private void updateBoss()
     {
         if (enemy.state == Sprite.STATE_DEAD)
         {
@@ -6872,7 +6872,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Paints one frame in back-to-front order: map layers, enemies, enemy, bullets and their
+     * Paints one frame in back-to-front order: map layers, enemies, enemy, mapItems and their
      * sparks, boss, bonus items, coins, player, overlay animations, then the HUD. Later draws cover
      * earlier ones. Bonus item and coin popups also change score, level state and health here, so these
      * effects follow the paint rate.
@@ -6880,7 +6880,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private void paintGame(Graphics g)
     {
         // shakes the view horizontally over four frames
-        if (debugMode)
+        if (screenShake)
         {
             switch (shakeStep)
             {
@@ -6900,7 +6900,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     MapState.cameraX -= 5;
-                    debugMode = false;
+                    screenShake = false;
                     shakeStep = 0;
                     break;
             }
@@ -6940,9 +6940,9 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (cutscene)
             {
-                // During cutscenes the boss is drawn only in world 3, level 4 (with bonusFlag),
+                // During cutscenes the boss is drawn only in world 3, level 4 (with secondPart),
                 // and in world 4, levels 2 and 4.
-                if (world == 3 && level == 4 && bonusFlag)
+                if (world == 3 && level == 4 && secondPart)
                     enemy.paint(g, MapState.cameraX, map.cameraY);
                 else if (world == 4 && level == 2)
                     enemy.paint(g, MapState.cameraX, map.cameraY);
@@ -6973,7 +6973,7 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             if (map.itemFlags[i])
             {
-                bullets[i].render(g, MapState.cameraX, map.cameraY);
+                mapItems[i].render(g, MapState.cameraX, map.cameraY);
             }
         }
 
@@ -6983,14 +6983,14 @@ public class GameCanvas extends Canvas implements Runnable {
         {
             for (int j = 0; j < 4; j++)
             {
-                if (bullets[i].sparkActive[j])
+                if (mapItems[i].sparkActive[j])
                 {
-                    drawFrame(g, bullets[i].sparkPos[j][0] - MapState.cameraX, bullets[i].sparkPos[j][1] - map.cameraY, bullets[i].sparkAge[j]);
-                    bullets[i].sparkAge[j]++;
-                    if (bullets[i].sparkAge[j] == 5)
+                    drawFrame(g, mapItems[i].sparkPos[j][0] - MapState.cameraX, mapItems[i].sparkPos[j][1] - map.cameraY, mapItems[i].sparkAge[j]);
+                    mapItems[i].sparkAge[j]++;
+                    if (mapItems[i].sparkAge[j] == 5)
                     {
-                        bullets[i].sparkAge[j] = 0;
-                        bullets[i].sparkActive[j] = false;
+                        mapItems[i].sparkAge[j] = 0;
+                        mapItems[i].sparkActive[j] = false;
                     }
                 }
             }
@@ -7010,7 +7010,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // is of type 8.
                     if (bonusItems[i].popup != null && bonusItems[i].popup.frame == 8)
                     {
-                        score2 += bonusItems[i].getScoreValue();
+                        stageScore += bonusItems[i].getScoreValue();
                     }
                     // The level can end only when coins are enabled, the boss's falling flag is clear
                     // (cleared when its fall finishes) and the player can fire.
@@ -7020,10 +7020,10 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             player.setState((byte) 10);
                             animDone = false;
-                            // Adds the age bonus in hundreds; for example, score2 1250 with age 3
+                            // Adds the age bonus in hundreds; for example, stageScore 1250 with age 3
                             // becomes 1550.
-                            score2 += age * 100;
-                            finalScore = score2 / 100;
+                            stageScore += age * 100;
+                            finalScore = stageScore / 100;
                             try
                             {
                                 // Any exception from starting the sound is caught and printed, so
@@ -7081,9 +7081,9 @@ public class GameCanvas extends Canvas implements Runnable {
      * All image lookups go through ImageBin.getImage, which sets currentImage, so each draw must
      * follow its own getImage call.
      */
-    private int listStepY;
-    private int listStepX;
-    private int listScroll;
+    private int timerDigitWidth;
+    private int timerDigitHeight;
+    private int timerDigitGap;
     private int digestE;
 
     /**
@@ -7109,15 +7109,15 @@ public class GameCanvas extends Canvas implements Runnable {
         // 画心形 生命条
         for (int i = 0; i < player.health / 2; i++) {
             headImage.getImage(11);
-            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * i, iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(headImage.currentImage, originX + heartsX + heartGap * i, iconPadding + heartsY, Graphics.TOP | Graphics.LEFT);
         }
         if (player.health % 2 > 0) {
             headImage.getImage(12);
-            graphics.drawImage(headImage.currentImage, originX + dialogHeight + dialogGap * (player.health / 2), iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(headImage.currentImage, originX + heartsX + heartGap * (player.health / 2), iconPadding + heartsY, Graphics.TOP | Graphics.LEFT);
         }
         int x = originX + buttonWidth;
         // 画图标 及 数量
-        int y = iconPadding + buttonGap;
+        int y = iconPadding + counterOffsetY;
         headImage.getImage(33);
         // Strip 33 holds digit-sized cells: cell 0 is the icon and cell n+1 is the digit n, hence
         // the +1 offset below.
@@ -7136,26 +7136,26 @@ public class GameCanvas extends Canvas implements Runnable {
         // 画心形 生命条
         for (int i = 0; i < player.health / 2; i++) {
             headImage.getImage(11);
-            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * i, y + iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(headImage.currentImage, x + originX + heartsX + heartGap * i, y + iconPadding + heartsY, Graphics.TOP | Graphics.LEFT);
         }
         if (player.health % 2 > 0) {
             headImage.getImage(12);
-            graphics.drawImage(headImage.currentImage, x + originX + dialogHeight + dialogGap * (player.health / 2), y + iconPadding + dialogRows, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(headImage.currentImage, x + originX + heartsX + heartGap * (player.health / 2), y + iconPadding + heartsY, Graphics.TOP | Graphics.LEFT);
         }
         int counterX = originX + buttonWidth;
         // 画图标 及 数量
-        int counterY = iconPadding + buttonGap;
+        int counterY = iconPadding + counterOffsetY;
         headImage.getImage(33);
         GameScreen.drawClippedImage(headImage.currentImage, x + counterX, y + counterY, 0, 0, digitWidth, digitHeight);
         GameScreen.drawClippedImage(headImage.currentImage, x + counterX + digitWidth + digitGap, y + counterY, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
     }
 
     /**
-     * Draws score2 right-aligned, ending at 176 - originX. It reads digits from the last one
+     * Draws stageScore right-aligned, ending at 176 - originX. It reads digits from the last one
      * backward so that each step moves left.
      */
     private void drawScore(Graphics graphics) {
-        String scoreString = String.valueOf(score2);
+        String scoreString = String.valueOf(stageScore);
         int x = 176 - originX - digitWidth;
         int step = digitWidth + digitGap;
         for (int i = 0; i < scoreString.length(); i++) {
@@ -7191,13 +7191,13 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Advances and draws the countdown. The time since the last call plus the carried remainder is
-     * turned into whole seconds taken off age. The sub-second rest is kept in elapsedTime2, and
+     * turned into whole seconds taken off age. The sub-second rest is kept in leftoverMillis, and
      * startTime is moved to now.
      */
     private void drawTimer(Graphics graphics) {
-        elapsedTime = readClock();
+        clockNow = readClock();
         if (mode2 == 1 && player.state != 10) {
-            age = (int) (age - (elapsedTime - startTime + elapsedTime2) / 1000L);
+            age = (int) (age - (clockNow - startTime + leftoverMillis) / 1000L);
         }
         if (age < 0) {
             age = 0;
@@ -7220,42 +7220,42 @@ public class GameCanvas extends Canvas implements Runnable {
             // At ten seconds or less, frames on which a second boundary is crossed use the larger
             // 11x17 glyph set from image 36. Other frames use the 9x13 set, so the digits pulse
             // once per second.
-            if (elapsedTime - startTime + elapsedTime2 >= 1000L) {
+            if (clockNow - startTime + leftoverMillis >= 1000L) {
                 headImage.getImage(36);
-                listStepY = 11;
-                listStepX = 17;
-                listScroll = 1;
+                timerDigitWidth = 11;
+                timerDigitHeight = 17;
+                timerDigitGap = 1;
             } else {
                 headImage.getImage(35);
-                listStepY = 9;
-                listStepX = 13;
-                listScroll = 3;
+                timerDigitWidth = 9;
+                timerDigitHeight = 13;
+                timerDigitGap = 3;
             }
         } else {
             headImage.getImage(34);
-            listStepY = 9;
-            listStepX = 13;
-            listScroll = 3;
+            timerDigitWidth = 9;
+            timerDigitHeight = 13;
+            timerDigitGap = 3;
         }
         // The remainder is updated even when mode2 is not 1, so in other modes elapsed time is
         // dropped rather than saved up.
-        elapsedTime2 = (elapsedTime - startTime + elapsedTime2) % 1000L;
-        startTime = elapsedTime;
+        leftoverMillis = (clockNow - startTime + leftoverMillis) % 1000L;
+        startTime = clockNow;
         int minutes = age / 60;
         int seconds = age % 60;
-        // listStepY, listStepX and listScroll now hold the glyph width, height and gap of the
+        // timerDigitWidth, timerDigitHeight and timerDigitGap now hold the glyph width, height and gap of the
         // chosen set.
-        int x = 176 - originX - listStepY;
+        int x = 176 - originX - timerDigitWidth;
         // 画时间 mm:ss
-        int y = iconPadding + digitHeight + listScroll + 5;
-        int step = listStepY + listScroll;
+        int y = iconPadding + digitHeight + timerDigitGap + 5;
+        int step = timerDigitWidth + timerDigitGap;
         // Drawn right to left: seconds units, seconds tens, the colon from cell 10, minutes units,
         // minutes tens. For example, age 125 shows "02:05".
-        GameScreen.drawClippedImage(headImage.currentImage, x, y, Integer.valueOf(String.valueOf(seconds % 10)) * listStepY, 0, listStepY, listStepX);
-        GameScreen.drawClippedImage(headImage.currentImage, x - step, y, Integer.valueOf(String.valueOf(seconds / 10)) * listStepY, 0, listStepY, listStepX);
-        GameScreen.drawClippedImage(headImage.currentImage, x - step * 2, y, 10 * listStepY, 0, listStepY, listStepX);
-        GameScreen.drawClippedImage(headImage.currentImage, x - step * 3, y, Integer.valueOf(String.valueOf(minutes % 10)) * listStepY, 0, listStepY, listStepX);
-        GameScreen.drawClippedImage(headImage.currentImage, x - step * 4, y, Integer.valueOf(String.valueOf(minutes / 10)) * listStepY, 0, listStepY, listStepX);
+        GameScreen.drawClippedImage(headImage.currentImage, x, y, Integer.valueOf(String.valueOf(seconds % 10)) * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step, y, Integer.valueOf(String.valueOf(seconds / 10)) * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step * 2, y, 10 * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step * 3, y, Integer.valueOf(String.valueOf(minutes % 10)) * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x - step * 4, y, Integer.valueOf(String.valueOf(minutes / 10)) * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
     }
 
     /**
@@ -7291,12 +7291,12 @@ public class GameCanvas extends Canvas implements Runnable {
                     offset += rowHeights[SUIT_PARAMS[j]];
                 }
                 int rowY = offset + scrollY;
-                effectGroup.selectGroup(39 + SUIT_PARAMS[i]);
-                effectGroup.updateCurrent(x + 7, y - effectGroup.getAnchorY() + rowY, 0, false);
-                effectGroup.selectGroup(36);
-                effectGroup.updateCurrent(x + 5 - effectGroup.getAnchorX(), y + 25 - effectGroup.getAnchorY() + rowY, 0, false);
-                effectGroup.selectGroup(30 + SUIT_PARAMS[i]);
-                effectGroup.updateCurrent(x + 5 - effectGroup.getAnchorX(), y + 25 - effectGroup.getAnchorY() + rowY, 0, false);
+                guiSprite.selectGroup(39 + SUIT_PARAMS[i]);
+                guiSprite.updateCurrent(x + 7, y - guiSprite.getAnchorY() + rowY, 0, false);
+                guiSprite.selectGroup(36);
+                guiSprite.updateCurrent(x + 5 - guiSprite.getAnchorX(), y + 25 - guiSprite.getAnchorY() + rowY, 0, false);
+                guiSprite.selectGroup(30 + SUIT_PARAMS[i]);
+                guiSprite.updateCurrent(x + 5 - guiSprite.getAnchorX(), y + 25 - guiSprite.getAnchorY() + rowY, 0, false);
                 byte upgradeLevel;
                 // Maps the level index to an entry of difficulty; index 0 and unknown indices draw
                 // no icons.
@@ -7341,7 +7341,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (totalHeight > 144) {
             // The indicator position is scaled to 0..81. With total 244 and scrollY -50, it is 50
             // * 81 / 100 = 40.
-            drawCursor(graphics, x - 22 + menuRight, y - 92 + menuBottom, Math.abs(scrollY) * 81 / (totalHeight - 144));
+            drawScrollbar(graphics, x - 22 + menuRight, y - 92 + menuBottom, Math.abs(scrollY) * 81 / (totalHeight - 144));
         }
         graphics.setClip(0, 0, 176, 208);
         switch (GameScreen.heldKey) {
@@ -7372,7 +7372,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws image 8 centred at (88, 84), since anchor 3 centres it both ways. It then wraps and
      * draws text inside a band 105 pixels tall, starting 20 pixels below the frame top, offset
-     * vertically by levelCount.
+     * vertically by messageScroll.
      */
     private void drawDialog(Graphics graphics, String content) {
         paintOverlay(graphics, 50);
@@ -7385,10 +7385,10 @@ public class GameCanvas extends Canvas implements Runnable {
         if ("".equals(content)) {
             switch (dialogType) {
                 case 2:
-                    // Type 2 appends requiredCost and bankCount, and passes '|' instead of a space as
+                    // Type 2 appends requiredCost and upgradeText, and passes '|' instead of a space as
                     // the break character, so a '|' in the built string marks the break before the
                     // hint.
-                    lines = GameController.wrapText(new StringBuffer().append(host.textData.getLine(dialogType)).append(requiredCost).append(" 。|").append(bankCount).toString(),
+                    lines = GameController.wrapText(new StringBuffer().append(host.textData.getLine(dialogType)).append(requiredCost).append(" 。|").append(upgradeText).toString(),
                             '|', 176 - (x + 27) * 2 - 10);
                     break;
 
@@ -7411,12 +7411,12 @@ public class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(GameScreen.defaultFont);
         graphics.setClip(0, y + 20, 176, 105);
         for (int i = 0; i < lines.length; i++) {
-            graphics.drawString(lines[i], x + 27, y + 20 + levelCount + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
+            graphics.drawString(lines[i], x + 27, y + 20 + messageScroll + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         }
         messageHeight = lines.length * (GameScreen.fontHeight + 2);
         if (messageHeight > 105) {
             // Scroll indicator scaled to 0..73 over the overflow beyond the 105-pixel band.
-            drawCursor(graphics, 176 - (x + 27) - 5, y + 30, Math.abs(levelCount) * 73 / (messageHeight - 105));
+            drawScrollbar(graphics, 176 - (x + 27) - 5, y + 30, Math.abs(messageScroll) * 73 / (messageHeight - 105));
         }
         graphics.setClip(0, 0, 176, 208);
     }
@@ -7439,7 +7439,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the four-entry menu with a highlight bar 23 pixels per row, then handles the previous
-     * key. Either a confirm dialog is pending (gameOver) or the highlight moves and entries
+     * key. Either a confirm dialog is pending (dialogShown) or the highlight moves and entries
      * activate.
      */
     private void drawMenu(Graphics graphics, int x, int y) {
@@ -7465,11 +7465,11 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             graphics.drawImage(imageBank.currentImage, x - 1, y + 8 + 23 * i, Graphics.TOP | Graphics.HCENTER);
         }
-        if (gameOver) {
+        if (dialogShown) {
             showDialog(graphics, "", true, true);
             switch (GameScreen.previousKey) {
                 case -7:
-                    gameOver = false;
+                    dialogShown = false;
                     break;
 
                 // On confirm, the order is: state 2 is requested, animation and scene are reset,
@@ -7477,7 +7477,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -6:
                 case -5:
                 case 53:
-                    gameOver = false;
+                    dialogShown = false;
                     GameController.requestState(2);
                     host.resetAnimation();
                     GameScreen.stopSound();
@@ -7512,9 +7512,9 @@ public class GameCanvas extends Canvas implements Runnable {
 
                         case 3:
                             // The last entry does not act at once. It sets score 4 and raises
-                            // gameOver, so the next frames show the confirm dialog.
-                            setScore(4);
-                            gameOver = true;
+                            // dialogShown, so the next frames show the confirm dialog.
+                            setDialogType(4);
+                            dialogShown = true;
                             break;
                     }
 
@@ -7572,8 +7572,8 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case 65283:
                     if (animFrame == 3) {
-                        setScore(4);
-                        gameOver = true;
+                        setDialogType(4);
+                        dialogShown = true;
                         GameScreen.resetState();
                     } else {
                         animFrame = 3;
@@ -7600,17 +7600,17 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the pause list of three entries, each with an icon and an outlined name. It then has
-     * host.overlay draw its left and right hints, and shows the dialog on top while gameOver is
+     * host.overlay draw its left and right hints, and shows the dialog on top while dialogShown is
      * set.
      */
     private void drawPauseMenu(Graphics graphics) {
         if (cutscene) {
-            // Alternates between sprite groups 132 and 133 every two counts of frameCounter2. The
+            // Alternates between sprite groups 132 and 133 every two counts of lineFrames. The
             // sprite is placed 80 pixels above the player's on-screen position, posY - cameraY.
-            arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-            arrowSprite.updateCurrent(
-                    126 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(),
-                    player.y - map.cameraY - arrowSprite.getAnchorY() - 80,
+            enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+            enemySprite.updateCurrent(
+                    126 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(),
+                    player.y - map.cameraY - enemySprite.getAnchorY() - 80,
                     2, false);
         }
         imageBank.getImage(8);
@@ -7648,7 +7648,7 @@ public class GameCanvas extends Canvas implements Runnable {
         }
         host.overlay.drawLeftHint(graphics);
         host.overlay.drawRightHint(graphics);
-        if (gameOver) {
+        if (dialogShown) {
             switch (dialogType) {
                 case 22:
                     // Only dialog type 22 asks showDialog to draw the left hint as well.
@@ -7662,11 +7662,11 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The clip is inset horizontally by cameraY2 on both sides. Vertically it starts at clipTop
+     * The clip is inset horizontally by clipInsetX on both sides. Vertically it starts at clipTop
      * and stops 18 pixels short of clipBottom, with both measured from the given origin.
      */
     private void setClipArea(Graphics graphics, int x, int y) {
-        graphics.setClip(x + cameraY2, y + clipTop, clipRight - cameraY2 * 2, clipBottom - clipTop - 18);
+        graphics.setClip(x + clipInsetX, y + clipTop, clipRight - clipInsetX * 2, clipBottom - clipTop - 18);
     }
 
     /*
@@ -7677,7 +7677,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * drawFrame runs the shop scene in stages: a sprite walks in, a dialog plays, the upgrade panel
      * slides down, and confirming a row plays a confirmation animation. When that animation ends, the
      * upgrade is applied. Upgrade levels are kept in the static difficulty array and are paid for from
-     * fatigue.
+     * upgradePoints.
      */
     public ImageBin tileImages;
     public ImageBin spriteImages;
@@ -7685,11 +7685,11 @@ public class GameCanvas extends Canvas implements Runnable {
     public ImageBin effectImages;
     public ImageBin uiImages;
     private int requiredCost;
-    private String bankCount;
+    private String upgradeText;
     /**
      * Index of the selected shop row, 0 to 3.
      */
-    private int scrollDelay;
+    private int selectedRow;
     /**
      * Cycles 0 to 3, one step per panel draw; it sets the blink of the selected row and of the
      * arrows.
@@ -7697,7 +7697,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int blinkFrame;
 
     /**
-     * Draws the 20 entries as a vertical list offset by animX, then its scrollbar, then applies
+     * Draws the 20 entries as a vertical list offset by entryScroll, then its scrollbar, then applies
      * the up or down key to the scroll for the next frame.
      */
     private void drawTextPanel(final Graphics graphics, final int x, final int y) {
@@ -7717,16 +7717,16 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int j = 0; j < i; ++j) {
                 space += 47 + this.lineCounts[j] * (GameScreen.fontHeight + 2) + 5;
             }
-            final int entryTop = space + this.animX;
-            this.effectGroup.selectGroup(36);
-            this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getAnchorX(), y + entryTop - this.effectGroup.getAnchorY(), 0, false);
+            final int entryTop = space + this.entryScroll;
+            this.guiSprite.selectGroup(36);
+            this.guiSprite.updateCurrent(x + this.menuTextX - this.guiSprite.getAnchorX(), y + entryTop - this.guiSprite.getAnchorY(), 0, false);
             if (this.collected[i]) {
-                this.effectGroup.selectGroup(75 + i);
-                this.effectGroup.updateCurrent(x + this.menuTextX - this.effectGroup.getAnchorX(), y + entryTop - this.effectGroup.getAnchorY(), 0, false);
+                this.guiSprite.selectGroup(75 + i);
+                this.guiSprite.updateCurrent(x + this.menuTextX - this.guiSprite.getAnchorX(), y + entryTop - this.guiSprite.getAnchorY(), 0, false);
             }
             else {
                 this.imageBank.getImage(51);
-                graphics.drawImage(this.imageBank.currentImage, x + this.menuTextX + this.animFrames + 5, y + entryTop + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
+                graphics.drawImage(this.imageBank.currentImage, x + this.menuTextX + this.iconOffsetX + 5, y + entryTop + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
             }
             if (this.collected[i]) {
                 // Wrap width leaves the same margin on both sides plus 10 pixels: with x plus
@@ -7746,35 +7746,35 @@ public class GameCanvas extends Canvas implements Runnable {
                 total_height += 5;
             }
         }
-        this.drawCursor(graphics, x + this.menuRight, y + this.menuBottom, this.animY);
+        this.drawScrollbar(graphics, x + this.menuRight, y + this.menuBottom, this.entryThumbY);
         graphics.setClip(0, 0, 176, 208);
         switch (GameScreen.heldKey) {
             case -1:
             case 50: {
                 // Scrolling up moves 5 pixels per frame and stops at 92, the resting top position.
-                this.animX += 5;
-                if (this.animX > 92) {
-                    this.animX = 92;
+                this.entryScroll += 5;
+                if (this.entryScroll > 92) {
+                    this.entryScroll = 92;
                 }
                 // Maps the scroll distance onto the 0 to 81 scrollbar range: with total_height
                 // 400, the bottom offset 236 - 400 = -164 gives 256 * 81 / 256 = 81.
-                this.animY = Math.abs(this.animX - 92) * 81 / (total_height - 144);
+                this.entryThumbY = Math.abs(this.entryScroll - 92) * 81 / (total_height - 144);
                 break;
             }
             case -2:
             case 56: {
-                this.animX -= 5;
+                this.entryScroll -= 5;
                 // Content taller than the 144-pixel view stops where its bottom meets 92 + 144 =
                 // 236; content shorter than the view stays at the top.
-                if (total_height + (this.animX - 92) < 144) {
+                if (total_height + (this.entryScroll - 92) < 144) {
                     if (total_height < 144) {
-                        this.animX = 92;
+                        this.entryScroll = 92;
                     }
                     else {
-                        this.animX = 236 - total_height;
+                        this.entryScroll = 236 - total_height;
                     }
                 }
-                this.animY = Math.abs(this.animX - 92) * 81 / (total_height - 144);
+                this.entryThumbY = Math.abs(this.entryScroll - 92) * 81 / (total_height - 144);
                 break;
             }
         }
@@ -7784,11 +7784,11 @@ public class GameCanvas extends Canvas implements Runnable {
      * Draws the scrollbar: group 96 at (x, y) and group 97 shifted 7 pixels left and hOff plus 1
      * pixels down, so hOff moves the second piece along the bar.
      */
-    public void drawCursor(final Graphics g, final int x, final int y, final int hOff) {
-        this.effectGroup.selectGroup(96);
-        this.effectGroup.updateCurrent(x, y, 0, false);
-        this.effectGroup.selectGroup(97);
-        this.effectGroup.updateCurrent(x - 7, y + 1 + hOff, 0, false);
+    public void drawScrollbar(final Graphics g, final int x, final int y, final int hOff) {
+        this.guiSprite.selectGroup(96);
+        this.guiSprite.updateCurrent(x, y, 0, false);
+        this.guiSprite.selectGroup(97);
+        this.guiSprite.updateCurrent(x - 7, y + 1 + hOff, 0, false);
     }
 
     /**
@@ -7835,12 +7835,12 @@ public class GameCanvas extends Canvas implements Runnable {
             if (MapState.levelsUnlocked) {
                 this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
             }
-            else if (this.world <= this.mapOffsetX) {
-                if (this.world == this.mapOffsetX) {
-                    if (i > this.mapOffsetY) {
+            else if (this.world <= this.reachedWorld) {
+                if (this.world == this.reachedWorld) {
+                    if (i > this.reachedLevel) {
                         this.drawOutlinedText(g, locked, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                     }
-                    else if (i == this.mapOffsetY) {
+                    else if (i == this.reachedLevel) {
                         this.drawOutlinedText(g, levelName, 5251084, 16775168, 88, menu_top + 20 + 22 * i, Graphics.TOP | Graphics.HCENTER);
                     }
                     else {
@@ -7876,67 +7876,67 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Draws the shop panel at (x, y): up to three visible rows 45 pixels apart starting at
      * firstRow, each with a frame, an item icon or placeholder, and three level pips, then scroll
-     * arrows, two bar images and the fatigue count.
+     * arrows, two bar images and the upgradePoints count.
      */
     private void drawUpgradePanel(final Graphics graphics, final int x, final int y) {
         // The clip starts 26 pixels below the panel top, so rows scrolled above or below the
         // window are cut off.
         graphics.setClip(x, y + 26, 198, 139);
-        this.effectGroup.selectGroup(10);
-        this.effectGroup.updateCurrent(x + this.listX, y + this.listY, 0, false);
+        this.guiSprite.selectGroup(10);
+        this.guiSprite.updateCurrent(x + this.listX, y + this.listY, 0, false);
         for (int i = this.firstRow; i < 4; ++i) {
-            if (i == this.scrollDelay) {
+            if (i == this.selectedRow) {
                 // The selected row changes between groups 37 and 38 every two frames, since
                 // blinkFrame runs 0 to 3.
-                this.effectGroup.selectGroup((this.blinkFrame / 2 % 2 == 0) ? 37 : 38);
-                this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
+                this.guiSprite.selectGroup((this.blinkFrame / 2 % 2 == 0) ? 37 : 38);
+                this.guiSprite.updateCurrent(x + this.itemX - this.guiSprite.getAnchorX(), y + this.rowTopY + (i - this.firstRow) * 45 - this.guiSprite.getAnchorY(), 0, false);
                 this.imageBank.getImage(36);
             }
             else {
-                this.effectGroup.selectGroup(36);
-                this.effectGroup.updateCurrent(x + this.itemX, y + this.dropRate + (i - this.firstRow) * 45, 0, false);
+                this.guiSprite.selectGroup(36);
+                this.guiSprite.updateCurrent(x + this.itemX, y + this.rowTopY + (i - this.firstRow) * 45, 0, false);
             }
             switch (i) {
                 case 0: {
                     // Rows 0 to 2 also show their icon when MapState.itemsUnlocked is set; row 3
                     // shows its icon only from its own flag.
                     if (MapState.itemsUnlocked || this.unlocked[2]) {
-                        this.effectGroup.selectGroup(32);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
+                        this.guiSprite.selectGroup(32);
+                        this.guiSprite.updateCurrent(x + this.itemX - this.guiSprite.getAnchorX(), y + this.rowTopY + (i - this.firstRow) * 45 - this.guiSprite.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.iconOffsetX + 5, y + this.rowTopY + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 1: {
                     if (MapState.itemsUnlocked || this.unlocked[4]) {
-                        this.effectGroup.selectGroup(34);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
+                        this.guiSprite.selectGroup(34);
+                        this.guiSprite.updateCurrent(x + this.itemX - this.guiSprite.getAnchorX(), y + this.rowTopY + (i - this.firstRow) * 45 - this.guiSprite.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.iconOffsetX + 5, y + this.rowTopY + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 2: {
                     if (MapState.itemsUnlocked || this.unlocked[1]) {
-                        this.effectGroup.selectGroup(31);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
+                        this.guiSprite.selectGroup(31);
+                        this.guiSprite.updateCurrent(x + this.itemX - this.guiSprite.getAnchorX(), y + this.rowTopY + (i - this.firstRow) * 45 - this.guiSprite.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.iconOffsetX + 5, y + this.rowTopY + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
                 case 3: {
                     if (this.unlocked[3]) {
-                        this.effectGroup.selectGroup(33);
-                        this.effectGroup.updateCurrent(x + this.itemX - this.effectGroup.getAnchorX(), y + this.dropRate + (i - this.firstRow) * 45 - this.effectGroup.getAnchorY(), 0, false);
+                        this.guiSprite.selectGroup(33);
+                        this.guiSprite.updateCurrent(x + this.itemX - this.guiSprite.getAnchorX(), y + this.rowTopY + (i - this.firstRow) * 45 - this.guiSprite.getAnchorY(), 0, false);
                         break;
                     }
                     this.imageBank.getImage(51);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.animFrames + 5, y + this.dropRate + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.itemX + this.iconOffsetX + 5, y + this.rowTopY + (i - this.firstRow) * 45 + this.iconOffsetY + 1, Graphics.TOP | Graphics.LEFT);
                     break;
                 }
             }
@@ -7945,22 +7945,22 @@ public class GameCanvas extends Canvas implements Runnable {
                 // level 2 fills the first two of the three pips.
                 if (j < GameCanvas.difficulty[i]) {
                     this.imageBank.getImage(60);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.pipX + j * 20, y + this.pipY + (i - this.firstRow) * 45, Graphics.TOP | Graphics.LEFT);
                     // The flash runs images 45 to 49 over the newest pip of the selected row, one
                     // per frame, and then clears pipFlash.
-                    if (this.pipFlash && i == this.scrollDelay && j == GameCanvas.difficulty[i] - 1) {
-                        this.imageBank.getImage(45 + this.labelX);
-                        graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20 + 8, y + this.labelY + (i - this.firstRow) * 45 + 7, Graphics.VCENTER | Graphics.HCENTER);
-                        ++this.labelX;
-                        if (this.labelX >= 5) {
-                            this.labelX = 0;
+                    if (this.pipFlash && i == this.selectedRow && j == GameCanvas.difficulty[i] - 1) {
+                        this.imageBank.getImage(45 + this.pipFlashFrame);
+                        graphics.drawImage(this.imageBank.currentImage, x + this.pipX + j * 20 + 8, y + this.pipY + (i - this.firstRow) * 45 + 7, Graphics.VCENTER | Graphics.HCENTER);
+                        ++this.pipFlashFrame;
+                        if (this.pipFlashFrame >= 5) {
+                            this.pipFlashFrame = 0;
                             this.pipFlash = false;
                         }
                     }
                 }
                 else {
                     this.imageBank.getImage(61);
-                    graphics.drawImage(this.imageBank.currentImage, x + this.bigY + j * 20, y + this.labelY + (i - this.firstRow) * 45, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(this.imageBank.currentImage, x + this.pipX + j * 20, y + this.pipY + (i - this.firstRow) * 45, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -7979,11 +7979,11 @@ public class GameCanvas extends Canvas implements Runnable {
         // window.
         graphics.setClip(0, 0, 176, 208);
         this.imageBank.getImage(80);
-        graphics.drawImage(this.imageBank.currentImage, x + this.barX2, y + this.barY2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.imageBank.currentImage, x + this.pointsBarX, y + this.pointsBarY, Graphics.TOP | Graphics.LEFT);
         this.imageBank.getImage(86);
-        graphics.drawImage(this.imageBank.currentImage, x + 28 + this.barX2, y + this.barY2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.imageBank.currentImage, x + 28 + this.pointsBarX, y + this.pointsBarY, Graphics.TOP | Graphics.LEFT);
         this.imageBank.getImage(63);
-        drawNumber(graphics, this.imageBank.currentImage, this.fatigue, x + this.barX2 + 80, y + this.barY2 + 5, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.upgradePoints, x + this.pointsBarX + 80, y + this.pointsBarY + 5, true);
         ++this.blinkFrame;
         this.blinkFrame %= 4;
     }
@@ -7995,20 +7995,20 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawFrame(final Graphics g) {
         this.mainGroup.paintAll();
-        if (this.gameWon) {
-            this.effectGroup.selectGroup(118);
+        if (this.shopOpen) {
+            this.guiSprite.selectGroup(118);
             // The panel starts one frame height above the screen and moves down 20 pixels per
-            // glowY step; its clip hides the top 13 pixels of the frame.
-            final int panelLeft = 88 - this.effectGroup.getAnchorX();
-            final int panelStartTop = -this.effectGroup.getFrameHeight();
-            g.setClip(panelLeft, panelStartTop + this.glowY * 20 + 13, this.effectGroup.getFrameWidth(), this.effectGroup.getFrameHeight() - 13);
-            this.effectGroup.updateCurrent(panelLeft, panelStartTop + this.glowY * 20, 0, false);
+            // panelSlideStep step; its clip hides the top 13 pixels of the frame.
+            final int panelLeft = 88 - this.guiSprite.getAnchorX();
+            final int panelStartTop = -this.guiSprite.getFrameHeight();
+            g.setClip(panelLeft, panelStartTop + this.panelSlideStep * 20 + 13, this.guiSprite.getFrameWidth(), this.guiSprite.getFrameHeight() - 13);
+            this.guiSprite.updateCurrent(panelLeft, panelStartTop + this.panelSlideStep * 20, 0, false);
             g.setClip(0, 0, 176, 208);
-            this.drawUpgradePanel(g, panelLeft, panelStartTop + this.glowY * 20);
+            this.drawUpgradePanel(g, panelLeft, panelStartTop + this.panelSlideStep * 20);
             // Sliding stops once the panel top reaches y 30; after that, the hint text is drawn
             // with a one-pixel outline like drawOutlinedText.
-            if (panelStartTop + this.glowY * 20 < 30) {
-                ++this.glowY;
+            if (panelStartTop + this.panelSlideStep * 20 < 30) {
+                ++this.panelSlideStep;
             }
             else {
                 g.setFont(GameScreen.defaultFont);
@@ -8022,85 +8022,85 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
         // The arrow indicator changes between groups 132 and 133 every two frames and is placed
-        // from the bottom-right corner inward by fadeInStep and fadeOutStep.
-        this.arrowSprite.selectGroup(132 + this.arrowBlink / 2 % 2);
-        this.arrowSprite.updateCurrent(176 - this.fadeInStep + this.arrowSprite.getAnchorX() - this.arrowSprite.getFrameWidth(), 208 - this.fadeOutStep - this.arrowSprite.getAnchorY(), 2, false);
+        // from the bottom-right corner inward by arrowInsetRight and arrowInsetBottom.
+        this.enemySprite.selectGroup(132 + this.arrowBlink / 2 % 2);
+        this.enemySprite.updateCurrent(176 - this.arrowInsetRight + this.enemySprite.getAnchorX() - this.enemySprite.getFrameWidth(), 208 - this.arrowInsetBottom - this.enemySprite.getAnchorY(), 2, false);
         ++this.arrowBlink;
         this.arrowBlink %= 4;
         // The walker moves 5 pixels per frame through groups 34 to 39; once its x reaches 10 it
         // switches to group 5, and the dialog countdown starts once.
-        if (this.recoilX + this.glowX * 5 - this.cursorSprite.getAnchorX() >= 10) {
-            this.cursorSprite.selectGroup(5);
+        if (this.walkerStartX + this.walkStep * 5 - this.roleSprite.getAnchorX() >= 10) {
+            this.roleSprite.selectGroup(5);
             if (!this.bossDefeated) {
                 this.bossDefeated = true;
-                this.shopSelect = 5;
+                this.dialogSlideSpeed = 5;
             }
         }
         else {
-            this.cursorSprite.selectGroup(34 + this.glowX % 6);
-            ++this.glowX;
+            this.roleSprite.selectGroup(34 + this.walkStep % 6);
+            ++this.walkStep;
         }
-        this.cursorSprite.updateCurrent(this.recoilX + this.glowX * 5 - this.cursorSprite.getAnchorX(), 208 - this.recoilY - this.cursorSprite.getAnchorY(), 0, false);
+        this.roleSprite.updateCurrent(this.walkerStartX + this.walkStep * 5 - this.roleSprite.getAnchorX(), 208 - this.walkerBottom - this.roleSprite.getAnchorY(), 0, false);
         if (this.bossDefeated) {
-            // frameVisible is cleared here, so the shop opens only once per entry.
-            if (this.frameVisible) {
-                this.frameVisible = false;
-                this.shopSelect = -5;
-                this.gameWon = true;
+            // dialogFinished is cleared here, so the shop opens only once per entry.
+            if (this.dialogFinished) {
+                this.dialogFinished = false;
+                this.dialogSlideSpeed = -5;
+                this.shopOpen = true;
             }
-            if (this.gameWon && this.shopSelect == 0) {
-                this.playerLevel = 0;
+            if (this.shopOpen && this.dialogSlideSpeed == 0) {
+                this.dialogTextY = 0;
                 this.lineIndex = 0;
             }
             else {
                 this.paintDialog(g, "s:对自己的能力不满意了吗？我可以帮助你提升你的能力。");
             }
         }
-        if (this.gameWon) {
+        if (this.shopOpen) {
             this.host.overlay.drawLeftHint(g);
             this.host.overlay.drawRightHint(g);
         }
-        if (this.helpShown) {
+        if (this.confirmRunning) {
             this.paintOverlay(g, 50);
-            this.effectGroup.selectGroup(9);
+            this.guiSprite.selectGroup(9);
             // The confirmation sprite moves 73 pixels per step (219 / 3): steps 0, 1, 2 and 3 put
             // it at -98, -25, 48 and 121, and it waits at 3.
-            this.effectGroup.updateCurrent(-98 + this.glowPhase * 219 / 3 - this.effectGroup.getAnchorX(), 104 - this.effectGroup.getAnchorY(), 0, false);
-            if (this.glowPhase != 3) {
-                ++this.glowPhase;
+            this.guiSprite.updateCurrent(-98 + this.confirmStep * 219 / 3 - this.guiSprite.getAnchorX(), 104 - this.guiSprite.getAnchorY(), 0, false);
+            if (this.confirmStep != 3) {
+                ++this.confirmStep;
             }
-            // After the answer moves glowPhase to 4, two more frames take it off screen, and at 6
+            // After the answer moves confirmStep to 4, two more frames take it off screen, and at 6
             // the animation ends.
-            if (this.glowPhase >= 6) {
-                this.helpShown = false;
+            if (this.confirmStep >= 6) {
+                this.confirmRunning = false;
                 // Apply the confirmed upgrade: each level costs more than the last
-                if (this.creditsShown && GameCanvas.difficulty[this.scrollDelay] < 3) {
-                    // The cost is checked again here, and fatigue is only taken when it still
+                if (this.confirmAccepted && GameCanvas.difficulty[this.selectedRow] < 3) {
+                    // The cost is checked again here, and upgradePoints is only taken when it still
                     // covers the price.
-                    switch (GameCanvas.difficulty[this.scrollDelay]) {
+                    switch (GameCanvas.difficulty[this.selectedRow]) {
                         case 0: {
-                            if (this.fatigue >= 500) {
-                                ++GameCanvas.difficulty[this.scrollDelay];
+                            if (this.upgradePoints >= 500) {
+                                ++GameCanvas.difficulty[this.selectedRow];
                                 this.pipFlash = true;
-                                this.fatigue -= 500;
+                                this.upgradePoints -= 500;
                                 break;
                             }
                             break;
                         }
                         case 1: {
-                            if (this.fatigue >= 1000) {
-                                ++GameCanvas.difficulty[this.scrollDelay];
+                            if (this.upgradePoints >= 1000) {
+                                ++GameCanvas.difficulty[this.selectedRow];
                                 this.pipFlash = true;
-                                this.fatigue -= 1000;
+                                this.upgradePoints -= 1000;
                                 break;
                             }
                             break;
                         }
                         case 2: {
-                            if (this.fatigue >= 2000) {
-                                ++GameCanvas.difficulty[this.scrollDelay];
+                            if (this.upgradePoints >= 2000) {
+                                ++GameCanvas.difficulty[this.selectedRow];
                                 this.pipFlash = true;
-                                this.fatigue -= 2000;
+                                this.upgradePoints -= 2000;
                                 break;
                             }
                             break;
@@ -8110,7 +8110,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (this.gameOver) {
+        if (this.dialogShown) {
             // The message box scrolls in 5-pixel steps between -25 at the top and 105 minus the
             // text height minus 25 at the bottom; for a text height of 200, that lower limit is
             // -120.
@@ -8118,18 +8118,18 @@ public class GameCanvas extends Canvas implements Runnable {
             switch (GameScreen.heldKey) {
                 case -2:
                 case 56: {
-                    this.levelCount -= 5;
-                    if (this.levelCount + 25 + this.messageHeight < 105) {
-                        this.levelCount = 105 - this.messageHeight - 25;
+                    this.messageScroll -= 5;
+                    if (this.messageScroll + 25 + this.messageHeight < 105) {
+                        this.messageScroll = 105 - this.messageHeight - 25;
                         break;
                     }
                     break;
                 }
                 case -1:
                 case 50: {
-                    this.levelCount += 5;
-                    if (this.levelCount > -25) {
-                        this.levelCount = -25;
+                    this.messageScroll += 5;
+                    if (this.messageScroll > -25) {
+                        this.messageScroll = -25;
                         break;
                     }
                     break;
@@ -8137,8 +8137,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // Closing the box resets its scroll to the top, so the next message opens at its
                 // start.
                 case -7: {
-                    this.gameOver = false;
-                    this.levelCount = -25;
+                    this.dialogShown = false;
+                    this.messageScroll = -25;
                     break;
                 }
             }
@@ -8149,15 +8149,15 @@ public class GameCanvas extends Canvas implements Runnable {
             case -6:
             case -5:
             case 53: {
-                // Confirming works only when the panel has reached glowY 13, and starts a purchase
+                // Confirming works only when the panel has reached panelSlideStep 13, and starts a purchase
                 // only when no confirmation animation is running.
-                if (this.gameWon && this.glowY == 13) {
-                    if (!this.helpShown) {
-                        if (GameCanvas.difficulty[this.scrollDelay] < 3) {
+                if (this.shopOpen && this.panelSlideStep == 13) {
+                    if (!this.confirmRunning) {
+                        if (GameCanvas.difficulty[this.selectedRow] < 3) {
                             int suitIndex = 0;
                             // Each row is mapped to its unlock index (0 to 2, 1 to 4, 2 to 1, 3 to
                             // 3), the same mapping drawUpgradePanel uses for row icons.
-                            switch (this.scrollDelay) {
+                            switch (this.selectedRow) {
                                 case 0: {
                                     suitIndex = 2;
                                     this.lastOptionName = GameCanvas.SUIT_NAMES[suitIndex];
@@ -8184,41 +8184,41 @@ public class GameCanvas extends Canvas implements Runnable {
                             // either allUnlocked or its own flag is set; otherwise only its own
                             // flag counts.
                             if (MapState.itemsUnlocked ? (!MapState.levelsUnlocked || (suitIndex != 3 && (this.allUnlocked || this.unlocked[suitIndex]))) : this.unlocked[suitIndex]) {
-                                switch (GameCanvas.difficulty[this.scrollDelay]) {
+                                switch (GameCanvas.difficulty[this.selectedRow]) {
                                     case 0: {
-                                        if (this.fatigue >= 500) {
-                                            this.glowPhase = 0;
-                                            this.helpShown = true;
+                                        if (this.upgradePoints >= 500) {
+                                            this.confirmStep = 0;
+                                            this.confirmRunning = true;
                                             break;
                                         }
                                         this.requiredCost = 500;
-                                        this.bankCount = this.host.textData.getLine(5 + this.scrollDelay * 3);
-                                        this.setScore(2);
-                                        this.gameOver = true;
+                                        this.upgradeText = this.host.textData.getLine(5 + this.selectedRow * 3);
+                                        this.setDialogType(2);
+                                        this.dialogShown = true;
                                         break;
                                     }
                                     case 1: {
-                                        if (this.fatigue >= 1000) {
-                                            this.glowPhase = 0;
-                                            this.helpShown = true;
+                                        if (this.upgradePoints >= 1000) {
+                                            this.confirmStep = 0;
+                                            this.confirmRunning = true;
                                             break;
                                         }
                                         this.requiredCost = 1000;
-                                        this.bankCount = this.host.textData.getLine(6 + this.scrollDelay * 3);
-                                        this.setScore(2);
-                                        this.gameOver = true;
+                                        this.upgradeText = this.host.textData.getLine(6 + this.selectedRow * 3);
+                                        this.setDialogType(2);
+                                        this.dialogShown = true;
                                         break;
                                     }
                                     case 2: {
-                                        if (this.fatigue >= 2000) {
-                                            this.glowPhase = 0;
-                                            this.helpShown = true;
+                                        if (this.upgradePoints >= 2000) {
+                                            this.confirmStep = 0;
+                                            this.confirmRunning = true;
                                             break;
                                         }
                                         this.requiredCost = 2000;
-                                        this.bankCount = this.host.textData.getLine(7 + this.scrollDelay * 3);
-                                        this.setScore(2);
-                                        this.gameOver = true;
+                                        this.upgradeText = this.host.textData.getLine(7 + this.selectedRow * 3);
+                                        this.setDialogType(2);
+                                        this.dialogShown = true;
                                         break;
                                     }
                                 }
@@ -8229,36 +8229,36 @@ public class GameCanvas extends Canvas implements Runnable {
                                 if (this.lastOptionName == null) {
                                     this.lastOptionName = "";
                                 }
-                                this.setScore(3);
-                                this.gameOver = true;
+                                this.setDialogType(3);
+                                this.dialogShown = true;
                             }
                         }
                     }
-                    else if (this.glowPhase == 3) {
-                        ++this.glowPhase;
-                        this.creditsShown = true;
+                    else if (this.confirmStep == 3) {
+                        ++this.confirmStep;
+                        this.confirmAccepted = true;
                     }
                 }
                 break;
             }
             case -7: {
-                if (this.gameWon) {
+                if (this.shopOpen) {
                     // During a confirmation, the cancel key only answers the waiting step;
                     // otherwise it leaves the shop, resetting the slide, walk and scene flags
                     // before unloading the map and level resources.
-                    if (this.helpShown) {
-                        if (this.glowPhase == 3) {
-                            ++this.glowPhase;
-                            this.creditsShown = false;
+                    if (this.confirmRunning) {
+                        if (this.confirmStep == 3) {
+                            ++this.confirmStep;
+                            this.confirmAccepted = false;
                         }
                         break;
                     }
                     this.requestState(4);
                     this.advanceState();
-                    this.glowX = 0;
-                    this.glowY = 0;
+                    this.walkStep = 0;
+                    this.panelSlideStep = 0;
                     this.bossDefeated = false;
-                    this.gameWon = false;
+                    this.shopOpen = false;
                     this.unloadMapResources();
                     this.release();
                     this.unloadLevel();
@@ -8268,15 +8268,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -2:
             case 56: {
-                if (this.gameWon) {
+                if (this.shopOpen) {
                     // Moving down from row 3 wraps to row 0 and the top of the list; otherwise the
                     // window moves once the selection passes its third row.
-                    ++this.scrollDelay;
-                    if (this.scrollDelay >= 4) {
-                        this.scrollDelay -= 4;
+                    ++this.selectedRow;
+                    if (this.selectedRow >= 4) {
+                        this.selectedRow -= 4;
                         this.firstRow = 0;
                     }
-                    if (this.scrollDelay > this.firstRow + 2) {
+                    if (this.selectedRow > this.firstRow + 2) {
                         ++this.firstRow;
                     }
                     break;
@@ -8285,15 +8285,15 @@ public class GameCanvas extends Canvas implements Runnable {
             }
             case -1:
             case 50: {
-                if (this.gameWon) {
+                if (this.shopOpen) {
                     // Moving up from row 0 wraps to row 3 and shows rows 1 to 3; otherwise the
                     // window moves up when the selection goes above it.
-                    --this.scrollDelay;
-                    if (this.scrollDelay < 0) {
-                        this.scrollDelay += 4;
-                        this.firstRow = this.scrollDelay - 2;
+                    --this.selectedRow;
+                    if (this.selectedRow < 0) {
+                        this.selectedRow += 4;
+                        this.firstRow = this.selectedRow - 2;
                     }
-                    if (this.scrollDelay < this.firstRow) {
+                    if (this.selectedRow < this.firstRow) {
                         --this.firstRow;
                     }
                     break;
@@ -8308,7 +8308,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * banner, a rating and tally panel, and a speech dialog that slides open and pages through wrapped
      * text. Each paint method picks pictures from imageBank by index and then reads
      * imageBank.currentImage, so every draw must come right after its own getImage call. Frame
-     * counters such as animPhase, heartFrame, dialogTick, shopScroll and lineIndex advance inside the
+     * counters such as animPhase, heartFrame, dialogTick, dialogSlideY and lineIndex advance inside the
      * paint methods themselves, so each call moves its animation one step. Most screens finish by
      * drawing the controller's overlay on top.
      */
@@ -8393,47 +8393,47 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (this.animPhase)
     {
     case 0: 
-      // animFrame2 runs 0 to 3, so integer division moves the banner left by 0, 66, 132 and 198
+      // bannerStep runs 0 to 3, so integer division moves the banner left by 0, 66, 132 and 198
       // pixels from animStartX.
-      paintSprite(graphics, this.animStartX - 198 * this.animFrame2 / 3, this.animY2, this.bannerImage, this.animOffX, this.animOffY, false);
-      this.animFrame2 += 1;
-      if (this.animFrame2 > 3)
+      paintSprite(graphics, this.animStartX - 198 * this.bannerStep / 3, this.bannerY, this.bannerImage, this.animOffX, this.animOffY, false);
+      this.bannerStep += 1;
+      if (this.bannerStep > 3)
       {
-        this.animFrame2 = 0;
+        this.bannerStep = 0;
         this.animPhase += 1;
       }
       break;
     case 1: 
       // Phases 1, 2 and 4 last one frame each and shift the inner image by -12, then +5, which
       // makes the shake.
-      paintSprite(graphics, 93, this.animY2, this.bannerImage, this.animOffX - 12, this.animOffY, false);
+      paintSprite(graphics, 93, this.bannerY, this.bannerImage, this.animOffX - 12, this.animOffY, false);
       this.animPhase += 1;
       break;
     case 2: 
     case 4: 
-      paintSprite(graphics, 88, this.animY2, this.bannerImage, this.animOffX + 5, this.animOffY, false);
+      paintSprite(graphics, 88, this.bannerY, this.bannerImage, this.animOffX + 5, this.animOffY, false);
       this.animPhase += 1;
       break;
-    // The hold lasts five calls, while animFrame2 runs 0 to 4.
+    // The hold lasts five calls, while bannerStep runs 0 to 4.
     case 3: 
-      paintSprite(graphics, 88, this.animY2, this.bannerImage, this.animOffX, this.animOffY, false);
-      this.animFrame2 += 1;
-      if (this.animFrame2 > 4)
+      paintSprite(graphics, 88, this.bannerY, this.bannerImage, this.animOffX, this.animOffY, false);
+      this.bannerStep += 1;
+      if (this.bannerStep > 4)
       {
-        this.animFrame2 = 0;
+        this.bannerStep = 0;
         this.animPhase += 1;
       }
       break;
     case 5: 
       // The slide out starts at x 88 and steps through 88, 16, -56 and -128, leaving the screen.
-      paintSprite(graphics, 88 - 216 * this.animFrame2 / 3, this.animY2, this.bannerImage, this.animOffX + 5, this.animOffY, false);
-      this.animFrame2 += 1;
-      if (this.animFrame2 > 3)
+      paintSprite(graphics, 88 - 216 * this.bannerStep / 3, this.bannerY, this.bannerImage, this.animOffX + 5, this.animOffY, false);
+      this.bannerStep += 1;
+      if (this.bannerStep > 3)
       {
         // Resetting both counters lets the next run start from phase 0. animating false and
         // animDone true report that the run has finished.
         this.animPhase = 0;
-        this.animFrame2 = 0;
+        this.bannerStep = 0;
         this.animating = false;
         this.animDone = true;
         if (this.map.loaded) {
@@ -8462,15 +8462,15 @@ public class GameCanvas extends Canvas implements Runnable {
     int panelLeft = 88 - (this.imageBank.currentImage.getWidth() >> 1);
     this.imageBank.getImage(113);
     graphics.drawImage(this.imageBank.currentImage, panelLeft + 30, 104, Graphics.VCENTER | Graphics.HCENTER);
-    this.effectGroup.selectGroup(59 - this.bestScoreCur);
-    this.effectGroup.updateCurrent(panelLeft + 65, panelTop + 28, 0, false);
+    this.guiSprite.selectGroup(59 - this.bestScoreCur);
+    this.guiSprite.updateCurrent(panelLeft + 65, panelTop + 28, 0, false);
     this.host.overlay.drawLeftHint(graphics);
   }
   
   /**
-   * Rows are rowGap = 20 pixels apart and offset from the panel's top-left by nameLeft and nameGap.
+   * Rows are rowGap = 20 pixels apart and offset from the panel's top-left by tallyLeft and tallyTop.
    * Each row draws label 82 + i, then a number placed after the label width plus a 5 pixel gap:
-   * score2 on row 0 and coinCount on row 1.
+   * stageScore on row 0 and coinCount on row 1.
    */
   private void paintBars(Graphics graphics, int numberOffset)
   {
@@ -8482,50 +8482,50 @@ public class GameCanvas extends Canvas implements Runnable {
     for (int i = 0; i < 2; i++)
     {
       this.imageBank.getImage(82 + i);
-      graphics.drawImage(this.imageBank.currentImage, panelLeft + this.nameLeft, panelTop + this.nameGap + rowGap * i, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.imageBank.currentImage, panelLeft + this.tallyLeft, panelTop + this.tallyTop + rowGap * i, Graphics.TOP | Graphics.LEFT);
       // numberOffset is reused as the number's x offset from the row start.
       numberOffset = this.imageBank.currentImage.getWidth() + 5;
       switch (i)
       {
       case 2: 
         this.imageBank.getImage(86);
-        graphics.drawImage(this.imageBank.currentImage, panelLeft + 55 + this.nameLeft, panelTop + this.nameGap + rowGap * i, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.imageBank.currentImage, panelLeft + 55 + this.tallyLeft, panelTop + this.tallyTop + rowGap * i, Graphics.TOP | Graphics.LEFT);
         numberOffset += 48;
         break;
       case 3: 
         this.imageBank.getImage(86);
-        graphics.drawImage(this.imageBank.currentImage, panelLeft + 41 + this.nameLeft, panelTop + this.nameGap + rowGap * i, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(this.imageBank.currentImage, panelLeft + 41 + this.tallyLeft, panelTop + this.tallyTop + rowGap * i, Graphics.TOP | Graphics.LEFT);
         numberOffset += 48;
       }
       this.imageBank.getImage(63);
       switch (i)
       {
       case 0: 
-        drawNumber(graphics, this.imageBank.currentImage, this.score2, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 3, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.stageScore, panelLeft + this.tallyLeft + numberOffset, panelTop + this.tallyTop + rowGap * i + 3, true);
         break;
       case 1: 
-        drawNumber(graphics, this.imageBank.currentImage, this.coinCount, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 3, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.coinCount, panelLeft + this.tallyLeft + numberOffset, panelTop + this.tallyTop + rowGap * i + 3, true);
         break;
       case 2: 
-        drawNumber(graphics, this.imageBank.currentImage, this.finalScore, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 4, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.finalScore, panelLeft + this.tallyLeft + numberOffset, panelTop + this.tallyTop + rowGap * i + 4, true);
         break;
       case 3: 
-        drawNumber(graphics, this.imageBank.currentImage, this.fatigue, panelLeft + this.nameLeft + numberOffset, panelTop + this.nameGap + rowGap * i + 4, true);
+        drawNumber(graphics, this.imageBank.currentImage, this.upgradePoints, panelLeft + this.tallyLeft + numberOffset, panelTop + this.tallyTop + rowGap * i + 4, true);
       }
     }
     // While heartShowing is set, frames 45 to 49 play one per call. After the fifth frame the
-    // heart hides, bubbleCount rises by one and updateTimers runs once.
+    // heart hides, resultPage rises by one and tallyStageScore runs once.
     if (this.heartShowing)
     {
       this.imageBank.getImage(45 + this.heartFrame);
-      graphics.drawImage(this.imageBank.currentImage, panelLeft + this.nameLeft + 80, panelTop + this.nameGap + rowGap * 1 - 5, Graphics.VCENTER | Graphics.HCENTER);
+      graphics.drawImage(this.imageBank.currentImage, panelLeft + this.tallyLeft + 80, panelTop + this.tallyTop + rowGap * 1 - 5, Graphics.VCENTER | Graphics.HCENTER);
       this.heartFrame += 1;
       if (this.heartFrame > 4)
       {
         this.heartFrame = 0;
         this.heartShowing = false;
-        this.bubbleCount += 1;
-        updateTimers();
+        this.resultPage += 1;
+        tallyStageScore();
       }
     }
     this.host.overlay.drawLeftHint(graphics);
@@ -8546,13 +8546,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Sums three parts, each scaled to 1000: score2 out of 20000, age out of 200, and a 1000 bonus
-   * when coinX is not positive. The sum is divided by 30. Example: score2 10000 gives 500, age 100
-   * gives 500, coinX 0 gives 1000, and 2000/30 = 66, which is rating 2. A full 3000 gives 100.
+   * Sums three parts, each scaled to 1000: stageScore out of 20000, age out of 200, and a 1000 bonus
+   * when deathCount is not positive. The sum is divided by 30. Example: stageScore 10000 gives 500, age 100
+   * gives 500, deathCount 0 gives 1000, and 2000/30 = 66, which is rating 2. A full 3000 gives 100.
    */
   private void updateRating()
   {
-    int percent = (this.score2 * 1000 / 20000 + this.age * 1000 / 200 + (this.coinX > 0 ? 0 : 1000)) / 30;
+    int percent = (this.stageScore * 1000 / 20000 + this.age * 1000 / 200 + (this.deathCount > 0 ? 0 : 1000)) / 30;
     if (percent >= 80) {
       this.bestScoreCur = 3;
     } else if (percent >= 60) {
@@ -8568,7 +8568,7 @@ public class GameCanvas extends Canvas implements Runnable {
    * Rolls 0 to 4 set up type 76 at (effectX, effectY), rolls 5 to 19 set up type 75, and any
    * other roll does nothing. An existing boss is changed only while its spawned flag is false.
    */
-  private void spawnEffect(int effectX, int effectY)
+  private void spawnHealDrop(int effectX, int effectY)
   {
     int roll = randomPercent();
     if ((roll >= 0) && (roll < 5)) {
@@ -8680,77 +8680,77 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * shopScroll is how far the box has slid down, and the strip above it is filled white
+   * dialogSlideY is how far the box has slid down, and the strip above it is filled white
    * (16777215). Image 2 is drawn at the left edge and again through drawRotatedImage anchored
    * top-right at x 176. The speaker number sets where image 3 is placed.
    */
   private void paintSpeaker(Graphics graphics, int speaker)
   {
-    if (this.shopScroll > 0)
+    if (this.dialogSlideY > 0)
     {
       graphics.setColor(16777215);
-      graphics.fillRect(0, 0, 176, this.shopScroll);
+      graphics.fillRect(0, 0, 176, this.dialogSlideY);
     }
     this.imageBank.getImage(2);
-    graphics.drawImage(this.imageBank.currentImage, 0, this.shopScroll, Graphics.TOP | Graphics.LEFT);
-    GameScreen.drawRotatedImage(this.imageBank.currentImage, 176, this.shopScroll, Graphics.TOP | Graphics.RIGHT, 2);
+    graphics.drawImage(this.imageBank.currentImage, 0, this.dialogSlideY, Graphics.TOP | Graphics.LEFT);
+    GameScreen.drawRotatedImage(this.imageBank.currentImage, 176, this.dialogSlideY, Graphics.TOP | Graphics.RIGHT, 2);
     switch (speaker)
     {
     case 0: 
       this.imageBank.getImage(3);
-      graphics.drawImage(this.imageBank.currentImage, this.shopRowH, this.shopScroll + this.shopColW, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.imageBank.currentImage, this.speakerX, this.dialogSlideY + this.speakerY, Graphics.TOP | Graphics.LEFT);
       this.imageBank.getImage(1);
       if (this.dialogTick == 2) {
-        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.dialogSlideY, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
       } else {
-        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.dialogSlideY, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
       }
       break;
     case 1: 
       this.imageBank.getImage(3);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 176 - this.shopRowH, this.shopScroll + this.shopColW, Graphics.TOP | Graphics.RIGHT, 2);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 176 - this.speakerX, this.dialogSlideY + this.speakerY, Graphics.TOP | Graphics.RIGHT, 2);
       this.imageBank.getImage(1);
       if (this.dialogTick == 2) {
-        GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.dialogSlideY, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
       } else {
-        GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.shopScroll, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 35, this.dialogSlideY, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
       }
       break;
     case 2: 
       this.imageBank.getImage(3);
-      graphics.drawImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, Graphics.TOP | Graphics.RIGHT);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 88, this.shopScroll + this.shopColW + 9, Graphics.TOP | Graphics.LEFT, 2);
-      graphics.drawImage(this.imageBank.currentImage, 27, this.shopScroll + this.shopColW - 3, Graphics.TOP | Graphics.RIGHT);
-      graphics.drawImage(this.imageBank.currentImage, 32, this.shopScroll + this.shopColW + 2, Graphics.TOP | Graphics.LEFT);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 144, this.shopScroll + this.shopColW + 2, Graphics.TOP | Graphics.RIGHT, 2);
-      GameScreen.drawRotatedImage(this.imageBank.currentImage, 149, this.shopScroll + this.shopColW - 3, Graphics.TOP | Graphics.LEFT, 2);
+      graphics.drawImage(this.imageBank.currentImage, 88, this.dialogSlideY + this.speakerY + 9, Graphics.TOP | Graphics.RIGHT);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 88, this.dialogSlideY + this.speakerY + 9, Graphics.TOP | Graphics.LEFT, 2);
+      graphics.drawImage(this.imageBank.currentImage, 27, this.dialogSlideY + this.speakerY - 3, Graphics.TOP | Graphics.RIGHT);
+      graphics.drawImage(this.imageBank.currentImage, 32, this.dialogSlideY + this.speakerY + 2, Graphics.TOP | Graphics.LEFT);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 144, this.dialogSlideY + this.speakerY + 2, Graphics.TOP | Graphics.RIGHT, 2);
+      GameScreen.drawRotatedImage(this.imageBank.currentImage, 149, this.dialogSlideY + this.speakerY - 3, Graphics.TOP | Graphics.LEFT, 2);
       this.imageBank.getImage(1);
       if (this.dialogTick == 2) {
-        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.dialogSlideY, this.imageBank.currentImage.getWidth() >> 1, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
       } else {
-        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.shopScroll, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
+        GameScreen.drawClippedImage(this.imageBank.currentImage, 128, this.dialogSlideY, 0, 0, this.imageBank.currentImage.getWidth() >> 1, this.imageBank.currentImage.getHeight());
       }
       break;
     }
-    // shopScroll moves by shopSelect each frame and is clamped between 0 and three line heights
-    // (fontHeight + 2 each). Reaching either limit zeroes shopSelect, which stops the motion. With
+    // dialogSlideY moves by dialogSlideSpeed each frame and is clamped between 0 and three line heights
+    // (fontHeight + 2 each). Reaching either limit zeroes dialogSlideSpeed, which stops the motion. With
     // fontHeight 12 the limit is 42.
-    this.shopScroll += this.shopSelect;
-    if (this.shopScroll > (GameScreen.fontHeight + 2) * 3)
+    this.dialogSlideY += this.dialogSlideSpeed;
+    if (this.dialogSlideY > (GameScreen.fontHeight + 2) * 3)
     {
-      this.shopScroll = ((GameScreen.fontHeight + 2) * 3);
-      this.shopSelect = 0;
+      this.dialogSlideY = ((GameScreen.fontHeight + 2) * 3);
+      this.dialogSlideSpeed = 0;
     }
-    else if (this.shopScroll < 0)
+    else if (this.dialogSlideY < 0)
     {
-      this.shopScroll = 0;
-      this.shopSelect = 0;
+      this.dialogSlideY = 0;
+      this.dialogSlideSpeed = 0;
     }
   }
   
   /**
    * Text is wrapped to 176 pixels. Multi-line text is clipped to the open box, at most three lines
-   * plus 2 pixels. Lines lineIndex-1 through lineIndex+2 are drawn at playerLevel +
+   * plus 2 pixels. Lines lineIndex-1 through lineIndex+2 are drawn at dialogTextY +
    * (fontHeight+2)*i, and line lineIndex-1 is drawn only while lineHeightRemain is below one line
    * height.
    */
@@ -8762,10 +8762,10 @@ public class GameCanvas extends Canvas implements Runnable {
     int i;
     if (wrappedLines.length > 1)
     {
-      if (this.shopScroll > GameScreen.fontHeight * 3 + 2) {
+      if (this.dialogSlideY > GameScreen.fontHeight * 3 + 2) {
         graphics.setClip(0, 0, 176, GameScreen.fontHeight * 3 + 2);
       } else {
-        graphics.setClip(0, 0, 176, this.shopScroll);
+        graphics.setClip(0, 0, 176, this.dialogSlideY);
       }
       for (i = 0; i < wrappedLines.length; i++) {
         if ((i >= this.lineIndex - 1) && ((i != this.lineIndex - 1) || (this.lineHeightRemain < GameScreen.fontHeight + 2)))
@@ -8773,7 +8773,7 @@ public class GameCanvas extends Canvas implements Runnable {
           if (i > this.lineIndex + 3 - 1) {
             break;
           }
-          graphics.drawString(wrappedLines[i], this.playerXp, this.playerLevel + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
+          graphics.drawString(wrappedLines[i], this.dialogTextX, this.dialogTextY + (GameScreen.fontHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         }
       }
     }
@@ -8788,29 +8788,29 @@ public class GameCanvas extends Canvas implements Runnable {
     switch (GameScreen.previousKey)
     {
     case 53: 
-      // Paging is ignored while the box is still sliding, that is while shopSelect is not zero.
-      if (this.shopSelect != 0) {
+      // Paging is ignored while the box is still sliding, that is while dialogSlideSpeed is not zero.
+      if (this.dialogSlideSpeed != 0) {
         return;
       }
       this.lineIndex += 3;
       // The second test alone decides this, since lineIndex >= length also makes the first test
       // true. Example with 7 lines: lineIndex goes 0 to 3 to 6 and scrolls each time, then 9
-      // reaches the end. At the end frameVisible is set, and unless bossDefeated is set the text
+      // reaches the end. At the end dialogFinished is set, and unless bossDefeated is set the text
       // rewinds to its first line.
       if ((this.lineIndex + 2 >= wrappedLines.length) && (this.lineIndex >= wrappedLines.length))
       {
         if (!this.bossDefeated)
         {
-          this.playerLevel = 0;
+          this.dialogTextY = 0;
           this.lineIndex = 0;
         }
-        this.frameVisible = true;
+        this.dialogFinished = true;
       }
       else
       {
         // Moves the text up three line heights so the new lineIndex lines up with the top of the
         // box.
-        this.playerLevel -= (GameScreen.fontHeight + 2) * 3;
+        this.dialogTextY -= (GameScreen.fontHeight + 2) * 3;
       }
       break;
     }
@@ -8819,9 +8819,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /*
      * Plays scripted cut-scenes one frame per call: the current line of the screenPicA script is
      * either shown as dialogue through paintDialog or run as a numbered '&' animation command, and
-     * frameY moves to the next line once that line's frame limit, input or frameVisible signal is
-     * reached. bonusCount2 is tested first, then world and level, and the result picks which command
-     * set applies. frameCounter2 counts frames within a line and is zeroed whenever frameY advances.
+     * scriptLine moves to the next line once that line's frame limit, input or dialogFinished signal is
+     * reached. bonusScene is tested first, then world and level, and the result picks which command
+     * set applies. lineFrames counts frames within a line and is zeroed whenever scriptLine advances.
      * The scene reports back to the rest of the class through exitRequested, unlocked,
      * map.visible, world, level and the state calls. Most sprites are placed relative to the
      * player's position less the map offsets.
@@ -8835,54 +8835,54 @@ public class GameCanvas extends Canvas implements Runnable {
     private int cursorRow;
 
     /**
-     * Draws one frame of the cut-scene and advances its script: reads line frameY, runs the branch
-     * chosen by bonusCount2 or world and level, draws the sprites that stay on screen for ranges
-     * of frameY, then either runs the '&' command or shows the text as dialogue. Each command ends
-     * its line by zeroing frameCounter2 and incrementing frameY; dialogue ends on frameVisible.
-     * Meant to be called once per frame with frameY a valid line index.
+     * Draws one frame of the cut-scene and advances its script: reads line scriptLine, runs the branch
+     * chosen by bonusScene or world and level, draws the sprites that stay on screen for ranges
+     * of scriptLine, then either runs the '&' command or shows the text as dialogue. Each command ends
+     * its line by zeroing lineFrames and incrementing scriptLine; dialogue ends on dialogFinished.
+     * Meant to be called once per frame with scriptLine a valid line index.
      */
     private void drawScene(Graphics graphics) {
         // Read once at the top, so a line advance or skip made during this call only shows on the
         // next call.
-        String text = screenPicA.getLine(frameY);
+        String text = screenPicA.getLine(scriptLine);
 
         // If no branch below matches, nothing is drawn and neither counter moves, so the scene
         // stays on the same frame.
-        if (bonusCount2 == 0) {
-            if (frameY < 13) {
-                if (frameY != 5) {
+        if (bonusScene == 0) {
+            if (scriptLine < 13) {
+                if (scriptLine != 5) {
                     // iconImage is anchored by its right edge 10 px left of the player point and
                     // bgImage by its left edge 10 px right, leaving a 20 px gap between them
                     // centred on the player.
                     graphics.drawImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM);
                     graphics.drawImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM);
-                    cursorSprite.selectGroup(5);
+                    roleSprite.selectGroup(5);
                     // The group's getAnchorX and getAnchorY are subtracted from the target point
                     // before updateCurrent; this pattern, with flag 0, repeats for every unflipped
                     // placement in the method.
-                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
+                    roleSprite.updateCurrent(player.x - MapState.cameraX - roleSprite.getAnchorX(), player.y - map.cameraY - roleSprite.getAnchorY(), 0, false);
                 }
             }
             
-            if (frameY > 7 && frameY < 11) {
-                arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
-                arrowSprite.updateCurrent(71 - arrowSprite.getAnchorX(), 120 - arrowSprite.getAnchorY(), 0, false);
+            if (scriptLine > 7 && scriptLine < 11) {
+                enemySprite.selectGroup(54 + lineFrames / 2 % 3);
+                enemySprite.updateCurrent(71 - enemySprite.getAnchorX(), 120 - enemySprite.getAnchorY(), 0, false);
             }
             
-            if (frameY > 14 && frameY < 17) {
+            if (scriptLine > 14 && scriptLine < 17) {
                 bossData.getImage(111);
                 graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
-                arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
+                enemySprite.selectGroup(136 + lineFrames / 2 % 2);
                 // The angle is fixed at 0, so the point does not move between frames; it is the
                 // same formula &6 uses on its last frame, so the sprite stays where &6 left it.
-                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+                enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
             }
             
-            if (frameY > 18 && frameY != 20) {
-                cursorSprite.selectGroup(5);
-                cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
-                arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+            if (scriptLine > 18 && scriptLine != 20) {
+                roleSprite.selectGroup(5);
+                roleSprite.updateCurrent(player.x - MapState.cameraX - roleSprite.getAnchorX(), player.y - map.cameraY - roleSprite.getAnchorY(), 0, false);
+                enemySprite.selectGroup(136 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
             }
             
             // Script lines starting with '&' are animation commands, all others are dialogue.
@@ -8891,11 +8891,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 // bgImage and the cursor sprite, so their alternate poses fall on different
                 // frames.
                 if ("&1;".equals(text)) {
-                    // frameCounter2 / 4 % 3 is 1 for counters 4-7, 16-19 and so on; those frames
+                    // lineFrames / 4 % 3 is 1 for counters 4-7, 16-19 and so on; those frames
                     // draw iconImage through drawRotatedImage with 2, the rest draw it plainly
                     // plus image 104 70 px up, centred over the icon's middle (half its width left
                     // of its right edge).
-                    if (0 + frameCounter2 / 4 % 3 == (0 + 1)) {
+                    if (0 + lineFrames / 4 % 3 == (0 + 1)) {
                         GameScreen.drawRotatedImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM, 2);
                     } else {
                         graphics.drawImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM);
@@ -8905,7 +8905,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     // bgImage uses a 15-frame cycle (counters 10-14 give 2), so it changes pose
                     // out of step with iconImage.
-                    if (0 + frameCounter2 / 5 % 3 == (0 + 2)) {
+                    if (0 + lineFrames / 5 % 3 == (0 + 2)) {
                         GameScreen.drawRotatedImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM, 2);
                     } else {
                         graphics.drawImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM);
@@ -8916,50 +8916,50 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The cursor cycle is 9 frames: counters 0-2, 9-11 and 18-20 draw it with flag
                     // 2 and x shifted by getAnchorX minus getFrameWidth; other frames draw it with
                     // flag 0 and image 104 at 5 px above y minus getAnchorY.
-                    if (0 + frameCounter2 / 3 % 3 == (0 + 0)) {
-                        cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getAnchorX() - cursorSprite.getFrameWidth(), player.y - map.cameraY - cursorSprite.getAnchorY(), 2, false);
+                    if (0 + lineFrames / 3 % 3 == (0 + 0)) {
+                        roleSprite.selectGroup(5);
+                        roleSprite.updateCurrent(player.x - MapState.cameraX + roleSprite.getAnchorX() - roleSprite.getFrameWidth(), player.y - map.cameraY - roleSprite.getAnchorY(), 2, false);
                     } else {
-                        cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
+                        roleSprite.selectGroup(5);
+                        roleSprite.updateCurrent(player.x - MapState.cameraX - roleSprite.getAnchorX(), player.y - map.cameraY - roleSprite.getAnchorY(), 0, false);
                         bossData.getImage(104);
-                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getAnchorY() - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - roleSprite.getAnchorY() - 5, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     
                     // Ends at counter 21, so the line lasts 22 frames when it starts at 0 and 21
                     // when it starts at 1.
-                    if (frameCounter2 > 20) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 20) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // The sprite moves left 10 px per frame from x 201 and cycles groups 54 to 56;
                     // on the last frame, counter 14, it is at x 61 before the group offset.
-                    arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
-                    arrowSprite.updateCurrent(201 - frameCounter2 * 10 - arrowSprite.getAnchorX(), 120 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(54 + lineFrames / 2 % 3);
+                    enemySprite.updateCurrent(201 - lineFrames * 10 - enemySprite.getAnchorX(), 120 - enemySprite.getAnchorY(), 0, false);
                     
-                    if(frameCounter2 > 13) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if(lineFrames > 13) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&3;".equals(text)) {
                     // Groups 35 to 39 cycle every two frames at fixed point 76,140; the line ends
                     // at counter 11.
-                    arrowSprite.selectGroup(35 + frameCounter2 / 2 % 5);
-                    arrowSprite.updateCurrent(76 - arrowSprite.getAnchorX(), 140 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(35 + lineFrames / 2 % 5);
+                    enemySprite.updateCurrent(76 - enemySprite.getAnchorX(), 140 - enemySprite.getAnchorY(), 0, false);
                     
-                    if(frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if(lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&4;".equals(text)) {
                     // One flash cycle spans counters 0 to 12, read in pairs: 0-3 draw a button
                     // image, 6-7 and 10-11 fill the screen white, 4-5 and 8-9 draw nothing, and 12
                     // closes the cycle.
-                    switch (frameCounter2 / 2) {
+                    switch (lineFrames / 2) {
                         case 0:
                         case 1:
-                            buttonImage.getImage(1 + frameCounter2 / 2);
+                            buttonImage.getImage(1 + lineFrames / 2);
                             // Counters 0-1 give image 1 and 2-3 give image 2; the x is chosen by
                             // flashCount, so each of the three cycles shows the banner at a
                             // different place along the top edge.
@@ -8980,15 +8980,15 @@ public class GameCanvas extends Canvas implements Runnable {
                             // Zeroing here and the increment after the command block make the next
                             // cycle start at counter 1, so its first button image shows for three
                             // frames, not four.
-                            frameCounter2 = 0;
+                            lineFrames = 0;
                             flashCount++;
                             
                             // After the third cycle the screen is filled black and the script
                             // moves on.
                             if (flashCount >= 3) {
                                 GameScreen.fillScreen(0x00);
-                                frameY++;
-                                frameCounter2 = 0;
+                                scriptLine++;
+                                lineFrames = 0;
                             }
                             break;
                     }
@@ -8998,81 +8998,81 @@ public class GameCanvas extends Canvas implements Runnable {
                     // line.
                     bossData.getImage(111);
                     graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
-                    paintOverlay(graphics, (12 - frameCounter2) * 8);
+                    paintOverlay(graphics, (12 - lineFrames) * 8);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&6;".equals(text)) {
                     bossData.getImage(111);
                     graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
                     // Groups 138 and 139 alternate every two frames while the sprite moves along
                     // an arc.
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
                     // The angle is 360 minus 15 per frame: 360 at counter 0, 180 at 12 and 0 at
                     // 24. Up to counter 12 the path has radius 60 around x 180; after that radius
                     // 30 around x 150, the centre the fixed-angle formula uses.
-                    if(frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if(lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
                     // Ends at counter 24, when the angle is 0, so the last pose matches the
                     // fixed-angle pose drawn on later lines.
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&7;".equals(text)) {
                     // Draws the boss image and the hovering arrow sprite, then a projectile
                     // sequence keyed on exact counter values; counters 0 and 1 draw nothing more.
                     bossData.getImage(111);
                     graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
-                    arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(132 + lineFrames / 2 % 2);
                     // offsetX and offsetY give the hover point, worked out once here and used by
                     // every projectile position in this command.
                     int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                     int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+                    enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
                     
                     // Counter 2 shows bullet image 26 at 40 px left and 30 px above the hover
                     // point.
-                    if (frameCounter2 != 2) {
+                    if (lineFrames != 2) {
                         // Counters 3 to 20 move a projectile sprite along an arc.
-                        if (frameCounter2 > 2 && frameCounter2 < 21) {
-                            if (frameCounter2 < 5) {
+                        if (lineFrames > 2 && lineFrames < 21) {
+                            if (lineFrames < 5) {
                                 // Counters 3 and 4 give groups 98 and 99 (95 + 3 + counter - 3
                                 // equals 95 + counter); from 5 the group alternates between 100
                                 // and 101 each frame.
-                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
                             } else {
-                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                                enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
 
                             // The angle starts at 90 on counter 3 and gains 5 per frame, reaching
                             // 175 on counter 20; x is offsetX - 40 plus 50 times the sine and y is
                             // offsetY + 30 minus 60 times the cosine, each product divided by
                             // 1000. Flag 3 is passed here.
-                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
-                        } else if (frameCounter2 >= 21) {
-                            if (frameCounter2 != 21) {
+                            enemySprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000, 3, false);
+                        } else if (lineFrames >= 21) {
+                            if (lineFrames != 21) {
                                 // Counters 22, 23 and 24 show bullet images 28, 29 and 30, 10 px
                                 // right and 20 px lower than the arc's end point at angle 180.
-                                bulletImage.getImage(28 + frameCounter2 - 22);
+                                bulletImage.getImage(28 + lineFrames - 22);
                                 graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                                 // On counter 24 the screen is filled white and the line ends.
-                                if (frameCounter2 == 24) {
+                                if (lineFrames == 24) {
                                     GameScreen.fillScreen(0xffffff);
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                    scriptLine++;
+                                    lineFrames = 0;
                                 }
                             } else {
                                 // Counter 21 holds group 100 at the arc's end point, angle 180.
-                                arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9083,66 +9083,66 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Counters are read in threes: 0-8 show boss image 111 with bullet images 21,
                     // 22 and 23; 9-14 replace the boss with the cursor sprite and show images 24
                     // and 25.
-                    switch (frameCounter2 / 3) {
+                    switch (lineFrames / 3) {
                         case 0:
                         case 1:
                         case 2:
                             bossData.getImage(111);
                             graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
-                            bulletImage.getImage(21 + frameCounter2 / 3);
+                            bulletImage.getImage(21 + lineFrames / 3);
                             graphics.drawImage(bulletImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
                             break;
                         
                         case 3:
                         case 4:
-                            cursorSprite.selectGroup(5);
-                            cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
-                            bulletImage.getImage(21 + frameCounter2 / 3);
+                            roleSprite.selectGroup(5);
+                            roleSprite.updateCurrent(player.x - MapState.cameraX - roleSprite.getAnchorX(), player.y - map.cameraY - roleSprite.getAnchorY(), 0, false);
+                            bulletImage.getImage(21 + lineFrames / 3);
                             graphics.drawImage(bulletImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY + 10, Graphics.HCENTER | Graphics.BOTTOM);
                             
                             // Ends on counter 14, the last frame of the 9-14 group; no other case
                             // advances, so the counter must pass 14 for the line to end.
-                            if (frameCounter2 == 14) {
-                                frameY++;
-                                frameCounter2 = 0;
+                            if (lineFrames == 14) {
+                                scriptLine++;
+                                lineFrames = 0;
                             }
                             break;
                     }
                     
                     // The hovering arrow sprite is drawn after the switch, so it lands on top of
                     // the bullet images.
-                    arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(136 + lineFrames / 2 % 2);
                     int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                     int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+                    enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
                 } else if ("&9;".equals(text)) {
                     // Uses the same 9-frame cursor cycle as &1 together with the fixed hovering
                     // arrow; ends at counter 21.
-                    if (0 + frameCounter2 / 3 % 3 == (0 + 0)) {
-                        cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX + cursorSprite.getAnchorX() - cursorSprite.getFrameWidth(), player.y - map.cameraY - cursorSprite.getAnchorY(), 2, false);
+                    if (0 + lineFrames / 3 % 3 == (0 + 0)) {
+                        roleSprite.selectGroup(5);
+                        roleSprite.updateCurrent(player.x - MapState.cameraX + roleSprite.getAnchorX() - roleSprite.getFrameWidth(), player.y - map.cameraY - roleSprite.getAnchorY(), 2, false);
                     } else {
-                        cursorSprite.selectGroup(5);
-                        cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
+                        roleSprite.selectGroup(5);
+                        roleSprite.updateCurrent(player.x - MapState.cameraX - roleSprite.getAnchorX(), player.y - map.cameraY - roleSprite.getAnchorY(), 0, false);
                         bossData.getImage(104);
-                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - cursorSprite.getAnchorY() - 5, Graphics.HCENTER | Graphics.BOTTOM);
+                        graphics.drawImage(bossData.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - roleSprite.getAnchorY() - 5, Graphics.HCENTER | Graphics.BOTTOM);
                     }
                     
-                    arrowSprite.selectGroup(136 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
+                    enemySprite.selectGroup(136 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000, 2, false);
                     
-                    if (frameCounter2 > 20) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 20) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&10;".equals(text)) {
                     // paintOverlay gets counter * 8, rising from 0 (or 8 when the line starts at
                     // counter 1) to 96 on counter 12, the frame that ends the line.
-                    paintOverlay(graphics, frameCounter2 * 8);
+                    paintOverlay(graphics, lineFrames * 8);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&11;".equals(text)) {
                     // The backdrop is drawn first, then a solid band from y 124 down 84 px,
@@ -9152,134 +9152,134 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.drawImage(backdropImage.currentImage, 0, 0, Graphics.LEFT | Graphics.TOP);
                     graphics.setColor(0x0297d1);
                     graphics.fillRect(0, 124, 176, 84);
-                    paintOverlay(graphics, (12 - frameCounter2) * 8);
+                    paintOverlay(graphics, (12 - lineFrames) * 8);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&12;".equals(text)) {
                     // Counter / 2 equals 1 on counters 2-3 and 3 on counters 6-7, giving two white
                     // flashes; the line ends at counter 8.
-                    if (0 + frameCounter2 / 2 == (0 + 1)) {
+                    if (0 + lineFrames / 2 == (0 + 1)) {
                         GameScreen.fillScreen(0xffffff);
                     }
                     
-                    if (0 + frameCounter2 / 2 == (0 + 3)) {
+                    if (0 + lineFrames / 2 == (0 + 3)) {
                         GameScreen.fillScreen(0xffffff);
                     }
                     
-                    if (frameCounter2 > 7) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 7) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&13;".equals(text)) {
-                    arrowSprite.selectGroup(54 + frameCounter2 / 2 % 3);
-                    arrowSprite.updateCurrent(71 - arrowSprite.getAnchorX(), 0 + frameCounter2 * 10 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(54 + lineFrames / 2 % 3);
+                    enemySprite.updateCurrent(71 - enemySprite.getAnchorX(), 0 + lineFrames * 10 - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&14;".equals(text)) {
                     // Runs on counter 1 only. A line that follows an '&' command starts at 1 and
                     // one that follows dialogue passes 1 on its second frame, so the values are
                     // set exactly once per line.
-                    if (frameCounter2 == 0 + 1) {
+                    if (lineFrames == 0 + 1) {
                         bounceOffset = 0 - 15;
                         bounceTimer = 0;
                     }
                     
                     // Ends at counter 7.
-                    if (frameCounter2 > 6) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 6) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&15;".equals(text)) {
                     // Groups 90 and 91 alternate every three frames at fixed point 73,220; ends at
                     // counter 12.
-                    arrowSprite.selectGroup(90 + frameCounter2 / 3 % 2);
-                    arrowSprite.updateCurrent(73 - arrowSprite.getAnchorX(), 220 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(90 + lineFrames / 3 % 2);
+                    enemySprite.updateCurrent(73 - enemySprite.getAnchorX(), 220 - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&16;".equals(text)) {
                     // Groups 33 and 34 alternate every three frames at fixed point 78,220; ends at
                     // counter 12.
-                    arrowSprite.selectGroup(33 + frameCounter2 / 3 % 2);
-                    arrowSprite.updateCurrent(78 - arrowSprite.getAnchorX(), 220 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(33 + lineFrames / 3 % 2);
+                    enemySprite.updateCurrent(78 - enemySprite.getAnchorX(), 220 - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&17;".equals(text)) {
                     // Groups 10 to 12 cycle every two frames at fixed point 43,230; ends at
                     // counter 12.
-                    arrowSprite.selectGroup(10 + frameCounter2 / 2 % 3);
-                    arrowSprite.updateCurrent(43 - arrowSprite.getAnchorX(), 230 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(10 + lineFrames / 2 % 3);
+                    enemySprite.updateCurrent(43 - enemySprite.getAnchorX(), 230 - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&18;".equals(text)) {
                     // Groups 79 to 82 cycle every two frames at fixed point 88,220; ends at
                     // counter 12.
-                    arrowSprite.selectGroup(79 + frameCounter2 / 2 % 4);
-                    arrowSprite.updateCurrent(88 - arrowSprite.getAnchorX(), 220 - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(79 + lineFrames / 2 % 4);
+                    enemySprite.updateCurrent(88 - enemySprite.getAnchorX(), 220 - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&19;".equals(text)) {
                     // The overlay value falls from 96 to 0 as in &5, with no boss image behind it.
-                    paintOverlay(graphics, (12 - frameCounter2) * 8);
+                    paintOverlay(graphics, (12 - lineFrames) * 8);
                     
-                    if (frameCounter2 > 11) {
+                    if (lineFrames > 11) {
                         // world and level are zeroed on the frame the line ends, before the next
                         // line is read.
                         world = 0;
                         level = 0;
-                        frameY++;
-                        frameCounter2 = 0;
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&20;".equals(text)) {
                     // Plays the same projectile schedule as &7, counter for counter, but with the
                     // cursor sprite at the player point in place of boss image 111.
-                    cursorSprite.selectGroup(5);
-                    cursorSprite.updateCurrent(player.x - MapState.cameraX - cursorSprite.getAnchorX(), player.y - map.cameraY - cursorSprite.getAnchorY(), 0, false);
-                    arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
+                    roleSprite.selectGroup(5);
+                    roleSprite.updateCurrent(player.x - MapState.cameraX - roleSprite.getAnchorX(), player.y - map.cameraY - roleSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(132 + lineFrames / 2 % 2);
                     
                     int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                     int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
                     
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+                    enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
                     
-                    if (frameCounter2 != 2) {
-                        if (frameCounter2 > 2 && frameCounter2 < 21) {
-                            if (frameCounter2 < 5) {
-                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                    if (lineFrames != 2) {
+                        if (lineFrames > 2 && lineFrames < 21) {
+                            if (lineFrames < 5) {
+                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
                             } else {
-                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                                enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
-                        } else if (frameCounter2 >= 21) {
-                            if (frameCounter2 != 21) {
-                                bulletImage.getImage(28 + frameCounter2 - 22);
+                            enemySprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000, 3, false);
+                        } else if (lineFrames >= 21) {
+                            if (lineFrames != 21) {
+                                bulletImage.getImage(28 + lineFrames - 22);
                                 graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
-                                if (frameCounter2 == 24) {
+                                if (lineFrames == 24) {
                                     GameScreen.fillScreen(0xffffff);
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                    scriptLine++;
+                                    lineFrames = 0;
                                 }
                             } else {
-                                arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9289,44 +9289,44 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&21;".equals(text)) {
                     // Group 118 is drawn through a clip, then the clip is reset before
                     // drawUpgradePanel is called at the same point 21,35.
-                    effectGroup.selectGroup(118);
+                    guiSprite.selectGroup(118);
                     // The clip starts 13 rows below the draw y of 35 and is getFrameHeight() minus
                     // the same 13 rows tall, with width getFrameWidth(), so only that part of the
                     // group shows.
-                    graphics.setClip(21, 48, effectGroup.getFrameWidth(), effectGroup.getFrameHeight() - 13);
-                    effectGroup.updateCurrent(21, 35, 0, false);
+                    graphics.setClip(21, 48, guiSprite.getFrameWidth(), guiSprite.getFrameHeight() - 13);
+                    guiSprite.updateCurrent(21, 35, 0, false);
                     // Restores the full 176 by 208 clip so the panel and any later drawing are not
                     // cut to the group's box.
                     graphics.setClip(0, 0, 176, 208);
                     drawUpgradePanel(graphics, 21, 35);
                     
                     // Ends at counter 22.
-                    if (frameCounter2 > 21) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 21) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 }
 
                 // Shared increment for every command. When a command ends its line it zeroes
-                // frameCounter2 first, so the next line starts at 1; an '&' line that matches no
+                // lineFrames first, so the next line starts at 1; an '&' line that matches no
                 // command only reaches this increment and never advances.
-                frameCounter2++;
+                lineFrames++;
             } else {
                 // A line not starting with '&' is dialogue: it is drawn every frame and stays on
-                // screen until frameVisible is set.
-                shopSelect = 5;
+                // screen until dialogFinished is set.
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                // The flag is consumed before frameY moves, so one signal advances one line; the
+                // The flag is consumed before scriptLine moves, so one signal advances one line; the
                 // counter is zeroed after the increment, so the next line starts at 0.
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
                     // Only here, and in the few commands that check lineCount themselves, can the
                     // scene end; an '&' command on the last line does not set exitRequested.
-                    if (frameY >= screenPicA.lineCount) {
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9335,124 +9335,124 @@ public class GameCanvas extends Canvas implements Runnable {
             // Key 42 skips to the last script line.
             if (MapState.loaded) {
                 if (!MapState.busy) {
-                    // Key 42 moves frameY straight to the last line, but only while
-                    // MapState.loaded is true and MapState.busy is false; frameCounter2 is left as
+                    // Key 42 moves scriptLine straight to the last line, but only while
+                    // MapState.loaded is true and MapState.busy is false; lineFrames is left as
                     // it is and the jump shows from the next call.
                     if (GameScreen.heldKey == 42) {
-                        frameY = screenPicA.lineCount - 1;
+                        scriptLine = screenPicA.lineCount - 1;
                     }
                 }
             }
-        } else if (bonusCount2 == 1) {
+        } else if (bonusScene == 1) {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY >= 1 && frameY < 2) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine >= 1 && scriptLine < 2) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 // Same arc as &6 of bonus scene 0: radius 60 around x 180 until counter 12, then
                 // radius 30 around x 150, ending at counter 24 with the angle at 0.
                 if ("&1;".equals(text)) {
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Groups 134 and 135 alternate while the sprite flies left 10 px per frame
                     // from x 126; on counter 11 it is at x 16 and the line ends.
-                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
+                    enemySprite.selectGroup(134 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(126 - lineFrames * 10 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80, 2, false);
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
                         // This command checks the end of the script itself; if it was the last
                         // line the scene exits and map.visible[10] is set.
-                        if (frameY >= screenPicA.lineCount) {
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                             map.visible[10] = true;
                         }
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
             }
-        } else if (bonusCount2 == 2) {
+        } else if (bonusScene == 2) {
             // Bonus scene 2, an arc, a drop and a reward banner, then a wait for a key. The hover
             // point is worked out once per frame for all commands below.
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
             // The hovering arrow is drawn on every line after the first.
-            if (frameY > 0) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine > 0) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 // Same arc as &6 of bonus scene 0, ending at counter 24 with the angle at 0.
                 if ("&1;".equals(text)) {
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same counter schedule as &7 of bonus scene 0, but the sine term is
                     // multiplied by 0, so the projectile moves only up and down (60 px cosine
                     // term), and counter 24 ends the line without the white fill.
-                    if (frameCounter2 != 2) {
-                        if (frameCounter2 > 2 && frameCounter2 < 21) {
-                            if (frameCounter2 < 5) {
-                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                    if (lineFrames != 2) {
+                        if (lineFrames > 2 && lineFrames < 21) {
+                            if (lineFrames < 5) {
+                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
                             } else {
-                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                                enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
-                        } else if (frameCounter2 >= 21) {
-                            if (frameCounter2 != 21) {
-                                bulletImage.getImage(28 + frameCounter2 - 22);
+                            enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000, 3, false);
+                        } else if (lineFrames >= 21) {
+                            if (lineFrames != 21) {
+                                bulletImage.getImage(28 + lineFrames - 22);
                                 graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                                 
-                                if (frameCounter2 == 24) {
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                if (lineFrames == 24) {
+                                    scriptLine++;
+                                    lineFrames = 0;
                                 }
                             } else {
-                                arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9462,43 +9462,43 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&3;".equals(text)) {
                     // The arrow sprite is held at x offsetX - 60 and y 208 - cameraY, group 95 for
                     // counters 0-4 and 96 after; bullet images 28 and 29 alternate every frame.
-                    if (frameCounter2 < 5) {
-                        arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        enemySprite.selectGroup(95);
+                        enemySprite.updateCurrent(offsetX - 60, 208 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        enemySprite.selectGroup(96);
+                        enemySprite.updateCurrent(offsetX - 60, 208 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    bulletImage.getImage(28 + lineFrames % 2);
                     // The bullet y uses the angle-180 point that &2 ended on, so the bullet stays
                     // where the projectile landed.
                     graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&4;".equals(text)) {
                     // Group 119 (110 + 9) is thrown from the held arrow sprite, moving left 5 px
                     // per frame.
-                    arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 208 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(96);
+                    enemySprite.updateCurrent(offsetX - 60, 208 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 < 5) {
-                        effectGroup.selectGroup(110 + (119 - 110));
+                    if (lineFrames < 5) {
+                        guiSprite.selectGroup(110 + (119 - 110));
                         // For counters 0-4 y rises 5 px per frame from 188; from counter 5 it
                         // falls from 168 at the same rate. Counters 4 and 5 both give 168, 10
                         // gives 193, and counter 11 ends the line.
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 188 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 188 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        effectGroup.selectGroup(110 + (119 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 168 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        guiSprite.selectGroup(110 + (119 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 168 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
                         // animStep is zeroed as the line ends, before the next line is read.
                         animStep = 0;
                     }
@@ -9506,9 +9506,9 @@ public class GameCanvas extends Canvas implements Runnable {
                     // drawSpriteAnimation runs at the player point; the line ends at counter 4.
                     drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
                     
-                    if (frameCounter2 > 3) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 3) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&6;".equals(text)) {
                     // Reward banner: the fixed string is drawn 37 px under the banner sprite in
@@ -9518,38 +9518,38 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setFont(GameScreen.defaultFont);
                     graphics.setColor(0x64160a);
                     
-                    if (frameCounter2 < 11) {
-                        effectGroup.selectGroup(25);
+                    if (lineFrames < 11) {
+                        guiSprite.selectGroup(25);
                         // With C the value of getAnchorX(), the sprite x is 88 - 3C + C * counter
                         // / 5: counter 0 gives 88 - 3C and counter 10 gives 88 - C, the hold
                         // position. The text x runs from 88 - 2C to 88 the same way.
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
-                    } else if (frameCounter2 > 18) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX() * 3 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - guiSprite.getAnchorX() * 2 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (lineFrames > 18) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 + guiSprite.getAnchorX() * (lineFrames - 23) / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + guiSprite.getAnchorX() * (lineFrames - 18) / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX(), 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
                     // Ends at counter 31.
-                    if (frameCounter2 > 30) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 30) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&7;".equals(text)) {
                     // Cloud images 4 and 5 alternate every two frames, 50 px above the player and
                     // rising 2 px on the odd pose; image 6 is drawn 6 px higher with the same bob.
-                    cloudImage.getImage(4 + frameCounter2 / 2 % 2);
-                    graphics.drawImage(cloudImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - 50 - frameCounter2 / 2 % 2 * 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    cloudImage.getImage(4 + lineFrames / 2 % 2);
+                    graphics.drawImage(cloudImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - 50 - lineFrames / 2 % 2 * 2, Graphics.HCENTER | Graphics.BOTTOM);
                     cloudImage.getImage(6);
-                    graphics.drawImage(cloudImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - 50 - 6 - frameCounter2 / 2 % 2 * 2, Graphics.HCENTER | Graphics.BOTTOM);
+                    graphics.drawImage(cloudImage.currentImage, player.x - MapState.cameraX, player.y - map.cameraY - 50 - 6 - lineFrames / 2 % 2 * 2, Graphics.HCENTER | Graphics.BOTTOM);
                     
                     // This line has no frame limit: it waits until previousKey is 48 while
-                    // player.phase is 0, then hands control back; until then frameY stays put.
+                    // player.phase is 0, then hands control back; until then scriptLine stays put.
                     if (GameScreen.previousKey == 48) {
                         if (player.phase == 0) {
                             // mode is restored and requestState(3) is called before
@@ -9563,22 +9563,22 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
+                if (dialogFinished) {
+                    dialogFinished = false;
                     
-                    if (frameY == 7) {
+                    if (scriptLine == 7) {
                         unlocked[4] = true;
                     }
                     
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9589,50 +9589,50 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY > 1) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine > 1) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 // Same arc as &6 of bonus scene 0.
                 if ("&1;".equals(text)) {
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same schedule as bonus scene 2's &2, but the vertical term is 36 times the
                     // cosine, so the arc is shallower.
-                    if (frameCounter2 != 2) {
-                        if (frameCounter2 > 2 && frameCounter2 < 21) {
-                            if (frameCounter2 < 5) {
-                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                    if (lineFrames != 2) {
+                        if (lineFrames > 2 && lineFrames < 21) {
+                            if (lineFrames < 5) {
+                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
                             } else {
-                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                                enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
-                        } else if (frameCounter2 >= 21) {
-                            if (frameCounter2 != 21) {
-                                bulletImage.getImage(28 + frameCounter2 - 22);
+                            enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000, 3, false);
+                        } else if (lineFrames >= 21) {
+                            if (lineFrames != 21) {
+                                bulletImage.getImage(28 + lineFrames - 22);
                                 graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                                 
-                                if (frameCounter2 == 24) {
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                if (lineFrames == 24) {
+                                    scriptLine++;
+                                    lineFrames = 0;
                                 }
                             } else {
-                                arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9642,47 +9642,47 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&3;".equals(text)) {
                     // The arrow sprite is held at y 184 - cameraY; the bullet keeps the 36 px arc
                     // end point.
-                    if (frameCounter2 < 5) {
-                        arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        enemySprite.selectGroup(95);
+                        enemySprite.updateCurrent(offsetX - 60, 184 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        enemySprite.selectGroup(96);
+                        enemySprite.updateCurrent(offsetX - 60, 184 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    bulletImage.getImage(28 + lineFrames % 2);
                     graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&4;".equals(text)) {
                     // Group 120 rises 5 px per frame from 164 to 144 on counters 0-4, then falls
                     // from 144; x moves left 5 px per frame.
-                    arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 184 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(96);
+                    enemySprite.updateCurrent(offsetX - 60, 184 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 < 5) {
-                        effectGroup.selectGroup(110 + (120 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 164 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        guiSprite.selectGroup(110 + (120 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 164 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        effectGroup.selectGroup(110 + (120 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 5 - arrowSprite.getAnchorX(), 144 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        guiSprite.selectGroup(110 + (120 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 144 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
                         animStep = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // The line ends at counter 4, as in bonus scene 2.
                     drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
                     
-                    if (frameCounter2 > 3) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 3) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&6;".equals(text)) {
                     // Same banner timeline as bonus scene 2; only the string differs.
@@ -9690,42 +9690,42 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setFont(GameScreen.defaultFont);
                     graphics.setColor(0x64160a);
                     
-                    if (frameCounter2 < 11) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
-                    } else if (frameCounter2 > 18) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    if (lineFrames < 11) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX() * 3 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - guiSprite.getAnchorX() * 2 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (lineFrames > 18) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 + guiSprite.getAnchorX() * (lineFrames - 23) / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + guiSprite.getAnchorX() * (lineFrames - 18) / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX(), 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
-                    if (frameCounter2 > 30) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 30) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
+                if (dialogFinished) {
+                    dialogFinished = false;
                     
-                    if (frameY == 8) {
+                    if (scriptLine == 8) {
                         unlocked[2] = true;
                     }
                     
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9737,49 +9737,49 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
             // The hovering arrow is drawn on every line after the first.
-            if (frameY > 0) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine > 0) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 // Same arc as &6 of bonus scene 0.
                 if ("&1;".equals(text)) {
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same schedule and 60 px vertical arc as bonus scene 2's &2.
-                    if (frameCounter2 != 2) {
-                        if (frameCounter2 > 2 && frameCounter2 < 21) {
-                            if (frameCounter2 < 5) {
-                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                    if (lineFrames != 2) {
+                        if (lineFrames > 2 && lineFrames < 21) {
+                            if (lineFrames < 5) {
+                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
                             } else {
-                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                                enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
-                        } else if (frameCounter2 >= 21) {
-                            if (frameCounter2 != 21) {
-                                bulletImage.getImage(28 + frameCounter2 - 22);
+                            enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000, 3, false);
+                        } else if (lineFrames >= 21) {
+                            if (lineFrames != 21) {
+                                bulletImage.getImage(28 + lineFrames - 22);
                                 graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                                 
-                                if (frameCounter2 == 24) {
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                if (lineFrames == 24) {
+                                    scriptLine++;
+                                    lineFrames = 0;
                                 }
                             } else {
-                                arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9789,47 +9789,47 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&3;".equals(text)) {
                     // The arrow sprite is held at y 328 - cameraY; group 95 then 96 from counter
                     // 5.
-                    if (frameCounter2 < 5) {
-                        arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        enemySprite.selectGroup(95);
+                        enemySprite.updateCurrent(offsetX - 60, 328 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        enemySprite.selectGroup(96);
+                        enemySprite.updateCurrent(offsetX - 60, 328 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    bulletImage.getImage(28 + lineFrames % 2);
                     graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&4;".equals(text)) {
                     // Group 121 rises 5 px per frame from 308 to 288 on counters 0-4, then falls;
                     // x moves left 4 px per frame, not 5.
-                    arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 328 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(96);
+                    enemySprite.updateCurrent(offsetX - 60, 328 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 < 5) {
-                        effectGroup.selectGroup(110 + (121 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 308 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        guiSprite.selectGroup(110 + (121 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 308 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        effectGroup.selectGroup(110 + (121 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 288 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        guiSprite.selectGroup(110 + (121 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 288 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
                         animStep = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // The line ends at counter 4.
                     drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
                     
-                    if (frameCounter2 > 3) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 3) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&6;".equals(text)) {
                     // Same banner timeline as bonus scene 2; only the string differs.
@@ -9837,42 +9837,42 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setFont(GameScreen.defaultFont);
                     graphics.setColor(0x64160a);
                     
-                    if (frameCounter2 < 11) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
-                    } else if (frameCounter2 > 18) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    if (lineFrames < 11) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX() * 3 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - guiSprite.getAnchorX() * 2 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (lineFrames > 18) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 + guiSprite.getAnchorX() * (lineFrames - 23) / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + guiSprite.getAnchorX() * (lineFrames - 18) / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX(), 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
-                    if (frameCounter2 > 30) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 30) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
+                if (dialogFinished) {
+                    dialogFinished = false;
                     
-                    if (frameY == 7) {
+                    if (scriptLine == 7) {
                         unlocked[0] = true;
                     }
                     
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -9883,49 +9883,49 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
             // The hovering arrow is drawn on every line after the first.
-            if (frameY > 0) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine > 0) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 // Same arc as &6 of bonus scene 0.
                 if ("&1;".equals(text)) {
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same schedule and 60 px vertical arc as bonus scene 2's &2.
-                    if (frameCounter2 != 2) {
-                        if (frameCounter2 > 2 && frameCounter2 < 21) {
-                            if (frameCounter2 < 5) {
-                                arrowSprite.selectGroup(95 + (98 - 95) + frameCounter2 - 3);
+                    if (lineFrames != 2) {
+                        if (lineFrames > 2 && lineFrames < 21) {
+                            if (lineFrames < 5) {
+                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
                             } else {
-                                arrowSprite.selectGroup(100 + (frameCounter2 - 5) % 2);
+                                enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
 
-                            arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (frameCounter2 - 3) * 5)) / 1000, 3, false);
-                        } else if (frameCounter2 >= 21) {
-                            if (frameCounter2 != 21) {
-                                bulletImage.getImage(28 + frameCounter2 - 22);
+                            enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(90 + (lineFrames - 3) * 5)) / 1000, 3, false);
+                        } else if (lineFrames >= 21) {
+                            if (lineFrames != 21) {
+                                bulletImage.getImage(28 + lineFrames - 22);
                                 graphics.drawImage(bulletImage.currentImage, offsetX - 30 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                                 
-                                if (frameCounter2 == 24) {
-                                    frameY++;
-                                    frameCounter2 = 0;
+                                if (lineFrames == 24) {
+                                    scriptLine++;
+                                    lineFrames = 0;
                                 }
                             } else {
-                                arrowSprite.selectGroup(95 + (100 - 95));
-                                arrowSprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
+                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
                     } else {
@@ -9934,47 +9934,47 @@ public class GameCanvas extends Canvas implements Runnable {
                     }
                 } else if ("&3;".equals(text)) {
                     // The arrow sprite is held at y 472 - cameraY.
-                    if (frameCounter2 < 5) {
-                        arrowSprite.selectGroup(95);
-                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        enemySprite.selectGroup(95);
+                        enemySprite.updateCurrent(offsetX - 60, 472 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        arrowSprite.selectGroup(96);
-                        arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        enemySprite.selectGroup(96);
+                        enemySprite.updateCurrent(offsetX - 60, 472 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    bulletImage.getImage(28 + frameCounter2 % 2);
+                    bulletImage.getImage(28 + lineFrames % 2);
                     graphics.drawImage(bulletImage.currentImage, offsetX - 50, offsetY - 30 + 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, Graphics.TOP | Graphics.HCENTER);
                     
-                    if (frameCounter2 > 11) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 11) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&4;".equals(text)) {
                     // Group 122 rises from 452 to 432 on counters 0-4, then falls 5 px per frame;
                     // x moves left 4 px per frame.
-                    arrowSprite.selectGroup(96);
-                    arrowSprite.updateCurrent(offsetX - 60, 472 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    enemySprite.selectGroup(96);
+                    enemySprite.updateCurrent(offsetX - 60, 472 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
-                    if (frameCounter2 < 5) {
-                        effectGroup.selectGroup(110 + (122 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 452 - frameCounter2 * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                    if (lineFrames < 5) {
+                        guiSprite.selectGroup(110 + (122 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 452 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        effectGroup.selectGroup(110 + (122 - 110));
-                        effectGroup.updateCurrent(offsetX - 60 - frameCounter2 * 4 - arrowSprite.getAnchorX(), 432 + (frameCounter2 - 5) * 5 - map.cameraY - arrowSprite.getAnchorY(), 0, false);
+                        guiSprite.selectGroup(110 + (122 - 110));
+                        guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 432 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
                         animStep = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // The line ends at counter 4.
                     drawSpriteAnimation(graphics, player.x - MapState.cameraX, player.y - map.cameraY);
                     
-                    if (frameCounter2 > 3) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 3) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&6;".equals(text)) {
                     // Same banner timeline as bonus scene 2; only the string differs.
@@ -9982,59 +9982,59 @@ public class GameCanvas extends Canvas implements Runnable {
                     graphics.setFont(GameScreen.defaultFont);
                     graphics.setColor(0x64160a);
                     
-                    if (frameCounter2 < 11) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX() * 3 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 - effectGroup.getAnchorX() * 2 + effectGroup.getAnchorX() * frameCounter2 / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
-                    } else if (frameCounter2 > 18) {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 + effectGroup.getAnchorX() * (frameCounter2 - 23) / 5, 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88 + effectGroup.getAnchorX() * (frameCounter2 - 18) / 5, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    if (lineFrames < 11) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX() * 3 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 - guiSprite.getAnchorX() * 2 + guiSprite.getAnchorX() * lineFrames / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                    } else if (lineFrames > 18) {
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 + guiSprite.getAnchorX() * (lineFrames - 23) / 5, 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88 + guiSprite.getAnchorX() * (lineFrames - 18) / 5, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        effectGroup.selectGroup(25);
-                        effectGroup.updateCurrent(88 - effectGroup.getAnchorX(), 104 - effectGroup.getAnchorY(), 0, false);
-                        graphics.drawString(bonusText, 88, 104 - effectGroup.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
+                        guiSprite.selectGroup(25);
+                        guiSprite.updateCurrent(88 - guiSprite.getAnchorX(), 104 - guiSprite.getAnchorY(), 0, false);
+                        graphics.drawString(bonusText, 88, 104 - guiSprite.getAnchorY() + 37, Graphics.TOP | Graphics.HCENTER);
                     }
                     
-                    if (frameCounter2 > 30) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 30) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
+                if (dialogFinished) {
+                    dialogFinished = false;
                     
-                    if (frameY == 7) {
+                    if (scriptLine == 7) {
                         unlocked[1] = true;
                     }
                     
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
             }
         } else if (world == 3 && level == 4) {
-            // With bonusFlag set every line goes to paintDialog, '&' lines included, and advances
-            // only on frameVisible.
-            if (bonusFlag) {
-                shopSelect = 5;
+            // With secondPart set every line goes to paintDialog, '&' lines included, and advances
+            // only on dialogFinished.
+            if (secondPart) {
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10044,47 +10044,47 @@ public class GameCanvas extends Canvas implements Runnable {
                 int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
                 int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
                 
-                if (frameY > 0) {
-                    arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+                if (scriptLine > 0) {
+                    enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
                 }
                 
                 if (text.startsWith("&")) {
                     // Same arc as &6 of bonus scene 0.
                     if ("&1;".equals(text)) {
-                        arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                        enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                         
-                        if (frameCounter2 <= 12) {
-                            arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        if (lineFrames <= 12) {
+                            enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                         } else {
-                            arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                            enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                         }
                         
-                        if (frameCounter2 > 23) {
-                            frameY++;
-                            frameCounter2 = 0;
+                        if (lineFrames > 23) {
+                            scriptLine++;
+                            lineFrames = 0;
                         }
                     } else if ("&2;".equals(text)) {
                         // Ends the scene outright on counter 5 without checking lineCount, so any
                         // lines after it are never played.
-                        if (frameCounter2 > 4) {
-                            frameY++;
-                            frameCounter2 = 0;
+                        if (lineFrames > 4) {
+                            scriptLine++;
+                            lineFrames = 0;
                             exitRequested = true;
                         }
                     }
                     
-                    frameCounter2++;
+                    lineFrames++;
                 } else {
-                    shopSelect = 5;
+                    dialogSlideSpeed = 5;
                     paintDialog(graphics, text);
-                    frameCounter2++;
+                    lineFrames++;
                     
-                    if (frameVisible) {
-                        frameVisible = false;
-                        frameY++;
-                        frameCounter2 = 0;
-                        if (frameY >= screenPicA.lineCount) {
+                    if (dialogFinished) {
+                        dialogFinished = false;
+                        scriptLine++;
+                        lineFrames = 0;
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
@@ -10096,52 +10096,52 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY >= 1 && frameY < 2) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine >= 1 && scriptLine < 2) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 if ("&1;".equals(text)) {
                     // Same arc as &6 of bonus scene 0.
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // The sprite flies left 10 px per frame from x 126; on counter 11 the line
                     // ends and, if it was the last, the scene exits.
-                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
+                    enemySprite.selectGroup(134 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(126 - lineFrames * 10 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80, 2, false);
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
-                        if (frameY >= screenPicA.lineCount) {
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10150,51 +10150,51 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY >= 1 && frameY < 3) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine >= 1 && scriptLine < 3) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 if ("&1;".equals(text)) {
                     // Same arc as &6 of bonus scene 0.
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same fly-off as in world 1 level 0, with the same end-of-script check.
-                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
+                    enemySprite.selectGroup(134 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(126 - lineFrames * 10 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80, 2, false);
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
-                        if (frameY >= screenPicA.lineCount) {
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10204,51 +10204,51 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY >= 1 && frameY < 2) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine >= 1 && scriptLine < 2) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 if ("&1;".equals(text)) {
                     // Same arc as &6 of bonus scene 0.
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same fly-off and end-of-script check as in world 1 level 0.
-                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
+                    enemySprite.selectGroup(134 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(126 - lineFrames * 10 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80, 2, false);
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
-                        if (frameY >= screenPicA.lineCount) {
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10258,51 +10258,51 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY >= 1 && frameY < 2) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine >= 1 && scriptLine < 2) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 if ("&1;".equals(text)) {
                     // Same arc as &6 of bonus scene 0.
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same fly-off and end-of-script check as in world 1 level 0.
-                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
+                    enemySprite.selectGroup(134 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(126 - lineFrames * 10 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80, 2, false);
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
-                        if (frameY >= screenPicA.lineCount) {
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
@@ -10312,81 +10312,81 @@ public class GameCanvas extends Canvas implements Runnable {
             int offsetX = 150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(0)) / 1000;
             int offsetY = player.y - map.cameraY - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(0)) / 1000;
             
-            if (frameY >= 1 && frameY < 2) {
-                arrowSprite.selectGroup(132 + frameCounter2 / 2 % 2);
-                arrowSprite.updateCurrent(offsetX + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), offsetY - arrowSprite.getAnchorY(), 2, false);
+            if (scriptLine >= 1 && scriptLine < 2) {
+                enemySprite.selectGroup(132 + lineFrames / 2 % 2);
+                enemySprite.updateCurrent(offsetX + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - enemySprite.getAnchorY(), 2, false);
             }
             
             if (text.startsWith("&")) {
                 if ("&1;".equals(text)) {
                     // Same arc as &6 of bonus scene 0.
-                    arrowSprite.selectGroup(138 + frameCounter2 / 2 % 2);
+                    enemySprite.selectGroup(138 + lineFrames / 2 % 2);
                     
-                    if (frameCounter2 <= 12) {
-                        arrowSprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                    if (lineFrames <= 12) {
+                        enemySprite.updateCurrent(180 + 60 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     } else {
-                        arrowSprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - frameCounter2 * 15)) / 1000, 2, false);
+                        enemySprite.updateCurrent(150 + 30 * GameScreen.sine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80 - 30 * GameScreen.cosine(GameScreen.normalizeAngle(360 - lineFrames * 15)) / 1000, 2, false);
                     }
                     
-                    if (frameCounter2 > 23) {
-                        frameY++;
-                        frameCounter2 = 0;
+                    if (lineFrames > 23) {
+                        scriptLine++;
+                        lineFrames = 0;
                     }
                 } else if ("&2;".equals(text)) {
                     // Same fly-off and end-of-script check as in world 1 level 0.
-                    arrowSprite.selectGroup(134 + frameCounter2 / 2 % 2);
-                    arrowSprite.updateCurrent(126 - frameCounter2 * 10 + arrowSprite.getAnchorX() - arrowSprite.getFrameWidth(), player.y - map.cameraY - arrowSprite.getAnchorY() - 80, 2, false);
+                    enemySprite.selectGroup(134 + lineFrames / 2 % 2);
+                    enemySprite.updateCurrent(126 - lineFrames * 10 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), player.y - map.cameraY - enemySprite.getAnchorY() - 80, 2, false);
                     
-                    if (frameCounter2 > 10) {
-                        frameY++;
-                        frameCounter2 = 0;
-                        if (frameY >= screenPicA.lineCount) {
+                    if (lineFrames > 10) {
+                        scriptLine++;
+                        lineFrames = 0;
+                        if (scriptLine >= screenPicA.lineCount) {
                             exitRequested = true;
                         }
                     }
                 }
                 
-                frameCounter2++;
+                lineFrames++;
             } else {
-                shopSelect = 5;
+                dialogSlideSpeed = 5;
                 paintDialog(graphics, text);
-                frameCounter2++;
+                lineFrames++;
                 
-                if (frameVisible) {
-                    frameVisible = false;
-                    frameY++;
-                    frameCounter2 = 0;
-                    if (frameY >= screenPicA.lineCount) {
+                if (dialogFinished) {
+                    dialogFinished = false;
+                    scriptLine++;
+                    lineFrames = 0;
+                    if (scriptLine >= screenPicA.lineCount) {
                         exitRequested = true;
                     }
                 }
             }
         } else if (world == 4 && level == 2) {
             // World 4 level 2 has no command handling: every line, '&' lines included, is passed
-            // to paintDialog and advances on frameVisible.
-            shopSelect = 5;
+            // to paintDialog and advances on dialogFinished.
+            dialogSlideSpeed = 5;
             paintDialog(graphics, text);
-            frameCounter2++;
+            lineFrames++;
             
-            if (frameVisible) {
-                frameVisible = false;
-                frameY++;
-                frameCounter2 = 0;
-                if (frameY >= screenPicA.lineCount) {
+            if (dialogFinished) {
+                dialogFinished = false;
+                scriptLine++;
+                lineFrames = 0;
+                if (scriptLine >= screenPicA.lineCount) {
                     exitRequested = true;
                 }
             }
         } else if (world == 4 && level == 4) {
-            // World 4 level 4 is also dialogue only and ends once frameY passes the last line.
-            shopSelect = 5;
+            // World 4 level 4 is also dialogue only and ends once scriptLine passes the last line.
+            dialogSlideSpeed = 5;
             paintDialog(graphics, text);
-            frameCounter2++;
+            lineFrames++;
             
-            if (frameVisible) {
-                frameVisible = false;
-                frameY++;
-                frameCounter2 = 0;
-                if (frameY >= screenPicA.lineCount) {
+            if (dialogFinished) {
+                dialogFinished = false;
+                scriptLine++;
+                lineFrames = 0;
+                if (scriptLine >= screenPicA.lineCount) {
                     exitRequested = true;
                 }
             }
@@ -10403,14 +10403,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * digest state.
      */
     /**
-     * flagA, flagB, countA, flagC and countB are the packed forms of difficulty, unlocked,
+     * packedDifficulty, flagB, packedCollected, packedCleared and packedTriggers are the packed forms of difficulty, unlocked,
      * collected, cleared and map.triggers, written to the save.
      */
-    byte flagA;
+    byte packedDifficulty;
     byte flagB;
-    int countA;
-    byte flagC;
-    int countB;
+    int packedCollected;
+    byte packedCleared;
+    int packedTriggers;
     private int hashA;
     private int hashB;
     /**
@@ -10439,34 +10439,34 @@ public class GameCanvas extends Canvas implements Runnable {
     private static int enabledLevel;
 
     /**
-     * Draws the wrapped text of menuList entry idx in two phases. While listOpen is false the text
-     * stands still and listIndex counts frames. Once it passes 20, the text scrolls up by
-     * listIndex pixels per frame until the last line leaves the top, then resets and sets
-     * listDirty.
+     * Draws the wrapped text of menuList entry idx in two phases. While textScrolling is false the text
+     * stands still and textScroll counts frames. Once it passes 20, the text scrolls up by
+     * textScroll pixels per frame until the last line leaves the top, then resets and sets
+     * textFinished.
      */
     private void drawScrollingText(Graphics g, int idx) {
-        String[] lines = GameController.wrapText(menuList.getLine(idx), ' ', this.listWidth);
+        String[] lines = GameController.wrapText(menuList.getLine(idx), ' ', this.textColumnWidth);
         GameScreen.fillScreen(0);
         g.setColor(0xffffff);
         g.setFont(GameScreen.defaultFont);
-        // Centres the column on the 176-pixel width: for a listWidth of 160, x is 8.
-        int x = (176 - listWidth) >> 1;
+        // Centres the column on the 176-pixel width: for a textColumnWidth of 160, x is 8.
+        int x = (176 - textColumnWidth) >> 1;
         // Subtracts textTop twice, so the bottom margin equals the top margin; with textTop 20 the
         // clip is 168 pixels high.
         int clipH = 208 - textTop - this.textTop;
-        g.setClip(x, textTop, listWidth, clipH);
+        g.setClip(x, textTop, textColumnWidth, clipH);
         int i = 0;
         while (i < lines.length) {
-            if (this.listOpen) {
+            if (this.textScrolling) {
                 int y = (GameScreen.fontHeight + lineSpacing) * i + GameScreen.fontHeight;
-                if (y - listIndex <= 0) {
+                if (y - textScroll <= 0) {
                     if (i == lines.length - 1) {
-                        listIndex = 0;
-                        listOpen = false;
-                        this.listDirty = true;
+                        textScroll = 0;
+                        textScrolling = false;
+                        this.textFinished = true;
                     }
                 } else {
-                    g.drawString(lines[i], x, textTop + (GameScreen.fontHeight + lineSpacing) * i - listIndex, Graphics.LEFT | Graphics.TOP);
+                    g.drawString(lines[i], x, textTop + (GameScreen.fontHeight + lineSpacing) * i - textScroll, Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 g.drawString(lines[i], x, textTop + (GameScreen.fontHeight + lineSpacing) * i, Graphics.LEFT | Graphics.TOP);
@@ -10474,17 +10474,17 @@ public class GameCanvas extends Canvas implements Runnable {
             ++i;
         }
         g.setClip(0, 0, 176, 208);
-        // Switches from the still phase to scrolling after 21 frames, restarting listIndex from 0
+        // Switches from the still phase to scrolling after 21 frames, restarting textScroll from 0
         // as the scroll offset.
-        if (!listOpen && listIndex > 20) {
-            listIndex = 0;
-            listOpen = true;
+        if (!textScrolling && textScroll > 20) {
+            textScroll = 0;
+            textScrolling = true;
         }
-        listIndex++;
+        textScroll++;
         // Any held key other than this value adds 5, so scrolling runs at 6 pixels per frame
         // instead of 1.
         if (GameScreen.heldKey != 268435455) {
-            listIndex += 5;
+            textScroll += 5;
         }
     }
 
@@ -10505,7 +10505,7 @@ public class GameCanvas extends Canvas implements Runnable {
             case -7: {
                 airborne = 3;
                 if (world == 3 && level == 4) {
-                    bonusFlag = false;
+                    secondPart = false;
                 }
                 dialogOpen = false;
                 unloadLevel();
@@ -10523,14 +10523,14 @@ public class GameCanvas extends Canvas implements Runnable {
             case 53: {
                 airborne = 3;
                 listTop = 0;
-                bubbleCount = 0;
+                resultPage = 0;
                 requestState(2);
                 advanceState();
                 frameCounter = 0;
                 frameCount = 0;
                 setStage((byte) 0);
                 if (world == 3 && level == 4) {
-                    bonusFlag = false;
+                    secondPart = false;
                 }
                 break;
             }
@@ -10568,14 +10568,14 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Plays imageBank frames from 45 onward. Right after the second frame it switches the player
-     * to action 2 with velY -25, and after the fifth it clears flashActive. animStep2 is never
+     * to action 2 with velY -25, and after the fifth it clears flashActive. flashFrame is never
      * reset here.
      */
     private void drawStepAnimation(Graphics g, int x, int y) {
-        imageBank.getImage(45 + animStep2);
+        imageBank.getImage(45 + flashFrame);
         g.drawImage(imageBank.currentImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
-        animStep2++;
-        switch (animStep2) {
+        flashFrame++;
+        switch (flashFrame) {
             case 2: {
                 player.setState((byte) 2);
                 player.velY = -25;
@@ -10597,13 +10597,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     public void setStage(byte s) {
-        this.menuIndex = s;
+        this.sequenceKind = s;
     }
 
     /**
      * Stores v in dialogType; score itself is not touched.
      */
-    public void setScore(int v) {
+    public void setDialogType(int v) {
         this.dialogType = v;
     }
 
@@ -10622,7 +10622,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Puts the spawn at the map start. In world 3 level 4 without bonusFlag, it instead spawns
+     * Puts the spawn at the map start. In world 3 level 4 without secondPart, it instead spawns
      * near the far end, at pixelHeight minus three view heights minus 8, with the camera at 0 and the
      * layers scrolled by 8.
      */
@@ -10630,7 +10630,7 @@ public class GameCanvas extends Canvas implements Runnable {
         map.resetPosition();
         MapState.spawnX = map.startX;
         if (world == 3 && level == 4) {
-            if (!bonusFlag) {
+            if (!secondPart) {
                 map.cameraY = 0;
                 mainGroup.scrollY(8);
                 MapState.spawnY = map.pixelHeight - map.tileHeight * 3 - 8;
@@ -10684,7 +10684,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (world == 1) {
             player.mounted = false;
         }
-        coinX++;
+        deathCount++;
         airborne--;
         if (airborne <= 0) {
             dialogOpen = true;
@@ -10704,7 +10704,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.velX = 0;
         player.velY = 0;
         player.health = player.maxHealth;
-        age = cameraTarget;
+        age = respawnTime;
         if (map.narrowScroll) {
             initPlayerAnimator();
         }
@@ -10713,13 +10713,13 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves pending score2 into coinCount and grants one airborne per full 20000 gained since
+     * Moves pending stageScore into coinCount and grants one airborne per full 20000 gained since
      * atkValue, capped at 9. From coinCount 45000 and atkValue 0, it adds 2 and sets atkValue to
      * 40000, so the remaining 5000 counts toward the next one.
      */
-    private void updateTimers() {
-        coinCount += score2;
-        score2 = 0;
+    private void tallyStageScore() {
+        coinCount += stageScore;
+        stageScore = 0;
         if (coinCount - atkValue >= 20000) {
             airborne += (coinCount - atkValue) / 20000;
             atkValue += (coinCount - atkValue) / 20000 * 20000;
@@ -10727,14 +10727,14 @@ public class GameCanvas extends Canvas implements Runnable {
                 airborne = 9;
             }
         }
-        fatigue += finalScore;
+        upgradePoints += finalScore;
         finalScore = 0;
     }
 
     /**
      * Only runs when sound is on. Worlds 0 to 2 each load their own track, and any other world
      * keeps the previous music. If loading throws, the error is printed and the previous player is
-     * still shown. musicAlt is shown instead while bonusFlag2 is set.
+     * still shown. musicAlt is shown instead while inBonusChain is set.
      */
     public void playStageMusic() {
         if (GameScreen.soundLevel > 0) {
@@ -10757,7 +10757,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 System.out.println(new StringBuffer().append("soundplay error!!! @ sound : l_").append(world + 1).toString());
                 exception.printStackTrace();
             }
-            if (bonusFlag2) {
+            if (inBonusChain) {
                 GameScreen.playMusic(musicAlt);
             } else {
                 GameScreen.playMusic(music);
@@ -10791,13 +10791,13 @@ public class GameCanvas extends Canvas implements Runnable {
         coinCount = 0;
         atkValue = 0;
         if (MapState.startBonus) {
-            fatigue = 20000;
+            upgradePoints = 20000;
         } else {
-            fatigue = 0;
+            upgradePoints = 0;
         }
         creditsEarned = 0;
-        mapOffsetX = 0;
-        mapOffsetY = 0;
+        reachedWorld = 0;
+        reachedLevel = 0;
         for (int i = 0; i < difficulty.length; i++) {
             difficulty[i] = 0;
         }
@@ -10819,8 +10819,8 @@ public class GameCanvas extends Canvas implements Runnable {
         allUnlocked = false;
         runCount = 0;
         active = true;
-        world = mapOffsetX;
-        level = mapOffsetY;
+        world = reachedWorld;
+        level = reachedLevel;
         defaultMode = 0;
         allUnlocked = true;
         this.saveState();
@@ -10835,28 +10835,28 @@ public class GameCanvas extends Canvas implements Runnable {
         if (runCount == 0) {
             runCount++;
         }
-        packAdBits();
+        packDifficultyBits();
         packFlagBits();
-        packStateBits();
-        packTileBits();
-        packMapBits();
+        packCollectedBits();
+        packClearedBits();
+        packTriggerBits();
         GameScreen.writeSaveByte((byte) airborne, 1);
         GameScreen.writeSaveBits(coinCount, 20, 0);
         GameScreen.writeSaveBits(atkValue, 84, 0);
-        GameScreen.writeSaveBits(fatigue, 148, 0);
+        GameScreen.writeSaveBits(upgradePoints, 148, 0);
         GameScreen.writeSaveBits(creditsEarned, 212, 0);
-        GameScreen.writeSaveByte((byte) mapOffsetX, 273);
-        GameScreen.writeSaveByte((byte) mapOffsetY, 289);
-        GameScreen.writeSaveByte(flagA, 305);
+        GameScreen.writeSaveByte((byte) reachedWorld, 273);
+        GameScreen.writeSaveByte((byte) reachedLevel, 289);
+        GameScreen.writeSaveByte(packedDifficulty, 305);
         GameScreen.writeSaveByte(flagB, 321);
-        GameScreen.writeSaveBits(countA, 340, 0);
+        GameScreen.writeSaveBits(packedCollected, 340, 0);
         // Writes the 25 bestScores entries under offset 401, using the index as the second
         // argument.
         for (int i = 0; i < 25; i++) {
             GameScreen.writeSaveBits(bestScores[i], 401, i);
         }
-        GameScreen.writeSaveByte(flagC, 801);
-        GameScreen.writeSaveBits(countB, 820, 0);
+        GameScreen.writeSaveByte(packedCleared, 801);
+        GameScreen.writeSaveBits(packedTriggers, 820, 0);
         GameScreen.writeSaveByte((byte) (allUnlocked ? 1 : 0), 881);
         GameScreen.writeSaveByte((byte) lives, 897);
         GameScreen.writeSaveByte((byte) runCount, 913);
@@ -10873,32 +10873,32 @@ public class GameCanvas extends Canvas implements Runnable {
         airborne = GameScreen.readSaveByte(1);
         coinCount = GameScreen.readSaveBits(20, 0);
         atkValue = GameScreen.readSaveBits(84, 0);
-        fatigue = GameScreen.readSaveBits(148, 0);
+        upgradePoints = GameScreen.readSaveBits(148, 0);
         creditsEarned = GameScreen.readSaveBits(212, 0);
-        mapOffsetX = GameScreen.readSaveByte(273);
-        mapOffsetY = GameScreen.readSaveByte(289);
-        flagA = GameScreen.readSaveByte(305);
+        reachedWorld = GameScreen.readSaveByte(273);
+        reachedLevel = GameScreen.readSaveByte(289);
+        packedDifficulty = GameScreen.readSaveByte(305);
         flagB = GameScreen.readSaveByte(321);
-        countA = GameScreen.readSaveBits(340, 0);
+        packedCollected = GameScreen.readSaveBits(340, 0);
         for (int i = 0; i < 25; i++) {
             bestScores[i] = (byte) GameScreen.readSaveBits(401, i);
         }
-        flagC = GameScreen.readSaveByte(801);
-        countB = GameScreen.readSaveBits(820, 0);
+        packedCleared = GameScreen.readSaveByte(801);
+        packedTriggers = GameScreen.readSaveBits(820, 0);
         allUnlocked = GameScreen.readSaveByte(881) == 1;
         lives = GameScreen.readSaveByte(897);
         runCount = GameScreen.readSaveByte(913);
         active = GameScreen.readSaveByte(929) == 1;
-        world = mapOffsetX;
-        level = mapOffsetY;
-        unpackAdBits();
+        world = reachedWorld;
+        level = reachedLevel;
+        unpackDifficultyBits();
         resetFlagBits();
-        unpackStateBits();
-        unpackTileBits();
-        unpackMapBits();
-        // Gives the start-bonus fatigue of 20000 to a save that holds none.
-        if (MapState.startBonus && fatigue == 0) {
-            fatigue = 20000;
+        unpackCollectedBits();
+        unpackClearedBits();
+        unpackTriggerBits();
+        // Gives the start-bonus upgradePoints of 20000 to a save that holds none.
+        if (MapState.startBonus && upgradePoints == 0) {
+            upgradePoints = 20000;
         }
         // A runCount of 0 means nothing was ever saved, so default lives and flags are set and
         // written back at once.
@@ -10913,18 +10913,18 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     // Two bits per entry.
-    private void packAdBits() {
-        flagA = 0;
+    private void packDifficultyBits() {
+        packedDifficulty = 0;
         for (int i = 0; i < difficulty.length; i++) {
             // Entry i occupies bits 2i and 2i+1, so four entries fit in the byte; a value of 2 at
             // i = 1 sets bit 3.
-            flagA |= difficulty[i] << (i * 2);
+            packedDifficulty |= difficulty[i] << (i * 2);
         }
     }
 
-    private void unpackAdBits() {
+    private void unpackDifficultyBits() {
         for (int i = 0; i < difficulty.length; i++) {
-            difficulty[i] = (byte) (flagA >> (i * 2) & 3);
+            difficulty[i] = (byte) (packedDifficulty >> (i * 2) & 3);
         }
     }
 
@@ -10948,50 +10948,50 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Packs collected into countA with entry i in bit i; unpackStateBits reverses it.
+     * Packs collected into packedCollected with entry i in bit i; unpackCollectedBits reverses it.
      */
-    private void packStateBits() {
-        countA = 0;
+    private void packCollectedBits() {
+        packedCollected = 0;
         for (int i = 0; i < collected.length; i++) {
-            countA |= (collected[i] ? 1 : 0) << i;
+            packedCollected |= (collected[i] ? 1 : 0) << i;
         }
     }
 
-    private void unpackStateBits() {
+    private void unpackCollectedBits() {
         for (int i = 0; i < collected.length; i++) {
-            collected[i] = (countA >> i & 1) == 1;
+            collected[i] = (packedCollected >> i & 1) == 1;
         }
     }
 
     /**
-     * Packs cleared into flagC, one bit per entry.
+     * Packs cleared into packedCleared, one bit per entry.
      */
-    private void packTileBits() {
-        flagC = 0;
+    private void packClearedBits() {
+        packedCleared = 0;
         for (int i = 0; i < cleared.length; i++) {
-            flagC |= (cleared[i] ? 1 : 0) << i;
+            packedCleared |= (cleared[i] ? 1 : 0) << i;
         }
     }
 
-    private void unpackTileBits() {
+    private void unpackClearedBits() {
         for (int i = 0; i < cleared.length; i++) {
-            cleared[i] = (flagC >> i & 1) == 1;
+            cleared[i] = (packedCleared >> i & 1) == 1;
         }
     }
 
     /**
-     * Packs map.triggers into countB, one bit per trigger.
+     * Packs map.triggers into packedTriggers, one bit per trigger.
      */
-    private void packMapBits() {
-        countB = 0;
+    private void packTriggerBits() {
+        packedTriggers = 0;
         for (int i = 0; i < map.triggers.length; i++) {
-            countB |= (map.triggers[i] ? 1 : 0) << i;
+            packedTriggers |= (map.triggers[i] ? 1 : 0) << i;
         }
     }
 
-    private void unpackMapBits() {
+    private void unpackTriggerBits() {
         for (int i = 0; i < map.triggers.length; i++) {
-            map.triggers[i] = (countB >> i & 1) == 1;
+            map.triggers[i] = (packedTriggers >> i & 1) == 1;
         }
     }
 
@@ -11455,7 +11455,7 @@ private static int expected4 = 19526;
  * Draws the string in black at four one-pixel offsets and then in white on top, giving an outline;
  * anchor 20 is TOP|LEFT.
  */
-private static final void DrawEffect(Graphics g, String s, int x, int y) {
+private static final void drawOutlinedString(Graphics g, String s, int x, int y) {
 	g.setColor(0);
 	g.drawString(s, x, y - 1, 20);
 	g.drawString(s, x - 1, y, 20);

@@ -176,9 +176,9 @@ public class GameController implements Updatable {
                 gameState.effectBin = new ImageBin("enemy_pic_02", 80, 80);
                 gameState.effectBin.closeStream();
                 gameState.syncSharedState();
-                gameState.cursorSprite = new SimpleGroups("role", 141);
-                gameState.arrowSprite = new SimpleGroups("enemy", 159);
-                gameState.effectGroup = new SimpleGroups("gui", 124);
+                gameState.roleSprite = new SimpleGroups("role", 141);
+                gameState.enemySprite = new SimpleGroups("enemy", 159);
+                gameState.guiSprite = new SimpleGroups("gui", 124);
                 break;
             }
             case 5: {
@@ -843,7 +843,7 @@ public class GameController implements Updatable {
 					selectedItem = cursor;
 					cursorReady = true;
 				    try{
-				    	GameScreen.playSound(gameState.bgmClip, false);
+				    	GameScreen.playSound(gameState.confirmSound, false);
 				    }catch(Exception e){
 				    	System.out.println("SoundPlay error!!! @ create sound : 04");
 				    	e.printStackTrace();
@@ -857,7 +857,7 @@ public class GameController implements Updatable {
 						selectAnimStep ++;
 						cursorReady = false;
 						try{
-							GameScreen.playSound(gameState.dialogPub, false);
+							GameScreen.playSound(gameState.moveSound, false);
 						}catch(Exception e){
 							System.out.println("SoundPlay error!!! @ create sound : 03");
 							e.printStackTrace();
@@ -872,7 +872,7 @@ public class GameController implements Updatable {
 						selectAnimStep ++;
 						cursorReady = false;
 						try{
-							GameScreen.playSound(gameState.dialogPub, false);
+							GameScreen.playSound(gameState.moveSound, false);
 						}catch(Exception e){
 							System.out.println("SoundPlay error!!! @ create sound : 03");
 							e.printStackTrace();
@@ -892,7 +892,7 @@ public class GameController implements Updatable {
 							selectedItem = cursor;
 							cursorReady = true;
 						    try{
-						    	GameScreen.playSound(gameState.bgmClip, false);
+						    	GameScreen.playSound(gameState.confirmSound, false);
 						    }catch(Exception e){
 						    	System.out.println("SoundPlay error!!! @ create sound : 04");
 						    	e.printStackTrace();
@@ -902,7 +902,7 @@ public class GameController implements Updatable {
 						selectAnimStep ++;
 						cursorReady = false;
 						try{
-							GameScreen.playSound(gameState.dialogPub, false);
+							GameScreen.playSound(gameState.moveSound, false);
 						}catch(Exception e){
 							System.out.println("SoundPlay error!!! @ create sound : 03");
 							e.printStackTrace();
@@ -938,7 +938,7 @@ public class GameController implements Updatable {
         	break;
         }
         case 4:{
-        	gameState.setScore(0);
+        	gameState.setDialogType(0);
         	showingAd = true;
         	break;
         }
@@ -1047,33 +1047,33 @@ public class GameController implements Updatable {
         if (showingBanner) {
             if (animStep > 13) {
                 if (animStep - 14 > 3) {
-                    gameState.arrowSprite.selectGroup(140);
+                    gameState.enemySprite.selectGroup(140);
                 }
                 else {
-                    gameState.arrowSprite.selectGroup(143 - (animStep - 14));
+                    gameState.enemySprite.selectGroup(143 - (animStep - 14));
                 }
-                gameState.arrowSprite.updateCurrent(10, 32, 2, false);
+                gameState.enemySprite.updateCurrent(10, 32, 2, false);
                 if (animStep > 17) {
                     showingBanner = false;
                     animStep = 0;
                 }
             }
             else {
-                gameState.arrowSprite.selectGroup(142);
-                gameState.arrowSprite.updateCurrent(10, (animStep - 11) * 10, 2, false);
+                gameState.enemySprite.selectGroup(142);
+                gameState.enemySprite.updateCurrent(10, (animStep - 11) * 10, 2, false);
             }
         }
         if (selectionActive) {
             switch (selectAnimStep) {
                 case 0: {
-                    gameState.arrowSprite.selectGroup(140);
-                    gameState.arrowSprite.updateCurrent(10, selectY, 2, false);
+                    gameState.enemySprite.selectGroup(140);
+                    gameState.enemySprite.updateCurrent(10, selectY, 2, false);
                     break;
                 }
                 case 1:
                 case 8:{
-                	gameState.arrowSprite.selectGroup(141);
-                	gameState.arrowSprite.updateCurrent(10, selectY, 2, false);
+                	gameState.enemySprite.selectGroup(141);
+                	gameState.enemySprite.updateCurrent(10, selectY, 2, false);
                 	if(selectAnimStep == 1){
                 		++ selectAnimStep;
                 		break;
@@ -1084,21 +1084,21 @@ public class GameController implements Updatable {
                 }
                 case 2:
                 case 7:{
-                	gameState.arrowSprite.selectGroup(142);
-                	gameState.arrowSprite.updateCurrent(10, selectY, 2, false);
+                	gameState.enemySprite.selectGroup(142);
+                	gameState.enemySprite.updateCurrent(10, selectY, 2, false);
                 	++ selectAnimStep;
                 	break;
                 }
                 case 3:
                 case 6:{
-                	gameState.arrowSprite.selectGroup(143);
-                	gameState.arrowSprite.updateCurrent(10, selectY, 2, false);
+                	gameState.enemySprite.selectGroup(143);
+                	gameState.enemySprite.updateCurrent(10, selectY, 2, false);
                 	++ selectAnimStep;
                 	break;
                 }
                 case 4:{
-                	gameState.arrowSprite.selectGroup(142);
-                	gameState.arrowSprite.updateCurrent(10, selectY, 2, false);
+                	gameState.enemySprite.selectGroup(142);
+                	gameState.enemySprite.updateCurrent(10, selectY, 2, false);
                 	itemX[cursor] = savedX;
                 	itemY[cursor] = savedY;
                 	cursor = chosenIndex;
@@ -1109,8 +1109,8 @@ public class GameController implements Updatable {
                 	break;
                 }
                 case 5:{
-                	gameState.arrowSprite.selectGroup(142);
-                	gameState.arrowSprite.updateCurrent(10, selectY, 2, false);
+                	gameState.enemySprite.selectGroup(142);
+                	gameState.enemySprite.updateCurrent(10, selectY, 2, false);
         			++ selectAnimStep;
                 	break;
                 }
@@ -1135,16 +1135,16 @@ public class GameController implements Updatable {
 
     public void drawSideMarkers(final int edgeX, final int markerY) {
     	if(blinkPhase == 3){
-	        gameState.effectGroup.selectGroup(0);
-	        gameState.effectGroup.updateCurrent(edgeX - 3, markerY, 0, false);
-	        gameState.effectGroup.selectGroup(2);
-	        gameState.effectGroup.updateCurrent(176 - edgeX + 2 - gameState.effectGroup.getFrameWidth(), markerY, 0, false);
+	        gameState.guiSprite.selectGroup(0);
+	        gameState.guiSprite.updateCurrent(edgeX - 3, markerY, 0, false);
+	        gameState.guiSprite.selectGroup(2);
+	        gameState.guiSprite.updateCurrent(176 - edgeX + 2 - gameState.guiSprite.getFrameWidth(), markerY, 0, false);
     	}
     	else{
-    		gameState.effectGroup.selectGroup(0);
-    		gameState.effectGroup.updateCurrent(edgeX - 1, markerY, 0, false);
-    		gameState.effectGroup.selectGroup(2);
-    		gameState.effectGroup.updateCurrent(176 - edgeX - gameState.effectGroup.getFrameWidth(), markerY, 0, false);
+    		gameState.guiSprite.selectGroup(0);
+    		gameState.guiSprite.updateCurrent(edgeX - 1, markerY, 0, false);
+    		gameState.guiSprite.selectGroup(2);
+    		gameState.guiSprite.updateCurrent(176 - edgeX - gameState.guiSprite.getFrameWidth(), markerY, 0, false);
     	}
     	blinkPhase ++;
     	blinkPhase %= 4;

@@ -166,10 +166,10 @@ public class SoundSettingScreen
                 {
                     try
                     {
-                        if (GameController.gameState.dialogPub == null)
+                        if (GameController.gameState.moveSound == null)
                         {
-                            GameController.gameState.dialogPub = new SoundPlayer("03");
-                            GameController.gameState.bgmClip = new SoundPlayer("04");
+                            GameController.gameState.moveSound = new SoundPlayer("03");
+                            GameController.gameState.confirmSound = new SoundPlayer("04");
                         }
                     }
                     catch (Exception ex)
@@ -415,11 +415,11 @@ public class SoundSettingScreen
             return;
 
         GameScreen.fillScreen(0xFFFFFF);
-        if (GameController.gameState.hudPub == null)
+        if (GameController.gameState.volumeSound == null)
         {
             try
             {
-                GameController.gameState.hudPub = new SoundPlayer("02");
+                GameController.gameState.volumeSound = new SoundPlayer("02");
             }
             catch (Exception ex)
             {
@@ -455,7 +455,7 @@ public class SoundSettingScreen
                     updateVolumeIndex();
                     try
                     {
-                        GameScreen.playSound(GameController.gameState.hudPub, false);
+                        GameScreen.playSound(GameController.gameState.volumeSound, false);
                     }
                     catch (Exception ce)
                     {
@@ -475,7 +475,7 @@ public class SoundSettingScreen
                     updateVolumeIndex();
                     try
                     {
-                        GameScreen.playSound(GameController.gameState.hudPub, false);
+                        GameScreen.playSound(GameController.gameState.volumeSound, false);
                     }
                     catch (Exception ex)
                     {
@@ -598,7 +598,7 @@ public class SoundSettingScreen
 
 
 
-        if(GameController.gameState.gameOver)
+        if(GameController.gameState.dialogShown)
             GameController.gameState.showDialog(g, "", true, true);
         ++animFrame;
         animFrame = animFrame%(4+0);

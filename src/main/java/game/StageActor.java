@@ -584,7 +584,7 @@ public class StageActor extends Sprite {
 								this.attackEffect.velY = 20;
 								this.attackEffect.start();
 							}
-							GameCanvas.debugMode = true;
+							GameCanvas.screenShake = true;
 						}
 						break;
 					case DIRECTION_LEFT:
@@ -599,7 +599,7 @@ public class StageActor extends Sprite {
 								this.attackEffect.velY = 20;
 								this.attackEffect.start();
 							}
-							GameCanvas.debugMode = true;
+							GameCanvas.screenShake = true;
 						}
 						break;
 					}

@@ -54,10 +54,10 @@ public class CutsceneTest implements Runnable {
       public void run() {
          try {
             GameCanvas game = toScene(3, 4);
-            assertEquals(Boolean.FALSE, BehindSplash.get(game, "bonusFlag"));
+            assertEquals(Boolean.FALSE, BehindSplash.get(game, "secondPart"));
             playScene(game);
             assertEquals(new Integer(2), BehindSplash.get(game, "mode2"));
-            assertEquals(Boolean.TRUE, BehindSplash.get(game, "bonusFlag"));
+            assertEquals(Boolean.TRUE, BehindSplash.get(game, "secondPart"));
             load(game);
             assertEquals(new Integer(6), BehindSplash.get(game, "mode2"));
             assertEquals(Boolean.TRUE, BehindSplash.get(game, "cutscene"));

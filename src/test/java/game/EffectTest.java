@@ -27,12 +27,12 @@ public class EffectTest implements Runnable {
    }
 
    public void run() {
-      Actor player = new Actor(BehindSplash.start().cursorSprite);
+      Actor player = new Actor(BehindSplash.start().roleSprite);
       player.setKind((byte) 3);
       player.loadFrameData();
       player.setPosition(40, 150);
       player.setState((byte) 9);
-      ActorSprite enemy = new ActorSprite(GameController.gameState.arrowSprite);
+      ActorSprite enemy = new ActorSprite(GameController.gameState.enemySprite);
       enemy.setKind(50);
       enemy.loadFrameMetrics();
       enemy.x = 90;
@@ -46,15 +46,15 @@ public class EffectTest implements Runnable {
       assertTrue(hit);
    }
 
-   /** spawnEffect runs where an enemy is defeated; one in five rolls drops a heal. */
+   /** spawnHealDrop runs where an enemy is defeated; one in five rolls drops a heal. */
    public static class HealDrop implements Runnable {
       public void run() {
          try {
             GameCanvas game = BehindSplash.start();
             game.host.random = new Random(); // as loadStage 50 makes it, past the sound that this machine can't play
-            Method spawnEffect = GameCanvas.class.getDeclaredMethod("spawnEffect", new Class[] {int.class, int.class});
-            spawnEffect.setAccessible(true);
-            MethodHandle defeated = MethodHandles.lookup().unreflect(spawnEffect);
+            Method spawnHealDrop = GameCanvas.class.getDeclaredMethod("spawnHealDrop", new Class[] {int.class, int.class});
+            spawnHealDrop.setAccessible(true);
+            MethodHandle defeated = MethodHandles.lookup().unreflect(spawnHealDrop);
             for (int i = 0; i < 200 && BehindSplash.get(game, "boss") == null; i++) {
                defeated.invoke(game, 60, 100);
             }

@@ -78,9 +78,9 @@ public class SaveStateTest implements Runnable {
             BehindSplash.screen();
             GameScreen.loadRecords();
             game.resetGame();
-            BehindSplash.set(game, "mapOffsetY", new Integer(3));
+            BehindSplash.set(game, "reachedLevel", new Integer(3));
             finish(game, 0, 3, 2); // the furthest stage: progress moves on to world 1
-            assertEquals(new Integer(1), BehindSplash.get(game, "mapOffsetX"));
+            assertEquals(new Integer(1), BehindSplash.get(game, "reachedWorld"));
             finish(game, 1, 4, 3);
             byte[] best = (byte[]) BehindSplash.get(game, "bestScores");
             assertArrayEquals(new byte[] {0, 0, 0, 2, 0, 0, 0, 0, 0, 3, 0}, Arrays.copyOf(best, 11));
@@ -100,7 +100,7 @@ public class SaveStateTest implements Runnable {
       CutsceneTest.load(game);
       BehindSplash.set(game, "cutscene", Boolean.FALSE);
       BehindSplash.set(game, "bestScoreCur", new Byte((byte) rating));
-      BehindSplash.set(game, "bubbleCount", new Integer(2));
+      BehindSplash.set(game, "resultPage", new Integer(2));
       game.requestState(9);
       game.advanceState();
       GameScreen.previousKey = 53;
