@@ -65,7 +65,7 @@ public class Actor extends Sprite {
    public void draw(Graphics graphics, int cameraX, int cameraY) {
       switch(this.state) {
       case 0:
-         this.groups.selectGroup(0 + this.spriteKind);
+         this.groups.selectGroup(this.spriteKind);
          break;
       case STATE_ACTIVE:
          this.groups.selectGroup(6 + (this.spriteKind > 0?(this.spriteKind - 1) * 6 + 4:0) + this.frame);
@@ -139,7 +139,7 @@ public class Actor extends Sprite {
             this.groups.selectGroup(92);
             break;
          case 4:
-            this.groups.selectGroup(0 + this.spriteKind);
+            this.groups.selectGroup(this.spriteKind);
             this.drawSprite(cameraX, cameraY);
             this.groups.selectGroup(93);
          }
@@ -477,7 +477,7 @@ public class Actor extends Sprite {
          this.groups.selectGroup(5);
          break;
       default:
-         this.groups.selectGroup(0 + this.spriteKind);
+         this.groups.selectGroup(this.spriteKind);
       }
 
       this.width = this.groups.getFrameWidth();

@@ -8895,7 +8895,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // draw iconImage through drawRotatedImage with 2, the rest draw it plainly
                     // plus image 104 70 px up, centred over the icon's middle (half its width left
                     // of its right edge).
-                    if (0 + lineFrames / 4 % 3 == (0 + 1)) {
+                    if (lineFrames / 4 % 3 == 1) {
                         GameScreen.drawRotatedImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM, 2);
                     } else {
                         graphics.drawImage(iconImage, player.x - MapState.cameraX - 10, player.y - map.cameraY, Graphics.RIGHT | Graphics.BOTTOM);
@@ -8905,7 +8905,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     
                     // bgImage uses a 15-frame cycle (counters 10-14 give 2), so it changes pose
                     // out of step with iconImage.
-                    if (0 + lineFrames / 5 % 3 == (0 + 2)) {
+                    if (lineFrames / 5 % 3 == 2) {
                         GameScreen.drawRotatedImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM, 2);
                     } else {
                         graphics.drawImage(bgImage, player.x - MapState.cameraX + 10, player.y - map.cameraY, Graphics.LEFT | Graphics.BOTTOM);
@@ -8916,7 +8916,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     // The cursor cycle is 9 frames: counters 0-2, 9-11 and 18-20 draw it with flag
                     // 2 and x shifted by getAnchorX minus getFrameWidth; other frames draw it with
                     // flag 0 and image 104 at 5 px above y minus getAnchorY.
-                    if (0 + lineFrames / 3 % 3 == (0 + 0)) {
+                    if (lineFrames / 3 % 3 == 0) {
                         roleSprite.selectGroup(5);
                         roleSprite.updateCurrent(player.x - MapState.cameraX + roleSprite.getAnchorX() - roleSprite.getFrameWidth(), player.y - map.cameraY - roleSprite.getAnchorY(), 2, false);
                     } else {
@@ -9047,7 +9047,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 // Counters 3 and 4 give groups 98 and 99 (95 + 3 + counter - 3
                                 // equals 95 + counter); from 5 the group alternates between 100
                                 // and 101 each frame.
-                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
+                                enemySprite.selectGroup(98 + lineFrames - 3);
                             } else {
                                 enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
@@ -9071,7 +9071,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                             } else {
                                 // Counter 21 holds group 100 at the arc's end point, angle 180.
-                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.selectGroup(100);
                                 enemySprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
@@ -9118,7 +9118,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&9;".equals(text)) {
                     // Uses the same 9-frame cursor cycle as &1 together with the fixed hovering
                     // arrow; ends at counter 21.
-                    if (0 + lineFrames / 3 % 3 == (0 + 0)) {
+                    if (lineFrames / 3 % 3 == 0) {
                         roleSprite.selectGroup(5);
                         roleSprite.updateCurrent(player.x - MapState.cameraX + roleSprite.getAnchorX() - roleSprite.getFrameWidth(), player.y - map.cameraY - roleSprite.getAnchorY(), 2, false);
                     } else {
@@ -9161,11 +9161,11 @@ public class GameCanvas extends Canvas implements Runnable {
                 } else if ("&12;".equals(text)) {
                     // Counter / 2 equals 1 on counters 2-3 and 3 on counters 6-7, giving two white
                     // flashes; the line ends at counter 8.
-                    if (0 + lineFrames / 2 == (0 + 1)) {
+                    if (lineFrames / 2 == 1) {
                         GameScreen.fillScreen(0xffffff);
                     }
                     
-                    if (0 + lineFrames / 2 == (0 + 3)) {
+                    if (lineFrames / 2 == 3) {
                         GameScreen.fillScreen(0xffffff);
                     }
                     
@@ -9185,8 +9185,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     // Runs on counter 1 only. A line that follows an '&' command starts at 1 and
                     // one that follows dialogue passes 1 on its second frame, so the values are
                     // set exactly once per line.
-                    if (lineFrames == 0 + 1) {
-                        bounceOffset = 0 - 15;
+                    if (lineFrames == 1) {
+                        bounceOffset = -15;
                         bounceTimer = 0;
                     }
                     
@@ -9262,7 +9262,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames != 2) {
                         if (lineFrames > 2 && lineFrames < 21) {
                             if (lineFrames < 5) {
-                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
+                                enemySprite.selectGroup(98 + lineFrames - 3);
                             } else {
                                 enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
@@ -9278,7 +9278,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lineFrames = 0;
                                 }
                             } else {
-                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.selectGroup(100);
                                 enemySprite.updateCurrent(offsetX - 40 + 50 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
@@ -9435,7 +9435,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames != 2) {
                         if (lineFrames > 2 && lineFrames < 21) {
                             if (lineFrames < 5) {
-                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
+                                enemySprite.selectGroup(98 + lineFrames - 3);
                             } else {
                                 enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
@@ -9451,7 +9451,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lineFrames = 0;
                                 }
                             } else {
-                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.selectGroup(100);
                                 enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
@@ -9486,13 +9486,13 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemySprite.updateCurrent(offsetX - 60, 208 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
                     if (lineFrames < 5) {
-                        guiSprite.selectGroup(110 + (119 - 110));
+                        guiSprite.selectGroup(119);
                         // For counters 0-4 y rises 5 px per frame from 188; from counter 5 it
                         // falls from 168 at the same rate. Counters 4 and 5 both give 168, 10
                         // gives 193, and counter 11 ends the line.
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 188 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        guiSprite.selectGroup(110 + (119 - 110));
+                        guiSprite.selectGroup(119);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 168 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
@@ -9615,7 +9615,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames != 2) {
                         if (lineFrames > 2 && lineFrames < 21) {
                             if (lineFrames < 5) {
-                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
+                                enemySprite.selectGroup(98 + lineFrames - 3);
                             } else {
                                 enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
@@ -9631,7 +9631,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lineFrames = 0;
                                 }
                             } else {
-                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.selectGroup(100);
                                 enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 36 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
@@ -9664,10 +9664,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemySprite.updateCurrent(offsetX - 60, 184 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
                     if (lineFrames < 5) {
-                        guiSprite.selectGroup(110 + (120 - 110));
+                        guiSprite.selectGroup(120);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 164 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        guiSprite.selectGroup(110 + (120 - 110));
+                        guiSprite.selectGroup(120);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 5 - enemySprite.getAnchorX(), 144 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
@@ -9762,7 +9762,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames != 2) {
                         if (lineFrames > 2 && lineFrames < 21) {
                             if (lineFrames < 5) {
-                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
+                                enemySprite.selectGroup(98 + lineFrames - 3);
                             } else {
                                 enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
@@ -9778,7 +9778,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lineFrames = 0;
                                 }
                             } else {
-                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.selectGroup(100);
                                 enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
@@ -9811,10 +9811,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemySprite.updateCurrent(offsetX - 60, 328 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
                     if (lineFrames < 5) {
-                        guiSprite.selectGroup(110 + (121 - 110));
+                        guiSprite.selectGroup(121);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 308 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        guiSprite.selectGroup(110 + (121 - 110));
+                        guiSprite.selectGroup(121);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 288 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
@@ -9908,7 +9908,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames != 2) {
                         if (lineFrames > 2 && lineFrames < 21) {
                             if (lineFrames < 5) {
-                                enemySprite.selectGroup(95 + (98 - 95) + lineFrames - 3);
+                                enemySprite.selectGroup(98 + lineFrames - 3);
                             } else {
                                 enemySprite.selectGroup(100 + (lineFrames - 5) % 2);
                             }
@@ -9924,7 +9924,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                     lineFrames = 0;
                                 }
                             } else {
-                                enemySprite.selectGroup(95 + (100 - 95));
+                                enemySprite.selectGroup(100);
                                 enemySprite.updateCurrent(offsetX - 40 + 0 * GameScreen.sine(GameScreen.normalizeAngle(180)) / 1000 + enemySprite.getAnchorX() - enemySprite.getFrameWidth(), offsetY - 30 + 60 - 60 * GameScreen.cosine(GameScreen.normalizeAngle(180)) / 1000, 3, false);
                             }
                         }
@@ -9956,10 +9956,10 @@ public class GameCanvas extends Canvas implements Runnable {
                     enemySprite.updateCurrent(offsetX - 60, 472 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     
                     if (lineFrames < 5) {
-                        guiSprite.selectGroup(110 + (122 - 110));
+                        guiSprite.selectGroup(122);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 452 - lineFrames * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     } else {
-                        guiSprite.selectGroup(110 + (122 - 110));
+                        guiSprite.selectGroup(122);
                         guiSprite.updateCurrent(offsetX - 60 - lineFrames * 4 - enemySprite.getAnchorX(), 432 + (lineFrames - 5) * 5 - map.cameraY - enemySprite.getAnchorY(), 0, false);
                     }
                     
@@ -10767,7 +10767,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
     private int randomPercent() {
         // Masking the sign bit keeps the remainder non-negative, so the result is 0 to 99.
-        return (host.random.nextInt() & 0x7FFFFFFF) % 100 + 0;
+        return (host.random.nextInt() & 0x7FFFFFFF) % 100;
     }
 
     /**

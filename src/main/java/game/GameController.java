@@ -973,7 +973,7 @@ public class GameController implements Updatable {
         else if (introStep == 0) {
             for (int k = 0; k < 5; ++k) {
                 itemX[k] = -88;
-                itemY[k] = 20 + titleOffset + 20 + k * (lineSpacing + 0);
+                itemY[k] = 20 + titleOffset + 20 + k * lineSpacing;
             }
         }
         else {

@@ -240,7 +240,7 @@ public class SoundSettingScreen
                 if (introFrame > ((8 * framesPerStep) - 2))
                 {
                     int idx = (((introFrame / framesPerStep) % 2) == 0) ? 5 : 6;
-                    animation.getImage(idx + 0);
+                    animation.getImage(idx);
                     g.drawImage(animation.currentImage, baseX + (faceFrames[idx - 2] & 0xFFFF), baseY + ((faceFrames[idx - 2] >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
                     animation.getImage(3);
                     g.drawImage(animation.currentImage, baseX + (faceFrames[1] & 0xFFFF), baseY + ((faceFrames[1] >> 16) & 0xFFFF), Graphics.VCENTER | Graphics.HCENTER);
