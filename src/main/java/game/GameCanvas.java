@@ -46,7 +46,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * enemy and obstacle updates included.
      */
     /**
-     * Timer mode; drawTimer subtracts elapsed seconds from age only while this equals 1.
+     * Timer mode; drawTimer subtracts elapsed seconds from secondsLeft only while this equals 1.
      */
     private int mode2;
     /**
@@ -152,7 +152,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Single object checked after the slot loop; touching it heals the player once and clears
      * alive, so it cannot heal again.
      */
-    private Enemy boss;
+    private Enemy healDrop;
     /**
      * Indexed by the setPoints value stored on a type 90 entry of mapItems; entries stay null when
      * there are fewer bonus tiles than bonuses.
@@ -455,14 +455,14 @@ public class GameCanvas extends Canvas implements Runnable {
      * also picks the loading step.
      */
     /**
-     * Drawn as a single glyph after the icon in the top bar, from cell airborne + 1 of the digit
+     * Drawn as a single glyph after the icon in the top bar, from cell livesLeft + 1 of the digit
      * strip.
      */
-    public int airborne;
+    public int livesLeft;
     public int coinCount;
     private int atkValue;
     /**
-     * Grows by age * 100 at each goal; finalScore is then taken as this total divided by 100.
+     * Grows by secondsLeft * 100 at each goal; finalScore is then taken as this total divided by 100.
      */
     /**
      * Running total raised by getScoreValue() of each object removed by body contact; a removed
@@ -476,9 +476,9 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Remaining time in whole seconds, counted down by drawTimer and clamped at zero.
      */
-    public int age;
+    public int secondsLeft;
     /**
-     * Set equal to age by loadMap, so both start at 200.
+     * Set equal to secondsLeft by loadMap, so both start at 200.
      */
     private int respawnTime;
     /**
@@ -488,7 +488,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public long startTime;
     public long clockNow;
     /**
-     * Milliseconds left over after the last whole second was subtracted from age, always below
+     * Milliseconds left over after the last whole second was subtracted from secondsLeft, always below
      * 1000 after drawTimer runs.
      */
     public long leftoverMillis;
@@ -525,7 +525,7 @@ public class GameCanvas extends Canvas implements Runnable {
     /**
      * Highlighted row of the four-entry menu, kept in 0..3 by wrap-around.
      */
-    private int animFrame;
+    private int menuRow;
     private int clipRight;
     private int clipBottom;
     private int cameraX2;
@@ -998,7 +998,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.heartsY = 2;
         this.heartGap = 11;
 
-        this.age = 100;
+        this.secondsLeft = 100;
         this.leftoverMillis = 0;
 
         this.fontSize = 32;
@@ -2212,7 +2212,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         // list top back at 92.
                         switch (frameIndex) {
                             case 1:
-                                animFrame = 0;
+                                menuRow = 0;
                                 break;
                             case 2:
                                 entryScroll = 92;
@@ -2233,7 +2233,7 @@ public class GameCanvas extends Canvas implements Runnable {
                         }
                         switch (frameIndex) {
                             case 1:
-                                animFrame = 0;
+                                menuRow = 0;
                                 break;
                             case 2:
                                 entryScroll = 92;
@@ -2402,8 +2402,8 @@ public class GameCanvas extends Canvas implements Runnable {
                             mapItems[j].update();
                         }
                     }
-                    if (boss != null) {
-                        boss.update();
+                    if (healDrop != null) {
+                        healDrop.update();
                     }
                     // Both item arrays may be null, and a slot may be null, dead or out of health;
                     // only live items with health update.
@@ -2985,7 +2985,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player = null;
         clearEnemies();
         clearItems();
-        boss = null;
+        healDrop = null;
         enemy = null;
         map.tileLayerA = null;
         map.tileLayerB = null;
@@ -3281,8 +3281,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 autoScroll = true;
             }
 
-            age = 200;
-            respawnTime = age;
+            secondsLeft = 200;
+            respawnTime = secondsLeft;
         } catch (Exception e) {
             System.out.println("load map error!");
             e.printStackTrace();
@@ -3986,8 +3986,8 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((player.x > 300) && (player.y <= 108) && player.standing && (player.state != 10)) {
                 player.setState((byte) 10);
                 animDone = false;
-                // Example: stageScore 1250 and age 3 give stageScore 1550 and finalScore 15.
-                stageScore += (age * 100);
+                // Example: stageScore 1250 and secondsLeft 3 give stageScore 1550 and finalScore 15.
+                stageScore += (secondsLeft * 100);
                 finalScore = stageScore / 100;
                 updateRating();
                 try {
@@ -4003,7 +4003,7 @@ public class GameCanvas extends Canvas implements Runnable {
             if ((player.x > 310) && (player.y <= 192) && player.standing && (player.state != 10)) {
                 player.setState((byte) 10);
                 animDone = false;
-                stageScore += (age * 100);
+                stageScore += (secondsLeft * 100);
                 finalScore = stageScore / 100;
                 updateRating();
                 try {
@@ -4017,7 +4017,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // goal when the player reaches the right side of the map
             player.setState((byte) 10);
             animDone = false;
-            stageScore += (age * 100);
+            stageScore += (secondsLeft * 100);
             finalScore = stageScore / 100;
             updateRating();
             try {
@@ -4048,7 +4048,7 @@ public class GameCanvas extends Canvas implements Runnable {
             } else if (player.state != 10) {
                 player.setState((byte) 10);
                 animDone = false;
-                stageScore += (age * 100);
+                stageScore += (secondsLeft * 100);
                 finalScore = stageScore / 100;
                 try {
                     GameScreen.playSound(new SoundPlayer("05"), false);
@@ -6137,8 +6137,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // Boss contact uses overlaps and does not depend on the slot loop. Type 75 heals 2 and
         // type 76 heals the player's maxHealth. Any other type heals by whatever healAmount last
         // held, for example 2 if a coin was collected in an earlier call.
-        if (this.boss != null && this.boss.alive && this.player.overlaps(this.boss)) {
-            switch (this.boss.getType()) {
+        if (this.healDrop != null && this.healDrop.alive && this.player.overlaps(this.healDrop)) {
+            switch (this.healDrop.getType()) {
                 case 75:
                     this.healAmount = 2;
                     break;
@@ -6151,7 +6151,7 @@ public class GameCanvas extends Canvas implements Runnable {
             // The heal is applied once, because alive is cleared right after and the guard above
             // then skips the boss in later calls.
             this.player.heal(this.healAmount);
-            this.boss.alive = false;
+            this.healDrop.alive = false;
             this.changed = true;
             this.animStep = 0;
         }
@@ -6996,7 +6996,7 @@ public class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (boss != null) boss.render(g, MapState.cameraX, map.cameraY);
+        if (healDrop != null) healDrop.render(g, MapState.cameraX, map.cameraY);
 
         if (bonusItems != null)
         {
@@ -7020,9 +7020,9 @@ public class GameCanvas extends Canvas implements Runnable {
                         {
                             player.setState((byte) 10);
                             animDone = false;
-                            // Adds the age bonus in hundreds; for example, stageScore 1250 with age 3
+                            // Adds the secondsLeft bonus in hundreds; for example, stageScore 1250 with secondsLeft 3
                             // becomes 1550.
-                            stageScore += age * 100;
+                            stageScore += secondsLeft * 100;
                             finalScore = stageScore / 100;
                             try
                             {
@@ -7122,7 +7122,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // Strip 33 holds digit-sized cells: cell 0 is the icon and cell n+1 is the digit n, hence
         // the +1 offset below.
         GameScreen.drawClippedImage(headImage.currentImage, x, y, 0, 0, digitWidth, digitHeight);
-        GameScreen.drawClippedImage(headImage.currentImage, x + digitWidth + digitGap, y, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x + digitWidth + digitGap, y, (livesLeft + 1) * digitWidth, 0, digitWidth, digitHeight);
 
     }
 
@@ -7147,7 +7147,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int counterY = iconPadding + counterOffsetY;
         headImage.getImage(33);
         GameScreen.drawClippedImage(headImage.currentImage, x + counterX, y + counterY, 0, 0, digitWidth, digitHeight);
-        GameScreen.drawClippedImage(headImage.currentImage, x + counterX + digitWidth + digitGap, y + counterY, (airborne + 1) * digitWidth, 0, digitWidth, digitHeight);
+        GameScreen.drawClippedImage(headImage.currentImage, x + counterX + digitWidth + digitGap, y + counterY, (livesLeft + 1) * digitWidth, 0, digitWidth, digitHeight);
     }
 
     /**
@@ -7191,16 +7191,16 @@ public class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Advances and draws the countdown. The time since the last call plus the carried remainder is
-     * turned into whole seconds taken off age. The sub-second rest is kept in leftoverMillis, and
+     * turned into whole seconds taken off secondsLeft. The sub-second rest is kept in leftoverMillis, and
      * startTime is moved to now.
      */
     private void drawTimer(Graphics graphics) {
         clockNow = readClock();
         if (mode2 == 1 && player.state != 10) {
-            age = (int) (age - (clockNow - startTime + leftoverMillis) / 1000L);
+            secondsLeft = (int) (secondsLeft - (clockNow - startTime + leftoverMillis) / 1000L);
         }
-        if (age < 0) {
-            age = 0;
+        if (secondsLeft < 0) {
+            secondsLeft = 0;
             // The state check makes this fire only once. The player is set to kind 8, launched
             // upward with jumpSpeed -10, given a sideways speed whose sign follows facing, and
             // sound "06" is played. A sound failure is printed and ignored.
@@ -7216,7 +7216,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (age <= 10) {
+        if (secondsLeft <= 10) {
             // At ten seconds or less, frames on which a second boundary is crossed use the larger
             // 11x17 glyph set from image 36. Other frames use the 9x13 set, so the digits pulse
             // once per second.
@@ -7241,8 +7241,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // dropped rather than saved up.
         leftoverMillis = (clockNow - startTime + leftoverMillis) % 1000L;
         startTime = clockNow;
-        int minutes = age / 60;
-        int seconds = age % 60;
+        int minutes = secondsLeft / 60;
+        int seconds = secondsLeft % 60;
         // timerDigitWidth, timerDigitHeight and timerDigitGap now hold the glyph width, height and gap of the
         // chosen set.
         int x = 176 - originX - timerDigitWidth;
@@ -7250,7 +7250,7 @@ public class GameCanvas extends Canvas implements Runnable {
         int y = iconPadding + digitHeight + timerDigitGap + 5;
         int step = timerDigitWidth + timerDigitGap;
         // Drawn right to left: seconds units, seconds tens, the colon from cell 10, minutes units,
-        // minutes tens. For example, age 125 shows "02:05".
+        // minutes tens. For example, secondsLeft 125 shows "02:05".
         GameScreen.drawClippedImage(headImage.currentImage, x, y, Integer.valueOf(String.valueOf(seconds % 10)) * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
         GameScreen.drawClippedImage(headImage.currentImage, x - step, y, Integer.valueOf(String.valueOf(seconds / 10)) * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
         GameScreen.drawClippedImage(headImage.currentImage, x - step * 2, y, 10 * timerDigitWidth, 0, timerDigitWidth, timerDigitHeight);
@@ -7444,7 +7444,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private void drawMenu(Graphics graphics, int x, int y) {
         graphics.setColor(9126174);
-        graphics.fillRect(x - 47, y + 5 + animFrame * 23, 94, 25);
+        graphics.fillRect(x - 47, y + 5 + menuRow * 23, 94, 25);
         for (int i = 0; i < 4; i++) {
             switch (i) {
                 case 0:
@@ -7492,7 +7492,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 case -6:
                 case -5:
                 case 53:
-                    switch (animFrame) {
+                    switch (menuRow) {
                         case 0:
                             host.setMenuSelection(0);
                             host.inputLocked = true;
@@ -7522,61 +7522,61 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 case -2:
                 case 56:
-                    // Wraps around. For example, animFrame 3 plus down gives 4, which becomes 0.
-                    animFrame++;
-                    if (animFrame >= 4) {
-                        animFrame -= 4;
+                    // Wraps around. For example, menuRow 3 plus down gives 4, which becomes 0.
+                    menuRow++;
+                    if (menuRow >= 4) {
+                        menuRow -= 4;
                     }
                     break;
 
                 case -1:
                 case 50:
-                    animFrame--;
-                    if (animFrame < 0) {
-                        animFrame += 4;
+                    menuRow--;
+                    if (menuRow < 0) {
+                        menuRow += 4;
                     }
                     break;
 
                 // Codes 65280..65283 each refer to one row. The first press moves the highlight
                 // there, and a press while that row is already highlighted activates it.
                 case 65280:
-                    if (animFrame == 0) {
+                    if (menuRow == 0) {
                         host.setMenuSelection(0);
                         host.inputLocked = true;
                         GameScreen.resetState();
                     } else {
-                        animFrame = 0;
+                        menuRow = 0;
                     }
                     break;
 
                 case 65281:
-                    if (animFrame == 1) {
+                    if (menuRow == 1) {
                         host.inputLocked = true;
                         host.overlay.updateVolumeIndex();
                         host.overlay.blinkCounter = 0;
                         GameScreen.stopSound();
                     } else {
-                        animFrame = 1;
+                        menuRow = 1;
                     }
                     break;
 
                 case 65282:
-                    if (animFrame == 2) {
+                    if (menuRow == 2) {
                         host.setMenuSelection(1);
                         host.inputLocked = true;
                         GameScreen.resetState();
                     } else {
-                        animFrame = 2;
+                        menuRow = 2;
                     }
                     break;
 
                 case 65283:
-                    if (animFrame == 3) {
+                    if (menuRow == 3) {
                         setDialogType(4);
                         dialogShown = true;
                         GameScreen.resetState();
                     } else {
-                        animFrame = 3;
+                        menuRow = 3;
                     }
                     break;
             }
@@ -8314,7 +8314,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
   
   /**
-   * With input locked, this draws only the overlay (animFrame 1) or the help screen and returns.
+   * With input locked, this draws only the overlay (menuRow 1) or the help screen and returns.
    * Otherwise the panel image is centered at (88,84), and panelTop and panelLeft are worked out
    * as its top and left edges so tab content follows the image size. For example, a 120
    * by 100 image gives panelTop = 34 and panelLeft = 28.
@@ -8323,7 +8323,7 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     if (this.host.inputLocked)
     {
-      if (this.animFrame == 1) {
+      if (this.menuRow == 1) {
         this.host.overlay.drawSoundSetting(graphics);
       } else {
         this.host.drawHelp(graphics);
@@ -8546,13 +8546,13 @@ public class GameCanvas extends Canvas implements Runnable {
   }
   
   /**
-   * Sums three parts, each scaled to 1000: stageScore out of 20000, age out of 200, and a 1000 bonus
-   * when deathCount is not positive. The sum is divided by 30. Example: stageScore 10000 gives 500, age 100
+   * Sums three parts, each scaled to 1000: stageScore out of 20000, secondsLeft out of 200, and a 1000 bonus
+   * when deathCount is not positive. The sum is divided by 30. Example: stageScore 10000 gives 500, secondsLeft 100
    * gives 500, deathCount 0 gives 1000, and 2000/30 = 66, which is rating 2. A full 3000 gives 100.
    */
   private void updateRating()
   {
-    int percent = (this.stageScore * 1000 / 20000 + this.age * 1000 / 200 + (this.deathCount > 0 ? 0 : 1000)) / 30;
+    int percent = (this.stageScore * 1000 / 20000 + this.secondsLeft * 1000 / 200 + (this.deathCount > 0 ? 0 : 1000)) / 30;
     if (percent >= 80) {
       this.bestScoreCur = 3;
     } else if (percent >= 60) {
@@ -8572,58 +8572,58 @@ public class GameCanvas extends Canvas implements Runnable {
   {
     int roll = randomPercent();
     if ((roll >= 0) && (roll < 5)) {
-      if (this.boss != null)
+      if (this.healDrop != null)
       {
-        if (!this.boss.spawned)
+        if (!this.healDrop.spawned)
         {
-          this.boss.setType(76);
-          this.boss.x = effectX;
-          this.boss.y = effectY;
-          this.boss.state = 0;
+          this.healDrop.setType(76);
+          this.healDrop.x = effectX;
+          this.healDrop.y = effectY;
+          this.healDrop.state = 0;
           // updateSize runs after setType and before setBounds reads width, height and offsets.
           // The bounds' top-left is the position minus the offsets.
-          this.boss.updateSize();
-          this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
-          this.boss.spawned = true;
+          this.healDrop.updateSize();
+          this.healDrop.setHitBox(this.healDrop.x - this.healDrop.offsetX, this.healDrop.y - this.healDrop.offsetY, this.healDrop.width, this.healDrop.height);
+          this.healDrop.spawned = true;
         }
       }
       else
       {
         // With no boss yet, a new Enemy gets the same setup.
-        this.boss = new Enemy();
-        this.boss.setType(76);
-        this.boss.x = effectX;
-        this.boss.y = effectY;
-        this.boss.state = 0;
-        this.boss.updateSize();
-        this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
-        this.boss.spawned = true;
+        this.healDrop = new Enemy();
+        this.healDrop.setType(76);
+        this.healDrop.x = effectX;
+        this.healDrop.y = effectY;
+        this.healDrop.state = 0;
+        this.healDrop.updateSize();
+        this.healDrop.setHitBox(this.healDrop.x - this.healDrop.offsetX, this.healDrop.y - this.healDrop.offsetY, this.healDrop.width, this.healDrop.height);
+        this.healDrop.spawned = true;
       }
     }
     else if ((roll >= 5) && (roll < 20)) {
-      if (this.boss != null)
+      if (this.healDrop != null)
       {
-        if (!this.boss.spawned)
+        if (!this.healDrop.spawned)
         {
-          this.boss.setType(75);
-          this.boss.x = effectX;
-          this.boss.y = effectY;
-          this.boss.state = 0;
-          this.boss.updateSize();
-          this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
-          this.boss.spawned = true;
+          this.healDrop.setType(75);
+          this.healDrop.x = effectX;
+          this.healDrop.y = effectY;
+          this.healDrop.state = 0;
+          this.healDrop.updateSize();
+          this.healDrop.setHitBox(this.healDrop.x - this.healDrop.offsetX, this.healDrop.y - this.healDrop.offsetY, this.healDrop.width, this.healDrop.height);
+          this.healDrop.spawned = true;
         }
       }
       else
       {
-        this.boss = new Enemy();
-        this.boss.setType(75);
-        this.boss.x = effectX;
-        this.boss.y = effectY;
-        this.boss.state = 0;
-        this.boss.updateSize();
-        this.boss.setHitBox(this.boss.x - this.boss.offsetX, this.boss.y - this.boss.offsetY, this.boss.width, this.boss.height);
-        this.boss.spawned = true;
+        this.healDrop = new Enemy();
+        this.healDrop.setType(75);
+        this.healDrop.x = effectX;
+        this.healDrop.y = effectY;
+        this.healDrop.state = 0;
+        this.healDrop.updateSize();
+        this.healDrop.setHitBox(this.healDrop.x - this.healDrop.offsetX, this.healDrop.y - this.healDrop.offsetY, this.healDrop.width, this.healDrop.height);
+        this.healDrop.spawned = true;
       }
     }
   }
@@ -10500,10 +10500,10 @@ public class GameCanvas extends Canvas implements Runnable {
         this.host.overlay.drawLeftAlt(g);
         this.host.overlay.drawRightAlt(g);
         switch (GameScreen.previousKey) {
-            // Declines: restores airborne to 3, unloads the level and map, saves, and asks the
+            // Declines: restores livesLeft to 3, unloads the level and map, saves, and asks the
             // host for state 2.
             case -7: {
-                airborne = 3;
+                livesLeft = 3;
                 if (world == 3 && level == 4) {
                     secondPart = false;
                 }
@@ -10516,12 +10516,12 @@ public class GameCanvas extends Canvas implements Runnable {
                 host.resetAnimation();
                 break;
             }
-            // Accepts (53 is Canvas.KEY_NUM5): restores airborne to 3, clears the counters and
+            // Accepts (53 is Canvas.KEY_NUM5): restores livesLeft to 3, clears the counters and
             // menu stage, and moves this canvas to state 2 without unloading.
             case -6:
             case -5:
             case 53: {
-                airborne = 3;
+                livesLeft = 3;
                 listTop = 0;
                 resultPage = 0;
                 requestState(2);
@@ -10659,7 +10659,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Spends one of airborne on a respawn. It clears every player state flag, and when none are
+     * Spends one of livesLeft on a respawn. It clears every player state flag, and when none are
      * left it opens the continue dialog in state 11 and returns without saving. Otherwise it
      * saves, re-places the camera and player at the spawn, and resets the player's kind, speed and
      * health.
@@ -10685,8 +10685,8 @@ public class GameCanvas extends Canvas implements Runnable {
             player.mounted = false;
         }
         deathCount++;
-        airborne--;
-        if (airborne <= 0) {
+        livesLeft--;
+        if (livesLeft <= 0) {
             dialogOpen = true;
             requestState(11);
             advanceState();
@@ -10704,7 +10704,7 @@ public class GameCanvas extends Canvas implements Runnable {
         player.velX = 0;
         player.velY = 0;
         player.health = player.maxHealth;
-        age = respawnTime;
+        secondsLeft = respawnTime;
         if (map.narrowScroll) {
             initPlayerAnimator();
         }
@@ -10713,7 +10713,7 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Moves pending stageScore into coinCount and grants one airborne per full 20000 gained since
+     * Moves pending stageScore into coinCount and adds one to livesLeft per full 20000 gained since
      * atkValue, capped at 9. From coinCount 45000 and atkValue 0, it adds 2 and sets atkValue to
      * 40000, so the remaining 5000 counts toward the next one.
      */
@@ -10721,10 +10721,10 @@ public class GameCanvas extends Canvas implements Runnable {
         coinCount += stageScore;
         stageScore = 0;
         if (coinCount - atkValue >= 20000) {
-            airborne += (coinCount - atkValue) / 20000;
+            livesLeft += (coinCount - atkValue) / 20000;
             atkValue += (coinCount - atkValue) / 20000 * 20000;
-            if (airborne > 9) {
-                airborne = 9;
+            if (livesLeft > 9) {
+                livesLeft = 9;
             }
         }
         upgradePoints += finalScore;
@@ -10781,12 +10781,12 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up a brand-new game: 3 airborne and 3 lives, zero scores, every unlocked entry true,
+     * Sets up a brand-new game: livesLeft and lives at 3, zero scores, every unlocked entry true,
      * all other progress arrays cleared, and world and level at 0. It then saves straight away so
      * the record exists.
      */
     public void resetGame() {
-        airborne = 3;
+        livesLeft = 3;
         lives = 3;
         coinCount = 0;
         atkValue = 0;
@@ -10840,7 +10840,7 @@ public class GameCanvas extends Canvas implements Runnable {
         packCollectedBits();
         packClearedBits();
         packTriggerBits();
-        GameScreen.writeSaveByte((byte) airborne, 1);
+        GameScreen.writeSaveByte((byte) livesLeft, 1);
         GameScreen.writeSaveBits(coinCount, 20, 0);
         GameScreen.writeSaveBits(atkValue, 84, 0);
         GameScreen.writeSaveBits(upgradePoints, 148, 0);
@@ -10870,7 +10870,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * rather than read from flagB.
      */
     public void loadState() {
-        airborne = GameScreen.readSaveByte(1);
+        livesLeft = GameScreen.readSaveByte(1);
         coinCount = GameScreen.readSaveBits(20, 0);
         atkValue = GameScreen.readSaveBits(84, 0);
         upgradePoints = GameScreen.readSaveBits(148, 0);
@@ -10904,7 +10904,7 @@ public class GameCanvas extends Canvas implements Runnable {
         // written back at once.
         if (runCount == 0) {
             active = true;
-            airborne = 3;
+            livesLeft = 3;
             lives = 3;
             allUnlocked = true;
             saveState();

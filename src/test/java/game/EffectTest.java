@@ -55,10 +55,10 @@ public class EffectTest implements Runnable {
             Method spawnHealDrop = GameCanvas.class.getDeclaredMethod("spawnHealDrop", new Class[] {int.class, int.class});
             spawnHealDrop.setAccessible(true);
             MethodHandle defeated = MethodHandles.lookup().unreflect(spawnHealDrop);
-            for (int i = 0; i < 200 && BehindSplash.get(game, "boss") == null; i++) {
+            for (int i = 0; i < 200 && BehindSplash.get(game, "healDrop") == null; i++) {
                defeated.invoke(game, 60, 100);
             }
-            Enemy heal = (Enemy) BehindSplash.get(game, "boss");
+            Enemy heal = (Enemy) BehindSplash.get(game, "healDrop");
             assertNotNull(heal);
             for (int i = 0; i < 200; i++) {
                defeated.invoke(game, 300, 40);
