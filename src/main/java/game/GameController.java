@@ -1276,55 +1276,53 @@ public class GameController implements Updatable {
     public void drawWrappedText(Graphics g, String text, int x ,int y ,int anchor){
         g.setFont(GameScreen.defaultFont);
         g.setColor(0xffffff);
-    	int temp1 = 0;
-    	int temp2 = 0;
-    	int temp3 = 0;
+    	int lineStart = 0;
+    	int lineEnd = 0;
     	for(int i = 0; i < wrappedLines[0]; i ++){
-    		temp3 = x;
     		if(i == 0){
-    			temp1 = 0;
+    			lineStart = 0;
     		}else{
-    			temp1 += wrappedLines[i];
+    			lineStart += wrappedLines[i];
     		}
     		if(i + 1 >= wrappedLines[0]){
-    			temp2 = text.length();
+    			lineEnd = text.length();
     		}else{
-    			temp2 = temp1 + wrappedLines[i + 1];
+    			lineEnd = lineStart + wrappedLines[i + 1];
     		}
-    		if(temp2 >= text.length()){
-    			temp2 = text.length();
+    		if(lineEnd >= text.length()){
+    			lineEnd = text.length();
     		}
-    		if(temp1 < temp2){
-    			g.drawString(text.substring(temp1, temp2),temp3,y + 14 * i,anchor);
+    		if(lineStart < lineEnd){
+    			g.drawString(text.substring(lineStart, lineEnd),x,y + 14 * i,anchor);
     		}
     	}
     }
     
     // element 0 holds the line count, the rest the character count of each line
     public byte[] wrapLines(String str, int wrapWidth, int minWidth){
-    	int cursor = minWidth;
+    	int lineLength = minWidth;
     	int len = str.length();
     	int startCharIdx = 0;
-    	int CharIdx = 0;
-    	byte[] charIdx = new byte[len / minWidth + 2];
+    	int lineCount = 0;
+    	byte[] lineLengths = new byte[len / minWidth + 2];
     	while(true){
-    		if(len <= startCharIdx + cursor){
-    			CharIdx ++;
-    			charIdx[CharIdx] = (byte)(len - startCharIdx);
+    		if(len <= startCharIdx + lineLength){
+    			lineCount ++;
+    			lineLengths[lineCount] = (byte)(len - startCharIdx);
     			break;
     		}
     		
-    		if(GameScreen.defaultFont.substringWidth(str, startCharIdx, cursor + 1) > wrapWidth){
-    			CharIdx ++;
-    			charIdx[CharIdx] = (byte)(cursor);
-    			startCharIdx += cursor;
-    			cursor = minWidth;
+    		if(GameScreen.defaultFont.substringWidth(str, startCharIdx, lineLength + 1) > wrapWidth){
+    			lineCount ++;
+    			lineLengths[lineCount] = (byte)(lineLength);
+    			startCharIdx += lineLength;
+    			lineLength = minWidth;
     			continue;
     		}
-    		cursor ++;
+    		lineLength ++;
     	}
-    	charIdx[0] = (byte)CharIdx;
-    	return charIdx;
+    	lineLengths[0] = (byte)lineCount;
+    	return lineLengths;
     }
 
 

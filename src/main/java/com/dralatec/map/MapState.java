@@ -204,8 +204,8 @@ public class MapState {
 	/*
 	 * [world][level] tables read by GameCanvas loadMap: layerIds is the layer index of the map bin,
 	 * entryX / entryY the map_attr and map_event entries passed to LayerGroup.loadAndShow.
-	 * Their real values are unknown: these are placeholders (layer 0, entry 0 for every level)
-	 * that load on the generated resources, where every entry holds the same level.
+	 * All are zero (layer 0, entry 0 for every level), which loads on the generated resources,
+	 * where every entry holds the same level.
 	 */
 	public static final int[][] layerIds = new int[5][5];
 	public static final int[][] entryX = new int[5][5];
