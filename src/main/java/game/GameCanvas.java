@@ -42,11 +42,12 @@ public class GameCanvas extends Canvas implements Runnable {
      * sequence, 3 pauses, 5 shows scrolling text and 6 plays a scene over the game view.
      */
     /**
-     * updateGame does nothing unless this equals 1, so any other value freezes the whole frame,
-     * enemy and obstacle updates included.
+     * updateGame returns at once unless this equals 1, and update runs the scroll, enemy and
+     * object passes only while it equals 1.
      */
     /**
-     * Timer mode; drawTimer subtracts elapsed seconds from secondsLeft only while this equals 1.
+     * Timer mode; drawTimer subtracts elapsed seconds from secondsLeft only while this equals 1
+     * and the player is not in state 10.
      */
     private int mode2;
     /**
@@ -87,7 +88,7 @@ public class GameCanvas extends Canvas implements Runnable {
     public int score;
     public int currentSlot;
     /**
-     * Set to true by entering state 2 while sequenceKind is 0; nothing shown here clears it.
+     * Set to true by entering state 2 while sequenceKind is 0; loading step 10 clears it.
      */
     /**
      * While true, mode 2 with sequenceKind 0 runs one loading step per frame; step 10 clears it.
@@ -99,30 +100,28 @@ public class GameCanvas extends Canvas implements Runnable {
      * directly, so their meanings must match the actor's own update code.
      */
     /**
-     * Built in initPlayer on roleSprite; its draw offset is kept in offsetX and offsetY.
+     * Built in initPlayer on roleSprite; initPlayer also sets offsetX and offsetY from its kind.
      */
     /**
      * Actor tested against every object; its state, invincible flag, subSprites and spriteKind
-     * decide which of the hit rules below apply.
+     * decide which of the hit rules in updateSprites apply.
      */
     /**
-     * Its posX and posY, less map.velocityX and map.cameraY, give the screen point that most scene
+     * Its x and y, less MapState.cameraX and map.cameraY, give the screen point that most scene
      * sprites and images are placed around; its phase gates the key check in bonus scene 2's &7
      * line.
      */
     private Actor player;
-    // reference to player
     /**
      * Enemy sprites, indexed in step with map.visibleEnemies and with the stored spawn coordinates
      * in enemyXs and enemyYs.
      */
     /**
-     * Indexed in parallel with map.activeEnemy; a slot is only touched while its active flag is
-     * set.
+     * Indexed in parallel with map.visibleEnemies; updateEnemies and the update loop go through
+     * every slot, but only a slot whose flag is set is collided with and drawn.
      */
     private ActorSprite[] enemies;
     private StageActor enemy;
-    // reference to enemies
     /**
      * Starting x of each enemy, parallel to enemies, recorded by initEnemies once every setup call
      * has run.
@@ -137,15 +136,16 @@ public class GameCanvas extends Canvas implements Runnable {
      * 91 and links them to bonusItems or coinItems through setPoints.
      */
     /**
-     * Non-enemy objects; entry i matches map.visibleObjects[i], so this array needs at least
-     * map.objectCount entries.
+     * Non-enemy objects; entry i matches map.itemFlags[i], so this array needs at least
+     * map.itemCount entries.
      */
     /**
-     * Object slots indexed in step with map.enemies. A slot is only read where map.enemies[i] is
-     * true, so this array must reach every such index.
+     * Object slots indexed in step with map.itemFlags. updateSprites and the render loop of
+     * paintGame use a slot only where map.itemFlags[i] is true, but the update loop, updateObjects
+     * and the spark loop read every slot up to map.itemCount.
      */
     /**
-     * Indexed in parallel with map.bulletActive, over the first map.bulletCount entries.
+     * Indexed in parallel with map.itemFlags, over the first map.itemCount entries.
      */
     private Enemy[] mapItems;
     /**
@@ -158,8 +158,8 @@ public class GameCanvas extends Canvas implements Runnable {
      * there are fewer bonus tiles than bonuses.
      */
     /**
-     * Stays null until the bonus item is spawned; a non-null value is what stops updateGame from
-     * spawning it again.
+     * In a bonus stage it stays null until the bonus item is spawned; a non-null value is what
+     * stops updateGame from spawning it again.
      */
     /**
      * Items addressed by a type 90 object's getPoints(); an item cannot be collected while its
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private Enemy[] coinItems;
     /**
-     * Index into levelIndexes that picks the player's kind in initPlayer.
+     * Index into SUIT_PARAMS that picks the player's kind in initPlayer.
      */
     /**
      * Row highlighted in the pause menu; the bar is drawn 19 pixels lower per row.
@@ -217,9 +217,9 @@ public class GameCanvas extends Canvas implements Runnable {
     private boolean[] unlocked;
     public LayerGroup mainGroup;
     /**
-     * Every use selects a group with selectGroup first, then reads getFrameWidth, getAnchorX or
-     * getAnchorY and calls updateCurrent, all on the group just chosen; keep that order when
-     * adding frames.
+     * Almost every use selects a group with selectGroup first, then reads getFrameWidth,
+     * getAnchorX or getAnchorY and calls updateCurrent, all on the group just chosen; the walker
+     * check in drawFrame reads getAnchorX before selecting, so it sees the previous group.
      */
     public SimpleGroups roleSprite;
     /**
@@ -228,8 +228,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     public SimpleGroups enemySprite;
     /**
-     * Used for the reward banner (group 25), the dropping item in the &4 lines (groups 119 to 122)
-     * and the clipped panel of &21 (group 118).
+     * In drawScene it draws the reward banner (group 25), the dropping item in the &4 lines
+     * (groups 119 to 122) and the clipped panel of &21 (group 118).
      */
     public SimpleGroups guiSprite;
     /**
@@ -268,7 +268,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * currentImage, so the image drawn is always the one requested just before.
      */
     public ImageBin bossData;
-    // temporary bin, also used while loading the text resource
+    // temporary bin that loadText opens to read the text resources and then releases
     public ImageBin rawBin;
     /**
      * The scene script: getLine(scriptLine) yields the line to play and lineCount is the bound that
@@ -284,21 +284,22 @@ public class GameCanvas extends Canvas implements Runnable {
     public SoundPlayer confirmSound;
     public SoundPlayer volumeSound;
     /**
-     * Its scrollDirection is set to 1 for leftward keys and 2 for rightward keys, each time
+     * Its moveDirection is set to 1 for leftward keys and 2 for rightward keys, each time
      * followed by mapCache.update().
      */
     /**
-     * Every camera read and write here goes through map.cameraX and map.cameraY, not through the
-     * cameraY field of this class.
+     * Every camera read and write here goes through MapState.cameraX (also read as map.cameraX)
+     * and map.cameraY, not through the cameraX and cameraY fields of this class.
      */
     /**
      * Shared grid state: tiles is the live grid rewritten here, baseTiles holds the values copied
-     * back into it, and costs holds the per-cell values tested against the 80..93 band. All three
-     * are indexed as row * gridCols + column.
+     * back into it, and gridTypes holds the per-cell values tested against the 80..93 band. All
+     * three are indexed as row * gridCols + column.
      */
     /**
-     * Supplies velocityX and cameraY, which are subtracted from the player coordinates to get
-     * screen positions, and unlockFlags, set by bonus scene 1.
+     * Supplies cameraX (static in MapState) and cameraY, which are subtracted from the player
+     * coordinates to get screen positions, and the visible flags, of which bonus scene 1 sets
+     * entry 10.
      */
     public MapState map;
     private MoveController mapCache;
@@ -311,29 +312,28 @@ public class GameCanvas extends Canvas implements Runnable {
     public boolean active;
     /**
      * In a registered trial build, lets every form except 3 pass the form gate whatever
-     * formUnlocked holds.
+     * unlocked holds.
      */
     public boolean allUnlocked;
     private int lives;
     private int runCount;
     /**
-     * Amount passed to player.applyHeal on boss contact. It persists between calls, so a boss type
-     * other than 75 or 76 reuses whatever was last stored, including the 2 written by a coin
+     * Amount passed to player.heal on healDrop contact. It persists between calls, so a healDrop
+     * type other than 75 or 76 reuses whatever was last stored, including the 2 written by a coin
      * pickup in an earlier call.
      */
     /**
-     * Passed to player.heal on every painted frame in which a coin popup of type 8 is showing, so
-     * healing repeats for as long as the popup lasts.
+     * Passed to player.heal on the painted frame in which a coin's popup reaches frame 8, so each
+     * coin popup heals once.
      */
     private int healAmount;
     /**
      * Seven flags, all false after construction.
      */
     /**
-     * Indexed by world for the end-of-world text (0 to 4) and by 5 plus bonusTextIndex for the two bonus
-     * texts; an entry is set once its text has run.
+     * Indexed by world for the end-of-world text (0 to 4) and by 5 plus bonusTextIndex for the
+     * two bonus texts; an entry is set once its text has run.
      */
-    // map flags
     /**
      * loadMap clears entry 0 when the tutorial level is entered.
      */
@@ -360,15 +360,15 @@ public class GameCanvas extends Canvas implements Runnable {
     public static boolean screenShake = false;
     private int dragStartX;
     /**
-     * Set to true on every body-contact removal, boss contact and item pickup in updateSprites;
-     * this method never clears it.
+     * Set to true on every body-contact removal, healDrop contact and item pickup in
+     * updateSprites; drawSpriteAnimation clears it after its fifth frame.
      */
     private boolean changed;
     private boolean flashActive;
     private int hitX;
     private int hitY;
     /**
-     * Reset to 0 in exactly the places where changed is set to true.
+     * Reset to 0 wherever changed is set to true, so drawSpriteAnimation starts from image 21.
      */
     /**
      * Zeroed when an &4 item-drop line finishes, just before the script moves on.
@@ -392,11 +392,12 @@ public class GameCanvas extends Canvas implements Runnable {
     private int shakeTicks;
     /**
      * Bonuses to place: 1 on the tutorial level, otherwise the number of uncollected ids in
-     * MapState.levelBonuses for this level.
+     * MapState.cellNeighbors[world][level].
      */
     private int bonusCount;
     /**
-     * Bonus ids to place, in levelBonuses order; bonusIds[i] becomes the type of bonusItems[i].
+     * Bonus ids to place, in MapState.cellNeighbors[world][level] order; bonusIds[i] becomes the
+     * type of bonusItems[i].
      */
     /**
      * Parallel to bonusItems: bonusIds[i] is the collected index used for bonusItems[i] when
@@ -405,6 +406,10 @@ public class GameCanvas extends Canvas implements Runnable {
     private int[] bonusIds;
     /**
      * Drives the loading bar width at two pixels per call and the blink of its extra dots.
+     */
+    /**
+     * Completion threshold for mode 2: a value above 50 ends the sequence, and in sequenceKind 0 it
+     * also picks the loading step.
      */
     public int frameCount;
     private int panelX;
@@ -436,8 +441,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int counterOffsetY;
     private int barOffsetX;
     /**
-     * Set to -22 only for player kinds other than 1 and 3; for those two kinds it keeps its old
-     * value.
+     * initPlayer sets it to -22 only for player kinds other than 1 and 3, which keep the old
+     * value; a form change sets -2 or -22, and drawTopBar adds it to the y of bar image 2.
      */
     private int offsetX;
     private int barOffsetY;
@@ -451,10 +456,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private int heartsY;
     private int heartGap;
     /**
-     * Completion threshold for mode 2: a value above 50 ends the sequence, and in sequenceKind 0 it
-     * also picks the loading step.
-     */
-    /**
      * Drawn as a single glyph after the icon in the top bar, from cell livesLeft + 1 of the digit
      * strip.
      */
@@ -462,7 +463,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public int coinCount;
     private int atkValue;
     /**
-     * Grows by secondsLeft * 100 at each goal; finalScore is then taken as this total divided by 100.
+     * Grows by secondsLeft * 100 at each goal; finalScore is then taken as this total divided by
+     * 100.
      */
     /**
      * Running total raised by getScoreValue() of each object removed by body contact; a removed
@@ -488,8 +490,8 @@ public class GameCanvas extends Canvas implements Runnable {
     public long startTime;
     public long clockNow;
     /**
-     * Milliseconds left over after the last whole second was subtracted from secondsLeft, always below
-     * 1000 after drawTimer runs.
+     * Milliseconds left over after the last whole second was subtracted from secondsLeft, always
+     * below 1000 after drawTimer runs.
      */
     public long leftoverMillis;
     /**
@@ -497,7 +499,7 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private int scrollY;
     /**
-     * Cached pixel height per level index; a zero entry means the row has not been measured yet.
+     * Cached pixel height per suit index; a zero entry means the row has not been measured yet.
      */
     private int[] rowHeights;
     /**
@@ -548,8 +550,8 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private int entryThumbY;
     /**
-     * Indexed by bonus ids from MapState.levelBonuses; initItems places no bonus whose id is
-     * already true here.
+     * Indexed by bonus ids from MapState.cellNeighbors[world][level]; initItems places no bonus
+     * whose id is already true here.
      */
     /**
      * Indexed by MapState.cellNeighbors[world][level][0]; a true entry means that stage's bonus
@@ -591,7 +593,6 @@ public class GameCanvas extends Canvas implements Runnable {
     private int iconOffsetY;
     private int attackFrames;
     private int hurtFrames;
-    // gems and bonuses collected
     /**
      * When bonusScene is not 0, 1 or 2, world and level together choose the scene; the &19
      * command zeroes both.
@@ -689,8 +690,8 @@ public class GameCanvas extends Canvas implements Runnable {
     private int bannerState;
     private int bannerFrame;
     /**
-     * Set once the player is in state 10 and its phase reaches 3; nothing in these methods clears
-     * it.
+     * Set when timed play starts and once the player is in state 10 and its phase reaches 3;
+     * paintAnimation clears it when its banner has slid out.
      */
     private boolean animating;
     private boolean animDone;
@@ -703,7 +704,7 @@ public class GameCanvas extends Canvas implements Runnable {
     private int resultPage;
     private int introDelay;
     /**
-     * Flat table of best results indexed world * 4 + level, so each world has four level slots.
+     * Flat table of best results indexed world * 5 + level, so each world has five level slots.
      */
     private byte[] bestScores;
     private byte bestScoreCur;
@@ -778,13 +779,14 @@ public class GameCanvas extends Canvas implements Runnable {
      */
     private int bonusScene;
     /**
-     * Set elsewhere; a dialogue frame that finds it true clears it and advances one line, so each
-     * true value moves the script by exactly one line.
+     * Set by paintDialog once its text has been paged to the end; a dialogue frame that finds it
+     * true clears it and advances one line, so each true value moves the script by exactly one
+     * line.
      */
     private boolean dialogFinished;
     /**
-     * Set when the script runs past its last line or a command ends the scene early; nothing here
-     * clears it.
+     * Set when the script runs past its last line or a command ends the scene early; drawScene
+     * never clears it, update does when it acts on the exit.
      */
     private boolean exitRequested;
     private int textTop;
@@ -2658,7 +2660,7 @@ public class GameCanvas extends Canvas implements Runnable {
                                 }
                                 requestState(5);
                                 advanceState();
-                                com.dralatec.pub.GameScreen.playMusic(musicAlt);
+                                GameScreen.playMusic(musicAlt);
                             } else {
                                 inSubMenu = true;
                                 endCode = 6;
@@ -2900,7 +2902,7 @@ public class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 2:
-                com.dralatec.pub.GameScreen.fillScreen(0);
+                GameScreen.fillScreen(0);
                 drawLoadingBar(g);
                 break;
             case 3:
