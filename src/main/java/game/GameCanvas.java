@@ -363,17 +363,17 @@ public class GameCanvas extends Canvas implements Runnable {
      * Set to true on every body-contact removal, healDrop contact and item pickup in
      * updateSprites; drawSpriteAnimation clears it after its fifth frame.
      */
-    private boolean changed;
+    private boolean pickupSparkShown;
     private boolean flashActive;
     private int hitX;
     private int hitY;
     /**
-     * Reset to 0 wherever changed is set to true, so drawSpriteAnimation starts from image 21.
+     * Reset to 0 wherever pickupSparkShown is set to true, so drawSpriteAnimation starts from image 21.
      */
     /**
      * Zeroed when an &4 item-drop line finishes, just before the script moves on.
      */
-    private int animStep;
+    private int pickupSparkFrame;
     private int flashFrame;
     private int frameCounter;
     /**
@@ -666,7 +666,7 @@ public class GameCanvas extends Canvas implements Runnable {
      * Step of the confirmation animation, 0 to 6; it waits at 3 for a confirm or cancel key.
      */
     private int confirmStep;
-    private boolean bossDefeated;
+    private boolean walkerArrived;
     private boolean shopOpen;
     /**
      * Set when a purchase succeeds, so the last filled pip of the selected row plays a five-frame
@@ -1081,7 +1081,7 @@ public class GameCanvas extends Canvas implements Runnable {
         this.arrowInsetBottom = 50;
         this.walkerStartX = -10;
         this.walkerBottom = 16;
-        this.bossDefeated = false;
+        this.walkerArrived = false;
         this.shopOpen = false;
 
         this.pipFlash = false;
@@ -5462,8 +5462,8 @@ public class GameCanvas extends Canvas implements Runnable {
                 // to the sub-hitbox branch and the player-damage checks further down.
                 if (this.player.overlaps(this.mapItems[i]) && !this.mapItems[i].usesBodyImages() && !this.mapItems[i].isEffectType()) {
                     this.mapItems[i].alive = false;
-                    this.changed = true;
-                    this.animStep = 0;
+                    this.pickupSparkShown = true;
+                    this.pickupSparkFrame = 0;
                     this.stageScore += this.mapItems[i].getScoreValue();
                 }
                 // The sub-hitbox test excludes the sub-sprite branch: sub-sprites are checked only
@@ -6151,11 +6151,11 @@ public class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             // The heal is applied once, because alive is cleared right after and the guard above
-            // then skips the boss in later calls.
+            // then skips the healDrop in later calls.
             this.player.heal(this.healAmount);
             this.healDrop.alive = false;
-            this.changed = true;
-            this.animStep = 0;
+            this.pickupSparkShown = true;
+            this.pickupSparkFrame = 0;
         }
         // A bonus item can be collected only after a type 90 hit has raised its hitCount, either
         // in an earlier call or in this call's slot loop.
@@ -6163,8 +6163,8 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.bonusItems.length; i++) {
                 if (this.bonusItems[i] != null && this.bonusItems[i].alive && this.bonusItems[i].hitCount > 0 && this.player.overlaps(this.bonusItems[i])) {
                     this.bonusItems[i].alive = false;
-                    this.changed = true;
-                    this.animStep = 0;
+                    this.pickupSparkShown = true;
+                    this.pickupSparkFrame = 0;
                     // The popup receives the player's position together with MapState.cameraX and
                     // map.cameraY. The final false is the only argument that differs from the coin
                     // popup, which passes true.
@@ -6185,12 +6185,12 @@ public class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < this.coinItems.length; i++) {
                 if (this.coinItems[i] != null && this.coinItems[i].alive && this.coinItems[i].hitCount > 0 && this.player.overlaps(this.coinItems[i])) {
                     this.coinItems[i].alive = false;
-                    this.changed = true;
-                    this.animStep = 0;
+                    this.pickupSparkShown = true;
+                    this.pickupSparkFrame = 0;
                     this.coinItems[i].spawnPopup(this.player.x, this.player.y, MapState.cameraX, this.map.cameraY, true);
                     // A coin does not heal directly; it only stores 2 in healAmount. Because the
                     // boss check runs earlier in this method, that value is used by a boss contact
-                    // in a later call, and only when the boss type is neither 75 nor 76.
+                    // in a later call, and only when the healDrop type is neither 75 nor 76.
                     this.healAmount = 2;
                 }
             }
@@ -7063,7 +7063,7 @@ public class GameCanvas extends Canvas implements Runnable {
         if (!cutscene || world != 0 || level != 0 || cutsceneTimer != 0)
             player.draw(g, MapState.cameraX, map.cameraY);
 
-        if (changed)
+        if (pickupSparkShown)
             drawSpriteAnimation(g, player.x - MapState.cameraX, player.y - map.cameraY);
 
         if (flashActive)
@@ -8033,8 +8033,8 @@ public class GameCanvas extends Canvas implements Runnable {
         // switches to group 5, and the dialog countdown starts once.
         if (this.walkerStartX + this.walkStep * 5 - this.roleSprite.getAnchorX() >= 10) {
             this.roleSprite.selectGroup(5);
-            if (!this.bossDefeated) {
-                this.bossDefeated = true;
+            if (!this.walkerArrived) {
+                this.walkerArrived = true;
                 this.dialogSlideSpeed = 5;
             }
         }
@@ -8043,7 +8043,7 @@ public class GameCanvas extends Canvas implements Runnable {
             ++this.walkStep;
         }
         this.roleSprite.updateCurrent(this.walkerStartX + this.walkStep * 5 - this.roleSprite.getAnchorX(), 208 - this.walkerBottom - this.roleSprite.getAnchorY(), 0, false);
-        if (this.bossDefeated) {
+        if (this.walkerArrived) {
             // dialogFinished is cleared here, so the shop opens only once per entry.
             if (this.dialogFinished) {
                 this.dialogFinished = false;
@@ -8259,7 +8259,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     this.advanceState();
                     this.walkStep = 0;
                     this.panelSlideStep = 0;
-                    this.bossDefeated = false;
+                    this.walkerArrived = false;
                     this.shopOpen = false;
                     this.unloadMapResources();
                     this.release();
@@ -8568,7 +8568,7 @@ public class GameCanvas extends Canvas implements Runnable {
   
   /**
    * Rolls 0 to 4 set up type 76 at (effectX, effectY), rolls 5 to 19 set up type 75, and any
-   * other roll does nothing. An existing boss is changed only while its spawned flag is false.
+   * other roll does nothing. An existing healDrop is changed only while its spawned flag is false.
    */
   private void spawnHealDrop(int effectX, int effectY)
   {
@@ -8797,11 +8797,11 @@ public class GameCanvas extends Canvas implements Runnable {
       this.lineIndex += 3;
       // The second test alone decides this, since lineIndex >= length also makes the first test
       // true. Example with 7 lines: lineIndex goes 0 to 3 to 6 and scrolls each time, then 9
-      // reaches the end. At the end dialogFinished is set, and unless bossDefeated is set the text
+      // reaches the end. At the end dialogFinished is set, and unless walkerArrived is set the text
       // rewinds to its first line.
       if ((this.lineIndex + 2 >= wrappedLines.length) && (this.lineIndex >= wrappedLines.length))
       {
-        if (!this.bossDefeated)
+        if (!this.walkerArrived)
         {
           this.dialogTextY = 0;
           this.lineIndex = 0;
@@ -9501,8 +9501,8 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames > 10) {
                         scriptLine++;
                         lineFrames = 0;
-                        // animStep is zeroed as the line ends, before the next line is read.
-                        animStep = 0;
+                        // pickupSparkFrame is zeroed as the line ends, before the next line is read.
+                        pickupSparkFrame = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // drawSpriteAnimation runs at the player point; the line ends at counter 4.
@@ -9676,7 +9676,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames > 10) {
                         scriptLine++;
                         lineFrames = 0;
-                        animStep = 0;
+                        pickupSparkFrame = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // The line ends at counter 4, as in bonus scene 2.
@@ -9823,7 +9823,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames > 10) {
                         scriptLine++;
                         lineFrames = 0;
-                        animStep = 0;
+                        pickupSparkFrame = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // The line ends at counter 4.
@@ -9968,7 +9968,7 @@ public class GameCanvas extends Canvas implements Runnable {
                     if (lineFrames > 10) {
                         scriptLine++;
                         lineFrames = 0;
-                        animStep = 0;
+                        pickupSparkFrame = 0;
                     }
                 } else if ("&5;".equals(text)) {
                     // The line ends at counter 4.
@@ -10556,15 +10556,15 @@ public class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Plays bulletImage frames 21 to 25, one per call, and clears changed after the fifth.
-     * animStep is never reset here, so the caller must zero it before starting again.
+     * Plays bulletImage frames 21 to 25, one per call, and clears pickupSparkShown after the fifth.
+     * pickupSparkFrame is never reset here, so the caller must zero it before starting again.
      */
     private void drawSpriteAnimation(Graphics g, int x, int y) {
-        bulletImage.getImage(21 + animStep);
+        bulletImage.getImage(21 + pickupSparkFrame);
         g.drawImage(bulletImage.currentImage, x, y, Graphics.BOTTOM | Graphics.HCENTER);
-        animStep++;
-        if (animStep >= 5) {
-            changed = false;
+        pickupSparkFrame++;
+        if (pickupSparkFrame >= 5) {
+            pickupSparkShown = false;
         }
     }
 
