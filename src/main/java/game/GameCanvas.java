@@ -6136,7 +6136,7 @@ public class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Boss contact uses overlaps and does not depend on the slot loop. Type 75 heals 2 and
+        // healDrop contact uses overlaps and does not depend on the slot loop. Type 75 heals 2 and
         // type 76 heals the player's maxHealth. Any other type heals by whatever healAmount last
         // held, for example 2 if a coin was collected in an earlier call.
         if (this.healDrop != null && this.healDrop.alive && this.player.overlaps(this.healDrop)) {
