@@ -17,7 +17,7 @@ public class Actor extends Sprite {
    public boolean grounded;
    public boolean active;
    public int maxFrames;
-   public int lifeFrames;
+   public int firstStandX;
    private int energy;
    /** Hit points (two per heart) and their maximum. */
    public int health;

@@ -4078,10 +4078,10 @@ public class GameCanvas extends Canvas implements Runnable {
             startNormalMode();
         }
         // In world 1, the first time the player stands while inactive (and not in state 12), its
-        // current x is copied into lifeFrames.
+        // current x is copied into firstStandX.
         if ((world == 1) && !player.active && player.standing && (player.state != 12)) {
             player.active = true;
-            player.lifeFrames = player.x;
+            player.firstStandX = player.x;
         }
         // Enemies, obstacles and objects update before the player's state switch, so they see the
         // state from before this frame's changes.
