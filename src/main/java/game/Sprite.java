@@ -38,7 +38,7 @@ public class Sprite {
    public int velY;
    /** Facing: one of the DIRECTION_* values. */
    public byte facing;
-   /** Size and anchor of the frame, from the group's A, B, C and D values. */
+   /** Size and anchor of the frame, from the group's getFrameWidth/Height and getAnchorX/Y. */
    public int width;
    public int height;
    public int offsetX;

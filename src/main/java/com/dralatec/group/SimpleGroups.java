@@ -36,9 +36,10 @@ public class SimpleGroups
 	}
 
 	// The four values come from the group header in the order it is read by SpriteSet.readSprites:
-	// A and B are the frame width and height (SpriteSet.frameWidth/frameHeight, used as the mirror
-	// width/height by GraphicsUtil.drawTransformed), C and D are the anchor point inside the frame
-	// (SpriteSet.anchorX/anchorY). Callers draw at x-C (or x-(A-C) when mirrored) and y-D.
+	// the frame width and height (SpriteSet.frameWidth/frameHeight, used as the mirror width/height
+	// by GraphicsUtil.drawTransformed), then the anchor point inside the frame (SpriteSet.anchorX/
+	// anchorY). Callers draw at x - anchorX (or x - (frameWidth - anchorX) when mirrored) and
+	// y - anchorY.
 
 	/** Frame width of the current group, or -1 when no group is selected. */
 	public int getFrameWidth()

@@ -29,7 +29,7 @@ public class MapState {
 	/** Left edge of the view in world pixels (read by TileLayer, StageActor, GameCanvas). */
 	public static int cameraX = 0;
 
-	/** Map size in pixels and tiles, set by TileLayer.syncMap (pixelHeight holds the height). */
+	/** Map size in pixels and tiles, set by TileLayer.syncMap. */
 	public int pixelWidth;
 	public int tileWidth;
 	public int tileRows;
